@@ -1,0 +1,157 @@
+package animal.script
+
+import app.actor.SpineActor
+import app.actor.SpineActor.InertiaMode
+import app.scene.walk.LevelMap
+import app.scene.walk.VillageLevel
+import collections.SetUtil
+import kotlin.math.abs
+import map.Level
+import movement.ActorMotion
+import random.RandomUtil
+import ranges.RangeUtil
+import rs.core.event.Signal
+import rs.lib.mp.spine.SpineObject
+import stage.LandscapeView
+import village.ScriptSpineActor
+import village.VillageArena
+import village.VillageLandscape
+
+abstract class AnimalBase : SpineActor {
+    var levelId: Level.Id = Level.Id.none()
+        set(value) {
+            if (field == value) return
+            field = value
+            // Level none skips the z and colour update, but the event still fires on every change.
+            if (value != Level.Id.none()) {
+                worldZ = levelMap.findLevel(levelId).z
+                updateColorTransform()
+            }
+            levelEvent.dispatch(levelId)
+        }
+
+    var animationScript: ScriptSpineActor? = null
+    private val levelEvent = Signal()
+
+    constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.scene.spineManager))
+    constructor(view: LandscapeView, spineObject: SpineObject) : super(view, spineObject)
+
+    var pose: CatPose = CatPose.STAND
+        set(value) {
+            if (field == value) return
+            field = value
+        }
+
+    var moving = false
+    protected open fun createPoseMotion(pose: CatPose): ActorMotion {
+        throw IllegalStateException("Poses aren't supported by this animal")
+    }
+
+    fun getPoseMotion(pose: CatPose): ActorMotion {
+        return createPoseMotion(pose)
+    }
+
+    fun getTravelTimeMs(targetLevelId: Level.Id): Long {
+        // With no current level the animal arrives at once.
+        if (levelId == Level.Id.none()) return 0L
+
+        if (levelId != targetLevelId) {
+            val distance = abs(levelMap.getLevel(targetLevelId).z - levelMap.getLevel(levelId).z)
+            // Time is ten times the z difference: a z gap of 20 gives 200 ms.
+            return (distance / 0.1f).toLong()
+        }
+
+        // Staying on the same level takes a random whole number of seconds.
+        return RandomUtil.nextLong(1L, 5L) * 1000L
+    }
+
+    init {
+        turnRate = 1f
+        stopRate = 1f
+        idleSpeed = 1f
+        slowSpeed = 1f
+    }
+
+    protected fun computeInertiaDistance(animName: String, inertia: Float, frameDelta: Float): Float {
+        // Only ScriptDog scripts carry inertia data; other scripts give no inertia distance.
+        val script = getScript() as? ScriptDog ?: return 0f
+        val animationSpeedScale = 1 / 2f
+        val factor = animationSpeedScale * inertia
+        val animationDuration = spine.getState().getAnimationDuration(animName)
+        val animionSpeed = script.getActionSpeed(0, animName)
+        val length = animationDuration * animionSpeed + 0.5f
+        // The negated comparison also rejects a NaN length.
+        if (!(length > 1e-6f)) {
+            error("probably animation $animName not found")
+        }
+        // Example: inertia 2, length 3 and frameDelta 0.016 give 0.048; INERTIA mode makes it
+        // 0.0648.
+        var distance = factor * length * frameDelta
+        when (script.params.inertiaMode) {
+            InertiaMode.INERTIA -> distance *= 1.35f
+            InertiaMode.NO_INERTIA -> {}
+        }
+        return distance
+    }
+
+    val villageLandscape: VillageArena get() = (landscape as VillageLandscape).arena
+    val levelMap: LevelMap get() = villageLandscape.contextBinder
+    val levelObject: VillageLevel get() = levelMap.findLevel(levelId) as VillageLevel
+
+    override fun getTransitionAnimations(cur: String, next: String): Array<String?> {
+        val prefix = "run"
+        val runWalk = prefix + "/" + "run_walk"
+        val walkRun = prefix + "/" + "walk_run"
+        when (cur) {
+            "walk/0", "walk/default" -> return if (next == "run/default" || next == "run/0") arrayOf(walkRun) else super.getTransitionAnimations(cur, next)
+            "run/0", "run/default" -> return if (next == "walk/0" || next == "walk/default") arrayOf(runWalk) else super.getTransitionAnimations(cur, next)
+            else -> return super.getTransitionAnimations(cur, next)
+        }
+    }
+
+    override fun getAnimationSpeed(name: String, t: Float): Float {
+        var result = speedOrDefault * walkSpeed
+        // smoothstep easing between walk and run speed
+        if (name == "run/walk_run") {
+            // At t = 0.5 the ease is 0.5, so the speed is midway between walk and run.
+            result += (runSpeed - result) * (t * t * (3f - t * 2f))
+        }
+        else if (name == "run/run_walk") {
+            result = runSpeed + (result - runSpeed) * (t * t * (3f - t * 2f))
+        }
+        else {
+            result =  super.getAnimationSpeed(name, t)
+        }
+        return result
+    }
+
+    override fun getWalkAnimations(): Set<String> {
+        val set = SetUtil.of(arrayOf("run/walk_run", "run/run_walk"))
+        return SetUtil.union(super.getWalkAnimations(), set)
+    }
+
+    override fun resetDirection() {
+        val track = trackEntries[0] ?: return
+        val w = track.trackTime
+        // On the base "/default" or "/0" animation, clamped progress picks direction 1 in the
+        // first half and 2 in the second; every other animation uses 0.
+        val t = RangeUtil.coerceIn(w / track.trackDuration, 0f, 1f)
+        val animationName = trackNames[0]
+        val index = if (animationName == baseAnimationName + "/default" || animationName == baseAnimationName + "/0") {
+            if (t < 0.5f) 1 else 2
+        }
+        else {
+            0
+        }
+        setDirectionIndex(index)
+    }
+
+    override fun resetActor() {
+        super.resetActor()
+        pose = CatPose.STAND
+        // Resetting to none still dispatches levelEvent if a level was set.
+        levelId = Level.Id.none()
+    }
+
+    companion object
+}

@@ -1,0 +1,48 @@
+package animal.script
+
+import app.config.ItemUtil
+import app.random.RandomSource
+import app.actor.SpineActor
+import village.SceneRoot
+import yo.nativeland.village.ScriptSpineActor
+import kotlin.math.abs
+import kotlin.math.max
+
+class TargetFinder(script: ScriptSpineActor) {
+    private val script: ScriptSpineActor = script
+    private var speed = 0.1f
+
+    val actor: SpineActor
+        get() = this.script.spineActor
+
+    fun approachTarget(target: SceneRoot): SceneRoot? {
+        // Zero speed never makes a sub-target.
+        if (speed == 0f) return null
+        val x = this.actor.worldX
+        val z = this.actor.worldZ
+        val targetX = target.getWorldX((this.actor.script as ScriptSpineActor).landscape, this.actor.direction)
+        val targetZ = target.getWorldZ(this.actor.script as ScriptSpineActor)
+        val deltaX = targetX - x
+        // Targets closer than 250 on X get no sub-target.
+        if (abs(deltaX) < 250) return null
+        // At the default speed 0.1 this gives 200 / 0.1 = 2000. Speeds at or below 0.01 are capped
+        // at 1000.
+        val maxDistance = if (speed > 0.01) 200f / speed else 1000f
+        val random = RandomSource.instance.nextFloat()
+
+        // d is uniform between 50 and maxDistance, for example 50 + 1950 * random.
+        val d = max(0f, maxDistance - 50f) * random + 50f
+        // No waypoint when the step would reach or pass the target.
+        if (d > abs(deltaX)) return null
+
+        val v2 = d * ItemUtil.directionSign(this.actor.direction)
+        var z2 = z
+        if ( z != targetZ ){
+            z2 = z + (x - targetX) * (targetZ - z) / deltaX
+        }
+        val subTarget = SceneRoot(v2 + x, z2)
+        subTarget.setWaypoint(true)
+        subTarget.setSkipTurn(true)
+        return subTarget
+    }
+}

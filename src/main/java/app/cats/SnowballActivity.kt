@@ -1,0 +1,364 @@
+package app.cats
+
+import actions.SceneAction
+import app.scene.walk.WalkSpot
+import chance.WeightedPicker
+import facing.ItemUtil
+import geom.Vector2
+import kotlin.random.Random
+import movement.FinishAction
+import movement.MovementAction
+import movement.PlayAnimation
+import movement.SyncAction
+import movement.WalkAction
+import task.Action
+import village.Person
+import village.SceneRootImpl
+import village.ScriptSpineActor
+import yo.nativeland.village.grandma.Grandma
+import app.grandma.scripts.GrandmaScript
+import yo.nativeland.village.grandpa.Grandpa
+import app.grandpa.GrandpaBaseScene
+
+class SnowballActivity(
+    private val grandpaActor: Grandpa,
+    private val grandmaActor: Grandma
+) : VillageBaseScene(grandpaActor, grandmaActor) {
+
+    val activityId: String = "snowball"
+    private var repeatCount: Int = 2
+    private var location: WalkSpot.Type = WalkSpot.Type.ROAD
+    private var stepIndex: Int = 0
+    private var currentKey: Int = 0
+    /**
+     * This is rolled once per instance. It picks the second frame set and how each actor exits.
+     */
+    private val isHurried: Boolean = Random.nextFloat() < 0.5
+
+    // For each key: the steps as (grandpa animation, grandma animation)
+    private val frameMap: Map<Int, Array<Pair<String, String>>> = mapOf(
+        0 to arrayOf(
+            "play_snowballs/throw" to "play_snowballs/throw",
+            "play_snowballs/defeat" to "play_snowballs/miss",
+            "play_snowballs/miss2" to "play_snowballs/throw",
+            "play_snowballs/miss" to "play_snowballs/throw",
+            "play_snowballs/tease" to "play_snowballs/defeat"
+        ),
+        2 to arrayOf(
+            "play_snowballs/throw" to "play_snowballs/throw",
+            "play_snowballs/tease" to "play_snowballs/miss_fatality",
+            "play_snowballs/throw2" to "play_snowballs/tease2",
+            "play_snowballs/final2" to "play_snowballs/final2"
+        ),
+        1 to arrayOf(
+            "play_snowballs/tease2" to "play_snowballs/throw",
+            "play_snowballs/miss_fatality" to "play_snowballs/sad",
+            "play_snowballs/throw" to "play_snowballs/throw",
+            "play_snowballs/miss2" to "play_snowballs/throw",
+            "play_snowballs/final" to "play_snowballs/final"
+        )
+    )
+    /**
+     * Frames start on key 0. updateState later moves them to key 1 (hurried) or key 2, then to
+     * null, which triggers both exits.
+     */
+    private var frames: Array<Pair<String, String>>? = frameMap[currentKey]
+
+    private val count: Int
+        get() = countFor(repeatCount)
+
+    /**
+     * This gives a spot id by location and value. TREE gives 8 for 2 and 49 otherwise; ROAD gives
+     * 23 for 2 and 1 otherwise; any other location gives 0.
+     */
+    private fun countFor(i: Int): Int {
+        return when (location) {
+            WalkSpot.Type.TREE -> if (i == 2) 8 else 49
+            WalkSpot.Type.ROAD -> if (i == 2) 23 else 1
+            else -> 0
+        }
+    }
+
+    private fun setKey(key: Int) {
+        // An unchanged key leaves frames as they are.
+        if (currentKey == key) return
+        currentKey = key
+        frames = frameMap[key]
+    }
+
+    fun findTree() = grandmaActor
+
+    /**
+     * This returns repeatCount (1 or 2 after pickLayout). Both actors use it as a direction value.
+     */
+    fun computeStartX() = repeatCount
+
+    fun getLocation(): WalkSpot {
+        return context().walkSpots().findSpot(location)
+    }
+
+    fun pickLayout() {
+        // The location weights are 0.5 for ROAD against 0.4 for TREE.
+        repeatCount = if (Random.nextBoolean()) 1 else 2
+        location = WeightedPicker<WalkSpot.Type>(arrayOf(
+            Pair(0.5f, WalkSpot.Type.ROAD),
+            Pair(0.4f, WalkSpot.Type.TREE)
+        )).pick()
+    }
+
+    // Grandpa acts on odd turns, grandma on even ones
+    override fun thinkingA(s: ScriptSpineActor) {
+        require(s is GrandpaBaseScene)
+
+        // Grandpa skips even turn counts and thinkingB skips odd ones. Each increment therefore
+        // hands the next turn to the other actor.
+        if (turnCount() % 2 == 0) {
+            return
+        }
+
+        setTurnCount(turnCount() + 1)
+        val grandpa = s.spineActor as Grandpa
+
+        // Round 0 walks grandpa into place. Later rounds play step stepIndex of the current
+        // frames.
+        if (roundCount() == 0) {
+            val loc = s.landscapeContext.spots().spot(count).position()
+            val walk = Vector2(loc.coords()[0], grandpa.worldZ)
+            // Flag 1 places grandpa at once. Otherwise he turns, walks there keeping that facing,
+            // plays the invite, and then the callback flips his direction once more.
+            if (s.hasFlag(1)) {
+                grandpa.setWorldPositionXZ(walk)
+            } else {
+                s.enqueueCommand(s.Turn(ItemUtil.opposite(grandpa.direction)))
+                s.enqueueCommand(SyncAction())
+                val action = WalkAction(walk)
+                action.setKeepDirection(true)
+                action.setPrecise(true)
+                s.enqueueCommand(action)
+                s.addPlayAnimation("play_snowballs/invite")
+                s.addCallbackNow {
+                    grandpa.direction = ItemUtil.opposite(grandpa.direction)
+                }
+            }
+            s.enqueueCommand(MovementAction(s.movementTarget()))
+        } else {
+            val f = frames
+            // Null frames means the sequence is over, so grandpa starts his exit instead of
+            // playing an animation.
+            if (f == null) {
+                getStepCount()
+                return
+            }
+
+            s.enqueueCommand(SyncAction())
+            s.addPlayAnimation(f[stepIndex].first)
+        }
+    }
+
+    override fun thinkingB(s: ScriptSpineActor) {
+        require(s is GrandmaScript)
+
+        if (turnCount() % 2 != 0) return
+        setTurnCount(turnCount() + 1)
+        if (roundCount() == 0) {
+            if (!s.hasFlag(1)) {
+                s.enqueueCommand(SyncAction())
+                s.addPlayAnimation("play_snowballs/throw")
+                s.addPlayAnimation("play_snowballs/tease2")
+            } else {
+                // Flag 1 skips grandma's opening throw and tease and only queues a delay of 100.
+                s.addDelay(100)
+            }
+        } else {
+            val f = frames
+            // As with grandpa, null frames sends grandma into her exit.
+            if (f == null) {
+                getDefaultAnimName()
+                return
+            }
+            s.enqueueCommand(SyncAction())
+            val snowballStep = f[stepIndex]
+            s.addPlayAnimation(snowballStep.second)
+        }
+    }
+
+    private fun getDefaultAnimName() {
+        val grandma = secondScript()
+        val direction = grandma.spineActor as Grandma
+        // A hurried grandma turns around and runs to 800 past the off-viewport x on her new side.
+        // Otherwise she runs to the off-viewport x on her current side and then walks.
+        if (isHurried) {
+            direction.direction = ItemUtil.opposite(direction.direction)
+            val dirO = ItemUtil.sign(direction.direction).toFloat()
+            val r1 = Vector2(direction.getOffViewportWorldX(direction.direction) + dirO * 800.0f, grandma.spineActor.worldZ)
+            grandma.enqueueCommand(PlayAnimation("run"))
+            grandma.enqueueCommand(WalkAction(r1))
+            grandma.addCallbackNow {
+                grandma.actor.leaveActivity()
+            }
+            grandma.enqueueCommand(FinishAction())
+        } else {
+            val r1 = Vector2(direction.getOffViewportWorldX(direction.direction), direction.worldZ)
+            grandma.enqueueCommand(PlayAnimation("run"))
+            grandma.enqueueCommand(WalkAction(r1))
+            grandma.enqueueCommand(PlayAnimation("walk"))
+            grandma.addCallbackNow {
+                grandma.actor.leaveActivity()
+            }
+            grandma.enqueueCommand(FinishAction())
+        }
+    }
+
+    private fun getStepCount() {
+        val grandma = firstScript()
+        val actor = grandma.spineActor as Grandpa
+        if (isHurried) {
+            // A hurried grandpa runs to x = sign × 200 and reacts in place. Otherwise he turns,
+            // steps 55 along his new facing, and runs 800 past the off-viewport edge.
+            val xL = ItemUtil.sign(actor.direction)
+            val xL2 = Vector2(xL * 200.0f, actor.worldZ)
+            grandma.enqueueCommand(PlayAnimation("run"))
+            grandma.enqueueCommand(WalkAction(xL2))
+            grandma.enqueueCommand(PlayAnimation("walk"))
+            grandma.addPlayAnimationBlendless("reaction/nevermind")
+        } else {
+            actor.direction = ItemUtil.opposite(actor.direction)
+            grandma.addCallbackNow {
+                actor.worldX += ItemUtil.sign(actor.direction) * 55.0f
+            }
+            grandma.enqueueCommand(PlayAnimation("run"))
+            grandma.enqueueCommand(WalkAction(Vector2(actor.getOffViewportWorldX(actor.direction) + ItemUtil.sign(actor.direction).toFloat() * 800.0f, grandma.spineActor.worldZ)))
+            grandma.enqueueCommand(FinishAction())
+        }
+        // Queued after either branch: a busy second script is cancelled before this actor leaves
+        // and its AI is extracted.
+        grandma.addCallbackNow {
+            if (secondScript().actor.isBusy()) {
+                secondScript().cancel()
+            }
+            grandma.actor.leaveActivity()
+            grandma.extractAI()
+        }
+    }
+
+    protected override fun updateState() {
+        // Steps advance only after round 1, so round 1 plays step 0. Key 0 has 5 steps, so
+        // reaching index 5 switches sets and resets to 0. The end of the second set nulls frames,
+        // and checkNotNull throws if frames is already null when this runs.
+        if (roundCount() > 1) {
+            stepIndex++
+            if (stepIndex == checkNotNull(frames).size) {
+                if (currentKey == 0) {
+                    setKey(if (isHurried) 1 else 2)
+                    stepIndex = 0
+                } else {
+                    frames = null
+                }
+            }
+        }
+    }
+
+    inner class GrandpaSnowballActor : Person() {
+        init {
+            // Grandpa faces computeStartX() and starts 350 out on that side. His spot comes from
+            // countFor of that direction, and his Z is the location depth minus the spot's y plus
+            // one.
+            setDirection(computeStartX())
+            setSpotId(countFor(getDirection()))
+            setWorldX(ItemUtil.sign(computeStartX()) * 350.0f)
+            setWorldZ(getLocation().worldZ() - context().spots().spot(getSpotId()).position().coords()[1] + 1)
+            setExclusive(true)
+        }
+
+        protected override fun createTask(): Action = GrandpaSnowballAction(this@SnowballActivity)
+
+        private inner class GrandpaSnowballAction(owner: SnowballActivity) : GrandpaBaseScene("grandpa-snowball") {
+            val activity = owner
+
+            override fun shouldSkipAnimation(scheduleAnimName: String): Boolean {
+                // Snowball clips are never skipped; all other clips follow the base rule.
+                return if (!scheduleAnimName.contains("play_snowballs")) {
+                    super.shouldSkipAnimation(scheduleAnimName)
+                } else false
+            }
+
+            protected override fun execute() {
+                if (villager().isActivity(activity.activityId) && activity.findTree().isActivity(activity.activityId)) {
+                    // If grandma is still heading into the activity, grandpa waits with a head
+                    // scratch. If she is already in, he starts the activity from a callback.
+                    if (activity.findTree().goingActivity == activity.activityId) {
+                        addPlayAnimationBlendless("mini_scene/scratch_head")
+                    } else {
+                        addCallbackNow {
+                            startActivity(activity)
+                        }
+                    }
+                    return
+                }
+
+                // If either actor is outside the activity, play a fresh auto-starting scene and
+                // then finish.
+                val sceneRoot = SceneRootImpl()
+                sceneRoot.setAutoStart(true)
+                val xL = SceneAction(sceneRoot)
+                playScene(xL)
+                enqueueCommand(FinishAction())
+            }
+
+            protected override fun onStart() {
+                villager().enterActivity()
+            }
+        }
+    }
+
+    inner class GrandmaSnowballActor : Person() {
+        init {
+            // Grandma faces opposite to grandpa and starts at x 0, with her spot and Z derived the
+            // same way.
+            setDirection(ItemUtil.opposite(computeStartX()))
+            setSpotId(countFor(getDirection()))
+            setWorldX(0.0f)
+            setWorldZ(getLocation().worldZ() - context().spots().spot(getSpotId()).position().coords()[1] + 1)
+            setExclusive(true)
+        }
+
+        protected override fun createTask(): Action = GrandmaSnowballAnimation(this@SnowballActivity)
+
+        private inner class GrandmaSnowballAnimation(owner: SnowballActivity) : GrandmaScript("grandma-snowball") {
+            val activity = owner
+
+            override fun isBlockedAnim(baseAnim: String): Boolean {
+                // Snowball and idle clips are never blocked.
+                return if (baseAnim.contains("play_snowballs") || baseAnim.contains("idle")) {
+                    false
+                } else {
+                    super.isBlockedAnim(baseAnim)
+                }
+            }
+
+            val snowball: Grandpa
+                get() = landscapeContext.grandpa()
+
+            protected override fun execute() {
+                val snow = snowball
+                if (villager().isActivity(activity.activityId) && snow.isActivity(activity.activityId)) {
+                    // Grandma idles only while grandpa is still heading into the activity.
+                    if (snow.goingActivity == activity.activityId) {
+                        addPlayAnimationBlendless("idle/0")
+                    }
+                    return
+                }
+
+                val sceneRoot = SceneRootImpl()
+                sceneRoot.setAutoStart(true)
+                val xL = SceneAction(sceneRoot)
+                playScene(xL)
+                enqueueCommand(FinishAction())
+            }
+
+            protected override fun onStart() {
+                villager().enterActivity()
+            }
+        }
+    }
+}

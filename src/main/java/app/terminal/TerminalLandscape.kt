@@ -1,0 +1,34 @@
+package app.terminal
+
+import layer.ImageLayer
+import naming.AnimationNames
+
+class TerminalLandscape: ImageLayer("terminal_mc", 280f) {
+
+    init {
+        addScript(LabelScript())
+    }
+
+    override fun addAmbientEffects() {
+        val cocoa = model.light.isDark()
+
+        val bodyMc = container.children.firstOrNull { it.nameHash == AnimationNames.hash("body_mc") }
+        if (bodyMc != null) {
+            container.children.firstOrNull { it.nameHash == AnimationNames.hash("snow_mc") }?.let {
+                addEffect(it, 280f, "snow")
+            }
+        }
+        // Without body_mc no snow effect is added, and the ground effect covers the whole
+        // container.
+        addEffect(bodyMc ?: container, 280f, "ground")
+
+        val lightsMc = container.getChildByName("lights_mc")
+        // Set before returning, so the lights are hidden when it is not dark.
+        lightsMc.visible = cocoa
+        if (!cocoa) return
+        
+        addEffect(lightsMc, 280f, "light")
+    }
+
+    companion object
+}
