@@ -159,7 +159,7 @@ public class LinkedEntryMap implements Iterable {
             Node current = cursor;
             Node end = this.end;
             // Reaching the end node, or an end cleared by a removal, finishes the walk.
-            if (current == end || end == null) {
+            if (current == null || current == end || end == null) {
                 return null;
             }
             return stepForward(current);

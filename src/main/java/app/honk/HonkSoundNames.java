@@ -1,6 +1,6 @@
 package app.honk;
 
-import common.AnimationNames;
+import anim.AnimationNames;
 
 public final class HonkSoundNames {
     /**

@@ -21,7 +21,7 @@ public final class ScenePaths {
         return homeInPaths;
     }
 
-    public final String[] getHomeOutPaths() {
+    public static String[] getHomeOutAnimations() {
         return homeOutPaths;
     }
 }

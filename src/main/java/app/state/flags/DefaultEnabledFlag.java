@@ -3,7 +3,7 @@ package app.state.flags;
 /**
  * Passes true to the base, but its own enabled field still starts false.
  */
-public final class DefaultEnabledFlag extends BaseFlag {
+public final class DefaultEnabledFlag extends StyledNode {
     private boolean enabled;
 
     public DefaultEnabledFlag() {

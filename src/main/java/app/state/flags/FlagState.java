@@ -1,6 +1,6 @@
 package app.state.flags;
 
-public final class FlagState extends BaseFlag {
+public final class FlagState extends StyledNode {
     private boolean enabled;
 
     /**

@@ -1,0 +1,4 @@
+package app.state.flags;
+
+public class Layer {
+}

@@ -1,0 +1,4 @@
+package source
+
+/** The receiver of the landscape database's schema and factory functions. */
+object DatabaseSource
