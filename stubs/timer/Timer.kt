@@ -6,7 +6,7 @@ import render.SimulatedClock
 import rs.core.event.Signal
 
 class Timer(var delay: Long, var repeatCount: Int = 0) {
-    val onTick = Signal()
+    @JvmField val onTick = Signal()
     var isRunning = false
         private set
     var currentCount = 0

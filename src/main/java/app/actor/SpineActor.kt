@@ -1,10 +1,12 @@
 package app.actor
 
+import app.landscape.LandscapeView
 import color.concatColorTransforms
 import color.createColorTransform
 import color.setColorTint
+import config.AppConfig
 import geom.Vector2
-import hashing.NameHash
+import hash.NameHash
 import orientation.DirectionResolver
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
@@ -14,18 +16,17 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Layout
 import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.TraceLine
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import scripting.Script
 import timer.Timer
-import util.DirectionUtil
+import util.ItemUtil
 import util.FloatInterval
-import util.GlobalOptions
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.context.computeColorTransform
-import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.core.SpineDownloadForLandscapeTask
 import yo.lib.mp.model.landscape.LandscapeInfo
 import kotlin.random.Random
@@ -41,11 +42,13 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         INERTIA,
         NO_INERTIA
     }
-    private val spine: SpineObject = spineObject
+    val spine: SpineObject = spineObject
     private val enteredSignal: Signal = Signal(false)
     private val changeSignal: Signal = Signal(false)
-    private var goingActivity: String? = null
-    private var activity: String? = null
+    var goingActivity: String? = null
+        private set
+    var activity: String? = null
+        private set
     private var activityFinished = false
     private var pseudoHidden = false
     private var hidden = false
@@ -56,42 +59,51 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     private var pendingTimer: Timer.Delay? = null
     private var loading = false
     private var releaseCallback: (() -> Unit)? = null
-    private var directionIndex = 0
+    var directionIndex = 0
     private var debugTracks = false
     private var loaded = false
-    private var skeletonName: String = ""
-    private var atlasName: String = ""
-    private var attachmentNames: Array<String> = arrayOf()
+    var skeletonName: String = ""
+    var atlasName: String = ""
+    var attachmentNames: Array<String> = arrayOf()
     private var flipValue = 2
     private var colorUpdateEnabled = true
     private val attachedActors = HashMap<String, Attachment>()
-    private var baseAnimation = "walk"
-    private var defaultSpeed = 1f
-    private var walkSpeed = 100f
-    private var runSpeed = 200f
-    private var turnRate = 50f
-    private var stopRate = 35f
-    private var idleSpeed = 20f
-    private var slowSpeed = 20f
+    var baseAnimation = "walk"
+    var defaultSpeed = 1f
+    var walkSpeed = 100f
+    var runSpeed = 200f
+    var turnRate = 50f
+    var stopRate = 35f
+    var idleSpeed = 20f
+    var slowSpeed = 20f
     private var directionMode = RotationMode.BY_DIRECTION
-    private val trackEntries: Array<SpineTrackEntry?> = arrayOfNulls(5)
-    private val trackNames: Array<String> = Array(5) { "" }
+    val trackEntries: Array<SpineTrackEntry?> = arrayOfNulls(5)
+    val trackNames: Array<String> = Array(5) { "" }
     private val animationTypes: Map<String, Any> = emptyMap()
     private var idleDelay: LongRange = LongRange(20000L, 30000L)
     private var runDelay: LongRange = LongRange(20000L, 30000L)
     private var parentActor: SpineActor? = null
-    private var speedScale = 0f
+    var speedScale = 0f
     private var contentLayout: Layout? = null
-    private var speedFunction: ((String, Float) -> Float)? = null
-    private var skeletonInfo: SkeletonInfo? = null
+    var speedFunction: ((String, Float) -> Float)? = null
+    var skeletonInfo: SkeletonInfo? = null
     private var loadTask: Task? = null
     private var spotVisible = false
+
+    /**
+     * The line that traces this actor's path while shown, else null.
+     */
+    var trace: TraceLine? = null
 
     /**
      * Nesting depth of [runBatched]; change notifications are sent only at depth 0.
      */
     private var batchDepth = 0
-    private var initialAnimation: String? = null
+
+    /**
+     * Animation used while measuring the skeleton bounds.
+     */
+    var initialAnimation: String? = null
     private var defaultSkin: String? = null
 
     init {
@@ -105,7 +117,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     private fun updatePivotSpot() {
         val spine = spine
         if (!spine.skeleton.hasSlot("pivot")) return
-        spine.setAttachment("pivot", if (GlobalOptions.showActorPivots.value || spotVisible) "spot_red" else "")
+        spine.setAttachment("pivot", if (AppConfig.showActorPivots.value || spotVisible) "spot_red" else "")
     }
 
     /**
@@ -156,7 +168,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
                     onLandscapeLoaded(landscape.info)
                     ticker = landscape.renderer.ticker
                     // The actor stays invisible after loading until activate makes it visible.
-                    setVisible(false)
+                    isVisible = false
                     loaded = true
                     onSetupActor()
                     enteredSignal.dispatch(this)
@@ -216,15 +228,11 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return skeletonInfo ?: throw IllegalStateException("Required value was null.")
     }
 
-    fun getStopRate(): Float {
-        return stopRate
-    }
-
     /**
      * The actor is made invisible and pseudo-hidden, and the depth override is cleared with NaN.
      */
     open fun resetActor() {
-        setVisible(false)
+        isVisible = false
         setHidden(false)
         pseudoHidden = true
         pseudoZ = Float.NaN
@@ -238,10 +246,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         val f1 = getViewportSideWorldX(1)
         val f2 = getViewportSideWorldX(2)
         return FloatInterval(f1 + 50f, f2 - 50f)
-    }
-
-    fun getGoingActivity(): String? {
-        return goingActivity
     }
 
     /**
@@ -261,10 +265,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         dispatchChange()
     }
 
-    fun getDirectionIndex(): Int {
-        return directionIndex
-    }
-
     /**
      * Should be used to get skeleton specific animations depending on direction.
      */
@@ -272,7 +272,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         val direction = direction
         // Facing direction 2 uses the index as is, otherwise it is mirrored. An index with no side
         // falls back to "_left", so the result is never empty.
-        var suffix = getSideSuffix(if (direction == 2) directionIndex else DirectionUtil.mirror(directionIndex))
+        var suffix = getSideSuffix(if (direction == 2) directionIndex else ItemUtil.opposite(directionIndex))
         if (suffix == "") suffix = "_left"
         return suffix
     }
@@ -293,19 +293,11 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         onSetup()
     }
 
-    fun getTurnRate(): Float {
-        return turnRate
-    }
-
-    open fun getBaseAnimation(): String {
-        return baseAnimation
-    }
-
     open fun getAnimationOffset(animName: String): Vector2? {
         return null
     }
 
-    fun getBaseAnimationName(): String {
+    val baseAnimationName: String get() {
         return baseAnimation
     }
 
@@ -329,10 +321,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         attachActor(actor, "container", "container", offsetX, offsetY)
     }
 
-    fun getSkeletonInfo(): SkeletonInfo? {
-        return skeletonInfo
-    }
-
     /**
      * Restarts the idle timer.
      */
@@ -345,9 +333,9 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         // The ratio keeps the child's on-screen size. A child screen scale of 0.5 on a parent of 1
         // gives 0.5 before the sign factors from both flip values and directions.
         val f1 = actor.getScreenScale() / this.getScreenScale()
-        val scale = (DirectionUtil.sign(flipValue) * DirectionUtil.sign(
+        val scale = (ItemUtil.sign(flipValue) * ItemUtil.sign(
             direction
-        ) * DirectionUtil.sign(actor.flipValue) * DirectionUtil.sign(actor.direction)
+        ) * ItemUtil.sign(actor.flipValue) * ItemUtil.sign(actor.direction)
                 * f1)
         attachSkeleton(
             slotName,
@@ -364,12 +352,8 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
             actor
         )
         // The child is drawn through this actor's slot, so its own display is hidden.
-        actor.setVisible(false)
+        actor.isVisible = false
         actor.parentActor = this
-    }
-
-    fun getSpeedScale(): Float {
-        return speedScale
     }
 
     fun setActivity(activity: String?) {
@@ -400,17 +384,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         if (finished == b) return
         activityFinished = b
         dispatchChange()
-    }
-
-    fun getRunSpeed(): Float {
-        return runSpeed
-    }
-
-    /**
-     * Animation used while measuring the skeleton bounds.
-     */
-    fun setInitialAnimation(s: String?) {
-        initialAnimation = s
     }
 
     fun attachSkeleton(
@@ -449,8 +422,8 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         // Frames are counted at 30 per second, so frame 15 sets the track time to 0.5 s. The entry
         // is stopped so the pose holds.
         val entry = spine.setAnimation(trackIndex, name, false)
-        trackNames[0] = name
-        trackEntries[0] = entry
+        trackNames[trackIndex] = name
+        trackEntries[trackIndex] = entry
         spine.update(0f)
         if (frame != 0) {
             entry.trackTime = frame / 30f
@@ -474,10 +447,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     ) {
         attachedActors[actorName] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, null)
         attachPendingActors()
-    }
-
-    fun getSpine(): SpineObject {
-        return spine
     }
 
     fun setAnimationFrame(name: String, frame: Int = 0) {
@@ -507,7 +476,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         spine.skeleton.setToSetupPose()
         trackNames.fill("")
         trackEntries.fill(null)
-        if (GlobalOptions.isDebug) {
+        if (AppConfig.debug) {
             if (debugTracks) {
                 log("===  " + name + ": clear all tracks")
             }
@@ -516,10 +485,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
 
     fun getContentLayout(): Layout? {
         return contentLayout
-    }
-
-    fun setAtlasName(atlasName: String) {
-        this.atlasName = atlasName
     }
 
     /**
@@ -559,10 +524,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return null
     }
 
-    fun setIdleSpeed(idleSpeed: Float) {
-        this.idleSpeed = idleSpeed
-    }
-
     fun detachFromParent() {
         parentActor?.detachActor(this)
     }
@@ -584,7 +545,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         checkNotNull(actor.parentActor)
         val name = actor.name as String
         removeSkeletonFromSlot(name)
-        actor.setVisible(true)
+        actor.isVisible = true
         actor.parentActor = null
     }
 
@@ -592,17 +553,9 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return has45Animation
     }
 
-    fun setSkeletonName(skeletonName: String) {
-        this.skeletonName = skeletonName
-    }
-
     fun dismiss() {
         script?.cancel()
         resetActor()
-    }
-
-    fun getSlowSpeed(): Float {
-        return slowSpeed
     }
 
     fun setLightMode(lightMode: Boolean) {
@@ -611,32 +564,20 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         updateColorTransform()
     }
 
-    fun getWalkSpeed(): Float {
-        return walkSpeed
-    }
-
-    fun setStopRate(stopRate: Float) {
-        this.stopRate = stopRate
-    }
-
     protected open fun canHandleRequest(request: String): Boolean {
         return false
     }
 
-    fun getSpeedOrDefault(): Float {
+    val speedOrDefault: Float get() {
         // A NaN or missing skeleton speed means "unset" and falls back to the default speed.
         val speed = skeletonInfo?.speed ?: Float.NaN
         return if (speed.isNaN()) defaultSpeed else speed
     }
 
-    fun setSpeedFunction(speedFunction: ((String, Float) -> Float)?) {
-        this.speedFunction = speedFunction
-    }
-
     protected open fun onSetup() {}
 
     open fun getDirectionVector(): Vector2 {
-        return Vector2(DirectionUtil.sign(direction), 0f)
+        return Vector2(ItemUtil.sign(direction), 0f)
     }
 
     fun setGoingActivity(activity: String?) {
@@ -664,11 +605,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     }
 
     protected open fun onShown() {}
-
-    fun setDirectionIndex(index: Int) {
-        if (directionIndex == index) return
-        directionIndex = index
-    }
 
     /**
      * Called when the idle timer expires while the actor has no activity and no script.
@@ -717,10 +653,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return attachedActors[actor.name ?: return false] != null
     }
 
-    fun setTurnRate(turnRate: Float) {
-        this.turnRate = turnRate
-    }
-
     /**
      * Attaches skeletons of registered actors that were not ready when registered.
      */
@@ -759,10 +691,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return parentActor != null
     }
 
-    fun setBaseAnimation(baseAnimation: String) {
-        this.baseAnimation = baseAnimation
-    }
-
     /**
      * The registrations here are paired with removals in doRemoved.
      */
@@ -771,7 +699,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         spine.isPlaying = isPlay
         landscapeView.context.onChange.add(::onLandscapeContextChange)
         updateColorTransform()
-        GlobalOptions.showActorPivots.add(::onShowActorPivotsChange)
+        AppConfig.showActorPivots.add(::onShowActorPivotsChange)
     }
 
     override fun doDispose() {
@@ -789,7 +717,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     override fun doRemoved() {
         super.doRemoved()
         landscapeView.context.onChange.remove(::onLandscapeContextChange)
-        GlobalOptions.showActorPivots.remove(::onShowActorPivotsChange)
+        AppConfig.showActorPivots.remove(::onShowActorPivotsChange)
     }
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
@@ -813,16 +741,8 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return loading
     }
 
-    fun setSkeletonInfo(skeletonInfo: SkeletonInfo?) {
-        this.skeletonInfo = skeletonInfo
-    }
-
     override fun exited() {
         super.exited()
-    }
-
-    fun getActivity(): String? {
-        return activity
     }
 
     fun isPseudoHidden(): Boolean {
@@ -862,32 +782,20 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return getAngleForAnimation2(animationName)
     }
 
-    fun isHidden(): Boolean {
+    val isHidden: Boolean get() {
         return hidden
     }
 
-    fun setRunSpeed(runSpeed: Float) {
-        this.runSpeed = runSpeed
-    }
-
-    fun getCurrentAngle(): Int {
+    val currentAngle: Int get() {
         return getAngleForAnimation2(trackNames[0])
     }
 
-    fun isStanding(): Boolean {
+    val isStanding: Boolean get() {
         return standing
-    }
-
-    fun setAttachmentNames(attachmentNames: Array<String>) {
-        this.attachmentNames = attachmentNames
     }
 
     fun isLoaded(): Boolean {
         return loaded
-    }
-
-    override fun isVisible(): Boolean {
-        return super.isVisible()
     }
 
     open fun getAngleByAnimation(
@@ -918,15 +826,11 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         directionMode = mode
     }
 
-    fun getTrackNames(): Array<String> {
-        return trackNames
-    }
-
     fun setStand(angle: Int = -1) {
         standing = true
         // An explicit angle is normalised the same way, e.g. -45 becomes 315. -1 means "use the
         // current track's angle".
-        val angle2 = if (angle != -1) (angle + 360) % 360 else getCurrentAngle()
+        val angle2 = if (angle != -1) (angle + 360) % 360 else currentAngle
         val d = DirectionResolver.resolve(angle2)
         val skinName = d.first
         val direction = d.second
@@ -937,20 +841,12 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         setAnimationFrame(if (!spine.state.hasAnimation(animationName)) "default" else animationName)
     }
 
-    fun getTrackEntries(): Array<SpineTrackEntry?> {
-        return trackEntries
-    }
-
     open fun getWalkAnimations(): Set<String> {
         return makeAnimationSet("walk") + makeAnimationSet("run")
     }
 
     fun setStanding(standing: Boolean) {
         this.standing = standing
-    }
-
-    fun getAtlasName(): String {
-        return atlasName
     }
 
     fun setContentLayout(contentLayout: Layout?) {
@@ -961,13 +857,9 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return attachedActors
     }
 
-    fun setSlowSpeed(slowSpeed: Float) {
-        this.slowSpeed = slowSpeed
-    }
-
     fun getMirroredBonePosition(name: String): Vector2 {
         val pos = this.getBonePosition(name)
-        pos.values[0] = pos.values[0] * DirectionUtil.sign(direction)
+        pos.toArray()[0] = pos.toArray()[0] * ItemUtil.sign(direction)
         return pos
     }
 
@@ -979,10 +871,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      */
     open fun onTrackStart(trackIndex: Int, data: AnimationData, entry: SpineTrackEntry?) {}
 
-    fun setWalkSpeed(walkSpeed: Float) {
-        this.walkSpeed = walkSpeed
-    }
-
     fun removeSkeletonFromSlot(actorName: String) {
         val attachment = checkNotNull(attachedActors.remove(actorName))
         spine.removeSkeletonFromSlot(attachment.slot)
@@ -992,17 +880,15 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return spine.getBonePosition(name).times(this.scale)
     }
 
-    fun setDefaultSpeed(speed: Float) {
-        defaultSpeed = speed
-    }
-
-    override fun setVisible(b: Boolean) {
-        if (super.isVisible() == b) return
-        super.setVisible(b)
-        if (b && this.stage != null) {
-            updateColorTransform()
+    override var visible: Boolean
+        get() = super.visible
+        set(b) {
+            if (super.visible == b) return
+            super.visible = b
+            if (b && this.stage != null) {
+                updateColorTransform()
+            }
         }
-    }
 
     fun getWorldBonePosition(name: String): Vector2 {
         return getMirroredBonePosition(name).plus(this.worldPositionXY)
@@ -1017,7 +903,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         // mix duration switches without crossfade, and update(0) applies the new pose at once.
         val prevTrack = trackEntries[trackIndex]
         val trackEntry = spine.state.setAnimation(trackIndex, name, doAnimationLoop)
-        trackEntry.timeScale = GlobalOptions.timeScale
+        trackEntry.timeScale = AppConfig.timeScale
         trackEntry.mixDuration = 0f
         trackEntries[trackIndex] = trackEntry
         spine.update(0f)
@@ -1045,7 +931,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         clearTracks2()
         updateColorTransform()
         vx = 0f
-        setVisible(true)
+        isVisible = true
         onShown()
         hidden = true
         pseudoHidden = false
@@ -1061,6 +947,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      */
     override fun tick(delta: Long) {
         super.tick(delta)
+        onUpdate(delta / 1000f)
         val timer = pendingTimer
         if (timer != null && timer.isExpired()) {
             pendingTimer = null
@@ -1077,17 +964,13 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         }
     }
 
-    fun isDebugTracks(): Boolean {
+    val isDebugTracks: Boolean get() {
         return debugTracks
     }
 
     fun stopAnimation(trackIndex: Int, mixDuration: Float = 0f) {
         spine.state.setEmptyAnimation(trackIndex, mixDuration)
         trackEntries[trackIndex] = null
-    }
-
-    fun getIdleSpeed(): Float {
-        return idleSpeed
     }
 
     /**
@@ -1111,10 +994,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         has45Animation = spine.state.hasAnimation("walk/45") || spine.state.hasAnimation("walk/from_45")
     }
 
-    fun getSkeletonName(): String {
-        return skeletonName
-    }
-
     /**
      * setReleaseCallback and finishLoading bracket a load. Each throws when called out of order,
      * and the callback runs at most once.
@@ -1131,10 +1010,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      * Mirrors [index] unless the actor faces direction 1.
      */
     fun adjustDirection(index: Int): Int {
-        return if (direction == 1) index else DirectionUtil.mirror(index)
+        return if (direction == 1) index else ItemUtil.opposite(index)
     }
 
-    fun getCurrentTrack(): SpineTrackEntry {
+    val currentTrack: SpineTrackEntry get() {
         return trackEntries[0] ?: throw IllegalStateException("Required value was null.")
     }
 
@@ -1147,10 +1026,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     }
 
     open fun resetDirection() {
-        setDirectionIndex(0)
+        directionIndex = 0
     }
 
-    fun getCurrentProgress(): Float {
+    val currentProgress: Float get() {
         // With a zero track duration the ratio becomes NaN or infinite and is passed on as is.
         val entry = spine.state.getCurrent(0)?: return 0F
 
@@ -1208,10 +1087,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         if (listOf("$baseAnimation/end", "$baseAnimation/finish", "$baseAnimation/stop", "rotation/0")
                 .contains(name)
         ) return 0.0f
-        return if (name.startsWith("walk") || name.endsWith("walk/") || name == getBaseAnimation()) {
+        return if (name.startsWith("walk") || name.endsWith("walk/") || name == baseAnimation) {
             // Only walk speed is scaled by the skeleton speed. With walkSpeed 100 and skeleton
             // speed 1.5 this gives 150. Run speed is returned unscaled.
-            walkSpeed * getSpeedOrDefault()
+            walkSpeed * speedOrDefault
         } else if (name.startsWith("run")) {
             runSpeed
         } else if (listOf("rotation/45", "rotation/from_45").contains(name)) {
@@ -1221,6 +1100,36 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         } else {
             0.0f
         }
+    }
+
+    /**
+     * Starts the actor's own behaviour; the base actor has none.
+     */
+    open fun start() {}
+
+    /**
+     * Runs the actor's test scene; the base actor has none.
+     */
+    open fun runTest() {}
+
+    /**
+     * A task that finishes once the actor has settled: its unfinished skeleton load, or null when
+     * there is nothing to wait for.
+     */
+    open fun createSettleTask(): Task? {
+        return loadTask?.takeUnless { it.isFinished }
+    }
+
+    /**
+     * Called on every frame with the frame time in seconds.
+     */
+    protected open fun onUpdate(delta: Float) {}
+
+    /**
+     * The length in seconds of animation [animName].
+     */
+    open fun getAnimationDuration2(animName: String): Float {
+        return spine.state.getAnimationDuration(animName)
     }
 
     /**

@@ -1,17 +1,16 @@
 package app.bridge
 
 import wind.WindModel
-import spatial.Point2D
 import props.Fireflies
-import props.Lantern
+import app.house.Lantern
 import props.Reeds
 import props.SoundController
 import app.house.House
 import sky.Clouds
 import trees.PineTree
-import geometry.Vector2
-import scene.DisplayObject
-import scene.LandscapeView
+import geom.Vector2
+import landscape.DisplayObject
+import app.landscape.LandscapeView
 import scene.PlayableScene
 import scene.Polyline
 import layers.BirdFlock
@@ -66,14 +65,15 @@ public class HorseBridgeScene: PlayableScene() {
         // Copies the current play state; doPlayChange keeps it in step afterwards.
         windModel.isPlaying = isPlay
 
-        val lantern = Lantern()
-        layer.add(lantern)
+        val house = House().also { it.z=400f }
+        val lantern = Lantern("lantern2_mc")
+        house.add(lantern)
 
         val clouds = Clouds()
         layer.add(clouds)
 
         layer.add(
-            House().also { it.z=400f },
+            house,
         )
 
         layer.add(ImageLayer("gate_mc", 800f))
@@ -111,9 +111,9 @@ public class HorseBridgeScene: PlayableScene() {
         birds.setSpread(150f)
 
         val boat = Boat().also {
-            it.start = Point2D(400f, 700f)
+            it.start = Vector2(400f, 700f)
             // The boat travels from (400, 700) to (1000, 2500).
-            it.end = Point2D(1000f, 2500f)
+            it.end = Vector2(1000f, 2500f)
         }
         layer.add(boat)
 

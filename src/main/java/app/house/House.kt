@@ -2,9 +2,9 @@ package app.house
 
 import kotlin.math.abs
 import landscape.DisplayObject
-import motion.MotionMath
-import oriental.OrientalLandscape
-import rs.core.event.Listener
+import app.bridge.HorseBridgeScene
+import math.MathUtil
+import rs.core.event.EventListener
 
 /**
  * Each lantern's stick pendulum hangs from this house's wind tilt. Lanterns cast their parent to
@@ -12,7 +12,7 @@ import rs.core.event.Listener
  */
 class House: DisplayObject("house_mc") {
 
-    private val listener = object : Listener {
+    private val listener = object : EventListener {
         override fun onEvent(value: Any?) {
             // The tilt is recomputed before any lantern refreshes, so each one reads the new
             // value.
@@ -29,7 +29,7 @@ class House: DisplayObject("house_mc") {
     }
 
     private fun computeTilt(): Float {
-        val windModel = (landscape as OrientalLandscape).windModel
+        val windModel = (landscape as HorseBridgeScene).windModel
         var d = windModel.speed
 
         val windThreshold = 8f
@@ -37,7 +37,7 @@ class House: DisplayObject("house_mc") {
         if (windThreshold < abs(d)) {
             d = if (d > 0) windThreshold else -windThreshold
         }
-        d = MotionMath.damp(d, 3f)
+        d = MathUtil.damp(d, 3f)
         return d
     }
 
@@ -55,14 +55,14 @@ class House: DisplayObject("house_mc") {
     override fun onInit() {
         // The tilt gets a value before the first wind event arrives.
         updateTilt()
-        (landscape as OrientalLandscape).windModel.events.add(listener)
+        (landscape as HorseBridgeScene).windModel.events.add(listener)
     }
 
     override fun onLayout() {
     }
 
     override fun onDispose() {
-        (landscape as OrientalLandscape).windModel.events.remove(listener)
+        (landscape as HorseBridgeScene).windModel.events.remove(listener)
     }
 
     companion object {

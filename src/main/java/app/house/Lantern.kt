@@ -1,11 +1,11 @@
 package app.house
 
-import frame.PartDelta
 import kotlin.random.Random
 import landscape.DisplayObject
 import motion.Pendulum
-import part.ImageLayer
+import layers.ImageLayer
 import rs.core.severe
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
 class Lantern(path: String): DisplayObject(path){
 
@@ -40,17 +40,17 @@ class Lantern(path: String): DisplayObject(path){
         val scale = 400f
         // Exactly one of on_mc and off_mc is visible at any time.
         if (light) {
-            on.setVisible(true)
-            off.setVisible(false)
-            applyLight(on, scale, "light");
+            on.visible = true
+            off.visible = false
+            addEffect(on, scale, "light");
         } else {
-            on.setVisible(false)
-            off.setVisible(true)
+            on.visible = false
+            off.visible = true
             applyColor(off, scale)
         }
     }
 
-    override fun onUpdate(delta: PartDelta) {
+    override fun onUpdate(delta: LandscapeContextDelta) {
         // The light is redrawn only for full updates or light changes.
         if (!delta.all && !delta.light) {
             return

@@ -1,15 +1,15 @@
 package app.terminal
 
-import change.ChangeDelta
-import stage.DisplayObject
+import landscape.DisplayObject
 import text.TextField
 import text.TextFieldFactory
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
 class LabelScript : DisplayObject() {
     private lateinit var txt: TextField
 
-    override fun onUpdate(delta: ChangeDelta) {
-        if (delta.all || (delta.context?.location != null)) {
+    override fun onUpdate(delta: LandscapeContextDelta) {
+        if (delta.all || (delta.location != null)) {
             positionLabel()
         }
         else if (delta.light) {

@@ -1,20 +1,20 @@
 package app.terminal
 
-import layer.ImageLayer
-import naming.AnimationNames
+import hash.NameHash
+import layers.ImageLayer
 
 class TerminalLandscape: ImageLayer("terminal_mc", 280f) {
 
     init {
-        addScript(LabelScript())
+        add(LabelScript())
     }
 
     override fun addAmbientEffects() {
         val cocoa = model.light.isDark()
 
-        val bodyMc = container.children.firstOrNull { it.nameHash == AnimationNames.hash("body_mc") }
+        val bodyMc = container.children.firstOrNull { it.nameHash == NameHash.of("body_mc") }
         if (bodyMc != null) {
-            container.children.firstOrNull { it.nameHash == AnimationNames.hash("snow_mc") }?.let {
+            container.children.firstOrNull { it.nameHash == NameHash.of("snow_mc") }?.let {
                 addEffect(it, 280f, "snow")
             }
         }

@@ -27,10 +27,37 @@ open class DisplayObject {
     open var rotation = 0f
     open var alpha = 1f
     open var visible = true
+
+    /**
+     * The same flag as [visible] under the names the callers use: `isVisible = b`, `isVisible`,
+     * `setVisible(b)`, `isVisible()`. Subclasses that react to visibility override [visible].
+     * (Kotlin does not see this setVisible through a Java subclass; `isVisible = b` works there.)
+     */
+    var isVisible: Boolean
+        get() = visible
+        @JvmName("setIsVisible") set(value) {
+            visible = value
+        }
+
+    @JvmName("setVisibleNow")
+    fun setVisible(value: Boolean) {
+        visible = value
+    }
+
+    @JvmName("isVisibleNow")
+    fun isVisible(): Boolean = visible
+
     open var width = 0f
     open var height = 0f
     var isDisposed = false
         private set
+    private val colorTransform = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+
+    /** This object's colour transform (4 multipliers, then 4 offsets), to be filled in. */
+    open fun requestColorTransform(): FloatArray = colorTransform
+
+    /** Applies what was written into requestColorTransform(); nothing is drawn here. */
+    open fun applyColorTransform() {}
 
     open fun dispose() {
         if (isDisposed) return
@@ -73,6 +100,11 @@ open class DisplayObjectContainer : DisplayObject() {
             if (child is DisplayObjectContainer) child.getChildByNameOrNullRecursive(name)?.let { return it }
         }
         return null
+    }
+
+    /** Reorders the children (a stable sort); nobody is added or removed. */
+    fun sortChildren(comparator: Comparator<DisplayObject>) {
+        childList.sortWith(comparator)
     }
 
     fun disposeChildren() {

@@ -2,8 +2,6 @@ package app.scene.walk;
 
 import village.SceneRoot;
 
-import S0.F_2;
-
 public final class BackyardToBenchScene extends WalkScene {
     /**
      * Only the exit transition is overridden, and its flag is true, unlike the walk-scene
@@ -16,11 +14,10 @@ public final class BackyardToBenchScene extends WalkScene {
      * declaration order.
      */
     public BackyardToBenchScene(float f) {
-        super(WalkScene.Spot.BACKYARD, f);
+        super(WalkMap.Zone.BACKYARD, f);
         SceneRoot root1 = new SceneRoot(11);
         root1.setOwner(getOwner());
         root1.setTargets(new SceneRoot.Target[]{new SceneRoot.Target(4, 2)});
-        F_2 unit = F_2.a;
         SceneRoot root2 = new SceneRoot(15);
         root2.setOwner(getOwner());
         root2.setTargets(new SceneRoot.Target[]{new SceneRoot.Target(4, 1)});

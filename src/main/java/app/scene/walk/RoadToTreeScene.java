@@ -2,8 +2,6 @@ package app.scene.walk;
 
 import village.SceneRoot;
 
-import S0.F_2;
-
 public final class RoadToTreeScene extends WalkScene {
     /**
      * Used as the entry transition; this scene does not override the exit transition.
@@ -11,13 +9,12 @@ public final class RoadToTreeScene extends WalkScene {
     private final track.TrackPlayer.Transition roadToTreeTransition = new track.TrackPlayer.Transition("walk/transition/road_to_tree", false);
 
     public RoadToTreeScene(float f) {
-        super(WalkScene.Spot.ROAD, f);
+        super(WalkMap.Zone.ROAD, f);
         // Both roots take the same constructor argument and differ only in the second value of
         // their target.
         SceneRoot root1 = new SceneRoot(0);
         root1.setOwner(getOwner());
         root1.setTargets(new SceneRoot.Target[]{new SceneRoot.Target(3, 1)});
-        F_2 unit = F_2.a;
         SceneRoot root2 = new SceneRoot(0);
         root2.setOwner(getOwner());
         root2.setTargets(new SceneRoot.Target[]{new SceneRoot.Target(3, 2)});

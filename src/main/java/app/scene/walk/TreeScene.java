@@ -2,8 +2,6 @@ package app.scene.walk;
 
 import village.SceneRoot;
 
-import S0.F_2;
-
 public final class TreeScene extends WalkScene {
     /**
      * Exit returns the tree-to-road transition and entry returns the tree-to-bench one.
@@ -12,14 +10,13 @@ public final class TreeScene extends WalkScene {
     private final track.TrackPlayer.Transition treeToRoadTransition = new track.TrackPlayer.Transition("walk/transition/tree_to_road", false);
 
     public TreeScene(float f) {
-        super(WalkScene.Spot.TREE, f);
+        super(WalkMap.Zone.TREE, f);
         SceneRoot root1 = new SceneRoot(8);
         root1.setOwner(getOwner());
         // The two roots are staggered: this one gets 200 and the second 600, in whatever units
         // setDelay uses.
         root1.setDelay(200.0f);
         root1.setTargets(new SceneRoot.Target[]{new SceneRoot.Target(3, 2)});
-        F_2 unit = F_2.a;
         SceneRoot root2 = new SceneRoot(8);
         root2.setOwner(getOwner());
         root2.setDelay(600.0f);

@@ -4,7 +4,7 @@ import location.Location;
 
 import util.Equality;
 
-import widget.TextFieldFactory;
+import text.TextFieldFactory;
 
 import timer.Timer;
 
@@ -19,7 +19,7 @@ import rs.lib.mp.ui.Container;
  */
 public class WeatherLocationView extends Container {
     private WeatherController controller;
-    public widget.TextField weatherLabel;
+    public text.TextField weatherLabel;
     private Timer refreshTimer;
 
     private EventListener locationListener = new EventListener() {

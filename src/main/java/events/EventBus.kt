@@ -1,0 +1,84 @@
+package events
+
+import time.Clock
+
+/**
+ * Events by type between the scripts of a landscape. [send] reaches the listeners subscribed to the
+ * event's type at that moment, in the order they subscribed. A global event, and one put on with
+ * [add], is also held: it reaches each later subscriber of its type at once, until [remove] drops
+ * it or, for [add], until its time has passed on the clock.
+ */
+class EventBus {
+    open class Event(val type: String, val source: Any?, val code: Int = 0, val isGlobal: Boolean = false)
+
+    fun interface EventListener {
+        fun onEvent(e: Any?)
+    }
+
+    private class Held(val event: Event, val expiresAt: Long)
+
+    private val listeners = LinkedHashMap<String, MutableList<EventListener>>()
+    private val held = mutableListOf<Held>()
+
+    fun subscribe(type: String, listener: EventListener) {
+        listeners.getOrPut(type) { mutableListOf() }.add(listener)
+        for (h in live().filter { it.event.type == type }) {
+            if (isSubscribed(type, listener)) listener.onEvent(h.event)
+        }
+    }
+
+    /** Drops [listener] from every type. */
+    fun unsubscribe(listener: EventListener) {
+        listeners.values.forEach { list -> list.removeAll { it === listener } }
+    }
+
+    fun unsubscribe(type: String, listener: EventListener) {
+        listeners[type]?.removeAll { it === listener }
+    }
+
+    fun send(e: Event) {
+        if (e.isGlobal) held.add(Held(e, Long.MAX_VALUE))
+        deliver(e)
+    }
+
+    /** Sends [e] and holds it for [ttlMs]. */
+    fun add(e: Event, ttlMs: Long) {
+        held.add(Held(e, Clock.now() + ttlMs))
+        deliver(e)
+    }
+
+    /** Drops the held events of [type]. */
+    fun remove(type: String) {
+        held.removeAll { it.event.type == type }
+    }
+
+    /** True while an event of [type] is held. */
+    fun hasListeners(type: String): Boolean = live().any { it.event.type == type }
+
+    /** Drops every listener. */
+    fun detach() {
+        listeners.clear()
+    }
+
+    /** Drops every held event. */
+    fun clear() {
+        held.clear()
+    }
+
+    private fun deliver(e: Event) {
+        val type = e.type
+        for (listener in listeners[type]?.toList() ?: return) {
+            // A listener unsubscribed by an earlier one during this dispatch is skipped.
+            if (isSubscribed(type, listener)) listener.onEvent(e)
+        }
+    }
+
+    private fun isSubscribed(type: String, listener: EventListener): Boolean =
+        listeners[type]?.any { it === listener } == true
+
+    private fun live(): List<Held> {
+        val now = Clock.now()
+        held.removeAll { it.expiresAt <= now }
+        return held.toList()
+    }
+}

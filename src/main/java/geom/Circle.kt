@@ -1,0 +1,3 @@
+package geom
+
+class Circle(val center: Vector2, val radius: Float)

@@ -1,0 +1,6 @@
+// Stand-in for the engine's cloud layer part.
+package sky
+
+import landscape.DisplayObject
+
+class Clouds : DisplayObject("clouds")

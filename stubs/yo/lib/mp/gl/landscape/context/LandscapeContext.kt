@@ -1,0 +1,85 @@
+// Stand-in for the engine's landscape context: the state that the parts of one landscape share
+// (light, location, effects switch, spine manager); onChange dispatches a DeltaEvent carrying a
+// LandscapeContextDelta after each change.
+package yo.lib.mp.gl.landscape.context
+
+import render.RenderThread
+import rs.core.event.DeltaEvent
+import rs.core.event.Signal
+import rs.lib.mp.spine.SpineManager
+
+class LandscapeLight {
+    /** Sun elevation in degrees; below -6 the landscape is dark and its lights are on. */
+    var sunElevation = 30f
+
+    fun isDark(): Boolean = sunElevation < -6f
+
+    fun isOn(): Boolean = isDark()
+}
+
+class LandscapeLocation(var name: String = "")
+
+class LandscapeEffects {
+    var enabled = true
+
+    fun isEnabled(): Boolean = enabled
+}
+
+open class LandscapeContext {
+    val onChange = Signal()
+    var spineManager = SpineManager()
+    val light = LandscapeLight()
+    val location = LandscapeLocation()
+    val effects = LandscapeEffects()
+    val mainThread = RenderThread()
+    /** 4 = run mode. */
+    var mode = 0
+    /** Wind speed in m/s; negative blows to the left. */
+    var windSpeed = 0f
+        private set
+    /** Lines telling what the landscape does; the start prints them. */
+    val onTrace = Signal()
+
+    fun trace(line: String) = onTrace.dispatch(line)
+
+    /** Dispatches [delta] to onChange listeners. */
+    fun apply(delta: LandscapeContextDelta) = onChange.dispatch(DeltaEvent("change", delta))
+
+    /** Sets the sun elevation and dispatches a light change. */
+    fun setSunElevation(degrees: Float) {
+        light.sunElevation = degrees
+        apply(LandscapeContextDelta(light = true))
+    }
+
+    /** Sets the wind speed and dispatches a wind change. */
+    fun setWindSpeed(speed: Float) {
+        windSpeed = speed
+        apply(LandscapeContextDelta(wind = true))
+    }
+
+    /** Sets the location name and dispatches a location change. */
+    fun setLocationName(name: String) {
+        location.name = name
+        apply(LandscapeContextDelta(location = location))
+    }
+}
+
+class LandscapeContextDelta(
+    var all: Boolean = false,
+    var light: Boolean = false,
+    var seasonChanged: Boolean = false,
+    var wind: Boolean = false,
+    /** The new location when it changed, else null. */
+    var location: LandscapeLocation? = null,
+)
+
+/**
+ * Fills [ct] (a colour transform: 4 multipliers then 4 offsets) with the tint of the [name]
+ * light ("ground" by default) at distance [z]: the dark dims it.
+ */
+fun LandscapeContext.computeColorTransform(ct: FloatArray, z: Float, name: String = "ground") {
+    val k = if (light.isDark()) (if (name == "light") 1f else 0.4f) else 1f
+    for (i in 0 until minOf(3, ct.size)) ct[i] = k
+    if (ct.size > 3) ct[3] = 1f
+    for (i in 4 until ct.size) ct[i] = 0f
+}
