@@ -2,6 +2,9 @@
 // 4 offsets. Nothing is drawn; the values are only computed and stored.
 package color
 
+import math.Vector4
+import util.Color
+
 fun createColorTransform(alpha: Float = 1f): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
 
 /** Sets the colour multipliers of [ct] to the colour [rgb] (0xRRGGBB) and clears its offsets. */
@@ -27,4 +30,14 @@ object ColorTransforms {
 
     /** A transform that only sets the alpha multiplier. */
     fun alpha(alpha: Float): FloatArray = createColorTransform(alpha)
+
+    /** A copy of [ct] whose multipliers are multiplied by [color]'s channels. */
+    fun tint(ct: FloatArray, color: Color): FloatArray {
+        val result = ct.copyOf()
+        for (i in 0 until 4) result[i] *= color.toArray()[i]
+        return result
+    }
+
+    /** A transform that multiplies by the colour (x, y, z, w) = (r, g, b, a). */
+    fun fromColor(color: Vector4): FloatArray = floatArrayOf(color.x, color.y, color.z, color.w, 0f, 0f, 0f, 0f)
 }

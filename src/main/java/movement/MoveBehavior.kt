@@ -1,15 +1,15 @@
 package movement
 
-import common.AppConfig
-import common.ItemUtil
-import math.Vector2
-import logging.Log
+import config.AppConfig
+import util.ItemUtil
+import geom.Vector2
+import app.log.Logger
 import app.actor.AnimationData
 import app.actor.SpineActor
 import app.grandpa.GrandpaActor
 import character.BaseActor
-import character.DelayActions
-import geometry.AngleUtil
+import script.DelayActions
+import angle.AngleUtil
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.spine.SpineAnimationState
@@ -41,9 +41,12 @@ open class MoveBehavior() : ScriptAction() {
 	private var finished = false
 	private var destination: Int = -1
 	private var moveType = MoveType.MOVE_OFFSET
-	private var offset = Vector2()
+	var offset = Vector2()
 	private var basePos: Vector2 = Vector2(0f)
 	private var targetPos: Vector2? = null
+	private var walkMode: String? = null
+	private var lane = Float.NaN
+	private var keepZ = false
 
 	constructor(pos: Vector2) : this() {
 		this.targetPos = pos
@@ -56,6 +59,12 @@ open class MoveBehavior() : ScriptAction() {
 
 	constructor(destination: Int, offset: Vector2) : this(destination, MoveType.MOVE_OFFSET) {
 		this.offset = offset
+	}
+
+	constructor(destination: Int) : this(destination, MoveType.MOVE)
+
+	constructor(destination: Int, offset: Vector2, exact: Boolean) : this(destination, offset) {
+		setExact(exact)
 	}
 
 	/**
@@ -79,20 +88,20 @@ open class MoveBehavior() : ScriptAction() {
 		return false
 	}
 
-	override fun update2(deltaTime: Float) {
+	override fun update(deltaTime: Float) {
 		if (finished) return
-		val trackEntry = script!!.spine.state.getCurrent(0)
+		val trackEntry = script!!.spineObject.state.getCurrent(0)
 		if (trackEntry == null) {
 			finish()
 			return
 		}
 
-		if (isLooping && crossedHalfCycle(trackEntry)) {
+		if (looped && crossedHalfCycle(trackEntry)) {
 			finish()
 			return
 		}
 
-		val pos = script!!.getWorldPosition()
+		val pos = script!!.worldPosition
 		var moveVector = (script!!.toImageSpace3(getTargetPos()) - script!!.toImageSpace3(basePos))
 		var actorPos = (script!!.toImageSpace3(pos) - script!!.toImageSpace3(basePos))
 
@@ -108,7 +117,7 @@ open class MoveBehavior() : ScriptAction() {
 		// Inertia applies only when the first MoveBehavior on the controller, which may be this
 		// one, is not an exact move.
 		val inertiaVel =
-			if (script!!.params.mode() == SpineActor.InertiaMode.INERTIA && lastMoveBehavior != null
+			if (script!!.params.inertiaMode == SpineActor.InertiaMode.INERTIA && lastMoveBehavior != null
 						&& lastMoveBehavior.moveType != MoveType.MOVE_OFFSET_EXACT
 			) script!!.actor.speedScale else 0f
 
@@ -124,9 +133,9 @@ open class MoveBehavior() : ScriptAction() {
 				val crossed = (lastFrame <= halfCycleFrame && halfCycleFrame <= frameIndex)
 				if (crossed || trackEntry.isComplete) {
 					trackEntry.stop()
-					if (script!!.displayActor is BaseActor) {
+					if (script!!.actor is BaseActor) {
 						// BaseActor also drives track 1, which must stop with track 0.
-						script!!.spine.state.getCurrent(1)?.stop()
+						script!!.spineObject.state.getCurrent(1)?.stop()
 					}
 					stopMove()
 					return
@@ -178,12 +187,12 @@ open class MoveBehavior() : ScriptAction() {
 
 		val self = script as? DelayActions
 		if (self != null && !self.isActive && turning) {
-			val scriptDirection = ItemUtil.sign(self.getActor().direction)
-			val selfPos = self.getWorldPosition()
+			val scriptDirection = ItemUtil.sign(self.actor.direction)
+			val selfPos = self.worldPosition
 			val selfMoveVector = self.getRelativeOffset(selfPos, selfPos + moveVector)
-			if (scriptDirection != sign(selfMoveVector.get(0)).toInt()) {
-				moveVector.array()[0] = -moveVector.array()[0]
-				if (abs(self.getActor().getTrackAngle(trackEntry)) < 45) moveVector.array()[1] = 0f
+			if (scriptDirection != sign(selfMoveVector.get(0))) {
+				moveVector.toArray()[0] = -moveVector.toArray()[0]
+				if (abs(self.actor.getTrackAngle(trackEntry)) < 45) moveVector.toArray()[1] = 0f
 			}
 		}
 		script!!.params.applyVelocity(moveVector, script!!.params.timeScale(), deltaTime)
@@ -194,20 +203,22 @@ open class MoveBehavior() : ScriptAction() {
 	override fun begin() {
 		// The second component of the target is treated as z.
 		if (getTargetPos().get(1) > 2000) {
-			Log.setTag("actor.name", script!!.displayActor.name)
-			Log.setMetric("z", getTargetPos().get(1))
+			Logger.setCustomKey("actor.name", script!!.actor.name)
+			Logger.setCustomKey("z", getTargetPos().get(1))
 			throw IllegalStateException("Unexpectedly large z")
 		}
 		if (!script!!.actor.isHidden) {
-			Log.setTag("actor.name", script!!.displayActor.name)
-			Log.setTag("script.id", script!!.scriptId)
+			Logger.setCustomKey("actor.name", script!!.actor.name)
+			Logger.setCustomKey("script.id", script!!.scriptId)
 			val oops = IllegalStateException("Actor ${script!!.actor.name} is not spawned")
 			// Debug builds throw; other builds only log the error and go on moving.
 			if (AppConfig.debug) throw oops
-			Log.logError(oops)
+			Logger.report(oops)
 		}
 
 		lastPhase = Float.MIN_VALUE
+		walkMode?.let { script!!.actor.baseAnimation = it }
+		if (keepZ) targetPos = Vector2(getTargetPos().x, script!!.worldPosition.y)
 		val pos = script!!.worldPosition
 		// The heading is fixed once at the start; update2 scales it by progress instead of
 		// recomputing it.
@@ -239,12 +250,12 @@ open class MoveBehavior() : ScriptAction() {
 	private fun stopMove() {
 		if (moveType == MoveType.MOVE_OFFSET_EXACT) {
 			// An exact move snaps to the target and zeroes the velocity so nothing drifts past it.
-			script!!.displayActor.setWorldPositionXZ(getTargetPos())
-			val v = script!!.params.velocity()
-			v.components()[0] = 0f
-			v.components()[1] = 0f
-			v.components()[2] = 0f
+			script!!.actor.setWorldPositionXZ(getTargetPos())
+			val v = script!!.params.velocity
+			v.toArray()[0] = 0f
+			v.toArray()[1] = 0f
 		}
+		if (!lane.isNaN()) script!!.actor.worldZ = lane
 		// destination stays -1 only for the position-based constructor.
 		if (destination != -1) script!!.onDirectionSet(destination)
 		finish()
@@ -255,43 +266,43 @@ open class MoveBehavior() : ScriptAction() {
 	private fun playMoveAnimation() {
 		val actor = script!!.actor
 		var statusMsg = "\n" +
-				"cmd=${describe()}\n" +
+				"cmd=$name\n" +
 				"moveMode=${actor.baseAnimationName}\n" +
 				"renderer=${script!!.landscapeView.requireRenderHost().renderer}\n" +
-				"actor=${script!!.displayActor.name}\n" +
+				"actor=${script!!.actor.name}\n" +
 				"disposed=${actor.isDisposed}\n" +
 				"skeleton=${actor.spine.skelHash}\n" +
 				"handle=${actor.spine.handle}\n" +
 				"isLoaded=${actor.spine.isLoaded}\n" +
-				"useOmnidirectionalMovement=${actor.isHalfTurn}"
+				"useOmnidirectionalMovement=${actor.has45Animation()}"
 		val hasAngle = actor.skeletonInfo?.angle != null
 		// A BaseActor with angle info plays its own animation and skips the directional and
 		// transition lookups.
 		if (actor is BaseActor && hasAngle) {
 			val currentAngle = actor.currentAngle
 			val animNext = actor.getFullAnimationName(actor.spineAnimationName())
-			script!!.queue.setTrack(0, AnimationData(animNext))
+			script!!.queue.setAnimation(0, AnimationData(animNext))
 			script!!.setActive(true)
 			return
 		}
 
 		var animName: String = actor.getFullAnimationName("default")
 		statusMsg += "\ntrying #1 animName=\"${animName}\"..."
-		if (actor.isHalfTurn) {
+		if (actor.has45Animation()) {
 			val direction = worldOffset().normalized()
 			val isFront = direction.get(1) > -0.1f
 			// acos of |x| gives 0..90 degrees, where 0 means purely sideways. Example: x = 0.5
 			// gives 60.
 			val angle = acos(abs(direction.get(0))) * 57.29578f
 
-			val directionWalkName = script!!.pickDirectionAnimation(angle, isFront)
+			val directionWalkName = script!!.getAnimationName(angle, isFront)
 			if (directionWalkName != animName) animName = directionWalkName
 			statusMsg += "\nomni movement. directionWalkName=$directionWalkName animName=\"$animName\" ang=$angle isFront=$isFront"
 		}
 
-		val hasAnimationResult = script!!.spine.state.hasAnimation(animName)
+		val hasAnimationResult = script!!.spineObject.state.hasAnimation(animName)
 		if (hasAnimationResult) {
-			val current = actor.getTrackNames().get(0)
+			val current = actor.trackNames[0]
 			// With no current animation there is nothing to transition from.
 			if (current == "") {
 				playAnimation(animName)
@@ -322,13 +333,13 @@ open class MoveBehavior() : ScriptAction() {
 			p("turnAnimation=${turnAnimations[0]}")
 			for ((i, name) in turnAnimations.withIndex()) {
 				val first = i == 0
-				lastEntry = script!!.queue.setTrack(
+				lastEntry = script!!.queue.setAnimation(
 					0, AnimationData(
 						"${actor.baseAnimationName}/$name", loop = false, !first, start = 0f
 					)
 				)
 				if (grandpa != null) {
-					script!!.queue.setTrack(
+					script!!.queue.setAnimation(
 						1, AnimationData(
 							"tracks/hand/$name/${grandpa.getHandSuffix()}", loop = false, !first, start = 0f
 						)
@@ -338,7 +349,7 @@ open class MoveBehavior() : ScriptAction() {
 
 			val track = lastEntry
 			if (track == null) {
-				severe("lastTrack is null for ${script!!.displayActor.name}, animNext=${animName}, turn skipped")
+				severe("lastTrack is null for ${script!!.actor.name}, animNext=${animName}, turn skipped")
 				playAnimation(animName)
 				return
 			}
@@ -358,8 +369,8 @@ open class MoveBehavior() : ScriptAction() {
 		// then the base animation. statusMsg records every attempt for the exception.
 		animName = if (script!!.direction2 == 1) "walk_normal" else "walk_flip"
 		statusMsg += "\ntrying #2 animName=\"$animName\"..."
-		if (script!!.spine.state.hasAnimation(animName)) {
-			script!!.queue.setTrack(0, AnimationData(animName))
+		if (script!!.spineObject.state.hasAnimation(animName)) {
+			script!!.queue.setAnimation(0, AnimationData(animName))
 			script!!.setActive(true)
 			return
 		} else statusMsg += "\nfailed with animName=\"$animName\""
@@ -367,11 +378,11 @@ open class MoveBehavior() : ScriptAction() {
 		animName = actor.baseAnimation
 		statusMsg += "\ntrying #3 animName=\"${animName}\"..."
 
-		if (!script!!.spine.state.hasAnimation(animName)) {
+		if (!script!!.spineObject.state.hasAnimation(animName)) {
 			statusMsg += "\nfailed with animName=\"$animName\""
-			throw IllegalStateException("${script!!.displayActor.name}.setState() Can't find animation to move$statusMsg")
+			throw IllegalStateException("${script!!.actor.name}.setState() Can't find animation to move$statusMsg")
 		}
-		script!!.queue.setTrack(0, AnimationData(animName))
+		script!!.queue.setAnimation(0, AnimationData(animName))
 		script!!.setActive(true)
 	}
 
@@ -395,7 +406,7 @@ open class MoveBehavior() : ScriptAction() {
 				// The turn's root offset is applied so the walk continues where the transition
 				// ended. The x offset is mirrored by facing, and z is reprojected from the offset
 				// y.
-				val combined = script!!.displayActor.getY() + offset[1] * actor.zScale
+				val combined = script!!.actor.y + offset[1] * actor.zScale
 				actor.setWorldX(actor.getWorldX() + offset[0] * ItemUtil.sign(actor.direction))
 				actor.setWorldZ(projector.toScreenY(combined))
 			}
@@ -411,16 +422,16 @@ open class MoveBehavior() : ScriptAction() {
 	}
 
 	private fun onTurnFinished(ss: Array<String>) {
-		script!!.actor.direction = ItemUtil.flip(script!!.actor.direction)
+		script!!.actor.direction = ItemUtil.opposite(script!!.actor.direction)
 		if (ss[0] == script!!.actor.getFullAnimationName("turn")) {
 			// Dividing by the time scale keeps the speed independent of animation playback speed.
 			val v0 = script!!.speed * ItemUtil.sign(script!!.direction2) / script!!.params.timeScale()
-			val v = script!!.params.velocity()
-			v.components()[0] = v0
+			val v = script!!.params.velocity
+			v.toArray()[0] = v0
 			// Only the walk base animation gets the additional speed scaling.
 			if (script!!.actor.baseAnimationName == "walk") {
-				val v2 = script!!.params.velocity()
-				v2.components()[0] *= script!!.actor.speedOrDefault * AppConfig.speedScale()
+				val v2 = script!!.params.velocity
+				v2.toArray()[0] *= script!!.actor.speedOrDefault * AppConfig.speedScale()
 			}
 		}
 		playMoveAnimation()
@@ -433,46 +444,46 @@ open class MoveBehavior() : ScriptAction() {
 
 
 	private fun playAnimation(s: String) {
-		if (script!!.displayActor.direction != targetDirection) {
-			script!!.displayActor.direction = targetDirection
+		if (script!!.actor.direction != targetDirection) {
+			script!!.actor.direction = targetDirection
 		}
 		val actor = script!!.actor
 		val trackEntry =
-			script!!.queue.setTrack(0, AnimationData(s, true))
+			script!!.queue.setAnimation(0, AnimationData(s, true))
 				?: throw IllegalStateException("Required value was null.")
-		actor.updateTrackTime(trackEntry)
+		actor.syncTrackDirection(trackEntry)
 
 		if (actor is GrandpaActor) {
 			val name = s.substringAfterLast("/")
-			val e1 = script!!.queue.setTrack(
+			val e1 = script!!.queue.setAnimation(
 				1,
 				AnimationData(
 					"tracks/hand/$name/${actor.getHandSuffix()}",
 					loop = true, start = 0f
 				)
 			)
-			if (e1 != null) actor.updateTrackTime(e1)
+			if (e1 != null) actor.syncTrackDirection(e1)
 		}
 		// Advancing by zero applies the new pose at once without moving time forward.
-		script!!.spine.update(0f)
+		script!!.spineObject.update(0f)
 
 	}
 
 	val angleDirection: Int
 		get() {
 			val relative = worldOffset()
-			return AngleUtil.toDirection(atan2(relative.array()[1], relative.array()[0]) * 57.29578f)
+			return AngleUtil.toDirection(atan2(relative.toArray()[1], relative.toArray()[0]) * 57.29578f)
 		}
 
 	fun getTargetPos(): Vector2 =
-		targetPos ?: (script!!.nav.pointOf(destination).position() + offset)
+		targetPos ?: (script!!.nav.getPoint(destination).position + offset)
 
 	private val targetDirection: Int
 		get() {
 			// A backward move for a BaseActor keeps the current facing instead of facing by the x
 			// sign.
-			if (script!!.displayActor is BaseActor) return if (AngleUtil.isBackward(angleDirection)) script!!.direction2 else ItemUtil.directionOf(worldOffset().array()[0])
-			return ItemUtil.directionOf(worldOffset().array()[0])
+			if (script!!.actor is BaseActor) return if (AngleUtil.isBackward(angleDirection)) script!!.direction2 else ItemUtil.directionOf(worldOffset().toArray()[0])
+			return ItemUtil.directionOf(worldOffset().toArray()[0])
 		}
 
 	fun getDestination(): Int = destination
@@ -494,17 +505,13 @@ open class MoveBehavior() : ScriptAction() {
 		if (value) moveType = MoveType.MOVE_OFFSET_EXACT
 	}
 
-	fun setOffset(value: Vector2) {
-		offset = value
-	}
-
 	protected fun setBasePos(value: Vector2) {
 		basePos = value
 	}
 
 	protected open fun startTurn(): Boolean {
-		script!!.displayActor.setVisible(true)
-		basePos = script!!.getWorldPosition()
+		script!!.actor.isVisible = true
+		basePos = script!!.worldPosition
 
 		val direction = worldOffset().normalized()
 		val isFront = direction.get(1) > -0.1f
@@ -513,28 +520,28 @@ open class MoveBehavior() : ScriptAction() {
 
 		if ((noTurn || script!!.isInteracting) && isTurn) {
 			return false
-		} else if (actor.isTurning && isTurn) {
+		} else if (actor.hasTurnAnimation() && isTurn) {
 			val angle = acos(abs(direction.get(0))) * 57.29578f
-			val animNext = script!!.pickDirectionAnimation(angle, isFront)
+			val animNext = script!!.getAnimationName(angle, isFront)
 
 			// flip the model
-			val ss = script!!.getAnimationSequence(actor.getTrackNames().get(0), animNext)
+			val ss = script!!.getAnimationSequence(actor.trackNames[0], animNext)
 
 			if (ss != null) {
-				if (!script!!.spine.state.hasAnimation(ss[0])) {
+				if (!script!!.spineObject.state.hasAnimation(ss[0])) {
 					if (script!!.isDebugLogging || actor.isDebugTracks) {
-						p("=== WARNING: ${script!!.displayActor.name}: no full flip animation found from: \"${actor.getTrackNames().get(0)}\" to \"$animNext\". Animation can look weird")
+						p("=== WARNING: ${script!!.actor.name}: no full flip animation found from: \"${actor.trackNames[0]}\" to \"$animNext\". Animation can look weird")
 					}
 				} else {
 					var track = script!!.playSequence(
-						actor.getTrackNames().get(0),
+						actor.trackNames[0],
 						ss[0],
 						false
 					)
 					turning = true
 					// For a two-part sequence, completion is awaited on the second entry.
 					if (ss.size > 1)
-						track = script!!.queue.setTrack(
+						track = script!!.queue.setAnimation(
 							0, AnimationData(
 								ss[1], loop = false, true
 							)
@@ -544,7 +551,7 @@ open class MoveBehavior() : ScriptAction() {
 				}
 			}
 
-			val scope = script!!.displayActor
+			val scope = script!!.actor
 			if (scope is BaseActor)
 				scope.runFlipAnimation(isFront, animNext) { onFlipDone() }
 
@@ -565,7 +572,32 @@ open class MoveBehavior() : ScriptAction() {
 		finishAtCycleHalf = value
 	}
 
-	override fun describe(): String {
+	/** The motion ("walk" or "run") the actor walks with. */
+	fun setWalkMode(mode: String) {
+		walkMode = mode
+	}
+
+	fun setStopMode(exact: Boolean) = setExact(exact)
+
+	fun setTurnMode(turn: Boolean) = setNoTurn(!turn)
+
+	/** The depth (z) of the lane the walk ends on. */
+	fun setLane(z: Float) {
+		lane = z
+	}
+
+	fun setLoop(value: Boolean) = setFinishAtCycleEnd(value)
+
+	fun setKeepDirection(value: Boolean) = setNoTurn(value)
+
+	fun setPrecise(value: Boolean) = setExact(value)
+
+	/** The walk keeps the actor's depth: it goes along x only. */
+	fun setOrthogonal(value: Boolean) {
+		keepZ = value
+	}
+
+	override val name: String get() {
 		var descr = "dst=$destination, $moveType"
 		if (moveType == MoveType.MOVE_OFFSET || moveType == MoveType.MOVE_OFFSET_EXACT) descr += ", offset=$offset"
 		if (exact) descr += ", exact"

@@ -1,8 +1,10 @@
 package script
 
-import app.actor.SpineActor
+import geom.Vector2
+import movement.ScriptAction
 import rs.core.event.Signal
 import scripting.Script
+import util.ItemUtil
 import village.Person
 import village.SceneRoot
 import village.ScriptSpineActor
@@ -66,15 +68,44 @@ open class Action : Script() {
     }
 
     /**
-     * Takes the actor to [target]: it walks straight to the target's place at its walk speed,
+     * Takes the actor to [target]: it walks straight to the target's place at its walking speed,
      * playing its walk animation, stands there facing the target's direction and, when the
      * target is a [Person], runs the script that the person hands out.
      */
     class Target(private val target: SceneRoot) : ScriptSpineActor("target") {
         override fun onStart() {
-            enqueueCommand(target.createWalk(this))
+            if (target.isWalkTarget) enqueueCommand(Approach())
+            addCallbackNow { target.placeActor(actor) }
             if (target is Person) runScript(target.createScript())
             onScriptFinished()
+        }
+
+        private inner class Approach : ScriptAction() {
+            private var goal = Vector2()
+
+            override fun begin() {
+                val actor = actor
+                goal = Vector2(target.getWorldX(landscape, actor.direction), target.getWorldZ(this@Target))
+                val dx = goal.x - actor.worldX
+                if (dx != 0f) actor.direction = ItemUtil.directionOf(dx)
+                queue.setAnimation(0, actor.getFullAnimationName("default"), true)
+            }
+
+            override fun update(dt: Float) {
+                val actor = actor
+                val way = goal - worldPosition
+                val step = speed * dt
+                if (way.length <= step) {
+                    actor.worldX = goal.x
+                    actor.worldZ = goal.y
+                    actor.setStand()
+                    finish()
+                    return
+                }
+                val move = way * (step / way.length)
+                actor.worldX += move.x
+                actor.worldZ += move.y
+            }
         }
     }
 }

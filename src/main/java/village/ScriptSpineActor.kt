@@ -41,6 +41,9 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
     val landscapeView
         get() = actor.landscapeView
 
+    val landscape2
+        get() = actor.landscapeView
+
     /** Plays animations on the tracks of the actor's skeleton. */
     open val queue: SpineAnimator by lazy { SpineAnimator(this) }
 

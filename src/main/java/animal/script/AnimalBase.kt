@@ -2,29 +2,28 @@ package animal.script
 
 import app.actor.SpineActor
 import app.actor.SpineActor.InertiaMode
-import app.scene.walk.LevelMap
-import app.scene.walk.VillageLevel
+import app.landscape.LandscapeView
+import app.scene.walk.ContextBinder
+import app.scene.walk.WalkMap
 import collections.SetUtil
 import kotlin.math.abs
-import map.Level
-import movement.ActorMotion
-import random.RandomUtil
-import ranges.RangeUtil
+import movement.ScriptAction
 import rs.core.event.Signal
 import rs.lib.mp.spine.SpineObject
-import stage.LandscapeView
+import util.RandomUtil
 import village.ScriptSpineActor
 import village.VillageArena
 import village.VillageLandscape
+import yo.nativeland.village.map.VillageLevel
 
 abstract class AnimalBase : SpineActor {
-    var levelId: Level.Id = Level.Id.none()
+    var levelId: WalkMap.Zone = WalkMap.Zone.NONE
         set(value) {
             if (field == value) return
             field = value
             // Level none skips the z and colour update, but the event still fires on every change.
-            if (value != Level.Id.none()) {
-                worldZ = levelMap.findLevel(levelId).z
+            if (value != WalkMap.Zone.NONE) {
+                worldZ = levelMap.findLevel(levelId).worldZ()
                 updateColorTransform()
             }
             levelEvent.dispatch(levelId)
@@ -33,7 +32,7 @@ abstract class AnimalBase : SpineActor {
     var animationScript: ScriptSpineActor? = null
     private val levelEvent = Signal()
 
-    constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.scene.spineManager))
+    constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.context.spineManager))
     constructor(view: LandscapeView, spineObject: SpineObject) : super(view, spineObject)
 
     var pose: CatPose = CatPose.STAND
@@ -43,20 +42,20 @@ abstract class AnimalBase : SpineActor {
         }
 
     var moving = false
-    protected open fun createPoseMotion(pose: CatPose): ActorMotion {
+    protected open fun createPoseMotion(pose: CatPose): ScriptAction {
         throw IllegalStateException("Poses aren't supported by this animal")
     }
 
-    fun getPoseMotion(pose: CatPose): ActorMotion {
+    fun getPoseMotion(pose: CatPose): ScriptAction {
         return createPoseMotion(pose)
     }
 
-    fun getTravelTimeMs(targetLevelId: Level.Id): Long {
+    fun getTravelTimeMs(targetLevelId: WalkMap.Zone): Long {
         // With no current level the animal arrives at once.
-        if (levelId == Level.Id.none()) return 0L
+        if (levelId == WalkMap.Zone.NONE) return 0L
 
         if (levelId != targetLevelId) {
-            val distance = abs(levelMap.getLevel(targetLevelId).z - levelMap.getLevel(levelId).z)
+            val distance = abs(levelMap.findLevel(targetLevelId).worldZ() - levelMap.findLevel(levelId).worldZ())
             // Time is ten times the z difference: a z gap of 20 gives 200 ms.
             return (distance / 0.1f).toLong()
         }
@@ -74,11 +73,11 @@ abstract class AnimalBase : SpineActor {
 
     protected fun computeInertiaDistance(animName: String, inertia: Float, frameDelta: Float): Float {
         // Only ScriptDog scripts carry inertia data; other scripts give no inertia distance.
-        val script = getScript() as? ScriptDog ?: return 0f
+        val script = script as? ScriptDog ?: return 0f
         val animationSpeedScale = 1 / 2f
         val factor = animationSpeedScale * inertia
-        val animationDuration = spine.getState().getAnimationDuration(animName)
-        val animionSpeed = script.getActionSpeed(0, animName)
+        val animationDuration = spine.state.getAnimationDuration(animName)
+        val animionSpeed = script.getAnimationSpeed(0, animName)
         val length = animationDuration * animionSpeed + 0.5f
         // The negated comparison also rejects a NaN length.
         if (!(length > 1e-6f)) {
@@ -95,10 +94,10 @@ abstract class AnimalBase : SpineActor {
     }
 
     val villageLandscape: VillageArena get() = (landscape as VillageLandscape).arena
-    val levelMap: LevelMap get() = villageLandscape.contextBinder
+    val levelMap: ContextBinder get() = villageLandscape.contextBinder
     val levelObject: VillageLevel get() = levelMap.findLevel(levelId) as VillageLevel
 
-    override fun getTransitionAnimations(cur: String, next: String): Array<String?> {
+    override fun getTransitionAnimations(cur: String, next: String): Array<String>? {
         val prefix = "run"
         val runWalk = prefix + "/" + "run_walk"
         val walkRun = prefix + "/" + "walk_run"
@@ -135,7 +134,7 @@ abstract class AnimalBase : SpineActor {
         val w = track.trackTime
         // On the base "/default" or "/0" animation, clamped progress picks direction 1 in the
         // first half and 2 in the second; every other animation uses 0.
-        val t = RangeUtil.coerceIn(w / track.trackDuration, 0f, 1f)
+        val t = (w / track.trackDuration).coerceIn(0f, 1f)
         val animationName = trackNames[0]
         val index = if (animationName == baseAnimationName + "/default" || animationName == baseAnimationName + "/0") {
             if (t < 0.5f) 1 else 2
@@ -143,14 +142,14 @@ abstract class AnimalBase : SpineActor {
         else {
             0
         }
-        setDirectionIndex(index)
+        directionIndex = index
     }
 
     override fun resetActor() {
         super.resetActor()
         pose = CatPose.STAND
         // Resetting to none still dispatches levelEvent if a level was set.
-        levelId = Level.Id.none()
+        levelId = WalkMap.Zone.NONE
     }
 
     companion object

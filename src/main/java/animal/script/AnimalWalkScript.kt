@@ -1,7 +1,7 @@
 package animal.script
 
-import app.actor.Action
-import app.config.ItemUtil
+import script.Action
+import util.ItemUtil
 import yo.nativeland.village.ActivityResult
 import village.SceneRoot
 
@@ -14,13 +14,13 @@ class AnimalWalkScript(private val targetX: Float) : ScriptDog("animalWalk") {
         val targetX = animal.getOffViewportWorldX(animal.direction)
         // A positive product means the actor is past the edge it faces. For example, sign +1,
         // worldX 1100 and edge 1000 give 100, so it exits.
-        if ((animal.worldX - targetX) * ItemUtil.directionSign(animal.direction) > 0) {
+        if ((animal.worldX - targetX) * ItemUtil.sign(animal.direction) > 0) {
             animal.exited()
         }
     }
 
-    override fun onRun() {
-        setAnimationPose(SpinePose.STAND)
+    override fun onEnter() {
+        setAnimationPose(CatPose.STAND)
         runScript(GoToTargetScript(SceneRoot(targetX)))
         addCallbackNow {
             exitIfPastEdge(it)

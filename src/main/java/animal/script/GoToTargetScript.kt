@@ -1,22 +1,21 @@
 package animal.script
 
-import app.actor.Action
-import app.character.MovingActor
-import app.config.AppConfig
-import app.config.ItemUtil
+import script.Action
+import app.actor.SpineActor
+import config.AppConfig
+import util.ItemUtil
 import app.log.Logger
-import app.math.Vector2
-import app.scene.walk.WalkLevel
-import app.util.pickRandom
-import movement.IdleAction
+import geom.Vector2
+import app.scene.walk.WalkMap
+import util.RandomUtil
+import movement.IdleScript
 import movement.SetWalkMotion
-import movement.WalkAction
+import movement.MoveBehavior
 import yo.nativeland.village.ActivityResult
 import village.Person
 import yo.nativeland.village.ProxyActor
 import village.SceneRoot
-import yo.nativeland.village.ScriptSpineActor
-import yo.nativeland.village.map.VillageLevel
+import village.ScriptSpineActor
 import kotlin.math.abs
 
 class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
@@ -32,17 +31,17 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
     private fun goDirection(direction: Int) {
         // Checks the level through the inherited animal before the cast below; a NONE level throws
         // before any logging.
-        check(animal.levelObject.id != WalkLevel.Id.NONE)
-        val animal = actor as? Animal
+        check(animal.levelObject.id != WalkMap.Zone.NONE)
+        val animal = actor as? AnimalBase
         if (animal != null && ItemUtil.isValidDirection(direction)){
             // Direction 3 from BACKYARD and 4 from ROAD are rejected. The keys are set before
             // error() so the crash report carries them.
-            if (direction == 3 && animal.levelObject.id == VillageLevel.Type.BACKYARD) {
+            if (direction == 3 && animal.levelObject.id == WalkMap.Zone.BACKYARD) {
                 Logger.setCustomKey("animal.name", animal.name)
                 Logger.setCustomKey("target", target.toString())
                 error("up from backyard")
             }
-            if (direction == 4 && animal.levelObject.id == VillageLevel.Type.ROAD) {
+            if (direction == 4 && animal.levelObject.id == WalkMap.Zone.ROAD) {
                 Logger.setCustomKey("animal.name", animal.name)
                 error("down from road")
             }
@@ -68,8 +67,8 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
     }
 
     private fun pickTransition() {
-        val outDirections = target.outDirections
-        val max = ArrayList<SceneRoot.Transition>()
+        val outDirections = target.targets
+        val max = ArrayList<SceneRoot.Target>()
         for (n in outDirections) {
             // Only transitions matching the current facing are candidates.
             if (n.matches(direction2)) {
@@ -78,27 +77,27 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
         }
         // If nothing matched, n is null and so is v. The script then finishes without changing
         // direction.
-        val n = max.toTypedArray().pickRandom()
+        val n = max.toTypedArray().let { if (it.isEmpty()) null else RandomUtil.pick(it) }
         val v = n?.direction
-        if (v != null && v == 3 && animal.levelObject.id == VillageLevel.Type.BACKYARD) {
+        if (v != null && v == 3 && animal.levelObject.id == WalkMap.Zone.BACKYARD) {
             Logger.setCustomKey("animal.name", animal.name)
             Logger.setCustomKey("target.level", target.levelId.value)
             Logger.setCustomKey("target", target.toString())
             Logger.setCustomKey("direction", ItemUtil.directionName(direction2))
             var s = ""
-            for (n2 in target.outDirections) {
+            for (n2 in target.targets) {
                 s = "$s, $n2"
             }
             Logger.setCustomKey("outDirections", s)
             error("up from backyard")
         }
-        if (v != null && v == 4 && animal.levelObject.id == VillageLevel.Type.ROAD) {
+        if (v != null && v == 4 && animal.levelObject.id == WalkMap.Zone.ROAD) {
             Logger.setCustomKey("animal.name", animal.name)
             Logger.setCustomKey("target.level", target.levelId.value)
             Logger.setCustomKey("target", target.toString())
             Logger.setCustomKey("direction", ItemUtil.directionName(direction2))
             var s = ""
-            for (n2 in target.outDirections) {
+            for (n2 in target.targets) {
                 s = "$s, $n2"
             }
             Logger.setCustomKey("outDirections", s)
@@ -113,7 +112,7 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
         }
         // When the target is not ready and v is null, this returns without onScriptFinished, so
         // the script stays active.
-        if (!target.isReady) {
+        if (!target.isAvailable()) {
             if (v != null) {
                 goDirection(v)
                 onScriptFinished()
@@ -122,15 +121,15 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
         }
 
         val levelId = target.levelId
-        if (levelId != WalkLevel.Id.NONE) {
-            val actor: Animal? = actor as? Animal
+        if (levelId != WalkMap.Zone.NONE) {
+            val actor: AnimalBase? = actor as? AnimalBase
             // A Person target on a different level from the actor is treated as a fatal state.
             if (actor != null && target.levelId != actor.levelObject.id) {
                 error("target.levelId=${target.levelId} mismatch to s.level.id=${actor.levelObject.id}, target=${target.javaClass.kotlin}")
             }
         }
 
-        val propertyTargetFinder = target.createScript(animal)
+        val propertyTargetFinder = target.createScript()
         (propertyTargetFinder as? ScriptSpineActor)?.flags = flags
 
         // The target's script hands control back here, and the chosen direction is applied after
@@ -162,7 +161,7 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
         parent?.removeChild(proxy)
     }
 
-    override fun onRun() {
+    override fun onEnter() {
         if (!actor.isStanding){
             actor.activate()
         }
@@ -171,7 +170,7 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
         }
 
         // Flag bit 1 or pause skips walking: the actor is placed on the target at once.
-        if ((flags and 1uL) != 0uL || paused) {
+        if ((flags and 1u) != 0u || paused) {
             target.placeActor(actor)
             pickTransition()
             return
@@ -179,8 +178,8 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
         if (!target.isWalkTarget) {
             // A non-walk target only needs the right facing. The turn is queued and this returns;
             // the transition is picked on a run that finds the facing already correct.
-            if (spineActor.direction != target.direction) {
-                enqueueCommand(animal.getPoseMotion(SpinePose.STAND))
+            if (actor.direction != target.direction) {
+                enqueueCommand(animal.getPoseMotion(CatPose.STAND))
                 enqueueCommand(DirectionAction(target.direction))
                 return
             }
@@ -190,25 +189,25 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
         val levelId = target.levelId
         // Going to another level: walk off screen, hide, wait the travel time, then re-enter.
         // There is no return, so the walk to the target point below is queued after the re-entry.
-        if (levelId != WalkLevel.Id.NONE && levelId != animal.levelId) {
-            enqueueCommand(animal.getPoseMotion(SpinePose.STAND))
+        if (levelId != WalkMap.Zone.NONE && levelId != animal.levelId) {
+            enqueueCommand(animal.getPoseMotion(CatPose.STAND))
             var outDirection = animal.direction
 
             // Leave through the opposite edge when it is clearly closer
             if (
-                abs(animal.worldX - animal.getOffViewportWorldX(ItemUtil.directionOf(outDirection))) + 100f
+                abs(animal.worldX - animal.getOffViewportWorldX(ItemUtil.opposite(outDirection))) + 100f
                 <
                 abs(animal.worldX - animal.getOffViewportWorldX(outDirection))
             ) {
                 // The 100f bias means the turn happens only when the other edge is more than 100
                 // closer. For example, 300 away against 450 away turns (300 + 100 < 450), but 380
                 // against 450 does not.
-                outDirection = ItemUtil.directionOf(outDirection)
+                outDirection = ItemUtil.opposite(outDirection)
                 enqueueCommand(DirectionAction(outDirection))
             }
             enqueueCommand(SetWalkMotion(motion))
             enqueueCommand(
-                WalkAction(
+                MoveBehavior(
                     Vector2(animal.getOffViewportWorldX(outDirection), animal.worldZ)
                 )
             )
@@ -225,24 +224,24 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
             }
         }
 
-        walkParams.setStopRate(MovingActor.InertiaMode.NO_INERTIA)
+        params.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
         val commandPoint = target.resolvePoint(this)
         val lane = commandPoint.second
         val f = commandPoint.first
         val u = target.getWorldZ(this)
-        enqueueCommand(animal.getPoseMotion(SpinePose.STAND))
+        enqueueCommand(animal.getPoseMotion(CatPose.STAND))
         enqueueCommand(SetWalkMotion(motion))
-        val walkAction = WalkAction(Vector2(f, u))
+        val walkAction = MoveBehavior(Vector2(f, u))
         walkAction.setWalkMode(target.walkMode)
         walkAction.setStopMode(target.stopMode)
         walkAction.setTurnMode(target.turnMode)
         walkAction.setLane(lane)
         enqueueCommand(walkAction)
-        enqueueCommand(IdleAction(0))
+        enqueueCommand(IdleScript(0))
         // useParent comes from AppConfig.debug. The lazy proxy is created on first use here, and
         // onStop detaches it.
         if (useParent) {
-            spineActor.requireParent().addChild(proxy)
+            actor.requireParent().addChild(proxy)
             proxy.setWorldPositionXZ(Vector2(f, u + 1f))
         }
     }
@@ -254,7 +253,7 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
             error("Unexpected cat level change")
         }
         animal.levelId = target.levelId
-        animal.direction = ItemUtil.directionOf(outDirection)
-        animal.worldX = animal.getOffViewportWorldX(ItemUtil.directionOf(animal.direction))
+        animal.direction = ItemUtil.opposite(outDirection)
+        animal.worldX = animal.getOffViewportWorldX(ItemUtil.opposite(animal.direction))
     }
 }

@@ -1,11 +1,11 @@
 package animal.script
 
-import app.actor.Action
+import script.Action
 import app.log.Logger
-import app.scene.walk.WalkLevel
-import movement.PlayAnimation
+import app.scene.walk.WalkMap
+import movement.AnimationAction
 import yo.nativeland.village.ActivityResult
-import yo.nativeland.village.ScriptSpineActor
+import village.ScriptSpineActor
 import yo.nativeland.village.map.VillageLevel
 
 class LevelTransitionScript(private val direction: Int) : ScriptSpineActor("transition") {
@@ -16,15 +16,15 @@ class LevelTransitionScript(private val direction: Int) : ScriptSpineActor("tran
         return ActivityResult.REJECT
     }
 
-    val animal: Animal
-        get() = actor as Animal
+    val animal: AnimalBase
+        get() = actor as AnimalBase
 
-    override fun onRun() {
-        check(animal.levelObject.id != WalkLevel.Id.NONE)
+    override fun onEnter() {
+        check(animal.levelObject.id != WalkMap.Zone.NONE)
         // Up (3) animates with levelRef and upPose. Down (4) uses level and pose. Any other
         // direction throws.
         if (this.direction == 3) {
-            if (animal.levelObject.id == VillageLevel.Type.BACKYARD) {
+            if (animal.levelObject.id == WalkMap.Zone.BACKYARD) {
                 Logger.setCustomKey("animal", animal.toString())
                 Logger.setCustomKey("animal.name", animal.name)
                 error("up from backyard")
@@ -33,7 +33,7 @@ class LevelTransitionScript(private val direction: Int) : ScriptSpineActor("tran
             val level = animal.levelObject.levelRef as VillageLevel
             val pose = checkNotNull(animal.levelObject.upPose)
             enqueueCommand(
-                PlayAnimation(
+                AnimationAction(
                     pose.animationName,
                     "motion",
                     level.spine,
@@ -51,7 +51,7 @@ class LevelTransitionScript(private val direction: Int) : ScriptSpineActor("tran
             val pose = checkNotNull(animal.levelObject.pose)
 
             enqueueCommand(
-                PlayAnimation(
+                AnimationAction(
                     pose.animationName,
                     "motion",
                     level.spine,

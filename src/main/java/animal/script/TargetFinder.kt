@@ -1,21 +1,21 @@
 package animal.script
 
-import app.config.ItemUtil
-import app.random.RandomSource
+import random.RandomSource
 import app.actor.SpineActor
 import village.SceneRoot
-import yo.nativeland.village.ScriptSpineActor
+import village.ScriptSpineActor
 import kotlin.math.abs
 import kotlin.math.max
+import kotlin.math.sign
 
 class TargetFinder(script: ScriptSpineActor) {
     private val script: ScriptSpineActor = script
     private var speed = 0.1f
 
     val actor: SpineActor
-        get() = this.script.spineActor
+        get() = this.script.actor
 
-    fun approachTarget(target: SceneRoot): SceneRoot? {
+    fun findIntermediate(target: SceneRoot): SceneRoot? {
         // Zero speed never makes a sub-target.
         if (speed == 0f) return null
         val x = this.actor.worldX
@@ -28,19 +28,20 @@ class TargetFinder(script: ScriptSpineActor) {
         // At the default speed 0.1 this gives 200 / 0.1 = 2000. Speeds at or below 0.01 are capped
         // at 1000.
         val maxDistance = if (speed > 0.01) 200f / speed else 1000f
-        val random = RandomSource.instance.nextFloat()
+        val random = RandomSource.DefaultRandom.nextFloat()
 
         // d is uniform between 50 and maxDistance, for example 50 + 1950 * random.
         val d = max(0f, maxDistance - 50f) * random + 50f
         // No waypoint when the step would reach or pass the target.
         if (d > abs(deltaX)) return null
 
-        val v2 = d * ItemUtil.directionSign(this.actor.direction)
+        val v2 = d * sign(deltaX)
         var z2 = z
         if ( z != targetZ ){
-            z2 = z + (x - targetX) * (targetZ - z) / deltaX
+            z2 = z + v2 * (targetZ - z) / deltaX
         }
-        val subTarget = SceneRoot(v2 + x, z2)
+        val subTarget = SceneRoot(v2 + x)
+        subTarget.setTargetZ(z2)
         subTarget.setWaypoint(true)
         subTarget.setSkipTurn(true)
         return subTarget

@@ -1,9 +1,9 @@
 package animal.script
 
+import app.scene.walk.WalkMap
 import village.Person
-import yo.nativeland.village.map.VillageLevel
 
-abstract class TargetLevelAnimal(level: VillageLevel.Type) : Person(){
+abstract class TargetLevelAnimal(level: WalkMap.Zone) : Person(){
     init {
         this.levelId = level
     }

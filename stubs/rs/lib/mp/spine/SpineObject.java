@@ -4,7 +4,7 @@
 // that); every animation lasts SpineStateData's default (1 s) or up to its last event. While
 // isPlaying it updates itself on every simulated frame; update(dt) advances the animation
 // state, then dispatches onPostUpdate. Slot attachments, attached child skeletons, slot colour
-// transforms and bone positions are kept in maps. The static signals announce, for all
+// transforms, attachment colours and bone positions are kept in maps. The static signals announce, for all
 // skeletons, each animation that starts and each event passed (a SpineAnimationEvent).
 // Written in Java so that callers may use both getX()/setX(v) and property syntax.
 package rs.lib.mp.spine;
@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import kotlin.Unit;
+import math.Vector4;
 import kotlin.jvm.functions.Function1;
 import render.Renderer;
 import render.SimulatedClock;
@@ -45,6 +46,7 @@ public class SpineObject extends DisplayObject {
     private final Map<String, String> attachments = new HashMap<>();
     private final Map<String, SpineObject> slotSkeletons = new HashMap<>();
     private final Map<String, float[]> slotColorTransforms = new HashMap<>();
+    private final Map<String, Vector4> attachmentColors = new HashMap<>();
     private final Map<String, Vector2> bones = new HashMap<>();
     private final Rectangle bounds = new Rectangle(-50f, -100f, 100f, 100f);
     private String url;
@@ -184,6 +186,15 @@ public class SpineObject extends DisplayObject {
     /** Colours [slot] with [ct]; [combine] = on top of the skeleton's own transform. */
     public void setSlotColorTransform(String slot, float[] ct, boolean combine) {
         slotColorTransforms.put(slot, ct);
+    }
+
+    public Map<String, Vector4> getAttachmentColors() {
+        return attachmentColors;
+    }
+
+    /** Colours the attachment in [slot] with (r, g, b, a) = (x, y, z, w). */
+    public void setAttachmentColor(String slot, Vector4 color) {
+        attachmentColors.put(slot, color);
     }
 
     public Rectangle getBounds(int mode) {

@@ -1,0 +1,33 @@
+package movement
+
+import script.Action
+
+/**
+ * Runs [child] on the script's actor, ticking it on every frame, and ends when it has ended;
+ * [onDone] then gets it. Cancelling this cancels the child.
+ */
+class RunScript(private val child: Action, private val onDone: ((Action) -> Unit)? = null) : ScriptAction() {
+    override val name: String
+        get() = "run(${child.javaClass.simpleName})"
+
+    override fun begin() {
+        if (child.host == null) child.host = host
+        child.start()
+        checkChild()
+    }
+
+    override fun doScriptTick(delta: Long) {
+        child.tick(delta)
+        checkChild()
+    }
+
+    override fun doScriptCancel() {
+        child.cancel()
+    }
+
+    private fun checkChild() {
+        if (!child.isFinished || isFinished) return
+        onDone?.invoke(child)
+        finish()
+    }
+}

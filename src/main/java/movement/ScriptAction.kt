@@ -1,0 +1,57 @@
+package movement
+
+import script.Action
+import village.ScriptSpineActor
+
+/**
+ * One step in a script's queue. The queue starts it (begin), calls update with the frame time in
+ * seconds until it finishes, then goes on with the next; onFinish runs when it has ended.
+ */
+abstract class ScriptAction : Action() {
+    /** The script whose queue runs this action. */
+    var script: ScriptSpineActor? = null
+
+    open val name: String
+        get() = javaClass.simpleName
+
+    /** Seconds counted with [advanceTime]. */
+    protected var time = 0f
+        private set
+
+    override fun doScriptStart() {
+        begin()
+    }
+
+    override fun doScriptTick(delta: Long) {
+        update(delta / 1000f)
+    }
+
+    override fun doScriptEnd() {
+        onFinish()
+        super.doScriptEnd()
+    }
+
+    open fun begin() {}
+
+    open fun update(dt: Float) {}
+
+    open fun onFinish() {}
+
+    /**
+     * Finishes this action once the animation on [track] of the script's skeleton has completed
+     * (a looping one never does) or the track is empty; [onEnd] runs just before.
+     */
+    fun updateTrack(track: Int, dt: Float, onEnd: (() -> Unit)? = null) {
+        val entry = script?.spineObject?.state?.getCurrent(track)
+        if (entry == null || (!entry.loop && entry.isComplete)) {
+            onEnd?.invoke()
+            finish()
+        }
+    }
+
+    fun advanceTime(dt: Float) {
+        time += dt
+    }
+
+    override fun toString(): String = name
+}

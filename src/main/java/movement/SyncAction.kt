@@ -1,0 +1,18 @@
+package movement
+
+/**
+ * A meeting point of the scripts of a pair scene: it ends once every running partner in the
+ * script's active set has reached its own sync point with the same count.
+ */
+class SyncAction : ScriptAction() {
+    private var index = 0
+
+    override fun begin() {
+        index = script!!.reachSync()
+        update(0f)
+    }
+
+    override fun update(dt: Float) {
+        if (script!!.activeSet.all { it.hasReachedSync(index) }) finish()
+    }
+}
