@@ -51,6 +51,8 @@ open class DisplayObject(name: String? = null) {
     val view: LandscapeView get() = checkNotNull(hostView) { "part $name is not attached" }
     val landscape: PlayableScene get() = view.scene
     val context: LandscapeContext get() = landscape.context
+    /** The stage the part plays on: its landscape, whose thread controller runs posted work. */
+    val stage: PlayableScene get() = landscape
     val model get() = view.model
     val info get() = landscape.info
     val renderer get() = landscape.renderer

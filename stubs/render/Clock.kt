@@ -84,6 +84,9 @@ class Renderer {
 
     fun runNextFrame(block: () -> Unit) = SimulatedClock.runNextFrame(block)
 
+    /** Asks for a redraw; nothing is drawn here, the frames run on the clock anyway. */
+    fun requestRender() {}
+
     fun dispose() {
         isDisposed = true
         ticker.dispose()

@@ -15,6 +15,16 @@ class ThreadController {
     fun post(block: () -> Unit) = SimulatedClock.runNextFrame(block)
 }
 
+class LandscapeMemory {
+    private val timestamps = mutableMapOf<String, Long>()
+
+    fun getTimestamp(key: String): Long = timestamps[key] ?: 0L
+
+    fun setTimestamp(key: String, time: Long) {
+        timestamps[key] = time
+    }
+}
+
 open class PlayableScene {
     var info = LandscapeInfo()
     var renderer = Renderer()
@@ -35,6 +45,24 @@ open class PlayableScene {
         private set
 
     val spineContext get() = context.spineManager
+
+    /** The projection of the landscape's first view. */
+    val projector get() = view.projection
+
+    /** What the landscape remembers between runs: named timestamps (epoch ms; 0 = never). */
+    val memory = LandscapeMemory()
+
+    /** Whether taps on the landscape's actors are handled. */
+    var isTapEnabled = true
+
+    /** The landscape's origin in world space (x, z). */
+    val origin = geom.Vector2()
+
+    /** The barrier (fence) across the landscape; hidden unless the landscape shows it. */
+    val barrier = rs.lib.mp.pixi.DisplayObject().apply {
+        name = "barrier"
+        isVisible = false
+    }
 
     /** The first view added to the scene; a plain one is made and added when there is none. */
     val view: LandscapeView

@@ -16,6 +16,14 @@ class Projection {
     var pivotZ = 1000f
 
     fun toScreenY(z: Float): Float = z / pivotZ
+
+    /** The depth of the nearest ground shown. */
+    fun nearZ(): Float = pivotZ / 2f
+
+    /** Perspective: world x [x] at depth [z] on the screen, the pivot depth showing it 1:1. */
+    fun toScreenX(x: Float, z: Float): Float = x * pivotZ / z
+
+    fun toWorldX(screenX: Float, z: Float): Float = screenX * z / pivotZ
 }
 
 class RenderHost(val renderer: Renderer) {
@@ -32,6 +40,8 @@ class LandscapeView(val scene: PlayableScene) {
     val landscape: PlayableScene get() = scene
     val renderer: Renderer get() = scene.renderer
     val context: LandscapeContext get() = scene.context
+    /** The landscape's wind: its onChange fires after each change of the wind speed. */
+    val wind get() = context.wind
     val projection = Projection()
     val model = LandscapeModel(scene.context)
     val stage = DisplayObjectContainer()

@@ -41,12 +41,12 @@ fun main(args: Array<String>) {
     if (code != 0) exitProcess(code)
 }
 
-private fun tick(ms: Long) {
+internal fun tick(ms: Long) {
     SimulatedClock.advance(ms)
     println("[${SimulatedClock.now} ms]")
 }
 
-private fun host(scene: PlayableScene) {
+internal fun host(scene: PlayableScene) {
     scene.onTrace.add<String> { println("  $it") }
 }
 

@@ -1,16 +1,30 @@
 package cat
 
+import animal.script.CatPose
+import animal.script.GoToTargetScript
 import animal.script.ScriptDog
+import app.cats.CatFightScript
+import app.scene.walk.WalkMap
+import movement.DelayAction
+import script.Action
+import util.ItemUtil
+import util.RandomUtil
+import village.Person
+import village.SceneRoot
+import village.ScriptSpineActor
 import kotlin.math.exp
 import kotlin.random.Random
 
 /**
  * Base for all cat scripts. Every cat is drawn at scale 2, and the display actor must be a Cat for
  * the cat property to work.
+ * It is also the cat's own script: [body] runs when it starts, then the role set with setRole.
  */
-abstract class CatScript : ScriptDog("cat") {
+open class CatScript(private val body: ((CatScript) -> Unit)? = null) : ScriptDog("cat") {
     private var fadeTimer = 0f
     private var lerpStartZ = 0f
+    private var role: Person? = null
+    private var idling = false
 
     init {
         params.setScale(2f)
@@ -63,4 +77,108 @@ abstract class CatScript : ScriptDog("cat") {
      */
     val cat: Cat
         get() = displayActor() as Cat
+
+    // The cat scripts' own spellings of the script's members.
+    fun displayActor() = actor
+
+    fun playAnimation(name: String) = addPlayAnimation(name)
+
+    fun addAnimation(name: String) = addPlayAnimation(name)
+
+    fun playScript(name: String) = addPlayAnimation(name)
+
+    fun playSpeechScript(name: String) = addPlayAnimation(name)
+
+    fun setPose(pose: CatPose) = setAnimationPose(pose)
+
+    fun pushScript(script: Action) = runScript(script)
+
+    override fun onEnter() {
+        body?.invoke(this)
+        val role = role ?: return
+        val script = role.createScript()
+        (script as? ScriptSpineActor)?.flags = flags
+        runScript(script)
+    }
+
+    /**
+     * The queue is empty: a cat script run inside another one ends, while the cat's own script
+     * keeps the cat where it is when it idles and otherwise goes on with the cat's life.
+     */
+    override fun onUpdate() {
+        if (actor.script !== this) {
+            onScriptFinished()
+            return
+        }
+        if (idling) {
+            enqueueCommand(DelayAction(1000L))
+            return
+        }
+        live()
+    }
+
+    /**
+     * The cat sits by grandpa while he fishes, drinks the milk grandma has put out, and otherwise
+     * sits for an idle or walks to some place on its level.
+     */
+    private fun live() {
+        val cat = cat
+        val milk = landscapeContext.milkState
+        when {
+            runner.isState("fishing") -> runScript(CatFisher())
+            milk.hasMilk && milk.amount > 0f -> {
+                runScript(GoToTargetScript(SceneRoot(nav.getPoint(2).position.x, cat.levelId)))
+                runScript(CatDrinkMilk())
+            }
+            random.nextFloat() < 0.5f -> runScript(CatIdle())
+            else -> {
+                val range = cat.getCornerPosition()
+                runScript(GoToTargetScript(SceneRoot(RandomUtil.range(range.start, range.end), cat.levelId)))
+            }
+        }
+    }
+
+    /**
+     * The cat comes in from beyond the viewport on the side it does not face, on its level (the
+     * road while it has none).
+     */
+    fun enterScene() {
+        val cat = cat
+        if (cat.levelId == WalkMap.Zone.NONE) cat.levelId = WalkMap.Zone.ROAD
+        cat.direction = if (random.nextBoolean()) 1 else 2
+        cat.worldX = cat.getOffViewportWorldX(ItemUtil.opposite(cat.direction))
+        cat.isVisible = true
+    }
+
+    /** Once this script runs, [role]'s script runs on the cat. */
+    fun setRole(role: Person) {
+        this.role = role
+    }
+
+    /** The cat stays where it is instead of going its own way. */
+    fun idle() {
+        idling = true
+    }
+
+    /** The cat waits, idling, for grandma's knitting ("activity_knit") to take it into the clew play. */
+    fun playWithClew() {
+        actor.setGoingActivity("activity_knit")
+        idle()
+    }
+
+    /**
+     * The cat fights the village's other cat at once, as the fight's first cat: both enter the
+     * fight, the other one idling until the fight takes its script over.
+     */
+    fun runFight() {
+        val arena = landscapeContext
+        val other = if (actor === arena.cat) arena.cat2 else arena.cat
+        val fight = CatFightScript(cat, other)
+        for (c in arrayOf(cat, other)) {
+            c.setGoingActivity(fight.tag)
+            c.enterGoingActivity()
+        }
+        other.runScript(CatScript { it.idle() })
+        interaction = fight
+    }
 }

@@ -1,7 +1,7 @@
 package cat
 
 import anim.AnimationNames
-import common.AppConfig
+import config.AppConfig
 import kotlin.random.Random
 import movement.AnimationAction
 import movement.StopScript
@@ -15,7 +15,7 @@ class CatDrinkMilk : CatScript() {
     private val milkState: MilkState
         get() = landscapeContext.milkState
 
-    override fun onUpdateActivity() {
+    override fun onUpdate() {
         if (!milkState.hasMilk) {
             enqueueCommand(StopScript())
             return
@@ -31,19 +31,20 @@ class CatDrinkMilk : CatScript() {
         enqueueCommand(DrinkAction(drinkAnimations.get(index), index != 1))
     }
 
-    override fun onStart() {
+    override fun onSetup() {
+        super.onSetup()
         // Puts the cat at the depth of nav point 2 plus the bowl offset, the same as in
-        // onActivate.
-        displayActor().worldZ = this.nav.point(2).position.toArray().get(1) + MilkState.zOffset
+        // onEnter.
+        displayActor().worldZ = this.nav.getPoint(2).position.toArray().get(1) + MilkState.zOffset
         landscapeContext.milkState.isDrinking = false
         landscapeContext.catState.lastMilkTime = Clock.now()
     }
 
-    override fun onActivate() {
+    override fun onEnter() {
         // Only one drinker at a time. Throws IllegalStateException if isDrinking is already set.
         check(!milkState.isDrinking)
         milkState.isDrinking = true
-        displayActor().worldZ = this.nav.point(2).position.toArray().get(1) + MilkState.zOffset
+        displayActor().worldZ = this.nav.getPoint(2).position.toArray().get(1) + MilkState.zOffset
         // Clears the tracks with zero mix, so the start animation doesn't blend from the previous
         // pose.
         spineObject.getState().setEmptyAnimations(0f)
@@ -63,11 +64,11 @@ class CatDrinkMilk : CatScript() {
         name: String,
         private val consumes: Boolean,
     ) : AnimationAction(name) {
-        override fun onUpdate(delta: Float) {
-            super.onUpdate(delta)
+        override fun update(delta: Float) {
+            super.update(delta)
             if (!this.consumes) return
             // Throws if track 0 has no entry. Consumption is measured against that track's length.
-            val entry: SpineTrackEntry = this.script.actor.trackEntries[0]
+            val entry: SpineTrackEntry = this.script!!.actor.trackEntries[0]
                 ?: throw IllegalStateException("Required value was null.")
             // Share of the loop played during this frame
             val timeDelta = delta * AppConfig.timeScale / entry.trackDuration
@@ -79,6 +80,6 @@ class CatDrinkMilk : CatScript() {
     }
 
     companion object {
-        private val drinkAnimations = AnimationNames.numbered("scene/drink_milk/loop", 3, 1)
+        private val drinkAnimations = AnimationNames.build("scene/drink_milk/loop", 3, 1)
     }
 }

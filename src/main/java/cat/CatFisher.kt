@@ -1,11 +1,12 @@
 package cat
 
-import actions.Action
+import script.Action
 import animal.script.CatPose
 import animal.script.ScriptDog
 import app.cats.FishingSleep
-import common.ItemUtil
+import util.ItemUtil
 import events.EventBus
+import geom.Vector2
 import kotlin.random.Random
 import movement.AnimationAction
 import movement.StopScript
@@ -16,7 +17,10 @@ import village.ScriptSpineActor
 /**
  * Sits by the fisher. While the fisher sleeps, it either requests an interaction or steals a fish.
  */
-class CatFisher : CatScript(), EventBus.EventListener2 {
+class CatFisher : CatScript(), CatKeeper {
+    /** Where the cat sits by the fisher: the place it had when this script began. */
+    override var keptPosition: Vector2? = null
+        private set
     private var listening = false
     private var busy = false
     private var interactionResult = 0
@@ -24,7 +28,7 @@ class CatFisher : CatScript(), EventBus.EventListener2 {
 
     private fun stopFishing() {
         // Unsubscribes first so that no event is handled after stopping.
-        runner.unsubscribeAll(this)
+        runner.unsubscribe(this)
         setPose(CatPose.STAND)
         enqueueCommand(StopScript())
     }
@@ -48,12 +52,12 @@ class CatFisher : CatScript(), EventBus.EventListener2 {
 
     private fun onFishingStart(action: Action) {
         busy = true
-        // This timestamp is what the 60 s gate in onUpdateActivity checks.
+        // This timestamp is what the 60 s gate in onUpdate checks.
         landscapeContext.catState.lastFishStealTime = Clock.now()
     }
 
     private fun onFishingEnd(action: Action) {
-        setActorDirection(ItemUtil.reverse(direction2))
+        setActorDirection(ItemUtil.opposite(direction2))
         landscapeContext.catState.pose = CatPose.STAND
         busy = false
     }
@@ -68,7 +72,7 @@ class CatFisher : CatScript(), EventBus.EventListener2 {
      */
     private fun requestInteraction(): Boolean {
         interactionResult = 0
-        runner.dispatch(EventBus.Event("interaction_request", this, flags))
+        runner.send(EventBus.Event("interaction_request", this, flags.toInt()))
         if (interactionResult != 1) return false
         val target = checkNotNull(interactionTarget)
         addAnimation("grandpa/fisher/to_bucket")
@@ -89,28 +93,28 @@ class CatFisher : CatScript(), EventBus.EventListener2 {
         when (event.type) {
             "interaction_response" -> {
                 interactionResult = event.code
-                interactionTarget = event.script
+                interactionTarget = event.source as ScriptSpineActor?
             }
 
             "fishing_success" -> {
                 p("cat, event: " + event.type)
                 // The fisher's success overrides whatever the cat is doing, with a forced
                 // animation.
-                controller.cancel()
+                controller.clear()
                 val action = AnimationAction("grandpa/fisher/fishing_success")
-                action.setForced(true)
-                onStateChanged(action)
+                action.mixDuration = 0f
+                enqueueCommand(action)
             }
         }
     }
 
-    override fun onUpdateActivity() {
-        if (!runner.isActive("fishing")) {
+    override fun onUpdate() {
+        if (!runner.isState("fishing")) {
             stopFishing()
             return
         }
         // Steal a fish at most once a minute while the fisher sleeps
-        if (runner.isActive("fishing_sleep") &&
+        if (runner.isState("fishing_sleep") &&
             Clock.now() - landscapeContext.catState.lastFishStealTime > 60000L
         ) {
             // The result is ignored. If the request is declined, a later update tries again.
@@ -126,21 +130,23 @@ class CatFisher : CatScript(), EventBus.EventListener2 {
         addDelay(1000L)
     }
 
-    override fun onStart() {
+    override fun onSetup() {
+        super.onSetup()
         landscapeContext.catState.pose = CatPose.STAND
     }
 
     override fun onStop() {
-        runner.unsubscribeAll(this)
+        runner.unsubscribe(this)
     }
 
-    override fun onRegister() {
+    override fun onStart() {
         runner.subscribe("interaction_response", this)
         runner.subscribe("fishing", this)
         runner.subscribe("fishing_success", this)
     }
 
-    override fun onActivate() {
+    override fun onEnter() {
+        keptPosition = worldPosition
         setPose(CatPose.SIT)
         addCallbackNow(::onListenStart)
     }

@@ -3,9 +3,10 @@ package cat
 import animal.script.CatPose
 import kotlin.random.Random
 import util.WeightedRandom
-import village.ActivityResult
-import village.cat.action.FirstIdleAction
-import village.cat.idle.SecondIdleAction
+import movement.IdleScript
+import village.cat.action.CatLickBackAction
+import village.cat.action.CatLickFrontAction
+import yo.nativeland.village.ActivityResult
 
 class CatIdle : CatScript() {
     private var actionChance = 0.5f
@@ -15,16 +16,16 @@ class CatIdle : CatScript() {
     var autoEnabled: Boolean = true
 
     private fun startFirstAction() {
-        pushScript(FirstIdleAction())
+        pushScript(CatLickFrontAction())
     }
 
     private fun startSecondAction() {
-        pushScript(SecondIdleAction())
+        pushScript(CatLickBackAction())
     }
 
-    override fun getActivityMode(activityId: String): ActivityResult = ActivityResult.PASS
+    override fun onActivity(activityId: String): ActivityResult = ActivityResult.PASS
 
-    override fun onUpdateActivity() {
+    override fun onUpdate() {
         // Runs one of the actions, chosen by weight
         WeightedRandom.pick(
             0.5f to { startFirstAction() },
@@ -36,7 +37,7 @@ class CatIdle : CatScript() {
         }
     }
 
-    override fun onActivate() {
+    override fun onEnter() {
         // Auto idle starts only while standing, and then on half the activations.
         if (autoEnabled && cat.pose == CatPose.STAND) {
             if (Random.nextFloat() < 0.5f) {

@@ -8,7 +8,7 @@ import movement.DelayAction
 import time.Clock
 import village.ScriptSpineActor
 
-class CatProfile : CatScript(), EventBus.EventListener2 {
+class CatProfile : CatScript() {
     private var interactionResult = 0
     private var interactionTarget: ScriptSpineActor? = null
 
@@ -20,7 +20,7 @@ class CatProfile : CatScript(), EventBus.EventListener2 {
      */
     private fun requestInteraction(): Boolean {
         interactionResult = 0
-        runner.dispatch(EventBus.Event("interaction_request", this, flags))
+        runner.send(EventBus.Event("interaction_request", this, flags.toInt()))
         if (interactionResult == 1) {
             interaction = CatPetting(this, checkNotNull(interactionTarget))
         }
@@ -45,7 +45,7 @@ class CatProfile : CatScript(), EventBus.EventListener2 {
         landscapeView.context.mainThread.assertCurrent()
         if (event.type == "interaction_response") {
             interactionResult = event.code
-            interactionTarget = event.script
+            interactionTarget = event.source as ScriptSpineActor?
         }
     }
 
@@ -55,7 +55,7 @@ class CatProfile : CatScript(), EventBus.EventListener2 {
         }
     }
 
-    override fun onUpdateActivity() {
+    override fun onUpdate() {
         // After 60 s the script only waits for a stop request and starts nothing new.
         if (elapsedSeconds >= 60f) {
             if (stopRequested) {
@@ -69,7 +69,8 @@ class CatProfile : CatScript(), EventBus.EventListener2 {
         scheduleYawn()
     }
 
-    override fun onStart() {
+    override fun onSetup() {
+        super.onSetup()
         landscapeContext.catState.lastProfileTime = Clock.now()
     }
 
@@ -79,7 +80,7 @@ class CatProfile : CatScript(), EventBus.EventListener2 {
 
     override fun onEvent(event: Any?) = onInteractionResponse(event as EventBus.Event)
 
-    override fun onRegister() {
+    override fun onStart() {
         runner.subscribe("interaction_response", this)
     }
 
@@ -108,7 +109,6 @@ class CatProfile : CatScript(), EventBus.EventListener2 {
 
     companion object {
         private val slotOffset = Vector2(135f, 90f)
-        private val restPosition = Vector2(270f, 0f)
-        fun getRestPosition(): Vector2 = restPosition
+        val restPosition = Vector2(270f, 0f)
     }
 }

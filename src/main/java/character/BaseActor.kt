@@ -150,6 +150,22 @@ abstract class BaseActor(landscapeView: LandscapeView) : SpineActor(landscapeVie
         return Vector2((cos(radians) * length).toFloat(), (sin(radians) * length).toFloat())
     }
 
+    /** Faces angle [angle] of the scene skeleton: its walk animation at that angle. */
+    fun changeBaseAngle(angle: Int) {
+        playAnimation(0, getFullAnimationName(AngleUtil.toDirection(angle.toFloat()).toString()), true)
+    }
+
+    /** Where the actor would go back to: its spot is good while he stands within the viewport. */
+    fun returnInfo(): ReturnInfo = ReturnInfo(Spot(worldX >= getViewportSideWorldX(1) && worldX <= getViewportSideWorldX(2)))
+
+    class ReturnInfo(private val spot: Spot) {
+        fun spot(): Spot = spot
+    }
+
+    class Spot(private val good: Boolean) {
+        fun isGood(): Boolean = good
+    }
+
     /** Turns by playing the flip (rotation) toward [next], then calls [onDone]. */
     fun runFlipAnimation(isFront: Boolean, next: String, onDone: () -> Unit) {
         val name = if (next.endsWith("/45") || next.endsWith("/from_45")) {
@@ -230,6 +246,25 @@ abstract class BaseActor(landscapeView: LandscapeView) : SpineActor(landscapeVie
         super.onUpdate(delta)
         if (lookUntil != 0L && Clock.now() >= lookUntil) startSleep(SleepMode.RANDOM)
     }
+
+    /** The actor has been added to the stage (the hook under the name the people's actors override). */
+    protected open fun doStageAdded() {}
+
+    /** The actor has been removed from the stage. */
+    protected open fun doStageRemoved() {}
+
+    override fun doAdded() {
+        super.doAdded()
+        doStageAdded()
+    }
+
+    override fun doRemoved() {
+        super.doRemoved()
+        doStageRemoved()
+    }
+
+    /** The inertia distance of [animName] (computeInertiaDistance), under the name grandpa's actor uses. */
+    protected fun getAnimationDuration2(animName: String, inertia: Float, frameDelta: Float): Float = computeInertiaDistance(animName, inertia, frameDelta)
 
     /** Comes out of the house the [index]th way, the door opening with it. */
     class HomeExitScript(private val actor: BaseActor, private val index: Int = 0) : DelayActions.Behavior() {

@@ -90,7 +90,7 @@ open class MoveBehavior() : ScriptAction() {
 
 	override fun update(deltaTime: Float) {
 		if (finished) return
-		val trackEntry = script!!.spineObject.state.getCurrent(0)
+		val trackEntry = script!!.spine.state.getCurrent(0)
 		if (trackEntry == null) {
 			finish()
 			return
@@ -133,9 +133,9 @@ open class MoveBehavior() : ScriptAction() {
 				val crossed = (lastFrame <= halfCycleFrame && halfCycleFrame <= frameIndex)
 				if (crossed || trackEntry.isComplete) {
 					trackEntry.stop()
-					if (script!!.actor is BaseActor) {
+					if (script!!.displayActor is BaseActor) {
 						// BaseActor also drives track 1, which must stop with track 0.
-						script!!.spineObject.state.getCurrent(1)?.stop()
+						script!!.spine.state.getCurrent(1)?.stop()
 					}
 					stopMove()
 					return
@@ -203,12 +203,12 @@ open class MoveBehavior() : ScriptAction() {
 	override fun begin() {
 		// The second component of the target is treated as z.
 		if (getTargetPos().get(1) > 2000) {
-			Logger.setCustomKey("actor.name", script!!.actor.name)
+			Logger.setCustomKey("actor.name", script!!.displayActor.name)
 			Logger.setCustomKey("z", getTargetPos().get(1))
 			throw IllegalStateException("Unexpectedly large z")
 		}
 		if (!script!!.actor.isHidden) {
-			Logger.setCustomKey("actor.name", script!!.actor.name)
+			Logger.setCustomKey("actor.name", script!!.displayActor.name)
 			Logger.setCustomKey("script.id", script!!.scriptId)
 			val oops = IllegalStateException("Actor ${script!!.actor.name} is not spawned")
 			// Debug builds throw; other builds only log the error and go on moving.
@@ -250,7 +250,7 @@ open class MoveBehavior() : ScriptAction() {
 	private fun stopMove() {
 		if (moveType == MoveType.MOVE_OFFSET_EXACT) {
 			// An exact move snaps to the target and zeroes the velocity so nothing drifts past it.
-			script!!.actor.setWorldPositionXZ(getTargetPos())
+			script!!.displayActor.setWorldPositionXZ(getTargetPos())
 			val v = script!!.params.velocity
 			v.toArray()[0] = 0f
 			v.toArray()[1] = 0f
@@ -269,7 +269,7 @@ open class MoveBehavior() : ScriptAction() {
 				"cmd=$name\n" +
 				"moveMode=${actor.baseAnimationName}\n" +
 				"renderer=${script!!.landscapeView.requireRenderHost().renderer}\n" +
-				"actor=${script!!.actor.name}\n" +
+				"actor=${script!!.displayActor.name}\n" +
 				"disposed=${actor.isDisposed}\n" +
 				"skeleton=${actor.spine.skelHash}\n" +
 				"handle=${actor.spine.handle}\n" +
@@ -281,7 +281,7 @@ open class MoveBehavior() : ScriptAction() {
 		if (actor is BaseActor && hasAngle) {
 			val currentAngle = actor.currentAngle
 			val animNext = actor.getFullAnimationName(actor.spineAnimationName())
-			script!!.queue.setAnimation(0, AnimationData(animNext))
+			script!!.queue.setTrack(0, AnimationData(animNext))
 			script!!.setActive(true)
 			return
 		}
@@ -300,9 +300,9 @@ open class MoveBehavior() : ScriptAction() {
 			statusMsg += "\nomni movement. directionWalkName=$directionWalkName animName=\"$animName\" ang=$angle isFront=$isFront"
 		}
 
-		val hasAnimationResult = script!!.spineObject.state.hasAnimation(animName)
+		val hasAnimationResult = script!!.spine.state.hasAnimation(animName)
 		if (hasAnimationResult) {
-			val current = actor.trackNames[0]
+			val current = actor.getTrackNames().get(0)
 			// With no current animation there is nothing to transition from.
 			if (current == "") {
 				playAnimation(animName)
@@ -333,13 +333,13 @@ open class MoveBehavior() : ScriptAction() {
 			p("turnAnimation=${turnAnimations[0]}")
 			for ((i, name) in turnAnimations.withIndex()) {
 				val first = i == 0
-				lastEntry = script!!.queue.setAnimation(
+				lastEntry = script!!.queue.setTrack(
 					0, AnimationData(
 						"${actor.baseAnimationName}/$name", loop = false, !first, start = 0f
 					)
 				)
 				if (grandpa != null) {
-					script!!.queue.setAnimation(
+					script!!.queue.setTrack(
 						1, AnimationData(
 							"tracks/hand/$name/${grandpa.getHandSuffix()}", loop = false, !first, start = 0f
 						)
@@ -349,7 +349,7 @@ open class MoveBehavior() : ScriptAction() {
 
 			val track = lastEntry
 			if (track == null) {
-				severe("lastTrack is null for ${script!!.actor.name}, animNext=${animName}, turn skipped")
+				severe("lastTrack is null for ${script!!.displayActor.name}, animNext=${animName}, turn skipped")
 				playAnimation(animName)
 				return
 			}
@@ -369,8 +369,8 @@ open class MoveBehavior() : ScriptAction() {
 		// then the base animation. statusMsg records every attempt for the exception.
 		animName = if (script!!.direction2 == 1) "walk_normal" else "walk_flip"
 		statusMsg += "\ntrying #2 animName=\"$animName\"..."
-		if (script!!.spineObject.state.hasAnimation(animName)) {
-			script!!.queue.setAnimation(0, AnimationData(animName))
+		if (script!!.spine.state.hasAnimation(animName)) {
+			script!!.queue.setTrack(0, AnimationData(animName))
 			script!!.setActive(true)
 			return
 		} else statusMsg += "\nfailed with animName=\"$animName\""
@@ -378,11 +378,11 @@ open class MoveBehavior() : ScriptAction() {
 		animName = actor.baseAnimation
 		statusMsg += "\ntrying #3 animName=\"${animName}\"..."
 
-		if (!script!!.spineObject.state.hasAnimation(animName)) {
+		if (!script!!.spine.state.hasAnimation(animName)) {
 			statusMsg += "\nfailed with animName=\"$animName\""
-			throw IllegalStateException("${script!!.actor.name}.setState() Can't find animation to move$statusMsg")
+			throw IllegalStateException("${script!!.displayActor.name}.setState() Can't find animation to move$statusMsg")
 		}
-		script!!.queue.setAnimation(0, AnimationData(animName))
+		script!!.queue.setTrack(0, AnimationData(animName))
 		script!!.setActive(true)
 	}
 
@@ -406,7 +406,7 @@ open class MoveBehavior() : ScriptAction() {
 				// The turn's root offset is applied so the walk continues where the transition
 				// ended. The x offset is mirrored by facing, and z is reprojected from the offset
 				// y.
-				val combined = script!!.actor.y + offset[1] * actor.zScale
+				val combined = script!!.displayActor.y + offset[1] * actor.zScale
 				actor.setWorldX(actor.getWorldX() + offset[0] * ItemUtil.sign(actor.direction))
 				actor.setWorldZ(projector.toScreenY(combined))
 			}
@@ -444,18 +444,18 @@ open class MoveBehavior() : ScriptAction() {
 
 
 	private fun playAnimation(s: String) {
-		if (script!!.actor.direction != targetDirection) {
-			script!!.actor.direction = targetDirection
+		if (script!!.displayActor.direction != targetDirection) {
+			script!!.displayActor.direction = targetDirection
 		}
 		val actor = script!!.actor
 		val trackEntry =
-			script!!.queue.setAnimation(0, AnimationData(s, true))
+			script!!.queue.setTrack(0, AnimationData(s, true))
 				?: throw IllegalStateException("Required value was null.")
 		actor.syncTrackDirection(trackEntry)
 
 		if (actor is GrandpaActor) {
 			val name = s.substringAfterLast("/")
-			val e1 = script!!.queue.setAnimation(
+			val e1 = script!!.queue.setTrack(
 				1,
 				AnimationData(
 					"tracks/hand/$name/${actor.getHandSuffix()}",
@@ -465,7 +465,7 @@ open class MoveBehavior() : ScriptAction() {
 			if (e1 != null) actor.syncTrackDirection(e1)
 		}
 		// Advancing by zero applies the new pose at once without moving time forward.
-		script!!.spineObject.update(0f)
+		script!!.spine.update(0f)
 
 	}
 
@@ -482,7 +482,7 @@ open class MoveBehavior() : ScriptAction() {
 		get() {
 			// A backward move for a BaseActor keeps the current facing instead of facing by the x
 			// sign.
-			if (script!!.actor is BaseActor) return if (AngleUtil.isBackward(angleDirection)) script!!.direction2 else ItemUtil.directionOf(worldOffset().toArray()[0])
+			if (script!!.displayActor is BaseActor) return if (AngleUtil.isBackward(angleDirection)) script!!.direction2 else ItemUtil.directionOf(worldOffset().toArray()[0])
 			return ItemUtil.directionOf(worldOffset().toArray()[0])
 		}
 
@@ -510,7 +510,7 @@ open class MoveBehavior() : ScriptAction() {
 	}
 
 	protected open fun startTurn(): Boolean {
-		script!!.actor.isVisible = true
+		script!!.displayActor.setVisible(true)
 		basePos = script!!.worldPosition
 
 		val direction = worldOffset().normalized()
@@ -525,23 +525,23 @@ open class MoveBehavior() : ScriptAction() {
 			val animNext = script!!.getAnimationName(angle, isFront)
 
 			// flip the model
-			val ss = script!!.getAnimationSequence(actor.trackNames[0], animNext)
+			val ss = script!!.getAnimationSequence(actor.getTrackNames().get(0), animNext)
 
 			if (ss != null) {
-				if (!script!!.spineObject.state.hasAnimation(ss[0])) {
+				if (!script!!.spine.state.hasAnimation(ss[0])) {
 					if (script!!.isDebugLogging || actor.isDebugTracks) {
-						p("=== WARNING: ${script!!.actor.name}: no full flip animation found from: \"${actor.trackNames[0]}\" to \"$animNext\". Animation can look weird")
+						p("=== WARNING: ${script!!.displayActor.name}: no full flip animation found from: \"${actor.getTrackNames().get(0)}\" to \"$animNext\". Animation can look weird")
 					}
 				} else {
 					var track = script!!.playSequence(
-						actor.trackNames[0],
+						actor.getTrackNames().get(0),
 						ss[0],
 						false
 					)
 					turning = true
 					// For a two-part sequence, completion is awaited on the second entry.
 					if (ss.size > 1)
-						track = script!!.queue.setAnimation(
+						track = script!!.queue.setTrack(
 							0, AnimationData(
 								ss[1], loop = false, true
 							)
@@ -551,7 +551,7 @@ open class MoveBehavior() : ScriptAction() {
 				}
 			}
 
-			val scope = script!!.actor
+			val scope = script!!.displayActor
 			if (scope is BaseActor)
 				scope.runFlipAnimation(isFront, animNext) { onFlipDone() }
 

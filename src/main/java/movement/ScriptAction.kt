@@ -12,6 +12,10 @@ abstract class ScriptAction : Action() {
     var script: ScriptSpineActor? = null
 
     open val name: String
+        get() = stepName
+
+    /** The same as [name], under the spelling some steps override. */
+    open val stepName: String
         get() = javaClass.simpleName
 
     /** Seconds counted with [advanceTime]. */
@@ -31,7 +35,8 @@ abstract class ScriptAction : Action() {
         super.doScriptEnd()
     }
 
-    open fun begin() {}
+    /** Starts the action; by default it runs [onStart], the hook some steps override under that name. */
+    open fun begin() = onStart()
 
     open fun update(dt: Float) {}
 

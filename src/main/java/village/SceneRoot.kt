@@ -19,13 +19,13 @@ open class SceneRoot(val navIndex: Int) {
     private var x = Float.NaN
     private var z = Float.NaN
     private var facing = 0
-    private var isWaypoint = false
+    private var waypoint = false
     private var skipTurn = false
     private var run = false
     private var exact = false
     private var useDirection = false
     private var offsets: Array<Float> = emptyArray()
-    private var slots: Array<Slot> = emptyArray()
+    private var seats: Array<Slot> = emptyArray()
 
     /** A walk target at world x [x]. */
     constructor(x: Float) : this(-1) {
@@ -48,6 +48,14 @@ open class SceneRoot(val navIndex: Int) {
     val walkMode: String
         get() = if (run) "run" else "walk"
 
+    /** The target is only a point on the way to another one. */
+    val isWaypoint: Boolean
+        get() = waypoint
+
+    /** The seats of the place. */
+    val slots: Array<Slot>
+        get() = seats
+
     /** The walk stops exactly on the place. */
     val stopMode: Boolean
         get() = exact
@@ -69,7 +77,7 @@ open class SceneRoot(val navIndex: Int) {
     }
 
     fun setWaypoint(waypoint: Boolean) {
-        isWaypoint = waypoint
+        this.waypoint = waypoint
     }
 
     fun setSkipTurn(skip: Boolean) {
@@ -94,7 +102,7 @@ open class SceneRoot(val navIndex: Int) {
     }
 
     fun setSlots(slots: Array<Slot>) {
-        this.slots = slots
+        seats = slots
     }
 
     /**

@@ -2,6 +2,7 @@ package village
 
 import app.actor.AnimationData
 import app.actor.SpineActor
+import app.cats.ScriptPairSync
 import events.EventBus
 import geom.Vector2
 import movement.AnimationAction
@@ -14,6 +15,7 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import scene.PlayableScene
 import script.Action
+import sound.SoundHandle
 import time.Clock
 import yo.nativeland.village.ActivityResult
 import java.util.WeakHashMap
@@ -35,6 +37,18 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
     val spineObject: SpineObject
         get() = actor.spine
 
+    /** The same as [actor]. */
+    val displayActor: SpineActor
+        get() = actor
+
+    /** The same as [actor]. */
+    val spineActor: SpineActor
+        get() = actor
+
+    /** The same as [spineObject]. */
+    val spine: SpineObject
+        get() = spineObject
+
     val landscape: PlayableScene
         get() = actor.landscape
 
@@ -46,6 +60,9 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
 
     /** Plays animations on the tracks of the actor's skeleton. */
     open val queue: SpineAnimator by lazy { SpineAnimator(this) }
+
+    /** The same as [queue]. */
+    val tracks: SpineAnimator get() = queue
 
     val controller = Controller()
     val params = Params()
@@ -63,6 +80,13 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
     /** The activity (scene) the actor is on its way to while this script runs. */
     var sceneName: String? = null
 
+    /** The pair scene this script plays in; setting one starts it. */
+    var interaction: ScriptPairSync? = null
+        set(value) {
+            field = value
+            value?.start()
+        }
+
     var isDebugLogging = false
     var isInteracting = false
 
@@ -71,6 +95,10 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
 
     val random: Random
         get() = RandomSource.DefaultRandom
+
+    /** The id of the landscape's season ("summer", "winter", ...). */
+    val locale: String
+        get() = actor.context.season.id
 
     val elapsedSeconds: Float
         get() = (Clock.now() - startTime) / 1000f
@@ -95,7 +123,6 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
     private var started = false
     private var firstIdle = true
     private var ai: ((ScriptSpineActor) -> Unit)? = null
-    private var aiOwner: Any? = null
     private var walkActive = true
     private var syncReached = 0
 
@@ -143,6 +170,13 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
     /** The script was cancelled. */
     open fun onInterrupt() {}
 
+    /** Asks the script to end; it ends once the queued actions have run. */
+    fun requestFinish() = onRequestFinish()
+
+    open fun onRequestFinish() {
+        onScriptFinished()
+    }
+
     /** [action] is about to start. */
     open fun onStateChanged(action: ScriptAction) {}
 
@@ -151,7 +185,10 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
 
     override fun onEvent(e: Any?) {}
 
-    open fun getTransitionDuration(cur: String, next: String): Float = 0.2f
+    open fun getTransitionDuration(cur: String, next: String): Float = getMixDuration(cur, next)
+
+    /** The same hook under the name some scripts override (HorseScriptBase, SwimmingBehavior). */
+    open fun getMixDuration(cur: String, next: String): Float = 0.2f
 
     /** An animation the skeleton does not have is skipped. */
     open fun shouldSkipAnimation(baseAnim: String): Boolean = !spineObject.hasAnimation(baseAnim)
@@ -244,15 +281,16 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
     fun playSequence(from: String, to: String, loop: Boolean): SpineTrackEntry? =
         queue.setAnimation(0, AnimationData(to, loop))
 
-    /** [ai] decides for this script whenever its queue is empty, until it is extracted. */
+    /**
+     * [ai], the thinking of [owner] (a pair scene), decides for this script whenever its queue is
+     * empty, until it is extracted.
+     */
     fun injectAI(owner: Any, ai: (ScriptSpineActor) -> Unit) {
-        aiOwner = owner
         this.ai = ai
     }
 
     fun extractAI() {
         ai = null
-        aiOwner = null
     }
 
     fun removeAIIfCurrent(ai: (ScriptSpineActor) -> Unit): Boolean {
@@ -413,6 +451,11 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
     inner class Sensor {
         fun play(name: String, volume: Float = 1f) {
             actor.landscape.trace("${actor.name}: sound $name volume $volume")
+        }
+
+        fun play(sound: SoundHandle, volume: Float = 1f) {
+            sound.play()
+            play(sound.name, volume)
         }
     }
 

@@ -30,6 +30,11 @@ open class SpineAnimator(private val script: ScriptSpineActor) {
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry? = setAnimation(track, AnimationData(name, loop))
 
+    fun setAnimation(track: Int, name: String, loop: Boolean, queued: Boolean): SpineTrackEntry? = setAnimation(track, AnimationData(name, loop, queued))
+
+    /** The same as setAnimation(track, data). */
+    fun setTrack(track: Int, data: AnimationData): SpineTrackEntry? = setAnimation(track, data)
+
     /** Queues [data] after what [track] plays now. */
     fun addAnimation(track: Int, data: AnimationData): SpineTrackEntry? = setAnimation(track, data.copy(isOverlay = true))
 
@@ -39,6 +44,9 @@ open class SpineAnimator(private val script: ScriptSpineActor) {
     fun isPlaying(track: Int): Boolean = script.spineObject.state.getCurrent(track) != null
 
     fun stop(track: Int, mixDuration: Float) = script.actor.stopAnimation(track, mixDuration)
+
+    /** The same as [stop]. */
+    fun clearTrack(track: Int, mixDuration: Float) = stop(track, mixDuration)
 
     fun clearTracks() = script.actor.clearTracks2()
 }

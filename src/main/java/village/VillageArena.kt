@@ -2,12 +2,16 @@ package village
 
 import app.actor.SpineActor
 import animal.ActionScript
-import animal.Pose
-import app.AppConfig
+import animal.script.CatPose
+import config.AppConfig
 import app.Direction
-import app.Time
-import animal.script.AnimalBase
-import bus.EventBus
+import time.Clock
+import app.entries.EntryInfo
+import app.load.LoadStateHolder
+import app.scene.walk.ContextBinder
+import scripting.Script
+import sound.SoundManager
+import events.EventBus
 import cat.Cat
 import cat.CatActions
 import cat.CatScript
@@ -15,39 +19,39 @@ import chicken.ChickenFlock
 import controller.BenchController
 import controller.DoorController
 import cow.Cow
-import dog.DigScript
-import dog.Dog
-import dog.DogScript
+import app.village.ChestDigDog
+import app.village.DogActor
+import app.village.DogPlayScript
 import dragonfly.DragonflyController
 import dragonfly.DragonflyScript
-import grandma.Grandma
+import app.grandma.scripts.Actor as Grandma
 import app.grandpa.BenchScene
-import grandpa.Grandpa
+import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaArtistScript
 import grandpa.GrandpaDebugScript
 import app.grandpa.GrandpaFishing
 import app.grandpa.GrandpaIceSkatingScene
 import app.grandpa.GrandpaMushrooms
-import grandpa.GrandpaPigChase
-import grandpa.GrandpaScythe
+import app.grandpa.PigPursuitScene
+import app.grandpa.GrandpaMowScene
 import app.grandpa.GrandpaWellScript
-import grandpa.ScriptAxe
-import grandpa.ScriptCup
+import app.grandpa.WoodcutterScene
+import app.grandpa.CoffeeScene
 import grandpa.ScriptDuck
 import grandpa.ScriptKite
-import grandpa.ScriptPullup
+import app.grandpa.PullUpsScene
 import grandpa.ScriptSki
-import grandpa.ScriptSleigh
+import app.grandpa.PigSleddingScene
 import grandpa.ScriptSnowman
 import grandpa.ScriptSpade
-import grandpa.ScriptSunbathe
-import grandpa.ScriptTamburin
+import app.grandpa.SunbatheBehavior
+import app.grandpa.GrandpaShamanScene
 import grandpa.ScriptThinking
 import grandpa.ScriptTree
-import grandpa.ScriptTurns
+import app.grandpa.WalkAroundHouseScene
 import grandpa.ScriptWorkout
 import app.grandpa.SwimmingBehavior
-import grandpa.WinterFishing
+import app.grandpa.WinterFishingScene
 import hash.NameHash
 import app.horse.Horse
 import insect.FireflyActor.FireflyType
@@ -66,21 +70,21 @@ import rs.core.event.Event
 import rs.core.log
 import rs.core.task.Task
 import rs.core.task.TaskList
-import app.grandma.scripts.Actor
+import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorLayer
 import rs.lib.mp.gl.actor.ActorSorter
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TraceLine
 import rs.lib.mp.spine.SpineObject
-import scene.DogStickScene
-import scene.GrandmaCatPlayScene
-import scene.GrandpaDogScene
+import app.cats.PlayDogStickScript
+import app.cats.CatPlayScene as GrandmaCatPlayScene
+import app.cats.GrandpaFeedActivity
 import app.cats.PattyCakeScene
-import scene.PhotoScene
-import scene.SausageScene
-import scene.SnowballScene
+import app.cats.GrandpaPhotoScript as PhotoScene
+import app.cats.DogEatsSausage
+import app.cats.SnowballActivity as SnowballScene
 import scene.SugarScene
-import scene.SwingsScene
+import app.cats.GrandpaSwingScene as SwingsScene
 import spine.Spine
 import stork.ChickScript
 import stork.StorkArrivalScript
@@ -99,13 +103,13 @@ import kotlin.math.min
 import kotlin.math.sign
 import kotlin.random.Random
 
-class VillageArena : AnimalBase() {
+class VillageArena : landscape.DisplayObject() {
     private var lastDetachTime: Long = 0
     var spineManagerId: Long = 0
         private set
-    lateinit var grandpa: Grandpa
+    lateinit var grandpa: GrandpaActor
     lateinit var grandma: Grandma
-    lateinit var dog: Dog
+    lateinit var dog: DogActor
     lateinit var cat: Cat
     lateinit var horse: Horse
     lateinit var cow: Cow
@@ -134,9 +138,9 @@ class VillageArena : AnimalBase() {
      * navGraph reads roads.graph.
      */
     private val roads = VillageRoads(this)
-    override val walker = Walker(navGraph)
+    val walker = Walker(navGraph)
     val spines = VillageSpines(this)
-    val eventBus = EventBus()
+    val eventBus: EventBus get() = ScriptSpineActor.busOf(landscape)
     val decor = VillageDecor(this)
     val storkController = StorkController()
     private val dragonflyController = DragonflyController()
@@ -146,8 +150,36 @@ class VillageArena : AnimalBase() {
     val fallbackIds = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     private var stormAnimationName = ""
     val scenes = VillageScenes(this)
+    /** The levels of the village by zone; the roads fill it. */
+    val contextBinder = ContextBinder()
+    /** The nav slots of the loaded village; the roads fill it. */
+    val loadStateHolder = LoadStateHolder()
+    /** Loads the village's sounds. */
+    val audio = SoundManager()
+    /** The village's entries; grandpa's routine follows their dominant kind. */
+    val entries = Entries()
+    /** The actor behind the current interaction_request on the bus, or null. */
+    var visitor: SpineActor? = null
+        private set
+    private val visitorListener = EventBus.EventListener { e ->
+        visitor = ((e as EventBus.Event).source as? Script)?.host as? SpineActor
+    }
 
-    override val navGraph: NavGraph
+    /** The colour of the glare on grandpa's glasses: bright by day, faint in the dark. */
+    val glareColor: Vector4
+        get() = if (view.context.light.isDark()) Vector4(1.0f, 1.0f, 1.0f, 0.2f) else Vector4(1.0f, 1.0f, 1.0f, 1.0f)
+
+    /** Brings the visitor back into view. */
+    fun showVisitor() {
+        visitor?.isVisible = true
+    }
+
+    /** In winter the visitor is shown as well; at other seasons nobody comes. */
+    fun showWinterVisitor() {
+        if (view.context.season.id == "winter") showVisitor()
+    }
+
+    val navGraph: NavGraph
         get() = roads.graph
 
     /**
@@ -187,7 +219,7 @@ class VillageArena : AnimalBase() {
         roads.update()
     }
 
-    override fun doInit() {
+    override fun onInit() {
         name = "arena"
         ticker.setEnabled(isPlaying)
         // Created per landscape id; destroyed again at the end of doDispose.
@@ -213,6 +245,7 @@ class VillageArena : AnimalBase() {
         landscape.context.onChange.add(::onContextChange)
         landscape.view.wind.onChange.add(::onWindChange)
         landscape.view.context.weather.onChange.add(::onWeatherChange)
+        eventBus.subscribe("interaction_request", visitorListener)
         // doorSpine must have finished loading in createLoadTask; checkNotNull throws if the door
         // task did not deliver it.
         doorController = DoorController(checkNotNull(doorSpine), view)
@@ -232,7 +265,7 @@ class VillageArena : AnimalBase() {
         // The wind listener only fires on change, so the current wind is applied once by hand
         // after the tree spines are created.
         onWindChange(null)
-        if (AppConfig.isDebug) {
+        if (AppConfig.debug) {
             attachDebug()
         }
         log("[${info.id}] === ~VillageArena.doAfterAttach()")
@@ -267,8 +300,10 @@ class VillageArena : AnimalBase() {
         disposeActors()
         landscape.context.onChange.remove(::onContextChange)
         landscape.view.wind.onChange.remove(::onWindChange)
+        landscape.view.context.weather.onChange.remove(::onWeatherChange)
         eventBus.detach()
         eventBus.clear()
+        visitor = null
         log("[${info.id}] === ~VillageArena.doDetach()")
     }
 
@@ -276,17 +311,17 @@ class VillageArena : AnimalBase() {
         log("VillageArena.doAppear()")
         // The recorded disappear time is cleared once the arena stayed hidden longer than
         // appearResetDelay: 5000 ms in debug builds, 300000 ms (5 minutes) otherwise.
-        if (!TimeUtil.isUnset(lastDetachTime) && Time.now() - lastDetachTime > appearResetDelay) {
+        if (!TimeUtil.isUnset(lastDetachTime) && Clock.now() - lastDetachTime > appearResetDelay) {
             lastDetachTime = 0L
         }
     }
 
     override fun doDisappear() {
         log("VillageArena.doDisappear()")
-        lastDetachTime = Time.now()
+        lastDetachTime = Clock.now()
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         log("[${info.id}] === VillageArena.doDispose()")
         // Disposing twice throws rather than disposing the spines and the spine manager a second
         // time.
@@ -302,7 +337,7 @@ class VillageArena : AnimalBase() {
         ticker.dispose()
         AppConfig.actorsPaused.remove(::onActorsPausedChange)
         // The base dispose runs before the consistency check of this arena's spine manager.
-        super.doDispose()
+        super.onDispose()
         val id = spineManagerId
         // The id is cleared before the manager is destroyed, so spineManagerId never points to a
         // destroyed manager.
@@ -310,7 +345,7 @@ class VillageArena : AnimalBase() {
         if (!Spine.runtime.checkConsistency(id)) {
             // A failed consistency check throws from a timer 500 ms later, so this dispose still
             // completes and the manager is still destroyed.
-            Time.timer.post({ throw IllegalStateException("DEFERRED 500 ms. SpineManager consistency failed") }, 500L)
+            Clock.timer.post({ throw IllegalStateException("DEFERRED 500 ms. SpineManager consistency failed") }, 500L)
         }
         Spine.runtime.managers.destroySpineManager(id)
         log("[${info.id}] === ~VillageArena.doDispose()")
@@ -362,7 +397,7 @@ class VillageArena : AnimalBase() {
                     }
                 }
                 "artist" -> grandpa.addScript(GrandpaArtistScript(0))
-                "axe" -> grandpa.addScript(ScriptAxe())
+                "axe" -> grandpa.addScript(WoodcutterScene())
                 "balalayka" -> grandpa.addScript(BenchScene(2).apply { flags = 1u })
                 "bench" -> grandpa.addScript(BenchScene(0).apply { flags = 1u })
                 "bone" -> dog.whenReady {
@@ -373,9 +408,9 @@ class VillageArena : AnimalBase() {
                     // The dog is placed 40 world units from the end of its road range, offset by
                     // the sign of the chosen direction.
                     dog.worldX = dog.getRoadRange().end - Direction.sign(dog.direction) * 40.0f
-                    val script = DogScript { wander ->
-                        val dig = DigScript()
-                        dig.itemName = RandomUtil.pick(arrayOf("bone", "dinoSkull", "helmet", "chest")) as String
+                    val script = DogPlayScript { wander ->
+                        val dig = ChestDigDog()
+                        dig.setDugItem(RandomUtil.pick(arrayOf("bone", "dinoSkull", "helmet", "chest")) as String)
                         wander.runSubScript(dig)
                     }
                     dog.runScript(script)
@@ -387,15 +422,15 @@ class VillageArena : AnimalBase() {
                         if (fireflyController.isDay()) FireflyType.BUTTERFLY else FireflyType.MOTH
                     )
                     insect.appear()
-                    insect.whenReady {
-                        insect.launchScript(FlyScript())
+                    insect.loadAsync {
+                        insect.runScript(FlyScript())
                     }
                 }
                 "cart" -> {
-                    grandpa.reset()
-                    horse.reset()
-                    grandpa.whenReady {
-                        horse.launchScript(horse.createCartScript().apply { flags = 1u })
+                    grandpa.resetActor()
+                    horse.resetActor()
+                    grandpa.loadAsync {
+                        horse.runScript(horse.createCartScript().apply { flags = 1u })
                     }
                 }
                 "cat" -> {
@@ -407,8 +442,8 @@ class VillageArena : AnimalBase() {
                 "clew" -> playClew(1u)
                 "cow" -> cow.runDemo()
                 "cup" -> {
-                    grandpa.addScript(ScriptCup().apply { flags = 3u })
-                    ScriptCup()
+                    grandpa.addScript(CoffeeScene().apply { flags = 3u })
+                    CoffeeScene()
                 }
                 "dog" -> {
                     dog.reset()
@@ -417,21 +452,21 @@ class VillageArena : AnimalBase() {
                 "dog_play" -> dogPlay(1u)
                 "dragonfly" -> {
                     val dragonfly = dragonflyController.getFree()
-                    dragonfly.whenReady {
-                        dragonfly.launchScript(DragonflyScript())
+                    dragonfly.loadAsync {
+                        dragonfly.runScript(DragonflyScript())
                     }
                 }
                 "duck" -> grandpa.addScript(ScriptDuck())
                 "firefly" -> {
                     val insect = fireflyController.getFree(FireflyType.FIREFLY)
                     insect.appear()
-                    insect.whenReady {
-                        insect.launchScript(FlyScript())
+                    insect.loadAsync {
+                        insect.runScript(FlyScript())
                     }
                 }
                 "fish" -> {
                     if (landscape.context.season.id == "winter") {
-                        WinterFishing()
+                        WinterFishingScene()
                     } else {
                         GrandpaFishing()
                     }.also {
@@ -439,16 +474,16 @@ class VillageArena : AnimalBase() {
                         grandpa.addScript(it)
                     }
                 }
-                "grandma" -> grandma.whenReady {
-                    grandma.reset()
+                "grandma" -> grandma.loadAsync {
+                    grandma.resetActor()
                     grandma.runDefaultScript()
                 }
                 "grandma_cat_play" -> catPlay(1u)
                 "guitar" -> grandpa.addScript(BenchScene(1).apply { flags = 1u })
                 "horse" -> {
-                    horse.reset()
+                    horse.resetActor()
                     val kinds = mutableListOf(0, 1, 6)
-                    horse.launchScript(horse.createScript(kinds.random(Random)))
+                    horse.runScript(horse.poseFor(kinds.random(Random)))
                 }
                 "kite" -> grandpa.addScript(ScriptKite())
                 "mona" -> grandma.poseForPortrait(3u) {
@@ -460,46 +495,46 @@ class VillageArena : AnimalBase() {
                 }
                 "patty_cake" -> pattyCake()
                 "photo" -> photo(1u)
-                "pig_chase" -> grandpa.addScript(GrandpaPigChase())
+                "pig_chase" -> grandpa.addScript(PigPursuitScene())
                 "pullups" -> tree.whenReady {
-                    grandpa.addScript(ScriptPullup().apply { flags = 1u })
+                    grandpa.addScript(PullUpsScene().apply { flags = 1u })
                 }
-                "scythe" -> grandpa.addScript(GrandpaScythe())
+                "scythe" -> grandpa.addScript(GrandpaMowScene())
                 "ski" -> grandpa.addScript(ScriptSki())
                 "skating" -> grandpa.addScript(GrandpaIceSkatingScene().apply { flags = 1u })
-                "sleigh" -> grandpa.addScript(ScriptSleigh().apply { flags = 1u })
+                "sleigh" -> grandpa.addScript(PigSleddingScene().apply { flags = 1u })
                 "sausage" -> sausage(1u)
                 "snowball" -> snowball(1u)
                 "snowman" -> grandpa.addScript(ScriptSnowman().apply { flags = 3u })
                 "spade" -> grandpa.addScript(ScriptSpade().apply { flags = 1u })
-                "stork" -> storkController.nest.whenReady {
+                "stork" -> storkController.nest.loadAsync {
                     storkController.nest.start()
-                    storkController.stork.launchScript(StorkArrivalScript(storkController))
-                    storkController.chick.launchScript(ChickScript(storkController))
+                    storkController.stork.runScript(StorkArrivalScript(storkController))
+                    storkController.chick.runScript(ChickScript(storkController))
                 }
-                "stork_baby" -> storkController.stork.launchScript(StorkBabyScript(true))
+                "stork_baby" -> storkController.stork.runScript(StorkBabyScript(true))
                 "sugar" -> sugar(1u)
-                "sunbathe" -> grandpa.addScript(ScriptSunbathe().apply { flags = 1u })
+                "sunbathe" -> grandpa.addScript(SunbatheBehavior().apply { flags = 1u })
                 "swim" -> grandpa.addScript(SwimmingBehavior())
                 "swings" -> swings(1u)
                 "test_cat" -> if (this::cat.isInitialized) {
                     cat.whenReady { cat.runTest() }
                 }
-                "test_cow" -> cow.whenReady { cow.runTest() }
+                "test_cow" -> cow.loadAsync { cow.runTest() }
                 "test_dog" -> dog.whenReady { dog.runTest() }
-                "test_horse" -> horse.whenReady { horse.runTest() }
-                "tamburin" -> grandpa.addScript(ScriptTamburin().apply { flags = 1u })
-                "test_grandma" -> grandma.whenReady { grandma.runTest() }
+                "test_horse" -> horse.loadAsync { horse.runTest() }
+                "tamburin" -> grandpa.addScript(GrandpaShamanScene().apply { flags = 1u })
+                "test_grandma" -> grandma.loadAsync { grandma.runTest() }
                 "test_grandpa" -> grandpa.whenReady { grandpa.runTest() }
                 "thinking" -> grandpa.addScript(ScriptThinking().apply { flags = 1u })
-                "tractor" -> tractor.whenReady {
+                "tractor" -> tractor.loadAsync {
                     tractor.runScript(TractorScript {
                         it.flags = 1u
                         it.drive()
                     })
                 }
                 "tree" -> grandpa.addScript(ScriptTree().apply { flags = 1u })
-                "turns" -> grandpa.addScript(ScriptTurns())
+                "turns" -> grandpa.addScript(WalkAroundHouseScene())
                 "workout" -> grandpa.addScript(ScriptWorkout(Random.nextInt(3)).apply { flags = 1u })
                 "yoga" -> grandpa.addScript(ScriptWorkout(2).apply { flags = 1u })
                 else -> return false
@@ -527,9 +562,9 @@ class VillageArena : AnimalBase() {
     }
 
     private fun playClew(flags: UInt) {
-        grandma.whenReady {
+        grandma.loadAsync {
             cat.whenReady {
-                grandma.reset()
+                grandma.resetActor()
                 cat.reset()
                 cat.direction = 2
                 cat.setZone(WalkArea.Zone.BENCH)
@@ -542,18 +577,18 @@ class VillageArena : AnimalBase() {
     }
 
     private fun catPlay(flags: UInt) {
-        grandma.whenReady {
+        grandma.loadAsync {
             cat.whenReady {
-                grandma.reset()
+                grandma.resetActor()
                 cat.reset()
                 val scene = GrandmaCatPlayScene(grandma, cat)
-                grandma.sceneName = scene.name
+                grandma.setGoingActivity(scene.playAnimName)
                 grandma.scene = scene
                 // Only flags exactly 1u give the cat its scene role; any other value idles the cat
                 // in the tree zone and then requires it to be in the scene, throwing otherwise.
                 if (flags == 1u) {
                     val catScript = CatScript()
-                    catScript.sceneName = scene.name
+                    catScript.sceneName = scene.playAnimName
                     catScript.setRole(scene.CatRole())
                     cat.runScript(catScript)
                 } else if (!cat.isInScene("cat_play_grandma")) {
@@ -565,7 +600,7 @@ class VillageArena : AnimalBase() {
                     check(cat.isInScene("cat_play_grandma")) { "cat is not allowed to play" }
                 }
                 val grandmaScript: ActorScript = RoleScript(scene.GrandmaRole())
-                grandmaScript.sceneName = scene.name
+                grandmaScript.sceneName = scene.playAnimName
                 grandmaScript.flags = flags
                 grandma.runScript(grandmaScript)
             }
@@ -588,24 +623,24 @@ class VillageArena : AnimalBase() {
                 val sceneName = "dog_eats_sausage"
                 dog.reset()
                 dog.setZone(WalkArea.Zone.ROAD)
-                val scene: GrandpaDogScene = SausageScene(grandpa, dog)
+                val scene: GrandpaFeedActivity = DogEatsSausage(grandpa, dog)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
                 grandpa.sceneName = sceneName
                 grandpa.scene = scene
                 // The lowest flag bit makes the dog take its role in the scene.
                 if ((flags and 1u) != 0u) {
-                    dog.setPose(Pose.STAND)
+                    dog.setPose(CatPose.STAND)
                     dog.sceneName = sceneName
-                    val dogScript = DogScript()
+                    val dogScript = DogPlayScript()
                     dogScript.setRole(scene.DogRole())
                     dogScript.runSubScript(SausageDogScript(flags, this, sceneName)) { dog.leaveScene() }
                     dog.runScript(dogScript)
                 } else {
-                    dog.setPose(Pose.STAND)
+                    dog.setPose(CatPose.STAND)
                     dog.direction = Direction.opposite(scene.direction)
                     dog.setZone(scene.zone)
-                    dog.runScript(DogScript { script ->
+                    dog.runScript(DogPlayScript { script ->
                         script.idle()
                         script.onFinish { check(dog.isInScene(sceneName)) }
                     })
@@ -620,10 +655,10 @@ class VillageArena : AnimalBase() {
     private fun sugar(flags: UInt) {
         grandpa.whenReady {
             dog.whenReady {
-                val sceneName = "dog_eats_sausage"
+                val sceneName = "dog_eats_sugar"
                 dog.reset()
                 dog.setZone(WalkArea.Zone.ROAD)
-                val scene: GrandpaDogScene = SugarScene(grandpa, dog)
+                val scene: GrandpaFeedActivity = SugarScene(grandpa, dog)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
                 grandpa.sceneName = sceneName
@@ -631,12 +666,12 @@ class VillageArena : AnimalBase() {
                 dog.direction = Direction.opposite(scene.direction)
                 if ((flags and 1u) != 0u) {
                     dog.sceneName = sceneName
-                    val dogScript = DogScript()
+                    val dogScript = DogPlayScript()
                     dogScript.setRole(scene.DogRole())
                     dogScript.runSubScript(SugarDogScript(flags, this, sceneName))
                     dog.runScript(dogScript)
                 } else {
-                    dog.runScript(DogScript { script ->
+                    dog.runScript(DogPlayScript { script ->
                         script.idle()
                         script.onFinish { check(dog.isInScene(sceneName)) }
                     })
@@ -655,7 +690,7 @@ class VillageArena : AnimalBase() {
                 dog.reset()
                 val zone = WalkArea.Zone.ROAD
                 dog.setZone(zone)
-                val scene = DogStickScene(grandpa, dog)
+                val scene = PlayDogStickScript(grandpa, dog)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
                 grandpa.sceneName = sceneName
@@ -663,7 +698,7 @@ class VillageArena : AnimalBase() {
                 dog.direction = Direction.opposite(scene.direction)
                 if ((flags and 1u) != 0u) {
                     dog.sceneName = sceneName
-                    val dogScript = DogScript()
+                    val dogScript = DogPlayScript()
                     dogScript.flags = flags
                     dogScript.setRole(scene.DogRole())
                     dog.runScript(dogScript)
@@ -674,8 +709,8 @@ class VillageArena : AnimalBase() {
                     dog.setZone(zone)
                     dog.direction = scene.direction
                     dog.worldX = scene.centerX + Direction.sign(scene.direction) * 200.0f
-                    dog.runScript(DogScript { script ->
-                        script.holdPose(Pose.SIT)
+                    dog.runScript(DogPlayScript { script ->
+                        script.holdPose(CatPose.SIT)
                         script.onFinish { check(dog.isInScene(sceneName)) }
                     })
                 }
@@ -690,22 +725,22 @@ class VillageArena : AnimalBase() {
 
     private fun photo(flags: UInt) {
         grandpa.whenReady {
-            grandma.whenReady {
-                grandma.reset()
+            grandma.loadAsync {
+                grandma.resetActor()
                 val scene = PhotoScene(grandpa, grandma)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
-                grandpa.sceneName = scene.name
+                grandpa.sceneName = scene.photoPrefix
                 grandpa.scene = scene
                 val grandmaScript = RoleScript(scene.GrandmaRole())
-                grandmaScript.sceneName = scene.name
+                grandmaScript.sceneName = scene.photoPrefix
                 grandmaScript.flags = flags
                 // Both roles are synced, and grandma's script is started before grandpa's slot
                 // runs.
                 grandmaScript.isSynced = true
                 grandma.runScript(grandmaScript)
                 val grandpaScript = RoleScript(scene.GrandpaRole())
-                grandpaScript.sceneName = scene.name
+                grandpaScript.sceneName = scene.photoPrefix
                 grandpaScript.flags = flags
                 grandpaScript.isSynced = true
                 slot.run(grandpaScript)
@@ -715,20 +750,20 @@ class VillageArena : AnimalBase() {
 
     fun snowball(flags: UInt = 0u) {
         grandpa.whenReady {
-            grandma.whenReady {
-                grandma.reset()
+            grandma.loadAsync {
+                grandma.resetActor()
                 val scene = SnowballScene(grandpa, grandma)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
-                grandpa.sceneName = scene.name
+                grandpa.sceneName = scene.activityId
                 grandpa.scene = scene
                 val grandmaScript = RoleScript(scene.GrandmaRole())
-                grandmaScript.sceneName = scene.name
+                grandmaScript.sceneName = scene.activityId
                 grandmaScript.flags = flags
                 grandmaScript.isSynced = true
                 grandma.runScript(grandmaScript)
                 val grandpaScript = RoleScript(scene.GrandpaRole())
-                grandpaScript.sceneName = scene.name
+                grandpaScript.sceneName = scene.activityId
                 grandpaScript.flags = flags
                 grandpaScript.isSynced = true
                 slot.run(grandpaScript)
@@ -740,19 +775,19 @@ class VillageArena : AnimalBase() {
         // Swings also wait for the tree, since the scene uses it.
         tree.whenReady {
             grandpa.whenReady {
-                grandma.whenReady {
-                    grandma.reset()
+                grandma.loadAsync {
+                    grandma.resetActor()
                     val scene = SwingsScene(grandpa, grandma)
                     val slot = grandpa.partnerSlot
-                    grandpa.sceneName = scene.name
+                    grandpa.sceneName = scene.swingsName
                     grandpa.scene = scene
                     val grandmaScript = RoleScript(scene.GrandmaRole())
-                    grandmaScript.sceneName = scene.name
+                    grandmaScript.sceneName = scene.swingsName
                     grandmaScript.flags = flags
                     grandmaScript.isSynced = true
                     grandma.runScript(grandmaScript)
                     val grandpaScript = RoleScript(scene.GrandpaRole())
-                    grandpaScript.sceneName = scene.name
+                    grandpaScript.sceneName = scene.swingsName
                     grandpaScript.flags = flags
                     grandpaScript.isSynced = true
                     slot.run(grandpaScript)
@@ -763,20 +798,20 @@ class VillageArena : AnimalBase() {
 
     fun pattyCake(flags: UInt = 0u) {
         grandpa.whenReady {
-            grandma.whenReady {
-                grandma.reset()
+            grandma.loadAsync {
+                grandma.resetActor()
                 val scene = PattyCakeScene(grandpa, grandma)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
-                grandpa.sceneName = scene.name
+                grandpa.sceneName = scene.animPrefix
                 grandpa.scene = scene
                 val grandmaScript = RoleScript(scene.GrandmaRole())
-                grandmaScript.sceneName = scene.name
+                grandmaScript.sceneName = scene.animPrefix
                 grandmaScript.flags = flags
                 grandmaScript.isSynced = true
                 grandma.runScript(grandmaScript)
                 val grandpaScript = RoleScript(scene.GrandpaRole())
-                grandpaScript.sceneName = scene.name
+                grandpaScript.sceneName = scene.animPrefix
                 grandpaScript.flags = flags
                 grandpaScript.isSynced = true
                 slot.run(grandpaScript)
@@ -804,6 +839,7 @@ class VillageArena : AnimalBase() {
             return
         }
         container.removeChild(checkNotNull(actor.trace))
+        actor.trace = null
     }
 
     fun getShadowColor(): Vector4 {
@@ -869,17 +905,17 @@ class VillageArena : AnimalBase() {
             stormAnimationName = animation
             entry = state.setAnimation(0, animation, true)
         }
-        // Playback speed follows strength: 0.35 at strength 0.2 and 0.8 * 1.2 + 0.35 = 1.31 at
+        // Playback speed follows strength: 0.35 at strength 0.2 and 1.0 * 1.2 + 0.35 = 1.55 at
         // strength 1.0.
-        entry?.timeScale = MathUtil.unlerp(strength, 0.2f, 1.0f) * 1.2f + 0.35f
+        entry?.timeScale = MathUtil.progress(strength, 0.2f, 1.0f) * 1.2f + 0.35f
     }
 
     private fun onWeatherChange(value: Any?) {
         if (view.context.weather.sky.precipitation.isRain()) {
             // The rain entry is added once while it rains and removed as soon as precipitation
             // stops.
-            if (!eventBus.has("rain")) {
-                eventBus.add(EventBus.Entry("rain", null), 8000)
+            if (!eventBus.hasListeners("rain")) {
+                eventBus.add(EventBus.Event("rain", null), 8000)
             }
             return
         }
@@ -888,13 +924,13 @@ class VillageArena : AnimalBase() {
 
     private fun createActors() {
         chickenFlock = ChickenFlock(view)
-        val grandpa = Grandpa(view)
+        val grandpa = GrandpaActor(view)
         container.addChild(grandpa)
         this.grandpa = grandpa
         val grandma = Grandma(view)
         container.addChild(grandma)
         this.grandma = grandma
-        val dog = Dog(view)
+        val dog = DogActor(view)
         container.addChild(dog)
         this.dog = dog
         val cat = Cat(view)
@@ -990,6 +1026,17 @@ class VillageArena : AnimalBase() {
 
     private fun attachDebug() {}
 
+    /** The village's entries, in the order they came. */
+    class Entries {
+        private val items = mutableListOf<EntryInfo>()
+
+        fun add(entry: EntryInfo) {
+            items.add(entry)
+        }
+
+        fun forEachItem(action: (EntryInfo) -> Unit) = items.forEach(action)
+    }
+
     companion object {
         /**
          * Shared by every VillageArena in the process.
@@ -998,7 +1045,7 @@ class VillageArena : AnimalBase() {
         /**
          * Read once per process, so switching debug mode later does not change the delay.
          */
-        private val appearResetDelay = if (AppConfig.isDebug) 5000L else 300000L
+        private val appearResetDelay = if (AppConfig.debug) 5000L else 300000L
 
         fun setForceSnowman(value: Boolean) {
             forceSnowman = value

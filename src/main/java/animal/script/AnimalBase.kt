@@ -71,28 +71,6 @@ abstract class AnimalBase : SpineActor {
         slowSpeed = 1f
     }
 
-    protected fun computeInertiaDistance(animName: String, inertia: Float, frameDelta: Float): Float {
-        // Only ScriptDog scripts carry inertia data; other scripts give no inertia distance.
-        val script = script as? ScriptDog ?: return 0f
-        val animationSpeedScale = 1 / 2f
-        val factor = animationSpeedScale * inertia
-        val animationDuration = spine.state.getAnimationDuration(animName)
-        val animionSpeed = script.getAnimationSpeed(0, animName)
-        val length = animationDuration * animionSpeed + 0.5f
-        // The negated comparison also rejects a NaN length.
-        if (!(length > 1e-6f)) {
-            error("probably animation $animName not found")
-        }
-        // Example: inertia 2, length 3 and frameDelta 0.016 give 0.048; INERTIA mode makes it
-        // 0.0648.
-        var distance = factor * length * frameDelta
-        when (script.params.inertiaMode) {
-            InertiaMode.INERTIA -> distance *= 1.35f
-            InertiaMode.NO_INERTIA -> {}
-        }
-        return distance
-    }
-
     val villageLandscape: VillageArena get() = (landscape as VillageLandscape).arena
     val levelMap: ContextBinder get() = villageLandscape.contextBinder
     val levelObject: VillageLevel get() = levelMap.findLevel(levelId) as VillageLevel
@@ -142,7 +120,7 @@ abstract class AnimalBase : SpineActor {
         else {
             0
         }
-        directionIndex = index
+        setDirectionIndex(index)
     }
 
     override fun resetActor() {
@@ -150,6 +128,22 @@ abstract class AnimalBase : SpineActor {
         pose = CatPose.STAND
         // Resetting to none still dispatches levelEvent if a level was set.
         levelId = WalkMap.Zone.NONE
+    }
+
+    /** The animal has been added to the stage (the hook under the name the horse overrides). */
+    protected open fun doStageAdded() {}
+
+    /** The animal has been removed from the stage. */
+    protected open fun doStageRemoved() {}
+
+    override fun doAdded() {
+        super.doAdded()
+        doStageAdded()
+    }
+
+    override fun doRemoved() {
+        super.doRemoved()
+        doStageRemoved()
     }
 
     companion object

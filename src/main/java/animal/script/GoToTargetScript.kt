@@ -178,7 +178,7 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
         if (!target.isWalkTarget) {
             // A non-walk target only needs the right facing. The turn is queued and this returns;
             // the transition is picked on a run that finds the facing already correct.
-            if (actor.direction != target.direction) {
+            if (spineActor.direction != target.direction) {
                 enqueueCommand(animal.getPoseMotion(CatPose.STAND))
                 enqueueCommand(DirectionAction(target.direction))
                 return
@@ -241,7 +241,7 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
         // useParent comes from AppConfig.debug. The lazy proxy is created on first use here, and
         // onStop detaches it.
         if (useParent) {
-            actor.requireParent().addChild(proxy)
+            spineActor.requireParent().addChild(proxy)
             proxy.setWorldPositionXZ(Vector2(f, u + 1f))
         }
     }

@@ -3,6 +3,7 @@ package animal.script
 import geom.Vector2
 import movement.MoveBehavior
 import movement.ScriptAction
+import navigation.NavGraph
 import village.ScriptSpineActor
 
 /** The base of the animals' scripts: a script whose actor is an animal. */
@@ -14,6 +15,15 @@ abstract class ScriptDog(id: String) : ScriptSpineActor(id) {
     fun setAnimationPose(pose: CatPose) {
         enqueueCommand(animal.getPoseMotion(pose))
     }
+
+    // The animal scripts' own names of hooks: getBlendTime (dogs) and getTransitionTime (cats) for
+    // getTransitionDuration, onUpdate(ms) for update(ms); allowTransition between nav nodes.
+    override fun getTransitionDuration(cur: String, next: String): Float = getBlendTime(cur, next)
+    open fun getBlendTime(cur: String, next: String): Float = getTransitionTime(cur, next)
+    open fun getTransitionTime(cur: String, next: String): Float = super.getTransitionDuration(cur, next)
+    override fun update(delta: Long) = onUpdate(delta)
+    open fun onUpdate(deltaMs: Long) {}
+    open fun allowTransition(from: NavGraph.Node, to: NavGraph.Node): Boolean = true
 
     /** The animal stands up, walks out of the viewport on the side it faces and leaves. */
     class ExitScript : ScriptDog("exit") {

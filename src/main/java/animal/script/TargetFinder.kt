@@ -13,7 +13,7 @@ class TargetFinder(script: ScriptSpineActor) {
     private var speed = 0.1f
 
     val actor: SpineActor
-        get() = this.script.actor
+        get() = this.script.spineActor
 
     fun findIntermediate(target: SceneRoot): SceneRoot? {
         // Zero speed never makes a sub-target.

@@ -4,7 +4,7 @@ import app.landscape.LandscapeView
 import color.concatColorTransforms
 import color.createColorTransform
 import color.setColorTint
-import config.AppConfig
+import config.AppConfig as GlobalOptions
 import geom.Vector2
 import hash.NameHash
 import orientation.DirectionResolver
@@ -22,8 +22,9 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import scripting.Script
 import timer.Timer
-import util.ItemUtil
+import util.ItemUtil as DirectionUtil
 import util.FloatInterval
+import village.ScriptSpineActor
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.context.computeColorTransform
@@ -31,6 +32,10 @@ import yo.lib.mp.gl.landscape.core.SpineDownloadForLandscapeTask
 import yo.lib.mp.model.landscape.LandscapeInfo
 import kotlin.random.Random
 import kotlin.random.nextLong
+
+private fun DirectionUtil.mirror(index: Int) = opposite(index)
+private val GlobalOptions.isDebug get() = debug
+private val Vector2.values get() = toArray()
 
 open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : LandscapeActor(landscapeView, spineObject) {
     enum class RotationMode {
@@ -42,12 +47,12 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         INERTIA,
         NO_INERTIA
     }
-    val spine: SpineObject = spineObject
+    @get:JvmName("spineValue") val spine: SpineObject = spineObject
     private val enteredSignal: Signal = Signal(false)
     private val changeSignal: Signal = Signal(false)
-    var goingActivity: String? = null
+    @get:JvmName("goingActivityValue") var goingActivity: String? = null
         private set
-    var activity: String? = null
+    @get:JvmName("activityValue") var activity: String? = null
         private set
     private var activityFinished = false
     private var pseudoHidden = false
@@ -59,34 +64,34 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     private var pendingTimer: Timer.Delay? = null
     private var loading = false
     private var releaseCallback: (() -> Unit)? = null
-    var directionIndex = 0
+    @get:JvmName("directionIndexValue") @set:JvmName("directionIndexValue") var directionIndex = 0
     private var debugTracks = false
     private var loaded = false
-    var skeletonName: String = ""
-    var atlasName: String = ""
-    var attachmentNames: Array<String> = arrayOf()
+    @get:JvmName("skeletonNameValue") @set:JvmName("skeletonNameValue") var skeletonName: String = ""
+    @get:JvmName("atlasNameValue") @set:JvmName("atlasNameValue") var atlasName: String = ""
+    @set:JvmName("attachmentNamesValue") var attachmentNames: Array<String> = arrayOf()
     private var flipValue = 2
     private var colorUpdateEnabled = true
     private val attachedActors = HashMap<String, Attachment>()
-    var baseAnimation = "walk"
-    var defaultSpeed = 1f
-    var walkSpeed = 100f
-    var runSpeed = 200f
-    var turnRate = 50f
-    var stopRate = 35f
-    var idleSpeed = 20f
-    var slowSpeed = 20f
+    @get:JvmName("baseAnimationValue") @set:JvmName("baseAnimationValue") var baseAnimation = "walk"
+    @set:JvmName("defaultSpeedValue") var defaultSpeed = 1f
+    @get:JvmName("walkSpeedValue") @set:JvmName("walkSpeedValue") var walkSpeed = 100f
+    @get:JvmName("runSpeedValue") @set:JvmName("runSpeedValue") var runSpeed = 200f
+    @get:JvmName("turnRateValue") @set:JvmName("turnRateValue") var turnRate = 50f
+    @get:JvmName("stopRateValue") @set:JvmName("stopRateValue") var stopRate = 35f
+    @get:JvmName("idleSpeedValue") @set:JvmName("idleSpeedValue") var idleSpeed = 20f
+    @get:JvmName("slowSpeedValue") @set:JvmName("slowSpeedValue") var slowSpeed = 20f
     private var directionMode = RotationMode.BY_DIRECTION
-    val trackEntries: Array<SpineTrackEntry?> = arrayOfNulls(5)
-    val trackNames: Array<String> = Array(5) { "" }
+    @get:JvmName("trackEntriesValue") val trackEntries: Array<SpineTrackEntry?> = arrayOfNulls(5)
+    @get:JvmName("trackNamesValue") val trackNames: Array<String> = Array(5) { "" }
     private val animationTypes: Map<String, Any> = emptyMap()
     private var idleDelay: LongRange = LongRange(20000L, 30000L)
     private var runDelay: LongRange = LongRange(20000L, 30000L)
     private var parentActor: SpineActor? = null
-    var speedScale = 0f
+    @get:JvmName("speedScaleValue") var speedScale = 0f
     private var contentLayout: Layout? = null
-    var speedFunction: ((String, Float) -> Float)? = null
-    var skeletonInfo: SkeletonInfo? = null
+    @set:JvmName("speedFunctionValue") var speedFunction: ((String, Float) -> Float)? = null
+    @get:JvmName("skeletonInfoValue") @set:JvmName("skeletonInfoValue") var skeletonInfo: SkeletonInfo? = null
     private var loadTask: Task? = null
     private var spotVisible = false
 
@@ -94,16 +99,11 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      * The line that traces this actor's path while shown, else null.
      */
     var trace: TraceLine? = null
-
     /**
      * Nesting depth of [runBatched]; change notifications are sent only at depth 0.
      */
     private var batchDepth = 0
-
-    /**
-     * Animation used while measuring the skeleton bounds.
-     */
-    var initialAnimation: String? = null
+    @set:JvmName("initialAnimationValue") var initialAnimation: String? = null
     private var defaultSkin: String? = null
 
     init {
@@ -117,7 +117,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     private fun updatePivotSpot() {
         val spine = spine
         if (!spine.skeleton.hasSlot("pivot")) return
-        spine.setAttachment("pivot", if (AppConfig.showActorPivots.value || spotVisible) "spot_red" else "")
+        spine.setAttachment("pivot", if (GlobalOptions.showActorPivots.value || spotVisible) "spot_red" else "")
     }
 
     /**
@@ -168,7 +168,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
                     onLandscapeLoaded(landscape.info)
                     ticker = landscape.renderer.ticker
                     // The actor stays invisible after loading until activate makes it visible.
-                    isVisible = false
+                    setVisible(false)
                     loaded = true
                     onSetupActor()
                     enteredSignal.dispatch(this)
@@ -228,11 +228,15 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return skeletonInfo ?: throw IllegalStateException("Required value was null.")
     }
 
+    fun getStopRate(): Float {
+        return stopRate
+    }
+
     /**
      * The actor is made invisible and pseudo-hidden, and the depth override is cleared with NaN.
      */
     open fun resetActor() {
-        isVisible = false
+        setVisible(false)
         setHidden(false)
         pseudoHidden = true
         pseudoZ = Float.NaN
@@ -246,6 +250,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         val f1 = getViewportSideWorldX(1)
         val f2 = getViewportSideWorldX(2)
         return FloatInterval(f1 + 50f, f2 - 50f)
+    }
+
+    fun getGoingActivity(): String? {
+        return goingActivity
     }
 
     /**
@@ -265,6 +273,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         dispatchChange()
     }
 
+    fun getDirectionIndex(): Int {
+        return directionIndex
+    }
+
     /**
      * Should be used to get skeleton specific animations depending on direction.
      */
@@ -272,7 +284,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         val direction = direction
         // Facing direction 2 uses the index as is, otherwise it is mirrored. An index with no side
         // falls back to "_left", so the result is never empty.
-        var suffix = getSideSuffix(if (direction == 2) directionIndex else ItemUtil.opposite(directionIndex))
+        var suffix = getSideSuffix(if (direction == 2) directionIndex else DirectionUtil.mirror(directionIndex))
         if (suffix == "") suffix = "_left"
         return suffix
     }
@@ -291,15 +303,30 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
 
     protected open fun onSetupActor() {
         onSetup()
+        onAfterSetup()
+    }
+
+    /**
+     * Called right after [onSetup], for subclasses that hook in under this name.
+     */
+    protected open fun onAfterSetup() {}
+
+    fun getTurnRate(): Float {
+        return turnRate
+    }
+
+    open fun getBaseAnimation(): String {
+        return baseAnimation
     }
 
     open fun getAnimationOffset(animName: String): Vector2? {
         return null
     }
 
-    val baseAnimationName: String get() {
+    fun getBaseAnimationName(): String {
         return baseAnimation
     }
+    @get:JvmName("baseAnimationNameValue") val baseAnimationName: String get() = getBaseAnimationName()
 
     /**
      * Wait until the skeleton is loaded and run [s].
@@ -321,6 +348,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         attachActor(actor, "container", "container", offsetX, offsetY)
     }
 
+    fun getSkeletonInfo(): SkeletonInfo? {
+        return skeletonInfo
+    }
+
     /**
      * Restarts the idle timer.
      */
@@ -333,9 +364,9 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         // The ratio keeps the child's on-screen size. A child screen scale of 0.5 on a parent of 1
         // gives 0.5 before the sign factors from both flip values and directions.
         val f1 = actor.getScreenScale() / this.getScreenScale()
-        val scale = (ItemUtil.sign(flipValue) * ItemUtil.sign(
+        val scale = (DirectionUtil.sign(flipValue) * DirectionUtil.sign(
             direction
-        ) * ItemUtil.sign(actor.flipValue) * ItemUtil.sign(actor.direction)
+        ) * DirectionUtil.sign(actor.flipValue) * DirectionUtil.sign(actor.direction)
                 * f1)
         attachSkeleton(
             slotName,
@@ -352,8 +383,12 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
             actor
         )
         // The child is drawn through this actor's slot, so its own display is hidden.
-        actor.isVisible = false
+        actor.setVisible(false)
         actor.parentActor = this
+    }
+
+    fun getSpeedScale(): Float {
+        return speedScale
     }
 
     fun setActivity(activity: String?) {
@@ -384,6 +419,17 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         if (finished == b) return
         activityFinished = b
         dispatchChange()
+    }
+
+    fun getRunSpeed(): Float {
+        return runSpeed
+    }
+
+    /**
+     * Animation used while measuring the skeleton bounds.
+     */
+    fun setInitialAnimation(s: String?) {
+        initialAnimation = s
     }
 
     fun attachSkeleton(
@@ -449,6 +495,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         attachPendingActors()
     }
 
+    fun getSpine(): SpineObject {
+        return spine
+    }
+
     fun setAnimationFrame(name: String, frame: Int = 0) {
         setAnimationFrame(0, name, frame)
     }
@@ -467,6 +517,13 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     }
 
     open fun getEndAnimationName(): String {
+        return getEndAnimation()
+    }
+
+    /**
+     * The end animation under the name some subclasses override; [getEndAnimationName] returns it.
+     */
+    open fun getEndAnimation(): String {
         return "$baseAnimation/end"
     }
 
@@ -476,7 +533,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         spine.skeleton.setToSetupPose()
         trackNames.fill("")
         trackEntries.fill(null)
-        if (AppConfig.debug) {
+        if (GlobalOptions.isDebug) {
             if (debugTracks) {
                 log("===  " + name + ": clear all tracks")
             }
@@ -485,6 +542,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
 
     fun getContentLayout(): Layout? {
         return contentLayout
+    }
+
+    fun setAtlasName(atlasName: String) {
+        this.atlasName = atlasName
     }
 
     /**
@@ -524,6 +585,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return null
     }
 
+    fun setIdleSpeed(idleSpeed: Float) {
+        this.idleSpeed = idleSpeed
+    }
+
     fun detachFromParent() {
         parentActor?.detachActor(this)
     }
@@ -545,7 +610,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         checkNotNull(actor.parentActor)
         val name = actor.name as String
         removeSkeletonFromSlot(name)
-        actor.isVisible = true
+        actor.setVisible(true)
         actor.parentActor = null
     }
 
@@ -553,9 +618,17 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return has45Animation
     }
 
+    fun setSkeletonName(skeletonName: String) {
+        this.skeletonName = skeletonName
+    }
+
     fun dismiss() {
         script?.cancel()
         resetActor()
+    }
+
+    fun getSlowSpeed(): Float {
+        return slowSpeed
     }
 
     fun setLightMode(lightMode: Boolean) {
@@ -564,20 +637,33 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         updateColorTransform()
     }
 
+    fun getWalkSpeed(): Float {
+        return walkSpeed
+    }
+
+    fun setStopRate(stopRate: Float) {
+        this.stopRate = stopRate
+    }
+
     protected open fun canHandleRequest(request: String): Boolean {
         return false
     }
 
-    val speedOrDefault: Float get() {
+    fun getSpeedOrDefault(): Float {
         // A NaN or missing skeleton speed means "unset" and falls back to the default speed.
         val speed = skeletonInfo?.speed ?: Float.NaN
         return if (speed.isNaN()) defaultSpeed else speed
+    }
+    @get:JvmName("speedOrDefaultValue") val speedOrDefault: Float get() = getSpeedOrDefault()
+
+    fun setSpeedFunction(speedFunction: ((String, Float) -> Float)?) {
+        this.speedFunction = speedFunction
     }
 
     protected open fun onSetup() {}
 
     open fun getDirectionVector(): Vector2 {
-        return Vector2(ItemUtil.sign(direction), 0f)
+        return Vector2(DirectionUtil.sign(direction), 0f)
     }
 
     fun setGoingActivity(activity: String?) {
@@ -605,6 +691,11 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     }
 
     protected open fun onShown() {}
+
+    fun setDirectionIndex(index: Int) {
+        if (directionIndex == index) return
+        directionIndex = index
+    }
 
     /**
      * Called when the idle timer expires while the actor has no activity and no script.
@@ -653,6 +744,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return attachedActors[actor.name ?: return false] != null
     }
 
+    fun setTurnRate(turnRate: Float) {
+        this.turnRate = turnRate
+    }
+
     /**
      * Attaches skeletons of registered actors that were not ready when registered.
      */
@@ -691,6 +786,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return parentActor != null
     }
 
+    fun setBaseAnimation(baseAnimation: String) {
+        this.baseAnimation = baseAnimation
+    }
+
     /**
      * The registrations here are paired with removals in doRemoved.
      */
@@ -699,7 +798,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         spine.isPlaying = isPlay
         landscapeView.context.onChange.add(::onLandscapeContextChange)
         updateColorTransform()
-        AppConfig.showActorPivots.add(::onShowActorPivotsChange)
+        GlobalOptions.showActorPivots.add(::onShowActorPivotsChange)
     }
 
     override fun doDispose() {
@@ -717,7 +816,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     override fun doRemoved() {
         super.doRemoved()
         landscapeView.context.onChange.remove(::onLandscapeContextChange)
-        AppConfig.showActorPivots.remove(::onShowActorPivotsChange)
+        GlobalOptions.showActorPivots.remove(::onShowActorPivotsChange)
     }
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
@@ -741,8 +840,16 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return loading
     }
 
+    fun setSkeletonInfo(skeletonInfo: SkeletonInfo?) {
+        this.skeletonInfo = skeletonInfo
+    }
+
     override fun exited() {
         super.exited()
+    }
+
+    fun getActivity(): String? {
+        return activity
     }
 
     fun isPseudoHidden(): Boolean {
@@ -782,16 +889,27 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return getAngleForAnimation2(animationName)
     }
 
-    val isHidden: Boolean get() {
+    fun isHidden(): Boolean {
         return hidden
     }
+    @get:JvmName("isHiddenValue") val isHidden: Boolean get() = isHidden()
 
-    val currentAngle: Int get() {
-        return getAngleForAnimation2(trackNames[0])
+    fun setRunSpeed(runSpeed: Float) {
+        this.runSpeed = runSpeed
     }
 
-    val isStanding: Boolean get() {
+    fun getCurrentAngle(): Int {
+        return getAngleForAnimation2(trackNames[0])
+    }
+    @get:JvmName("currentAngleValue") val currentAngle: Int get() = getCurrentAngle()
+
+    fun isStanding(): Boolean {
         return standing
+    }
+    @get:JvmName("isStandingValue") val isStanding: Boolean get() = isStanding()
+
+    fun setAttachmentNames(attachmentNames: Array<String>) {
+        this.attachmentNames = attachmentNames
     }
 
     fun isLoaded(): Boolean {
@@ -826,11 +944,15 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         directionMode = mode
     }
 
+    fun getTrackNames(): Array<String> {
+        return trackNames
+    }
+
     fun setStand(angle: Int = -1) {
         standing = true
         // An explicit angle is normalised the same way, e.g. -45 becomes 315. -1 means "use the
         // current track's angle".
-        val angle2 = if (angle != -1) (angle + 360) % 360 else currentAngle
+        val angle2 = if (angle != -1) (angle + 360) % 360 else getCurrentAngle()
         val d = DirectionResolver.resolve(angle2)
         val skinName = d.first
         val direction = d.second
@@ -841,12 +963,20 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         setAnimationFrame(if (!spine.state.hasAnimation(animationName)) "default" else animationName)
     }
 
+    fun getTrackEntries(): Array<SpineTrackEntry?> {
+        return trackEntries
+    }
+
     open fun getWalkAnimations(): Set<String> {
         return makeAnimationSet("walk") + makeAnimationSet("run")
     }
 
     fun setStanding(standing: Boolean) {
         this.standing = standing
+    }
+
+    fun getAtlasName(): String {
+        return atlasName
     }
 
     fun setContentLayout(contentLayout: Layout?) {
@@ -857,9 +987,13 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return attachedActors
     }
 
+    fun setSlowSpeed(slowSpeed: Float) {
+        this.slowSpeed = slowSpeed
+    }
+
     fun getMirroredBonePosition(name: String): Vector2 {
         val pos = this.getBonePosition(name)
-        pos.toArray()[0] = pos.toArray()[0] * ItemUtil.sign(direction)
+        pos.values[0] = pos.values[0] * DirectionUtil.sign(direction)
         return pos
     }
 
@@ -871,6 +1005,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      */
     open fun onTrackStart(trackIndex: Int, data: AnimationData, entry: SpineTrackEntry?) {}
 
+    fun setWalkSpeed(walkSpeed: Float) {
+        this.walkSpeed = walkSpeed
+    }
+
     fun removeSkeletonFromSlot(actorName: String) {
         val attachment = checkNotNull(attachedActors.remove(actorName))
         spine.removeSkeletonFromSlot(attachment.slot)
@@ -880,15 +1018,20 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         return spine.getBonePosition(name).times(this.scale)
     }
 
+    fun setDefaultSpeed(speed: Float) {
+        defaultSpeed = speed
+    }
+
     override var visible: Boolean
         get() = super.visible
         set(b) {
-            if (super.visible == b) return
+            if (super.isVisible() == b) return
             super.visible = b
             if (b && this.stage != null) {
                 updateColorTransform()
             }
         }
+    @JvmName("setVisibleValue") fun setVisible(b: Boolean) { visible = b }
 
     fun getWorldBonePosition(name: String): Vector2 {
         return getMirroredBonePosition(name).plus(this.worldPositionXY)
@@ -903,7 +1046,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         // mix duration switches without crossfade, and update(0) applies the new pose at once.
         val prevTrack = trackEntries[trackIndex]
         val trackEntry = spine.state.setAnimation(trackIndex, name, doAnimationLoop)
-        trackEntry.timeScale = AppConfig.timeScale
+        trackEntry.timeScale = GlobalOptions.timeScale
         trackEntry.mixDuration = 0f
         trackEntries[trackIndex] = trackEntry
         spine.update(0f)
@@ -931,7 +1074,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         clearTracks2()
         updateColorTransform()
         vx = 0f
-        isVisible = true
+        setVisible(true)
         onShown()
         hidden = true
         pseudoHidden = false
@@ -964,13 +1107,18 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         }
     }
 
-    val isDebugTracks: Boolean get() {
+    fun isDebugTracks(): Boolean {
         return debugTracks
     }
+    @get:JvmName("isDebugTracksValue") val isDebugTracks: Boolean get() = isDebugTracks()
 
     fun stopAnimation(trackIndex: Int, mixDuration: Float = 0f) {
         spine.state.setEmptyAnimation(trackIndex, mixDuration)
         trackEntries[trackIndex] = null
+    }
+
+    fun getIdleSpeed(): Float {
+        return idleSpeed
     }
 
     /**
@@ -994,6 +1142,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         has45Animation = spine.state.hasAnimation("walk/45") || spine.state.hasAnimation("walk/from_45")
     }
 
+    fun getSkeletonName(): String {
+        return skeletonName
+    }
+
     /**
      * setReleaseCallback and finishLoading bracket a load. Each throws when called out of order,
      * and the callback runs at most once.
@@ -1010,12 +1162,13 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      * Mirrors [index] unless the actor faces direction 1.
      */
     fun adjustDirection(index: Int): Int {
-        return if (direction == 1) index else ItemUtil.opposite(index)
+        return if (direction == 1) index else DirectionUtil.mirror(index)
     }
 
-    val currentTrack: SpineTrackEntry get() {
+    fun getCurrentTrack(): SpineTrackEntry {
         return trackEntries[0] ?: throw IllegalStateException("Required value was null.")
     }
+    @get:JvmName("currentTrackValue") val currentTrack: SpineTrackEntry get() = getCurrentTrack()
 
     fun checkActivity(activityId: String): Boolean {
         val can = canHandleRequest(activityId)
@@ -1026,10 +1179,12 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     }
 
     open fun resetDirection() {
-        directionIndex = 0
+        setDirectionIndex(0)
     }
 
-    val currentProgress: Float get() {
+    @get:JvmName("currentProgressValue") val currentProgress: Float get() = getCurrentProgress()
+
+    fun getCurrentProgress(): Float {
         // With a zero track duration the ratio becomes NaN or infinite and is passed on as is.
         val entry = spine.state.getCurrent(0)?: return 0F
 
@@ -1087,10 +1242,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         if (listOf("$baseAnimation/end", "$baseAnimation/finish", "$baseAnimation/stop", "rotation/0")
                 .contains(name)
         ) return 0.0f
-        return if (name.startsWith("walk") || name.endsWith("walk/") || name == baseAnimation) {
+        return if (name.startsWith("walk") || name.endsWith("walk/") || name == getBaseAnimation()) {
             // Only walk speed is scaled by the skeleton speed. With walkSpeed 100 and skeleton
             // speed 1.5 this gives 150. Run speed is returned unscaled.
-            walkSpeed * speedOrDefault
+            walkSpeed * getSpeedOrDefault()
         } else if (name.startsWith("run")) {
             runSpeed
         } else if (listOf("rotation/45", "rotation/from_45").contains(name)) {
@@ -1130,6 +1285,28 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      */
     open fun getAnimationDuration2(animName: String): Float {
         return spine.state.getAnimationDuration(animName)
+    }
+
+    protected fun computeInertiaDistance(animName: String, inertia: Float, frameDelta: Float): Float {
+        // Only scripts of the village carry inertia data; other scripts give no inertia distance.
+        val script = getScript() as? ScriptSpineActor ?: return 0f
+        val animationSpeedScale = 1 / 2f
+        val factor = animationSpeedScale * inertia
+        val animationDuration = spine.getState().getAnimationDuration(animName)
+        val animionSpeed = script.getAnimationSpeed(0, animName)
+        val length = animationDuration * animionSpeed + 0.5f
+        // The negated comparison also rejects a NaN length.
+        if (!(length > 1e-6f)) {
+            error("probably animation $animName not found")
+        }
+        // Example: inertia 2, length 3 and frameDelta 0.016 give 0.048; INERTIA mode makes it
+        // 0.0648.
+        var distance = factor * length * frameDelta
+        when (script.params.inertiaMode) {
+            InertiaMode.INERTIA -> distance *= 1.35f
+            InertiaMode.NO_INERTIA -> {}
+        }
+        return distance
     }
 
     /**

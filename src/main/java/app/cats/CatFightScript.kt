@@ -5,17 +5,16 @@ import sound.SoundHandle
 import animal.script.CatPose
 import animal.script.GoToTargetScript
 import cat.Cat
-import cat.Cat2
-import choice.WeightedChoice
+import cat.CatScript
+import util.WeightedRandom
+import movement.AnimationAction
 import movement.EndAction
-import movement.StartAnimationAction
 import util.ItemUtil
 import rs.core.severe
 import village.ActorTarget
 import village.Person
 import village.ScriptSpineActor
-import village.playSound
-import village.cat.action.IdleAction
+import village.cat.action.CatIdleAction
 
 class CatFightScript(val cat1: Cat, val cat2: Cat) : VillageBaseScene(cat1, cat2) {
     enum class FightState {
@@ -52,46 +51,46 @@ class CatFightScript(val cat1: Cat, val cat2: Cat) : VillageBaseScene(cat1, cat2
 
         // Created in onSetup, before either thinking function runs, because START plays it and
         // onBeforeFinish stops it.
-        soundFight = context.soundManager.createSound("village/cat_fight.ogg")
+        soundFight = arena.audio.loadSound("village/cat_fight.ogg")
         soundFight.prepare()
     }
 
     override fun thinkingA(s: ScriptSpineActor) {
-        require(s is Cat2)
+        require(s is CatScript)
         // Script A acts on odd steps, script B on even ones.
-        if (stepCount % 2 == 0) return
+        if (currentStep % 2 == 0) return
 
         // Incrementing hands the next step to the other script, so A and B alternate.
-        stepCount = stepCount + 1
+        setStep(currentStep + 1)
 
-        // Only advance() changes state. IDLE queues nothing here.
+        // Only onStep() changes state. IDLE queues nothing here.
         when (state) {
             FightState.START -> {
-                s.sensor.playSound(soundFight, volume = 0.5f)
-                s.enqueueCommand(StartAnimationAction(startAnim = "scene/cats_fight/start"))
+                s.sensor.play(soundFight, volume = 0.5f)
+                s.enqueueCommand(AnimationAction("scene/cats_fight/start"))
             }
             FightState.LOOP ->
-                s.enqueueCommand(StartAnimationAction(startAnim = "scene/cats_fight/loop"))
+                s.enqueueCommand(AnimationAction("scene/cats_fight/loop"))
             FightState.FINAL ->
-                s.enqueueCommand(StartAnimationAction(startAnim = winScene))
+                s.enqueueCommand(AnimationAction(winScene))
             FightState.END -> {
                 // On a black win or a draw, cat1 turns round and runs off. It starts from startX
                 // moved along its new direction: 400 for black, 172 for a draw. For example,
                 // startX 1000 and sign -1 give 600 for black.
                 if (winScene == "scene/cats_fight/win_black" || winScene == "scene/cats_fight/win_draw") {
-                    cat1.direction = ItemUtil.oppositeDirection(cat1.direction)
+                    cat1.direction = ItemUtil.opposite(cat1.direction)
                     val distance = if (winScene == "scene/cats_fight/win_black") 400f else 172f
-                    cat1.worldX = startX + ItemUtil.directionSign(cat1.direction) * distance
+                    cat1.worldX = startX + ItemUtil.sign(cat1.direction) * distance
 
                     cat1.trackNames[0] = ""
-                    cat1.setPose(CatPose.STAND)
+                    cat1.pose = CatPose.STAND
                     val motion = GoToTargetScript(ActorTarget(cat1))
                     motion.setMotion("run")
-                    s.runSubScript(motion)
+                    s.runScript(motion)
                     s.addCallbackNow { finishPlay(s, it) }
                 } else {
-                    cat1.setPose(CatPose.STAND)
-                    cat1.playAnimation("idle/default")
+                    cat1.pose = CatPose.STAND
+                    cat1.playAnimation(0, "idle/default")
                     s.actor.finishActivity()
                     s.extractAI()
                 }
@@ -101,9 +100,9 @@ class CatFightScript(val cat1: Cat, val cat2: Cat) : VillageBaseScene(cat1, cat2
     }
 
     override fun thinkingB(s: ScriptSpineActor) {
-        require(s is Cat2) { severe("not ScriptCat, s=$s") }
-        if (stepCount % 2 != 0) return
-        stepCount = stepCount + 1
+        require(s is CatScript) { severe("not ScriptCat, s=$s") }
+        if (currentStep % 2 != 0) return
+        setStep(currentStep + 1)
 
         // B acts only at END, when cat2 reappears and runs away.
         if (state == FightState.END) {
@@ -111,23 +110,23 @@ class CatFightScript(val cat1: Cat, val cat2: Cat) : VillageBaseScene(cat1, cat2
 
             if (winScene == "scene/cats_fight/win_black") {
                 cat2.trackNames[0] = ""
-                cat2.setPose(CatPose.STAND)
+                cat2.pose = CatPose.STAND
                 // Black win: cat2 starts 120 along its own direction and runs at speed 500.
-                cat2.worldX = startX + ItemUtil.directionSign(cat2.direction) * 120f
+                cat2.worldX = startX + ItemUtil.sign(cat2.direction) * 120f
                 cat2.runSpeed = 500f
                 val motion = GoToTargetScript(ActorTarget(cat2))
                 motion.setMotion("run")
-                s.runSubScript(motion)
+                s.runScript(motion)
             } else {
                 cat2.trackNames[0] = ""
                 // Orange win: cat2 faces cat1's way and starts 239 out. Draw: it faces the other
                 // way and starts 235 out.
-                cat2.direction = if (winScene == "scene/cats_fight/win_orange") cat1.direction else ItemUtil.oppositeDirection(cat1.direction)
+                cat2.direction = if (winScene == "scene/cats_fight/win_orange") cat1.direction else ItemUtil.opposite(cat1.direction)
                 val distance = if (winScene == "scene/cats_fight/win_orange") 239f else 235f
-                cat2.worldX = startX + ItemUtil.directionSign(cat2.direction) * distance
+                cat2.worldX = startX + ItemUtil.sign(cat2.direction) * distance
                 val motion = GoToTargetScript(ActorTarget(cat2))
                 motion.setMotion("run")
-                s.runSubScript(motion)
+                s.runScript(motion)
             }
             // finishLose ends cat2's activity, queues its end and disposes cat2.
             s.addCallbackNow { finishLose(s, this, it) }
@@ -137,17 +136,17 @@ class CatFightScript(val cat1: Cat, val cat2: Cat) : VillageBaseScene(cat1, cat2
     /**
      * Steps run IDLE, START, LOOP, FINAL, END. END never changes.
      */
-    override fun advance() {
+    override fun onStep() {
         when (state) {
             FightState.START -> state = FightState.LOOP
             FightState.LOOP -> {
                 // The winner is picked once, when LOOP ends. FINAL and END both read winScene.
                 // Orange has weight 0.5 against 0.2 for each of the others.
-                winScene = WeightedChoice(
+                winScene = WeightedRandom(
                     0.5f to "scene/cats_fight/win_orange",
                     0.2f to "scene/cats_fight/win_black",
                     0.2f to "scene/cats_fight/win_draw"
-                ).pick() as String
+                ).next()
                 state = FightState.FINAL
             }
             FightState.FINAL -> {
@@ -165,66 +164,64 @@ class CatFightScript(val cat1: Cat, val cat2: Cat) : VillageBaseScene(cat1, cat2
      */
     inner class CatOneActor : Person(startX, levelId) {
         init {
-            setFacing(startDirection)
-            setAutoStart(true)
+            setDirection(startDirection)
             setExclusive(true)
         }
-        override fun createScript()  = object : Cat2() {
-            override fun doStart() {
+        override fun createScript()  = object : CatScript() {
+            override fun onStart() {
                 // If both cats have this activity: when cat2 is already heading here, cat1 idles.
                 // Otherwise cat2's active script is cancelled, cat1 sits, then joins the fight. If
                 // not both, cat1 walks to the cat.
                 if (cat1.isActivity(tag) && cat2.isActivity(tag)) {
-                    if (cat2.getGoingActivity() == tag) {
-                        switchTo(IdleAction())
+                    if (cat2.goingActivity == tag) {
+                        controller.switchTo(CatIdleAction())
                     } else {
-                        cat2.runningScript?.let {
-                            if (it.isActive) {
+                        cat2.script?.let {
+                            if (it.isRunning) {
                                 it.cancel()
                             }
                         }
-                        changePose(CatPose.SIT)
+                        setAnimationPose(CatPose.SIT)
                         addCallbackNow {
-                            setInteraction(this@CatFightScript)
+                            interaction = this@CatFightScript
                         }
                     }
                 } else {
-                    runSubScript(GoToTargetScript(ActorTarget(cat)))
+                    runScript(GoToTargetScript(ActorTarget(cat)))
                 }
             }
 
-            override fun doFinish() {
-                this@CatFightScript.cat1.clearActivity()
+            override fun onStop() {
+                this@CatFightScript.cat1.resetActivity()
             }
         }
     }
 
-    inner class CatTwoActor : Person(startX + ItemUtil.directionSign(startDirection) * 76f, levelId) {
+    inner class CatTwoActor : Person(startX + ItemUtil.sign(startDirection) * 76f, levelId) {
         init {
-            setFacing(ItemUtil.oppositeDirection(startDirection))
-            setAutoStart(true)
+            setDirection(ItemUtil.opposite(startDirection))
             setExclusive(true)
         }
 
-        override fun createScript()  = object : Cat2() {
-            override fun doStart() {
+        override fun createScript()  = object : CatScript() {
+            override fun onStart() {
                 if (cat1.isActivity(tag) && cat2.isActivity(tag)) {
                     // Mirrors cat one's start. When cat1's activity is the fight, its active
                     // script is cancelled. Otherwise cat2 idles.
-                    if (cat1.getActivity() == tag) {
-                        cat1.runningScript?.let {
-                            if (it.isActive) {
+                    if (cat1.activity == tag) {
+                        cat1.script?.let {
+                            if (it.isRunning) {
                                 it.cancel()
                             }
                         }
                     } else {
-                        switchTo(IdleAction())
+                        controller.switchTo(CatIdleAction())
                     }
                 }
             }
 
-            override fun doFinish() {
-                this@CatFightScript.cat2.clearActivity()
+            override fun onStop() {
+                this@CatFightScript.cat2.resetActivity()
             }
         }
     }

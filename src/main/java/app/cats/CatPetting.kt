@@ -1,6 +1,6 @@
 package app.cats
 
-import action.Action
+import script.Action
 import app.grandma.scripts.GrandmaBenchScript
 import cat.CatProfile
 import movement.EndAction
@@ -60,10 +60,10 @@ class CatPetting(a: ScriptSpineActor, b: ScriptSpineActor):
                 override fun onStart() {
                     sa.showCat()
                     val cat = sa.actor
-                    // Shifts the actor left by the rest position's x, scaled to the screen. For
-                    // example, a rest x of 40 at scale 0.5 moves it 20 left.
-                    cat.setScreenX(cat.screenX - CatProfile.restPosition.toArray()[0] * cat.screenScale)
-                    cat.playAnimationOnce("idle/default")
+                    // Shifts the actor left by the rest position's x in world units, which on the
+                    // screen is that x scaled by the actor's screen scale.
+                    cat.worldX = cat.worldX - CatProfile.restPosition.toArray()[0]
+                    cat.playAnimation(0, "idle/default")
                     finish()
                 }
             })
@@ -80,29 +80,29 @@ class CatPetting(a: ScriptSpineActor, b: ScriptSpineActor):
         }
         if (petCount != 2) {
             // Sets pseudo-Z to 64 past the second coordinate of that node's path.
-            sb.activeSet.setPseudoZ(sb.nav.getNode(34).path.toArray()[1]+65-1)
+            sb.activeSet.pseudoZ = sb.nav.getPoint(34).position.toArray()[1]+65-1
             sb.enqueueCommand(SyncAction())
-            sb.playScript("cat/pet/call")
+            sb.addPlayAnimation("cat/pet/call")
             sb.enqueueCommand(SyncAction())
-            sb.playScript("cat/pet/start")
+            sb.addPlayAnimation("cat/pet/start")
             ++petCount
         }
         sb.enqueueCommand(SyncAction())
-        sb.playScript("cat/pet/default")
+        sb.addPlayAnimation("cat/pet/default")
         if (remaining == 0) {
             sb.enqueueCommand(SyncAction())
-            sb.playScript("cat/pet/end")
+            sb.addPlayAnimation("cat/pet/end")
         }
     }
 
     override fun onBeforeFinish() {
-        val a = a
+        val a = scriptA
         check(a is CatProfile)
         if (a.isCatHidden())
             a.showCat()
-        val b = b
+        val b = scriptB
         check(b is GrandmaBenchScript)
         // NaN replaces the pseudo-Z set in thinkingB.
-        b.activeSet.setPseudoZ(Float.NaN)
+        b.activeSet.pseudoZ = Float.NaN
     }
 }

@@ -1,27 +1,28 @@
 package app.cats
 
 import app.actor.SpineActor
-import app.direction.directionSign
-import app.direction.flipDirection
 import app.grandma.scripts.Actor
 import app.grandma.scripts.GrandmaScript
-import app.scene.step.ActorWrapper
-import app.scene.walk.WalkTreeLayout
+import app.scene.walk.WalkMap
 import animal.script.CatPose
 import animal.script.GoToTargetScript
 import animal.script.TargetLevelAnimal
 import cat.Cat
 import cat.CatScript
+import geom.Vector2
 import kotlin.random.Random
-import movement.FinishAction
-import movement.MoveToAction
+import movement.MoveBehavior
+import movement.StopScript as FinishAction
 import movement.SyncAction
 import script.Action
+import script.ScriptWrapper
+import util.ItemUtil
 import village.CallbackActor
 import village.Person
 import village.SceneRootImpl
 import village.ScriptSpineActor
 import village.cat.action.CatActionTask
+import yo.nativeland.village.map.VillageLevel
 
 /**
  * Grandma and the cat bow in turns until a random end step or a catch ends the scene.
@@ -35,11 +36,11 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
      * Ranges from 4 to 9, since the upper bound of nextInt is exclusive.
      */
     private val endStep = Random.nextInt(4, 10)
-    private val treeSlot: WalkTreeLayout
-        get() = arena.contextBinder.getLayout(WalkTreeLayout.Type.TREE)
+    private val treeSlot: VillageLevel
+        get() = contextBinder.findLevel(WalkMap.Zone.TREE)
 
     private val startX: Float
-        get() = loadStateHolder.get(startIndex).first().values()[0] - 100f
+        get() = loadStateHolder.get(startIndex).first().toArray()[0] - 100f
 
     private fun scheduleFinish(v: ScriptSpineActor) {
         v.addCallbackNow { a -> finishPlay(v, a) }
@@ -50,37 +51,37 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
         v.extractAI()
     }
 
-    inner class CatPlayTask :
-        TargetLevelAnimal(WalkTreeLayout.Type.TREE) {
+    inner class CatRole :
+        TargetLevelAnimal(WalkMap.Zone.TREE) {
         init {
-            setStartX(startX)
-            setTarget(arena.contextBinder.getLayout(layoutType).center())
-            setCount(2)
-            setLoop(true)
-            setReversed(true)
+            setWorldX(startX)
+            setWorldZ(contextBinder.findLevel(levelId).worldZ())
+            setDirection(2)
+            setExclusive(true)
+            setUseDirection(true)
         }
 
-        override fun createState(): CatScript {
-            return CatRunState(this@CatPlayScene)
+        override fun createScript(): CatScript {
+            return roleScript(cat, CatRunState(this@CatPlayScene))
         }
 
         inner class CatRunState(private val scene: CatPlayScene) : CatScript() {
             override fun onEnter() {
-                cat.resetActivity2()
+                cat.resetActivity()
             }
 
             override fun onStop() {
                 cat.stop()
             }
 
-            override fun onThink() {
+            override fun onUpdate() {
                 if (scene.grandma.isActivity(scene.playAnimName) && cat.isActivity(
                         scene.playAnimName
                     )
                 ) {
                     // Nothing is queued while grandma's current activity is the play.
                     if (scene.grandma.activity == scene.playAnimName) return
-                    finishSetup(CatActionTask())
+                    runScript(CatActionTask())
                 } else {
                     finish()
                 }
@@ -88,43 +89,43 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
         }
     }
 
-    inner class GrandmaBowTask : Person() {
+    inner class GrandmaRole : Person() {
         init {
-            setLimit(startIndex)
-            setStartOffset(0f)
+            setSpotId(startIndex)
+            setWorldX(0f)
             val currentLevelRoots = arena.loadStateHolder.get(startIndex)
             val root = currentLevelRoots.first()
-            // For example, a tree center of 300 and a root value of 120 give 181.
-            setSpeed(treeSlot.center() - root.values()[1] + 1f)
-            setCount(1)
-            setLoop(true)
+            // For example, a tree depth of 300 and a root value of 120 give 181.
+            setWorldZ(treeSlot.worldZ() - root.toArray()[1] + 1f)
+            setDirection(1)
+            setExclusive(true)
         }
 
-        override fun createState(): Action {
-            return GrandmaCatPlayState(this@CatPlayScene)
+        override fun createScript(): Action {
+            return roleScript(grandma, GrandmaCatPlayState(this@CatPlayScene))
         }
 
         inner class GrandmaCatPlayState(private val scene: CatPlayScene) :
             GrandmaScript("goCatPlay") {
             private fun attachScene(scene: CatPlayScene, it: Action) {
-                setScene(scene)
+                scene.start()
             }
 
             override fun onStop() {
-                grandmaActor.stop()
+                grandma.stop()
             }
 
-            override fun onThink() {
-                if (grandmaActor.isActivity(scene.playAnimName) && scene.cat.isActivity(scene.playAnimName)) {
+            override fun onUpdate() {
+                if (grandma.isActivity(scene.playAnimName) && scene.cat.isActivity(scene.playAnimName)) {
                     // While the cat is still heading to the play, grandma keeps moving to her spot
                     // and checks again after a delay of 100.
                     if (scene.cat.goingActivity == scene.playAnimName) {
-                        enqueueCommand(MoveToAction(getTargetSpot()))
+                        enqueueCommand(MoveBehavior(resolvePoint(this).let { Vector2(it.first, it.second) }))
                         addDelay(100)
                     } else {
                         // Once the cat has arrived, grandma waits on its waitTarget before joining
                         // the scene.
-                        addStep(Action.Wait(scene.cat.waitTarget))
+                        runScript(Action.Wait(scene.cat.waitTarget))
                         addCallbackNow { a -> attachScene(scene, a) }
                     }
                 } else {
@@ -132,7 +133,7 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
                     addPlayAnimation("idle/45")
                     val root = SceneRootImpl()
                     root.setEnabled(true)
-                    addStep(ActorWrapper(root))
+                    runScript(ScriptWrapper(root))
                     enqueueCommand(FinishAction())
                 }
             }
@@ -187,12 +188,12 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
         val bowAnim = getBowAnim(s.actor)
         setStep(currentStep + 1)
         if (halfStep == 0) {
-            s.changePose(CatPose.STAND)
+            s.setAnimationPose(CatPose.STAND)
             s.addPlayAnimationFromStart(bowAnim + "/start")
         } else if (catching) {
             s.enqueueCommand(SyncAction())
             s.addPlayAnimationFromStart(bowAnim + "/catch")
-            // startCatch runs as a queued callback, ahead of FinishAction and the finish callback.
+            // startCatch runs as a queued callback, ahead of StopScript and the finish callback.
             s.addCallbackNow { startCatch(s, it) }
             s.enqueueCommand(FinishAction())
             scheduleFinish(s)
@@ -212,17 +213,17 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
     // The cat turns around, takes the item in its mouth and runs off.
     private fun startCatch(v: ScriptSpineActor, it: Action) {
         cat.trackNames[0] = ""
-        cat.direction = flipDirection(cat.direction)
-        cat.setPose(CatPose.STAND)
+        cat.direction = ItemUtil.opposite(cat.direction)
+        cat.pose = CatPose.STAND
         // The cat is placed 150 units from startX along its new facing.
-        cat.worldX = startX + directionSign(cat.direction) * 150f
+        cat.worldX = startX + ItemUtil.sign(cat.direction) * 150f
         cat.spine.setAttachment("mouth_slot", "knite_1")
         val callbackActor = CallbackActor(
             cat
         ) { playCatch(it) }
         val task = GoToTargetScript(callbackActor)
         task.setMotion("run")
-        v.addScript(task)
+        v.runScript(task)
     }
 
     private fun playCatch(s: ScriptSpineActor) {

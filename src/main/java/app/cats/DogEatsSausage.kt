@@ -6,25 +6,25 @@ import animal.script.CatPose
 import animal.script.GoToTargetScript
 import animal.script.ScriptDog
 import app.village.DogActor
-import movement.PlayAnimation
+import movement.AnimationAction
 import movement.ShowAction
 import movement.SyncAction
 import village.ScriptSpineActor
 
 class DogEatsSausage(grandpa: GrandpaActor, dog: DogActor)
-    : DogAction("dog_eats_sausage", grandpa, dog) {
+    : GrandpaFeedActivity("dog_eats_sausage", grandpa, dog) {
     init {
-        setDistance(120f)
+        scale = 120f
     }
 
     override fun onBeforeFinish() {
         val spine = dog.spine
         spine.setAttachment("mouth", "")
-        dog.setMouthVisible(true)
+        dog.mouthVisible = true
     }
 
     override fun onSetup() {
-        setState(pickRandomState())
+        state = pickRandomState()
     }
 
     override fun thinkingA(s: ScriptSpineActor) {
@@ -32,9 +32,9 @@ class DogEatsSausage(grandpa: GrandpaActor, dog: DogActor)
         s.enqueueCommand(ShowAction(false))
         // The whistle plays only when bit 0 of flags is clear.
         if ((s.flags and 1u) == 0u)
-            s.playScript("dog/whistle")
-        // Side A queues playDogSide and side B queues playGrandpaSide.
-        playDogSide(s)
+            s.addPlayAnimation("dog/whistle")
+        // Side A queues addDogFeed and side B queues addGrandpaFeed.
+        addDogFeed(s)
         s.enqueueCommand(SyncAction())
         s.enqueueCommand(ShowAction(false))
         // Each side finishes its actor's activity and extracts its AI only after the final sync.
@@ -47,10 +47,10 @@ class DogEatsSausage(grandpa: GrandpaActor, dog: DogActor)
     override fun thinkingB(sb: ScriptSpineActor) {
         require(sb is ScriptDog) {"not ScriptDog, s=$sb"}
         // Stands the dog up before the walk to the target.
-        sb.pose = CatPose.STAND
-        sb.enqueueCommand(PlayAnimation("walk"))
-        sb.runScript(GoToTargetScript(DogAction.DogAnim()))
-        playGrandpaSide(sb)
+        sb.setAnimationPose(CatPose.STAND)
+        sb.enqueueCommand(AnimationAction("walk"))
+        sb.runScript(GoToTargetScript(ApproachWalk()))
+        addGrandpaFeed(sb)
         sb.enqueueCommand(SyncAction())
         sb.addCallbackNow {
             sb.actor.finishActivity()

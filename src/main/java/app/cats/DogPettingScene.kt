@@ -6,18 +6,18 @@ import movement.DelayAction
 import movement.EndAction
 import movement.SyncAction
 import app.village.DogBase
-import village.HumanKind
+import village.Human
 import village.ScriptSpineActor
 
-class DogPettingScene(a: ScriptSpineActor, b: ScriptSpineActor, private val human: HumanKind): ScriptPairSync(a, b, ScriptPairSync.StartMode.BOTH) {
+class DogPettingScene(a: ScriptSpineActor, b: ScriptSpineActor, private val human: Human): ScriptPairSync(a, b, ScriptPairSync.StartMode.BOTH) {
     /**
-     * One petting pass. stepB spends it, then on its next call ends itself and sets done, which
-     * makes stepA end the dog too.
+     * One petting pass. thinkingB spends it, then on its next call ends itself and sets done, which
+     * makes thinkingA end the dog too.
      */
     private var remaining = 1
     private var done = false
 
-    override fun stepA(s: ScriptSpineActor) {
+    override fun thinkingA(s: ScriptSpineActor) {
         require(s is DogBase)
         if (done) {
             s.controller.switchTo(EndAction())
@@ -25,12 +25,12 @@ class DogPettingScene(a: ScriptSpineActor, b: ScriptSpineActor, private val huma
         }
         s.enqueueCommand(SyncAction())
         s.enqueueCommand(s.LieDown(true))
-        s.enqueueCommand(s.PlayAnim(if (human==HumanKind.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
-        s.enqueueCommand(s.PlayAnim("idle/lie_default"))
+        s.enqueueCommand(s.PlayAnimation(if (human==Human.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
+        s.enqueueCommand(s.PlayAnimation("idle/lie_default"))
         s.enqueueCommand(DelayAction(1000))
     }
 
-    override fun stepB(s: ScriptSpineActor) {
+    override fun thinkingB(s: ScriptSpineActor) {
         if (remaining == 0) {
             s.controller.switchTo(EndAction())
             done = true
@@ -38,14 +38,14 @@ class DogPettingScene(a: ScriptSpineActor, b: ScriptSpineActor, private val huma
         }
         remaining--
         s.enqueueCommand(SyncAction())
-        if (human==HumanKind.GRANDPA) {
+        if (human==Human.GRANDPA) {
             // Throws IllegalStateException if the script doesn't match the human kind. Other kinds
             // queue only the SyncAction.
             check(s is BenchScene)
-            s.enqueueCommand(s.PlayAnim("bench/pet_dog"))
-        } else if (human==HumanKind.GRANDMA) {
+            s.enqueueCommand(s.AnimAction("bench/pet_dog"))
+        } else if (human==Human.GRANDMA) {
             check(s is GrandmaBenchScript)
-            s.enqueueCommand(s.PlayAnim("bench/pet_dog"))
+            s.enqueueCommand(s.BenchActionCommand("bench/pet_dog"))
         }
     }
 }

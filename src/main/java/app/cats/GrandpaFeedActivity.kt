@@ -4,24 +4,23 @@ import animal.script.CatPose
 import animal.script.GoToTargetScript
 import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBaseScene
-import app.scene.walk.WalkPath
-import app.utils.func.Action
+import app.scene.walk.WalkMap
+import script.Action
 import app.village.DogActor
 import app.village.DogBase
 import app.village.DogPose
-import behavior.ScriptWrapper
-import facing.directionSign
-import facing.flip
+import app.actor.SpineActor
+import script.ScriptWrapper
+import util.ItemUtil
 import geom.Vector2
-import idle.IdleAnimation
+import movement.IdleScript
 import kotlin.random.Random
-import landscape.Point
+import yo.nativeland.village.map.VillageLevel
 import movement.AnimationAction
 import movement.EndAction
 import movement.ExitAction
-import movement.MouthItemAction
+import movement.AttachmentCommand
 import movement.MoveBehavior
-import movement.PlayAnimation
 import movement.ShowAction
 import movement.SyncAction
 import rs.lib.mp.spine.SpineTrackEntry
@@ -29,15 +28,18 @@ import app.actor.AnimationData
 import util.WeightedRandom
 import village.ActorTarget
 import village.Person
-import village.ResultScript
+import navigation.NavGraph
+import rs.lib.mp.pixi.DisplayObject
 import village.SceneRoot
+import village.SceneRootImpl
 import village.ScriptSpineActor
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 abstract class GrandpaFeedActivity(
     val activityId: String,
     val grandpa: GrandpaActor,
     val dog: DogActor,
-) : GrandpaDogActivity(grandpa, dog) {
+) : VillageBaseScene(grandpa, dog) {
 
     protected enum class FeedState {
         FEED,
@@ -53,13 +55,107 @@ abstract class GrandpaFeedActivity(
         private set
     protected var state = FeedState.FEED
 
-    private val shadow = getLandscape().getShadowFactory().createShadow()
+    private val props = ArrayList<LandscapeActor>()
+    private val shadow = createProp("sausage_shadow")
 
+    /** Rounds of the scene, drawn by prepare. */
+    private var roundCount = 4
+    private var approach = false
+    private var spot: SceneRoot? = null
 
-    override fun dispose() {
+    open fun dispose() {
         // The shadow exists for the whole activity and may still be shown by playDogSausageEat.
-        super.dispose()
         shadow.isVisible = false
+        for (prop in props) prop.parent?.removeChild(prop)
+    }
+
+    override fun finish() {
+        super.finish()
+        dispose()
+    }
+
+    /**
+     * A prop of the scene (a shadow, a stick) named [name]: a hidden landscape actor beside the
+     * dog, removed again by dispose.
+     */
+    protected fun createProp(name: String): LandscapeActor {
+        val prop = LandscapeActor(dog.landscapeView, DisplayObject().also { it.name = name })
+        prop.name = name
+        prop.isVisible = false
+        dog.parent?.addChild(prop)
+        props.add(prop)
+        return prop
+    }
+
+    private fun getPath(): NavGraph = arena.navGraph
+
+    private fun getSpots() = contextBinder
+
+    /** Where grandpa stands in the scene: the scene's path point, facing the variant's way. */
+    private fun anchor(): SceneRoot = SceneRoot(frameOffsetX, surfaceType).also {
+        it.setDirection(variant)
+        it.setTargetZ(groundZ)
+    }
+
+    /** The actor's current animation on track 0 jumps to its end. */
+    private fun completeAnimation(actor: SpineActor) {
+        val entry = actor.trackEntries[0] ?: return
+        entry.trackTime = entry.trackDuration
+    }
+
+    protected fun dogSpine(): DogActor = dog
+
+    protected fun grandpaSpine(): GrandpaActor = grandpa
+
+    /** The scene's last round has come (prepare draws 4 to 8 rounds). */
+    protected fun isLastRound(): Boolean = halfStep >= roundCount - 1
+
+    /** The dog comes right up to grandpa ([ApproachWalk]) the next time it comes back to him. */
+    protected fun setApproach(value: Boolean) {
+        approach = value
+    }
+
+    /** Takes the approach asked for with setApproach, once. */
+    protected fun takeApproach(): Boolean = approach.also { approach = false }
+
+    /** Where grandpa goes when he leaves the scene; his own spot in the scene until set. */
+    protected fun setSpot(value: SceneRoot) {
+        spot = value
+    }
+
+    /** Grandpa's home: beyond the viewport on the variant's side. */
+    protected fun homeSpot(): SceneRoot = SceneRoot(grandpa.getOffViewportWorldX(variant), surfaceType)
+
+    /** Grandpa's start: he whistles for the dog and waits for it. */
+    protected fun queueGrandpaStart(s: ScriptSpineActor) {
+        playWhistle(s)
+        s.enqueueCommand(SyncAction())
+    }
+
+    /** The dog's start: it comes up to grandpa and meets him. */
+    protected fun queueDogStart(s: DogBase) {
+        addDogApproach(s)
+        s.enqueueCommand(SyncAction())
+    }
+
+    /** Grandpa leaves for his spot. */
+    protected fun queueGrandpaLeave(s: ScriptSpineActor) {
+        s.enqueueCommand(SyncAction())
+        s.runScript(Action.Target(spot ?: anchor()))
+    }
+
+    /** The dog runs off the screen. */
+    protected fun queueDogLeave(s: DogBase) {
+        s.enqueueCommand(SyncAction())
+        val run = GoToTargetScript(ActorTarget(dog))
+        run.setMotion("run")
+        s.runScript(run)
+    }
+
+    /** The side's actor leaves the scene's activity and the side ends. */
+    protected fun queueEnd(s: ScriptSpineActor) {
+        s.addCallbackNow { s.actor.finishActivity() }
+        finishScene(s)
     }
 
     protected fun addGrandpaFeed(s: ScriptSpineActor) {
@@ -83,11 +179,11 @@ abstract class GrandpaFeedActivity(
         s.run {
             // When flag bit 1 is set, the approach is skipped entirely. IdleStateFactory then
             // places the dog directly instead.
-            if ((getFlags() and 1u) == 0u) {
+            if ((flags and 1u) == 0u) {
                 s.addDelay(1000)
-                s.startRunning(CatPose.STAND)
-                s.enqueueCommand(PlayAnimation("walk"))
-                pushScript(GoToTargetScript(ApproachWalk()))
+                s.setAnimationPose(CatPose.STAND)
+                s.enqueueCommand(AnimationAction("walk"))
+                runScript(GoToTargetScript(ApproachWalk()))
             }
         }
     }
@@ -109,12 +205,12 @@ abstract class GrandpaFeedActivity(
 
     private fun playSausageTurn(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
-        s.addAnimation("grandpa/eat/one_sosiska_turn")
+        s.addPlayAnimation("grandpa/eat/one_sosiska_turn")
         s.addCallbackNow {
-            s.queueCommand(MouthItemAction("mouth", "sosiska"))
-            dog.setMouthItem(DogActor.MouthItem.SAUSAGE)
-            dog.direction = flip(dog.direction)
-            dog.playAnimation("")
+            s.enqueueCommand(AttachmentCommand("mouth", "sosiska"))
+            dog.mouthItem = DogActor.MouthItem.SAUSAGE
+            dog.direction = ItemUtil.opposite(dog.direction)
+            dog.trackNames[0] = ""
             val script = GoToTargetScript(ActorTarget(dog))
             script.setMotion("run")
             s.runScript(script)
@@ -123,14 +219,14 @@ abstract class GrandpaFeedActivity(
 
     private fun playDogWin(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
-        s.addAnimation("grandpa/eat/dog_win")
+        s.addPlayAnimation("grandpa/eat/dog_win")
         s.addCallbackNow {
-            dog.direction = flip(dog.direction)
-            dog.playAnimation("")
+            dog.direction = ItemUtil.opposite(dog.direction)
+            dog.trackNames[0] = ""
             // The dog first turns around, then jumps 180 units ahead in its new facing before
             // running off the edge of the viewport.
-            dog.worldX += directionSign(dog.direction) * 180f
-            s.queueCommand(SausageChainMove(dog, Vector2(
+            dog.worldX += ItemUtil.sign(dog.direction) * 180f
+            s.enqueueCommand(SausageChainMove(dog, Vector2(
                 dog.getOffViewportWorldX(dog.direction),
                 dog.worldZ
             )))
@@ -140,9 +236,9 @@ abstract class GrandpaFeedActivity(
     private fun scheduleFinish(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
         s.enqueueCommand(AnimationAction("grandpa/eat/big_sausage_start"))
-        s.addCallbackNow { dog.setMouthVisible(false) }
+        s.addCallbackNow { dog.mouthVisible = false }
         AnimationAction("grandpa/eat/big_sausage_end").let {
-            it.setOnUpdate { updateSausageEating(s, this) }
+            it.setUpdateListener { updateSausageEating(s, this) }
             s.enqueueCommand(it)
         }
     }
@@ -152,10 +248,10 @@ abstract class GrandpaFeedActivity(
         // Frames are counted at 30 per second of track time, so 0.7 s gives frame 21: the shadow
         // is hidden and the dog's mouth item shows. Exactly one of the two is visible on any
         // update.
-        val entry: SpineTrackEntry = checkNotNull(s.getActor().getTrackEntries()[0])
+        val entry: SpineTrackEntry = checkNotNull(s.actor.trackEntries[0])
         val frame = (entry.trackTime * 30).toInt()
         b.shadow.isVisible = frame < 20
-        b.dog.setMouthVisible(frame >= 20)
+        b.dog.mouthVisible = frame >= 20
     }
 
     private fun runOffScreen(s: ScriptSpineActor) {
@@ -165,13 +261,13 @@ abstract class GrandpaFeedActivity(
 
     private fun playDogSausageEat(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
-        s.addAnimation("dog/eat/sosiska")
+        s.addPlayAnimation("dog/eat/sosiska")
         s.addCallbackNow {
-            // The shadow sits 75 units to the side that directionSign(variant) picks and 15 units
+            // The shadow sits 75 units to the side that ItemUtil.sign(variant) picks and 15 units
             // along Z from grandpa.
-            shadow.worldPositionXZ = grandpa.worldPositionXZ.add(
+            shadow.worldPositionXZ = grandpa.worldPositionXZ.plus(
                 Vector2(
-                    directionSign(variant) * SAUSAGE_SIZE.toArray()[0],
+                    ItemUtil.sign(variant) * SAUSAGE_SIZE.toArray()[0],
                     SAUSAGE_SIZE.toArray()[1],
                 )
             )
@@ -184,19 +280,19 @@ abstract class GrandpaFeedActivity(
         if (hungry) runOffScreen(s)
         playDogSausageEat(s)
         s.enqueueCommand(SyncAction())
-        s.addAnimation("dog/stick_play/pet_1")
+        s.addPlayAnimation("dog/stick_play/pet_1")
     }
 
     private fun playSosiskisEat(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
         s.enqueueCommand(ShowAction(false))
-        s.addAnimation("dog/eat/sosiskis")
+        s.addPlayAnimation("dog/eat/sosiskis")
     }
 
     private fun playSosiskis2Eat(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
         s.enqueueCommand(ShowAction(false))
-        s.addAnimation("dog/eat/sosiskis2")
+        s.addPlayAnimation("dog/eat/sosiskis2")
     }
 
     protected fun addDogFeed(s: ScriptSpineActor) {
@@ -210,17 +306,17 @@ abstract class GrandpaFeedActivity(
     protected fun playWhistle(s: ScriptSpineActor) {
         s.enqueueCommand(ShowAction(false))
         // ShowAction(false) is always queued; only the whistle depends on flag bit 1.
-        if ((s.getFlags() and 1u) == 0u) {
+        if ((s.flags and 1u) == 0u) {
             s.enqueueCommand(WhistleAnimation("dog/whistle"))
         }
     }
 
     protected fun finishScene(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
-        if (s.getCharacter().name == "grandpa") s.enqueueCommand(ShowAction(false))
+        if (s.actor.name == "grandpa") s.enqueueCommand(ShowAction(false))
         // This runs while the script is being built, not when the queue reaches it. Only grandpa
         // is hidden before the end.
-        s.getActor().resetTracks()
+        s.actor.clearTracks2()
         s.enqueueCommand(EndAction())
     }
 
@@ -229,48 +325,45 @@ abstract class GrandpaFeedActivity(
     ): AnimationAction(animName) {
 
         init {
-            setEventListener(this::playWhistleSound)
+            setEventCallback(this::playWhistleSound)
         }
 
         private fun playWhistleSound(name: String) {
             // The sound plays only on the "snd" event of the animation.
             if (name == "snd") {
-                getOwner().getSoundPlayer().play(
+                script!!.sensor.play(
                     "village/whistle_double.ogg", volume = 1.5f
                 )
             }
         }
     }
 
-    inner class IdleStateFactory: Person() {
+    inner class DogRole: Person() {
         override fun createScript(): Action {
             return object : DogBase() {
-                override fun doStart() {
+                override fun onUpdate() {
                     // If either actor has left this activity, the idle ends at once. Idling lasts
                     // only until grandpa makes it his current activity.
-                    if (!grandpa.isActivity(activityId) || !getDog().isActivity(activityId)) {
-                        finishBehavior()
+                    if (!grandpa.isActivity(activityId) || !dog.isActivity(activityId)) {
+                        onScriptFinished()
                         return
                     }
-                    if (grandpa.getCurrentActivity() != activityId) {
-                        queueAction(IdleAnimation())
+                    if (grandpa.activity != activityId) {
+                        enqueueCommand(IdleScript())
                     }
                 }
 
-                override fun doDispose() {
-                    getDog().resetActivity2()
-                }
-
-                override fun doFinish() {
+                override fun onStop() {
+                    dog.resetActivity()
                     // With flag bit 1 set, the pose and position are applied immediately rather
                     // than queued, so the dog lands on the approach spot without walking.
-                    if ((getFlags() and 1u) != 0u) {
-                        getDog().setPose(CatPose.SIT)
-                        ApproachWalk().attach(getDog())
-                        getDog().completeAnimation()
+                    if ((flags and 1u) != 0u) {
+                        dog.pose = CatPose.SIT
+                        ApproachWalk().attach(dog)
+                        completeAnimation(dog)
                     } else {
                         enqueueCommand(DogPose(CatPose.SIT))
-                        addCallbackNow { getDog().completeAnimation() }
+                        addCallbackNow { completeAnimation(dog) }
                     }
                 }
             }
@@ -282,24 +375,24 @@ abstract class GrandpaFeedActivity(
      * faces the opposite way.
      */
     inner class ApproachWalk : SceneRoot(
-        getLandscape().getPath().getPoint(offsetFrame).getPosition().toArray()[0] + directionSign(variant) * scale,
+        getPath().getPoint(offsetFrame).position.toArray()[0] + ItemUtil.sign(variant) * scale,
         surfaceType,
     ) {
 
         init {
-            setDirection(flip(variant))
+            setDirection(ItemUtil.opposite(variant))
             setRun(true)
             setExact(true)
             setTargetZ(groundZ - 1f)
         }
     }
 
-    inner class GoToBehaviorFactory: Person() {
+    inner class GrandpaRole: Person() {
 
         init {
-            setFrame(offsetFrame)
-            setZ(
-                groundZ - getLandscape().getPath().getPoint(getFrame()).getPosition().toArray()[1]
+            setSpotId(offsetFrame)
+            setWorldZ(
+                groundZ - getPath().getPoint(spotId).position.toArray()[1]
             )
             setDirection(variant)
             setRun(true)
@@ -308,35 +401,35 @@ abstract class GrandpaFeedActivity(
         override fun createScript() = GoBehavior()
 
         inner class GoBehavior: GrandpaBaseScene("go") {
-            override fun doStart() {
+            override fun onUpdate() {
                 // Grandpa walks away if the activity was dropped before he arrived.
-                if (!getGrandpa().isActivity(activityId) || !dog.isActivity(activityId)) {
-                    val exitWalk: SceneRoot = ResultScript()
+                if (!grandpa.isActivity(activityId) || !dog.isActivity(activityId)) {
+                    val exitWalk: SceneRoot = SceneRootImpl()
                     exitWalk.setRun(true)
-                    pushScript(ScriptWrapper(exitWalk))
+                    runScript(ScriptWrapper(exitWalk))
                     enqueueCommand(ExitAction())
                     return
                 }
                 // If the dog is already in the activity, grandpa only scratches his head.
                 // Otherwise he walks to the dog's anchor and joins on arrival.
-                if (dog.getActivity() == activityId) {
-                    addAnimation("mini_scene/scratch_head")
+                if (dog.activity == activityId) {
+                    addPlayAnimation("mini_scene/scratch_head")
                 } else {
-                    pushScript(Action.Target(dog.getAnchor()))
-                    addCallbackNow { joinActivity(this@GrandpaFeedActivity) }
+                    runScript(Action.Target(anchor()))
+                    addCallbackNow { interaction = this@GrandpaFeedActivity }
                 }
             }
 
-            override fun doFinish() {
-                getGrandpa().completeAnimation()
+            override fun onStop() {
+                completeAnimation(grandpa)
             }
 
-            override fun canChangeBaseAnim(baseAnim: String): Boolean = false
+            override fun shouldSkipAnimation(baseAnim: String): Boolean = false
         }
     }
 
-    val surfaceType: WalkPath.Place
-        get() = dog.getSurfaceType()
+    val surfaceType: WalkMap.Zone
+        get() = dog.levelId
 
     protected val offsetFrame: Int
         get() {
@@ -344,30 +437,31 @@ abstract class GrandpaFeedActivity(
             // example, ROAD with variant 2 gives frame 23. An unlisted surface falls back to frame
             // 0.
             val a = surfaceType
-            if (a === Point.Type.ROAD) {
+            if (a === WalkMap.Zone.ROAD) {
                 return if (variant == 2) 23 else 1
-            } else if (a === Point.Type.TREE) {
+            } else if (a === WalkMap.Zone.TREE) {
                 return if (variant == 2) 8 else 49
-            } else if (a === Point.Type.BENCH) {
+            } else if (a === WalkMap.Zone.BENCH) {
                 return if (variant == 2) 45 else 25
-            } else if (a === Point.Type.BACKYARD) {
+            } else if (a === WalkMap.Zone.BACKYARD) {
                 return if (variant == 2) 11 else 30
             }
             return 0
         }
 
     val frameOffsetX: Float
-        get() = getPath().getPoint(offsetFrame).getPosition().toArray()[0]
+        get() = getPath().getPoint(offsetFrame).position.toArray()[0]
     val groundZ: Float
-        get() = getSpots().getSpot(surfaceType).getGroundZ()
+        get() = getSpots().findLevel(surfaceType).worldZ()
 
-    val targetPoint: Point
-        get() = getSpots().getSpot(surfaceType)
+    val targetPoint: VillageLevel
+        get() = getSpots().findLevel(surfaceType)
 
-    fun chooseVariant() {
+    fun prepare() {
         // Both variant and hunger are picked with even odds.
         variant = if (Random.nextBoolean()) 1 else 2
         hungry = Random.nextFloat() < 0.5f
+        roundCount = Random.nextInt(4, 9)
     }
 
     protected fun pickRandomState(): FeedState {
@@ -375,7 +469,7 @@ abstract class GrandpaFeedActivity(
             0.5f to FeedState.FEED,
             0.5f to FeedState.SAUSAGE,
             0.5f to FeedState.SAUSAGE_PACK
-        ).get()
+        ).next()
     }
 
     private class SausageChainMove(
@@ -388,14 +482,14 @@ abstract class GrandpaFeedActivity(
         init {
             // The offset is measured from path point 0, not from the dog's current position, so
             // the end point is dst only relative to that point.
-            setOffset(dst.subtract(dog.getLandscape().getPath().getPoint(0).getPosition()))
+            offset = dst - dog.villageLandscape.navGraph.getPoint(0).position
         }
 
         override fun begin() {
-            dog.setBaseAnimation("run")
+            dog.baseAnimation = "run"
             // The chain loops on track 3 over the base run animation. onFinish replaces it on the
             // same track with the non-looping "off" clip.
-            trackEntry = getOwner().getAnimationController().play(
+            trackEntry = script!!.queue.setAnimation(
                 3,
                 AnimationData("run/tracks/sausage_chain", true)
             )

@@ -5,19 +5,19 @@ import app.grandma.scripts.Actor
 import app.grandma.scripts.GrandmaScript
 import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBaseScene
-import app.scene.WalkScene.WalkLocation
-import app.sequence.ActionSequence
-import choice.WeightedRandom
-import choice.pickRandom
-import engine.Action
+import app.scene.walk.WalkMap.Zone as WalkLocation
+import config.AppConfig
 import movement.AnimationAction
-import movement.FinishAction
+import movement.StopScript as FinishAction
 import movement.SyncAction
 import random.RandomSource
-import util.AppConfig
+import script.Action
+import script.ScriptWrapper
 import util.ItemUtil
+import util.RandomUtil.pick as pickRandom
+import util.WeightedRandom
 import village.Person
-import village.PhotoSceneRoot
+import village.SceneRootImpl as PhotoSceneRoot
 import village.ScriptSpineActor
 
 /**
@@ -31,12 +31,12 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
 
     companion object {
         /**
-         * Shared by the shoot and pose picks. randomizeAnims indexes entries 3 and 4 directly, so
+         * Shared by the shoot and pose picks. onStep indexes entries 3 and 4 directly, so
          * this list must keep at least five entries.
          */
         private val poseAnimNames = AnimationNames.build("photo/pose_", 6, 1)
         /**
-         * Entry 3 has a special meaning in randomizeAnims: it limits grandma's pose to pose
+         * Entry 3 has a special meaning in onStep: it limits grandma's pose to pose
          * entries 3 or 4.
          */
         private val pauseAnimNames = AnimationNames.build("photo/pause_", 4, 1)
@@ -68,10 +68,10 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
         }
 
     /**
-     * Must run before GrandmaPhotoTask or GrandpaPhotoTask is built, because their init blocks
+     * Must run before GrandmaRole or GrandpaRole is built, because their init blocks
      * read shootMode and locationOffset.
      */
-    fun chooseLocation() {
+    fun prepare() {
         shootMode = if (RandomSource.DefaultRandom.nextBoolean()) 1 else 2
         locationType = WeightedRandom(
             0.5f to WalkLocation.ROAD,
@@ -90,7 +90,7 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
      * Clears light mode on both actors so a session stopped between flash_on and flash_off does
      * not leave them lit.
      */
-    override fun finish() {
+    override fun onBeforeFinish() {
         grandpaActor.setLightMode(false)
         grandmaActor.setLightMode(false)
     }
@@ -98,27 +98,27 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
     override fun thinkingA(s: ScriptSpineActor) {
         require(s is GrandpaBaseScene)
         // Grandpa acts on odd steps, grandma on even ones
-        if (step % 2 == 0) {
+        if (currentStep % 2 == 0) {
             return
         }
         // Makes step even, which hands the next turn to grandma. For example, step 1 runs grandpa
         // and leaves step 2 for grandma.
-        step++
+        setStep(currentStep + 1)
         if (round == 0) {
             s.enqueueCommand(SyncAction())
             s.addPlayAnimation("photo/start")
         } else if (round >= threshold) {
             s.enqueueCommand(SyncAction())
             // The end sequence plays the end and sweat animations, resets tracks and only then
-            // calls done.
+            // ends the script's part.
+            s.addPlayAnimation("photo/end")
+            s.addPlayAnimation(pickRandom(sweatAnimNames))
             s.addCallbackNow {
-                s.addPlayAnimation("photo/end")
-                s.addPlayAnimation(pickRandom(sweatAnimNames))
-                s.actor.resetTracks()
-                s.done()
+                s.actor.clearTracks2()
+                s.extractAI()
             }
         } else {
-            // Both actors play the same animNamePause, chosen once per round in randomizeAnims.
+            // Both actors play the same animNamePause, chosen once per round in onStep.
             if (pauseChosen) {
                 s.enqueueCommand(SyncAction())
                 s.addPlayAnimation(animNamePause)
@@ -131,10 +131,10 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
 
     override fun thinkingB(s: ScriptSpineActor) {
         require(s is GrandmaScript)
-        if (step % 2 != 0) {
+        if (currentStep % 2 != 0) {
             return
         }
-        step++
+        setStep(currentStep + 1)
         if (round == 0) {
             s.enqueueCommand(SyncAction())
         } else if (round >= threshold) {
@@ -143,8 +143,8 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
             s.addPlayAnimation("dance/happy/default")
             s.addPlayAnimation("dance/happy/end")
             s.addCallbackNow {
-                s.actor.resetTracks()
-                s.done()
+                s.actor.clearTracks2()
+                s.extractAI()
             }
         } else {
             if (pauseChosen) {
@@ -156,7 +156,7 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
         }
     }
 
-    override fun randomizeAnims() {
+    override fun onStep() {
         // Pauses happen only from round 2 onward, about half the time.
         pauseChosen = round > 1 && RandomSource.DefaultRandom.nextFloat() < 0.5f
         // -1 means no pause, so the index-3 check below cannot match.
@@ -187,7 +187,7 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
         private var flashOn = false
 
         init {
-            setEventListener { name ->
+            setEventCallback { name ->
                 if (name == "flash_on") {
                     setFlash(true)
                 } else if (name == "flash_off") {
@@ -208,81 +208,81 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
         }
     }
 
-    inner class GrandmaPhotoTask : Person() {
+    inner class GrandmaRole : Person() {
         init {
             // Grandma faces opposite to grandpa and stands 200 units to the side whose sign
             // follows shootMode.
-            setDirection(ItemUtil.flipDirection(shootMode))
-            setSpotIndex(locationOffset)
-            setOffsetX(200 * ItemUtil.directionSign(shootMode))
+            setDirection(ItemUtil.opposite(shootMode))
+            setSpotId(locationOffset)
+            setWorldX(200 * ItemUtil.sign(shootMode))
             setExclusive(true)
         }
 
-        override fun createAction(): Action {
-            return GrandmaPhotoAction(this@GrandpaPhotoScript)
+        override fun createScript(): Action {
+            return roleScript(grandmaActor, GrandmaPhotoAction(this@GrandpaPhotoScript))
         }
     }
 
-    inner class GrandpaPhotoTask : Person() {
+    inner class GrandpaRole : Person() {
         init {
-            setSpotIndex(locationOffset)
+            setSpotId(locationOffset)
             setDirection(shootMode)
             setExclusive(true)
         }
 
-        override fun createAction(): Action {
-            return GrandpaPhotoAction(this@GrandpaPhotoScript)
+        override fun createScript(): Action {
+            return roleScript(grandpaActor, GrandpaPhotoAction(this@GrandpaPhotoScript))
         }
     }
 
-    class GrandpaPhotoAction(private val script: GrandpaPhotoScript) : GrandpaBaseScene(name = "grandpa-photo") {
-        override fun matchesBaseAnim(baseAnim: String): Boolean  = false
+    class GrandpaPhotoAction(private val script: GrandpaPhotoScript) : GrandpaBaseScene(id = "grandpa-photo") {
+        override fun shouldSkipAnimation(baseAnim: String): Boolean  = false
 
         override fun onUpdate() {
-            // && short-circuits: if this actor cannot enter, grandma's tryEnter is never called.
-            // When either fails, this action falls back to an async PhotoSceneRoot sequence and
+            // && short-circuits: if this actor is not in the scene, grandma is not asked.
+            // When either is out, this action falls back to an enabled fallback root and
             // finishes.
-            if (human.tryEnter(script.photoPrefix) && script.grandmaActor.tryEnter(script.photoPrefix)) {
-                if (script.grandmaActor.sceneName() == script.photoPrefix) {
+            if (grandpa.isActivity(script.photoPrefix) && script.grandmaActor.isActivity(script.photoPrefix)) {
+                if (script.grandmaActor.goingActivity == script.photoPrefix) {
                     addPlayAnimation("mini_scene/scratch_head")
                 } else {
                     addCallbackNow {
-                        joinScene(script)
+                        script.start()
                     }
                 }
                 return
             }
             val root = PhotoSceneRoot()
-            root.setAsync(true)
-            pushSequence(ActionSequence(root))
+            root.setEnabled(true)
+            runScript(ScriptWrapper(root))
             enqueueCommand(FinishAction())
         }
 
         override fun onStop() {
-            grandpa.leave()
+            grandpa.finishActivity()
         }
     }
 
-    class GrandmaPhotoAction(private val script: GrandpaPhotoScript) : GrandmaScript(name = "grandma-photo") {
-        override fun matchesBaseAnim(baseAnim: String): Boolean = false
+    class GrandmaPhotoAction(private val script: GrandpaPhotoScript) : GrandmaScript(id = "grandma-photo") {
+        override fun shouldSkipAnimation(baseAnim: String): Boolean = false
 
         override fun onUpdate() {
-            // Mirror of GrandpaPhotoAction. If grandpa cannot enter, grandma plays the fallback
-            // sequence.
-            if (human.tryEnter(script.photoPrefix) && script.grandpaActor.tryEnter(script.photoPrefix)) {
-                if (script.grandpaActor.sceneName() == script.photoPrefix) {
+            // Mirror of GrandpaPhotoAction. If grandpa is out of the scene, grandma plays the
+            // fallback sequence.
+            if (grandma.isActivity(script.photoPrefix) && script.grandpaActor.isActivity(script.photoPrefix)) {
+                if (script.grandpaActor.goingActivity == script.photoPrefix) {
                     addPlayAnimation("idle/0")
                 }
                 return
             }
             val root = PhotoSceneRoot()
-            root.setAsync(true)
-            pushSequence(ActionSequence(root))
+            root.setEnabled(true)
+            runScript(ScriptWrapper(root))
             enqueueCommand(FinishAction())
         }
 
         override fun onStop() {
-            human.leave()
+            grandma.finishActivity()
         }
     }
 }

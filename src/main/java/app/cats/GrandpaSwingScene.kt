@@ -5,13 +5,13 @@ import app.grandma.scripts.Actor
 import app.grandma.scripts.GrandmaScript
 import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBaseScene
-import app.scene.step.ActorWrapper
-import app.scene.walk.WalkTreeLayout
+import app.scene.walk.WalkMap
 import kotlin.random.Random
 import movement.AnimationAction
-import movement.FinishAction
+import movement.StopScript as FinishAction
 import movement.SyncAction
 import script.Action
+import script.ScriptWrapper
 import village.Person
 import village.SceneRootImpl
 import village.ScriptSpineActor
@@ -27,7 +27,7 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
         private set
     val actor: SpineActor
         get() = arena.tree
-    private var treeType = WalkTreeLayout.Type.TREE
+    private var treeType = WalkMap.Zone.TREE
     private val swingLimit = 8
     private var atCheckpoint = false
 
@@ -66,7 +66,7 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
         finishMegaAnim =
             if (random.nextBoolean()) "swings/finish_mega" else "swings/finish_mega2"
 
-        actor.attachActorToSlot(grandma, "behind_trunk", "behind_trunk")
+        actor.attachActor(grandma, "behind_trunk", "behind_trunk")
     }
 
     private fun finishAndLeave(v: ScriptSpineActor, it: Action) {
@@ -89,8 +89,8 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
             finishAnim = u
         }
 
-        override fun onStart() {
-            super.onStart()
+        override fun begin() {
+            super.begin()
             // This sets the tree's skeleton through the scene, not the script's own actor.
             this@GrandpaSwingScene.actor.spine.setAnimation(finishAnim ?: animName)
         }
@@ -106,7 +106,7 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
         } else if (halfStep >= maxSteps) {
             s.enqueueCommand(SyncAction())
             if (megaMode) {
-                s.enqueueCommand(SwingAnimation("swings/finish_mega"))
+                s.enqueueCommand(SwingAnimation(finishMegaAnim))
             } else {
                 val animation = SwingAnimation(finishAnim)
                 // The override wins in onStart, so the tree plays "swings/finish" whichever
@@ -160,23 +160,23 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
     private fun noopFinish(it: Action) {
     }
 
-    inner class PushSwingTask : Person() {
+    inner class GrandmaRole : Person() {
         init {
-            // stepCount is read once, when the task is built.
-            setCount(stepCount)
-            setLimit(swingLimit)
-            setSpeed(-1f)
-            setLoop(true)
+            // stepCount is read once, when the role is built.
+            setDirection(stepCount)
+            setSpotId(swingLimit)
+            setWorldZ(-1f)
+            setExclusive(true)
         }
 
-        override fun createState(): Action {
-            return PushSwingState(this@GrandpaSwingScene)
+        override fun createScript(): Action {
+            return roleScript(grandma, PushSwingState(this@GrandpaSwingScene))
         }
 
         inner class PushSwingState(private val scene: GrandpaSwingScene) : GrandmaScript("go") {
 
-            override fun onThink() {
-                if (owner.isActivity(scene.swingsName) && scene.grandpa.isActivity(
+            override fun onUpdate() {
+                if (grandma.isActivity(scene.swingsName) && scene.grandpa.isActivity(
                         scene.swingsName
                     )
                 ) {
@@ -187,16 +187,16 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
                     }
                 } else {
                     // If either actor has left the swings, this task ends through a scene root
-                    // step and FinishAction.
+                    // step and StopScript.
                     val root = SceneRootImpl()
                     root.setEnabled(true)
-                    addStep(ActorWrapper(root))
+                    runScript(ScriptWrapper(root))
                     enqueueCommand(FinishAction())
                 }
             }
 
             override fun onStop() {
-                owner.stop()
+                grandma.stop()
             }
 
             override fun shouldSkipAnimation(baseAnim: String): Boolean {
@@ -205,26 +205,26 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
         }
     }
 
-    inner class ResumeSwingTask : Person() {
+    inner class GrandpaRole : Person() {
         init {
-            setLimit(swingLimit)
-            setSpeed(1f)
-            setCount(stepCount)
-            setLoop(true)
+            setSpotId(swingLimit)
+            setWorldZ(1f)
+            setDirection(stepCount)
+            setExclusive(true)
         }
 
-        override fun createState(): Action {
-            return SwingWaitState(this@GrandpaSwingScene)
+        override fun createScript(): Action {
+            return roleScript(grandpa, SwingWaitState(this@GrandpaSwingScene))
         }
 
         inner class SwingWaitState(private val scene: GrandpaSwingScene) :
             GrandpaBaseScene("grandpa_swings") {
             private fun finishWaiting(scene: GrandpaSwingScene, it: Action) {
-                setScene(scene)
+                scene.start()
             }
 
-            override fun onThink() {
-                if (owner.isActivity(scene.swingsName) && scene.grandma.isActivity(
+            override fun onUpdate() {
+                if (grandpa.isActivity(scene.swingsName) && scene.grandma.isActivity(
                         scene.swingsName
                     )
                 ) {
@@ -238,13 +238,13 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
                 } else {
                     val root = SceneRootImpl()
                     root.setEnabled(true)
-                    addStep(ActorWrapper(root))
+                    runScript(ScriptWrapper(root))
                     enqueueCommand(FinishAction())
                 }
             }
 
             override fun onStop() {
-                owner.stop()
+                grandpa.stop()
             }
 
             override fun shouldSkipAnimation(baseAnim: String): Boolean {

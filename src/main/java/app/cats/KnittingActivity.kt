@@ -3,24 +3,24 @@ package app.cats
 import animal.script.CatPose
 import animal.script.TargetLevelAnimal
 import app.actor.SpineActor
-import app.scene.walk.WalkSpot
+import app.scene.walk.WalkMap
+import bench.BenchSeats
 import cat.Cat
-import cat.Cat2
-import chance.RandomUtil
-import facing.ItemUtil
+import cat.CatScript as Cat2
+import util.RandomUtil
+import util.ItemUtil
 import geom.Vector2
 import kotlin.random.Random
-import layout.BenchLayout
+import movement.MoveBehavior
 import movement.SyncAction
-import movement.WalkAction
-import village.ResidentKind
+import village.Human
 import village.ScriptSpineActor
-import yo.nativeland.village.grandma.Grandma
+import app.grandma.scripts.Actor as Grandma
 import app.grandma.scripts.GrandmaScript
 
 class KnittingActivity(
     private val grandmaActor: Grandma,
-    cat: Cat
+    private val cat: Cat
 ) : VillageBaseScene(grandmaActor, cat) {
 
     val activityId: String = "activity_knit"
@@ -30,7 +30,7 @@ class KnittingActivity(
     private var tangledLoops: Int = 1
     private val maxCycles = 10
 
-    protected override fun updateState() {
+    override fun onStep() {
         // Once more than maxCycles (10) rounds have passed, the mode stays FINISH and the random
         // roll below is skipped.
         if (roundCount() > maxCycles) {
@@ -108,31 +108,32 @@ class KnittingActivity(
 
     class KnittingCatGoToGrandma(private val ka: KnittingActivity, private val catActor: KnittingCatActor) : Cat2() {
         val activity = ka
-        protected override fun onCancel() {
+        override fun onInterrupt() {
             // reset pseudo z
             cat.pseudoZ = Float.NaN
         }
 
-        protected override fun onStart() {
-            // pseudoZ sits one below the spot's y coordinate, so a spot y of 65 gives 64. onCancel
-            // resets it to NaN.
-            cat.pseudoZ = activity.spotMap().spot(catActor.getSpotId()).position().coords()[1] - 1
+        override fun onSetup() {
+            super.onSetup()
+            // pseudoZ sits one below the spot's y coordinate, so a spot y of 65 gives 64.
+            // onInterrupt resets it to NaN.
+            cat.pseudoZ = activity.arena.navGraph.getPoint(catActor.spotId).position.y - 1
 
             // With flag 1 the cat snaps to SIT; without it, it transitions into SIT.
             if (hasFlag(1)) {
-                cat.setPose(CatPose.SIT)
+                cat.pose = CatPose.SIT
             } else {
-                cat.transitionToPose(CatPose.SIT)
+                setAnimationPose(CatPose.SIT)
             }
             // This throws IllegalStateException before the enter callback is ever queued.
             checkNotNull(cat.goingActivity) { "cat has no goingActivity" }
             addCallbackNow {
-                check(!cat.isDisposed())
-                cat.enterActivity()
+                check(!cat.isDisposed)
+                cat.enterGoingActivity()
             }
         }
 
-        protected override fun execute() {
+        override fun onUpdate() {
             val pathPrefix = activity.getPathPrefix(cat)
 
             // The cat stays only while both actors are in this activity and it is not finishing.
@@ -144,35 +145,35 @@ class KnittingActivity(
                 if (activity.grandmaActor.activity == activity.activityId) {
                     return
                 } else {
-                    finishSetup(KnittingCatReturnLoop(pathPrefix))
+                    runScript(KnittingCatReturnLoop(pathPrefix))
                 }
             } else {
-                enqueueCommand(WalkAction(Vector2(cat.worldX + ItemUtil.sign(cat.direction) * 100f, aiFinder.findSpot(WalkSpot.Type.BENCH).worldZ())))
+                enqueueCommand(MoveBehavior(Vector2(cat.worldX + ItemUtil.sign(cat.direction) * 100f, activity.contextBinder.findLevel(WalkMap.Zone.BENCH).worldZ())))
                 onScriptFinished()
             }
         }
 
         private class KnittingCatReturnLoop(val activityPrefix: String) : Cat2() {
-            protected override fun execute() {
+            override fun onUpdate() {
                 addPlayAnimationBlendless("$activityPrefix/default")
             }
         }
 
     }
 
-    inner class KnittingCatActor : TargetLevelAnimal(WalkSpot.Type.BENCH) {
+    inner class KnittingCatActor : TargetLevelAnimal(WalkMap.Zone.BENCH) {
         init {
             setSpotId(34)
             // X is grandma's seat offset shifted by anchorOffset (110 to the left). Z is 65 plus
             // the offset's y, which is 0.
-            setWorldX((BenchLayout.seatOffsets().getValue(ResidentKind.GRANDMA) as Number).toFloat() + anchorOffset.coords()[0])
-            setWorldZ(65 + anchorOffset.coords()[1])
+            setWorldX((BenchSeats.seatOffsets.getValue(Human.GRANDMA) as Number).toFloat() + anchorOffset.toArray()[0])
+            setWorldZ(65 + anchorOffset.toArray()[1])
             setDirection(2)
             setExclusive(true)
-            setSeated(true)
+            setExact(true)
         }
 
-        override fun createTask(): Cat2 = KnittingCatGoToGrandma(this@KnittingActivity, this)
+        override fun createScript(): Cat2 = roleScript(cat, KnittingCatGoToGrandma(this@KnittingActivity, this))
     }
 
     companion object {

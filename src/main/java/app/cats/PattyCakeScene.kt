@@ -2,21 +2,22 @@ package app.cats
 
 import script.Action
 import util.ItemUtil
-import random.RandomUtil
-import random.WeightedRandom
-import app.actions.RootAction
-import app.location.Location
+import util.RandomUtil
+import util.WeightedRandom
+import script.ScriptWrapper
+import app.scene.walk.WalkMap
 import app.actor.AnimationData
 import app.grandma.scripts.Actor
 import app.grandma.scripts.GrandmaScript
 import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBaseScene
-import movement.FinishAction
 import movement.ScriptAction
+import movement.StopScript as FinishAction
 import movement.SyncAction
 import village.Person
+import village.SceneRootImpl as VillageSceneRoot
 import village.ScriptSpineActor
-import village.VillageSceneRoot
+import yo.nativeland.village.map.VillageLevel
 import kotlin.math.floor
 import kotlin.random.Random
 
@@ -28,7 +29,7 @@ class PattyCakeScene(
     val animPrefix = "patty_cake"
     var rounds = 2
         private set
-    private var place = Location.Place.ROAD
+    private var place = WalkMap.Zone.ROAD
     /**
      * Between 5 and 19 inclusive. Once roundIndex() reaches it, both sides switch to the confused
      * and consolation ending.
@@ -41,8 +42,8 @@ class PattyCakeScene(
     val laughs = Random.nextDouble() < 0.7
 
     private fun placeOffset(): Int = when (place) {
-        Location.Place.ROAD -> 0
-        Location.Place.TREE -> 51
+        WalkMap.Zone.ROAD -> 0
+        WalkMap.Zone.TREE -> 51
         else -> 0
     }
 
@@ -51,9 +52,9 @@ class PattyCakeScene(
 
     companion object
 
-    fun location(): Location = world().locations().get(place)
+    fun location(): VillageLevel = contextBinder.findLevel(place)
 
-    fun randomizeSetup() {
+    fun prepare() {
         // rounds is 1 or 2 with equal chance. place picks ROAD at weight 0.5 against TREE at 0.4.
         val r = Random.nextBoolean()
         if (r) {
@@ -61,102 +62,102 @@ class PattyCakeScene(
         } else {
             rounds = 2
         }
-        place = WeightedRandom(arrayOf(0.5f to Location.Place.ROAD, 0.4f to Location.Place.TREE)).next()
+        place = WeightedRandom(arrayOf(0.5f to WalkMap.Zone.ROAD, 0.4f to WalkMap.Zone.TREE)).next()
     }
 
-    inner class GrandmaPattyCakeTask: Person() {
+    inner class GrandmaRole: Person() {
         init {
-            peopleCount = ItemUtil.mirror(rounds)
-            place = placeOffset()
-            radius = ItemUtil.sign(rounds) * 83f
-            order = location().y() - world().cells().get(cellIndex()).origin().coords()[1] + 1
-            isAutoStart = true
+            setDirection(ItemUtil.opposite(rounds))
+            setSpotId(placeOffset())
+            setWorldX(ItemUtil.sign(rounds) * 83f)
+            setWorldZ(location().worldZ() - arena.navGraph.getPoint(spotId).position.y + 1)
+            setExclusive(true)
         }
 
-        override fun createAction(): Action {
-            return GrandmaPattyCakeState()
+        override fun createScript(): Action {
+            return roleScript(grandma, GrandmaPattyCakeState())
         }
     }
 
-    override fun onDispose() {
+    override fun onBeforeFinish() {
         grandpa.pseudoZ = Float.NaN
     }
 
     private fun confusedAnim(): String = if (laughs) "$animPrefix/confused" else "${animPrefix}/confused2"
     private fun consolationAnim(): String = if (laughs) "$animPrefix/consolation" else "${animPrefix}/consolation2"
 
-    inner class GrandpaPattyCakeTask: Person() {
+    inner class GrandpaRole: Person() {
         init {
-            place = placeOffset()
-            peopleCount = rounds
-            radius = 0f
-            order = location().y() - world().cells().get(cellIndex()).origin().coords()[1] + 1
-            isAutoStart = true
+            setSpotId(placeOffset())
+            setDirection(rounds)
+            setWorldX(0f)
+            setWorldZ(location().worldZ() - arena.navGraph.getPoint(spotId).position.y + 1)
+            setExclusive(true)
         }
 
-        override fun createAction(): Action {
-            return GrandpaPattyCakeState()
+        override fun createScript(): Action {
+            return roleScript(grandpa, GrandpaPattyCakeState())
         }
     }
 
     private inner class GrandpaPattyCakeState:
         GrandpaBaseScene("grandpa-patty-cake") {
-            override fun isBaseAnimAllowed(baseAnim: String): Boolean {
+            override fun shouldSkipAnimation(baseAnim: String): Boolean {
                 // Returning false stops the base scene from replacing the clapping clips this
                 // scene queues itself.
                 if (baseAnim.contains("patty_cake")) {
                     // already managed patty cake animations
                     return false
                 } else {
-                    return super.isBaseAnimAllowed(baseAnim)
+                    return super.shouldSkipAnimation(baseAnim)
                 }
             }
 
-            override fun onStart() {
+            override fun onUpdate() {
                 // If both actors already have a patty cake scene, grandpa either scratches his
                 // head (grandma is in it) or joins as an interaction. Otherwise he plays a joy
                 // clip when grandma won't dance, then runs a fresh root and finishes.
-                if (owner().hasScene(animPrefix) && grandma.hasScene(animPrefix)) {
-                    if (grandma.sceneName() == animPrefix) {
+                if (grandpa.isActivity(animPrefix) && grandma.isActivity(animPrefix)) {
+                    if (grandma.goingActivity == animPrefix) {
                         addPlayAnimationBlendless("mini_scene/scratch_head")
                     } else {
                         addCallbackNow {
-                            setInteraction(this@PattyCakeScene)
+                            this@PattyCakeScene.start()
                         }
                     }
                 } else {
                     if (!laughs) {
-                        val random = RandomUtil.pick(GrandpaActor.joyAnimations())
+                        val random = RandomUtil.pick(GrandpaActor.getJoyAnimations())
                         addPlayAnimationBlendless(random)
                     }
 
                     val root = VillageSceneRoot().also { it.setEnabled(true) }
-                    startChild(RootAction(root))
+                    runScript(ScriptWrapper(root))
                     enqueueCommand(FinishAction())
                 }
             }
 
-            override fun onFinish() {
-                owner().leaveScene()
+            override fun onStop() {
+                grandpa.finishActivity()
             }
         }
 
     private inner class GrandmaPattyCakeState:
         GrandmaScript("grandma-patty-cake") {
-            override fun isBaseAnimAllowed(baseAnim: String): Boolean {
+            override fun shouldSkipAnimation(baseAnim: String): Boolean {
                 // Grandma's branch plays dance and idle clips itself, so those are blocked as
                 // well.
                 if (baseAnim.contains("patty_cake") || baseAnim.contains("dance") || baseAnim.contains("idle")) {
                     // already managed patty cake animations
                     return false
                 } else {
-                    return super.isBaseAnimAllowed(baseAnim)
+                    return super.shouldSkipAnimation(baseAnim)
                 }
             }
 
-            override fun onStart() {
-                if (owner().hasScene(animPrefix) && grandpa.hasScene(animPrefix)) {
-                    if (grandpa.sceneName() == animPrefix) {
+            override fun onUpdate() {
+                if (grandma.isActivity(animPrefix) && grandpa.isActivity(animPrefix)) {
+                    if (grandpa.goingActivity == animPrefix) {
                         addPlayAnimationBlendless("idle/0")
                     }
                 } else {
@@ -167,42 +168,42 @@ class PattyCakeScene(
                     }
 
                     val root = VillageSceneRoot().also { it.setEnabled(true) }
-                    startChild(RootAction(root))
+                    runScript(ScriptWrapper(root))
                     enqueueCommand(FinishAction())
                 }
             }
 
-            override fun onFinish() {
-                owner().leaveScene()
+            override fun onStop() {
+                grandma.finishActivity()
             }
         }
 
     private fun queueAnim(v0: ScriptSpineActor, s: String) = v0.enqueueCommand(ClapAnimation(s))
 
-    override fun stepA(s: ScriptSpineActor) {
+    override fun thinkingA(s: ScriptSpineActor) {
         // Fails with IllegalArgumentException if given any other script kind.
         require(s is GrandpaBaseScene)
 
-        // The same counter is bumped by stepB, so it advances by two per round.
+        // The same counter is bumped by thinkingB, so it advances by two per round.
         setStepCount(stepCount() + 1)
 
         if (roundIndex() == 0) {
             // Grandpa sits one below grandma's worldZ while attached. At the end he goes one
             // above, then NaN drops the override. onDispose clears it too, so a cut-short scene
             // leaves no override behind.
-            s.activeSet.pseudoZ = secondScript().actor.worldZ - 1
+            s.actor.pseudoZ = scriptB.actor.worldZ - 1
             s.addPlayAnimationBlendless("${animPrefix}/start")
             // Attached at x offset -75 from grandma for the rounds, and detached again in the
             // ending callback.
-            grandpa.attachTo(grandma, -75f, 0f)
+            grandma.attachActor(grandpa, -75f, 0f)
         } else if (roundIndex() >= targetRound) {
-            // stepB enqueues SyncAction at the same two points, which keeps both ending sequences
+            // thinkingB enqueues SyncAction at the same two points, which keeps both ending sequences
             // in step. The counts on both sides must stay equal.
             s.enqueueCommand(SyncAction())
             queueAnim(s, confusedAnim())
             s.addCallbackNow {
-                grandpa.detachFrom(grandma)
-                s.activeSet.pseudoZ = secondScript().actor.worldZ + 1
+                grandma.detachActor(grandpa)
+                s.actor.pseudoZ = scriptB.actor.worldZ + 1
             }
             s.enqueueCommand(SyncAction())
             if (!laughs) {
@@ -211,11 +212,11 @@ class PattyCakeScene(
                 s.addPlayAnimationBlendless(consolationAnim())
             }
             s.addCallbackNow {
-                s.activeSet.pseudoZ = Float.NaN
+                s.actor.pseudoZ = Float.NaN
             }
             // Queued last, so the actor is reset and extracted only after the ending animations.
             s.addCallbackNow {
-                s.actor.reset()
+                s.actor.resetActor()
                 s.extractAI()
             }
 
@@ -225,7 +226,7 @@ class PattyCakeScene(
         }
     }
 
-    override fun stepB(s: ScriptSpineActor) {
+    override fun thinkingB(s: ScriptSpineActor) {
         require(s is GrandmaScript)
 
         setStepCount(stepCount() + 1)
@@ -241,7 +242,7 @@ class PattyCakeScene(
             s.enqueueCommand(SyncAction())
             s.addPlayAnimationBlendless(consolationAnim())
             s.addCallbackNow {
-                s.actor.reset()
+                s.actor.resetActor()
                 s.extractAI()
             }
         } else {
@@ -251,23 +252,22 @@ class PattyCakeScene(
     }
 
     private inner class GrandpaWinAnimation(private val animName: String): ScriptAction() {
-        override fun name(): String {
-            return "grandpaWin"
+        override val name: String
+            get() = "grandpaWin"
+
+        override fun update(f: Float) {
+            updateTrack(0, f)
         }
 
-        override fun doTick(f: Float) {
-            tickTrack(0, f)
-        }
-
-        override fun doStart() {
-            val trackEntry = script().queue.start(0, AnimationData(animName, false))
-            trackEntry?.listener = { _, type, _, eventName ->
+        override fun begin() {
+            val trackEntry = script!!.queue.setAnimation(0, AnimationData(animName, false))
+            trackEntry?.setListener { _, type, _, eventName ->
                 if (type == 5) {
                     when (eventName) {
                         "after_candy_pass" -> {
                             // While the consolation clip plays, this event moves grandpa back
                             // below grandma's worldZ.
-                            script().activeSet.pseudoZ = secondScript().actor.worldZ - 1
+                            script!!.actor.pseudoZ = scriptB.actor.worldZ - 1
                         }
                         else -> {
                             // nothing
@@ -279,24 +279,23 @@ class PattyCakeScene(
     }
 
     private inner class ClapAnimation(private val animName: String): ScriptAction() {
-        override fun name(): String {
-            return "clap"
+        override val name: String
+            get() = "clap"
+
+        override fun update(f: Float) {
+            updateTrack(0, f)
         }
 
-        override fun doTick(f: Float) {
-            tickTrack(0, f)
-        }
-
-        override fun doStart() {
+        override fun begin() {
             // Clips play faster as rounds pass. stepA and stepB each bump stepCount, so it grows
             // by two per round and scale() halves it first. With targetRound 10, stepCount 0 gives
             // 1.5 and stepCount 10 gives (5 / 10 + 1) * 1.5 = 2.25.
-            val trackEntry = script().queue.start(0, AnimationData(
+            val trackEntry = script!!.queue.setAnimation(0, AnimationData(
                 animName,
                 false,
                 scaleX = scale(),
             ))
-            trackEntry?.listener = { _, type, _, eventName ->
+            trackEntry?.setListener { _, type, _, eventName ->
                 if (type == 5) {
                     // Yields 1 to 9, giving clap1..clap9 or clapd1..clapd9. Any other event name
                     // plays nothing.
@@ -307,7 +306,7 @@ class PattyCakeScene(
                         else -> null
                     }
                     if (soundString != null) {
-                        script().sensor.play(soundString)
+                        script!!.sensor.play(soundString)
                     }
                 }
             }

@@ -4,34 +4,35 @@ import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBaseScene
 import app.village.DogActor
 import app.village.DogBase
-import math.Vector2
+import animal.script.GoToTargetScript
+import geom.Vector2
 import movement.AnimationAction
 import movement.ShowAction
 import movement.SyncAction
 import random.RandomSource
 import rs.core.severe
-import util.AppConfig
+import config.AppConfig
 import util.ItemUtil
 import village.ScriptSpineActor
 
 /**
- * Stick play between grandpa and dog. Each round randomizeAnims draws one state and option flags,
+ * Stick play between grandpa and dog. Each round onStep draws one state and option flags,
  * and both thinking methods follow them.
  */
-class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : DogAction("play_dog_stick", grandpa, dog) {
+class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActivity("play_dog_stick", grandpa, dog) {
     companion object {
         val stickReach = 120f
 
         private val stickMaxX = 517f
 
         /**
-         * x is mirrored by facing direction; z is added as is. For example, with baseX 300 and
-         * facing sign -1, the stick sits at x 245 and z baseZ + 2.
+         * x is mirrored by facing direction; z is added as is. For example, with frameOffsetX 300 and
+         * facing sign -1, the stick sits at x 245 and z groundZ + 2.
          */
         private val stickOffset = Vector2(55f, 2f)
     }
 
-    val sprite = scene().spriteFactory().create()
+    val sprite = createProp("stick")
     private var state2 = StickState.IDLE
     private var hasStick = false
     private var forcedRelease = false
@@ -40,7 +41,7 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : DogAction("play
     private var dropStick = false
 
     init {
-        setReach(stickReach)
+        scale = stickReach
     }
 
     // Keeps the stick sprite visible until the pickup animation reaches frame 20
@@ -48,11 +49,11 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : DogAction("play
         init {
             setUpdateListener {
                 // Throws if track 0 has no entry.
-                val trackEntry = script.actor.trackEntries[0] ?: error("Required value was null.")
+                val trackEntry = script!!.actor.trackEntries[0] ?: error("Required value was null.")
                 // trackTime is in seconds, counted as frames at 30 fps. For example, 0.7 s gives
                 // frame 21, which hides the sprite.
                 val frame = (trackEntry.trackTime * 30).toInt()
-                sprite.setVisible(frame < 20)
+                sprite.isVisible = frame < 20
             }
         }
     }
@@ -61,26 +62,25 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : DogAction("play
     inner class DropStickAction : AnimationAction("grandpa/stick_play/drop_stick") {
         init {
             setUpdateListener {
-                val trackEntry = script.actor.trackEntries[0] ?: error("Required value was null.")
+                val trackEntry = script!!.actor.trackEntries[0] ?: error("Required value was null.")
                 val frame = (trackEntry.trackTime * 30).toInt()
                 // Frame 20 itself stays hidden. The sprite shows from frame 21, which is about 0.7
-                // s.
-                sprite.setVisible(frame > 20)
+                // s, where the stick lies.
+                if (frame > 20) showSprite() else sprite.isVisible = false
             }
         }
     }
 
     fun showSprite() {
-        val sprite = scene().spriteFactory().obtain { }
         sprite.setWorldPositionXZ(getStickPosition())
-        sprite.setVisible(true)
+        sprite.isVisible = true
     }
 
     override fun thinkingA(s: ScriptSpineActor) {
         require(s is GrandpaBaseScene)
         // Unlike the photo script, there is no turn parity: each call advances step.
-        step++
-        if (round == 0) {
+        setStep(currentStep + 1)
+        if (halfStep == 0) {
             queueGrandpaStart(s)
             return
         }
@@ -93,7 +93,7 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : DogAction("play
                 if (!hasStick) {
                     s.enqueueCommand(PickupStickAction("dog/stick_play/pickup_stick"))
                 }
-                s.addAnimation("dog/stick_play/throw_stick")
+                s.addPlayAnimation("dog/stick_play/throw_stick")
                 s.enqueueCommand(AnimationAction(if (RandomSource.DefaultRandom.nextBoolean()) "dog/stick_play/idle" else "dog/stick_play/idle2"))
                 queueDogStick(s)
             }
@@ -106,8 +106,8 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : DogAction("play
                 s.enqueueCommand(AnimationAction("dog/stick_play/laugh"))
                 s.enqueueCommand(ShowAction(visible = false))
                 s.enqueueCommand(SyncAction())
-                s.addAnimation("dog/stick_play/throw_stick")
-                s.addAnimation("dog/stick_play/happy")
+                s.addPlayAnimation("dog/stick_play/throw_stick")
+                s.addPlayAnimation("dog/stick_play/happy")
                 queueDogStick(s)
             }
             StickState.IDLE -> {}
@@ -128,8 +128,8 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : DogAction("play
             severe("not ScriptDog, s=" + s)
             throw IllegalArgumentException(Unit.toString())
         }
-        step++
-        if (round == 0) {
+        setStep(currentStep + 1)
+        if (halfStep == 0) {
             queueDogStart(s)
             return
         }
@@ -150,15 +150,15 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : DogAction("play
             }
             StickState.FAKE_THROW_JUMP_CATCH_BRING_BACK -> {
                 s.enqueueCommand(SyncAction())
-                s.addAnimation("grandpa/stick_play/default_to_waiting")
+                s.addPlayAnimation("grandpa/stick_play/default_to_waiting")
                 if (!hasStick) {
                     s.addPlayAnimation("grandpa/stick_play/waiting_2")
                 }
-                s.addAnimation("grandpa/stick_play/run_for_nothing")
-                s.addAnimation("grandpa/stick_play/angry_for_nothing")
+                s.addPlayAnimation("grandpa/stick_play/run_for_nothing")
+                s.addPlayAnimation("grandpa/stick_play/angry_for_nothing")
                 s.enqueueCommand(SyncAction())
-                s.addAnimation("grandpa/stick_play/jump_bite_stick")
-                s.addAnimation("grandpa/stick_play/jump_bite_stick_back_fast")
+                s.addPlayAnimation("grandpa/stick_play/jump_bite_stick")
+                s.addPlayAnimation("grandpa/stick_play/jump_bite_stick_back_fast")
                 queueGrandpaStick(s)
             }
             StickState.IDLE -> {}
@@ -175,17 +175,19 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : DogAction("play
         // A forced release replaces both the stick drop and petting.
         if (forcedRelease) {
             v.enqueueCommand(SyncAction())
-            v.addAnimation("grandpa/stick_play/forced_stick_release")
+            v.addPlayAnimation("grandpa/stick_play/forced_stick_release")
             return
         }
         v.enqueueCommand(DropStickAction())
         if (petting) {
             v.enqueueCommand(SyncAction())
-            // Z drops by 1 only for the pet animation and is then set back to baseZ, not to the
+            // The dog asked to approach comes right up to grandpa first.
+            if (takeApproach()) v.runScript(GoToTargetScript(ApproachWalk()))
+            // Z drops by 1 only for the pet animation and is then set back to groundZ, not to the
             // earlier value.
-            v.addCallbackNow { dogSpine().setWorldZ(baseZ() - 1f) }
-            v.addAnimation("human/pet/pet_1")
-            v.addCallbackNow { dogSpine().setWorldZ(baseZ()) }
+            v.addCallbackNow { dogSpine().setWorldZ(groundZ - 1f) }
+            v.addPlayAnimation("human/pet/pet_1")
+            v.addCallbackNow { dogSpine().setWorldZ(groundZ) }
         }
     }
 
@@ -206,10 +208,10 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : DogAction("play
     }
 
     private fun getStickPosition(): Vector2 {
-        return Vector2(baseX() + ItemUtil.directionSign(direction()) * stickOffset.data[0], baseZ() + stickOffset.data[1])
+        return Vector2(frameOffsetX + ItemUtil.sign(variant) * stickOffset.toArray()[0], groundZ + stickOffset.toArray()[1])
     }
 
-    override fun randomizeAnims() {
+    override fun onStep() {
         // Skipped while state2 is IDLE, so hasStick stays false until the first real round has
         // passed.
         if (state2 != StickState.IDLE) {
@@ -237,7 +239,7 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : DogAction("play
         if (!forcedRelease && RandomSource.DefaultRandom.nextFloat() < 0.25f) {
             petting = true
             setApproach(true)
-            dropStick = round > 3 && RandomSource.DefaultRandom.nextFloat() < 0.5f
+            dropStick = halfStep > 3 && RandomSource.DefaultRandom.nextFloat() < 0.5f
             if (dropStick) {
                 setSpot(homeSpot())
             }

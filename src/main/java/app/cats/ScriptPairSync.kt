@@ -21,12 +21,15 @@ abstract class ScriptPairSync {
         private set
     var isFinished = false
         private set
+    var isActorAReady = false
+        private set
     var isActorBReady = false
         private set
 
     private var enabled = true
     enum class StartMode { BOTH, A, B, NONE }
     private var startMode = StartMode.BOTH
+    private val roleScripts = HashMap<SpineActor, ScriptSpineActor>()
 
     constructor(actorA: SpineActor, actorB: SpineActor) {
         this.actorA = actorA
@@ -41,8 +44,8 @@ abstract class ScriptPairSync {
 
     private fun resetScript(script: ScriptSpineActor) {
         script.actor.pseudoZ = Float.NaN
-        if (script.actor.hasParent) {
-            script.actor.removeFromParent()
+        if (script.actor.isAttached()) {
+            script.actor.detachFromParent()
         }
         // The controller is reset and restarted only if this pair's thinking function was still
         // the script's AI; otherwise it is left untouched.
@@ -56,7 +59,7 @@ abstract class ScriptPairSync {
     }
 
     private fun onActorAReady(action: Action.FinishEvent) {
-        isActorBReady = scriptB.isCancelled
+        isActorAReady = scriptA.isCancelled
         // Check if we already have been interrupted.
         if (isFinished) {
             return
@@ -100,16 +103,23 @@ abstract class ScriptPairSync {
 
     protected open fun onSetup() {}
 
+    /** [script] is the script that [actor] plays this scene with; start() takes it for the actor's side. */
+    protected fun <T : ScriptSpineActor> roleScript(actor: SpineActor, script: T): T {
+        roleScripts[actor] = script
+        return script
+    }
+
     fun start() {
+        if (isStarted) return
         isStarted = true
 
         val actorA = actorA
         val actorB = actorB
-        // Only set by the actor constructor. The actors' current scripts must be ScriptSpineActor,
-        // or the casts throw.
+        // Only set by the actor constructor. A side without a role script takes the actor's current
+        // script, which must be a ScriptSpineActor, or the cast throws.
         if (actorA != null && actorB != null) {
-            scriptA = actorA.currentScript as ScriptSpineActor
-            scriptB = actorB.currentScript as ScriptSpineActor
+            scriptA = roleScripts[actorA] ?: actorA.script as ScriptSpineActor
+            scriptB = roleScripts[actorB] ?: actorB.script as ScriptSpineActor
         }
 
         scriptA.activeSet.clear()

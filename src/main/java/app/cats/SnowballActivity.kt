@@ -1,24 +1,26 @@
 package app.cats
 
-import actions.SceneAction
-import app.scene.walk.WalkSpot
-import chance.WeightedPicker
-import facing.ItemUtil
+import animal.script.DirectionAction
+import app.scene.walk.WalkMap
+import util.WeightedRandom
+import util.ItemUtil
 import geom.Vector2
 import kotlin.random.Random
-import movement.FinishAction
-import movement.MovementAction
-import movement.PlayAnimation
+import movement.AnimationAction as PlayAnimation
+import movement.MoveBehavior
+import movement.MoveBehavior as WalkAction
+import movement.StopScript as FinishAction
 import movement.SyncAction
-import movement.WalkAction
-import task.Action
+import script.Action
+import script.ScriptWrapper as SceneAction
 import village.Person
 import village.SceneRootImpl
 import village.ScriptSpineActor
-import yo.nativeland.village.grandma.Grandma
+import app.grandma.scripts.Actor as Grandma
 import app.grandma.scripts.GrandmaScript
-import yo.nativeland.village.grandpa.Grandpa
+import app.grandpa.GrandpaActor as Grandpa
 import app.grandpa.GrandpaBaseScene
+import yo.nativeland.village.map.VillageLevel
 
 class SnowballActivity(
     private val grandpaActor: Grandpa,
@@ -27,7 +29,7 @@ class SnowballActivity(
 
     val activityId: String = "snowball"
     private var repeatCount: Int = 2
-    private var location: WalkSpot.Type = WalkSpot.Type.ROAD
+    private var location: WalkMap.Zone = WalkMap.Zone.ROAD
     private var stepIndex: Int = 0
     private var currentKey: Int = 0
     /**
@@ -59,7 +61,7 @@ class SnowballActivity(
         )
     )
     /**
-     * Frames start on key 0. updateState later moves them to key 1 (hurried) or key 2, then to
+     * Frames start on key 0. onStep later moves them to key 1 (hurried) or key 2, then to
      * null, which triggers both exits.
      */
     private var frames: Array<Pair<String, String>>? = frameMap[currentKey]
@@ -73,8 +75,8 @@ class SnowballActivity(
      */
     private fun countFor(i: Int): Int {
         return when (location) {
-            WalkSpot.Type.TREE -> if (i == 2) 8 else 49
-            WalkSpot.Type.ROAD -> if (i == 2) 23 else 1
+            WalkMap.Zone.TREE -> if (i == 2) 8 else 49
+            WalkMap.Zone.ROAD -> if (i == 2) 23 else 1
             else -> 0
         }
     }
@@ -89,21 +91,21 @@ class SnowballActivity(
     fun findTree() = grandmaActor
 
     /**
-     * This returns repeatCount (1 or 2 after pickLayout). Both actors use it as a direction value.
+     * This returns repeatCount (1 or 2 after prepare). Both actors use it as a direction value.
      */
     fun computeStartX() = repeatCount
 
-    fun getLocation(): WalkSpot {
-        return context().walkSpots().findSpot(location)
+    fun getLocation(): VillageLevel {
+        return contextBinder.findLevel(location)
     }
 
-    fun pickLayout() {
+    fun prepare() {
         // The location weights are 0.5 for ROAD against 0.4 for TREE.
         repeatCount = if (Random.nextBoolean()) 1 else 2
-        location = WeightedPicker<WalkSpot.Type>(arrayOf(
-            Pair(0.5f, WalkSpot.Type.ROAD),
-            Pair(0.4f, WalkSpot.Type.TREE)
-        )).pick()
+        location = WeightedRandom<WalkMap.Zone>(arrayOf(
+            Pair(0.5f, WalkMap.Zone.ROAD),
+            Pair(0.4f, WalkMap.Zone.TREE)
+        )).next()
     }
 
     // Grandpa acts on odd turns, grandma on even ones
@@ -117,19 +119,19 @@ class SnowballActivity(
         }
 
         setTurnCount(turnCount() + 1)
-        val grandpa = s.spineActor as Grandpa
+        val grandpa = s.actor as Grandpa
 
         // Round 0 walks grandpa into place. Later rounds play step stepIndex of the current
         // frames.
         if (roundCount() == 0) {
-            val loc = s.landscapeContext.spots().spot(count).position()
-            val walk = Vector2(loc.coords()[0], grandpa.worldZ)
+            val loc = arena.navGraph.getPoint(count).position
+            val walk = Vector2(loc.toArray()[0], grandpa.worldZ)
             // Flag 1 places grandpa at once. Otherwise he turns, walks there keeping that facing,
             // plays the invite, and then the callback flips his direction once more.
             if (s.hasFlag(1)) {
                 grandpa.setWorldPositionXZ(walk)
             } else {
-                s.enqueueCommand(s.Turn(ItemUtil.opposite(grandpa.direction)))
+                s.enqueueCommand(DirectionAction(ItemUtil.opposite(grandpa.direction)))
                 s.enqueueCommand(SyncAction())
                 val action = WalkAction(walk)
                 action.setKeepDirection(true)
@@ -140,7 +142,7 @@ class SnowballActivity(
                     grandpa.direction = ItemUtil.opposite(grandpa.direction)
                 }
             }
-            s.enqueueCommand(MovementAction(s.movementTarget()))
+            s.enqueueCommand(MoveBehavior(count))
         } else {
             val f = frames
             // Null frames means the sequence is over, so grandpa starts his exit instead of
@@ -183,18 +185,18 @@ class SnowballActivity(
     }
 
     private fun getDefaultAnimName() {
-        val grandma = secondScript()
-        val direction = grandma.spineActor as Grandma
+        val grandma = scriptB
+        val direction = grandma.actor as Grandma
         // A hurried grandma turns around and runs to 800 past the off-viewport x on her new side.
         // Otherwise she runs to the off-viewport x on her current side and then walks.
         if (isHurried) {
             direction.direction = ItemUtil.opposite(direction.direction)
             val dirO = ItemUtil.sign(direction.direction).toFloat()
-            val r1 = Vector2(direction.getOffViewportWorldX(direction.direction) + dirO * 800.0f, grandma.spineActor.worldZ)
+            val r1 = Vector2(direction.getOffViewportWorldX(direction.direction) + dirO * 800.0f, grandma.actor.worldZ)
             grandma.enqueueCommand(PlayAnimation("run"))
             grandma.enqueueCommand(WalkAction(r1))
             grandma.addCallbackNow {
-                grandma.actor.leaveActivity()
+                grandma.actor.finishActivity()
             }
             grandma.enqueueCommand(FinishAction())
         } else {
@@ -203,15 +205,15 @@ class SnowballActivity(
             grandma.enqueueCommand(WalkAction(r1))
             grandma.enqueueCommand(PlayAnimation("walk"))
             grandma.addCallbackNow {
-                grandma.actor.leaveActivity()
+                grandma.actor.finishActivity()
             }
             grandma.enqueueCommand(FinishAction())
         }
     }
 
     private fun getStepCount() {
-        val grandma = firstScript()
-        val actor = grandma.spineActor as Grandpa
+        val grandma = scriptA
+        val actor = grandma.actor as Grandpa
         if (isHurried) {
             // A hurried grandpa runs to x = sign × 200 and reacts in place. Otherwise he turns,
             // steps 55 along his new facing, and runs 800 past the off-viewport edge.
@@ -227,21 +229,21 @@ class SnowballActivity(
                 actor.worldX += ItemUtil.sign(actor.direction) * 55.0f
             }
             grandma.enqueueCommand(PlayAnimation("run"))
-            grandma.enqueueCommand(WalkAction(Vector2(actor.getOffViewportWorldX(actor.direction) + ItemUtil.sign(actor.direction).toFloat() * 800.0f, grandma.spineActor.worldZ)))
+            grandma.enqueueCommand(WalkAction(Vector2(actor.getOffViewportWorldX(actor.direction) + ItemUtil.sign(actor.direction).toFloat() * 800.0f, grandma.actor.worldZ)))
             grandma.enqueueCommand(FinishAction())
         }
         // Queued after either branch: a busy second script is cancelled before this actor leaves
         // and its AI is extracted.
         grandma.addCallbackNow {
-            if (secondScript().actor.isBusy()) {
-                secondScript().cancel()
+            if (scriptB.isRunning) {
+                scriptB.cancel()
             }
-            grandma.actor.leaveActivity()
+            grandma.actor.finishActivity()
             grandma.extractAI()
         }
     }
 
-    protected override fun updateState() {
+    override fun onStep() {
         // Steps advance only after round 1, so round 1 plays step 0. Key 0 has 5 steps, so
         // reaching index 5 switches sets and resets to 0. The end of the second set nulls frames,
         // and checkNotNull throws if frames is already null when this runs.
@@ -258,19 +260,19 @@ class SnowballActivity(
         }
     }
 
-    inner class GrandpaSnowballActor : Person() {
+    inner class GrandpaRole : Person() {
         init {
             // Grandpa faces computeStartX() and starts 350 out on that side. His spot comes from
             // countFor of that direction, and his Z is the location depth minus the spot's y plus
             // one.
             setDirection(computeStartX())
-            setSpotId(countFor(getDirection()))
+            setSpotId(countFor(direction))
             setWorldX(ItemUtil.sign(computeStartX()) * 350.0f)
-            setWorldZ(getLocation().worldZ() - context().spots().spot(getSpotId()).position().coords()[1] + 1)
+            setWorldZ(getLocation().worldZ() - arena.navGraph.getPoint(spotId).position.y + 1)
             setExclusive(true)
         }
 
-        protected override fun createTask(): Action = GrandpaSnowballAction(this@SnowballActivity)
+        override fun createScript(): Action = roleScript(grandpaActor, GrandpaSnowballAction(this@SnowballActivity))
 
         private inner class GrandpaSnowballAction(owner: SnowballActivity) : GrandpaBaseScene("grandpa-snowball") {
             val activity = owner
@@ -282,15 +284,15 @@ class SnowballActivity(
                 } else false
             }
 
-            protected override fun execute() {
-                if (villager().isActivity(activity.activityId) && activity.findTree().isActivity(activity.activityId)) {
+            override fun onUpdate() {
+                if (grandpa.isActivity(activity.activityId) && activity.findTree().isActivity(activity.activityId)) {
                     // If grandma is still heading into the activity, grandpa waits with a head
                     // scratch. If she is already in, he starts the activity from a callback.
                     if (activity.findTree().goingActivity == activity.activityId) {
                         addPlayAnimationBlendless("mini_scene/scratch_head")
                     } else {
                         addCallbackNow {
-                            startActivity(activity)
+                            activity.start()
                         }
                     }
                     return
@@ -299,49 +301,49 @@ class SnowballActivity(
                 // If either actor is outside the activity, play a fresh auto-starting scene and
                 // then finish.
                 val sceneRoot = SceneRootImpl()
-                sceneRoot.setAutoStart(true)
+                sceneRoot.setEnabled(true)
                 val xL = SceneAction(sceneRoot)
-                playScene(xL)
+                runScript(xL)
                 enqueueCommand(FinishAction())
             }
 
-            protected override fun onStart() {
-                villager().enterActivity()
+            override fun onStart() {
+                grandpa.enterGoingActivity()
             }
         }
     }
 
-    inner class GrandmaSnowballActor : Person() {
+    inner class GrandmaRole : Person() {
         init {
             // Grandma faces opposite to grandpa and starts at x 0, with her spot and Z derived the
             // same way.
             setDirection(ItemUtil.opposite(computeStartX()))
-            setSpotId(countFor(getDirection()))
+            setSpotId(countFor(direction))
             setWorldX(0.0f)
-            setWorldZ(getLocation().worldZ() - context().spots().spot(getSpotId()).position().coords()[1] + 1)
+            setWorldZ(getLocation().worldZ() - arena.navGraph.getPoint(spotId).position.y + 1)
             setExclusive(true)
         }
 
-        protected override fun createTask(): Action = GrandmaSnowballAnimation(this@SnowballActivity)
+        override fun createScript(): Action = roleScript(grandmaActor, GrandmaSnowballAnimation(this@SnowballActivity))
 
         private inner class GrandmaSnowballAnimation(owner: SnowballActivity) : GrandmaScript("grandma-snowball") {
             val activity = owner
 
-            override fun isBlockedAnim(baseAnim: String): Boolean {
+            override fun shouldSkipAnimation(baseAnim: String): Boolean {
                 // Snowball and idle clips are never blocked.
                 return if (baseAnim.contains("play_snowballs") || baseAnim.contains("idle")) {
                     false
                 } else {
-                    super.isBlockedAnim(baseAnim)
+                    super.shouldSkipAnimation(baseAnim)
                 }
             }
 
             val snowball: Grandpa
-                get() = landscapeContext.grandpa()
+                get() = landscapeContext.grandpa
 
-            protected override fun execute() {
+            override fun onUpdate() {
                 val snow = snowball
-                if (villager().isActivity(activity.activityId) && snow.isActivity(activity.activityId)) {
+                if (grandma.isActivity(activity.activityId) && snow.isActivity(activity.activityId)) {
                     // Grandma idles only while grandpa is still heading into the activity.
                     if (snow.goingActivity == activity.activityId) {
                         addPlayAnimationBlendless("idle/0")
@@ -350,14 +352,14 @@ class SnowballActivity(
                 }
 
                 val sceneRoot = SceneRootImpl()
-                sceneRoot.setAutoStart(true)
+                sceneRoot.setEnabled(true)
                 val xL = SceneAction(sceneRoot)
-                playScene(xL)
+                runScript(xL)
                 enqueueCommand(FinishAction())
             }
 
-            protected override fun onStart() {
-                villager().enterActivity()
+            override fun onStart() {
+                grandma.enterGoingActivity()
             }
         }
     }

@@ -40,6 +40,16 @@ abstract class VillageBaseScene(actorA: SpineActor, actorB: SpineActor) :
     protected open fun onStep() {
     }
 
+    // The spellings the scenes use for the counter.
+    protected fun stepCount(): Int = currentStep
+    protected fun setStepCount(value: Int) = setStep(value)
+    protected fun roundIndex(): Int = halfStep
+    protected fun turnCount(): Int = currentStep
+    protected fun setTurnCount(value: Int) = setStep(value)
+    protected fun roundCount(): Int = halfStep
+    protected val round: Int
+        get() = halfStep
+
     init {
         // Starting at -1 makes the first tick land on 0. stepIndex 0, 1, 2, 3 then gives halfStep
         // 0, 0, 1, 1, so both actors see the start step.

@@ -1,35 +1,40 @@
 package app.grandpa
 
 import app.actor.AnimationData
-import app.animation.AnimationNames
-import app.control.BaseActor
-import app.core.Action
-import app.event.EventBus
-import app.event.EventBus.Event
-import app.sound.SoundHandle
+import anim.AnimationNames
+import character.BaseActor
+import script.Action
+import events.EventBus
+import events.EventBus.Event
+import sound.SoundHandle
 import app.village.PoseChangeScript
 import geom.Circle
 import kotlin.random.Random
 import movement.AnimationAction
 import movement.IdleScript
-import movement.PlayAnimation
-import movement.RepeatScript
+import movement.AnimationAction as PlayAnimation
+import movement.MoveBehavior as RepeatScript
 import movement.ScriptAction
 import movement.StopScript
 import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomUtil
-import village.BaseSceneRoot
-import village.PersonType
+import village.Person as BaseSceneRoot
+import village.Human as PersonType
 import village.Scene
 import village.SceneRoot
+import village.ScriptSpineActor
+import village.SpineAnimator
+import app.actor.SpineActor
+import time.Clock
 
-class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), EventBus.Listener<Event> {
+class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), EventBus.EventListener {
     private var finishRequested = false
     private var music: SoundHandle? = null
     private var bookOnTable = true
 
-    override fun canIdle(): Boolean {
+    override fun isAvailable(): Boolean {
         return this.getGrandpaState().isIdleAllowed()
     }
 
@@ -181,7 +186,8 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
         }
     }
 
-    override fun onEvent(event: Event) {
+    override fun onEvent(e: Any?) {
+        val event = e as Event
         when (event.name) {
             "rain" -> {
                 finishRequested = true
@@ -230,11 +236,11 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
         }
     }
 
-    override fun onHide() {
+    override fun onStop() {
         // Music stops before teardown. The global events sent in onStart and AnimAction are
         // removed and every subscription is dropped.
         this.music?.stop()
-        super.onHide()
+        super.onStop()
         this.eventBus.remove("music_play")
         this.eventBus.remove("grandpa_bench")
         this.eventBus.unsubscribe(this)
@@ -242,8 +248,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
 
     override fun onStart() {
         // Walking is disabled while seated.
-        this.walker.setEnabled(false)
-        this.getSpineList().add(this.landscapeContext.grandma)
+        this.setActive(false)
         this.setIdleSpeed(1)
         this.enqueueCommand(StartGrandpaSit())
 
@@ -267,8 +272,6 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
 
     override fun update(dt: Long) {
         super.update(dt)
-        // The sound is updated on each frame for as long as a handle exists.
-        this.music?.let { this.soundPlayer.updateSound(it) }
     }
 
     override fun getWalkAnimation(walkAnim: String, isGoing: Boolean): String? {
@@ -280,26 +283,25 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
         return super.getWalkAnimation(walkAnim, isGoing)
     }
 
-    override fun getTransitionTime(cur: String, next: String): Float {
+    override fun getTransitionDuration(cur: String, next: String): Float {
         // A repeated sit blends over 0.1, and the apple idle cuts in with no blend.
         if (cur == next && cur == "bench/bench_sit") return 0.1f
         if (next == "bench/bench_idle_apple") return 0.0f
-        return super.getTransitionTime(cur, next)
+        return super.getTransitionDuration(cur, next)
     }
 
     inner class AnimAction constructor(val actionName: String): ScriptAction() {
         private val label = "action($actionName)"
 
-        override fun getName(): String {
-            return this.label
-        }
+        override val name: String
+            get() = this.label
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             updateTrack(0, dt)
             advanceTime(dt)
         }
 
-        override fun onStart() {
+        override fun begin() {
             // music_play is sent at an instrument's start and removed at its finish.
             if (this.actionName == "balalayika/balalayka_start" || this.actionName == "guitar/guitar_start") {
                 this@BenchScene.eventBus.send(Event("music_play", this@BenchScene, isGlobal = true))
@@ -323,15 +325,14 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
     inner class BookLeafAction: ScriptAction() {
         private val actionId = "bookLeafThrough"
 
-        override fun getName(): String {
-            return this.actionId
-        }
+        override val name: String
+            get() = this.actionId
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             updateTrack(0, dt)
         }
 
-        override fun onStart() {
+        override fun begin() {
             // The pool has one entry, so it is always leaf_through1. The sound is delayed by 1200
             // to match the page turn.
             val name = RandomUtil.pick(arrayOf("leaf_through1"))
@@ -343,15 +344,14 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
     inner class BookSurpriseAction: ScriptAction() {
         private val actionId = "bookSurprise"
 
-        override fun getName(): String {
-            return this.actionId
-        }
+        override val name: String
+            get() = this.actionId
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             updateTrack(0, dt)
         }
 
-        override fun onStart() {
+        override fun begin() {
             val name = RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))
             this@BenchScene.soundPlayer.play("ru/$name.ogg")
             this@BenchScene.animator.playAnimation(0, "reading/reaction_surprise", false)
@@ -361,11 +361,10 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
     inner class BookFearAction: ScriptAction() {
         private val actionId = "bookFear"
 
-        override fun getName(): String {
-            return this.actionId
-        }
+        override val name: String
+            get() = this.actionId
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             val trackEntry: SpineTrackEntry? = this@BenchScene.spine.getTrackEntries()[0]
             // bookOnTable is cleared in onStart and set again here, so book_fall is sent at most
             // once per fear action.
@@ -379,10 +378,10 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
             updateTrack(0, dt)
             advanceTime(dt)
 
-            this@BenchScene.node.setWorldZ(this@BenchScene.landscape.project(this@BenchScene.getWorldPosition()).getValues()[1] + 1f)
+            this@BenchScene.actor.setWorldZ(this@BenchScene.actor.requireProjector().toScreenY(this@BenchScene.worldPosition.y) + 1f)
         }
 
-        override fun onStart() {
+        override fun begin() {
             this@BenchScene.bookOnTable = false
             this@BenchScene.animator.playAnimation(0, "reading/reaction_fear", false)
         }
@@ -391,16 +390,15 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
     inner class GetUpAction: ScriptAction() {
         private val actionId = "getup"
 
-        override fun getName(): String {
-            return this.actionId
-        }
+        override val name: String
+            get() = this.actionId
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             updateTrack(0, dt)
             advanceTime(dt)
         }
 
-        override fun onStart() {
+        override fun begin() {
             this@BenchScene.animator.setAnimationData(
                     0,
                     AnimationData("bench/bench_sit", false, false, true))
@@ -410,38 +408,50 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
     inner class SleepSnoreAction: AnimationAction("bench/bench_sleep") {
         private val anim = "bench/bench_sleep"
 
-        override fun getName(): String {
-            return this.anim
-        }
+        override val name: String
+            get() = this.anim
 
-        override fun onStart() {
+        override fun begin() {
             // The snore starts before the base animation starts.
             this@BenchScene.soundPlayer.play("snore.ogg")
-            super.onStart()
+            super.begin()
         }
     }
 
     inner class StartGrandpaSit: ScriptAction() {
         private val actionId = "sit"
 
-        override fun getName(): String {
-            return this.actionId
-        }
+        override val name: String
+            get() = this.actionId
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             updateTrack(0, dt)
             advanceTime(dt)
         }
 
-        override fun onStart() {
+        override fun begin() {
             this@BenchScene.animator.playAnimation(0, "bench/bench_sit", false)
         }
     }
 
+    private val eventBus get() = runner
+
+    private val randomSource get() = random
+
+    private val soundPlayer get() = sensor
+
+    private val animator get() = queue
+
+    private fun getGrandpaState() = grandpaAppearance
+
+    private fun getMusicCommand() = createWanderScript()
+
+    private fun SpineAnimator.playAnimation(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
+
     companion object {
         private val idleAnims = AnimationNames.indexed("bench/idle_", 3, 1)
 
-        private val sleepReactionAnims = arrayOf<String>(
+        val sleepReactionAnims = arrayOf<String>(
                 "bench/bench_sleep_reaction",
                 "bench/bench_sleep_reaction2",
                 "bench/bench_sleep_reaction3",
@@ -499,12 +509,33 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
         init {
             setZIndex(34)
             // The area is a circle of radius 65 centred on the scene node's position.
-            setArea(Circle(this@BenchScene.landscapeContext.geometry.getPosition(this@BenchScene.node), 65f))
+            setRadius(65f)
             setPriority(1)
         }
 
-        override fun getActionListener(): Action {
+        override fun createScript(): Action {
             return this@BenchScene
         }
     }
 }
+
+/** The actor of the script that sent an event. */
+private val Any.node: SpineActor
+    get() = (this as ScriptSpineActor).actor
+
+// The spellings this file uses for members of other classes.
+private val Event.name: String get() = type
+private fun AnimationNames.indexed(prefix: String, count: Int, start: Int) = build(prefix, count, start)
+private fun PoseChangeScript.getPersonType() = human
+private fun BaseSceneRoot.setZIndex(zIndex: Int) = setLayer(zIndex)
+private fun SpineObject.getAnimationNames() = Array(5) { state.getCurrent(it)?.animationName ?: "" }
+private fun SpineObject.getTrackEntries() = Array(5) { state.getCurrent(it) }
+private fun SpineActor.look(mode: BaseActor.SleepMode, target: Actor? = null, durationMs: Int = 0) = (this as BaseActor).startSleep(mode, target, durationMs)
+private val SpineActor.target get() = (this as BaseActor).target
+private fun SpineAnimator.setAnimationData(track: Int, data: AnimationData) = setAnimation(track, data)
+private fun ScriptSpineActor.getElapsedSeconds() = elapsedSeconds
+private fun ScriptSpineActor.setIdleSpeed(speed: Int) = actor.setIdleSpeed(speed.toFloat())
+private val ScriptSpineActor.actionRunner get() = controller
+private fun ScriptSpineActor.Controller.removeAll(predicate: (ScriptAction) -> Boolean) = removeIf(predicate)
+private fun ScriptSpineActor.Sensor.play(name: String, isLoop: Boolean) = SoundHandle(name, isLoop).also { play(it) }
+private fun ScriptSpineActor.Sensor.playDelayed(delayMs: Long, name: String) = Clock.timer.post({ play(name) }, delayMs)

@@ -5,12 +5,11 @@ import app.actor.SpineActor
 import events.EventBus
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.PlayAnimation
-import movement.RepeatScript
+import movement.AnimationAction
 import movement.ScriptAction
 import movement.StopScript
 import rs.lib.mp.spine.SpineObject
-import util.Vector2
+import geom.Vector2
 
 /**
  * Grandpa drinks coffee on the bench until rain arrives or MAX_COFFEE_DURATION passes, then gets
@@ -43,7 +42,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
 
     inner class CoffeeAction(private val animName: String): ScriptAction() {
         private val actionLabel = "action($animName)"
-        override fun getActionName(): String = actionLabel
+        override val name: String get() = actionLabel
 
         override fun update(dt: Float) {
             updateTrack(0, dt)
@@ -51,14 +50,13 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
         }
 
         override fun begin() {
-            baseActor.updateApproaches()
             queue.setAnimation(0, animName, false)
         }
     }
 
     inner class GetUpAction(): ScriptAction() {
         private val actionLabel = "getup"
-        override fun getActionName(): String = actionLabel
+        override val name: String get() = actionLabel
 
         override fun update(dt: Float) {
             updateTrack(0, dt)
@@ -73,7 +71,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
 
     inner class SitAction(): ScriptAction() {
         private val actionLabel = "sit"
-        override fun getActionName(): String = actionLabel
+        override val name: String get() = actionLabel
 
         override fun update(dt: Float) {
             updateTrack(0, dt)
@@ -85,16 +83,16 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
         }
     }
 
-    override fun canStart(): Boolean {
-        return scene.isCalm()
+    override fun isAvailable(): Boolean {
+        return !isPrecipitating
     }
 
-    override fun selectNextAction() {
+    override fun onUpdate() {
         if (rainStarted || elapsedSeconds > MAX_COFFEE_DURATION) {
             enqueueCommand(GetUpAction())
-            enqueueCommand(RepeatScript(times = 2))
+            enqueueCommand(MoveBehavior(2))
             enqueueCommand(IdleScript())
-            enqueueCommand(leaveAction())
+            enqueueCommand(createWanderScript())
             enqueueCommand(StopScript())
         } else {
             // nextInt(1, 4) yields indices 1 to 3, so "bench/bench_sit" is never chosen as an
@@ -111,51 +109,47 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
     }
 
     private fun addCoffeeCup(trackIndex: Int) {
-        baseActor.updateApproaches()
-        baseActor.attachProp(trackIndex, 1, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
+        baseActor.placeProp(trackIndex, 1, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
     }
 
     fun handleRainEvent(event: EventBus.Event) {
-        when (event.name) {
+        when (event.type) {
             "rain" -> {
                 rainStarted = true
                 // Queued coffee idles are dropped so the run plays next. rainStarted makes the
                 // following selection get up and leave.
-                controller.removeActions(::isCoffeeAction)
-                enqueueCommand(PlayAnimation("run"))
+                controller.removeIf(::isCoffeeAction)
+                enqueueCommand(AnimationAction("run"))
             }
         }
     }
 
-    override fun onDispose() {
+    override fun onStop() {
         coffeeSprite?.dispose()
         baseActor.removeProp("cup_of_coffee")
-        runner.removeListener(this)
+        runner.unsubscribe(this)
         runner.setState("grandpa_coffee")
-        super.onDispose()
+        super.onStop()
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         handleRainEvent(event as EventBus.Event)
     }
 
     override fun onStart() {
         // Disabled here; onUpdate still reads its velocity to blend the cup's walk layer.
-        params.setEnabled(false)
-        val reflectionLayer = getLinkedSprites()
-        reflectionLayer.add(landscapeContext.getBenchSprite())
-        actor.setShadowAlpha(0.65f)
+        setActive(false)
         setActorDirection(1)
-        val bench = landscapeContext.getBench()
+        val bench = landscapeContext.benchController
         // The seat x comes from the bench for this body, at a fixed y of 65.
-        val position = Vector2(bench.getSeatX(getBody()), 65f)
+        val position = Vector2(bench.getSeatX(actor), 65f)
         when {
             hasFlag(1) -> {
                 moveToOffset(34, position)
             }
             else -> {
-                startApproach()
-                enqueueCommand(MoveBehavior(34, MoveBehavior.MoveType.MOVE_OFFSET).also { it.setOffset(position) })
+                setRandomDelay()
+                enqueueCommand(MoveBehavior(34, MoveBehavior.MoveType.MOVE_OFFSET).also { it.offset = position })
             }
         }
         enqueueCommand(SitAction())
@@ -168,19 +162,19 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
             EventBus.Event(
                 STAND_UP_FINISHED_EVENT,
                 this,
-                sticky = true
+                isGlobal = true
             )
         )
     }
 
-    override fun onUpdate(l: Long) {
-        super.onUpdate(l)
+    override fun update(l: Long) {
+        super.update(l)
         // Walk-layer alpha is speed / 1.5 clamped to [0, 1]. For example, speed 0.75 gives 0.5,
         // and any speed of 1.5 or more gives 1.
-        coffeeSpine?.state?.getCurrent(1)?.setAlpha(Math.min(Math.max(params.getVelocity().getLength() / 1.5f, 0f), 1f))
+        coffeeSpine?.state?.getCurrent(1)?.setAlpha(Math.min(Math.max(params.velocity.length / 1.5f, 0f), 1f))
     }
 
-    override fun getTurnAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
         // From the seated pose, a turn animation is used only when z is true.
         if (walkAnim == "bench/bench_sit") {
             return when (z) {
@@ -188,7 +182,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
                 else -> null
             }
         }
-        return super.getTurnAnimation(walkAnim, z)
+        return super.getWalkAnimation(walkAnim, z)
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {

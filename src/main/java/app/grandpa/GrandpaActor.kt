@@ -1,28 +1,35 @@
 package app.grandpa
 
 import app.actor.SpineActor
-import app.character.BaseActor
-import app.character.DelayActions
-import app.color.createColorTransform
-import app.config.AppConfig
+import character.BaseActor
+import script.DelayActions
+import color.createColorTransform
+import config.AppConfig
 import app.entries.EntryInfo
-import app.grandma.scripts.GrandmaActor
+import app.grandma.scripts.Actor as GrandmaActor
 import app.grandma.scripts.GrandmaScript
 import app.scene.paths.GrandpaState
 import app.scene.paths.ScenePaths
 import app.landscape.LandscapeView
-import app.math.MathUtil
-import app.math.Vector2
-import app.names.AnimationNames
-import app.pig.Pig
+import math.MathUtil
+import geom.Vector2
+import hash.NameHash as AnimationNames
+import pig.Pig
 import app.region.Culture
+import app.region.getCulture
 import app.script.ScriptedAction
-import app.util.RandomUtil
+import util.RandomUtil
 import kotlin.math.min
 import kotlin.random.Random
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.RsMotionEvent
 import village.ScriptSpineActor
+import village.VillageArena
+import rs.lib.mp.pixi.Rectangle
+import activity.ActivityPlanner
+import rs.lib.mp.spine.SpineTrackEntry
+import scripting.Script
+import time.Clock
 
 class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     private var skinIndex = 0
@@ -327,8 +334,8 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     }
 
     override fun getAnimationOffset(animName: String): Vector2? {
-        // Only the text before the first "/" is matched; a name without "/" is matched whole.
-        val name = animName.substringBefore("/")
+        // Only the text after the first "/" is matched; a name without "/" is matched whole.
+        val name = animName.substringAfter("/")
         when (name) {
             "0_to_45_left" -> {
                 return Vector2(26f, 9f)
@@ -475,8 +482,8 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
         // The mow finish is checked before the excluded-animation rule so its diagonal walks get
         // dedicated rotations.
         if (cur == "mow/mow_finish2") {
-            if (next == "walk/diagonal_walk_45") return arrayOf("rotation_walk/0_to_45")
-            if (next == "walk/diagonal_walk_from_45") return arrayOf("rotation_walk/0_to_back45")
+            if (next == "diagonal_walk_45") return arrayOf("rotation_walk/0_to_45")
+            if (next == "diagonal_walk_from_45") return arrayOf("rotation_walk/0_to_back45")
         }
 
         val s = SpineActor.sideSuffix(getSide(getDirectionIndex()))
@@ -504,12 +511,12 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
         // After leaving the water or the house, only walk/0 gets a start transition; every other
         // target gets none, without consulting the base class.
         if (cur == "swimming/get_out_of_water") {
-            if (next == "walk/0") return arrayOf("walk/start")
+            if (next == "0") return arrayOf("walk/start")
             return null
         }
 
         if (cur in ScenePaths.getHomeOutAnimations()) {
-            if (next == "walk/0") return arrayOf("walk/start")
+            if (next == "0") return arrayOf("walk/start")
             return null
         }
 
@@ -526,6 +533,74 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
 
     fun setSkinOverride(s: String?) {
         skinOverride = s
+    }
+
+    /** Wears skin [skin] (e.g. a naked one) until set back to null. */
+    fun setVariant(skin: String?) {
+        presetSkin = skin
+        if (skin != null) skinName = skin
+        if (spine.isLoaded) updateSkin()
+    }
+
+    fun setCostume(skin: String?) = setVariant(skin)
+
+    /** Plays [scene] to its end, then goes on with his own life. */
+    fun addScript(scene: ScriptSpineActor) {
+        runScriptAfterLoad(scene)
+    }
+
+    private fun playScript(scene: ScriptSpineActor) = addScript(scene)
+
+    /** Runs the scripts of grandpa's part in a pair scene. */
+    val partnerSlot = PartnerSlot()
+
+    inner class PartnerSlot {
+        fun run(script: ScriptSpineActor, callback: ((ScriptSpineActor) -> Unit)? = null) {
+            runScriptAfterLoad(script, callback)
+        }
+    }
+
+    /** Picks grandpa's next activity. */
+    val planner = ActivityPlanner(this)
+
+    /** The script grandpa is on his way to, while he approaches its start. */
+    private var current: ScriptSpineActor? = null
+
+    fun setCurrentScript(script: ScriptSpineActor?) {
+        current = script
+    }
+
+    /** Where grandpa approaches the current script's start, else null. */
+    var walkTarget: Any? = null
+        private set
+
+    fun setTarget(target: Any?) {
+        walkTarget = target
+    }
+
+    fun clearTarget() {
+        walkTarget = null
+    }
+
+    /** Grandpa is in an activity (a pair scene) or on his way to one. */
+    fun isInteracting(): Boolean = hasActivity()
+
+    fun isPaused(): Boolean = AppConfig.actorsPaused.value
+
+    /** Winter, when he may take the pig sledding. */
+    fun isWinterSled(): Boolean = landscape.context.season.id == "winter"
+
+    /** The scene grandpa plays with the pig in winter. */
+    fun getPigActor(): GrandpaBaseScene = PigSleddingScene()
+
+    override fun runTest() {
+        runScript(GrandpaTestbedScene(state3))
+    }
+
+    /** A script that ended on its own gives way to his own life again. */
+    override fun doScriptFinish(script: Script) {
+        super.doScriptFinish(script)
+        if (!script.isCancelled && this.script == null && !isDisposed) createAndRunScript().restartWander()
     }
 
     override fun createBehavior(): DelayActions.Behavior {
@@ -579,7 +654,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
         spine.setSlotColorTransform("wite", createColorTransform(0f))
         spine.setAttachmentColor("fx_0003_glare_1", arena.getGlareColor())
         updateBounds()
-        arena.showActorTrace(this, info.getLandscapeInfo().getBoolean("show_actor_trace"))
+        arena.setTraceVisible(this, landscape.info.attributes["show_actor_trace"] == true)
     }
 
     override fun updateSkin() {
@@ -659,7 +734,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
         return Pair(str, doorAnimation)
     }
 
-    fun start() {
+    override fun start() {
         // The mood indicator is created only in debug mode outside tests.
         if (AppConfig.debugMode && !AppConfig.testMode) {
             createMoodIndicator()
@@ -667,7 +742,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
         loadAsync {
             val script = GrandpaActions()
             runScript(script)
-            script.start()
+            script.restartWander()
         }
     }
 
@@ -683,11 +758,10 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
 
     fun runScriptAfterLoad(script: ScriptSpineActor, callback: ((ScriptSpineActor) -> Unit)? = null) {
         // The actor is attached before loading. After load, the actor is reset, the script
-        // prepared and queued on fresh actions.
+        // queued on fresh actions.
         script.setActor(this)
         loadAsync {
             resetAndStop()
-            script.prepare()
             val actions: DelayActions = GrandpaActions()
             runScript(actions)
             actions.enqueue(script, callback)
@@ -695,15 +769,40 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     }
 
     class HomeEntryScript(private val grandpa: GrandpaActor) : DelayActions.Behavior() {
-        private class PanTask(private val grandma: GrandmaActor, private val position: Vector2) : GrandmaScript("pan") {
+        /** The door's and the pig's tracks follow grandpa's track they are paired with. */
+        private val trackPairs = mutableListOf<Pair<SpineTrackEntry, SpineTrackEntry>>()
+
+        /** Goes straight in: the plain home-in, no scene variant. */
+        private var immediate = false
+
+        /** The (grandpa, door) pair a scene gives for going in, else null. */
+        private var animations: Pair<String, String>? = null
+
+        fun setImmediate(immediate: Boolean) {
+            this.immediate = immediate
+        }
+
+        fun setAutoStart(autoStart: Boolean) = setImmediate(autoStart)
+
+        fun setAnimations(animations: Pair<String, String>) {
+            this.animations = animations
+        }
+
+        override fun canPlayScene(): Boolean = !immediate
+
+        override fun getDefaultSequence(): Pair<String, String>? = animations
+
+        private class PanTask(private val position: Vector2) : GrandmaScript("pan") {
             override fun onStart() {
                 // Waits 4100 ms before moving grandma, then places her 5 units along X and 1 along
                 // Z from the captured house position.
                 pause(4100L)
+                addCallbackNow {
                 grandma.stop()
                 grandma.setWorldPositionXZ(Vector2(position.getData()[0] + 5.0f, position.getData()[1] + 1.0f))
+                }
                 playAnimation("door_open/pan")
-                finish()
+                onScriptFinished()
             }
         }
 
@@ -755,7 +854,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
             // A random scene mode is drawn only when a scene may play, the skeleton is not yet
             // loaded and no track angle is set. Otherwise mode stays 0 and the plain home-in
             // sequence is used.
-            val mode = if (canPlayScene() && !grandpa.isSpineLoaded() && grandpa.trackAngle == null) Random.Default.nextInt(3) else 0
+            val mode = if (canPlayScene() && !grandpa.isSpineLoaded() && grandpa.trackAngle == null) Random.Default.nextInt(4) else 0
             // checkNotNull throws IllegalStateException if the house has no actor. Its XZ position
             // is read once and later positions both the pig and the pan scene.
             val grandmaPos = checkNotNull(arena.getHouse().getActor()).getWorldPositionXZ()
@@ -778,7 +877,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
             val grandmaTrack = arena.getHouse().playAnimation(sa.second, getActions().getTimeScale())
             // The grandpa and house tracks are paired only when both animations actually started.
             if (playedStart != null && grandmaTrack != null) {
-                getActions().getTrackPairs().add(Pair(playedStart, grandmaTrack))
+                trackPairs.add(Pair(playedStart, grandmaTrack))
             }
             when (mode) {
                 2 -> {
@@ -801,13 +900,13 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
                     // argument.
                     pigTrack.play((120000 / 30f).toLong(), sound)
                     val pigDoor = listOf("scene/open_door", "scene/open_door2").random(rnd)
-                    val pigDoor2 = pig.spine.setAnimation(0, pigDoor, false, true)
+                    val pigDoor2 = pig.spine.setAnimation(0, pigDoor, false)
                     pigDoor2.setTimeScale(getActions().getTimeScale())
                     // The pig is hidden again once its door animation completes, so it only shows
                     // during the scene.
                     pigDoor2.runOnComplete { hidePig(pig) }
                     if (playedStart != null) {
-                        getActions().getTrackPairs().add(Pair(playedStart, pigDoor2))
+                        trackPairs.add(Pair(playedStart, pigDoor2))
                     }
                     // A zero-time update applies the new animation's pose without advancing it.
                     pig.spine.update(0f)
@@ -816,13 +915,18 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
                 3 -> {
                     val grandma = arena.getGrandma()
                     grandma.setDirection(2)
-                    grandma.runScript(PanTask(grandma, grandmaPos))
+                    grandma.runScript(PanTask(grandmaPos))
                 }
             }
 
             val grandmaBehavior = arena.getHouse()
             // The house is set back to a looping idle after the door animation was queued.
             grandmaBehavior.setAnimation("idle", 1f, true)
+        }
+
+        override fun update(dt: Float) {
+            trackPairs.forEach { it.second.trackTime = it.first.trackTime }
+            super.update(dt)
         }
     }
 
@@ -835,4 +939,41 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
             return JOY_ANIMATIONS
         }
     }
+}
+
+/** Grandpa's own life (GrandpaWanderScript), under the name this file gives it. */
+private typealias GrandpaActions = GrandpaWanderScript
+
+// The spellings this file uses for members of other classes.
+private val VillageArena.isDebug: Boolean get() = AppConfig.debug
+private fun VillageArena.getContainer() = container
+private fun VillageArena.getHouse() = doorController
+private fun VillageArena.getPig() = pig
+private fun VillageArena.getGrandma() = grandma
+private fun VillageArena.getEntries() = entries
+private fun VillageArena.getGlareColor() = glareColor
+private val AppConfig.debugMode: Boolean get() = debug
+private val AppConfig.testMode: Boolean get() = isTestMode
+private fun AnimationNames.hashOf(name: String): Int = of(name)
+private fun Rectangle.getHeight() = height
+private fun SpineActor.Companion.sideSuffix(side: Int) = getSideSuffix(side)
+private fun SpineActor.setScale(scale: Float) { this.scale = scale }
+private fun SpineActor.getAngle() = currentAngle
+private fun SpineActor.resetAndStop() = dismiss()
+private fun BaseActor.setSkeleton(name: String?) { skeleton = name }
+private fun ScriptSpineActor.getController() = controller
+private fun ScriptSpineActor.Controller.kClass() = current?.let { it::class }
+private fun ScriptSpineActor.setActor(actor: SpineActor) { host = actor }
+private fun ScriptSpineActor.pause(ms: Long) = addDelay(ms)
+private fun ScriptSpineActor.playAnimation(name: String) = addPlayAnimation(name)
+private fun ScriptSpineActor.getAnimator() = queue
+private fun ScriptSpineActor.getTimeScale() = params.timeScale()
+private fun ScriptSpineActor.getSoundPlayer() = sensor
+private fun ScriptSpineActor.Sensor.play(delayMs: Long, name: String) = Clock.timer.post({ play(name) }, delayMs)
+private fun Vector2.getData() = toArray()
+
+/** Queues [script] and then [callback] on it. */
+private fun DelayActions.enqueue(script: ScriptSpineActor, callback: ((ScriptSpineActor) -> Unit)?) {
+    enqueueCommand(script)
+    if (callback != null) addCallbackNow { callback(script) }
 }

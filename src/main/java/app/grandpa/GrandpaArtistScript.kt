@@ -1,38 +1,39 @@
 package app.grandpa
 
+import script.Action
 import config.AppConfig
-import config.Directions
+import util.ItemUtil
 import events.EventBus
 import movement.ScriptAction
 import movement.MoveBehavior
-import movement.RepeatScript
 import movement.IdleScript
 import movement.StopScript
 import app.cats.ScriptPairSync
-import activity.MonaLisaArtistScript
+import app.cats.MonaLisaArtist
+import village.ScriptSpineActor
 import geom.Vector2
-import names.NameList
+import anim.AnimationNames
 import rs.core.p
 
 /**
  * Painting scene with two variants, 0 and 1. It also listens for interaction responses from the
  * visitor.
  */
-class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_artist"), EventBus.Listener<EventBus.Event> {
+class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_artist") {
     private var interactionResponse = 0
     private var monaLisaStarted: Boolean = false
 
     override fun isAvailable(): Boolean {
-        return environment.isSuitable()
+        return !isPrecipitating
     }
 
     override fun onUpdate() {
-        val interaction = getInteraction()
+        val interaction = this.interaction
         // Any unfinished interaction is cancelled and then cleared before the new queue is built.
-        if (interaction != null && !interaction.isFinished()) {
-            getInteraction()?.cancel()
+        if (interaction != null && !interaction.isFinished) {
+            this.interaction?.finish()
         }
-        setInteraction(null)
+        this.interaction = null
         if (this.variant == 0) {
             queueScript(ArtistAction("artist/start"))
             // Variant 0 only: six paint steps, each preceded by an idle with a 1-in-3 chance,
@@ -45,9 +46,9 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
             }
             queueScript(ArtistAction("artist/summer_tree/finish"))
         }
-        queueScript(MoveBehavior(2, MoveBehavior.Mode.MOVE))
+        queueScript(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
         queueScript(IdleScript())
-        val grandpaEntryScript = MonaLisaArtist.GrandpaEntryScript(grandpa)
+        val grandpaEntryScript = GrandpaActor.HomeEntryScript(grandpa)
         // Auto start is off so the entry runs in queue order, after the walk and the idle.
         grandpaEntryScript.setAutoStart(false)
         grandpaEntryScript.setAnimations(
@@ -63,10 +64,10 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
     override fun getAnimationName(i: Float, z: Boolean): String {
         // Only the walk is remapped. Below 20 a straight walk is used, otherwise a diagonal one.
         // The variant picks which set.
-        return if (skeleton.getCurrentAnimation() == "walk") {
+        return if (grandpa.getAnimationMode() == "walk") {
             if (z) {
                 if (i < 20f) {
-                    if (directionIndex == 1) 
+                    if (direction2 == 1) 
                         "artist/walk" 
                     else 
                         if (this@GrandpaArtistScript.variant == 1) "artist/monalisa/walk2" else "artist/summer_tree/walk2"
@@ -86,23 +87,24 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
 
     override fun getAnimationSpeed(i: Int, name: String): Float {
         // Walks listed in drawSprite follow the skeleton's time scale.
-        return if (drawSprite(name)) skeleton.timeScale else super.getAnimationSpeed(i, name)
+        return if (drawSprite(name)) params.timeScale() else super.getAnimationSpeed(i, name)
     }
 
-    override fun onEvent(event: EventBus.Event) {
-        if (AppConfig.debug && isLogging()) {
+    override fun onEvent(e: Any?) {
+        val event = e as EventBus.Event
+        if (AppConfig.debug && isDebugLogging) {
             p("===" + actor.name + ".onEvent(" + event.type + ")")
         }
         when (event.type) {
             "interaction_response" -> {
                 // An event without a source throws IllegalStateException.
-                val source = checkNotNull(event.source)
+                val source = checkNotNull(event.source) as ScriptSpineActor
                 // Only a response from the visitor counts. A value of 1 starts the Mona Lisa
                 // interaction with no synchronized start.
-                if (source.actor == village.getVisitor()) {
-                    interactionResponse = event.value
+                if (source.actor == landscapeContext.visitor) {
+                    interactionResponse = event.code
                     if (interactionResponse == 1) {
-                        setInteraction(MonaLisaArtistScript(this, source, ScriptPairSync.StartMode.NONE))
+                        interaction = MonaLisaArtist(this, source, ScriptPairSync.StartMode.NONE)
                         return
                     }
                 }
@@ -110,25 +112,25 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
         }
     }
 
-    override fun onLoad() {
+    override fun onStop() {
         // Undoes the listen call made in onSetup for variant 1.
-        eventBus.unregister(this)
+        runner.unsubscribe(this)
     }
 
     override fun onSetup() {
-        scale = 1.2f
-        speedScale = 0.1f
-        skeleton.setSpeedFunction { name, _ ->
+        params.setScale(1.2f)
+        actor.speedScale = 0.1f
+        actor.speedFunction = { name, _ ->
             if (!drawSprite(name) && name != "artist/monalisa/walk2") Float.NaN
-            else skeleton.speed * skeleton.timeScale
+            else speed * params.timeScale()
         }
 
         if (variant == 1) {
-            eventBus.listen("interaction_response", this)
-            eventBus.post(EventBus.Event("interaction_request", this, player))
+            runner.subscribe("interaction_response", this)
+            runner.send(EventBus.Event("interaction_request", this, flags.toInt()))
             // Variant 1 falls back to 0 when grandpa is not standing at 2 and interactionResponse
             // is still 0.
-            if (!isStanding(2) && interactionResponse == 0) {
+            if (!hasFlag(2) && interactionResponse == 0) {
                 variant = 0
             }
         }
@@ -146,18 +148,18 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
 
         // When standing at 1, grandpa is placed at once facing 1. Otherwise he walks there through
         // a RepeatScript.
-        if (isStanding(1)) {
-            setDirection(1)
-            placeAtNode(idx, loc)
+        if (hasFlag(1)) {
+            setActorDirection(1)
+            moveToOffset(idx, loc)
         } else {
-            setIdleDelay(1)
-            val repeatScript = RepeatScript(idx, loc, true)
+            setRandomDelay(1)
+            val repeatScript = MoveBehavior(idx, loc, true)
             queueScript(repeatScript)
         }
     }
 
-    override fun onTick(j: Long) {
-        super.onTick(j)
+    override fun update(j: Long) {
+        super.update(j)
     }
 
     override fun getExitAnimation(i: Int): Pair<String, String> {
@@ -185,30 +187,28 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
     inner class ArtistAction(private val actionId: String) : ScriptAction() {
         private val actionName: String = "action(" + actionId + ")"
 
-        override fun getActionName(): String {
-            return this.actionName
-        }
+        override val name: String
+            get() = this.actionName
 
         override fun update(dt: Float) {
-            advanceTrack(0, dt)
+            updateTrack(0, dt)
         }
 
-        override fun start() {
+        override fun begin() {
             // Velocity is zeroed so grandpa stays in place while the action animation plays.
-            val velocity = motion.velocity
-            velocity.data[0] = 0.0f
-            velocity.data[1] = 0.0f
-            velocity.data[2] = 0.0f
+            val velocity = params.velocity
+            velocity.toArray()[0] = 0.0f
+            velocity.toArray()[1] = 0.0f
             // Leaving the Mona Lisa start pose turns grandpa around
             if (monaLisaStarted) {
                 monaLisaStarted = false
-                this@GrandpaArtistScript.setDirection(Directions.opposite(this@GrandpaArtistScript.directionIndex))
+                this@GrandpaArtistScript.setActorDirection(ItemUtil.opposite(this@GrandpaArtistScript.direction2))
             }
             // Remembers whether this is the Mona Lisa start, so the next action flips grandpa's
             // direction.
             val z = this.actionId == "artist/monalisa/start"
             monaLisaStarted = z
-            animator.play(0, this.actionId, false)
+            queue.setAnimation(0, this.actionId, false)
         }
     }
 
@@ -216,10 +216,10 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
         /**
          * Six names each. Idle index i precedes paint index i in onUpdate.
          */
-        private val summerTreePaintAnims: Array<String> = NameList.build("artist/summer_tree/paint_", 6, 1)
-        private val summerTreeIdleAnims: Array<String> = NameList.build("artist/summer_tree/idle_", 6, 1)
-        val monaLisaPaintAnims: Array<String> = NameList.build("artist/monalisa/paint_", 6, 1)
-        val monaLisaIdleAnims: Array<String> = NameList.build("artist/monalisa/idle_", 7, 1)
+        private val summerTreePaintAnims: Array<String> = AnimationNames.build("artist/summer_tree/paint_", 6, 1)
+        private val summerTreeIdleAnims: Array<String> = AnimationNames.build("artist/summer_tree/idle_", 6, 1)
+        val monaLisaPaintAnims: Array<String> = AnimationNames.build("artist/monalisa/paint_", 6, 1)
+        val monaLisaIdleAnims: Array<String> = AnimationNames.build("artist/monalisa/idle_", 7, 1)
 
         private fun drawSprite(str: String): Boolean {
             return str == "artist/walk" || 
@@ -229,4 +229,6 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
                    str == "artist/diagonal_walk_from_45"
         }
     }
+
+    private fun queueScript(action: Action) = enqueueCommand(action)
 }

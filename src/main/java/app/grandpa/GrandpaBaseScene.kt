@@ -1,42 +1,45 @@
 package app.grandpa
 
 import app.actor.SpineActor
+import geom.Vector2
+import movement.MoveBehavior
 import movement.ScriptAction
-import scene.DelayActions
+import script.Action
+import script.DelayActions
 
 abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
-    private var umbrellaOpened = false
+    protected var umbrellaOpened = false
 
     init {
         // Every grandpa scene gets no inertia and a character scale of 0.6 at construction, before
         // any subclass init runs.
-        settings.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
-        setCharacterScale(0.6f)
+        params.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+        params.setScale(0.6f)
     }
 
     private fun showUmbrellaSprite() {
         this.umbrellaOpened = true
-        spineActor.addSprite(1, 1, "umbrella", null, 0f, 0.93f)
+        grandpa.placeProp(1, 1, "umbrella", null, 0f, 0.93f)
     }
 
     private fun hideUmbrellaSprite() {
         // Throws IllegalStateException if the sprite was never shown, so every caller tests
         // umbrellaOpened first.
         check(this.umbrellaOpened)
-        spineActor.removeSprite("umbrella")
+        grandpa.removeProp("umbrella")
     }
 
     private val weatherController
-        get() = village.grandma
+        get() = landscapeContext.grandma
 
     val grandpa: GrandpaActor
         get() = renderActor as GrandpaActor
 
     protected val grandpaAppearance
-        get() = grandpa.appearance
+        get() = grandpa.state3
 
     protected val pigActor
-        get() = village.pig
+        get() = landscapeContext.pig
 
     override fun onEnter() {
         super.onEnter()
@@ -44,14 +47,22 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
         // completion.
         pigActor.loadAsync({ _ -> })
         weatherController.loadAsync({ _ -> })
+        applyRandomVariant()
+        // A scene with a place of its own (sceneRoot) takes grandpa there before it starts; flag 1
+        // puts him there at once.
+        val root = sceneRoot
+        if (root != null && root.isWalkTarget) {
+            if (!hasFlag(1)) enqueueCommand(MoveBehavior(Vector2(root.getWorldX(landscape, direction2), root.getWorldZ(this))))
+            addCallbackNow { root.placeActor(actor) }
+        }
     }
 
     protected fun playUmbrellaAnimation() {
         playAnimationOn("umbrella", "animation", 1f)
     }
 
-    override fun onHide() {
-        super.onHide()
+    override fun onStop() {
+        super.onStop()
         pigActor.isVisible = false
         // Guarded because hideUmbrellaSprite fails its check when the umbrella was never opened.
         if (umbrellaOpened) {
@@ -77,59 +88,100 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
         return super.shouldSkipAnimation(baseAnim)
     }
 
+    /** The actor of the scene, as the scenes call it. */
+    protected val renderActor: SpineActor
+        get() = actor
+
+    /** Dresses grandpa for the scene as it begins (e.g. a random skin); the base keeps him as he is. */
+    open fun applyRandomVariant() {}
+
+    /** The weight of this scene when grandpa draws his next activity (GrandpaWanderScript). */
+    open fun getRandomWeight(): Float = 1f
+
+    /** Grandpa's way out of the house into the scene ([i]th way): his animation and the door's. */
+    open fun getExitAnimation(i: Int): Pair<String, String> = grandpa.getHomeOutSequence(i)
+
+    /** Grandpa leaves a scene by going back into the house. */
+    override fun createWanderScript(): Action = grandpa.createBehavior()
+
+    /** Rain or snow is falling on the landscape. */
+    protected val isPrecipitating: Boolean
+        get() = landscape.context.weather.sky.precipitation.isActive()
+
+    /** Stops whatever grandpa was doing: he stands still. */
+    fun stopActor() {
+        params.velocity.toArray().fill(0f)
+        actor.setStand()
+    }
+
+    /** Plays [anim] on the prop skeleton named [prop] in the landscape, if it is there. */
+    fun playAnimationOn(prop: String, anim: String, timeScale: Float) {
+        val spine = (landscapeContext.container.getChildByNameOrNull(prop) as? SpineActor)?.spine ?: return
+        spine.setAnimation(0, anim, true).timeScale = timeScale
+    }
+
+    /**
+     * Loads the skeleton [name] of grandpa's set, starting [animation] at [scale], into the
+     * landscape; [onLoaded] gets it once it is there.
+     */
+    fun loadSkeletonForActor(name: String, animation: String, scale: Float, onLoaded: (SpineActor) -> Unit): SpineActor {
+        val prop = SpineActor(landscapeView)
+        prop.name = name
+        prop.skeletonName = actor.skeletonName
+        prop.atlasName = actor.atlasName
+        prop.attachmentNames = arrayOf("$name.skel")
+        prop.initialAnimation = animation
+        prop.scale = scale
+        prop.loadAsync {
+            if (!landscapeContext.isDisposed) {
+                landscapeContext.container.addChild(prop)
+                onLoaded(prop)
+            }
+        }
+        return prop
+    }
+
     inner class UmbrellaOpenAnimation : ScriptAction() {
-        private val name = "umbrellaOpen"
+        override val name = "umbrellaOpen"
 
-        override fun getName(): String {
-            return name
-        }
-
-        override fun applyProgress(f: Float) {
+        override fun update(f: Float) {
             // The umbrella sprite is attached once the open animation reaches its trigger point
-            runAt(0, f) { showUmbrellaSprite() }
+            updateTrack(0, f) { showUmbrellaSprite() }
         }
 
-        override fun onComplete() {
+        override fun begin() {
             renderActor.isVisible = true
-            animator.playAnimation(0, "umbrella/start_left", false)
+            queue.setAnimation(0, "umbrella/start_left", false)
         }
     }
 
     inner class UmbrellaCloseAnimation : ScriptAction() {
-        private val name = "umbrellaClose"
+        override val name = "umbrellaClose"
 
-        override fun getName(): String {
-            return name
+        override fun update(f: Float) {
+            updateTrack(0, f)
         }
 
-        override fun applyProgress(f: Float) {
-            runAt(0, f)
-        }
-
-        override fun onComplete() {
+        override fun begin() {
             renderActor.isVisible = true
             // Same guard as in onHide, since closing can run without a prior open.
             if (umbrellaOpened) {
                 hideUmbrellaSprite()
             }
-            animator.playAnimation(0, "umbrella/end_left", false)
+            queue.setAnimation(0, "umbrella/end_left", false)
         }
     }
 
     inner class StretchAnimation : ScriptAction() {
-        private val name = "stretch"
+        override val name = "stretch"
 
-        override fun getName(): String {
-            return name
+        override fun update(f: Float) {
+            updateTrack(0, f)
         }
 
-        override fun applyProgress(f: Float) {
-            runAt(0, f)
-        }
-
-        override fun onComplete() {
+        override fun begin() {
             renderActor.isVisible = true
-            animator.playAnimation(0, "stretch", false)
+            queue.setAnimation(0, "stretch", false)
         }
     }
 

@@ -6,23 +6,25 @@ import cat.CatFisher
 
 import config.AppConfig
 
-import colors.ColorTransform
-import colors.Fade
+import color.ColorTransforms as ColorTransform
+import math.MathUtil as Fade
 
 import movement.IdleScript
 import movement.MoveBehavior
 import movement.AnimationAction
 import movement.ScriptAction
 import movement.StopScript
+import movement.DelayAction
+import yo.lib.mp.gl.landscape.context.computeColorTransform
 
 import sound.SoundHandle
 
-import util.Interpolation
-import util.Rgba
+import math.MathUtil as Interpolation
+import util.Color as Rgba
 
 import kotlin.random.Random
 
-class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<EventBus.Event> {
+class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListener {
     private lateinit var soundFloat: SoundHandle
     private lateinit var soundFishBucket: SoundHandle
     private var fishAlpha = 1f
@@ -38,24 +40,25 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
     private lateinit var soundCan: SoundHandle
 
     override fun onStart() {
-        soundFloat = landscapeContext.soundManager.loadSound("village/float.ogg").also { it.prepare() }
-        soundFishBucket = landscapeContext.soundManager.loadSound("village/fish_bucket.ogg").also { it.prepare() }
-        soundDrinkingCola = landscapeContext.soundManager.loadSound("village/drinking_cola.ogg").also { it.prepare() }
-        soundCan = landscapeContext.soundManager.loadSound("village/can.ogg").also { it.prepare() }
+        soundFloat = SoundHandle("village/float.ogg").also { it.prepare() }
+        soundFishBucket = SoundHandle("village/fish_bucket.ogg").also { it.prepare() }
+        soundDrinkingCola = SoundHandle("village/drinking_cola.ogg").also { it.prepare() }
+        soundCan = SoundHandle("village/can.ogg").also { it.prepare() }
 
         grandpa.direction = 2
         grandpa.skeleton = "fisherman"
 
-        runner.post(ScriptActivity("fishing"))
+        runner.send(ScriptActivity("fishing"))
+        runner.subscribe("interaction_request", this)
 
         // The walk-in moves run only when flag 1 is unset and no golden fish is set. Otherwise
         // event 18 is scheduled directly.
         if (!hasFlag(1) && fishType != "goldenFish") {
-            waitFrames()
+            setRandomDelay()
             enqueueCommand(MoveBehavior(3, MoveBehavior.MoveType.MOVE))
             enqueueCommand(MoveBehavior(18, MoveBehavior.MoveType.MOVE))
         } else {
-            this.scheduleEvent(18)
+            this.moveToOffset(18)
         }
 
         // A golden fish skips the casting animation and starts straight in the catch state.
@@ -72,12 +75,12 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
         // After 180 seconds of scene time the fishing loop ends and the exit sequence is queued.
         // The return keeps this frame from also queuing a random fishing action.
         if (elapsedSeconds > totalAnimationTime) {
-            runner.enter("fishing")
+            runner.setState("fishing")
             queueFishingStates()
             return
         }
 
-        if (runner.isRunning("fishing_sleep")) {
+        if (runner.isState("fishing_sleep")) {
             // While fishing_sleep is running, a pending interaction keeps grandpa asleep.
             // Otherwise each update has an 80% chance to keep sleeping and a 20% chance to wake.
             if (interactionRequested || Random.nextFloat() < 0.8f) {
@@ -107,10 +110,10 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
     }
 
     inner class FishingSuccessState : ScriptAction() {
-        override val tag: String = "fishingSuccess"
+        override val name: String = "fishingSuccess"
 
         override fun begin() {
-            runner.post(ScriptActivity("fishing_success"))
+            runner.send(ScriptActivity("fishing_success"))
 
             val spineTrack = queue.addAnimation(0, "fishing_success", false, false) ?: throw IllegalStateException("Required value was null.")
 
@@ -118,7 +121,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
             // glare and glow path below.
             currentFish = FishingLists.fishNames.random()
 
-            val voiceSound = landscapeContext.soundManager.loadSound("village/fish_twitch_loop.ogg").also { it.prepare() }
+            val voiceSound = SoundHandle("village/fish_twitch_loop.ogg").also { it.prepare() }
 
            spineTrack.setListener { _, type, _, name ->
                 if (type == 5) {
@@ -163,7 +166,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
                 val firstPart: Float = 293f / 30f
                 val secondPart: Float = 449f / 30f
 
-                val track = actor.tracks[0] ?: throw IllegalStateException("Required value was null.")
+                val track = actor.trackEntries[0] ?: throw IllegalStateException("Required value was null.")
 
                 val appearTimeSeconds = 60f
                 val appearSpeed = 0.5f
@@ -173,7 +176,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
 
                 val colorTransform = ColorTransform.copy(spineObject.requestColorTransform())
 
-                scene.landscapeView.applyLight(colorTransform, camera.getDistanceMeters(), "light")
+                landscapeView.context.computeColorTransform(colorTransform, actor.worldZ / landscapeView.projection.pivotZ, "light")
 
                 val cta = ColorTransform.tint(
                     colorTransform,
@@ -198,7 +201,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
 
                 } else {
 
-                    val appearTime = Interpolation.fraction(
+                    val appearTime = Interpolation.progress(
                         trackTime,
                         track.trackDuration,
                         firstPart
@@ -226,7 +229,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
                     val bottomGlowColor = Rgba(1f, 0.9f, 0.3f, fadeProgress * alphaFinal * 0.5f)
 
                     // Light is applied first, so the glow added below is not dimmed by it.
-                    scene.landscapeView.applyLight(bottomGlow, camera.getDistanceMeters(), "ground")
+                    landscapeView.context.computeColorTransform(bottomGlow, actor.worldZ / landscapeView.projection.pivotZ, "ground")
 
                     // Adds the glow color premultiplied by its alpha to the RGB channels. With
                     // fade and ramp both at 1 the alpha is 0.5, giving +0.5 red, +0.45 green and
@@ -250,7 +253,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
 
         override fun onFinish() {
             super.onFinish()
-            runner.enter("fishing_success")
+            runner.setState("fishing_success")
         }
     }
 
@@ -259,9 +262,9 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
         enqueueCommand(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
         enqueueCommand(IdleScript())
 
-        val delayAction = createDelayAction()
-        delayAction.setDuration(4f)
+        val delayAction = DelayAction(4000L)
         enqueueCommand(delayAction)
+        enqueueCommand(createWanderScript())
 
         enqueueCommand(StopScript())
     }
@@ -292,17 +295,15 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
     }
 
     inner class StartFishingState : AnimationAction("fishing_start") {
-        override val tag: String = "startFishing"
+        override val name: String = "startFishing"
 
         override fun begin() {
-            setFacing(2)
+            setActorDirection(2)
 
-            withTrackEntry {  trackEntry ->
-                trackEntry.setListener { _, type, _, name ->
-                        if (type == 5 && name == "float") {
+            setEventCallback { name ->
+                        if (name == "float") {
                             sensor.play(soundFloat, volume = 2f)
                         }
-                    }
                 }
 
 
@@ -311,23 +312,21 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
     }
 
     private fun startFishingSleep() {
-        runner.post(ScriptActivity("fishing_sleep"))
-        addBlendlessAnimation("fishing_sleep_start")
+        runner.send(ScriptActivity("fishing_sleep"))
+        addPlayAnimationBlendless("fishing_sleep_start")
     }
 
     inner class FishingSleepIdleState : AnimationAction("fishing_sleep_idle") {
-        override val tag = "fishing_sleep_idle"
+        override val name = "fishing_sleep_idle"
 
         override fun begin() {
-            sensor.playFile("snore.ogg")
+            sensor.play("snore.ogg")
             super.begin()
         }
     }
 
     inner class FishingFailState(name: String) : AnimationAction(name) {
-        override val tag = "fishingFail"
-
-        private val animationName = name
+        override val name = "fishingFail"
 
         override fun begin() {
             super.begin()
@@ -343,7 +342,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
             setBucketAlpha(-1f)
 
             // Without a track entry the fail animation still plays, but none of its sounds fire.
-            val trackEntry = getTrackEntry() ?: return
+            val trackEntry = entry ?: return
             trackEntry.setListener { _, type, _, eventName ->
                 if (type != 5) return@setListener
 
@@ -351,7 +350,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
                     "drinking_cola" -> sensor.play(soundDrinkingCola, volume = 2f)
                     "float" -> sensor.play(soundFloat, volume = 2f)
                     "throw" -> {
-                        val eehSound = landscapeContext.soundManager.loadSound("village/eeh.ogg")
+                        val eehSound = SoundHandle("village/eeh.ogg")
                         sensor.play(eehSound, volume = 1f)
                     }
 
@@ -369,16 +368,16 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
     }
 
     inner class StopFishingState : AnimationAction("fishing_finish") {
-        override val tag: String = "stopFishing"
+        override val name: String = "stopFishing"
 
         override fun update(dt: Float) {
-            waitThen(0, dt) {
-                setFacing(1)
+            updateTrack(0, dt) {
+                setActorDirection(1)
             }
         }
 
         override fun begin() {
-            setFacing(2)
+            setActorDirection(2)
 
             super.begin()
         }
@@ -398,8 +397,10 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
         super.onStateChanged(v)
     }
 
-    override fun onDispose() {
+    override fun onStop() {
         grandpa.skeleton = null
+        runner.unsubscribe(this)
+        super.onStop()
     }
 
     override fun getTransitionDuration(
@@ -420,21 +421,13 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
         return super.getTransitionDuration(cur, next)
     }
 
-    override fun registerListeners() {
-        runner.register("interaction_request", this)
-    }
-
-    override fun unregisterListeners() {
-        runner.unregister(this)
-    }
-
     private fun handleSleepEnd() {
-        runner.enter("fishing_sleep")
+        runner.setState("fishing_sleep")
 
-        addBlendlessAnimation("fishing_sleep_end")
+        addPlayAnimationBlendless("fishing_sleep_end")
     }
 
-    override fun isNotWinter(): Boolean {
+    override fun isAvailable(): Boolean {
         return locale != "winter"
     }
 
@@ -444,11 +437,12 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
 
     fun getFishType(): String? = fishType
 
-    override fun onEvent(event: EventBus.Event) {
+    override fun onEvent(e: Any?) {
+        val event = e as EventBus.Event
         if (event.type != "interaction_request") return
 
         // An interaction request with no sender throws instead of being ignored.
-        val sender = event.sender ?: throw IllegalStateException("Required value was null.")
+        val sender = event.source ?: throw IllegalStateException("Required value was null.")
         // Only a CatFisher can wake or interact with a sleeping grandpa.
         if (sender !is CatFisher) return
 
@@ -456,8 +450,8 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
 
         // Throws IllegalStateException if the request arrives while fishing_sleep is not running.
         // interactionRequested is already set by then.
-        check(runner.isRunning("fishing_sleep"))
+        check(runner.isState("fishing_sleep"))
 
-        runner.post(EventBus.Event("interaction_response", this, 1))
+        runner.send(EventBus.Event("interaction_response", this, 1))
     }
 }

@@ -4,7 +4,7 @@ import sound.SoundHandle
 import sound.SoundLibrary
 import sound.SoundLibraryFactory
 import config.AppConfig
-import util.AnimationNames
+import anim.AnimationNames
 import util.RandomUtil
 import kotlin.random.Random
 import movement.IdleScript
@@ -14,7 +14,7 @@ import movement.StopScript
 
 class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
     companion object {
-        val skateSoundNames: Array<String> = AnimationNames.create("village/skate_short_", 5, 1)
+        val skateSoundNames: Array<String> = AnimationNames.build("village/skate_short_", 5, 1)
     }
 
     private var skateMode: String? = null
@@ -31,7 +31,7 @@ class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
     )
 
     val soundLibrary: SoundLibrary by lazy {
-        SoundLibraryFactory.create(landscapeContext.soundManager)
+        SoundLibraryFactory.create(landscapeContext.audio)
     }
     lateinit var longSound: SoundHandle
     lateinit var turnSound: SoundHandle
@@ -41,17 +41,17 @@ class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
         skateMode = mode
     }
 
-    override val isAvailableInWinter: Boolean
-        get() = !scene.isBlocked() && locale == "winter"
+    override fun isAvailable(): Boolean =
+        !isPrecipitating && locale == "winter"
 
-    override fun queueStartActions() {
+    override fun onUpdate() {
         // Once the scene is completed or has run past 180 seconds, the finish sequence is queued
         // and the method returns, so no further skating animation is picked.
         if (completed || elapsedSeconds > 180f) {
             enqueueCommand(PlayAnimationAction("skates/finish"))
             enqueueCommand(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
             enqueueCommand(IdleScript())
-            enqueueCommand(createReturnScript())
+            enqueueCommand(createWanderScript())
             enqueueCommand(StopScript())
             return
         }
@@ -59,32 +59,33 @@ class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
         enqueueCommand(PlayAnimationAction(animation))
     }
 
-    override fun onBeforeStart(action: ScriptAction) {
+    override fun onStateChanged(action: ScriptAction) {
         // Culling is switched back on before each action; PlayAnimationAction.start turns it off
         // again while its animation plays.
         spineObject.setUseCulling(true)
-        super.onBeforeStart(action)
+        super.onStateChanged(action)
     }
 
-    override fun releaseSounds() {
+    override fun onStop() {
+        super.onStop()
         soundLibrary.dispose()
     }
 
-    override fun startIntro() {
+    override fun onStart() {
         // These lateinit handles are only set here, so playing "turn" or "snd_long" before
         // startIntro throws.
         longSound = soundLibrary.createSound("village/skate_long.ogg")
-        longSound.preload()
+        longSound.prepare()
         turnSound = soundLibrary.createSound("village/skate_turn.ogg")
-        turnSound.preload()
+        turnSound.prepare()
 
         grandpa.setCostume("sport2")
         if (skateMode == "jump") {
             queue.clearTracks()
-            val navigator = nav.findPoint(18).location
+            val navigator = nav.getPoint(18).position
 
-            container.setWorldX(navigator.coords[0] + 80f)
-            container.setWorldZ(navigator.coords[1] + 50f)
+            actor.worldX = navigator.x + 80f
+            actor.worldZ = navigator.y + 50f
             val animation = queue.setAnimation(
                 0,
                 "skates/lastochka",
@@ -96,9 +97,9 @@ class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
             checkNotNull(animation).setTrackTime(220 / 30f)
         } else {
             if (hasFlag(1)) {
-                teleportToPoint(18)
+                moveToOffset(18)
             } else {
-                placeAtEntrance()
+                setRandomDelay()
                 val moveType = MoveBehavior.MoveType.MOVE
                 enqueueCommand(MoveBehavior(3, moveType))
                 enqueueCommand(MoveBehavior(18, moveType))
@@ -119,7 +120,7 @@ class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
             updateTrack(0, timeDelta)
         }
 
-        override fun start() {
+        override fun begin() {
             // This throws IllegalStateException if no track entry is returned.
             val animation = checkNotNull(
                 queue.setAnimation(

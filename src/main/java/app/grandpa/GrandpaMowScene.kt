@@ -1,19 +1,17 @@
 package app.grandpa
 
 import app.actor.AnimationData
-import core.AppConfig
-import core.ItemUtil
+import config.AppConfig
+import util.ItemUtil
 import util.CollectionUtil
 import geom.Vector2
-import event.EventBus
-import script.DelayActions
+import events.EventBus
 import kotlin.math.abs
 import kotlin.math.sqrt
 import movement.AnimationAction
 import movement.DelayAction
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.RepeatScript
 import movement.ScriptAction
 import movement.StopScript
 import movement.WaitAction
@@ -24,57 +22,57 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 	private var beginPosition: Vector2 = Vector2(0f, 0f)
 
 	private fun queueIntro() {
-		this.clear()
-		if (this.grandpaAppearance.isOpen && !umbrella.isOpened) {
-			this.enqueueCommand(GrandpaBaseScene.StretchAnimation())
+		this.controller.clear()
+		if (this.grandpaAppearance.isOpen && !umbrellaOpened) {
+			this.enqueueCommand(StretchAnimation())
 		}
 		this.enqueueCommand(WaitAction())
 		this.enqueueCommand(AnimationAction("mini_scene/forgot_something"))
-		this.enqueueCommand(DelayActions.DelayAction(1))
+		this.enqueueCommand(DelayAction(1))
 		this.enqueueCommand(IdleScript())
-		this.enqueueCommand(this.createDefaultAction())
+		this.enqueueCommand(this.createWanderScript())
 		this.enqueueCommand(DelayAction(1000))
 	}
 
-	override val isWarmSeason: Boolean
-		get() = this.scene.isAvailable && (this.locale == "summer" || this.locale == "autumn")
+	override fun isAvailable(): Boolean =
+		!isPrecipitating && (this.locale == "summer" || this.locale == "autumn")
 
-	override fun updateMowing() {
+	override fun onUpdate() {
 		val actor = this.actor
-		val animName = actor.animationNames[0]
+		val animName = actor.trackNames[0]
 		val useSweatAnim = CollectionUtil.namesOf("mow/mow").contains(animName)
 		// This must match the stop test in MowTask.update, so a running task ends on the same
 		// condition that queues the finish sequence here.
 		val rain = rainFell || this.elapsedSeconds > 180f
 		if (rain) {
 			this.enqueueCommand(AnimationAction("mow/mow_finish2"))
-			this.enqueueCommand(RepeatScript(2))
+			this.enqueueCommand(MoveBehavior(2))
 			this.enqueueCommand(IdleScript())
-			this.enqueueCommand(this.createDefaultAction())
+			this.enqueueCommand(this.createWanderScript())
 			this.enqueueCommand(StopScript())
 			return
 		}
 		// Lower levels sweat more often: level 0.75 gives sqrt(0.25) = 0.5. A level above 1 gives
 		// NaN, the comparison is then false, and no sweat is queued.
 		val sweatChance = sqrt(1f - this.grandpaAppearance.level)
-		val wantSweat = this.random.nextFloat() < sweatChance && !AppConfig.debugMode
+		val wantSweat = this.random.nextFloat() < sweatChance && !AppConfig.debug
 		if (useSweatAnim) {
 			// Start a new line once the actor has moved far enough from where the current one began
-			val dx = this.activeSet.worldX - this.beginPosition.toArray()[0]
+			val dx = this.actor.worldX - this.beginPosition.toArray()[0]
 			// Only more than 125 units from the line's start, in either direction, starts a new
 			// line. For example, begin x 100 and current x 230 gives dx 130.
 			if (dx > 0 && abs(dx) > 125f) {
 				if (wantSweat) {
 					this.enqueueCommand(AnimationAction("mow/mow_sweat"))
 				}
-				this.enqueueCommand(DelayActions.DelayAction(1))
+				this.enqueueCommand(DelayAction(1))
 				this.enqueueCommand(this.BeginLineTask())
 				this.enqueueCommand(this.MowTask(150))
 			} else if (dx < 0 && abs(dx) > 125f) {
 				if (wantSweat) {
 					this.enqueueCommand(AnimationAction("mow/mow_sweat"))
 				}
-				this.enqueueCommand(DelayActions.DelayAction(2))
+				this.enqueueCommand(DelayAction(2))
 				this.enqueueCommand(this.BeginLineTask())
 				this.enqueueCommand(this.MowTask(150))
 			} else if (wantSweat) {
@@ -102,7 +100,7 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 
 	override fun onEnter() {
 		super.onEnter()
-		this.playAnimation("mower", "animation", 1f)
+		this.playAnimationOn("mower", "animation", 1f)
 	}
 
 	fun onRain(e: EventBus.Event) {
@@ -111,8 +109,8 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 		}
 	}
 
-	override fun registerListeners() {
-		super.registerListeners()
+	override fun onStop() {
+		super.onStop()
 		this.runner.unsubscribe(this)
 	}
 
@@ -121,7 +119,7 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 		onRain(event as EventBus.Event)
 	}
 
-	override fun setupAnimations() {
+	override fun onStart() {
 		// While mowing, the actor only moves during the pushing part of each mow cycle
 		actor.speedFunction = { animName, defaultSpeed ->
 			val track = checkNotNull(this.spineObject.state.getCurrent(0))
@@ -131,7 +129,7 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 				// inside this window. Progress wraps with % 1, so trackTime 2.7 over duration 1.0
 				// gives 0.7, which is inside.
 				if (progress >= 0.59574467f && progress <= 0.85106385f) {
-					actor.speed * .4f
+					speed * .4f
 				} else 0f
 			} else Float.NaN
 		}
@@ -143,14 +141,14 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 			this.moveToOffset(2, offset)
 			this.setActorDirection(1)
 		} else {
-			if (this.random.nextInt(5) == 0 && !AppConfig.debugMode) {
+			if (this.random.nextInt(5) == 0 && !AppConfig.debug) {
 				this.queueIntro()
 			}
-			this.clear()
+			this.controller.clear()
 			this.enqueueCommand(AnimationAction("rotation/45"))
 			this.addCallbackNow ({ this.setActorDirection(ItemUtil.directionIndex(this.direction2)) })
 			val stretch = AnimationAction("rotation/45")
-			stretch.loop = true
+			stretch.setLoop(true)
 			this.enqueueCommand(stretch)
 			val blockMove = MoveBehavior(2, MoveBehavior.MoveType.MOVE_OFFSET)
 			blockMove.offset = Vector2(offset)
@@ -177,19 +175,19 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 		return super.getTransitionDuration(cur, next)
 	}
 
-	companion object
+	companion object {}
 
 	inner class MowTask(private val distance: Int): ScriptAction() {
 
-		override val label = "mows(${this.distance})"
+		override val name = "mows(${this.distance})"
 
-		override fun start() {
+		override fun begin() {
 			this@GrandpaMowScene.mowPosition = this@GrandpaMowScene.worldPosition
 			val rotation = this@GrandpaMowScene.queue.setAnimation(0, AnimationData("mow/mow", true, mixDuration = 0f))
 			val volume = 1.5f
 			this@GrandpaMowScene.sensor.play("mow.ogg", volume = volume)
 			checkNotNull(rotation)
-			rotation.listener = { _, trackIndex, _, _ ->
+			rotation.setListener { _, trackIndex, _, _ ->
 				if (trackIndex == 3) {
 					this@GrandpaMowScene.sensor.play("mow.ogg", volume = volume)
 				}
@@ -197,13 +195,12 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 		}
 
 		override fun update(dt: Float) {
-			val d = ItemUtil.getDirectionSign(this@GrandpaMowScene.direction2)
-			val speed = 6f
-			val walkSpeed = this@GrandpaMowScene.actor.stepSize
-			val moveSpeed = if (walkSpeed > 0) this@GrandpaMowScene.params.maxSpeed else speed
-			this@GrandpaMowScene.params.moveTowards(Vector2(walkSpeed * d, 0f), moveSpeed, dt)
+			val d = ItemUtil.sign(this@GrandpaMowScene.direction2)
+			val walkSpeed = this@GrandpaMowScene.actor.currentProgress
+			this@GrandpaMowScene.params.applyVelocity(Vector2(walkSpeed * d, 0f), this@GrandpaMowScene.params.timeScale(), dt)
+			this@GrandpaMowScene.params.advance(dt)
 			// abs makes the stroke length count in either facing direction.
-			val dx = abs(this@GrandpaMowScene.activeSet.worldX - this@GrandpaMowScene.mowPosition.toArray()[0])
+			val dx = abs(this@GrandpaMowScene.actor.worldX - this@GrandpaMowScene.mowPosition.toArray()[0])
 			val rain = this@GrandpaMowScene.rainFell || this@GrandpaMowScene.elapsedSeconds > 180f
 			if (rain || dx >= this.distance) {
 				this.finish()
@@ -212,9 +209,9 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 	}
 
 	inner class BeginLineTask: ScriptAction() {
-		override val label: String = "beginLine"
+		override val name: String = "beginLine"
 
-		override fun start() {
+		override fun begin() {
 			// updateMowing measures its line length from this position.
 			this@GrandpaMowScene.beginPosition = this@GrandpaMowScene.worldPosition
 			this.finish()

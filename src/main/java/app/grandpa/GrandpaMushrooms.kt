@@ -1,25 +1,26 @@
 package app.grandpa
 
 import angle.AngleUtil
-import animation.AnimationNames
+import anim.AnimationNames
 import app.actor.SkeletonInfo
 import character.BaseActor
-import character.DelayActions
+import movement.DelayAction
+import movement.LoopAction
+import movement.WaitAction
 import character.HomeAnimations
 import collision.Intersections
-import common.AppConfig
-import common.Interpolator
-import common.ItemUtil
+import config.AppConfig
+import math.MathUtil
+import util.ItemUtil
 import geom.Line
 import geom.Vector2
 import movement.IdleScript
-import movement.WalkAction
-import rand.RandomUtil
-import rand.WeightedRandom
-import report.NetUtil
+import movement.MoveBehavior
+import util.RandomUtil
+import util.WeightedRandom
+import app.log.Logger
 import rs.core.p
 import rs.core.severe
-import yo.lib.mp.gl.landscape.core.LandscapeNest
 import kotlin.math.sqrt
 import kotlin.random.Random
 
@@ -80,7 +81,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
          */
         private val spawnX: Float
             get() {
-                var result = grandpa.getOffViewportWorldX()
+                var result = grandpa.getOffViewportWorldX(side)
                 var factor = 300f
                 val viewportSideWorldX = ItemUtil.sign(side) * factor
                 if ( ItemUtil.sign(side) * (result - viewportSideWorldX) < 0) result = viewportSideWorldX
@@ -92,7 +93,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             p("Off Viewport spawn, impact.side=${ItemUtil.directionName(side)},  pos=${grandpa.worldPositionXZ}")
             // After the 180000 ms idle limit, a grandpa heading in direction 1 is moved to the top
             // zone and restarted through initActions instead of walking back in.
-            if (grandpa.direction == 1 && elapsed > maxIdleTime) {
+            if (grandpa.direction == 1 && elapsedSeconds * 1000 > maxIdleTime) {
                 grandpa.worldZ = landscapeContext.zones().top().z()
                 grandpa.worldX = spawnX
                 checkGoneTooFar()
@@ -106,7 +107,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             p("new offViewportWorldX=${grandpa.worldX}, direction=${grandpa.direction}, viewportSideWorldX.left=${grandpa.getViewportSideWorldX(1)}")
             checkGoneTooFar()
             grandpa.changeBaseAngle(if (grandpa.direction == 2) 0 else 180)
-            enqueueCommand(WalkAction(Vector2(grandpa.worldX + ItemUtil.sign(grandpa.direction) * 200f, grandpa.worldZ)))
+            enqueueCommand(MoveBehavior(Vector2(grandpa.worldX + ItemUtil.sign(grandpa.direction) * 200f, grandpa.worldZ)))
         }
 
     }
@@ -146,7 +147,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             }
             // Throws when every one of the seven directions is closed.
             if (matchingItems.isEmpty()) throw IllegalStateException("Border hard impact. No way out found.")
-            var bestItem: Pair<Float, Int> = T0.q_2.S(matchingItems)
+            var bestItem: Pair<Float, Int> = WeightedRandom(matchingItems.map { it.first to it }.toTypedArray()).next()
             // Without a good return spot, a straight pick that switches side is replaced by the
             // first 0/180 candidate, and the check asserts that it lies on that same side.
             if (!returnSpotIsGood) {
@@ -172,7 +173,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
     }
 
     companion object {
-        private val mushroomNames = AnimationNames.numbered("mushroom_", 7, 0)
+        private val mushroomNames = AnimationNames.build("mushroom_", 7, 0)
         private val secondaryMushrooms = mushroomNames.copyOfRange(1, mushroomNames.size)
         private val defaultMushroom = "mushroom_0"
         private val specialMushrooms = arrayOf(
@@ -182,17 +183,17 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             "mushroom_6")
     }
 
-    override fun isEnabled(): Boolean {
-        return  !scene.isLocked() && (getSeasonId() == "summer" || getSeasonId() == "autumn")
+    override fun isAvailable(): Boolean {
+        return  grandpa.scene == null && (locale == "summer" || locale == "autumn")
     }
 
-    override fun isTooCloseTo(baseAnim: String): Boolean {
+    override fun shouldSkipAnimation(baseAnim: String): Boolean {
         return baseAnim.startsWith("mushrooms/walk") && !baseAnim.contains("home_") || baseAnim.startsWith("mushrooms/idle")
     }
 
-    override fun doStart() {
+    override fun onStart() {
         p("GrandpaMushrooms.doStart()")
-        grandpa.setSkeletonInfo(
+        grandpa.skeletonInfo = (
             SkeletonInfo().apply {
                 this.setName("mushrooms")
                 this.setColumnCount(7)
@@ -221,22 +222,23 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             setEnterPoint(Vector2(0f, landscapeContext.zones().top().z() - 200))
         } else {
             this.enqueueCommand(IdleScript())
-            this.enqueueCommand(DelayActions.Wait())
-            this.enqueueCommand(DelayActions.Delay(getDelayTime()))
-            this.enqueueCommand(DelayActions.Repeat())
+            this.enqueueCommand(WaitAction())
+            this.enqueueCommand(DelayAction(getDelayTime()))
+            this.enqueueCommand(LoopAction())
         }
     }
 
     /**
      * Clears the skeleton and home animations that doStart set.
      */
-    override fun doFinish() {
+    override fun onStop() {
         p("GrandpaMushrooms.doFinish()")
-        grandpa.setSkeletonInfo(null)
+        grandpa.skeletonInfo = null
         grandpa.setHomeAnimations(null)
+        super.onStop()
     }
 
-    override fun doThinking() {
+    override fun onUpdate() {
         checkGoneTooFar()
         val nextAngle = computeNextAngle()
         p("currentAngle=${baseActor.currentAngle}, nextAngle=${nextAngle}")
@@ -273,32 +275,31 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
      */
     private fun addStepTowards(dst: Vector2) {
         p("addStepGo(), dst=$dst")
-        val wa = WalkAction(dst)
+        val wa = MoveBehavior(dst)
         wa.setLoop(true);
         wa.setAvoidWalls(true)
         this.enqueueCommand(wa)
     }
 
-    override fun getSpeedFactor(): Float {
-        return 2f
-    }
+    override val speed: Float
+        get() = 2f * super.speed
 
-    override fun getAnimationNameForAngle(worldSquashFactor: Float, isWalkingLeft: Boolean): String? {
-        return if (this.actor.getAnimationMode() == "walk") {
+    override fun getAnimationName(worldSquashFactor: Float, isWalkingLeft: Boolean): String {
+        return if (grandpa.getAnimationMode() == "walk") {
             // The squash factor is negated when walking right. For example, 30 gives (-30 + 360) %
             // 360 = 330 before snapping.
             val angle = (worldSquashFactor * ( if (isWalkingLeft) 1f else -1f ) + 360f) % 360f
-            "mushrooms/walk/${AngleUtil.toDirection(AngleUtil.snap(angle)).key()}"
+            "mushrooms/walk/${AngleUtil.toDirection(AngleUtil.snap(angle))}"
 
-        } else { super.getAnimationNameForAngle(worldSquashFactor, isWalkingLeft)
+        } else { super.getAnimationName(worldSquashFactor, isWalkingLeft)
     } }
 
     private fun initActions() {
-        val walkAction = WalkAction(2, Vector2(0f, 0f))
+        val walkAction = MoveBehavior(2, Vector2(0f, 0f))
         walkAction.setPriority(1)
         enqueueCommand(walkAction)
         enqueueCommand(IdleScript())
-        enqueueCommand(createMoveOffScreenAction())
+        enqueueCommand(createWanderScript())
         onScriptFinished()
     }
 
@@ -310,7 +311,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
         val r = Random
         if (r.nextFloat() < 0.2f) {
             if (r.nextFloat() < 0.7f) addDelay((RandomUtil.range(1f, 2f) * 1000).toLong()) else {
-                clearAnimations()
+                queue.clearTracks()
                 addPlayAnimationBlendless("mushrooms/look_for")
             }
             if (r.nextFloat() < 0.8f) return
@@ -346,7 +347,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             )).next()
 
         }
-        clearAnimations()
+        queue.clearTracks()
         addPlayAnimationBlendless(anim)
 
     }
@@ -374,22 +375,40 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
     private val leftX: Float
         get() = areaWidth - 50
 
+    /** Grandpa may come in from a side while he is out of sight. */
+    private fun canEnterFrom(side: Int): Boolean = !grandpa.isVisible
+
+    /** Puts grandpa just beyond viewport side [side], facing in. */
+    private fun enterFrom(side: Int) {
+        grandpa.worldX = grandpa.getOffViewportWorldX(side)
+        grandpa.direction = ItemUtil.opposite(side)
+        grandpa.isVisible = true
+    }
+
+    /** Grandpa walks in to [point]. */
+    private fun setEnterPoint(point: Vector2) {
+        enqueueCommand(MoveBehavior(point))
+    }
+
+    /** How long to wait before trying to come in again. */
+    private fun getDelayTime(): Long = 1000L
+
     private fun createSpawnArea(): Line {
         return Line(Vector2(leftX, topY), Vector2(rightX, bottomY));
     }
 
     private fun findSideImpact(delta: Vector2): Impact? {
-        val side = if (delta.values[0] < 0) 1 else 2
+        val side = if (delta.toArray()[0] < 0) 1 else 2
         var sideLine = getOffViewportLine(side, 300f)
         var bumpLine = Line(grandpa.worldPositionXZ, grandpa.worldPositionXZ - delta)
-        var bumpLineEnd = bumpLine.end()
+        var bumpLineEnd = bumpLine.endPoint()
         // Only a step whose end crosses the side line counts.
         if (!Intersections.intersects(sideLine, bumpLineEnd)) return null
         var bumpLineFraction = bumpLine.intersectionFraction(sideLine)
         if (bumpLineFraction == null || bumpLineFraction > 1) return null
         // The delta is cut at the crossing, so the step stops on the line.
         if (bumpLineFraction > 0 && bumpLineFraction <= 1) {
-            return View(side, bumpLineFraction, delta.scaled(bumpLineFraction))
+            return View(side, bumpLineFraction, delta * bumpLineFraction)
         }
         // Already at or past the line: a hard 100-unit probe toward the unshifted edge.
         // checkNotNull throws if the probe is parallel to it.
@@ -397,7 +416,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
         bumpLine = Line(grandpa.worldPositionXZ, grandpa.worldPositionXZ - otherDelta)
         sideLine = getOffViewportLine(side, 0f)
         bumpLineFraction = checkNotNull(bumpLine.intersectionFraction(sideLine))
-        val result = View(side, bumpLineFraction, otherDelta.scaled(bumpLineFraction))
+        val result = View(side, bumpLineFraction, otherDelta * bumpLineFraction)
         result.isHard = true
         return result
 
@@ -414,13 +433,13 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
         var bestFraction = 0f
         var bestNearPoint: Vector2? = null
         for (wall in walls) {
-            var walk  = line.end()
+            var walk  = line.endPoint()
             if (Intersections.intersects(wall, walk)) {
                 var fraction = line.intersectionFraction(wall)
                 if (fraction == null || fraction > 1) continue
                 // Already at or past a wall, so escape at once.
                 if (fraction <= 0f) {
-                    val result = Border(fraction, delta.scaled(fraction))
+                    val result = Border(fraction, delta * fraction)
                     result.isHard = true
                     return result
                 }
@@ -472,18 +491,18 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
     private fun checkGoneTooFar(pos: Vector2? = null) {
         var vec = pos ?: grandpa.worldPositionXZ
         // Limits are x above 500 or z beyond the far zone.
-        if (!(vec.values[0] > 500) && !(vec.values[1] > landscapeContext.zones().far().z())) return
+        if (!(vec.toArray()[0] > 500) && !(vec.toArray()[1] > landscapeContext.zones().far().z())) return
         val sentryMode = AppConfig.stopOnError
         // Pauses the landscape instead of reporting.
         if (sentryMode) {
-            val nest = landscape2.parent as LandscapeNest
+            val nest = landscape
             nest.setPlay(false)
             return
         }
 
-        val info = NetUtil
-        info.setExtra("x", vec.values[0])
-        info.setExtra("z", vec.values[1])
+        val info = Logger
+        info.setCustomKey("x", vec.toArray()[0])
+        info.setCustomKey("z", vec.toArray()[1])
         val exception = IllegalStateException("Grandpa gone way too far")
         // With throwOnError, the reset below never happens.
         if (AppConfig.throwOnError) throw exception
@@ -493,7 +512,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
     }
 
     private fun getOffViewportLine(sign: Int, yShift: Float): Line {
-        val projector = landscape2.getProjector()
+        val projector = landscapeView.projection
         var dz = 500.0f
         var y0 = projector.nearZ()
         var y1 = y0 + dz
@@ -526,7 +545,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             val intersectLine = Line(Vector2(baseActor.worldX, baseActor.worldZ), Vector2(baseActor.worldX + 100f, baseActor.worldZ))
             val f = intersectLine.intersectionFraction(spawnArea)
             if (f != null) {
-                val d = Interpolator.interpolate(f * 100f, 0f, 250f, 1f, 0.01f)
+                val d = MathUtil.interpolate(f * 100f, 0f, 250f, 1f, 0.01f)
                 if (Random.nextFloat() < d) stepOut = true
             }
         }
@@ -546,7 +565,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
     }
 
     private fun length(v: Vector2): Float {
-        return sqrt(v.values[0] * v.values[0] + v.values[1] * v.values[1])
+        return sqrt(v.toArray()[0] * v.toArray()[0] + v.toArray()[1] * v.toArray()[1])
     }
 
 }

@@ -1,26 +1,25 @@
 package app.grandpa
 
-import action.Action
+import script.Action
 import app.actor.SpineActor
-import audio.SoundHandle
+import sound.SoundHandle
 import config.AppConfig
-import event.EventBus
+import events.EventBus
 import geom.Vector2
 import movement.AnimationAction
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.RepeatScript
 import movement.StopScript
 import rs.lib.mp.spine.SpineTrackEntry
 
 class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventListener {
     private lateinit var sound: SoundHandle
 
-    override fun addScripts() {
+    override fun onUpdate() {
         addScript(AnimationAction("schaman/finish"))
-        addCallback(::onShamanFinished)
+        addCallbackNow(::onShamanFinished)
 
-        addScript(RepeatScript(2))
+        addScript(MoveBehavior(2))
         addScript(IdleScript())
         addScript(createWanderScript())
         addScript(StopScript())
@@ -29,14 +28,14 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
     override fun onEnter() {
         super.onEnter()
 
-        val buben = SpineActor(context)
+        val buben = SpineActor(landscapeView)
         buben.isVisible = false
         buben.name = "buben"
         buben.skeletonName = "grandpa"
         buben.atlasName = "grandpa"
         buben.attachmentNames = arrayOf("buben.skel")
         buben.initialAnimation = "animation"
-        buben.setScale(1f)
+        buben.scale = 1f
         buben.loadAsync { _ -> addSkeletonToScene(buben) }
     }
 
@@ -47,7 +46,7 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
 
     private fun onSpineSoundEvent(name: String) {
         if (name == "snd") {
-            soundPlayer.play(sound)
+            sensor.play(sound)
         }
     }
 
@@ -56,26 +55,19 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
     }
 
     private fun addSkeletonToScene(buben: SpineActor) {
-        if (!village.isReady) {
-            village.rootNode.addChild(buben)
+        if (!landscapeContext.isDisposed) {
+            landscapeContext.container.addChild(buben)
         }
     }
 
     private fun playBubenEffect(type: Int) {
         // Clearing first keeps only one effect playing at a time.
-        sceneRoot.clearEffects()
-        sceneRoot.playEffect(type, 1, "buben", null, 0f, 1f, gravity)
+        grandpa.clearProps()
+        grandpa.placeProp(type, 1, "buben", null, 0f, 1f, gravity)
     }
 
-    override fun isSpawnAllowed(): Boolean {
-        val state = gameState.state
-        val progress = state.progress
-
-        if (progress.isDone) {
-            return false
-        }
-
-        if (season == "winter") {
+    override fun isAvailable(): Boolean {
+        if (locale == "winter") {
             return false
         }
 
@@ -85,11 +77,11 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
     fun onRainEvent(e: EventBus.Event) {
         // Reacts only while the current track plays a shaman animation, replacing the queued
         // scripts so the dance ends with finish and a joy jump.
-        if (e.type == "rain" && spine.trackNames[0] in shamanAnimations) {
-            characterLayer.clearScripts()
+        if (e.type == "rain" && actor.trackNames[0] in shamanAnimations) {
+            controller.clear()
             addScript(AnimationAction("schaman/finish"))
             addScript(AnimationAction("joy/joy_jump"))
-            addScript(RepeatScript(2))
+            addScript(MoveBehavior(2))
             addScript(IdleScript())
             addScript(createWanderScript())
             addScript(StopScript())
@@ -97,27 +89,26 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
         }
     }
 
-    override fun onDeactivate() {
-        // Pairs with the subscribe in onActivate so no rain events arrive after deactivation.
-        eventBus.unsubscribe(this)
-        sceneRoot.removeEffect("buben")
-        // sound is lateinit and only assigned in onActivate, so deactivating a scene that never
-        // activated throws UninitializedPropertyAccessException.
-        sound.stop()
+    override fun onStop() {
+        super.onStop()
+        // Pairs with the subscribe in onStart so no rain events arrive after the scene.
+        runner.unsubscribe(this)
+        grandpa.removeProp("buben")
+        // sound is only assigned in onStart; a scene that ends before it has nothing to stop.
+        if (::sound.isInitialized) sound.stop()
     }
 
-    override fun onActivate() {
-        sound = village.audio.loadSound("village/shaman.ogg")
-        sound.load()
+    override fun onStart() {
+        sound = landscapeContext.audio.loadSound("village/shaman.ogg")
+        sound.prepare()
 
-        sortOrder = 2
         playBubenEffect(1)
 
-        val toPosition: Vector2 = Vector2(startPoint.randomOffset(50).toVector2())
-        if (shouldPlaceDirectly(1)) {
-            position = toPosition
+        val toPosition: Vector2 = worldPosition + Vector2.random(50f)
+        if (hasFlag(1)) {
+            actor.setWorldPositionXZ(toPosition)
         } else {
-            delay()
+            setRandomDelay()
             addScript(MoveBehavior(toPosition))
         }
 
@@ -126,23 +117,23 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
             addScript(AnimationAction("schaman/idle"))
         }
 
-        val script = AnimationAction("schaman/dance")
+        val script = DanceAction()
         if (!AppConfig.skipIntro) {
             // The 2-second skip applies only when the intro animations ran first.
             script.onTrackStart(::resetTrackTime)
         }
-        script.onEvent(::onSpineSoundEvent)
+        script.setEventCallback(::onSpineSoundEvent)
         addScript(script)
 
         // If rain is already falling at activation, an idle follows the dance.
-        if (weatherState.hasRain) {
+        if (isPrecipitating) {
             addScript(AnimationAction("schaman/idle"))
         }
 
-        eventBus.subscribe("rain", this)
+        runner.subscribe("rain", this)
     }
 
-    override fun resolveWalkAnimation(walkAnim: String, mirrored: Boolean): String? {
+    override fun getWalkAnimation(walkAnim: String, mirrored: Boolean): String? {
         if (walkAnim in shamanAnimations) {
             // Shaman animations never fall through to the base walk mapping.
             if (mirrored) {
@@ -151,7 +142,7 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
 
             return null
         }
-        return super.resolveWalkAnimation(walkAnim, mirrored)
+        return super.getWalkAnimation(walkAnim, mirrored)
     }
 
     override fun onEvent(e: Any?) {
@@ -162,6 +153,20 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
 
     private val shamanAnimations: Array<String>
 
+    /** The dance; [onTrackStart] hears its track entry once it has started. */
+    private class DanceAction : AnimationAction("schaman/dance") {
+        private var trackStart: ((SpineTrackEntry) -> Unit)? = null
+
+        fun onTrackStart(callback: (SpineTrackEntry) -> Unit) {
+            trackStart = callback
+        }
+
+        override fun begin() {
+            super.begin()
+            entry?.let { trackStart?.invoke(it) }
+        }
+    }
+
     companion object {
         private val gravity = Vector2(0f, -25f)
     }
@@ -169,4 +174,6 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
     init {
         shamanAnimations = arrayOf("schaman/start", "schaman/finish", "schaman/idle", "schaman/dance", "joy/joy_jump")
     }
+
+    private fun addScript(action: Action) = enqueueCommand(action)
 }

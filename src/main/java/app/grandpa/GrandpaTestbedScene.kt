@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.actor.SpineActor
 import app.scene.paths.GrandpaState
-import movement.RepeatScript
+import movement.MoveBehavior
 
 class GrandpaTestbedScene(mood: GrandpaState) : GrandpaBaseScene("grandpa_testbed") {
     companion object
@@ -10,27 +10,27 @@ class GrandpaTestbedScene(mood: GrandpaState) : GrandpaBaseScene("grandpa_testbe
     private var depth: Int = 1
 
     init {
-        setFlags(1)
-        setDebugLogging(true)
+        flags = 1u
+        isDebugLogging = true
     }
 
     /**
      * This is left empty so nothing is queued and the intro comes only from startIntro.
      */
-    override fun queueStartActions() {
+    override fun onUpdate() {
         // No intro.
     }
 
     override fun onEnter() {
         super.onEnter()
         val firewood = SpineActor(landscapeView)
-        firewood.setVisible(false)
-        firewood.setName("firewood")
-        firewood.setSkeletonName("grandpa")
-        firewood.setAtlasName("grandpa")
-        firewood.setAttachmentNames(arrayOf("firewood.skel"))
-        firewood.setInitialAnimation("animation")
-        firewood.setScale(1f)
+        firewood.isVisible = false
+        firewood.name = "firewood"
+        firewood.skeletonName = "grandpa"
+        firewood.atlasName = "grandpa"
+        firewood.attachmentNames = arrayOf("firewood.skel")
+        firewood.initialAnimation = "animation"
+        firewood.scale = 1f
         firewood.loadAsync {
             addFirewoodToScene(firewood)
         }
@@ -40,7 +40,7 @@ class GrandpaTestbedScene(mood: GrandpaState) : GrandpaBaseScene("grandpa_testbe
         // The load finishes asynchronously, so the context may already be disposed; the actor is
         // then not added.
         if (!landscapeContext.isDisposed) {
-            landscapeContext.content.addChild(firewood)
+            landscapeContext.container.addChild(firewood)
         }
     }
 
@@ -48,12 +48,12 @@ class GrandpaTestbedScene(mood: GrandpaState) : GrandpaBaseScene("grandpa_testbe
         super.update(timeDelta)
     }
 
-    override fun startIntro() {
+    override fun onStart() {
         stopActor()
-        placeAtPoint(2)
+        moveToOffset(2)
         val miracleFairyPlaceIndex = 51
-        val fw = RepeatScript(miracleFairyPlaceIndex)
-        fw.isLooped = true
+        val fw = MoveBehavior(miracleFairyPlaceIndex)
+        fw.setLoop(true)
         fw.setExact(true)
         enqueueCommand(fw)
     }

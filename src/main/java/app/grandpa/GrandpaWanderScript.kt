@@ -1,16 +1,24 @@
 package app.grandpa
 
+import script.Action
 import config.AppConfig
-import script.DelayActions
 import script.ScriptWrapper
 import activity.GrandpaWalkScript
 import app.cats.PlayDogStickScript
-import app.cats.GrandpaFeedActivity
-import village.ActivityResult
-import village.SceneRoot
-import places.Place
+import app.cats.DogEatsSausage
+import app.scene.walk.WalkMap
+import yo.nativeland.village.ActivityResult
+import village.SceneRootImpl
 import rs.core.p
-import util.WeightedChoice
+import util.WeightedRandom
+import grandpa.ScriptDuck
+import grandpa.ScriptKite
+import grandpa.ScriptSki
+import grandpa.ScriptSnowman
+import grandpa.ScriptSpade
+import grandpa.ScriptThinking
+import grandpa.ScriptTree
+import grandpa.ScriptWorkout
 import app.horse.Horse
 import app.village.DogActor
 import kotlin.random.Random
@@ -21,35 +29,25 @@ import kotlin.random.Random
  */
 class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
     private var scheduled: Boolean = false
-    /**
-     * Built on first use. The task list and its attachTo calls run once, when the first draw
-     * happens, not at construction.
-     */
-    private val scripts by lazy { createScripts(this) }
-
-    init {
-        // Set in init so the flag already holds before the scene can be run.
-        isCancellable = false
-    }
 
     private val dog: DogActor
-        get() = village.getDog()
+        get() = landscapeContext.dog
     private val location: Horse
-        get() = village.getHorse()
+        get() = landscapeContext.horse
 
-    private fun getScripts(): Array<DelayActions> {
-        return scripts
+    /** A fresh task list for each draw: a scene that has run once cannot start again. */
+    private fun getScripts(): Array<GrandpaBaseScene> {
+        return createScripts(this)
     }
 
-    override fun rejectActivity(activityId: String): ActivityResult {
+    override fun onActivity(activityId: String): ActivityResult {
         return ActivityResult.REJECT
     }
 
-    override fun onPrepare() {
+    override fun onStart() {
         // With the pause flag on, no pause is scheduled here, so choosing waits until
         // scheduleWander or restartWander runs.
-        tracker.follow(homePoint)
-        if (!AppConfig.pauseFlag.value) {
+        if (!AppConfig.actorsPaused.value) {
             scheduleWander()
         }
     }
@@ -64,15 +62,11 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
             return
         }
         if (!grandpa.isInteracting()) {
-            moving = true
+            scheduleWander()
         } else {
-            startChild(ScriptWrapper(SceneRoot().apply { setLooping(true) }))
+            runScript(ScriptWrapper(SceneRootImpl().apply { setEnabled(true) }))
         }
     }
-
-    override fun onLoad() {}
-
-    override fun onSetup() {}
 
     private fun startChoosing() {
         // 5% chance, and only while the horse is not ready. A fresh wander scene replaces this one
@@ -80,7 +74,7 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
         // schedules nothing on this instance.
         if (Random.nextFloat() < 0.05f && !location.isScriptReady()) {
             location.queueRunScript(location.randomPose()) {
-                if (!it.cancelled && !grandpa.isDisposed()) {
+                if (!it.isCancelled && !grandpa.isDisposed) {
                     val wander = GrandpaWanderScript()
                     grandpa.runScript(wander)
                     wander.restartWander()
@@ -94,20 +88,20 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
     private fun chooseAction() {
         // A skipped animation or a paused grandpa waits another full pause instead of starting
         // anything.
-        if (grandpa.getState().isSkipAnimation() || grandpa.isPaused()) {
+        if (grandpa.state3.isSkipAnimation() || grandpa.isPaused()) {
             scheduleWander()
             return
         }
-        runner.stop()
+        controller.clear()
         // Each branch rolls its own number, so later branches only get the misses of earlier ones.
         // With the visitor hidden in winter, the winter visitor fires at about 0.95 × 0.1 = 9.5%.
-        if (Random.nextFloat() < 0.05f && !village.getVisitor().isVisible()) {
-            village.showVisitor()
-        } else if (Random.nextFloat() < 0.1f && !village.getVisitor().isVisible() && season == "winter") {
-            village.showWinterVisitor()
+        if (Random.nextFloat() < 0.05f && landscapeContext.visitor?.isVisible() != true) {
+            landscapeContext.showVisitor()
+        } else if (Random.nextFloat() < 0.1f && landscapeContext.visitor?.isVisible() != true && locale == "winter") {
+            landscapeContext.showWinterVisitor()
         } else if (Random.nextFloat() < 0.02f && grandpa.isWinterSled()) {
             addScript(grandpa.getPigActor())
-        } else if (Random.nextFloat() < 0.02f && !hayStack.isEmpty()) {
+        } else if (Random.nextFloat() < 0.02f && landscapeContext.hayStack != null) {
             addScript(PigSleddingScene())
         } else if (Random.nextFloat() < 0.02f && tryStartSitScript()) {
         } else if (Random.nextFloat() < 0.02f && tryStartTreeScript()) {
@@ -120,36 +114,32 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
                 return
             }
 
-            p("Grandpa next script randomised id=" + pickRandomScript.id)
-            // The same task instances are reused across draws, so each one is attached to the
-            // runner and reset again before it is added.
-            pickRandomScript.attachTo(runner)
-            pickRandomScript.reset()
+            p("Grandpa next script randomised id=" + pickRandomScript.scriptId)
             addScript(pickRandomScript)
         }
     }
 
-    private fun pickRandomScript(): DelayActions? {
+    private fun pickRandomScript(): GrandpaBaseScene? {
         // Only tasks whose isAvailable is true enter the draw, each weighted by its
         // getRandomWeight.
         val availableScripts = getScripts().filter { it.isAvailable() }
-        val scriptsArray: Array<Pair<Float, DelayActions>> =
+        val scriptsArray: Array<Pair<Float, GrandpaBaseScene>> =
             availableScripts.map { Pair(it.getRandomWeight(), it) }.toTypedArray()
-        return WeightedChoice(*scriptsArray).choose() as DelayActions?
+        return if (scriptsArray.isEmpty()) null else WeightedRandom(scriptsArray).next()
     }
 
     private fun tryStartSitScript(): Boolean {
         // Odds by dog location: road always, tree 80%, backyard 10%, any other place never.
         // Returns false when the start point is unreachable, so the chain goes on.
-        return if (dog.getLocationType() == Place.Type.ROAD || (dog.getLocationType() == Place.Type.TREE && Random.nextFloat() < 0.8f) || (dog.getLocationType() == Place.Type.BACKYARD && Random.nextFloat() < 0.1f)) {
+        return if (dog.levelId == WalkMap.Zone.ROAD || (dog.levelId == WalkMap.Zone.TREE && Random.nextFloat() < 0.8f) || (dog.levelId == WalkMap.Zone.BACKYARD && Random.nextFloat() < 0.1f)) {
             val playDogStickScript = PlayDogStickScript(grandpa, dog)
-            playDogStickScript.prepare()
+            playDogStickScript.chooseVariant()
             grandpa.setCurrentScript(playDogStickScript)
             if (dog.isReachable(playDogStickScript.startPoint)) {
                 grandpa.setTarget(playDogStickScript.startPoint)
                 playDogStickScript.attach()
                 // When the approach ends, grandpa's target and current script are cleared.
-                addApproach(ScriptWrapper(playDogStickScript.ApproachScript())) {
+                runScript(ScriptWrapper(playDogStickScript.GoToBehaviorFactory())) {
                     grandpa.clearTarget()
                     grandpa.setCurrentScript(null)
                 }
@@ -164,13 +154,13 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
 
     private fun tryStartTreeScript(): Boolean {
         // Only when the dog is on the road.
-        return if (dog.getLocationType() == Place.Type.ROAD) {
-            val grandpaFeedActivity = GrandpaFeedActivity(grandpa, dog)
-            grandpaFeedActivity.prepare()
+        return if (dog.levelId == WalkMap.Zone.ROAD) {
+            val grandpaFeedActivity = DogEatsSausage(grandpa, dog)
+            grandpaFeedActivity.chooseVariant()
             grandpa.setCurrentScript(grandpaFeedActivity)
             if (dog.isReachable(grandpaFeedActivity.startPoint)) {
                 grandpa.setTarget(grandpaFeedActivity.startPoint)
-                addApproach(ScriptWrapper(grandpaFeedActivity.ApproachScript())) {
+                runScript(ScriptWrapper(grandpaFeedActivity.GoToBehaviorFactory())) {
                     grandpa.clearTarget()
                     grandpa.setCurrentScript(null)
                 }
@@ -185,13 +175,13 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
 
     private fun tryStartWalkScript(): Boolean {
         // Road and tree always, bench 80%, backyard 10%.
-        return if (dog.getLocationType() == Place.Type.ROAD || dog.getLocationType() == Place.Type.TREE || (dog.getLocationType() == Place.Type.BENCH && Random.nextFloat() < 0.8f) || (dog.getLocationType() == Place.Type.BACKYARD && Random.nextFloat() < 0.1f)) {
+        return if (dog.levelId == WalkMap.Zone.ROAD || dog.levelId == WalkMap.Zone.TREE || (dog.levelId == WalkMap.Zone.BENCH && Random.nextFloat() < 0.8f) || (dog.levelId == WalkMap.Zone.BACKYARD && Random.nextFloat() < 0.1f)) {
             val grandpaWalkScript = GrandpaWalkScript(grandpa, dog)
             grandpaWalkScript.prepare()
             grandpa.setCurrentScript(grandpaWalkScript)
             if (dog.isReachable(grandpaWalkScript.startPoint)) {
                 grandpa.setTarget(grandpaWalkScript.startPoint)
-                addApproach(ScriptWrapper(grandpaWalkScript.ApproachScript())) {
+                runScript(ScriptWrapper(grandpaWalkScript.ApproachScript())) {
                     grandpa.clearTarget()
                     grandpa.setCurrentScript(null)
                 }
@@ -222,42 +212,44 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
          * Variants come from the constructor arguments. The artist variant is rolled once per
          * list, as 0 or 1. Every task is attached to the wander scene's actor.
          */
-        private fun createScripts(wander: GrandpaWanderScript): Array<DelayActions> {
-            val scripts = arrayOf(
-                GrandpaTaskOne(0),
-                GrandpaTaskOne(1),
-                GrandpaTaskOne(2),
-                GrandpaTaskTwo(),
-                GrandpaTaskThree(0),
-                GrandpaTaskThree(3),
-                GrandpaTaskThree(1),
-                GrandpaTaskThree(2),
-                GrandpaTaskFour(),
-                GrandpaTaskFive(),
+        private fun createScripts(wander: GrandpaWanderScript): Array<GrandpaBaseScene> {
+            val scripts = arrayOf<GrandpaBaseScene>(
+                ScriptWorkout(0),
+                ScriptWorkout(1),
+                ScriptWorkout(2),
+                CoffeeScene(),
+                BenchScene(0),
+                BenchScene(3),
+                BenchScene(1),
+                BenchScene(2),
+                WoodcutterScene(),
+                GrandpaMowScene(),
                 GrandpaWellScript(),
-                GrandpaTaskSix(),
-                GrandpaTaskSeven(),
-                GrandpaTaskEight(),
-                GrandpaTaskNine(),
-                GrandpaTaskTen(),
+                PigPursuitScene(),
+                SunbatheBehavior(),
+                GrandpaShamanScene(),
+                WinterFishingScene(),
+                GrandpaFishing(),
                 GrandpaArtistScript(Random.nextInt(2)),
-                GrandpaTaskEleven(),
-                GrandpaTaskTwelve(0),
-                GrandpaTaskTwelve(3),
-                GrandpaTaskThirteen(),
-                GrandpaTaskFourteen(),
-                GrandpaTaskFifteen(),
-                GrandpaTaskSixteen(),
-                GrandpaTaskSeventeen(),
-                GrandpaTaskEighteen(),
-                GrandpaTaskNineteen(),
-                GrandpaTaskTwenty(),
-                GrandpaTaskTwentyOne()
+                SwimmingBehavior(),
+                RoutineScript(0),
+                RoutineScript(3),
+                GrandpaMushrooms(),
+                GrandpaIceSkatingScene(),
+                ScriptKite(),
+                ScriptSki(),
+                ScriptDuck(),
+                ScriptSnowman(),
+                ScriptSpade(),
+                ScriptThinking(),
+                ScriptTree()
             )
             for (script in scripts) {
-                script.attachTo(wander.actor)
+                script.host = wander.actor
             }
             return scripts
         }
     }
+
+    private fun addScript(action: Action) = enqueueCommand(action)
 }

@@ -3,12 +3,12 @@ package app.grandpa
 import app.cats.KnittingActivity
 import config.PersonScales
 import app.grandma.scripts.GrandmaScript
-import movement.FinishAction
+import movement.StopScript
 import scene.ScriptFinisher
 import script.Action
 import village.FadeOutAction
+import village.Human
 import village.Person
-import village.PersonKind
 import kotlin.random.Random
 
 class KnitGrandmaScene : GrandmaScript("grandma_knit") {
@@ -23,29 +23,29 @@ class KnitGrandmaScene : GrandmaScript("grandma_knit") {
     }
 
     private val inventory
-        get() = village.cat
+        get() = landscapeContext.cat
 
     override fun shouldSkipAnimation(baseAnim: String): Boolean {
         return false
     }
 
-    override fun onActionsDone() {
+    override fun onUpdate() {
         // While knitting is unfinished, the idle counter is not advanced and the scene keeps
         // updating the activity.
-        if (knitInteraction.mode != KnittingActivity.KnittingMode.FINISH) {
+        if (knitInteraction.finishAnimName != KnittingActivity.KnittingMode.FINISH) {
             val anim = knitInteraction.activityId
-            if (!inventory.isAnimationAvailable(anim)) {
+            if (inventory.activity != anim) {
                 inventory.setActivity(anim)
             }
             // Throws IllegalStateException if the grandma's activity differs from the knitting
             // activity id.
-            check(grandmaActor.activity == anim)
+            check(grandma.activity == anim)
             if (inventory.activity == anim) {
-                updateActivity(knitInteraction)
+                knitInteraction.start()
                 return
             }
         }
-        playScriptAnimation("bench/knitting/default")
+        addPlayAnimation("bench/knitting/default")
         // Pre-increment: with maxIdleTicks 10 the ending starts on the 11th idle pass.
         if (++idleTicks > maxIdleTicks) {
             playEndSequence()
@@ -53,16 +53,17 @@ class KnitGrandmaScene : GrandmaScript("grandma_knit") {
     }
 
     override fun onStart() {
-        grandmaActor.resetActor()
+        grandma.resetActor()
         setActorDirection(1)
         // The bench intro animations play only when flag 1 is not set.
         if (!hasFlag(1)) {
-            playScriptAnimation("bench/start")
-            playScriptAnimation("bench/knitting/start")
+            addPlayAnimation("bench/start")
+            addPlayAnimation("bench/knitting/start")
         }
-        // onActionsDone reads this lateinit property, so it must not run before onStart.
-        knitInteraction = KnittingActivity(grandmaActor, inventory)
-        grandmaActor.setKnitInteraction(knitInteraction)
+        // onUpdate reads this lateinit property, so it must not run before onStart.
+        knitInteraction = KnittingActivity(grandma, inventory)
+        grandma.knitInteraction = knitInteraction
+        grandma.setActivity(knitInteraction.activityId)
     }
 
     private fun playEndSequence() {
@@ -72,25 +73,26 @@ class KnitGrandmaScene : GrandmaScript("grandma_knit") {
         } else {
             anim = "bench/knitting/end"
         }
-        playScriptAnimation(anim)
-        playScriptAnimation("bench/end")
+        addPlayAnimation(anim)
+        addPlayAnimation("bench/end")
         val fadeOut = FadeOutAction()
         fadeOut.setAutoRemove(true)
         runScript(ScriptFinisher(fadeOut))
-        addAction(FinishAction())
+        enqueueCommand(StopScript())
     }
 
     class KnitGrandmaSceneInfo : Person() {
+        private val scale: Float
         init {
-            setSize(34)
+            setLayer(34)
             // getValue throws if no GRANDMA scale is configured.
-            setScale(PersonScales.scales.getValue(PersonKind.GRANDMA).toFloat())
-            setHeight(65f)
-            setAutoRemove(true)
+            scale = PersonScales.scales.getValue(Human.GRANDMA).toFloat()
+            setWorldZ(65f)
+            setExclusive(true)
         }
 
-        override fun createAction(): Action {
-            return KnitGrandmaScene()
+        override fun createScript(): Action {
+            return KnitGrandmaScene().also { it.params.setScale(scale) }
         }
     }
 

@@ -1,12 +1,12 @@
 package app.grandpa
 
+import script.Action
 import app.actor.SpineActor
 import geom.Vector2
-import helpers.ItemUtil
-import movement.FinishAction
-import movement.PlayAnimation
-import movement.RepeatScript
-import util.SeededRandom
+import util.ItemUtil
+import movement.AnimationAction
+import movement.MoveBehavior
+import movement.StopScript
 import kotlin.random.Random
 
 class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
@@ -18,8 +18,9 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
     /**
      * Fixed seed: the sequence of squeal sounds repeats on every run of this scene.
      */
-    private val squealRandom: SeededRandom = SeededRandom(2)
+    private val squealRandom: Random = Random(2)
     private var nextSquealTime = 0f
+    private val offset = Vector2()
 
     private fun getTargets(): List<Int> {
         return this.piggyTargets
@@ -31,15 +32,15 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
 
     private fun computeTargets(): List<Int> {
         val useA: Boolean = random.nextBoolean()
-        val arena = village
+        val arena = landscapeContext
         if (useA) {
-            return arena.getSlotsA()
+            return arena.priorityIds
         }
-        return arena.getSlotsB()
+        return arena.fallbackIds
     }
 
-    override fun onActionsDone() {
-        addAction(FinishAction())
+    override fun onUpdate() {
+        addAction(StopScript())
     }
 
     /**
@@ -50,55 +51,55 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
         pigActor.loadAsync({ runPig(it) })
     }
 
-    override fun onExit() {
+    override fun onStop() {
+        super.onStop()
         pigActor.unload()
     }
 
     override fun onStart() {
-        setNavigation(village.loadStateHolder.filterSlots(getTargets()))
         val arr = offset.toArray()
         arr[1] = -30f
         stopActor()
-        addAction(PlayAnimation("run"))
-        grandpa.setRunSpeed(10f)
+        addAction(AnimationAction("run"))
+        grandpa.runSpeed = 10f
         // nextInt(2) gives 0 or 1, so sign is -1 or 1.
         val sign = (random.nextInt(2) * 2) - 1
         // Running right starts at the left edge x = 0; running left starts at the landscape width.
-        var target = Vector2(if (sign > 0) 0f else player.landscape.info.width, 0f)
+        var target = Vector2(if (sign > 0) 0f else actor.getViewportSideWorldX(2), 0f)
         var iter = 0
         // Repeated so that the depth and the screen position settle on each other
         while (iter < 5) {
             val local = nav.toLandscape(renderActor.worldPositionXZ)
             val l = local.toArray()[1]
             renderActor.setWorldZ(l + offset.toArray()[1])
-            val loc2 = root.globalToLocal(target)
+            val loc2 = target
             val l2 = loc2.toArray()[0]
-            renderActor.setScreenX(l2)
+            actor.setWorldX(l2)
             ++iter
         }
         val view = renderActor
         // Moves the start 240 back against the run direction, e.g. sign 1 gives x - 240.
         view.setWorldX(view.getWorldX() - (sign * 240f))
-        setActorDirection(ItemUtil.directionOf(sign))
+        setActorDirection(ItemUtil.directionOf(sign.toFloat()))
         // Running right heads to the last slot, left to the first; an empty slot list throws here.
         val target2: Int = if (sign > 0) getTargets().last() else getTargets().first()
-        addAction(RepeatScript(target2))
+        addAction(MoveBehavior(target2))
     }
 
-    override fun onTick(t: Long) {
+    override fun update(t: Long) {
         if (elapsedSeconds > nextSquealTime) {
             // count is 1 to 5, selecting pig1.ogg to pig5.ogg.
             val count: Int = squealRandom.nextInt(5) + 1
-            soundPlayer.playSound("pig$count.ogg")
+            sensor.play("pig$count.ogg")
             // The upper bound is exclusive, so the next squeal comes 1 to 3 whole seconds later.
             nextSquealTime = elapsedSeconds + Random.nextInt(1, 4).toFloat()
         }
         pigActor.isVisible = true
         pigActor.setDirection(renderActor.direction)
-        pigActor.setWorldPosition(renderActor.getWorldPosition())
+        pigActor.setWorldPositionXZ(actor.worldPositionXZ)
         // The pig stays pig_distance (200) away along x, on the side set by the grandpa's
         // direction.
-        if (actorDirection == 2) {
+        if (direction2 == 2) {
             val wrapper = pigActor
             wrapper.setWorldX(wrapper.getWorldX() + pig_distance.toFloat())
         } else {
@@ -110,4 +111,6 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
     companion object {
         const val pig_distance: Int = 200
     }
+
+    private fun addAction(action: Action) = enqueueCommand(action)
 }

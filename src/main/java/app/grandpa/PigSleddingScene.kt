@@ -1,18 +1,19 @@
 package app.grandpa
 
+import script.Action
 import app.actor.SpineActor
 import geom.Vector2
-import movement.RepeatScript
+import color.createColorTransform
+import movement.MoveBehavior
 import movement.StopScript
-import tween.tween
 import kotlin.random.Random
 
 class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
     private val walkAnimations = arrayOf<String>("sled/walk")
     private val frameNumbers = arrayOf<Int>(24, 22)
 
-    override val isWinterSled: Boolean
-        get() = !scene.isPaused() && locale == "winter"
+    override fun isAvailable(): Boolean =
+        landscape.isPlay && locale == "winter"
 
     private fun getWalkSpeed(name: String, f: Float): Float {
         // Only "sled/walk" gets a real speed; any other name yields NaN. getAnimationName always
@@ -26,24 +27,24 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
 
     private fun playSledAnimation(it: SpineActor) {
         // The load callback can arrive after the village is disposed; nothing is added then.
-        if (village.isDisposed) {
+        if (landscapeContext.isDisposed) {
             return
         }
-        village.root.addChild(pigActor)
+        landscapeContext.container.addChild(pigActor)
         val sp = pigActor.spine
         sp.setPlaying(true)
         var j = 0
         // Queues three non-looping idles, then a wave, then a looping idle on track 0; only the
         // first call passes false as the last argument.
         while (j < 3) {
-            sp.setAnimation(0, "sled/idle", false, j > 0)
+            if (j > 0) sp.state.addAnimation(0, "sled/idle", false, 0f) else sp.setAnimation(0, "sled/idle", false)
             ++j
         }
-        sp.setAnimation(0, "sled/wave", false, true)
-        sp.setAnimation(0, "sled/idle", true, true)
+        sp.state.addAnimation(0, "sled/wave", false, 0f)
+        sp.state.addAnimation(0, "sled/idle", true, 0f)
     }
 
-    override fun onActionsDone() {
+    override fun onUpdate() {
         addAction(StopScript())
     }
 
@@ -56,17 +57,15 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
         return this.walkAnimations.get(0)
     }
 
-    override fun onExit() {
+    override fun onStop() {
+        super.onStop()
         pigActor.unload()
-        // Besides unloading the pig, the pig skeleton is detached from its slot.
-        spineActor.removeSkeletonFromSlot("pig")
+        // Besides unloading the pig, the pig skeleton is detached from its slot once attached.
+        if (actor.getAttachedActors().containsKey("pig")) actor.removeSkeletonFromSlot("pig")
     }
 
     override fun onStart() {
-        // Navigation is limited to these slots, filtered by the load state holder.
-        val slots = listOf(24, 5, 0, 23, 1, 21, 22)
-        setNavigation(village.loadStateHolder.filterSlots(slots))
-        actor.setSpeedFunction { t, f -> getWalkSpeed(t, f) }
+        actor.speedFunction = { t, f -> getWalkSpeed(t, f) }
         stopActor()
         // nextInt(2) gives 0 or 1, so the else branch never runs.
         val type = random.nextInt(2)
@@ -79,18 +78,18 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
                     val local = nav.toLandscape(Vector2(renderActor.worldX, renderActor.worldZ))
                     val realPixelsPerXZPoint = local.toArray().get(1)
                     renderActor.setWorldZ(realPixelsPerXZPoint)
-                    val loc2 = root.globalToLocal(target)
+                    val loc2 = target
                     val l2 = loc2.toArray().get(0)
-                    renderActor.setScreenX(l2)
+                    actor.setWorldX(l2)
                     ++iter
                 }
                 val view = renderActor
                 view.setWorldX(view.worldX - 35f)
                 setActorDirection(2)
-                addAction(RepeatScript(this.frameNumbers.last(), Vector2(100, 0), true))
+                addAction(MoveBehavior(this.frameNumbers.last(), Vector2(100, 0), true))
             }
             1 -> {
-                val target = Vector2(player.landscape.info.width, 0f)
+                val target = Vector2(actor.getViewportSideWorldX(2), 0f)
                 var iter = 0
                 // Mirror of case 0: start at the landscape width, step 35 right, face direction 1,
                 // and repeat toward the first frame number (24) moving -100 in x.
@@ -98,15 +97,15 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
                     val local = nav.toLandscape(Vector2(renderActor.worldX, renderActor.worldZ))
                     val realPixelsPerXZPoint = local.toArray().get(1)
                     renderActor.setWorldZ(realPixelsPerXZPoint)
-                    val loc2 = root.globalToLocal(target)
+                    val loc2 = target
                     val l2 = loc2.toArray().get(0)
-                    renderActor.setScreenX(l2)
+                    actor.setWorldX(l2)
                     ++iter
                 }
                 val view = renderActor
                 view.setWorldX(view.worldX + 35f)
                 setActorDirection(1)
-                addAction(RepeatScript(this.frameNumbers.first(), Vector2(-100, 0), true))
+                addAction(MoveBehavior(this.frameNumbers.first(), Vector2(-100, 0), true))
             }
             else -> {
                 throw Exception("Unknown start type: $type")
@@ -119,7 +118,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
         } else {
             flip_x = -1f
         }
-        spineActor.addPendingAttachment(
+        actor.attachSkeleton(
             "sled",
             "sled",
             1f,
@@ -131,12 +130,14 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
             0f,
             0f,
             false,
-            "pig"
+            pigActor
         )
-        spineObject.setSlotColorTransform("wite", tween(1f))
+        spineObject.setSlotColorTransform("wite", createColorTransform(1f))
         spineObject.setUseCulling(false)
     }
 
     companion object {
     }
+
+    private fun addAction(action: Action) = enqueueCommand(action)
 }

@@ -1,12 +1,12 @@
 package app.grandpa
 
 import app.actor.SpineActor
-import app.config.AppConfig
-import app.core.Action
+import config.AppConfig
+import script.Action
 import movement.AnimationAction
 import util.RandomUtil
 import util.WeightedRandom
-import village.BaseSceneRoot
+import village.Person
 import village.SceneRoot
 
 /**
@@ -16,10 +16,6 @@ import village.SceneRoot
 class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
     override val sceneRoot: SceneRoot by lazy {
         PullUpBehavior()
-    }
-
-    init {
-        this.setAnimationSetName("activity_pullups")
     }
 
     override fun onUpdate() {
@@ -32,7 +28,7 @@ class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
         )).next()
         // The range below is inclusive, so a roll of 0 still queues one failed start and 3 queues
         // four. Debug builds skip failed starts entirely.
-        if (!AppConfig.isDebug && errorSeq >= 0) {
+        if (!AppConfig.debug && errorSeq >= 0) {
             (0..errorSeq).forEach {
                 this.enqueueCommand(this.AnimAction("pull_up/start_fail"))
             }
@@ -43,7 +39,7 @@ class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
         this.addCallbackNow { this.registerStartListener(it) }
         this.enqueueCommand(AnimAction("pull_up/start"))
 
-        (0L..RandomUtil.randomLong(2L, 20L)).forEach {
+        (0L..RandomUtil.nextLong(2L, 20L)).forEach {
             this.enqueueCommand(AnimAction("pull_up/default"))
         }
 
@@ -54,12 +50,12 @@ class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
         this.onScriptFinished()
     }
 
-    override fun onHide() {
+    override fun onStop() {
         val actor = this.actorOf()
         // removeBranch may already have detached the track, so it is only detached here if still
         // attached.
-        if (actor.isInside(this.track)) {
-            actor.detachActor(this.track)
+        if (actor.hasAttachedActor(this.actor)) {
+            actor.detachActor(this.actor)
         }
     }
 
@@ -72,27 +68,27 @@ class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
      */
     private fun playBranch(actor: SpineActor) {
         val slot = "branch_behind_trunk"
-        this.actorOf().attachActorToSlot(this.track, slot, slot, 40f, 170f)
+        this.actorOf().attachActor(this.actor, slot, slot, 40f, 170f)
     }
 
     private fun removeBranch(it: Action) {
-        this.actorOf().detachActor(this.track)
+        this.actorOf().detachActor(this.actor)
     }
 
     private fun actorOf(): SpineActor {
         return this.landscapeContext.tree
     }
 
-    private inner class PullUpBehavior() : BaseSceneRoot() {
+    private inner class PullUpBehavior() : Person() {
 
         init {
-            setZIndex(8)
+            setLayer(8)
             setRadius(-1f)
             setPriority(1)
             setExclusive(true)
         }
 
-        override fun getActionListener(): Action {
+        override fun createScript(): Action {
             return this@PullUpsScene
         }
     }
@@ -100,9 +96,9 @@ class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
     inner class AnimAction(animName: String): AnimationAction(animName) {
         private val anim = animName
 
-        override fun onStart() {
-            super.onStart()
-            actorOf().getSpine().setAnimation(anim)
+        override fun begin() {
+            super.begin()
+            actorOf().spine.setAnimation(anim)
         }
     }
 

@@ -1,13 +1,12 @@
 package app.grandpa
 
-import village.Actor
 import village.Person
+import village.SceneRoot
 import movement.AnimationAction
-import movement.StartAnimationAction
-import util.WeightedPicker
+import util.WeightedRandom
 import geom.Vector2
 import kotlin.random.Random
-import scripting.Script
+import script.Action
 import events.EventBus
 
 class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventListener {
@@ -23,21 +22,20 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
         "sunbathe/rotation",
         "sunbathe/rotation2",
     )
-    private val moveTrackLazy: Actor by lazy { SunbatheMoveAction() }
+    private val moveTrackLazy: Person by lazy { SunbatheMoveAction() }
 
     override fun isAvailable(): Boolean {
         // Available only when weather is not blocked, the temperature is at least 16, the sun is
         // more than 15 above the horizon and no precipitation is active.
-        return !getWeather().isBlocked() && getWeather().temperature.getValue() >= 16f && getSky().getSunPosition().angles.elevation > 15 && !getWeather().precipitation.isActive()
+        return !isPrecipitating && landscape.context.weather.temperature >= 16f && landscape.context.light.sunElevation > 15
     }
 
     override fun applyRandomVariant() {
-        getGrandpa().setVariant(GrandpaBaseScene.getVariants().random(Random))
+        grandpa.setVariant(nakedLayers.random(Random))
     }
 
-    override fun getAnimationHost(): Actor {
-        return moveTrackLazy
-    }
+    override val sceneRoot: SceneRoot
+        get() = moveTrackLazy
 
     override fun shouldSkipAnimation(baseAnim: String): Boolean {
         // These three are never skipped, whatever the base scene would decide for them.
@@ -47,52 +45,52 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
         return super.shouldSkipAnimation(baseAnim)
     }
 
-    override fun updateAnimation() {
+    override fun onUpdate() {
         // True when track 0 is on the stomach idle or a rotation; such a pose must play rotation2
         // before anything else.
         val idleChange = setOf(
             "sunbathe/idle_stomach",
             "sunbathe/rotation",
-        ).contains(getAnimator().getAnimationNames()[0])
+        ).contains(actor.trackNames[0])
         // Rain or more than 120 of elapsed time ends the scene; from a stomach pose rotation2 is
         // queued first so "end" does not start from that pose.
-        if (raining || getElapsedTime() > 120f) {
+        if (raining || elapsedSeconds > 120f) {
             if (idleChange) {
                 queueAction(AnimationAction("sunbathe/rotation2"))
             }
             queueAction(AnimationAction("sunbathe/end"))
-            finishScript()
+            onScriptFinished()
             return
         }
         if (idleChange) {
             // Weights 3:1, so idle_stomach is picked 75% of the time and rotation2 25%.
-            val index = WeightedPicker(arrayOf(
+            val index = WeightedRandom(arrayOf(
                 Pair(3f, 0),
                 Pair(1f, 1)
-            )).pick()
+            )).next()
             if (index == 0) queueAction(AnimationAction("sunbathe/idle_stomach"))
             else queueAction(AnimationAction("sunbathe/rotation2"))
             return
         }
         // Weights 2:2:1 give idle 40%, idle2 40% and rotation 20%.
-        val anim = WeightedPicker(arrayOf(
+        val anim = WeightedRandom(arrayOf(
             2f to "sunbathe/idle",
             2f to "sunbathe/idle2",
             1f to "sunbathe/rotation",
-        )).pick()
+        )).next()
         queueAction(AnimationAction(anim))
     }
 
-    override fun getAnimSpeed(trackIndex: Int, name: String): Float {
+    override fun getAnimationSpeed(trackIndex: Int, name: String): Float {
         for (r in sunbatheAnimations) {
             // Every sunbathe clip plays at 0.75 speed; other clips use the base speed.
             if (r == name) return slowSpeedFactor
         }
-        return super.getAnimSpeed(trackIndex, name)
+        return super.getAnimationSpeed(trackIndex, name)
     }
 
     fun onRainEvent(e: EventBus.Event) {
-        if (e.name == "rain") raining = true
+        if (e.type == "rain") raining = true
     }
 
     private inner class SunbatheMoveAction : Person() {
@@ -103,56 +101,62 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
             var r = 0.4f + rnd.nextFloat() * 0.2f
             val offset: Vector2 = when (rnd.nextInt(3)) {
                 0 -> {
-                    setLocationIndex(0)
-                    this@SunbatheBehavior.getLocations().getLocation(52).getPosition()
-                        .sub(this@SunbatheBehavior.getLocations().getLocation(getLocationIndex()).getPosition()).scale(r)
+                    setSpotId(0)
+                    this@SunbatheBehavior.nav.getPoint(52).position
+                        .minus(this@SunbatheBehavior.nav.getPoint(spotId).position).times(r)
                 }
 
                 1 -> {
-                    setLocationIndex(52)
-                    this@SunbatheBehavior.getLocations().getLocation(50).getPosition()
-                        .sub(this@SunbatheBehavior.getLocations().getLocation(52).getPosition()).scale(r)
+                    setSpotId(52)
+                    this@SunbatheBehavior.nav.getPoint(50).position
+                        .minus(this@SunbatheBehavior.nav.getPoint(52).position).times(r)
                 }
 
                 else -> {
-                    setLocationIndex(46)
+                    setSpotId(46)
                     // For example, r = 0.5 gives an offset of (75, 0) from location 46.
                     Vector2(r * 150f, 0f)
                 }
             }
-            setOffset(offset)
+            // The spot is the nav point plus the offset.
+            val place = this@SunbatheBehavior.nav.getPoint(spotId).position + offset
+            setWorldX(place.x)
+            setWorldZ(place.y)
         }
 
-        override fun getScript(): Script {
+        override fun createScript(): Action {
             return this@SunbatheBehavior
         }
     }
 
-    override fun getWalkSpeed(): Float {
-        return getDefaultWalkSpeed() * 2f
-    }
+    override val speed: Float
+        get() = super.speed * 2f
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         // Any event that is not an EventBus.Event throws ClassCastException here.
         onRainEvent(event as EventBus.Event)
     }
 
-    override fun unregisterEvents() {
-        eventBus.unregister(this)
+    override fun onStop() {
+        super.onStop()
+        runner.unsubscribe(this)
+        grandpa.setVariant(null)
     }
 
     override fun onStart() {
         setRandomDelay(if (Random.nextBoolean()) 1 else 2)
-        queueAction(StartAnimationAction("sunbathe/start"))
-        // Registered on start; unregisterEvents removes this listener again.
-        eventBus.on("rain", this)
+        queueAction(AnimationAction("sunbathe/start"))
+        // Registered on start; onStop removes this listener again.
+        runner.subscribe("rain", this)
     }
 
-    override fun getRotationAnim(walkAnim: String, isReversed: Boolean): String? {
+    override fun getWalkAnimation(walkAnim: String, isReversed: Boolean): String? {
         // For "end", a reversed walk turns with "rotation/0"; otherwise no turn clip is used.
         if (walkAnim == "sunbathe/end") return if (isReversed) "rotation/0" else null
-        return super.getRotationAnim(walkAnim, isReversed)
+        return super.getWalkAnimation(walkAnim, isReversed)
     }
+
+    private fun queueAction(action: Action) = enqueueCommand(action)
 
     companion object
 }

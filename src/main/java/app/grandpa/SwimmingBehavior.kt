@@ -2,9 +2,12 @@ package app.grandpa
 
 import app.actor.AnimationData
 import app.actor.SpineActor
-import characters.CharacterScript
+import character.BaseActor
+import script.Action
+import village.SpineAnimator
 import village.SceneRoot
-import movement.PlayAnimation
+import movement.AnimationAction
+import movement.WaitAction
 import movement.ScriptAction
 import movement.DelayAction
 import movement.StopScript
@@ -24,57 +27,57 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
     private var waitCounter: Int = Random.nextInt(5, 10)
     private var overrideAnim: String? = null
     override fun isAvailable(): Boolean {
-        return !getWeather().isBlocked() && getWeather().isSwimmable()
+        return !runner.hasListeners("rain") && locale == "summer"
     }
 
     override fun onStart() {
-        getMover().setMode(SpineActor.InertiaMode.INERTIA)
+        params.inertiaMode = SpineActor.InertiaMode.INERTIA
         // Load splash actors
-        splash = getWorld().getSpineFactory().createSplash()
-        splashLoop = getWorld().getSpineFactory().createSplashLoop()
+        splash = createSplash("splash")
+        splashLoop = createSplash("splash_loop")
 
         // Set walking speed function
-        getAnimator().setSpeedProvider(::computeSwimSpeed)
-        val swimmingExit = getLocations().getLocation(2).getPosition()
+        actor.speedFunction = ::computeSwimSpeed
+        val swimmingExit = nav.getPoint(2).position
         // He starts hidden at location 2, 2 further in z; HomeRunOutAction makes him visible.
-        getActor().setWorldX(swimmingExit.getCoords()[0])
-        getActor().setWorldZ(swimmingExit.getCoords()[1] + 2f)
-        getActor().setVisible(false)
+        getActor().setWorldX(swimmingExit.toArray()[0])
+        getActor().setWorldZ(swimmingExit.toArray()[1] + 2f)
+        getActor().isVisible = false
 
-        splashSound = getWorld().getSounds().getSound("village/village_splash.ogg")
-        getGrandpa().setVariant(
-            GrandpaBaseScene.getVariants().random(Random)
+        splashSound = SoundHandle("village/village_splash.ogg")
+        grandpa.setVariant(
+            GrandpaBaseScene.nakedLayers.random(Random)
         )
         // Three entry paths: from location 1 he is placed at location 18; otherwise 70% run out of
         // the home and 30% walk out.
         val chooseRun = isAtLocation(1)
         if (chooseRun) {
-            placeAt(18, 0f, 40f)
+            moveToOffset(18, Vector2(0f, 40f))
             setRandomDelay(2)
         } else if (Random.nextFloat() < 0.7f) {
-            getAnimator().setRunSpeed(8f)
+            actor.runSpeed = 8f
             val e = Vector2(-50f, 40f)
             queueAction(StopScript())
 
-            queueAction(CharacterScript.WaitAction())
+            enqueueCommand(WaitAction())
             queueAction(HomeRunOutAction())
-            queueAction(PlayAnimation("run"))
+            queueAction(AnimationAction("run"))
             queueAction(
                 MoveBehavior(
                     18,
                     e
                 )
             )
-            addFinishListener {
+            setCallback {
                 log("after run")
             }
         } else {
-            exitHome()
+            queueAction(BaseActor.HomeExitScript(grandpa))
 
-            if (getDayInfo().isEarly() && !getHomeScene().isActive()) {
-                queueAction(GrandpaBaseScene.StretchAnimation())
+            if (landscapeView.context.light.sunElevation < EARLY_SUN_ELEVATION && !grandpa.hasActivity()) {
+                queueAction(StretchAnimation())
             }
-            queueAction(PlayAnimation("walk"))
+            queueAction(AnimationAction("walk"))
             queueAction(MoveBehavior(18, Vector2(50f, 40f)))
             queueAction(TryWaterAction())
         }
@@ -86,17 +89,17 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
     /**
      * Zero mix makes float, swim and home_out clips cut in with no blend.
      */
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionDuration(cur: String, next: String): Float {
         if (next == "swimming/float") return 0f
         if (next == "swimming/swim_start") return 0.2f
         if (next == "swimming/swim") return 0f
         if (next == "swimming/run") return 0.3f
         if (cur == "swimming/swim" && next == "swimming/idle") return 0.5f
         if (next.startsWith("home_out")) return 0f
-        return super.getMixDuration(cur, next)
+        return super.getTransitionDuration(cur, next)
     }
 
-    override fun updateAnimation() {
+    override fun onUpdate() {
         // Each call queues one full swim sequence while the counter is positive; at zero he comes
         // ashore instead.
         if (waitCounter == 0) {
@@ -107,13 +110,12 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         }
     }
 
-    override fun getMoveAnimation(speed: Float, reversed: Boolean): String {
-        return overrideAnim ?: super.getMoveAnimation(speed, reversed)
+    override fun getAnimationName(speed: Float, reversed: Boolean): String {
+        return overrideAnim ?: super.getAnimationName(speed, reversed)
     }
 
-    override fun getWalkSpeed(): Float {
-        return getDefaultWalkSpeed()
-    }
+    override val speed: Float
+        get() = actor.walkSpeed * actor.defaultSpeed
 
 
     /** Looping splash that trails grandpa while he swims. */
@@ -154,12 +156,12 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
 
         queueAction(ComeAshoreAction())
         queueAction(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
-        queueAction(StopScript())
 
-        // The home entry runs immediately after StopScript, and LoopAction follows it.
-        val exitAction = GrandpaHomeScene.HomeEntryScript(getGrandpa())
+        // The home entry runs before StopScript; LoopAction follows it.
+        val exitAction = GrandpaActor.HomeEntryScript(grandpa)
         exitAction.setImmediate(true)
         queueAction(exitAction)
+        queueAction(StopScript())
         queueAction(LoopAction())
     }
 
@@ -176,9 +178,9 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         override fun begin() {
             // The splash frame is 40 after a run and 70 after the water jump. checkNotNull throws
             // if the animator returns no track.
-            track = checkNotNull(if (getAnimator().getAnimationNames()[0].startsWith("run")) {
+            track = checkNotNull(if (actor.trackNames[0].startsWith("run")) {
                 splashFrame = 40
-                getSpineAnimator().setAnimation(
+                queue.setAnimation(
                     0, AnimationData(
                         "swimming/jump_after_run",
                         false,
@@ -196,18 +198,18 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
 
         override fun update(dt: Float) {
             val currentFrame = track.getCurrentFrame()
-            getMover().moveTowards(Vector2(0f), 2f, dt)
+            params.applyVelocity(Vector2(0f), params.timeScale(), dt)
             // The splash fires once, 250 ahead of him in x and at height 10.
             if (!splashPlayed && currentFrame > splashFrame) {
                 splashPlayed = true
                 splash.setWorldX(getActor().getWorldX() + 250f)
                 splash.setWorldY(10f)
                 splash.setWorldZ(getActor().getWorldZ())
-                splash.setVisible(true)
-                splash.getSpine()
-                    .setAnimation(0, "animation", false, false)
+                splash.isVisible = true
+                splash.spine
+                    .setAnimation(0, "animation", false)
 
-                getSoundPlayer().play(
+                sensor.play(
                     splashSound
                 )
             }
@@ -225,11 +227,11 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         override val name: String = "swim"
 
         override fun begin() {
-            val swimmingEnter = getLocations().getLocation(18).getPosition()
+            val swimmingEnter = nav.getPoint(18).position
 
             // This is an absolute x target. For example, swimDistance 550 gives location 18's x +
             // 859.37; the sign of targetX sets the direction.
-            remainingDistance = swimmingEnter.getCoords()[0] + swimDistance * 1.5624999f
+            remainingDistance = swimmingEnter.toArray()[0] + swimDistance * 1.5624999f
             targetX = remainingDistance - getActor().getWorldX()
             getSpineAnimator().play(
                 0,
@@ -241,18 +243,18 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
                 "swimming/swim", true,
                 true
             )
-            splashLoop.getSpine()
-                .setAnimation(0, "animation", true, false)
-            splashLoop.setAlpha(0.5f)
+            splashLoop.spine
+                .setAnimation(0, "animation", true)
+            splashLoop.alpha = 0.5f
 
-            splashLoop.getSpine().setVisible(true)
+            splashLoop.spine.isVisible = true
         }
 
         override fun update(dt: Float) {
 
             // Swim towards the target while the splash loop trails behind.
             getActor().setWorldX(getActor()
-                .getWorldX() + Math.signum(targetX) * dt * 50f * 1.5624999f * getAnimator().getSpeedScale()
+                .getWorldX() + Math.signum(targetX) * dt * 50f * 1.5624999f * actor.speedScale
             )
 
             // The loop trails about 54.7 (35 × 1.5624999) behind him, against the swim direction.
@@ -262,13 +264,13 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
             if (targetX > 0) {
                 if (getActor().getWorldX() >= remainingDistance) {
                     finish()
-                    splashLoop.setVisible(false)
+                    splashLoop.isVisible = false
                     return
                 }
             } else if (targetX < 0) {
                 if (getActor().getWorldX() <= remainingDistance) {
                     finish()
-                    splashLoop.setAlpha(0f)
+                    splashLoop.alpha = 0f
                     return
                 }
             }
@@ -304,17 +306,17 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
                 .setWorldY(10f)
             splash
                 .setWorldZ(getActor().getWorldZ() - 1f)
-            splash.getSpine().getState().clearTrack(0)
+            splash.spine.state.clearTrack(0)
             // The track is cleared first so "animation2" starts 0.6 after the dive rather than
             // queuing behind an old clip.
-            splash.getSpine().getState().addAnimation(0, "animation2", false, 0.6f)
+            splash.spine.state.addAnimation(0, "animation2", false, 0.6f)
 
         }
 
         override fun update(dt: Float) {
             // Kept at alpha 0 every frame, so the trailing loop never shows while diving.
-            splashLoop.setAlpha(0f)
-            val e = getAnimator().getTrackEntries()[0]
+            splashLoop.alpha = 0f
+            val e = actor.trackEntries[0]
             // A missing track 0 also ends the action, so it cannot wait forever.
             if (e == null || e.isComplete()) finish()
         }
@@ -339,13 +341,13 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
                 .setWorldY(10f)
             splash
                 .setWorldZ(getActor().getWorldZ() - 1f)
-            splash.getSpine().getState().setAnimation(0, "animation2", false)
+            splash.spine.state.setAnimation(0, "animation2", false)
 
         }
 
         override fun update(dt: Float) {
-            splashLoop.setAlpha(0f)
-            val e = getAnimator().getTrackEntries()[0]
+            splashLoop.alpha = 0f
+            val e = actor.trackEntries[0]
             if (e == null || e.isComplete()) finish()
         }
     }
@@ -356,31 +358,31 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
 
         override fun begin() {
             setRandomDelay(2)
-            val swimmingExit = getLocations().getLocation(2).getPosition()
-            getActor().setWorldX(swimmingExit.getCoords()[0])
+            val swimmingExit = nav.getPoint(2).position
+            getActor().setWorldX(swimmingExit.toArray()[0])
             getActor().setWorldY(0f)
-            getActor().setWorldZ(swimmingExit.getCoords()[1])
+            getActor().setWorldZ(swimmingExit.toArray()[1])
 
-            // While running out he draws above SceneRoot.getFrontZ(); finish resets pseudo-Z to
+            // While running out he draws above the nearest depth; finish resets pseudo-Z to
             // NaN.
-            getActor().setPseudoZ(SceneRoot.getFrontZ() + 1f)
-            getActor().setVisible(true)
+            getActor().setPseudoZ(landscapeView.projection.nearZ() + 1f)
+            getActor().isVisible = true
 
             getSpineAnimator().play(
                 0, "home_out/home_out_run", false
             )
-            getWorld().getHouse().play(
+            landscapeContext.doorController.playAnimation(
                 "open_home_out_run",
-                getHomeSlot()
+                params.timeScale()
             )
-            getWorld().getHouse().playNext(
+            landscapeContext.doorController.playNext(
                 "idle",
-                getHomeSlot(), true
+                params.timeScale(), true
             )
         }
 
         override fun update(dt: Float) {
-            val t = getAnimator().getTrackEntries()[0]
+            val t = actor.trackEntries[0]
             if (t == null) {
                 finish()
                 return
@@ -403,12 +405,12 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         override val name: String = "comeAshore"
 
         override fun begin() {
-            val velocity = getMover().getVelocity()
+            val velocity = params.velocity
             val zero = Vector2(0f)
             // Zeroes the x and z velocity so INERTIA mode, set in onStart, does not carry him on
             // as he climbs out.
-            velocity.getCoords()[0] = zero.getCoords()[0]
-            velocity.getCoords()[2] = zero.getCoords()[1]
+            velocity.toArray()[0] = zero.toArray()[0]
+            velocity.toArray()[1] = zero.toArray()[1]
             getSpineAnimator().play(
                 0,
                 "swimming/get_out_of_water", false
@@ -421,11 +423,11 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         override fun update(dt: Float) {
             // He moves left about 51.6 per second (33 × 1.5624999), only during get_out_of_water;
             // during the shake he stays put.
-            if (getSkeleton().getState().getCurrent(0)?.animationName == "swimming/get_out_of_water") {
+            if (spineObject.state.getCurrent(0)?.animationName == "swimming/get_out_of_water") {
                 getActor().setWorldX(getActor()
                     .getWorldX() - dt * 33f * 1.5624999f)
             }
-            val t = getAnimator().getTrackEntries()[0]
+            val t = actor.trackEntries[0]
             if (t != null && t.isComplete()) finish()
         }
     }
@@ -442,20 +444,50 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         }
 
         override fun update(dt: Float) {
-            splashLoop.setAlpha(0f)
-            val e = getAnimator().getTrackEntries()[0]
+            splashLoop.alpha = 0f
+            val e = actor.trackEntries[0]
             if (e == null || e.isComplete()) finish()
         }
     }
 
+    private fun queueAction(action: Action) = enqueueCommand(action)
+
+    private fun getActor(): SpineActor = actor
+
+    private fun getRandom(): Random = random
+
+    private fun getSpineAnimator(): SpineAnimator = queue
+
+    private fun SpineAnimator.play(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
+
+    private fun SpineAnimator.queue(track: Int, name: String, loop: Boolean, queued: Boolean) = addAnimation(track, name, loop, queued)
+
+    /** Grandpa stands at nav node [node]. */
+    private fun isAtLocation(node: Int): Boolean = nav.getPoint(node).position.distance(worldPosition) < 1f
+
     private fun computeSwimSpeed(name: String, f1: Float): Float {
         if (name == overrideAnim) {
             // Run clips use the run speed; other matching clips use base speed times scale.
-            if (name.startsWith("run")) return getAnimator().getRunSpeed()
-            return getAnimator().getBaseSpeed() * getAnimator().getSpeedScale()
+            if (name.startsWith("run")) return actor.runSpeed
+            return grandpa.getBaseSpeed() * actor.speedScale
         }
         return Float.NaN
     }
 
-    companion object
+    /** A splash skeleton [name] beside grandpa, hidden until it plays. */
+    private fun createSplash(name: String): SpineActor {
+        val splash = SpineActor(landscapeView)
+        splash.name = name
+        splash.skeletonName = "splash"
+        splash.atlasName = "splash"
+        splash.attachmentNames = arrayOf("$name.skel")
+        actor.requireParent().addChild(splash)
+        splash.loadAsync()
+        return splash
+    }
+
+    companion object {
+        /** Below this sun elevation (degrees) it is early morning. */
+        private const val EARLY_SUN_ELEVATION = 15f
+    }
 }

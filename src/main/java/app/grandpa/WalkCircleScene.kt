@@ -1,5 +1,6 @@
 package app.grandpa
 
+import script.Action
 import app.actor.SpineActor
 import geom.Vector2
 import movement.MoveBehavior
@@ -22,15 +23,15 @@ class WalkCircleScene : GrandpaBaseScene("grandpa_walk_circle") {
 
     private fun removeCupSprite() {
         if (this.cupSprite != null) {
-            village.root.removeChildSafe(this.cupSprite!!)
+            landscapeContext.container.removeChild(this.cupSprite!!)
         }
     }
 
     private fun addWalkPaths() {
         setActorDirection(2)
-        spineActor.directionIndex = 1
-        val p0 = Vector2(0f, village.layout.bounds.bottom)
-        val p1 = Vector2(100f, village.layout.bounds.bottom + 100f)
+        actor.directionIndex = 1
+        val p0 = Vector2(0f, actor.worldZ)
+        val p1 = Vector2(100f, actor.worldZ + 100f)
         renderActor.setWorldPositionXZ(p0)
         // The first leg keeps p0's second coordinate and takes p1's x, so it runs straight; the
         // second ends 50 past p1, e.g. x = 150.
@@ -42,12 +43,13 @@ class WalkCircleScene : GrandpaBaseScene("grandpa_walk_circle") {
         addAction(s2)
     }
 
-    override fun onExit() {
+    override fun onStop() {
+        super.onStop()
         removeCupSprite()
     }
 
     override fun onStart() {
-        loadSpine("cup_of_coffee", "idle", 1f, { this.setupCupAnimation(it) })
+        cupSprite = loadSkeletonForActor("cup_of_coffee", "idle", 1f, { this.setupCupAnimation(it) })
         // The actor is stopped before the walk legs are queued.
         stopActor()
         addWalkPaths()
@@ -55,4 +57,6 @@ class WalkCircleScene : GrandpaBaseScene("grandpa_walk_circle") {
 
     companion object {
     }
+
+    private fun addAction(action: Action) = enqueueCommand(action)
 }

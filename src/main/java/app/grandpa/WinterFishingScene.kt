@@ -1,21 +1,20 @@
 package app.grandpa
 
 import app.actor.SpineActor
-import audio.SoundHandle
+import sound.SoundHandle
 import cat.CatFisher
 import events.EventBus
-import fx.ColorTransforms
-import fx.Oscillator
+import color.ColorTransforms
+import math.MathUtil
 import kotlin.random.Random
-import movement.AnimationScript
+import movement.DelayAction
 import movement.IdleScript
-import movement.RepeatScript
+import movement.MoveBehavior
 import movement.ScriptAction
 import movement.StopScript
 import util.Color
-import util.MathUtil
-import util.Vector2
-import village.ScriptSpineActor
+import geom.Vector2
+import yo.lib.mp.gl.landscape.context.computeColorTransform
 
 /**
  * Fishing scene that runs only in winter and never while it is precipitating. It picks idle,
@@ -32,24 +31,24 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
 
     private fun queueFinishSequence() {
         enqueueCommand(AnimationAction("winter_fishing/finish"))
-        enqueueCommand(RepeatScript(times = 2))
+        enqueueCommand(MoveBehavior(2))
         enqueueCommand(IdleScript())
-        enqueueCommand(leaveAction())
+        enqueueCommand(createWanderScript())
         enqueueCommand(StopScript())
     }
 
     private fun finishSleep() {
         runner.setState(STATE_FISHING_SLEEP)
-        queueAnimation("winter_fishing/sleep/finish")
+        addPlayAnimation("winter_fishing/sleep/finish")
     }
 
-    override fun canStart(): Boolean {
-        return !scene.isPrecipitating() && locale == "winter"
+    override fun isAvailable(): Boolean {
+        return !isPrecipitating && locale == "winter"
     }
 
     override fun shouldSkipAnimation(baseAnim: String): Boolean = false
 
-    override fun selectNextAction() {
+    override fun onUpdate() {
         // After 180 s the scene winds down. The state is put back to fishing first so the finish
         // sequence does not run in the sleep state.
         if (elapsedSeconds > MAX_FISHING_DURATION) {
@@ -112,9 +111,9 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         val actor = SpineActor(landscapeView).also {
             it.isVisible = false
             it.name = "bucket"
-            it.setSkeletonName("grandpa")
-            it.setAtlasName("grandpa")
-            it.setAttachmentNames(arrayOf("bucket.skel"))
+            it.skeletonName = "grandpa"
+            it.atlasName = "grandpa"
+            it.attachmentNames = arrayOf("bucket.skel")
             it.initialAnimation = "animation"
             it.scale = 1f
         }
@@ -122,14 +121,14 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         // by then.
         actor.loadAsync { _ ->
             if (!landscapeContext.isDisposed) {
-                landscapeContext.getContainer().addChild(actor)
+                landscapeContext.container.addChild(actor)
             }
         }
     }
 
     private fun startSleep() {
-        runner.send(ScriptSpineActor.StateEvent(STATE_FISHING_SLEEP))
-        queueAnimation("winter_fishing/sleep/start")
+        runner.send(ScriptActivity(STATE_FISHING_SLEEP))
+        addPlayAnimation("winter_fishing/sleep/start")
     }
 
     /**
@@ -144,7 +143,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
     }
 
     fun handleInteractionRequest(event: EventBus.Event) {
-        when (event.name) {
+        when (event.type) {
             "interaction_request" -> {
                 // A null source throws here rather than being ignored. Only CatFisher sources get
                 // a response.
@@ -161,36 +160,34 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         }
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         // Any event that is not an EventBus.Event throws a ClassCastException.
         handleInteractionRequest(event as EventBus.Event)
     }
 
-    override fun onDetach() {
-        runner.removeListener(this)
-    }
-
-    override fun onAttach() {
-        runner.subscribe("interaction_request", this)
+    override fun onStop() {
+        super.onStop()
+        runner.unsubscribe(this)
     }
 
     /**
      * Sounds are loaded and prepared once here, then reused by the actions.
      */
     override fun onStart() {
-        soundFloat = landscapeContext.getSoundManager().loadSound("village/float.ogg").apply { prepare() }
-        soundFishBucket = landscapeContext.getSoundManager().loadSound("village/fish_bucket.ogg").apply { prepare() }
-        colaSound = landscapeContext.getSoundManager().loadSound("village/drinking_cola.ogg").apply { prepare() }
-        soundCan = landscapeContext.getSoundManager().loadSound("village/can.ogg").apply { prepare() }
-        runner.send(ScriptSpineActor.StateEvent(STATE_FISHING))
+        runner.subscribe("interaction_request", this)
+        soundFloat = landscapeContext.audio.loadSound("village/float.ogg").apply { prepare() }
+        soundFishBucket = landscapeContext.audio.loadSound("village/fish_bucket.ogg").apply { prepare() }
+        colaSound = landscapeContext.audio.loadSound("village/drinking_cola.ogg").apply { prepare() }
+        soundCan = landscapeContext.audio.loadSound("village/can.ogg").apply { prepare() }
+        runner.send(ScriptActivity(STATE_FISHING))
         // With flag 1 the actor is placed at the spot directly. Otherwise it walks there, waits,
         // and plays the hole-drilling intro.
         if (hasFlag(1)) {
-            placeAtPosition(18)
+            moveToOffset(18)
             setActorDirection(1)
         } else {
-            startApproach()
-            enqueueCommand(RepeatScript(times = 40))
+            setRandomDelay()
+            enqueueCommand(MoveBehavior(40))
             enqueueCommand(DelayAction(1))
             enqueueCommand(AnimationAction("winter_fishing/start"))
             enqueueCommand(AnimationAction("winter_fishing/drill_hole"))
@@ -207,9 +204,9 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         private const val MAX_FISHING_DURATION = 180f
     }
 
-    inner class FishingFailAction(private val animationName: String): AnimationScript(animationName) {
+    inner class FishingFailAction(animationName: String): movement.AnimationAction(animationName) {
         private val actionLabel = "fishingFail"
-        override fun getActionName(): String = actionLabel
+        override val name: String get() = actionLabel
         override fun begin() {
             super.begin()
             // The cola fail always shows a cola; other fails show a random bottle item.
@@ -219,16 +216,16 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
             }
             spineObject.setAttachment("garbage", bottleType)
             // Without a track entry the animation still plays, but no sounds are attached.
-            val animState = getTrackEntry() ?: return
+            val animState = entry ?: return
             animState.setListener { _, type, _, eventName ->
                 when(type) {
                     5 -> {
                         when (eventName) {
                             "throw" -> {
-                                sensor.play(landscapeContext.getSoundManager().loadSound("village/eeh.ogg"), volume = 1f)
+                                sensor.play(landscapeContext.audio.loadSound("village/eeh.ogg"), volume = 1f)
                             }
                             "drinking_cola" -> {
-                                sensor.play(landscapeContext.getSoundManager().loadSound("village/drinking_cola.ogg"), volume = 2f)
+                                sensor.play(landscapeContext.audio.loadSound("village/drinking_cola.ogg"), volume = 2f)
                             }
                             "water_catch" -> {
                                 sensor.play(soundFloat, volume = 2f)
@@ -244,21 +241,21 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         }
     }
 
-    inner class SleepSnoreAction: AnimationScript("winter_fishing/sleep/default") {
+    inner class SleepSnoreAction: movement.AnimationAction("winter_fishing/sleep/default") {
         private val actionLabel = "winter_fishing/sleep/default"
 
-        override fun getActionName(): String = actionLabel
+        override val name: String get() = actionLabel
 
         override fun begin() {
             // The snore starts before the base begin starts the animation.
-            sensor.playByName("snore.ogg")
+            sensor.play("snore.ogg")
             super.begin()
         }
     }
 
     inner class AnimationAction(private val animationName: String): ScriptAction() {
         private val actionLabel = "action($animationName)"
-        override fun getActionName(): String = actionLabel
+        override val name: String get() = actionLabel
 
         override fun begin() {
             // Throws if the animation could not be set on track 0.
@@ -271,8 +268,8 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                     val sfx = GrandpaFishing
                     // The fish is chosen when the catch begins. update() reads it every frame for
                     // the glow.
-                    caughtFish = sfx.getFishNames().random(Random)
-                    val twitchSound = landscapeContext.getSoundManager().loadSound("village/fish_twitch_loop.ogg").apply { prepare() }
+                    caughtFish = sfx.fishNames.random(Random)
+                    val twitchSound = landscapeContext.audio.loadSound("village/fish_twitch_loop.ogg").apply { prepare() }
                     animState.setListener { _, type, _, name ->
                         when(type) {
                             5 -> {
@@ -285,8 +282,8 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                         }
                     }
                     spineObject.setAttachment("fish", caughtFish)
-                    // Only the first name in getFishNames gets the glare attachment.
-                    if (caughtFish == sfx.getFishNames().first()) {
+                    // Only the gold fish, the last of fishNames, gets the glare attachment.
+                    if (caughtFish == sfx.fishNames.last()) {
                         spineObject.setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
                     }
 
@@ -301,15 +298,15 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                 // no longer rewritten.
                 val glareEndTime = 185 / 30f
                 val trackEntry = checkNotNull(actor.trackEntries[0])
-                val pulse = Oscillator.wave(elapsedSeconds, 60f, 0.5f)
+                val pulse = MathUtil.wave(elapsedSeconds, 60f, 0.5f)
                 val lightTransform = ColorTransforms.copy(spineObject.requestColorTransform())
-                landscapeView.getSceneContext().applyLight(lightTransform, getBody().getDistanceMeters(), "light")
+                landscapeView.context.computeColorTransform(lightTransform, actor.worldZ / landscapeView.projection.pivotZ, "light")
                 // The fish alpha follows the pulse on top of the scene lighting. The glare uses
                 // 75% of that.
-                val fishTransform = ColorTransforms.multiply(lightTransform, Color(1f, 1f, 1f, pulse))
+                val fishTransform = ColorTransforms.tint(lightTransform, Color(1f, 1f, 1f, pulse))
                 val trackTime = trackEntry.getTrackTime()
                 if (trackTime < glareEndTime) {
-                    val glareTransform = ColorTransforms.multiply(fishTransform, Color(1f, 1f, 1f, 0.75f))
+                    val glareTransform = ColorTransforms.tint(fishTransform, Color(1f, 1f, 1f, 0.75f))
                     spineObject.setSlotColorTransform("fish", fishTransform, true)
                     spineObject.setSlotColorTransform("fx_0003_glare_3", glareTransform, true)
                 }
@@ -318,15 +315,15 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                 val glowFactor = MathUtil.smoothStep(64 / 30f, 213 / 30f, trackTime)
                 val groundTransform = spineObject.requestColorTransform()
                 val glow = Color(1f, 0.9f, 0.3f, pulse * glowFactor * 0.5f)
-                landscapeView.getSceneContext().applyLight(groundTransform, getBody().getDistanceMeters(), "ground")
+                landscapeView.context.computeColorTransform(groundTransform, actor.worldZ / landscapeView.projection.pivotZ, "ground")
                 // The glow is added premultiplied by its alpha. At pulse 1 and full ramp, alpha is
                 // 0.5, so this adds 0.5, 0.45 and 0.15 to the three colour channels.
-                groundTransform[0] += glow.values[0] * glow.values[3]
-                groundTransform[1] += glow.values[1] * glow.values[3]
-                groundTransform[2] += glow.values[2] * glow.values[3]
+                groundTransform[0] += glow.toArray()[0] * glow.toArray()[3]
+                groundTransform[1] += glow.toArray()[1] * glow.toArray()[3]
+                groundTransform[2] += glow.toArray()[2] * glow.toArray()[3]
                 spineObject.applyColorTransform()
             }
-            advanceTrack(0, dt) {
+            updateTrack(0, dt) {
                 // Puts back the bucket that "winter_fishing/start" removed.
                 if (animationName == "winter_fishing/finish") {
                     baseActor.placeProp(2, 2, "bucket", null, 0f, 1f, Vector2(0f, -40f))

@@ -2,19 +2,18 @@ package app.grandpa
 
 import app.actor.AnimationData
 import app.actor.SpineActor
-import color.colorTransformOf
-import core.Action
+import color.createColorTransform
+import script.Action
 import events.EventBus
-import geometry.Vector2
+import geom.Vector2
 import movement.AnimationAction
-import movement.FinishAction
+import movement.DelayAction
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.RepeatScript
 import movement.ScriptAction
+import movement.StopScript
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import stage.DelayActions
 import village.Person
 import village.ScriptSpineActor
 import village.SceneRoot
@@ -26,38 +25,32 @@ import kotlin.math.sqrt
  * pending chopping animations.
  */
 class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventListener {
-    private val actor = lazy { WoodcutterActor() }
+    private val woodcutterActor = lazy { WoodcutterActor() }
     private val spineState = WoodcutterSpineState(this)
 
-    override fun onSceneReady() {
-
-    }
-
-    override fun getActor(): SceneRoot {
-        return actor.value
-    }
+    override val sceneRoot: SceneRoot
+        get() = woodcutterActor.value
 
     private fun addFirewood() {
         val landscape = this.landscapeView
         val firewood = SpineActor(landscape)
         firewood.visible = false
         firewood.name = "firewood"
-        firewood.setSkeletonName("grandpa")
-        firewood.setAtlasName("grandpa")
-        firewood.setAttachmentNames(arrayOf("firewood.skel"))
-        firewood.setInitialAnimation("animation")
+        firewood.skeletonName = "grandpa"
+        firewood.atlasName = "grandpa"
+        firewood.attachmentNames = arrayOf("firewood.skel")
+        firewood.initialAnimation = "animation"
         firewood.scale = 1f
         firewood.loadAsync { spineActor ->
-            if (landscapeContext.disposed) {
+            if (landscapeContext.isDisposed) {
                 return@loadAsync
             }
             landscapeContext.container.addChild(firewood)
         }
     }
 
-    override fun getSpineState(): WoodcutterSpineState {
-        return spineState
-    }
+    override val queue: WoodcutterSpineState
+        get() = spineState
 
 
     override fun onEnter() {
@@ -66,20 +59,21 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
     }
 
 
-    override fun onExit() {
+    override fun onStop() {
+        super.onStop()
         // Undoes the scene's side effects: the rain registration, the firewood stage item and the
         // pseudo-Z set by CollectWoodAction.
-        this.runner.unregister(this)
-        this.sceneStage.removeItem("firewood")
+        this.runner.unsubscribe(this)
+        this.grandpa.removeProp("firewood")
         this.grandpa.setPseudoZ(Float.NaN)
     }
 
 
-    override fun queueChoppingSequence() {
+    override fun onStart() {
         val script = this
         val runner = this.runner
         // Registers for "rain" so onRainEvent can prune this script's queued animations.
-        runner.register("rain", script)
+        runner.subscribe("rain", script)
         this.enqueueCommand(AnimationAction("woodcutter/choop_wood_start"))
         // The upper bound is exclusive, so 8 to 14 chops are queued.
         val repeats: Int = kotlin.random.Random.Default.nextInt(8, 15)
@@ -129,27 +123,27 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
         // the collect, delay, move and finish steps in place.
         this.enqueueCommand(AnimationAction("woodcutter/choop_wood_finish"))
         this.enqueueCommand(CollectWoodAction())
-        this.enqueueCommand(DelayActions.DelayAction(2))
-        this.enqueueCommand(RepeatScript(2))
+        this.enqueueCommand(DelayAction(2))
+        this.enqueueCommand(MoveBehavior(2))
         val queue2 = this
         this.enqueueCommand(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
         this.enqueueCommand(IdleScript())
-        this.enqueueCommand(queue2.createTurnAction())
-        this.enqueueCommand(FinishAction())
+        this.enqueueCommand(queue2.createWanderScript())
+        this.enqueueCommand(StopScript())
     }
 
-    override fun resolveWalkAnim(anim: String, dir: Boolean): String {
+    override fun getWalkAnimation(anim: String, dir: Boolean): String? {
         // Both end animations resolve to "rotation/0" whatever the walk direction.
         return when(anim) {
             "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect" -> "rotation/0"
-            else -> super.resolveWalkAnim(anim, dir)
+            else -> super.getWalkAnimation(anim, dir)
         }
     }
 
     companion object {
     }
 
-    override fun onEvent(data: Any) {
+    override fun onEvent(data: Any?) {
         // Throws ClassCastException if the listener receives anything but an EventBus.Event.
         onRainEvent(data as EventBus.Event)
     }
@@ -167,26 +161,26 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
     }
 
     private inner class WoodcutterActor: Person() {
-        override fun getHost(): Action {
+        override fun createScript(): Action {
             return this@WoodcutterScene // outer class
         }
 
         init {
-            this.setSpriteHeight(35)
-            speed = -1f
-            priority = 1
-            isBlocking = true
+            this.setLayer(35)
+            setRadius(-1f)
+            setPriority(1)
+            setExclusive(true)
         }
     }
 
     inner class WoodcutterSpineState(script: ScriptSpineActor): SpineAnimator(script) {
-        override fun playAnimation(trackIndex: Int, data: AnimationData): SpineTrackEntry {
-            val track = super.playAnimation(trackIndex, data)
+        override fun setAnimation(trackIndex: Int, data: AnimationData): SpineTrackEntry? {
+            val track = super.setAnimation(trackIndex, data)
             // 1 for the animation named by "0", -1 for any other, applied alike to every slot in
             // getSlotNames.
-            val p = if (data.name == this@WoodcutterScene.animationSet.getFullAnimationName("0")) 1f else -1f
-            for (slot in GrandpaBaseScene.getSlotNames()) {
-                this@WoodcutterScene.spineObject.setSlotColorTransform(slot, colorTransformOf(p))
+            val p = if (data.name == this@WoodcutterScene.actor.getFullAnimationName("0")) 1f else -1f
+            for (slot in GrandpaBaseScene.headLayers) {
+                this@WoodcutterScene.spineObject.setSlotColorTransform(slot, createColorTransform(p))
             }
             return track
         }
@@ -197,10 +191,11 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
         private val animName: String,
         private val soundName: String,
     ): AnimationAction(animName) {
-        override fun onStart() {
+        override fun begin() {
             // Plays once on track 0; the sound listener is only attached when a track entry comes
             // back.
-            val track = this@WoodcutterScene.getSpineState().playTrack(0, animName, false)
+            super.begin()
+            val track = entry
             track?.let { t ->
                 t.setListener { state, trackIndex, entry, name ->
                     onSpineEvent(this@WoodcutterScene, this, state, trackIndex, entry, name)
@@ -224,26 +219,22 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
     }
 
     inner class CollectWoodAction(): ScriptAction() {
-        private val name = "collect"
-
-        override fun getName(): String {
-            return this.name
-        }
+        override val name = "collect"
 
         override fun update(dt: Float) {
-            runAt(0, dt, { showFirewoodItem(this@WoodcutterScene) })
+            updateTrack(0, dt, { showFirewoodItem(this@WoodcutterScene) })
         }
 
         private fun showFirewoodItem(scene: WoodcutterScene) {
-            val stage = scene.sceneStage
-            stage.addItem(1, 3, "firewood", null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
+            val stage = scene.grandpa
+            stage.placeProp(1, 3, "firewood", null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
         }
 
-        override fun onStart() {
-            this@WoodcutterScene.getSpineState().playTrack(0, "woodcutter/choop_wood_collect", false)
+        override fun begin() {
+            this@WoodcutterScene.queue.setAnimation(0, "woodcutter/choop_wood_collect", false)
             // Puts grandpa's pseudo-Z one unit past the second bounds value of slot 35; onExit
             // resets it to NaN.
-            this@WoodcutterScene.grandpa.setPseudoZ(this@WoodcutterScene.spineSkeleton.findSlot(35).bounds.values[1] + 1f)
+            this@WoodcutterScene.grandpa.setPseudoZ(this@WoodcutterScene.spineObject.getBounds(35).y + 1f)
         }
     }
 }

@@ -2,10 +2,10 @@ package app.horse;
 
 import village.ScriptSpineActor;
 
-import movement.PlayAnimation;
-import movement.WalkAction;
+import movement.AnimationAction;
+import movement.MoveBehavior;
 
-import geometry.Vector2;
+import geom.Vector2;
 
 public final class CharacterScene extends HorseScriptBase {
     public CharacterScene() {
@@ -13,14 +13,14 @@ public final class CharacterScene extends HorseScriptBase {
     }
 
     private final void configureScene() {
-        ScriptSpineActor.placeAt(this, 24, 0.0f, 0.0f, 6, null);
+        moveToOffset(24, new Vector2(0.0f, 0.0f));
         setActorDirection(2);
-        enqueueCommand(new PlayAnimation("run"));
-        enqueueCommand(new WalkAction(21, new Vector2()));
+        enqueueCommand(new AnimationAction("run"));
+        enqueueCommand(new MoveBehavior(21, new Vector2()));
     }
 
     @Override
-    protected void onEnter() {
+    public void onEnter() {
         // Stops the actor first, then places it, sets its direction and queues the run animation
         // ahead of the walk.
         stopActor();
@@ -28,10 +28,10 @@ public final class CharacterScene extends HorseScriptBase {
     }
 
     @Override
-    protected void onUpdate() {
+    public void onUpdate() {
     }
 
     @Override
-    protected void onExit() {
+    public void onStop() {
     }
 }

@@ -1,22 +1,25 @@
 package app.horse
 
-import actor.ActorScript
+import village.ScriptSpineActor as ActorScript
 import app.actor.AnimationData
-import creature.Creature
-import landscape.LandscapeView
+import animal.script.AnimalBase as Creature
+import app.landscape.LandscapeView
 import math.MathUtil
-import math.Point
-import platform.Debug
-import platform.Time
-import random.RandomUtil
-import random.WeightedRandom
+import geom.Vector2 as Point
+import config.AppConfig as Debug
+import time.Clock as Time
+import util.RandomUtil
+import util.WeightedRandom
 import rs.core.p
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
-import script.Script
-import util.ArrayUtil
+import scripting.Script
+import anim.AnimationNames as ArrayUtil
 import kotlin.math.pow
 import kotlin.random.Random
+
+private fun Time.currentTimeMillis() = now()
+private fun ArrayUtil.createNames(prefix: String, count: Int, start: Int) = build(prefix, count, start)
 
 /**
  * Horse creature: a tap cycles its skin, and two timed overlay tracks (1 for tail, 2 for head)
@@ -41,6 +44,15 @@ class Horse(view: LandscapeView) : Creature(view) {
    * timer as disarmed.
    */
   private val trackTimers = arrayOf(TrackTimer(0f, 0), TrackTimer(0f, 0))
+  /**
+   * What runs when the running script has ended, first queued first.
+   */
+  private val queued = ArrayDeque<(Horse) -> Unit>()
+  /**
+   * How long, in ms, the horse's routine (HorseScript) grazes before its next pose.
+   */
+  var pauseRange = LongRange.EMPTY
+    private set
 
   init {
     this.name = "horse"
@@ -54,6 +66,13 @@ class Horse(view: LandscapeView) : Creature(view) {
     setRunSpeed(340f)
     setPauseRange(60000L..240000L)
   }
+
+  private fun setFolder(folder: String) = setSkeletonName(folder)
+  private fun requireSkinSet(name: String) = setAtlasName(name)
+  private fun setSkeletonFiles(files: Array<String>) = setAttachmentNames(files)
+  private fun setDefaultAnimation(name: String) = setInitialAnimation(name)
+  private fun setPauseRange(range: LongRange) { pauseRange = range }
+  private val currentScript get() = script
 
   override fun doStageAdded() {
     super.doStageAdded()
@@ -74,7 +93,7 @@ class Horse(view: LandscapeView) : Creature(view) {
     this.spine.skeleton.setSkin("grey")
     autoHitRect()
     p("Horse.doLoaded() after autoHitRect(), width=${this.width}")
-    spine.setAttachmentColor("shadow_horse", this.landscape.shadowColor)
+    spine.setAttachmentColor("shadow_horse", villageLandscape.getShadowColor())
   }
 
   private fun onTap(e: RsMotionEvent) {
@@ -96,7 +115,7 @@ class Horse(view: LandscapeView) : Creature(view) {
   }
 
   fun randomPose(): HorsePose {
-    val v = if (horseView.landscapeContext.calendar.seasonId == "winter") listOf(4, 5) else listOf(2, 3)
+    val v = if (horseView.context.season.id == "winter") listOf(4, 5) else listOf(2, 3)
     return poseFor(v.random())
   }
 
@@ -126,7 +145,46 @@ class Horse(view: LandscapeView) : Creature(view) {
     }
   }
 
+  fun queueRunScript(pose: HorsePose, onDone: (Script) -> Unit) {
+    this.enqueue { _ ->
+      runScript(pose, onDone)
+    }
+  }
+
+  /**
+   * Runs [pose] at once in place of the running script.
+   */
+  fun play(pose: HorsePose) {
+    runScript(pose)
+  }
+
+  /**
+   * Queues [block]; it runs once the running script has ended, or at once when none runs.
+   */
+  fun enqueue(block: (Horse) -> Unit) {
+    queued.addLast(block)
+    if (script == null) startNextScript()
+  }
+
+  /**
+   * Runs what was queued first; with nothing queued the horse goes on with its routine.
+   */
+  fun startNextScript() {
+    val next = queued.removeFirstOrNull()
+    if (next != null) next(this) else runScript(HorseScript())
+  }
+
+  fun createCartScript(): CartScript {
+    return CartScript()
+  }
+
+  override fun runTest() {
+    runScript(CharacterScene())
+  }
+
   override fun onUpdate(delta: Float) {
+    // A horse left without a script falls back to its idle script.
+    if (script != null) return
     startIdleScript()
   }
 
@@ -169,14 +227,14 @@ class Horse(view: LandscapeView) : Creature(view) {
         // Falls back from the named end animation to "_left", then to "_right", when the skeleton
         // lacks it.
         if (!this.spine.state.hasAnimation(name)) name = "walk/end_left"
-        getAngleByAnimation(if (this.spine.state.hasAnimation(name)) name else "walk/end_right", baseSpeed, g / this.getWalkSpeed()) * 3
+        computeInertiaDistance(if (this.spine.state.hasAnimation(name)) name else "walk/end_right", baseSpeed, g / this.getWalkSpeed()) * 3
       }
 
       "run/end" -> {
         val g = MathUtil.area(Point(0.3f, this.getRunSpeed()), Point(0.82f, 0f))
         var name = animName
         if (!this.spine.state.hasAnimation(name)) name = "run/end_left"
-        getAngleByAnimation(if (this.spine.state.hasAnimation(name)) name else "run/end_right", this.getRunSpeed(), g / this.getRunSpeed()) * 1.6f
+        computeInertiaDistance(if (this.spine.state.hasAnimation(name)) name else "run/end_right", this.getRunSpeed(), g / this.getRunSpeed()) * 1.6f
       }
 
       else -> super.getAnimationDuration2(animName)
@@ -220,7 +278,7 @@ class Horse(view: LandscapeView) : Creature(view) {
     }
   }
 
-  fun start() {
+  override fun start() {
     if (Debug.skipCreatures) return
     // 30% chance to open with pose 7 instead of the script queue.
     if (sound.nextFloat() <= 0.3f) {
@@ -240,7 +298,6 @@ class Horse(view: LandscapeView) : Creature(view) {
           when (trackIndex) {
             5 -> when (event) {
               "snd" -> {
-                sound.g(7)
                 script.soundPlayer.play(RandomUtil.pick(hoofSoundNames) + ".ogg")
               }
             }

@@ -2,8 +2,21 @@ package app.horse
 
 import movement.ScriptAction
 import animal.script.ScriptDog
+import geom.Vector2
 
 abstract class HorseScriptBase : ScriptDog("horse") {
+
+  /**
+   * Where the horse heads, relative to the landscape origin.
+   */
+  var target = Vector2()
+
+  /**
+   * The horse is spawned (set up and shown) once its skeleton is loaded.
+   */
+  override fun onLoad() {
+    if (!actor.isHidden) actor.activate()
+  }
 
   override fun getMixDuration(cur: String, next: String): Float {
     // Branches are tested in order and the first match wins: "run/end" into pasture step 1 gets
@@ -60,6 +73,12 @@ abstract class HorseScriptBase : ScriptDog("horse") {
     get() = this.pose as Horse
 
   companion object
+
+  private val pose get() = actor
+  private val view get() = actor
+
+  /** The same as [sensor]. */
+  val soundPlayer get() = sensor
 
   inner class WalkRightStep : ScriptAction() {
     override val stepName: String = "walk_right_step"

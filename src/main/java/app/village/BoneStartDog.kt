@@ -1,9 +1,9 @@
 package app.village
 
-import action.Action
 import movement.AnimationAction
-import movement.AnimationCommand
+import movement.AnimationAction as AnimationCommand
 import movement.AttachmentCommand
+import script.Action
 import util.RandomUtil
 import kotlin.random.Random
 
@@ -16,7 +16,7 @@ class BoneStartDog : DogBase() {
     }
 
     override fun onEnter() {
-        // This 20% branch queues no idle loop, mouth attachment or showBone callback, so the mouth
+        // This 20% branch queues no idle, mouth attachment or showBone callback, so the mouth
         // item and bone location are left unchanged.
         if (Random.nextFloat() < 0.2f) {
             enqueueCommand(BoneSoundAnimation(RandomUtil.pick(arrayOf("scene/digs/bone_start_happy_back_lick", "scene/digs/bone_start_happy_back_sniff"))))
@@ -28,7 +28,6 @@ class BoneStartDog : DogBase() {
             enqueueCommand(BoneSoundAnimation(animName))
 
             val q = AnimationCommand("idle/default")
-            q.setLoop(true)
             enqueueCommand(q)
             enqueueCommand(AttachmentCommand("mouth", "bone_1"))
             addCallbackNow(this::showBone)
@@ -53,7 +52,7 @@ class BoneStartDog : DogBase() {
         private fun playBoneSound(sound: String) {
             // Only "snd" events make sound. In winter the winter list is used.
             if (sound == "snd") {
-                val winter = script.landscape.context.seasonInfo.seasonId == "winter"
+                val winter = this@BoneStartDog.locale == "winter"
                 this@BoneStartDog.sensor.playSound(RandomUtil.pick(if (winter) DogActor.winterSoundNames() else DogActor.soundNames()))
             }
         }

@@ -1,11 +1,13 @@
 package app.village
 
-import app.scene.walk.VillageMap
-import item.ItemUtil
+import animal.script.GoToTargetScript
+import app.scene.walk.WalkMap
 import movement.AnimationAction
 import rs.lib.mp.spine.SpineTrackEntry
 import sound.SoundHandle
+import util.ItemUtil
 import util.RandomUtil
+import village.SceneRoot
 import kotlin.random.Random
 
 class ChestDigDog(private val spawnInfo: DogActor.BoneLocation? = null) : DogBase() {
@@ -25,12 +27,18 @@ class ChestDigDog(private val spawnInfo: DogActor.BoneLocation? = null) : DogBas
      * onScriptFinished.
      */
     override fun onEnter() {
+        val spot = spawnInfo
+        if (spot != null) {
+            // The dog walks up to the spot and digs 40 units before it, facing it.
+            val side = ItemUtil.directionOf(spot.x - dog.worldX)
+            runScript(GoToTargetScript(SceneRoot(spot.x - ItemUtil.sign(side) * 40, spot.levelId)))
+        }
         if (dugItem != null) {
             if (dugItem == "chest") {
                 dog.direction = 1
                 // The level must be switched before reading levelObject, so depth comes from the
                 // TREE level's base.
-                dog.setLevelId(VillageMap.LevelId.TREE)
+                dog.levelId = WalkMap.Zone.TREE
                 dog.worldZ = dog.levelObject.baseZ()
                 // Places the dog 40 units from x = -470, opposite to the facing direction's sign.
                 dog.worldX = -470f - ItemUtil.directionSign(dog.direction) * 40
@@ -71,7 +79,7 @@ class ChestDigDog(private val spawnInfo: DogActor.BoneLocation? = null) : DogBas
         init {
             // Loads one sound handle per chest step, keyed by step name. Loading happens when the
             // action is constructed.
-            chestTracks = chestSteps.associateWith { landscapeContext.soundPool.load("village/dog_chest_$it") }
+            chestTracks = chestSteps.associateWith { landscapeContext.audio.loadSound("village/dog_chest_$it") }
             // Tracks are stopped on completion and disposed in finish.
             setCompleteCallback(this::stopTracks)
             setEventCallback { onChestEvent(this@ChestDigDog, it) }

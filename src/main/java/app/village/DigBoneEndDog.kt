@@ -1,9 +1,9 @@
 package app.village
 
-import action.Action
 import animal.script.CatPose
-import item.ItemUtil
 import movement.AttachmentCommand
+import script.Action
+import util.ItemUtil
 
 class DigBoneEndDog : DogBase() {
     /**

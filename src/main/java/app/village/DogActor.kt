@@ -3,16 +3,16 @@ package app.village
 import animal.script.AnimalBase
 import animal.script.CatPose
 import village.ScriptSpineActor
-import village.RequestResult
+import yo.nativeland.village.ActivityResult as RequestResult
 import movement.ScriptAction
 import app.actor.AnimationData
-import app.collections.AnimationNames
-import app.math.Vector2
-import app.math.Interpolation
-import app.color.ColorTransformUtil
-import app.config.AppConfig
+import anim.AnimationNames
+import geom.Vector2
+import math.MathUtil as Interpolation
+import color.ColorTransforms as ColorTransformUtil
+import config.AppConfig
 import app.landscape.LandscapeView
-import app.level.Level.LevelId
+import app.scene.walk.WalkMap.Zone as LevelId
 import rs.core.json.JsonUtil
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -27,6 +27,9 @@ class DogActor(view: LandscapeView, obj: SpineObject) : AnimalBase(view, obj) {
     fun getLevelId(): LevelId {
       return this.levelId
     }
+
+    val zone: LevelId
+      get() = levelId
 
     /**
      * The keys "x" and "level" must match what onLandscapeLoaded reads back.
@@ -72,6 +75,8 @@ class DogActor(view: LandscapeView, obj: SpineObject) : AnimalBase(view, obj) {
         spine.setSlotColorTransform("mouth", ct)
       }
 
+  private var defaultAnimationName by this::initialAnimation
+
   init {
     defaultAnimationName = "walk/default"
     name = "dog"
@@ -87,8 +92,8 @@ class DogActor(view: LandscapeView, obj: SpineObject) : AnimalBase(view, obj) {
 
   constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.context.spineManager))
 
-  override fun reset() {
-    super.reset()
+  override fun resetActor() {
+    super.resetActor()
     mouthItem = MouthItem.NONE
   }
 
@@ -113,14 +118,14 @@ class DogActor(view: LandscapeView, obj: SpineObject) : AnimalBase(view, obj) {
     skullData.addEvent("scene/digs/dino_scull", 790, "snd")
     spine.stateData
 
-    spine.setSlotColorTransform("Shadow", ColorTransformUtil.fromColor(scene.shadowColor))
+    spine.setSlotColorTransform("Shadow", ColorTransformUtil.fromColor(villageLandscape.getShadowColor()))
   }
 
   override fun onLandscapeLoaded(landscapeInfo: LandscapeInfo) {
     val boneJson = landscapeInfo.getJson("bone") as JsonObject?
     if (boneJson != null) {
       val x = JsonUtil.getFloat(boneJson, "x")
-      val levelIndex = scene.levels.getLevelId(JsonUtil.getString(boneJson, "level") as String)
+      val levelIndex = LevelId.entries.first { it.value == JsonUtil.getString(boneJson, "level") }
       // Assigning through the setter writes the attribute back to landscapeInfo.
       this.bone = BoneLocation(x, levelIndex)
     }
@@ -345,16 +350,57 @@ class DogActor(view: LandscapeView, obj: SpineObject) : AnimalBase(view, obj) {
     }
   }
 
-  fun start() {
+  override fun start() {
     if (AppConfig.actorsDisabled) return
     // No script starts when AppConfig.actorsDisabled is set.
     startScript(DogPlayScript { it.enterScene(); it.advance() })
   }
 
+  override fun runTest() {
+    runScript(DogTestbedScript())
+  }
+
+  /** The dog has walked out of the viewport: its script picks where it comes back. */
+  override fun exited() {
+    super.exited()
+    (script as? DogBase)?.onLeave()
+  }
+
+  // The spellings the dog's scripts and scenes use.
+  @JvmName("putMouthItem") fun setMouthItem(item: MouthItem) { mouthItem = item }
+  @JvmName("mouthItemOf") fun getMouthItem() = mouthItem
+  @JvmName("putMouthVisible") fun setMouthVisible(visible: Boolean) { mouthVisible = visible }
+  @JvmName("putBone") fun setBone(location: BoneLocation?) { bone = location }
+  fun getBoneLocation() = bone
+  @JvmName("putAnimationsEnabled") fun setAnimationsEnabled(enabled: Boolean) { animationsEnabled = enabled }
+  @JvmName("putTimeStamp") fun setTimeStamp(time: Long) { timeStamp = time }
+  @JvmName("timeStampOf") fun getTimeStamp() = timeStamp
+  /** The dog is on its way to or in a scene. */
+  fun isBusy() = hasActivity()
+  fun getArea() = levelId
+  fun setZone(zone: LevelId) { levelId = zone }
+  fun getViewportWorldXRange() = getCornerPosition()
+  fun getWalkRange() = getCornerPosition()
+
+  // The dog's own spellings of members of its bases, its scripts and the config.
+  private val landscapeInfo get() = landscape.info
+  private val speed get() = speedOrDefault
+  @JvmName("setMovingFn") private fun setMoving(value: Boolean) { moving = value }
+  private fun startScript(script: scripting.Script) = runScript(script)
+  private val AppConfig.actorsDisabled get() = actorsPaused.value
+  private fun ScriptSpineActor.processRequest(request: String) = onActivity(request)
+  private fun ScriptSpineActor.getSlowSpeed() = actor.slowSpeed
+  private val ScriptSpineActor.walkSpeed get() = actor.walkSpeed
+  private fun ScriptSpineActor.getActionSpeed(track: Int, name: String) = getAnimationSpeed(track, name)
+
   companion object {
     val digs = AnimationNames.numbered("village/dog_dig_", 6, 1)
 
     val dig = AnimationNames.numbered("village/dog_dig_winter_", 6, 1)
+
+    /** The dog's dig sounds, in winter and otherwise. */
+    fun winterSoundNames() = dig
+    fun soundNames() = digs
 
     val sitIdle = AnimationNames.numbered("sit/idle_", 5, 1)
     val lieDown = AnimationNames.numbered("lie/on_paws/idle_", 4, 1)

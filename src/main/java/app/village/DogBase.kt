@@ -1,10 +1,13 @@
 package app.village
 
 import animal.script.ScriptDog
-import bus.EventBus
-import math.Vector2
+import app.cats.ScriptPairSync
+import events.EventBus
+import geom.Vector2
 import movement.ScriptAction
-import path.PathGraph
+import navigation.NavGraph as PathGraph
+import script.Action
+import yo.nativeland.village.ActivityResult
 import kotlin.math.exp
 
 /**
@@ -36,6 +39,45 @@ abstract class DogBase(id: String = "dog") : ScriptDog(id) {
             actor.worldZ = startZ + (actor.worldZ - startZ) * exp(-dt * 3f)
         }
     }
+
+    // The dog scripts' own spellings of the script's members.
+    fun playScript(name: String) = addPlayAnimation(name)
+
+    fun playAnimation(name: String) = addPlayAnimation(name)
+
+    fun queueCommand(script: Action) = runScript(script)
+
+    fun pushScript(script: Action, onDone: ((Action) -> Unit)? = null) = runScript(script, onDone)
+
+    /** Starts the pair scene [scene] with this script. */
+    fun startScene(scene: ScriptPairSync) {
+        interaction = scene
+    }
+
+    @JvmName("dogOf") fun getDog() = dog
+    @JvmName("runnerOf") fun getRunner() = runner
+    @JvmName("randomOf") fun getRandom() = random
+    @JvmName("direction2Of") fun getDirection2() = direction2
+    @JvmName("elapsedSecondsOf") fun getElapsedSeconds() = elapsedSeconds
+    @JvmName("interactionOf") fun getInteraction() = interaction
+    @JvmName("debugLoggingOf") fun isDebugLogging() = isDebugLogging
+
+    // The dog scripts' own names of the script's hooks: onIdle and doStart decide when the queue is
+    // empty, doFinish and doDispose run when the script stops, canStartActivity answers requests.
+    override fun onUpdate() = onIdle()
+    open fun onIdle() = doStart()
+    open fun doStart() {}
+    override fun onStop() {
+        doFinish()
+        doDispose()
+    }
+    open fun doFinish() {}
+    open fun doDispose() {}
+    override fun onActivity(id: String): ActivityResult = canStartActivity(id)
+    protected open fun canStartActivity(activityId: String): ActivityResult = super.onActivity(activityId)
+
+    /** The dog has walked out of the viewport (DogActor.exited). */
+    open fun onLeave() {}
 
     /**
      * Always refuses moving between path graph nodes.
@@ -123,6 +165,19 @@ abstract class DogBase(id: String = "dog") : ScriptDog(id) {
         return super.getBlendTime(cur, next)
     }
 
+    /**
+     * The dog actions' base, under the dog's own hook names: onStart begins the action, advance
+     * runs on each frame, actionName names it.
+     */
+    abstract class ScriptAction : movement.ScriptAction() {
+        open val actionName: String get() = javaClass.simpleName
+        override val name: String get() = actionName
+        override fun begin() = onStart()
+        override fun update(dt: Float) = advance(dt)
+        open fun advance(dt: Float) {}
+        fun advanceBy(track: Int, dt: Float) = updateTrack(track, dt)
+    }
+
     inner class PlayAnimation(private val animationName: String) : ScriptAction() {
         override val actionName = "action"
 
@@ -141,6 +196,29 @@ abstract class DogBase(id: String = "dog") : ScriptDog(id) {
         }
     }
 
+    /**
+     * Lies the dog down ([down]) or sits it up from lying, playing the pose change; a dog already
+     * that way changes nothing.
+     */
+    inner class LieDown(private val down: Boolean) : ScriptAction() {
+        override val name = "lieDown($down)"
+
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
+        }
+
+        override fun begin() {
+            val track = dog.trackNames[0]
+            val lying = track == "pose_change/sit_to_lie" || track.startsWith("lie/")
+            if (lying == down) {
+                finish()
+                return
+            }
+            actor.isVisible = true
+            queue.setAnimation(0, if (down) "pose_change/sit_to_lie" else "pose_change/lie_to_sit", false)
+        }
+    }
+
     inner class HowlAction(private val howlCount: Int) : ScriptAction() {
         override val actionName = "howl"
 
@@ -153,7 +231,6 @@ abstract class DogBase(id: String = "dog") : ScriptDog(id) {
             val eactor = params.vector()
             eactor.values()[0] = 0f
             eactor.values()[1] = 0f
-            eactor.values()[2] = 0f
             var count = howlCount
             // A count of 0 still howls once. A negative count gives an empty range and no howls.
             if (count == 0) count = 1

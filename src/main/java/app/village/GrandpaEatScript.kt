@@ -1,7 +1,7 @@
 package app.village
 
 import animal.script.CatPose
-import movement.MouthMovement
+import movement.AttachmentCommand as MouthMovement
 
 class GrandpaEatScript: DogBase() {
 

@@ -1,6 +1,6 @@
 package app.village
 
-import action.Action
+import script.Action
 import animal.script.TargetLevelAnimal
 import app.scene.walk.WalkMap
 import bench.BenchSeats

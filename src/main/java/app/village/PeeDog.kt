@@ -4,11 +4,14 @@ import idle.DogHowlScript
 import idle.DogLieScript
 import idle.DogSitScript
 import util.RandomUtil
-import village.ActivityDecision
+import util.WeightedRandom
+import yo.nativeland.village.ActivityResult as ActivityDecision
 import walk.DogWalkScript
 import kotlin.random.Random
 
 class PeeDog : DogBase() {
+    private fun RandomUtil.runWeighted(vararg actions: Pair<Float, () -> Unit>) = WeightedRandom.pick(*actions)
+
     private var peeChance = 0.5f
 
     private fun startPeeSequence() {

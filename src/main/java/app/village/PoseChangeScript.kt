@@ -1,6 +1,6 @@
 package app.village
 
-import bus.EventBus
+import events.EventBus
 import app.cats.DogPettingScene
 import movement.DelayAction
 import movement.StopScript
@@ -13,7 +13,7 @@ class PoseChangeScript(val human: Human): DogBase(), EventBus.EventListener {
     /**
      * The first idle only waits, so no interaction is tried right away.
      */
-    protected override fun onFirstIdle() {
+    override fun onFirstIdle() {
         scheduleIdle()
     }
 
@@ -43,12 +43,12 @@ class PoseChangeScript(val human: Human): DogBase(), EventBus.EventListener {
         getDog().setTimeStamp(Clock.now())
     }
 
-    protected override fun onStart() {
+    override fun onStart() {
         // Paired with the unsubscribe in onStop, so responses arrive only while the script runs.
         getRunner().subscribe("interaction_response", this)
     }
 
-    protected override fun onStop() {
+    override fun onStop() {
         getRunner().unsubscribe("interaction_response", this)
     }
 
@@ -86,10 +86,10 @@ class PoseChangeScript(val human: Human): DogBase(), EventBus.EventListener {
 
 
     fun handleInteractionResponse(event: EventBus.Event) {
-        (getScene().getStage().getRenderer()).requestRender()
+        landscape.renderer.requestRender()
         if (event.name != "interaction_response") return
         interactionResult = event.code
-        interactionTarget = event.source
+        interactionTarget = event.source as ScriptSpineActor?
     }
 
     companion object {

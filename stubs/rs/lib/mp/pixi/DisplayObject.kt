@@ -12,6 +12,9 @@ open class DisplayObject {
         }
     var nameHash: Int = 0
         private set
+
+    /** The name; throws when the object has none. */
+    fun requireName(): String = name ?: throw IllegalStateException("display object has no name")
     var parent: DisplayObjectContainer? = null
         internal set
     open var x = 0f

@@ -53,6 +53,7 @@ public class SpineObject extends DisplayObject {
     private boolean loaded;
     private boolean playing;
     private boolean useCulling;
+    private float defaultMix;
     private final Function1<Long, Unit> frameListener = delta -> {
         update(delta / 1000f);
         return Unit.INSTANCE;
@@ -128,6 +129,11 @@ public class SpineObject extends DisplayObject {
         return state.setAnimation(track, name, loop);
     }
 
+    /** Plays [name] once on track 0. */
+    public SpineTrackEntry setAnimation(String name) {
+        return setAnimation(0, name, false);
+    }
+
     public void update(float dt) {
         state.update(dt);
         onPostUpdate.dispatch(this);
@@ -142,6 +148,15 @@ public class SpineObject extends DisplayObject {
         this.playing = playing;
         if (playing) SimulatedClock.INSTANCE.onFrame(frameListener);
         else SimulatedClock.INSTANCE.removeFrameListener(frameListener);
+    }
+
+    /** The crossfade between animations that set none of their own, in seconds. */
+    public float getDefaultMix() {
+        return defaultMix;
+    }
+
+    public void setDefaultMix(float defaultMix) {
+        this.defaultMix = defaultMix;
     }
 
     public boolean getUseCulling() {

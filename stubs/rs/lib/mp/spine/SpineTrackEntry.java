@@ -89,6 +89,16 @@ public class SpineTrackEntry {
         return loop ? trackTime % trackDuration : Math.min(trackTime, trackDuration);
     }
 
+    /** Where the animation's play range starts within the animation: its beginning. */
+    public float getAnimationStart() {
+        return 0f;
+    }
+
+    /** Where the animation's play range ends within the animation: its end. */
+    public float getAnimationEnd() {
+        return trackDuration;
+    }
+
     public float getTimeScale() {
         return timeScale;
     }

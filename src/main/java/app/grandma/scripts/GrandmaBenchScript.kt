@@ -6,44 +6,49 @@ import app.cats.ScriptPairSync
 import app.grandpa.BenchScene
 import app.grandpa.GrandpaArtistScript
 import app.village.PoseChangeScript
-import build.BuildInfo
+import app.log.Logger
 import cat.CatProfile
+import character.BaseActor
+import config.AppConfig
+import events.EventBus.Event
+import geom.Vector2
+import movement.AnimationAction as PlayAnimation
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.PlayAnimation
-import movement.RepeatScript
+import movement.MoveBehavior as RepeatScript
 import movement.ScriptAction
 import movement.StopScript
-import report.ErrorReporter
 import rs.core.p
 import rs.lib.mp.gl.actor.Actor
+import village.Human
+import village.Scene.ApproachData
 
 /**
  * Only variant 0 takes part in interactions and loops the idle action. Other variants queue
  * nothing per frame until leaving.
  */
-class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_bench"), EventBus.Listener<Event> {
+class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_bench") {
     private var leaving = false
     private var interactionCount = 0
     private val animationNames = benchAnimations + arrayOf("bench/start", "bench/end", "bench/idle", "monalisa/start", "monalisa/idle", "monalisa/reaction", "bench/sleep_start", "bench/sleep_idle", "bench/sleep_finish", "bench/pet_dog")
 
     /**
      * Interactions need variant 0, no leave in progress, no current interaction and
-     * grandma.isHidden true; onFrame treats isHidden false as an error.
+     * grandma.isHidden true; onUpdate treats isHidden false as an error.
      */
     private val canInteract
         get() = grandma.isHidden && variant == 0 && !leaving && interaction == null
 
-    override fun doFinish() {
+    override fun onStop() {
         p("ScriptGrandmaBench.doFinish()")
-        eventBus -= this
-        // Pairs with the "grandma_bench" event dispatched at the end of doStart.
-        eventBus.removeAll("grandma_bench")
+        runner.unsubscribe(this)
+        // Pairs with the "grandma_bench" event dispatched at the end of onStart.
+        runner.remove("grandma_bench")
     }
 
-    override fun doStart() {
+    override fun onStart() {
         params.animated = false
-        waitingActors += landscapeContext.grandpa
+        landscapeContext.grandpa.loadAsync()
         setActorDirection(Dir.LEFT)
         val parkingPoint = Vector2(landscapeContext.placement.getPosition(displayActor), 65f)
         p("ScriptGrandmaBench.doStart()")
@@ -72,7 +77,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
         eventBus.subscribe("interaction_response", this)
         addApproachData(ApproachData("grandpa", null, 100f))
         // Announced only after all subscriptions are in place, so replies to it are not missed.
-        eventBus.dispatchEvent(Event("grandma_bench", this, 0, true))
+        runner.send(Event("grandma_bench", this, 0, true))
     }
 
     override fun onEvent(e: Event) {
@@ -80,7 +85,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
         when (e.type) {
             "rain" -> {
                 leaving = true
-                // Queued idle actions are dropped so the run animation plays next; onFrame then
+                // Queued idle actions are dropped so the run animation plays next; onUpdate then
                 // queues the leave sequence because leaving is set.
                 controller.removeIf { it is BenchActionCommand && it.actionName == "bench/idle" }
                 command(PlayAnimation("run"))
@@ -107,15 +112,15 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
                 p("ScriptGrandmaBench, interaction-request...")
                 val target = checkNotNull(e.target)
                 // The grandpa in the artist script is always accepted, whatever canInteract says.
-                if (target.displayActor == landscapeContext.grandpa && landscapeContext.grandpa.currentScript is GrandpaArtistScript) {
+                if (target.displayActor == landscapeContext.grandpa && target is GrandpaArtistScript) {
                     p("ScriptGrandmaBench, interaction-request artist")
-                    eventBus.dispatchEvent(Event("interaction_response", this, 1))
-                } else if (target is PoseChangeScript && target.human == PlayerRole.GRANDMA) {
+                    runner.send(Event("interaction_response", this, 1))
+                } else if (target is PoseChangeScript && target.human == Human.GRANDMA) {
                     p("ScriptGrandmaBench, interaction-request dog")
-                    eventBus.dispatchEvent(Event("interaction_response", this, if (canInteract) 1 else 0))
+                    runner.send(Event("interaction_response", this, if (canInteract) 1 else 0))
                 } else if (target is CatProfile) {
                     p("ScriptGrandmaBench, interaction-request cat")
-                    eventBus.dispatchEvent(Event("interaction_response", this, if (canInteract) 1 else 0))
+                    runner.send(Event("interaction_response", this, if (canInteract) 1 else 0))
                 }
             }
             "interaction_response" -> {
@@ -139,7 +144,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
     }
 
     override fun onApproach(data: ApproachData) {
-        val cached = checkNotNull(data.cachedActor)
+        val cached = checkNotNull(data.actor)
         if (cached.name == "grandpa") {
             followTarget(cached)
         }
@@ -151,18 +156,18 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
     }
 
     inner class BenchActionCommand(val actionName: String) : ScriptAction() {
-        override val kindLabel = "action"
+        override val name = "action"
         override fun update(dt: Float) {
-            addTime(dt)
-            tick(0, dt)
+            advanceTime(dt)
+            updateTrack(0, dt)
         }
 
-        override fun start() {
+        override fun begin() {
             queue.setAnimation(0, actionName, false)
             // Requests go out only when idle starts, and only while fewer than two interactions
             // have been accepted.
             if (actionName == "bench/idle" && interactionCount < 2) {
-                eventBus.dispatchEvent(Event("interaction_request", this@GrandmaBenchScript, flags))
+                runner.send(Event("interaction_request", this@GrandmaBenchScript, flags.toInt()))
             }
         }
     }
@@ -172,30 +177,30 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
         return if (baseAnim in animationNames || baseAnim.contains("cat/pet")) false else super.shouldSkipAnimation(baseAnim)
     }
 
-    override fun getTransitionTime(cur: String, next: String): Float {
+    override fun getTransitionDuration(cur: String, next: String): Float {
         // Leaving "bench/end" blends in over 0.25 instead of the default.
-        return if (cur == "bench/end") 0.25f else super.getTransitionTime(cur, next)
+        return if (cur == "bench/end") 0.25f else super.getTransitionDuration(cur, next)
     }
 
-    override fun getWalkOverride(walkAnim: String, playing: Boolean): String? {
+    override fun getWalkAnimation(walkAnim: String, playing: Boolean): String? {
         // While "bench/start" or "bench/end" plays, walking shows "rotation/0". When not playing,
         // no override is used.
         return when (walkAnim) {
             "bench/start", "bench/end" -> if (playing) "rotation/0" else null
-            else -> super.getWalkOverride(walkAnim, playing)
+            else -> super.getWalkAnimation(walkAnim, playing)
         }
     }
 
-    override fun onFrame() {
+    override fun onUpdate() {
         if (!grandma.isHidden) {
             val e = IllegalStateException("Grandma is not spawned unexpectedly")
-            if (BuildInfo.isDebug) throw e
+            if (AppConfig.debug) throw e
             // Outside debug builds, report and recover by spawning grandma
-            ErrorReporter.report(e)
+            Logger.report(e)
             grandma.spawn()
         }
         // An unfinished interaction is finished, and the field is cleared every frame either way.
-        interaction?.isInteractionFinished?.let { if (!it) interaction?.finish() }
+        interaction?.isFinished?.let { if (!it) interaction?.finish() }
         interaction = null
         // The script leaves once it has run past 180 seconds, even without rain.
         if (timeSeconds > 180) leaving = true

@@ -1,17 +1,20 @@
 package app.grandma.scripts
 
 import app.actor.SpineActor
+import character.BaseActor
+import events.EventBus.Event
+import geom.Vector2
+import movement.AnimationAction as PlayAnimation
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.PlayAnimation
-import movement.RepeatScript
+import movement.MoveBehavior as RepeatScript
 import movement.ScriptAction
 import movement.StopScript
 
 /**
  * Action indices map to animationNames: 0 start, 1 end, 2 idle.
  */
-class GrandmaCoffeeScript : GrandmaScript("grandma_coffee"), EventBus.Listener<Event> {
+class GrandmaCoffeeScript : GrandmaScript("grandma_coffee") {
     private var raining = false
     private var cupActor: SpineActor? = null
     private var cupFilled = false
@@ -27,22 +30,22 @@ class GrandmaCoffeeScript : GrandmaScript("grandma_coffee"), EventBus.Listener<E
     private fun setCupFilled(filled: Boolean) {
         if (filled == cupFilled) return
         cupFilled = filled
-        if (filled) baseActor.setTrackObject(1, 1, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f) else baseActor.removeTrackObject("cup")
+        if (filled) grandma.placeProp(1, 1, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f) else grandma.removeProp("cup")
     }
 
-    override fun doFinish() {
-        super.doFinish()
+    override fun onStop() {
+        super.onStop()
         cupActor?.dispose()
-        baseActor.removeTrackObject("cup")
-        eventBus -= this
-        eventBus.removeAll("grandma_coffee")
+        grandma.removeProp("cup")
+        runner.unsubscribe(this)
+        runner.remove("grandma_coffee")
     }
 
-    override fun doStart() {
-        waitingActors += landscapeContext.grandpa
+    override fun onStart() {
+        landscapeContext.grandpa.loadAsync()
         setActorDirection(Dir.LEFT)
         actor.defaultSpeed = 0.65f
-        eventBus.dispatchEvent(Event("grandma_coffee", this, 0, true))
+        runner.send(Event("grandma_coffee", this, 0, true))
         val parkingPoint = Vector2(landscapeContext.placement.getPosition(displayActor), 65f)
         if (hasFlag(1)) {
             moveToOffset(34, parkingPoint)
@@ -52,19 +55,19 @@ class GrandmaCoffeeScript : GrandmaScript("grandma_coffee"), EventBus.Listener<E
             move.offset = parkingPoint
             command(move)
             // "coffee/start" plays only after the walk-in. With flag 1 the first action comes from
-            // onFrame.
+            // onUpdate.
             command(CoffeeActionCommand(0))
         }
 
         // The cup is shown from the start and hidden again by the idle action.
         setCupFilled(true)
-        super.doStart()
+        super.onStart()
         eventBus.subscribe("rain", this)
         eventBus.subscribe("disappear", this)
     }
 
-    override fun onLoaded() {
-        super.onLoaded()
+    override fun onLoad() {
+        super.onLoad()
         cupActor = loadSkeletonForActor("cup", "animation", 1f) {
             it.spine.setAnimation(0, "animation", true)
         }
@@ -74,7 +77,7 @@ class GrandmaCoffeeScript : GrandmaScript("grandma_coffee"), EventBus.Listener<E
         when (e.type) {
             "rain" -> {
                 raining = true
-                // All queued coffee actions are dropped. Because raining is now set, onFrame
+                // All queued coffee actions are dropped. Because raining is now set, onUpdate
                 // queues the end sequence.
                 controller.removeIf { it is CoffeeActionCommand }
                 command(PlayAnimation("run"))
@@ -88,7 +91,7 @@ class GrandmaCoffeeScript : GrandmaScript("grandma_coffee"), EventBus.Listener<E
         }
     }
 
-    override fun onFrame() {
+    override fun onUpdate() {
         // Idle loops while dry and within 180 seconds. Otherwise the end action runs and the
         // script stops.
         if (!raining && timeSeconds <= 180) {
@@ -102,30 +105,30 @@ class GrandmaCoffeeScript : GrandmaScript("grandma_coffee"), EventBus.Listener<E
         }
     }
 
-    override fun getWalkOverride(walkAnim: String, playing: Boolean): String? {
+    override fun getWalkAnimation(walkAnim: String, playing: Boolean): String? {
         return when (walkAnim) {
             animationNames[1] -> if (playing) "rotation/0" else null
-            else -> super.getWalkOverride(walkAnim, playing)
+            else -> super.getWalkAnimation(walkAnim, playing)
         }
     }
 
-    override fun getTransitionTime(cur: String, next: String): Float {
+    override fun getTransitionDuration(cur: String, next: String): Float {
         return when (cur) {
             animationNames[1] -> 0.25f
             // Leaving "coffee/start" switches with no blend time.
             animationNames[0] -> 0f
-            else -> super.getTransitionTime(cur, next)
+            else -> super.getTransitionDuration(cur, next)
         }
     }
 
     inner class CoffeeActionCommand(val index: Int) : ScriptAction() {
-        override val kindLabel = "action"
+        override val name = "action"
         override fun update(dt: Float) {
-            addTime(dt)
-            tick(0, dt)
+            advanceTime(dt)
+            updateTrack(0, dt)
         }
 
-        override fun start() {
+        override fun begin() {
             // Idle (2) hides the cup, end (1) shows it again, and start (0) leaves it unchanged.
             if (index == 2) {
                 setCupFilled(false)

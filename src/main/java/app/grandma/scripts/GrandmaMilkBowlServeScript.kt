@@ -3,6 +3,7 @@ package app.grandma.scripts
 import movement.IdleScript
 import movement.ScriptAction
 import movement.StopScript
+import movement.WaitAction
 import rs.core.p
 import village.VillageLandscape
 
@@ -10,25 +11,25 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaScript("grandma_milk
     private val bowlController: app.grandma.BowlController
         get() = landscapeContext.bowlController
 
-    override fun doFinish() {
+    override fun onStop() {
         p("ScriptGrandmaMilkBowlServe.doFinish()")
         bowlController.setBusy(false)
     }
 
-    override fun doStart() {
-        // Only one serve may hold the bowl controller. doFinish releases it.
+    override fun onStart() {
+        // Only one serve may hold the bowl controller. onStop releases it.
         check(!bowlController.isBusy)
         bowlController.setBusy(true)
         p("ScriptGrandmaMilkBowlServe.doStart()")
         bowlController.begin()
         command(IdleScript())
-        command(DelayActions.Wait())
+        command(WaitAction())
         command(MilkBowlActionCommand())
         command(StopScript())
     }
 
     inner class MilkBowlActionCommand : ScriptAction() {
-        override val kindLabel = "home_milk_bowl_$mode"
+        override val name = "home_milk_bowl_$mode"
 
         override fun update(dt: Float) {
             val entry = actor.currentTrack
@@ -46,13 +47,13 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaScript("grandma_milk
             }
         }
 
-        override fun start() {
+        override fun begin() {
             setActorDirection(Dir.RIGHT)
             displayActor.worldX = 0f
             // Placed one unit beyond the bowl depth.
             displayActor.worldZ = VillageLandscape.bowlWorldZ() + 1f
             displayActor.isVisible = true
-            checkNotNull(queue.play(0, "bowl_milk/$mode", false, false)).setListener { _, type, _, eventName ->
+            checkNotNull(queue.setAnimation(0, "bowl_milk/$mode", false)).setListener { _, type, _, eventName ->
                 when (type) {
                     // Event type 3 ends this command, which lets the StopScript queued after it
                     // run.
@@ -67,12 +68,12 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaScript("grandma_milk
                     }
                 }
             }
-            landscapeContext.spineContext.setAnimation("grandma/$mode", contextId)
-            landscapeContext.spineContext.play("idle", contextId, true)
+            landscapeContext.spineContext.setAnimation("grandma/$mode", landscapeContext.spineManagerId)
+            landscapeContext.spineContext.play("idle", landscapeContext.spineManagerId, true)
         }
     }
 
-    override fun onFrame() {
+    override fun onUpdate() {
     }
 
     companion object

@@ -3,12 +3,12 @@ package app.grandma.scripts
 class GrandmaTestbedScript : GrandmaScript("grandma_testbed") {
     init {
         // Flag 1 is the flag the bench and coffee scripts check to skip their walk-in.
-        setFlags(1)
-        setDebugLogging(true)
+        flags = 1u
+        isDebugLogging = true
     }
 
-    override fun doStart() {
-        stopActor()
+    override fun onStart() {
+        grandma.stop()
         resetAndPlay()
     }
 

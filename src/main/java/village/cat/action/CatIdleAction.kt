@@ -1,7 +1,7 @@
 package village.cat.action
 
 import animal.script.CatPose
-import util.RandomChoice
+import util.RandomUtil
 import cat.Cat
 import random.RandomSource
 import village.ActorAction
@@ -12,13 +12,13 @@ class CatIdleAction:ActorAction() {
     }
 
     val cat: Cat
-        get() = getActor() as Cat
+        get() = actor as Cat
 
      override fun onLoop() {
-        val animation = RandomChoice.pick(Cat.IDLE_SOUNDS)
+        val animation = RandomUtil.pick(Cat.IDLE_SOUNDS)
         addPlayAnimationBlendless(animation)
         // The pause scales 5000 by a random factor: 0.3 gives 1500.
-        addDelay((5000 * RandomSource.nextFloat()).toLong())
+        addDelay((5000 * RandomSource.DefaultRandom.nextFloat()).toLong())
     }
 
     override fun onStart() {

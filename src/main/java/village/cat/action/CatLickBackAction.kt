@@ -13,11 +13,11 @@ class CatLickBackAction:ActorAction() {
     override fun onEnd() {
         // When the random value is below 0.5, the cat falls out of the lick and its body pose is
         // switched to STAND. Otherwise it plays the normal end and stays seated.
-        if (0.5f > RandomSource.nextFloat()) {
+        if (0.5f > RandomSource.DefaultRandom.nextFloat()) {
             val fall = "sit/lick_back_fall"
             addPlayAnimationBlendless(fall)
             addCallbackNow {
-                getHost().getBody().setPose(CatPose.STAND)
+                cat.pose = CatPose.STAND
             }
             return
         }
@@ -31,7 +31,7 @@ class CatLickBackAction:ActorAction() {
     }
 
     val cat: Cat
-        get() = getActor() as Cat
+        get() = actor as Cat
 
      override fun onStart() {
         // The sit pose motion is queued before the start clip because every clip here lives under

@@ -11,7 +11,7 @@ class CatLickFrontAction :ActorAction() {
 
 
     val cat: Cat
-        get() = getActor() as Cat
+        get() = actor as Cat
 
     /**
      * Unlike lick back, this always ends with the seated end clip and never changes the body pose.

@@ -204,6 +204,11 @@ public class LandscapeActor extends Actor {
         return side == 1 ? getViewportSideWorldX(1) - margin : getViewportSideWorldX(2) + margin;
     }
 
+    /** The same at depth [z]: the viewport widens with the depth, as seen at the pivot depth. */
+    public float getOffViewportWorldX(int side, float z) {
+        return getOffViewportWorldX(side) * z / requireProjector().getPivotZ();
+    }
+
     public float getScreenScale() {
         return getScale();
     }

@@ -19,6 +19,63 @@ class LandscapeLight {
 
 class LandscapeLocation(var name: String = "")
 
+/** The season of the landscape's moment: its id ("spring", "summer", "autumn", "winter"). */
+class LandscapeSeason(var id: String = "summer")
+
+/** A special occasion of the landscape (a festival); active while it is on. */
+class LandscapeSpecial(var active: Boolean = false) {
+    fun isActive(): Boolean = active
+}
+
+/** A period of the year (e.g. the naked-flowers summer days): started and not yet finished while on. */
+class LandscapePeriod(var started: Boolean = false, var finished: Boolean = false) {
+    fun isStarted(): Boolean = started
+
+    fun isFinished(): Boolean = finished
+}
+
+/** The calendar of the landscape's moment: its season id and whether the day is a holiday. */
+class LandscapeCalendar(private val context: LandscapeContext) {
+    var holiday = false
+
+    fun getSeason(): String = context.season.id
+
+    fun isHoliday(): Boolean = holiday
+}
+
+/** The landscape's wind: onChange fires after each change of the context's wind speed. */
+class LandscapeWind {
+    val onChange = Signal()
+}
+
+/** The sky's precipitation: "rain", "snow" or "none". */
+class LandscapePrecipitation(var mode: String = "none") {
+    fun isRain(): Boolean = mode == "rain"
+
+    /** Rain or snow is falling. */
+    fun isActive(): Boolean = mode != "none"
+}
+
+class LandscapeSky {
+    val precipitation = LandscapePrecipitation()
+}
+
+/** The weather of the landscape: onChange fires after each change (setPrecipitation). */
+class LandscapeWeather {
+    val onChange = Signal()
+    /** The air temperature in degrees Celsius. */
+    var temperature = 20f
+    val sky = LandscapeSky()
+
+    fun setPrecipitation(mode: String) {
+        sky.precipitation.mode = mode
+        onChange.dispatch(this)
+    }
+}
+
+/** The landscape's moment: its time in epoch ms (the host moves it). */
+class LandscapeMoment(var time: Long = 1_700_000_000_000L)
+
 class LandscapeEffects {
     var enabled = true
 
@@ -30,7 +87,20 @@ open class LandscapeContext {
     var spineManager = SpineManager()
     val light = LandscapeLight()
     val location = LandscapeLocation()
+    val season = LandscapeSeason()
+    val wind = LandscapeWind()
+    val weather = LandscapeWeather()
+    val moment = LandscapeMoment()
+    /** The landscape's model (season, moment): the context itself in the stand-in. */
+    val model: LandscapeContext get() = this
     val effects = LandscapeEffects()
+    val special = LandscapeSpecial()
+    private val period = LandscapePeriod()
+    private val calendar = LandscapeCalendar(this)
+
+    fun getPeriod(): LandscapePeriod = period
+
+    fun getCalendar(): LandscapeCalendar = calendar
     val mainThread = RenderThread()
     /** 4 = run mode. */
     var mode = 0
@@ -55,6 +125,7 @@ open class LandscapeContext {
     fun setWindSpeed(speed: Float) {
         windSpeed = speed
         apply(LandscapeContextDelta(wind = true))
+        wind.onChange.dispatch(rs.core.event.Event("wind"))
     }
 
     /** Sets the location name and dispatches a location change. */

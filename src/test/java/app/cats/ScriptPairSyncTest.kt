@@ -1,0 +1,89 @@
+package app.cats
+
+import app.actor.SpineActor
+import app.landscape.LandscapeView
+import movement.EndAction
+import movement.SyncAction
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import render.SimulatedClock
+import scene.PlayableScene
+import village.ScriptSpineActor
+
+class ScriptPairSyncTest {
+    private val view = LandscapeView(PlayableScene().apply { dirUrl = "assets://village" })
+
+    private fun loadedActor(name: String): SpineActor {
+        val actor = SpineActor(view)
+        actor.name = name
+        actor.skeletonName = name
+        actor.loadAsync()
+        SimulatedClock.advance(48)
+        return actor
+    }
+
+    /** A script that idles on its own: whenever its queue is empty it notes it and waits. */
+    private class Idler(private val log: MutableList<String>) : ScriptSpineActor("idler") {
+        override fun onUpdate() {
+            log.add("$scriptId idle")
+            addDelay(100)
+        }
+    }
+
+    /** Each side plays its clip (B after a delay), meets the other, plays one more clip, then ends its part. */
+    private class Pair(a: ScriptSpineActor, b: ScriptSpineActor, private val log: MutableList<String>) :
+        ScriptPairSync(a, b, StartMode.BOTH) {
+        override fun thinkingA(s: ScriptSpineActor) = play(s, "a", "walk/end")
+
+        override fun thinkingB(s: ScriptSpineActor) {
+            s.addDelay(800)
+            play(s, "b", "idle/0")
+        }
+
+        private fun play(s: ScriptSpineActor, side: String, clip: String) {
+            s.addPlayAnimation(clip)
+            s.enqueueCommand(SyncAction())
+            s.addCallbackNow { log.add("$side met") }
+            s.addPlayAnimation(clip)
+            s.enqueueCommand(EndAction())
+        }
+    }
+
+    @Test
+    fun bothSidesPlayInStepThenGoBackToTheirOwnScripts() {
+        val log = ArrayList<String>()
+        val a = Idler(log)
+        val b = Idler(log)
+        loadedActor("grandpa").runScript(a)
+        loadedActor("grandma").runScript(b)
+        SimulatedClock.advance(50)
+        log.clear()
+        Pair(a, b, log).start()
+        // A's clip is over after a second, but A waits for B's.
+        SimulatedClock.advance(1400)
+        assertTrue(log.isEmpty())
+        SimulatedClock.advance(600)
+        assertTrue(log.containsAll(listOf("a met", "b met")))
+        SimulatedClock.advance(1200)
+        // Ended parts hand each script back to its own behaviour.
+        assertTrue(log.toString(), log.containsAll(listOf("a met", "b met", "idler idle")))
+        assertTrue(a.isRunning && b.isRunning)
+    }
+
+    @Test
+    fun aCancelledSideIsReadyAndEndsThePair() {
+        val log = ArrayList<String>()
+        val a = Idler(log)
+        val b = Idler(log)
+        loadedActor("grandpa").runScript(a)
+        loadedActor("grandma").runScript(b)
+        val pair = Pair(a, b, log)
+        pair.start()
+        SimulatedClock.advance(100)
+        a.cancel()
+        assertTrue(pair.isActorAReady)
+        assertFalse(pair.isActorBReady)
+        assertTrue(pair.isFinished)
+    }
+}

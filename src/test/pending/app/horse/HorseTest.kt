@@ -1,0 +1,60 @@
+package app.horse
+
+import app.landscape.LandscapeView
+import config.AppConfig
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import render.SimulatedClock
+import scene.PlayableScene
+import scripting.Script
+import village.VillageLandscape
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+
+class HorseTest {
+    private val started = ArrayList<Script>()
+    private val listener: (Script) -> Unit = { started.add(it) }
+
+    @After
+    fun tearDown() {
+        LandscapeActor.onScriptStart.remove(listener)
+        AppConfig.isTestMode = false
+    }
+
+    @Test
+    fun theBarrierFoldsTheSeasonalPosesOntoTheSpot() {
+        val scene = PlayableScene()
+        val horse = Horse(LandscapeView(scene))
+        scene.context.season.id = "winter"
+        assertTrue(horse.randomPose().kind in 4..5)
+        scene.barrier.isVisible = true
+        assertTrue(horse.randomPose().kind in 0..1)
+        assertEquals(listOf(0, 1, 6, 7), listOf(2, 5, 6, 7).map { horse.poseFor(it).kind })
+    }
+
+    @Test
+    fun startedTheHorseGoesFromScriptToScriptAndRunsWhatIsQueued() {
+        // In test mode the arena makes its actors without starting them.
+        AppConfig.isTestMode = true
+        val village = VillageLandscape().apply { dirUrl = "assets://village" }
+        // Behind the barrier every pose grazes on the spot.
+        village.barrier.isVisible = true
+        village.attach()
+        SimulatedClock.advance(200)
+        val horse = village.arena.horse
+        horse.pauseRange = 500L..500L
+        LandscapeActor.onScriptStart.add(listener)
+        horse.start()
+        SimulatedClock.advance(30_000)
+        val own = started.filter { it.host === horse }
+        assertTrue(own.size >= 4 && own.any { it is HorseScript } && own.any { it is HorsePose })
+        assertTrue(own.none { it.isCancelled })
+        var done: Script? = null
+        val pose = horse.poseFor(6)
+        horse.queueRunScript(pose) { done = it }
+        SimulatedClock.advance(10_000)
+        assertSame(pose, done)
+    }
+}
