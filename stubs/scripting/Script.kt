@@ -19,6 +19,8 @@ open class Script {
         private set
     var isCancelled = false
         private set
+    /** The same as [isCancelled]. */
+    val cancelled: Boolean get() = isCancelled
 
     open fun start() {
         if (isStarted) return

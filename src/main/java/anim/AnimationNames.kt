@@ -8,4 +8,8 @@ object AnimationNames {
     @JvmStatic
     fun build(prefix: String, count: Int, start: Int): Array<String> =
         Array(count) { prefix + nameOf(start + it) }
+
+    /** The same as [build]. */
+    @JvmStatic
+    fun numbered(prefix: String, count: Int, start: Int): Array<String> = build(prefix, count, start)
 }

@@ -12,6 +12,7 @@ import util.RandomUtil
 import village.Person
 import village.SceneRoot
 import village.ScriptSpineActor
+import yo.nativeland.village.ActivityResult
 import kotlin.math.exp
 import kotlin.random.Random
 
@@ -93,7 +94,29 @@ open class CatScript(private val body: ((CatScript) -> Unit)? = null) : ScriptDo
 
     fun pushScript(script: Action) = runScript(script)
 
+    // The cat scripts' own names of the script's hooks: onActivate (entering), onRegister and
+    // doStart (the start once the queue first runs empty), onUpdateActivity (deciding when the
+    // queue is empty), doFinish (stopping) and getActivityMode (the answer to an activity request).
+    open fun onActivate() {}
+
+    open fun onRegister() = doStart()
+
+    open fun doStart() {}
+
+    override fun onStart() = onRegister()
+
+    open fun doFinish() {}
+
+    override fun onStop() = doFinish()
+
+    override fun onUpdate() = onUpdateActivity()
+
+    override fun onActivity(id: String): ActivityResult = getActivityMode(id)
+
+    open fun getActivityMode(activityId: String): ActivityResult = super.onActivity(activityId)
+
     override fun onEnter() {
+        onActivate()
         body?.invoke(this)
         val role = role ?: return
         val script = role.createScript()
@@ -105,7 +128,7 @@ open class CatScript(private val body: ((CatScript) -> Unit)? = null) : ScriptDo
      * The queue is empty: a cat script run inside another one ends, while the cat's own script
      * keeps the cat where it is when it idles and otherwise goes on with the cat's life.
      */
-    override fun onUpdate() {
+    open fun onUpdateActivity() {
         if (actor.script !== this) {
             onScriptFinished()
             return

@@ -8,6 +8,8 @@ import movement.StopScript
 import rs.lib.mp.spine.SpineTrackEntry
 import time.Clock
 import village.MilkState
+import navigation.NavGraph
+import village.ScriptSpineActor
 
 class CatDrinkMilk : CatScript() {
     private val maxDrinks = 10
@@ -15,7 +17,7 @@ class CatDrinkMilk : CatScript() {
     private val milkState: MilkState
         get() = landscapeContext.milkState
 
-    override fun onUpdate() {
+    override fun onUpdateActivity() {
         if (!milkState.hasMilk) {
             enqueueCommand(StopScript())
             return
@@ -34,17 +36,17 @@ class CatDrinkMilk : CatScript() {
     override fun onSetup() {
         super.onSetup()
         // Puts the cat at the depth of nav point 2 plus the bowl offset, the same as in
-        // onEnter.
-        displayActor().worldZ = this.nav.getPoint(2).position.toArray().get(1) + MilkState.zOffset
+        // onActivate.
+        displayActor().worldZ = this.nav.point(2).position.toArray().get(1) + MilkState.zOffset
         landscapeContext.milkState.isDrinking = false
         landscapeContext.catState.lastMilkTime = Clock.now()
     }
 
-    override fun onEnter() {
+    override fun onActivate() {
         // Only one drinker at a time. Throws IllegalStateException if isDrinking is already set.
         check(!milkState.isDrinking)
         milkState.isDrinking = true
-        displayActor().worldZ = this.nav.getPoint(2).position.toArray().get(1) + MilkState.zOffset
+        displayActor().worldZ = this.nav.point(2).position.toArray().get(1) + MilkState.zOffset
         // Clears the tracks with zero mix, so the start animation doesn't blend from the previous
         // pose.
         spineObject.getState().setEmptyAnimations(0f)
@@ -68,7 +70,7 @@ class CatDrinkMilk : CatScript() {
             super.update(delta)
             if (!this.consumes) return
             // Throws if track 0 has no entry. Consumption is measured against that track's length.
-            val entry: SpineTrackEntry = this.script!!.actor.trackEntries[0]
+            val entry: SpineTrackEntry = this.script.actor.trackEntries[0]
                 ?: throw IllegalStateException("Required value was null.")
             // Share of the loop played during this frame
             val timeDelta = delta * AppConfig.timeScale / entry.trackDuration
@@ -80,6 +82,11 @@ class CatDrinkMilk : CatScript() {
     }
 
     companion object {
-        private val drinkAnimations = AnimationNames.build("scene/drink_milk/loop", 3, 1)
+        private val drinkAnimations = AnimationNames.numbered("scene/drink_milk/loop", 3, 1)
     }
 }
+
+// The milk scene's name for a point of the nav graph.
+private fun NavGraph.point(index: Int) = getPoint(index)
+/** The actor of the script running an action; throws while no script runs it. */
+private val ScriptSpineActor?.actor get() = this!!.actor

@@ -28,7 +28,7 @@ class CatFisher : CatScript(), CatKeeper {
 
     private fun stopFishing() {
         // Unsubscribes first so that no event is handled after stopping.
-        runner.unsubscribe(this)
+        runner.unsubscribeAll(this)
         setPose(CatPose.STAND)
         enqueueCommand(StopScript())
     }
@@ -52,12 +52,12 @@ class CatFisher : CatScript(), CatKeeper {
 
     private fun onFishingStart(action: Action) {
         busy = true
-        // This timestamp is what the 60 s gate in onUpdate checks.
+        // This timestamp is what the 60 s gate in onUpdateActivity checks.
         landscapeContext.catState.lastFishStealTime = Clock.now()
     }
 
     private fun onFishingEnd(action: Action) {
-        setActorDirection(ItemUtil.opposite(direction2))
+        setActorDirection(ItemUtil.reverse(direction2))
         landscapeContext.catState.pose = CatPose.STAND
         busy = false
     }
@@ -72,7 +72,7 @@ class CatFisher : CatScript(), CatKeeper {
      */
     private fun requestInteraction(): Boolean {
         interactionResult = 0
-        runner.send(EventBus.Event("interaction_request", this, flags.toInt()))
+        runner.dispatch(EventBus.Event("interaction_request", this, flags))
         if (interactionResult != 1) return false
         val target = checkNotNull(interactionTarget)
         addAnimation("grandpa/fisher/to_bucket")
@@ -93,28 +93,28 @@ class CatFisher : CatScript(), CatKeeper {
         when (event.type) {
             "interaction_response" -> {
                 interactionResult = event.code
-                interactionTarget = event.source as ScriptSpineActor?
+                interactionTarget = event.script
             }
 
             "fishing_success" -> {
                 p("cat, event: " + event.type)
                 // The fisher's success overrides whatever the cat is doing, with a forced
                 // animation.
-                controller.clear()
+                controller.cancel()
                 val action = AnimationAction("grandpa/fisher/fishing_success")
-                action.mixDuration = 0f
+                action.setForced(true)
                 enqueueCommand(action)
             }
         }
     }
 
-    override fun onUpdate() {
-        if (!runner.isState("fishing")) {
+    override fun onUpdateActivity() {
+        if (!runner.isActive("fishing")) {
             stopFishing()
             return
         }
         // Steal a fish at most once a minute while the fisher sleeps
-        if (runner.isState("fishing_sleep") &&
+        if (runner.isActive("fishing_sleep") &&
             Clock.now() - landscapeContext.catState.lastFishStealTime > 60000L
         ) {
             // The result is ignored. If the request is declined, a later update tries again.
@@ -136,18 +136,26 @@ class CatFisher : CatScript(), CatKeeper {
     }
 
     override fun onStop() {
-        runner.unsubscribe(this)
+        runner.unsubscribeAll(this)
     }
 
-    override fun onStart() {
+    override fun onRegister() {
         runner.subscribe("interaction_response", this)
         runner.subscribe("fishing", this)
         runner.subscribe("fishing_success", this)
     }
 
-    override fun onEnter() {
+    override fun onActivate() {
         keptPosition = worldPosition
         setPose(CatPose.SIT)
         addCallbackNow(::onListenStart)
     }
 }
+
+// The fisher's own spellings of members of the queue, the bus, an action and a direction.
+private fun ScriptSpineActor.Controller.cancel() = clear()
+private fun EventBus.isActive(state: String) = isState(state)
+/** A forced action cuts in without blending. */
+private fun AnimationAction.setForced(forced: Boolean) { if (forced) mixDuration = 0f }
+private fun ItemUtil.reverse(direction: Int) = opposite(direction)
+private val EventBus.Event.script get() = source as ScriptSpineActor?

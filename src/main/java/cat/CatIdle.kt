@@ -4,8 +4,8 @@ import animal.script.CatPose
 import kotlin.random.Random
 import util.WeightedRandom
 import movement.IdleScript
-import village.cat.action.CatLickBackAction
-import village.cat.action.CatLickFrontAction
+import village.cat.action.CatLickFrontAction as FirstIdleAction
+import village.cat.action.CatLickBackAction as SecondIdleAction
 import yo.nativeland.village.ActivityResult
 
 class CatIdle : CatScript() {
@@ -16,16 +16,16 @@ class CatIdle : CatScript() {
     var autoEnabled: Boolean = true
 
     private fun startFirstAction() {
-        pushScript(CatLickFrontAction())
+        pushScript(FirstIdleAction())
     }
 
     private fun startSecondAction() {
-        pushScript(CatLickBackAction())
+        pushScript(SecondIdleAction())
     }
 
-    override fun onActivity(activityId: String): ActivityResult = ActivityResult.PASS
+    override fun getActivityMode(activityId: String): ActivityResult = ActivityResult.PASS
 
-    override fun onUpdate() {
+    override fun onUpdateActivity() {
         // Runs one of the actions, chosen by weight
         WeightedRandom.pick(
             0.5f to { startFirstAction() },
@@ -37,7 +37,7 @@ class CatIdle : CatScript() {
         }
     }
 
-    override fun onEnter() {
+    override fun onActivate() {
         // Auto idle starts only while standing, and then on half the activations.
         if (autoEnabled && cat.pose == CatPose.STAND) {
             if (Random.nextFloat() < 0.5f) {

@@ -20,7 +20,7 @@ class CatProfile : CatScript() {
      */
     private fun requestInteraction(): Boolean {
         interactionResult = 0
-        runner.send(EventBus.Event("interaction_request", this, flags.toInt()))
+        runner.dispatch(EventBus.Event("interaction_request", this, flags))
         if (interactionResult == 1) {
             interaction = CatPetting(this, checkNotNull(interactionTarget))
         }
@@ -45,7 +45,7 @@ class CatProfile : CatScript() {
         landscapeView.context.mainThread.assertCurrent()
         if (event.type == "interaction_response") {
             interactionResult = event.code
-            interactionTarget = event.source as ScriptSpineActor?
+            interactionTarget = event.script
         }
     }
 
@@ -55,7 +55,7 @@ class CatProfile : CatScript() {
         }
     }
 
-    override fun onUpdate() {
+    override fun onUpdateActivity() {
         // After 60 s the script only waits for a stop request and starts nothing new.
         if (elapsedSeconds >= 60f) {
             if (stopRequested) {
@@ -80,7 +80,7 @@ class CatProfile : CatScript() {
 
     override fun onEvent(event: Any?) = onInteractionResponse(event as EventBus.Event)
 
-    override fun onStart() {
+    override fun onRegister() {
         runner.subscribe("interaction_response", this)
     }
 
@@ -109,6 +109,10 @@ class CatProfile : CatScript() {
 
     companion object {
         private val slotOffset = Vector2(135f, 90f)
-        val restPosition = Vector2(270f, 0f)
+        private val restPosition = Vector2(270f, 0f)
+        fun getRestPosition(): Vector2 = restPosition
     }
 }
+
+// The profile's name for the script that sent an event.
+private val EventBus.Event.script get() = source as ScriptSpineActor?

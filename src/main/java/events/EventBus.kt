@@ -9,11 +9,20 @@ import time.Clock
  * it or, for [add], until its time has passed on the clock.
  */
 class EventBus {
-    open class Event(val type: String, val source: Any?, val code: Int = 0, val isGlobal: Boolean = false)
+    open class Event(val type: String, val source: Any?, val code: Int = 0, val isGlobal: Boolean = false) {
+        /** A request's flags as its code. */
+        constructor(type: String, source: Any?, flags: UInt) : this(type, source, flags.toInt())
+
+        /** The same as [type]. */
+        val name: String get() = type
+    }
 
     fun interface EventListener {
         fun onEvent(e: Any?)
     }
+
+    /** A listener written with the type of event it takes; it hears events as any EventListener. */
+    interface Listener<T> : EventListener
 
     private class Held(val event: Event, val expiresAt: Long)
 
@@ -32,9 +41,15 @@ class EventBus {
         listeners.values.forEach { list -> list.removeAll { it === listener } }
     }
 
+    /** The same as unsubscribe(listener). */
+    fun unsubscribeAll(listener: EventListener) = unsubscribe(listener)
+
     fun unsubscribe(type: String, listener: EventListener) {
         listeners[type]?.removeAll { it === listener }
     }
+
+    /** The same as [send]. */
+    fun dispatch(e: Event) = send(e)
 
     fun send(e: Event) {
         if (e.isGlobal) held.add(Held(e, Long.MAX_VALUE))
@@ -54,6 +69,21 @@ class EventBus {
 
     /** True while an event of [type] is held. */
     fun hasListeners(type: String): Boolean = live().any { it.event.type == type }
+
+    // The spellings some scripts use for subscribe, unsubscribe and send.
+    fun register(type: String, listener: EventListener) = subscribe(type, listener)
+
+    fun unregister(listener: EventListener) = unsubscribe(listener)
+
+    fun post(e: Event) = send(e)
+
+    fun dispatchEvent(e: Event) = send(e)
+
+    /** The same as remove(type). */
+    fun removeAll(type: String) = remove(type)
+
+    /** The same as unsubscribe(listener). */
+    operator fun minusAssign(listener: EventListener) = unsubscribe(listener)
 
     /** Drops every listener. */
     fun detach() {

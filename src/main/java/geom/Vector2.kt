@@ -31,6 +31,12 @@ class Vector2(x: Float, y: Float) {
     /** The live backing array: index 0 is x, index 1 is y. */
     fun toArray(): FloatArray = values
 
+    /** The same as [toArray]. */
+    fun coords(): FloatArray = values
+
+    /** The same as [toArray]. */
+    fun values(): FloatArray = values
+
     operator fun get(index: Int): Float = values[index]
 
     operator fun plus(other: Vector2): Vector2 = Vector2(x + other.x, y + other.y)

@@ -6,7 +6,10 @@ import script.Action
  * Runs [child] on the script's actor, ticking it on every frame, and ends when it has ended;
  * [onDone] then gets it. Cancelling this cancels the child.
  */
-class RunScript(private val child: Action, private val onDone: ((Action) -> Unit)? = null) : ScriptAction() {
+open class RunScript(private val child: Action, private val onDone: ((Action) -> Unit)? = null) : ScriptAction() {
+    /** The script this runs. */
+    val childScript: Action get() = child
+
     override val name: String
         get() = "run(${child.javaClass.simpleName})"
 

@@ -16,6 +16,12 @@ abstract class ScriptAction : Action() {
 
     /** The same as [name], under the spelling some steps override. */
     open val stepName: String
+        get() = name()
+
+    /** The same as [name], under the spellings some steps override. */
+    open fun name(): String = kindLabel
+
+    open val kindLabel: String
         get() = javaClass.simpleName
 
     /** Seconds counted with [advanceTime]. */
@@ -36,9 +42,15 @@ abstract class ScriptAction : Action() {
     }
 
     /** Starts the action; by default it runs [onStart], the hook some steps override under that name. */
-    open fun begin() = onStart()
+    open fun begin() = doStart()
 
-    open fun update(dt: Float) {}
+    /** The same as [begin], under the name some steps override. */
+    open fun doStart() = onStart()
+
+    open fun update(dt: Float) = doTick(dt)
+
+    /** The same as [update], under the name some steps override. */
+    open fun doTick(f: Float) {}
 
     open fun onFinish() {}
 
@@ -57,6 +69,12 @@ abstract class ScriptAction : Action() {
     fun advanceTime(dt: Float) {
         time += dt
     }
+
+    // The same as updateTrack, advanceTime and script, under the spellings some steps use.
+    fun tickTrack(track: Int, dt: Float) = updateTrack(track, dt)
+    fun tick(track: Int, dt: Float) = updateTrack(track, dt)
+    fun addTime(dt: Float) = advanceTime(dt)
+    fun script(): ScriptSpineActor = script!!
 
     override fun toString(): String = name
 }

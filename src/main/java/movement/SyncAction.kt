@@ -2,7 +2,8 @@ package movement
 
 /**
  * A meeting point of the scripts of a pair scene: it ends once every running partner in the
- * script's active set has reached its own sync point with the same count.
+ * script's active set has reached its own sync point with the same count or has left the pair
+ * (its own active set no longer holds this script).
  */
 class SyncAction : ScriptAction() {
     private var index = 0
@@ -13,6 +14,7 @@ class SyncAction : ScriptAction() {
     }
 
     override fun update(dt: Float) {
-        if (script!!.activeSet.all { it.hasReachedSync(index) }) finish()
+        val s = script!!
+        if (s.activeSet.all { it.hasReachedSync(index) || s !in it.activeSet }) finish()
     }
 }

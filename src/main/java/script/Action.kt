@@ -46,7 +46,10 @@ open class Action : Script() {
 
     open fun onStart() {}
 
-    open fun onStop() {}
+    open fun onStop() = onExit()
+
+    /** Runs from [onStop], for scripts that hook in under this name (CharacterScene). */
+    protected open fun onExit() {}
 
     /** What [onFinish] carries: the action that ended (or whose pair phase ended). */
     class FinishEvent(val action: Action) {
@@ -70,13 +73,13 @@ open class Action : Script() {
     /**
      * Takes the actor to [target]: it walks straight to the target's place at its walking speed,
      * playing its walk animation, stands there facing the target's direction and, when the
-     * target is a [Person], runs the script that the person hands out.
+     * target is a [Person] and [runsRole] is set, runs the script that the person hands out.
      */
-    class Target(private val target: SceneRoot) : ScriptSpineActor("target") {
+    class Target(private val target: SceneRoot, private val runsRole: Boolean = true) : ScriptSpineActor("target") {
         override fun onStart() {
             if (target.isWalkTarget) enqueueCommand(Approach())
             addCallbackNow { target.placeActor(actor) }
-            if (target is Person) runScript(target.createScript())
+            if (runsRole && target is Person) runScript(target.createScript())
             onScriptFinished()
         }
 

@@ -29,6 +29,14 @@ object ItemUtil {
         else -> direction
     }
 
+    /** The same as [sign]. */
+    @JvmStatic
+    fun directionSign(direction: Int): Float = sign(direction)
+
+    /** The same as [opposite]. */
+    @JvmStatic
+    fun oppositeDirection(direction: Int): Int = opposite(direction)
+
     /** The side a signed x points to: left below 0, right otherwise. */
     @JvmStatic
     fun directionOf(sign: Float): Int = if (sign < 0f) LEFT else RIGHT

@@ -25,7 +25,14 @@ open class Person : SceneRoot {
         private set
 
     /** The script run at the place; the base role has none to run, so its script ends at once. */
-    open fun createScript(): Action = object : Action() {
+    open fun createScript(): Action = createAction()
+
+    // The same hook under the names some roles override.
+    open fun createAction(): Action = createState()
+
+    open fun createState(): Action = createTask()
+
+    protected open fun createTask(): Action = object : Action() {
         override fun onStart() = finish()
     }
 
@@ -53,4 +60,16 @@ open class Person : SceneRoot {
     fun setPriority(priority: Int) {
         this.priority = priority
     }
+
+    // The placement under the spellings some scenes use.
+    var peopleCount: Int get() = direction; set(value) = setDirection(value)
+    var place: Int get() = spotId; set(value) = setSpotId(value)
+    var isAutoStart: Boolean get() = isExclusive; set(value) = setExclusive(value)
+    @JvmName("directionValue") fun getDirection(): Int = direction
+    fun setCount(direction: Int) = setDirection(direction)
+    fun setSpotIndex(id: Int) = setSpotId(id)
+    fun setLimit(id: Int) = setSpotId(id)
+    fun setOffsetX(x: Float) = setWorldX(x)
+    fun setSpeed(z: Float) = setWorldZ(z)
+    fun setLoop(exclusive: Boolean) = setExclusive(exclusive)
 }

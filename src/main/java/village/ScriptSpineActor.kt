@@ -229,6 +229,18 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
         controller.add(RunScript(script, onDone))
     }
 
+    // The same as runScript, under the names some scenes use.
+    fun startChild(script: Action) = runScript(script)
+    fun addStep(script: Action) = runScript(script)
+    fun finishSetup(script: Action) = runScript(script)
+
+    /** The same as setting [interaction]. */
+    @JvmName("setInteractionOf") fun setInteraction(scene: ScriptPairSync?) { interaction = scene }
+    fun setScene(scene: ScriptPairSync) { interaction = scene }
+
+    /** The same as [actor]. */
+    val targetActor: SpineActor get() = actor
+
     /** Queues [callback]; it runs when the queue reaches it, and the queue goes on at once. */
     fun addCallbackNow(callback: (Action) -> Unit) {
         controller.add(CallbackAction(callback))
@@ -457,6 +469,12 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
             sound.play()
             play(sound.name, volume)
         }
+
+        // The same as play, under the names the scripts use.
+        fun playSound(name: String, volume: Float = 1f) = play(name, volume)
+        fun playSound(sound: SoundHandle, volume: Float = 1f) = play(sound, volume)
+        fun playSoundHandle(sound: SoundHandle) = play(sound)
+        fun playSoundById(name: String) = play(name)
     }
 
     /** The partner scripts; [pseudoZ] sets the depth override of all their actors. */

@@ -35,6 +35,10 @@ open class SpineAnimator(private val script: ScriptSpineActor) {
     /** The same as setAnimation(track, data). */
     fun setTrack(track: Int, data: AnimationData): SpineTrackEntry? = setAnimation(track, data)
 
+    fun start(track: Int, data: AnimationData): SpineTrackEntry? = setAnimation(track, data)
+
+    fun play(track: Int, name: String, loop: Boolean, queued: Boolean): SpineTrackEntry? = setAnimation(track, name, loop, queued)
+
     /** Queues [data] after what [track] plays now. */
     fun addAnimation(track: Int, data: AnimationData): SpineTrackEntry? = setAnimation(track, data.copy(isOverlay = true))
 

@@ -161,4 +161,41 @@ class ScriptSpineActorTest {
         SimulatedClock.advance(100)
         assertTrue(ran!!.hasFlag(1) && script.isFinished)
     }
+
+    @Test
+    fun rolesEnterTheirActivityAtTheirPlace() {
+        val grandpa = loadedActor("grandpa")
+        val grandma = loadedActor("grandma")
+        val log = ArrayList<String>()
+        // A role whose script waits while the partner is on its way, as the pair scenes' roles do;
+        // some of them enter the activity themselves as they start.
+        fun role(self: SpineActor, partner: SpineActor, x: Float, entersItself: Boolean) =
+            object : Person(x, app.scene.walk.WalkMap.Zone.ROAD) {
+                override fun createScript() = object : ScriptSpineActor("part") {
+                    override fun onStart() {
+                        if (entersItself) self.enterGoingActivity()
+                    }
+
+                    override fun onUpdate() {
+                        if (partner.goingActivity == "patty") return addDelay(100)
+                        log.add("${self.name} at ${self.worldX} in ${self.activity}")
+                        onScriptFinished()
+                    }
+                }
+            }
+        val roles = listOf(grandpa to role(grandpa, grandma, 200f, true), grandma to role(grandma, grandpa, -100f, false))
+        for ((actor, role) in roles) {
+            val script = RoleScript(role)
+            script.sceneName = "patty"
+            if (actor === grandma) script.flags = 1u
+            actor.runScript(script)
+        }
+        // Grandma is at her place at once (flag 1), grandpa walks there.
+        SimulatedClock.advance(1000)
+        assertEquals("patty", grandma.activity)
+        assertEquals("patty", grandpa.goingActivity)
+        assertTrue(log.isEmpty())
+        SimulatedClock.advance(1600)
+        assertEquals(setOf("grandpa at 200.0 in patty", "grandma at -100.0 in patty"), log.toSet())
+    }
 }

@@ -724,6 +724,9 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         dispatchChange()
     }
 
+    /** The same as [enterGoingActivity]. */
+    fun enterActivity() = enterGoingActivity()
+
     fun isActivity(activityId: String): Boolean {
         // A finished activity no longer counts, even while it is still set.
         return (activity == activityId || goingActivity == activityId) && !activityFinished

@@ -7,6 +7,8 @@ import movement.EndAction
 import movement.SoundAction
 import movement.SyncAction
 import village.ScriptSpineActor
+import app.actor.SpineActor
+import navigation.NavGraph
 
 /**
  * Pairs the cat-petting scripts on side A with the bench scripts on side B. Both sides start
@@ -60,10 +62,10 @@ class CatPetting(a: ScriptSpineActor, b: ScriptSpineActor):
                 override fun onStart() {
                     sa.showCat()
                     val cat = sa.actor
-                    // Shifts the actor left by the rest position's x in world units, which on the
-                    // screen is that x scaled by the actor's screen scale.
-                    cat.worldX = cat.worldX - CatProfile.restPosition.toArray()[0]
-                    cat.playAnimation(0, "idle/default")
+                    // Shifts the actor left by the rest position's x, scaled to the screen. For
+                    // example, a rest x of 40 at scale 0.5 moves it 20 left.
+                    cat.setScreenX(cat.screenX - CatProfile.getRestPosition().toArray()[0] * cat.screenScale)
+                    cat.playAnimationOnce("idle/default")
                     finish()
                 }
             })
@@ -80,29 +82,41 @@ class CatPetting(a: ScriptSpineActor, b: ScriptSpineActor):
         }
         if (petCount != 2) {
             // Sets pseudo-Z to 64 past the second coordinate of that node's path.
-            sb.activeSet.pseudoZ = sb.nav.getPoint(34).position.toArray()[1]+65-1
+            sb.activeSet.setPseudoZ(sb.nav.getNode(34).path.toArray()[1]+65-1)
             sb.enqueueCommand(SyncAction())
-            sb.addPlayAnimation("cat/pet/call")
+            sb.playScript("cat/pet/call")
             sb.enqueueCommand(SyncAction())
-            sb.addPlayAnimation("cat/pet/start")
+            sb.playScript("cat/pet/start")
             ++petCount
         }
         sb.enqueueCommand(SyncAction())
-        sb.addPlayAnimation("cat/pet/default")
+        sb.playScript("cat/pet/default")
         if (remaining == 0) {
             sb.enqueueCommand(SyncAction())
-            sb.addPlayAnimation("cat/pet/end")
+            sb.playScript("cat/pet/end")
         }
     }
 
     override fun onBeforeFinish() {
-        val a = scriptA
+        val a = a
         check(a is CatProfile)
         if (a.isCatHidden())
             a.showCat()
-        val b = scriptB
+        val b = b
         check(b is GrandmaBenchScript)
         // NaN replaces the pseudo-Z set in thinkingB.
-        b.activeSet.pseudoZ = Float.NaN
+        b.activeSet.setPseudoZ(Float.NaN)
     }
 }
+
+// The petting scene's own spellings of members of the pair, its scripts and the nav graph.
+private val ScriptPairSync.a get() = scriptA
+private val ScriptPairSync.b get() = scriptB
+private fun ScriptSpineActor.playScript(name: String) = addPlayAnimation(name)
+private fun ScriptSpineActor.ActiveSet.setPseudoZ(z: Float) { pseudoZ = z }
+private fun SpineActor.playAnimationOnce(name: String) = playAnimation(0, name)
+private fun NavGraph.getNode(index: Int) = getPoint(index)
+private val NavGraph.Node.path get() = position
+/** The actor's x on the screen: its world x at its screen scale. */
+private val SpineActor.screenX get() = worldX * screenScale
+private fun SpineActor.setScreenX(x: Float) { worldX = x / screenScale }

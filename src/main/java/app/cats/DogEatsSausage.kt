@@ -6,25 +6,26 @@ import animal.script.CatPose
 import animal.script.GoToTargetScript
 import animal.script.ScriptDog
 import app.village.DogActor
-import movement.AnimationAction
+import movement.AnimationAction as PlayAnimation
 import movement.ShowAction
 import movement.SyncAction
 import village.ScriptSpineActor
+import app.cats.GrandpaFeedActivity as DogAction
 
 class DogEatsSausage(grandpa: GrandpaActor, dog: DogActor)
-    : GrandpaFeedActivity("dog_eats_sausage", grandpa, dog) {
+    : DogAction("dog_eats_sausage", grandpa, dog) {
     init {
-        scale = 120f
+        setDistance(120f)
     }
 
     override fun onBeforeFinish() {
         val spine = dog.spine
         spine.setAttachment("mouth", "")
-        dog.mouthVisible = true
+        dog.setMouthVisible(true)
     }
 
     override fun onSetup() {
-        state = pickRandomState()
+        setState(pickRandomState())
     }
 
     override fun thinkingA(s: ScriptSpineActor) {
@@ -32,9 +33,9 @@ class DogEatsSausage(grandpa: GrandpaActor, dog: DogActor)
         s.enqueueCommand(ShowAction(false))
         // The whistle plays only when bit 0 of flags is clear.
         if ((s.flags and 1u) == 0u)
-            s.addPlayAnimation("dog/whistle")
-        // Side A queues addDogFeed and side B queues addGrandpaFeed.
-        addDogFeed(s)
+            s.playScript("dog/whistle")
+        // Side A queues playDogSide and side B queues playGrandpaSide.
+        playDogSide(s)
         s.enqueueCommand(SyncAction())
         s.enqueueCommand(ShowAction(false))
         // Each side finishes its actor's activity and extracts its AI only after the final sync.
@@ -47,10 +48,10 @@ class DogEatsSausage(grandpa: GrandpaActor, dog: DogActor)
     override fun thinkingB(sb: ScriptSpineActor) {
         require(sb is ScriptDog) {"not ScriptDog, s=$sb"}
         // Stands the dog up before the walk to the target.
-        sb.setAnimationPose(CatPose.STAND)
-        sb.enqueueCommand(AnimationAction("walk"))
+        sb.pose = CatPose.STAND
+        sb.enqueueCommand(PlayAnimation("walk"))
         sb.runScript(GoToTargetScript(ApproachWalk()))
-        addGrandpaFeed(sb)
+        playGrandpaSide(sb)
         sb.enqueueCommand(SyncAction())
         sb.addCallbackNow {
             sb.actor.finishActivity()
@@ -58,3 +59,7 @@ class DogEatsSausage(grandpa: GrandpaActor, dog: DogActor)
         }
     }
 }
+
+// The sausage scene's own spellings of members of the scripts it drives.
+private fun ScriptSpineActor.playScript(name: String) = addPlayAnimation(name)
+private var ScriptDog.pose: CatPose get() = animal.pose; set(value) = setAnimationPose(value)

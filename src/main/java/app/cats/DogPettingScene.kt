@@ -6,10 +6,10 @@ import movement.DelayAction
 import movement.EndAction
 import movement.SyncAction
 import app.village.DogBase
-import village.Human
+import village.Human as HumanKind
 import village.ScriptSpineActor
 
-class DogPettingScene(a: ScriptSpineActor, b: ScriptSpineActor, private val human: Human): ScriptPairSync(a, b, ScriptPairSync.StartMode.BOTH) {
+class DogPettingScene(a: ScriptSpineActor, b: ScriptSpineActor, private val human: HumanKind): ScriptPairSync(a, b, ScriptPairSync.StartMode.BOTH) {
     /**
      * One petting pass. thinkingB spends it, then on its next call ends itself and sets done, which
      * makes thinkingA end the dog too.
@@ -25,8 +25,8 @@ class DogPettingScene(a: ScriptSpineActor, b: ScriptSpineActor, private val huma
         }
         s.enqueueCommand(SyncAction())
         s.enqueueCommand(s.LieDown(true))
-        s.enqueueCommand(s.PlayAnimation(if (human==Human.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
-        s.enqueueCommand(s.PlayAnimation("idle/lie_default"))
+        s.enqueueCommand(s.PlayAnim(if (human==HumanKind.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
+        s.enqueueCommand(s.PlayAnim("idle/lie_default"))
         s.enqueueCommand(DelayAction(1000))
     }
 
@@ -38,14 +38,19 @@ class DogPettingScene(a: ScriptSpineActor, b: ScriptSpineActor, private val huma
         }
         remaining--
         s.enqueueCommand(SyncAction())
-        if (human==Human.GRANDPA) {
+        if (human==HumanKind.GRANDPA) {
             // Throws IllegalStateException if the script doesn't match the human kind. Other kinds
             // queue only the SyncAction.
             check(s is BenchScene)
-            s.enqueueCommand(s.AnimAction("bench/pet_dog"))
-        } else if (human==Human.GRANDMA) {
+            s.enqueueCommand(s.PlayAnim("bench/pet_dog"))
+        } else if (human==HumanKind.GRANDMA) {
             check(s is GrandmaBenchScript)
-            s.enqueueCommand(s.BenchActionCommand("bench/pet_dog"))
+            s.enqueueCommand(s.PlayAnim("bench/pet_dog"))
         }
     }
 }
+
+// The petting scene's name for the animation action of each side's script.
+private fun DogBase.PlayAnim(name: String) = PlayAnimation(name)
+private fun BenchScene.PlayAnim(name: String) = AnimAction(name)
+private fun GrandmaBenchScript.PlayAnim(name: String) = BenchActionCommand(name)

@@ -6,10 +6,10 @@ import cat.Cat
 import cat.CatKeeper
 import cat.CatFishingTarget
 import cat.CatFisher
-import app.village.DogPose
-import movement.AnimationAction
+import app.village.DogPose as CatPoseChangeAction
+import movement.AnimationAction as PlayAnimation
 import movement.EndAction
-import movement.MoveBehavior
+import movement.MoveBehavior as WalkAction
 import movement.SyncAction
 import animal.script.CatPose
 import village.ScriptSpineActor
@@ -28,28 +28,28 @@ class FishingSleep(a: ScriptSpineActor, b: ScriptSpineActor): ScriptPairSync(a, 
         gpa0.playSpeechScript("grandpa/fisher/fishing_busted")
         // Turns to face the reverse direction and stands the cat up before the run.
         gpa0.addCallbackNow {
-            gpa0.setActorDirection(ItemUtil.opposite(gpa0.direction2))
+            gpa0.setActorDirection(gpa0.direction2.reverse())
             cat.pose = CatPose.STAND
         }
-        gpa0.enqueueCommand(AnimationAction("run"))
+        gpa0.enqueueCommand(PlayAnimation("run"))
         // Runs 200 units toward negative X at the same Z.
-        gpa0.enqueueCommand(MoveBehavior(Vector2(-200f+gpa0.actor.worldX, gpa0.actor.worldZ))
+        gpa0.enqueueCommand(WalkAction(Vector2(-200f+gpa0.actor.worldX, gpa0.actor.worldZ))
             .also { it.setOrthogonal(true) })
-        gpa0.enqueueCommand(AnimationAction("walk"))
+        gpa0.enqueueCommand(PlayAnimation("walk"))
         val cat1 = gpa0 as CatKeeper
         // An exact walk to the fishing target, where the cat is then set to sit.
-        gpa0.enqueueCommand(MoveBehavior(CatFishingTarget(cat1).getPosition(gpa0)).also { it.setExact(true) })
-        gpa0.enqueueCommand(DogPose(CatPose.SIT))
+        gpa0.enqueueCommand(WalkAction(CatFishingTarget(cat1).getPosition(gpa0)).also { it.setExact(true) })
+        gpa0.enqueueCommand(CatPoseChangeAction(CatPose.SIT))
         gpa0.enqueueCommand(EndAction())
     }
     override fun thinkingB(gpa: ScriptSpineActor) {
         check(gpa is GrandpaBaseScene)
         // Only the season string "winter" selects the winter script variants.
-        val winter = gpa.locale == "winter"
+        val winter = gpa.landscape2.context.model.day.getSeason() == "winter"
         gpa.enqueueCommand(SyncAction())
         gpa.controller.clear()
-        gpa.addPlayAnimation(if(winter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
-        gpa.addPlayAnimation(if(winter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted")
+        gpa.playScript(if(winter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
+        gpa.playScript(if(winter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted")
         gpa.addCallbackNow {
             // Records this activity before picking the next one at random.
             gpa.activityLog.record("fishing_sleep")
@@ -58,3 +58,7 @@ class FishingSleep(a: ScriptSpineActor, b: ScriptSpineActor): ScriptPairSync(a, 
         gpa.controller.add(EndAction())
     }
 }
+
+// The fishing scene's own spellings of a direction turn and of the script's animation queue.
+private fun Int.reverse() = ItemUtil.opposite(this)
+private fun ScriptSpineActor.playScript(name: String) = addPlayAnimation(name)

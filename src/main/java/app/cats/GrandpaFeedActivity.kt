@@ -1,26 +1,31 @@
 package app.cats
 
+import animal.script.AnimalBase
 import animal.script.CatPose
 import animal.script.GoToTargetScript
 import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBaseScene
+import app.scene.walk.ContextBinder
 import app.scene.walk.WalkMap
+import app.cats.VillageBaseScene as GrandpaDogActivity
 import script.Action
 import app.village.DogActor
 import app.village.DogBase
 import app.village.DogPose
 import app.actor.SpineActor
 import script.ScriptWrapper
-import util.ItemUtil
+import util.ItemUtil.sign as directionSign
+import util.ItemUtil.opposite as flip
 import geom.Vector2
-import movement.IdleScript
+import movement.IdleScript as IdleAnimation
 import kotlin.random.Random
-import yo.nativeland.village.map.VillageLevel
+import yo.nativeland.village.map.VillageLevel as Point
 import movement.AnimationAction
 import movement.EndAction
 import movement.ExitAction
-import movement.AttachmentCommand
+import movement.AttachmentCommand as MouthItemAction
 import movement.MoveBehavior
+import movement.ScriptAction
 import movement.ShowAction
 import movement.SyncAction
 import rs.lib.mp.spine.SpineTrackEntry
@@ -31,15 +36,17 @@ import village.Person
 import navigation.NavGraph
 import rs.lib.mp.pixi.DisplayObject
 import village.SceneRoot
-import village.SceneRootImpl
+import village.SceneRootImpl as ResultScript
 import village.ScriptSpineActor
+import village.SpineAnimator
+import village.VillageLandscape
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 abstract class GrandpaFeedActivity(
     val activityId: String,
     val grandpa: GrandpaActor,
     val dog: DogActor,
-) : VillageBaseScene(grandpa, dog) {
+) : GrandpaDogActivity(grandpa, dog) {
 
     protected enum class FeedState {
         FEED,
@@ -63,8 +70,9 @@ abstract class GrandpaFeedActivity(
     private var approach = false
     private var spot: SceneRoot? = null
 
-    open fun dispose() {
+    override fun dispose() {
         // The shadow exists for the whole activity and may still be shown by playDogSausageEat.
+        super.dispose()
         shadow.isVisible = false
         for (prop in props) prop.parent?.removeChild(prop)
     }
@@ -91,6 +99,34 @@ abstract class GrandpaFeedActivity(
 
     private fun getSpots() = contextBinder
 
+    private fun getLandscape() = dog.landscape as VillageLandscape
+
+    // The arena's names for the variant, the anchor x and the surface.
+    val direction: Int
+        get() = variant
+    val centerX: Float
+        get() = frameOffsetX
+    val zone: WalkMap.Zone
+        get() = surfaceType
+
+    // The dog play script's names for the variant, the dog's approach target and the anchor x.
+    @JvmName("variantOf") fun getVariant() = variant
+    fun DogTarget() = ApproachWalk()
+    fun getAnchorX() = frameOffsetX
+
+    // The feed scenes' own names for the scene's members.
+    fun setReach(reach: Float) { scale = reach }
+    fun setDistance(distance: Float) { scale = distance }
+    @JvmName("putState") protected fun setState(value: FeedState) { state = value }
+    protected fun playDogSide(s: ScriptSpineActor) = addDogFeed(s)
+    protected fun playGrandpaSide(s: ScriptSpineActor) = addGrandpaFeed(s)
+    protected fun baseX() = frameOffsetX
+    protected fun baseZ() = groundZ
+    protected fun direction() = variant
+
+    /** The dog's anchor in the scene: where grandpa stands by it. */
+    private fun DogActor.getAnchor(): SceneRoot = anchor()
+
     /** Where grandpa stands in the scene: the scene's path point, facing the variant's way. */
     private fun anchor(): SceneRoot = SceneRoot(frameOffsetX, surfaceType).also {
         it.setDirection(variant)
@@ -98,8 +134,8 @@ abstract class GrandpaFeedActivity(
     }
 
     /** The actor's current animation on track 0 jumps to its end. */
-    private fun completeAnimation(actor: SpineActor) {
-        val entry = actor.trackEntries[0] ?: return
+    private fun SpineActor.completeAnimation() {
+        val entry = trackEntries[0] ?: return
         entry.trackTime = entry.trackDuration
     }
 
@@ -179,11 +215,11 @@ abstract class GrandpaFeedActivity(
         s.run {
             // When flag bit 1 is set, the approach is skipped entirely. IdleStateFactory then
             // places the dog directly instead.
-            if ((flags and 1u) == 0u) {
+            if ((getFlags() and 1u) == 0u) {
                 s.addDelay(1000)
-                s.setAnimationPose(CatPose.STAND)
+                s.startRunning(CatPose.STAND)
                 s.enqueueCommand(AnimationAction("walk"))
-                runScript(GoToTargetScript(ApproachWalk()))
+                pushScript(GoToTargetScript(ApproachWalk()))
             }
         }
     }
@@ -205,11 +241,11 @@ abstract class GrandpaFeedActivity(
 
     private fun playSausageTurn(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
-        s.addPlayAnimation("grandpa/eat/one_sosiska_turn")
+        s.addAnimation("grandpa/eat/one_sosiska_turn")
         s.addCallbackNow {
-            s.enqueueCommand(AttachmentCommand("mouth", "sosiska"))
-            dog.mouthItem = DogActor.MouthItem.SAUSAGE
-            dog.direction = ItemUtil.opposite(dog.direction)
+            s.queueCommand(MouthItemAction("mouth", "sosiska"))
+            dog.setMouthItem(DogActor.MouthItem.SAUSAGE)
+            dog.direction = flip(dog.direction)
             dog.trackNames[0] = ""
             val script = GoToTargetScript(ActorTarget(dog))
             script.setMotion("run")
@@ -219,14 +255,14 @@ abstract class GrandpaFeedActivity(
 
     private fun playDogWin(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
-        s.addPlayAnimation("grandpa/eat/dog_win")
+        s.addAnimation("grandpa/eat/dog_win")
         s.addCallbackNow {
-            dog.direction = ItemUtil.opposite(dog.direction)
+            dog.direction = flip(dog.direction)
             dog.trackNames[0] = ""
             // The dog first turns around, then jumps 180 units ahead in its new facing before
             // running off the edge of the viewport.
-            dog.worldX += ItemUtil.sign(dog.direction) * 180f
-            s.enqueueCommand(SausageChainMove(dog, Vector2(
+            dog.worldX += directionSign(dog.direction) * 180f
+            s.queueCommand(SausageChainMove(dog, Vector2(
                 dog.getOffViewportWorldX(dog.direction),
                 dog.worldZ
             )))
@@ -236,9 +272,9 @@ abstract class GrandpaFeedActivity(
     private fun scheduleFinish(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
         s.enqueueCommand(AnimationAction("grandpa/eat/big_sausage_start"))
-        s.addCallbackNow { dog.mouthVisible = false }
+        s.addCallbackNow { dog.setMouthVisible(false) }
         AnimationAction("grandpa/eat/big_sausage_end").let {
-            it.setUpdateListener { updateSausageEating(s, this) }
+            it.setOnUpdate { updateSausageEating(s, this) }
             s.enqueueCommand(it)
         }
     }
@@ -248,10 +284,10 @@ abstract class GrandpaFeedActivity(
         // Frames are counted at 30 per second of track time, so 0.7 s gives frame 21: the shadow
         // is hidden and the dog's mouth item shows. Exactly one of the two is visible on any
         // update.
-        val entry: SpineTrackEntry = checkNotNull(s.actor.trackEntries[0])
+        val entry: SpineTrackEntry = checkNotNull(s.getActor().getTrackEntries()[0])
         val frame = (entry.trackTime * 30).toInt()
         b.shadow.isVisible = frame < 20
-        b.dog.mouthVisible = frame >= 20
+        b.dog.setMouthVisible(frame >= 20)
     }
 
     private fun runOffScreen(s: ScriptSpineActor) {
@@ -261,13 +297,13 @@ abstract class GrandpaFeedActivity(
 
     private fun playDogSausageEat(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
-        s.addPlayAnimation("dog/eat/sosiska")
+        s.addAnimation("dog/eat/sosiska")
         s.addCallbackNow {
-            // The shadow sits 75 units to the side that ItemUtil.sign(variant) picks and 15 units
+            // The shadow sits 75 units to the side that directionSign(variant) picks and 15 units
             // along Z from grandpa.
-            shadow.worldPositionXZ = grandpa.worldPositionXZ.plus(
+            shadow.worldPositionXZ = grandpa.worldPositionXZ.add(
                 Vector2(
-                    ItemUtil.sign(variant) * SAUSAGE_SIZE.toArray()[0],
+                    directionSign(variant) * SAUSAGE_SIZE.toArray()[0],
                     SAUSAGE_SIZE.toArray()[1],
                 )
             )
@@ -280,19 +316,19 @@ abstract class GrandpaFeedActivity(
         if (hungry) runOffScreen(s)
         playDogSausageEat(s)
         s.enqueueCommand(SyncAction())
-        s.addPlayAnimation("dog/stick_play/pet_1")
+        s.addAnimation("dog/stick_play/pet_1")
     }
 
     private fun playSosiskisEat(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
         s.enqueueCommand(ShowAction(false))
-        s.addPlayAnimation("dog/eat/sosiskis")
+        s.addAnimation("dog/eat/sosiskis")
     }
 
     private fun playSosiskis2Eat(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
         s.enqueueCommand(ShowAction(false))
-        s.addPlayAnimation("dog/eat/sosiskis2")
+        s.addAnimation("dog/eat/sosiskis2")
     }
 
     protected fun addDogFeed(s: ScriptSpineActor) {
@@ -306,17 +342,17 @@ abstract class GrandpaFeedActivity(
     protected fun playWhistle(s: ScriptSpineActor) {
         s.enqueueCommand(ShowAction(false))
         // ShowAction(false) is always queued; only the whistle depends on flag bit 1.
-        if ((s.flags and 1u) == 0u) {
+        if ((s.getFlags() and 1u) == 0u) {
             s.enqueueCommand(WhistleAnimation("dog/whistle"))
         }
     }
 
     protected fun finishScene(s: ScriptSpineActor) {
         s.enqueueCommand(SyncAction())
-        if (s.actor.name == "grandpa") s.enqueueCommand(ShowAction(false))
+        if (s.getCharacter().name == "grandpa") s.enqueueCommand(ShowAction(false))
         // This runs while the script is being built, not when the queue reaches it. Only grandpa
         // is hidden before the end.
-        s.actor.clearTracks2()
+        s.getActor().resetTracks()
         s.enqueueCommand(EndAction())
     }
 
@@ -325,45 +361,54 @@ abstract class GrandpaFeedActivity(
     ): AnimationAction(animName) {
 
         init {
-            setEventCallback(this::playWhistleSound)
+            setEventListener(this::playWhistleSound)
         }
 
         private fun playWhistleSound(name: String) {
             // The sound plays only on the "snd" event of the animation.
             if (name == "snd") {
-                script!!.sensor.play(
+                getOwner().getSoundPlayer().play(
                     "village/whistle_double.ogg", volume = 1.5f
                 )
             }
         }
     }
 
-    inner class DogRole: Person() {
+    /** The dog's role in the scene (the arena's name for it). */
+    fun DogRole(): Person = IdleStateFactory()
+
+    /** Grandpa's role in the scene (the arena's name for it). */
+    fun GrandpaRole(): Person = GoToBehaviorFactory()
+
+    inner class IdleStateFactory: Person() {
         override fun createScript(): Action {
             return object : DogBase() {
-                override fun onUpdate() {
+                override fun doStart() {
                     // If either actor has left this activity, the idle ends at once. Idling lasts
                     // only until grandpa makes it his current activity.
-                    if (!grandpa.isActivity(activityId) || !dog.isActivity(activityId)) {
-                        onScriptFinished()
+                    if (!grandpa.isActivity(activityId) || !getDog().isActivity(activityId)) {
+                        finishBehavior()
                         return
                     }
-                    if (grandpa.activity != activityId) {
-                        enqueueCommand(IdleScript())
+                    if (grandpa.getCurrentActivity() != activityId) {
+                        queueAction(IdleAnimation())
                     }
                 }
 
-                override fun onStop() {
-                    dog.resetActivity()
+                override fun doDispose() {
+                    getDog().resetActivity2()
+                }
+
+                override fun doFinish() {
                     // With flag bit 1 set, the pose and position are applied immediately rather
                     // than queued, so the dog lands on the approach spot without walking.
-                    if ((flags and 1u) != 0u) {
-                        dog.pose = CatPose.SIT
-                        ApproachWalk().attach(dog)
-                        completeAnimation(dog)
+                    if ((getFlags() and 1u) != 0u) {
+                        getDog().setPose(CatPose.SIT)
+                        ApproachWalk().attach(getDog())
+                        getDog().completeAnimation()
                     } else {
                         enqueueCommand(DogPose(CatPose.SIT))
-                        addCallbackNow { completeAnimation(dog) }
+                        addCallbackNow { getDog().completeAnimation() }
                     }
                 }
             }
@@ -375,24 +420,24 @@ abstract class GrandpaFeedActivity(
      * faces the opposite way.
      */
     inner class ApproachWalk : SceneRoot(
-        getPath().getPoint(offsetFrame).position.toArray()[0] + ItemUtil.sign(variant) * scale,
+        getLandscape().getPath().getPoint(offsetFrame).getPosition().toArray()[0] + directionSign(variant) * scale,
         surfaceType,
     ) {
 
         init {
-            setDirection(ItemUtil.opposite(variant))
+            setDirection(flip(variant))
             setRun(true)
             setExact(true)
             setTargetZ(groundZ - 1f)
         }
     }
 
-    inner class GrandpaRole: Person() {
+    inner class GoToBehaviorFactory: Person() {
 
         init {
-            setSpotId(offsetFrame)
-            setWorldZ(
-                groundZ - getPath().getPoint(spotId).position.toArray()[1]
+            setFrame(offsetFrame)
+            setZ(
+                groundZ - getLandscape().getPath().getPoint(getFrame()).getPosition().toArray()[1]
             )
             setDirection(variant)
             setRun(true)
@@ -403,25 +448,25 @@ abstract class GrandpaFeedActivity(
         inner class GoBehavior: GrandpaBaseScene("go") {
             override fun onUpdate() {
                 // Grandpa walks away if the activity was dropped before he arrived.
-                if (!grandpa.isActivity(activityId) || !dog.isActivity(activityId)) {
-                    val exitWalk: SceneRoot = SceneRootImpl()
+                if (!getGrandpa().isActivity(activityId) || !dog.isActivity(activityId)) {
+                    val exitWalk: SceneRoot = ResultScript()
                     exitWalk.setRun(true)
-                    runScript(ScriptWrapper(exitWalk))
+                    pushScript(ScriptWrapper(exitWalk))
                     enqueueCommand(ExitAction())
                     return
                 }
                 // If the dog is already in the activity, grandpa only scratches his head.
                 // Otherwise he walks to the dog's anchor and joins on arrival.
-                if (dog.activity == activityId) {
-                    addPlayAnimation("mini_scene/scratch_head")
+                if (dog.getActivity() == activityId) {
+                    addAnimation("mini_scene/scratch_head")
                 } else {
-                    runScript(Action.Target(anchor()))
-                    addCallbackNow { interaction = this@GrandpaFeedActivity }
+                    pushScript(Action.Target(dog.getAnchor()))
+                    addCallbackNow { joinActivity(this@GrandpaFeedActivity) }
                 }
             }
 
             override fun onStop() {
-                completeAnimation(grandpa)
+                getGrandpa().completeAnimation()
             }
 
             override fun shouldSkipAnimation(baseAnim: String): Boolean = false
@@ -429,7 +474,7 @@ abstract class GrandpaFeedActivity(
     }
 
     val surfaceType: WalkMap.Zone
-        get() = dog.levelId
+        get() = dog.getSurfaceType()
 
     protected val offsetFrame: Int
         get() {
@@ -450,14 +495,17 @@ abstract class GrandpaFeedActivity(
         }
 
     val frameOffsetX: Float
-        get() = getPath().getPoint(offsetFrame).position.toArray()[0]
+        get() = getPath().getPoint(offsetFrame).getPosition().toArray()[0]
     val groundZ: Float
-        get() = getSpots().findLevel(surfaceType).worldZ()
+        get() = getSpots().getSpot(surfaceType).getGroundZ()
 
-    val targetPoint: VillageLevel
-        get() = getSpots().findLevel(surfaceType)
+    val targetPoint: Point
+        get() = getSpots().getSpot(surfaceType)
 
-    fun prepare() {
+    /** Draws the scene (the arena's name for chooseVariant). */
+    fun prepare() = chooseVariant()
+
+    fun chooseVariant() {
         // Both variant and hunger are picked with even odds.
         variant = if (Random.nextBoolean()) 1 else 2
         hungry = Random.nextFloat() < 0.5f
@@ -469,7 +517,7 @@ abstract class GrandpaFeedActivity(
             0.5f to FeedState.FEED,
             0.5f to FeedState.SAUSAGE,
             0.5f to FeedState.SAUSAGE_PACK
-        ).next()
+        ).get()
     }
 
     private class SausageChainMove(
@@ -486,10 +534,10 @@ abstract class GrandpaFeedActivity(
         }
 
         override fun begin() {
-            dog.baseAnimation = "run"
+            dog.setBaseAnimation("run")
             // The chain loops on track 3 over the base run animation. onFinish replaces it on the
             // same track with the non-looping "off" clip.
-            trackEntry = script!!.queue.setAnimation(
+            trackEntry = getOwner().getAnimationController().play(
                 3,
                 AnimationData("run/tracks/sausage_chain", true)
             )
@@ -506,3 +554,34 @@ abstract class GrandpaFeedActivity(
         private val SAUSAGE_SIZE = Vector2(75f, 15f)
     }
 }
+
+// The feed scenes' own spellings of members of the scripts, actors and helpers they use.
+private fun ScriptSpineActor.getFlags() = flags
+private fun ScriptSpineActor.getActor() = actor
+private fun ScriptSpineActor.getCharacter() = actor
+private fun ScriptSpineActor.getSoundPlayer() = sensor
+private fun ScriptSpineActor.getAnimationController() = queue
+private fun ScriptSpineActor.addAnimation(name: String) = addPlayAnimation(name)
+private fun ScriptSpineActor.queueCommand(action: Action) = enqueueCommand(action)
+private fun ScriptSpineActor.queueAction(action: Action) = enqueueCommand(action)
+private fun ScriptSpineActor.pushScript(script: Action) = runScript(script)
+private fun ScriptSpineActor.finishBehavior() = onScriptFinished()
+private fun ScriptSpineActor.joinActivity(scene: ScriptPairSync) { interaction = scene }
+private fun DogBase.startRunning(pose: CatPose) = setAnimationPose(pose)
+private fun GrandpaBaseScene.getGrandpa() = grandpa
+private fun ScriptAction.getOwner() = script!!
+private fun SpineActor.resetTracks() = clearTracks2()
+private fun SpineActor.getCurrentActivity() = activity
+private fun AnimalBase.setPose(pose: CatPose) { this.pose = pose }
+private fun SpineAnimator.play(track: Int, data: AnimationData) = setAnimation(track, data)
+private fun AnimationAction.setEventListener(listener: (String) -> Unit) = setEventCallback(listener)
+private fun AnimationAction.setOnUpdate(listener: () -> Unit) = setUpdateListener(listener)
+private fun Vector2.add(v: Vector2) = plus(v)
+private fun VillageLandscape.getPath() = arena.navGraph
+private fun NavGraph.Node.getPosition() = position
+private fun ContextBinder.getSpot(zone: WalkMap.Zone) = findLevel(zone)
+private fun Point.getGroundZ() = worldZ()
+private fun Person.setFrame(spot: Int) = setSpotId(spot)
+private fun Person.getFrame() = spotId
+private fun Person.setZ(z: Float) = setWorldZ(z)
+private fun <T> WeightedRandom<T>.get() = next()

@@ -1,6 +1,7 @@
 package app.cats
 
 import anim.AnimationNames
+import app.actor.SpineActor
 import app.grandma.scripts.Actor
 import app.grandma.scripts.GrandmaScript
 import app.grandpa.GrandpaActor
@@ -12,7 +13,7 @@ import movement.StopScript as FinishAction
 import movement.SyncAction
 import random.RandomSource
 import script.Action
-import script.ScriptWrapper
+import script.ScriptWrapper as ActionSequence
 import util.ItemUtil
 import util.RandomUtil.pick as pickRandom
 import util.WeightedRandom
@@ -31,12 +32,12 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
 
     companion object {
         /**
-         * Shared by the shoot and pose picks. onStep indexes entries 3 and 4 directly, so
+         * Shared by the shoot and pose picks. randomizeAnims indexes entries 3 and 4 directly, so
          * this list must keep at least five entries.
          */
         private val poseAnimNames = AnimationNames.build("photo/pose_", 6, 1)
         /**
-         * Entry 3 has a special meaning in onStep: it limits grandma's pose to pose
+         * Entry 3 has a special meaning in randomizeAnims: it limits grandma's pose to pose
          * entries 3 or 4.
          */
         private val pauseAnimNames = AnimationNames.build("photo/pause_", 4, 1)
@@ -98,27 +99,27 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
     override fun thinkingA(s: ScriptSpineActor) {
         require(s is GrandpaBaseScene)
         // Grandpa acts on odd steps, grandma on even ones
-        if (currentStep % 2 == 0) {
+        if (step % 2 == 0) {
             return
         }
         // Makes step even, which hands the next turn to grandma. For example, step 1 runs grandpa
         // and leaves step 2 for grandma.
-        setStep(currentStep + 1)
+        step++
         if (round == 0) {
             s.enqueueCommand(SyncAction())
             s.addPlayAnimation("photo/start")
         } else if (round >= threshold) {
             s.enqueueCommand(SyncAction())
             // The end sequence plays the end and sweat animations, resets tracks and only then
-            // ends the script's part.
+            // calls done.
             s.addPlayAnimation("photo/end")
             s.addPlayAnimation(pickRandom(sweatAnimNames))
             s.addCallbackNow {
-                s.actor.clearTracks2()
-                s.extractAI()
+                s.actor.resetTracks()
+                s.done()
             }
         } else {
-            // Both actors play the same animNamePause, chosen once per round in onStep.
+            // Both actors play the same animNamePause, chosen once per round in randomizeAnims.
             if (pauseChosen) {
                 s.enqueueCommand(SyncAction())
                 s.addPlayAnimation(animNamePause)
@@ -131,10 +132,10 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
 
     override fun thinkingB(s: ScriptSpineActor) {
         require(s is GrandmaScript)
-        if (currentStep % 2 != 0) {
+        if (step % 2 != 0) {
             return
         }
-        setStep(currentStep + 1)
+        step++
         if (round == 0) {
             s.enqueueCommand(SyncAction())
         } else if (round >= threshold) {
@@ -143,8 +144,8 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
             s.addPlayAnimation("dance/happy/default")
             s.addPlayAnimation("dance/happy/end")
             s.addCallbackNow {
-                s.actor.clearTracks2()
-                s.extractAI()
+                s.actor.resetTracks()
+                s.done()
             }
         } else {
             if (pauseChosen) {
@@ -156,7 +157,7 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
         }
     }
 
-    override fun onStep() {
+    override fun randomizeAnims() {
         // Pauses happen only from round 2 onward, about half the time.
         pauseChosen = round > 1 && RandomSource.DefaultRandom.nextFloat() < 0.5f
         // -1 means no pause, so the index-3 check below cannot match.
@@ -187,7 +188,7 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
         private var flashOn = false
 
         init {
-            setEventCallback { name ->
+            setEventListener { name ->
                 if (name == "flash_on") {
                     setFlash(true)
                 } else if (name == "flash_off") {
@@ -212,26 +213,26 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
         init {
             // Grandma faces opposite to grandpa and stands 200 units to the side whose sign
             // follows shootMode.
-            setDirection(ItemUtil.opposite(shootMode))
-            setSpotId(locationOffset)
-            setWorldX(200 * ItemUtil.sign(shootMode))
+            setDirection(ItemUtil.flipDirection(shootMode))
+            setSpotIndex(locationOffset)
+            setOffsetX(200 * ItemUtil.directionSign(shootMode))
             setExclusive(true)
         }
 
-        override fun createScript(): Action {
-            return roleScript(grandmaActor, GrandmaPhotoAction(this@GrandpaPhotoScript))
+        override fun createAction(): Action {
+            return GrandmaPhotoAction(this@GrandpaPhotoScript)
         }
     }
 
     inner class GrandpaRole : Person() {
         init {
-            setSpotId(locationOffset)
+            setSpotIndex(locationOffset)
             setDirection(shootMode)
             setExclusive(true)
         }
 
-        override fun createScript(): Action {
-            return roleScript(grandpaActor, GrandpaPhotoAction(this@GrandpaPhotoScript))
+        override fun createAction(): Action {
+            return GrandpaPhotoAction(this@GrandpaPhotoScript)
         }
     }
 
@@ -239,50 +240,72 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
         override fun shouldSkipAnimation(baseAnim: String): Boolean  = false
 
         override fun onUpdate() {
-            // && short-circuits: if this actor is not in the scene, grandma is not asked.
-            // When either is out, this action falls back to an enabled fallback root and
+            // && short-circuits: if this actor cannot enter, grandma's tryEnter is never called.
+            // When either fails, this action falls back to an async PhotoSceneRoot sequence and
             // finishes.
-            if (grandpa.isActivity(script.photoPrefix) && script.grandmaActor.isActivity(script.photoPrefix)) {
-                if (script.grandmaActor.goingActivity == script.photoPrefix) {
+            if (human.tryEnter(script.photoPrefix) && script.grandmaActor.tryEnter(script.photoPrefix)) {
+                if (script.grandmaActor.sceneName() == script.photoPrefix) {
                     addPlayAnimation("mini_scene/scratch_head")
                 } else {
                     addCallbackNow {
-                        script.start()
+                        joinScene(script)
                     }
                 }
                 return
             }
             val root = PhotoSceneRoot()
-            root.setEnabled(true)
-            runScript(ScriptWrapper(root))
+            root.setAsync(true)
+            pushSequence(ActionSequence(root))
             enqueueCommand(FinishAction())
         }
 
         override fun onStop() {
-            grandpa.finishActivity()
+            grandpa.leave()
         }
     }
 
-    class GrandmaPhotoAction(private val script: GrandpaPhotoScript) : GrandmaScript(id = "grandma-photo") {
-        override fun shouldSkipAnimation(baseAnim: String): Boolean = false
+    class GrandmaPhotoAction(private val script: GrandpaPhotoScript) : GrandmaScript(name = "grandma-photo") {
+        override fun matchesBaseAnim(baseAnim: String): Boolean = false
 
         override fun onUpdate() {
-            // Mirror of GrandpaPhotoAction. If grandpa is out of the scene, grandma plays the
-            // fallback sequence.
-            if (grandma.isActivity(script.photoPrefix) && script.grandpaActor.isActivity(script.photoPrefix)) {
-                if (script.grandpaActor.goingActivity == script.photoPrefix) {
+            // Mirror of GrandpaPhotoAction. If grandpa cannot enter, grandma plays the fallback
+            // sequence.
+            if (human.tryEnter(script.photoPrefix) && script.grandpaActor.tryEnter(script.photoPrefix)) {
+                if (script.grandpaActor.sceneName() == script.photoPrefix) {
                     addPlayAnimation("idle/0")
                 }
                 return
             }
             val root = PhotoSceneRoot()
-            root.setEnabled(true)
-            runScript(ScriptWrapper(root))
+            root.setAsync(true)
+            pushSequence(ActionSequence(root))
             enqueueCommand(FinishAction())
         }
 
         override fun onStop() {
-            grandma.finishActivity()
+            human.leave()
         }
     }
 }
+
+private fun ItemUtil.flipDirection(direction: Int): Int = opposite(direction)
+
+private fun AnimationAction.setEventListener(callback: (String) -> Unit) = setEventCallback(callback)
+
+private val ScriptSpineActor.human: SpineActor get() = actor
+
+private fun ScriptSpineActor.joinScene(scene: ScriptPairSync) = setScene(scene)
+
+private fun ScriptSpineActor.pushSequence(script: Action) = runScript(script)
+
+private fun ScriptSpineActor.done() = extractAI()
+
+private fun SpineActor.tryEnter(id: String): Boolean = isActivity(id)
+
+private fun SpineActor.sceneName(): String? = goingActivity
+
+private fun SpineActor.leave() = finishActivity()
+
+private fun SpineActor.resetTracks() = clearTracks2()
+
+private fun PhotoSceneRoot.setAsync(enabled: Boolean) = setEnabled(enabled)

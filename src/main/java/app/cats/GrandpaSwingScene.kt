@@ -11,7 +11,7 @@ import movement.AnimationAction
 import movement.StopScript as FinishAction
 import movement.SyncAction
 import script.Action
-import script.ScriptWrapper
+import script.ScriptWrapper as ActorWrapper
 import village.Person
 import village.SceneRootImpl
 import village.ScriptSpineActor
@@ -66,7 +66,7 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
         finishMegaAnim =
             if (random.nextBoolean()) "swings/finish_mega" else "swings/finish_mega2"
 
-        actor.attachActor(grandma, "behind_trunk", "behind_trunk")
+        actor.attachActorToSlot(grandma, "behind_trunk", "behind_trunk")
     }
 
     private fun finishAndLeave(v: ScriptSpineActor, it: Action) {
@@ -162,21 +162,21 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
 
     inner class GrandmaRole : Person() {
         init {
-            // stepCount is read once, when the role is built.
-            setDirection(stepCount)
-            setSpotId(swingLimit)
-            setWorldZ(-1f)
-            setExclusive(true)
+            // stepCount is read once, when the task is built.
+            setCount(stepCount)
+            setLimit(swingLimit)
+            setSpeed(-1f)
+            setLoop(true)
         }
 
-        override fun createScript(): Action {
-            return roleScript(grandma, PushSwingState(this@GrandpaSwingScene))
+        override fun createState(): Action {
+            return PushSwingState(this@GrandpaSwingScene)
         }
 
         inner class PushSwingState(private val scene: GrandpaSwingScene) : GrandmaScript("go") {
 
-            override fun onUpdate() {
-                if (grandma.isActivity(scene.swingsName) && scene.grandpa.isActivity(
+            override fun onThink() {
+                if (owner.isActivity(scene.swingsName) && scene.grandpa.isActivity(
                         scene.swingsName
                     )
                 ) {
@@ -187,16 +187,16 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
                     }
                 } else {
                     // If either actor has left the swings, this task ends through a scene root
-                    // step and StopScript.
+                    // step and FinishAction.
                     val root = SceneRootImpl()
                     root.setEnabled(true)
-                    runScript(ScriptWrapper(root))
+                    addStep(ActorWrapper(root))
                     enqueueCommand(FinishAction())
                 }
             }
 
             override fun onStop() {
-                grandma.stop()
+                owner.stop()
             }
 
             override fun shouldSkipAnimation(baseAnim: String): Boolean {
@@ -207,24 +207,24 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
 
     inner class GrandpaRole : Person() {
         init {
-            setSpotId(swingLimit)
-            setWorldZ(1f)
-            setDirection(stepCount)
-            setExclusive(true)
+            setLimit(swingLimit)
+            setSpeed(1f)
+            setCount(stepCount)
+            setLoop(true)
         }
 
-        override fun createScript(): Action {
-            return roleScript(grandpa, SwingWaitState(this@GrandpaSwingScene))
+        override fun createState(): Action {
+            return SwingWaitState(this@GrandpaSwingScene)
         }
 
         inner class SwingWaitState(private val scene: GrandpaSwingScene) :
             GrandpaBaseScene("grandpa_swings") {
             private fun finishWaiting(scene: GrandpaSwingScene, it: Action) {
-                scene.start()
+                setScene(scene)
             }
 
             override fun onUpdate() {
-                if (grandpa.isActivity(scene.swingsName) && scene.grandma.isActivity(
+                if (owner.isActivity(scene.swingsName) && scene.grandma.isActivity(
                         scene.swingsName
                     )
                 ) {
@@ -238,13 +238,13 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
                 } else {
                     val root = SceneRootImpl()
                     root.setEnabled(true)
-                    runScript(ScriptWrapper(root))
+                    addStep(ActorWrapper(root))
                     enqueueCommand(FinishAction())
                 }
             }
 
             override fun onStop() {
-                grandpa.stop()
+                owner.stop()
             }
 
             override fun shouldSkipAnimation(baseAnim: String): Boolean {
@@ -255,3 +255,7 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
 
     companion object
 }
+
+private fun SpineActor.attachActorToSlot(actor: SpineActor, slotName: String, boneName: String) = attachActor(actor, slotName, boneName)
+
+private val GrandpaBaseScene.owner: GrandpaActor get() = grandpa

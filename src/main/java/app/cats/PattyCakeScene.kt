@@ -4,9 +4,10 @@ import script.Action
 import util.ItemUtil
 import util.RandomUtil
 import util.WeightedRandom
-import script.ScriptWrapper
+import script.ScriptWrapper as RootAction
 import app.scene.walk.WalkMap
 import app.actor.AnimationData
+import app.actor.SpineActor
 import app.grandma.scripts.Actor
 import app.grandma.scripts.GrandmaScript
 import app.grandpa.GrandpaActor
@@ -67,15 +68,15 @@ class PattyCakeScene(
 
     inner class GrandmaRole: Person() {
         init {
-            setDirection(ItemUtil.opposite(rounds))
-            setSpotId(placeOffset())
+            peopleCount = ItemUtil.mirror(rounds)
+            place = placeOffset()
             setWorldX(ItemUtil.sign(rounds) * 83f)
             setWorldZ(location().worldZ() - arena.navGraph.getPoint(spotId).position.y + 1)
-            setExclusive(true)
+            isAutoStart = true
         }
 
-        override fun createScript(): Action {
-            return roleScript(grandma, GrandmaPattyCakeState())
+        override fun createAction(): Action {
+            return GrandmaPattyCakeState()
         }
     }
 
@@ -88,15 +89,15 @@ class PattyCakeScene(
 
     inner class GrandpaRole: Person() {
         init {
-            setSpotId(placeOffset())
-            setDirection(rounds)
+            place = placeOffset()
+            peopleCount = rounds
             setWorldX(0f)
             setWorldZ(location().worldZ() - arena.navGraph.getPoint(spotId).position.y + 1)
-            setExclusive(true)
+            isAutoStart = true
         }
 
-        override fun createScript(): Action {
-            return roleScript(grandpa, GrandpaPattyCakeState())
+        override fun createAction(): Action {
+            return GrandpaPattyCakeState()
         }
     }
 
@@ -117,47 +118,47 @@ class PattyCakeScene(
                 // If both actors already have a patty cake scene, grandpa either scratches his
                 // head (grandma is in it) or joins as an interaction. Otherwise he plays a joy
                 // clip when grandma won't dance, then runs a fresh root and finishes.
-                if (grandpa.isActivity(animPrefix) && grandma.isActivity(animPrefix)) {
-                    if (grandma.goingActivity == animPrefix) {
+                if (owner().hasScene(animPrefix) && grandma.hasScene(animPrefix)) {
+                    if (grandma.sceneName() == animPrefix) {
                         addPlayAnimationBlendless("mini_scene/scratch_head")
                     } else {
                         addCallbackNow {
-                            this@PattyCakeScene.start()
+                            setInteraction(this@PattyCakeScene)
                         }
                     }
                 } else {
                     if (!laughs) {
-                        val random = RandomUtil.pick(GrandpaActor.getJoyAnimations())
+                        val random = RandomUtil.pick(GrandpaActor.joyAnimations())
                         addPlayAnimationBlendless(random)
                     }
 
                     val root = VillageSceneRoot().also { it.setEnabled(true) }
-                    runScript(ScriptWrapper(root))
+                    startChild(RootAction(root))
                     enqueueCommand(FinishAction())
                 }
             }
 
             override fun onStop() {
-                grandpa.finishActivity()
+                owner().leaveScene()
             }
         }
 
     private inner class GrandmaPattyCakeState:
         GrandmaScript("grandma-patty-cake") {
-            override fun shouldSkipAnimation(baseAnim: String): Boolean {
+            override fun isBaseAnimAllowed(baseAnim: String): Boolean {
                 // Grandma's branch plays dance and idle clips itself, so those are blocked as
                 // well.
                 if (baseAnim.contains("patty_cake") || baseAnim.contains("dance") || baseAnim.contains("idle")) {
                     // already managed patty cake animations
                     return false
                 } else {
-                    return super.shouldSkipAnimation(baseAnim)
+                    return super.isBaseAnimAllowed(baseAnim)
                 }
             }
 
             override fun onUpdate() {
-                if (grandma.isActivity(animPrefix) && grandpa.isActivity(animPrefix)) {
-                    if (grandpa.goingActivity == animPrefix) {
+                if (owner().hasScene(animPrefix) && grandpa.hasScene(animPrefix)) {
+                    if (grandpa.sceneName() == animPrefix) {
                         addPlayAnimationBlendless("idle/0")
                     }
                 } else {
@@ -168,13 +169,13 @@ class PattyCakeScene(
                     }
 
                     val root = VillageSceneRoot().also { it.setEnabled(true) }
-                    runScript(ScriptWrapper(root))
+                    startChild(RootAction(root))
                     enqueueCommand(FinishAction())
                 }
             }
 
-            override fun onStop() {
-                grandma.finishActivity()
+            override fun onFinish() {
+                owner().leaveScene()
             }
         }
 
@@ -216,7 +217,7 @@ class PattyCakeScene(
             }
             // Queued last, so the actor is reset and extracted only after the ending animations.
             s.addCallbackNow {
-                s.actor.resetActor()
+                s.actor.reset()
                 s.extractAI()
             }
 
@@ -242,7 +243,7 @@ class PattyCakeScene(
             s.enqueueCommand(SyncAction())
             s.addPlayAnimationBlendless(consolationAnim())
             s.addCallbackNow {
-                s.actor.resetActor()
+                s.actor.reset()
                 s.extractAI()
             }
         } else {
@@ -252,16 +253,17 @@ class PattyCakeScene(
     }
 
     private inner class GrandpaWinAnimation(private val animName: String): ScriptAction() {
-        override val name: String
-            get() = "grandpaWin"
-
-        override fun update(f: Float) {
-            updateTrack(0, f)
+        override fun name(): String {
+            return "grandpaWin"
         }
 
-        override fun begin() {
-            val trackEntry = script!!.queue.setAnimation(0, AnimationData(animName, false))
-            trackEntry?.setListener { _, type, _, eventName ->
+        override fun doTick(f: Float) {
+            tickTrack(0, f)
+        }
+
+        override fun doStart() {
+            val trackEntry = script().queue.start(0, AnimationData(animName, false))
+            trackEntry?.listener = { _, type, _, eventName ->
                 if (type == 5) {
                     when (eventName) {
                         "after_candy_pass" -> {
@@ -279,23 +281,24 @@ class PattyCakeScene(
     }
 
     private inner class ClapAnimation(private val animName: String): ScriptAction() {
-        override val name: String
-            get() = "clap"
-
-        override fun update(f: Float) {
-            updateTrack(0, f)
+        override fun name(): String {
+            return "clap"
         }
 
-        override fun begin() {
+        override fun doTick(f: Float) {
+            tickTrack(0, f)
+        }
+
+        override fun doStart() {
             // Clips play faster as rounds pass. stepA and stepB each bump stepCount, so it grows
             // by two per round and scale() halves it first. With targetRound 10, stepCount 0 gives
             // 1.5 and stepCount 10 gives (5 / 10 + 1) * 1.5 = 2.25.
-            val trackEntry = script!!.queue.setAnimation(0, AnimationData(
+            val trackEntry = script().queue.start(0, AnimationData(
                 animName,
                 false,
                 scaleX = scale(),
             ))
-            trackEntry?.setListener { _, type, _, eventName ->
+            trackEntry?.listener = { _, type, _, eventName ->
                 if (type == 5) {
                     // Yields 1 to 9, giving clap1..clap9 or clapd1..clapd9. Any other event name
                     // plays nothing.
@@ -306,10 +309,24 @@ class PattyCakeScene(
                         else -> null
                     }
                     if (soundString != null) {
-                        script!!.sensor.play(soundString)
+                        script().sensor.play(soundString)
                     }
                 }
             }
         }
     }
 }
+
+private fun ItemUtil.mirror(direction: Int): Int = opposite(direction)
+
+private fun ScriptSpineActor.owner(): SpineActor = actor
+
+private fun SpineActor.hasScene(id: String): Boolean = isActivity(id)
+
+private fun SpineActor.sceneName(): String? = goingActivity
+
+private fun SpineActor.leaveScene() = finishActivity()
+
+private fun SpineActor.reset() = resetActor()
+
+private fun GrandpaActor.Companion.joyAnimations(): Array<String> = getJoyAnimations()

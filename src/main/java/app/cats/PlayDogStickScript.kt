@@ -14,20 +14,22 @@ import rs.core.severe
 import config.AppConfig
 import util.ItemUtil
 import village.ScriptSpineActor
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import app.cats.GrandpaFeedActivity as DogAction
 
 /**
- * Stick play between grandpa and dog. Each round onStep draws one state and option flags,
+ * Stick play between grandpa and dog. Each round randomizeAnims draws one state and option flags,
  * and both thinking methods follow them.
  */
-class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActivity("play_dog_stick", grandpa, dog) {
+class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : DogAction("play_dog_stick", grandpa, dog) {
     companion object {
         val stickReach = 120f
 
         private val stickMaxX = 517f
 
         /**
-         * x is mirrored by facing direction; z is added as is. For example, with frameOffsetX 300 and
-         * facing sign -1, the stick sits at x 245 and z groundZ + 2.
+         * x is mirrored by facing direction; z is added as is. For example, with baseX 300 and
+         * facing sign -1, the stick sits at x 245 and z baseZ + 2.
          */
         private val stickOffset = Vector2(55f, 2f)
     }
@@ -41,7 +43,7 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
     private var dropStick = false
 
     init {
-        scale = stickReach
+        setReach(stickReach)
     }
 
     // Keeps the stick sprite visible until the pickup animation reaches frame 20
@@ -49,11 +51,11 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
         init {
             setUpdateListener {
                 // Throws if track 0 has no entry.
-                val trackEntry = script!!.actor.trackEntries[0] ?: error("Required value was null.")
+                val trackEntry = script.actor.trackEntries[0] ?: error("Required value was null.")
                 // trackTime is in seconds, counted as frames at 30 fps. For example, 0.7 s gives
                 // frame 21, which hides the sprite.
                 val frame = (trackEntry.trackTime * 30).toInt()
-                sprite.isVisible = frame < 20
+                sprite.setVisible(frame < 20)
             }
         }
     }
@@ -62,10 +64,10 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
     inner class DropStickAction : AnimationAction("grandpa/stick_play/drop_stick") {
         init {
             setUpdateListener {
-                val trackEntry = script!!.actor.trackEntries[0] ?: error("Required value was null.")
+                val trackEntry = script.actor.trackEntries[0] ?: error("Required value was null.")
                 val frame = (trackEntry.trackTime * 30).toInt()
                 // Frame 20 itself stays hidden. The sprite shows from frame 21, which is about 0.7
-                // s, where the stick lies.
+                // s.
                 if (frame > 20) showSprite() else sprite.isVisible = false
             }
         }
@@ -73,14 +75,14 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
 
     fun showSprite() {
         sprite.setWorldPositionXZ(getStickPosition())
-        sprite.isVisible = true
+        sprite.setVisible(true)
     }
 
     override fun thinkingA(s: ScriptSpineActor) {
         require(s is GrandpaBaseScene)
         // Unlike the photo script, there is no turn parity: each call advances step.
-        setStep(currentStep + 1)
-        if (halfStep == 0) {
+        step++
+        if (round == 0) {
             queueGrandpaStart(s)
             return
         }
@@ -93,7 +95,7 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
                 if (!hasStick) {
                     s.enqueueCommand(PickupStickAction("dog/stick_play/pickup_stick"))
                 }
-                s.addPlayAnimation("dog/stick_play/throw_stick")
+                s.addAnimation("dog/stick_play/throw_stick")
                 s.enqueueCommand(AnimationAction(if (RandomSource.DefaultRandom.nextBoolean()) "dog/stick_play/idle" else "dog/stick_play/idle2"))
                 queueDogStick(s)
             }
@@ -106,8 +108,8 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
                 s.enqueueCommand(AnimationAction("dog/stick_play/laugh"))
                 s.enqueueCommand(ShowAction(visible = false))
                 s.enqueueCommand(SyncAction())
-                s.addPlayAnimation("dog/stick_play/throw_stick")
-                s.addPlayAnimation("dog/stick_play/happy")
+                s.addAnimation("dog/stick_play/throw_stick")
+                s.addAnimation("dog/stick_play/happy")
                 queueDogStick(s)
             }
             StickState.IDLE -> {}
@@ -128,8 +130,8 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
             severe("not ScriptDog, s=" + s)
             throw IllegalArgumentException(Unit.toString())
         }
-        setStep(currentStep + 1)
-        if (halfStep == 0) {
+        step++
+        if (round == 0) {
             queueDogStart(s)
             return
         }
@@ -150,15 +152,15 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
             }
             StickState.FAKE_THROW_JUMP_CATCH_BRING_BACK -> {
                 s.enqueueCommand(SyncAction())
-                s.addPlayAnimation("grandpa/stick_play/default_to_waiting")
+                s.addAnimation("grandpa/stick_play/default_to_waiting")
                 if (!hasStick) {
                     s.addPlayAnimation("grandpa/stick_play/waiting_2")
                 }
-                s.addPlayAnimation("grandpa/stick_play/run_for_nothing")
-                s.addPlayAnimation("grandpa/stick_play/angry_for_nothing")
+                s.addAnimation("grandpa/stick_play/run_for_nothing")
+                s.addAnimation("grandpa/stick_play/angry_for_nothing")
                 s.enqueueCommand(SyncAction())
-                s.addPlayAnimation("grandpa/stick_play/jump_bite_stick")
-                s.addPlayAnimation("grandpa/stick_play/jump_bite_stick_back_fast")
+                s.addAnimation("grandpa/stick_play/jump_bite_stick")
+                s.addAnimation("grandpa/stick_play/jump_bite_stick_back_fast")
                 queueGrandpaStick(s)
             }
             StickState.IDLE -> {}
@@ -175,7 +177,7 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
         // A forced release replaces both the stick drop and petting.
         if (forcedRelease) {
             v.enqueueCommand(SyncAction())
-            v.addPlayAnimation("grandpa/stick_play/forced_stick_release")
+            v.addAnimation("grandpa/stick_play/forced_stick_release")
             return
         }
         v.enqueueCommand(DropStickAction())
@@ -183,11 +185,11 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
             v.enqueueCommand(SyncAction())
             // The dog asked to approach comes right up to grandpa first.
             if (takeApproach()) v.runScript(GoToTargetScript(ApproachWalk()))
-            // Z drops by 1 only for the pet animation and is then set back to groundZ, not to the
+            // Z drops by 1 only for the pet animation and is then set back to baseZ, not to the
             // earlier value.
-            v.addCallbackNow { dogSpine().setWorldZ(groundZ - 1f) }
-            v.addPlayAnimation("human/pet/pet_1")
-            v.addCallbackNow { dogSpine().setWorldZ(groundZ) }
+            v.addCallbackNow { dogSpine().setWorldZ(baseZ() - 1f) }
+            v.addAnimation("human/pet/pet_1")
+            v.addCallbackNow { dogSpine().setWorldZ(baseZ()) }
         }
     }
 
@@ -208,10 +210,10 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
     }
 
     private fun getStickPosition(): Vector2 {
-        return Vector2(frameOffsetX + ItemUtil.sign(variant) * stickOffset.toArray()[0], groundZ + stickOffset.toArray()[1])
+        return Vector2(baseX() + ItemUtil.directionSign(direction()) * stickOffset.data[0], baseZ() + stickOffset.data[1])
     }
 
-    override fun onStep() {
+    override fun randomizeAnims() {
         // Skipped while state2 is IDLE, so hasStick stays false until the first real round has
         // passed.
         if (state2 != StickState.IDLE) {
@@ -239,7 +241,7 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
         if (!forcedRelease && RandomSource.DefaultRandom.nextFloat() < 0.25f) {
             petting = true
             setApproach(true)
-            dropStick = halfStep > 3 && RandomSource.DefaultRandom.nextFloat() < 0.5f
+            dropStick = round > 3 && RandomSource.DefaultRandom.nextFloat() < 0.5f
             if (dropStick) {
                 setSpot(homeSpot())
             }
@@ -256,3 +258,10 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
     }
 
 }
+
+// The stick play's own spellings of members of the scripts and vectors it uses.
+private fun ScriptSpineActor.addAnimation(name: String) = addPlayAnimation(name)
+private val Vector2.data get() = toArray()
+private fun LandscapeActor.setVisible(visible: Boolean) { isVisible = visible }
+/** The actor of the script running an action; throws while no script runs it. */
+private val ScriptSpineActor?.actor get() = this!!.actor

@@ -2,6 +2,8 @@ package app.cats
 
 import script.Action
 import app.actor.SpineActor
+import movement.RunScript
+import scripting.Script
 import village.ScriptSpineActor
 
 /**
@@ -21,6 +23,7 @@ abstract class ScriptPairSync {
         private set
     var isFinished = false
         private set
+    val isInteractionFinished: Boolean get() = isFinished
     var isActorAReady = false
         private set
     var isActorBReady = false
@@ -29,7 +32,6 @@ abstract class ScriptPairSync {
     private var enabled = true
     enum class StartMode { BOTH, A, B, NONE }
     private var startMode = StartMode.BOTH
-    private val roleScripts = HashMap<SpineActor, ScriptSpineActor>()
 
     constructor(actorA: SpineActor, actorB: SpineActor) {
         this.actorA = actorA
@@ -44,8 +46,8 @@ abstract class ScriptPairSync {
 
     private fun resetScript(script: ScriptSpineActor) {
         script.actor.pseudoZ = Float.NaN
-        if (script.actor.isAttached()) {
-            script.actor.detachFromParent()
+        if (script.actor.hasParent) {
+            script.actor.removeFromParent()
         }
         // The controller is reset and restarted only if this pair's thinking function was still
         // the script's AI; otherwise it is left untouched.
@@ -56,6 +58,8 @@ abstract class ScriptPairSync {
             }
         }
         script.activeSet.clear()
+        // The script has left the pair: its later ends belong to other pairs, not to this one.
+        script.onFinish.remove(if (script == scriptA) this::onActorAReady else this::onActorBReady)
     }
 
     private fun onActorAReady(action: Action.FinishEvent) {
@@ -103,23 +107,17 @@ abstract class ScriptPairSync {
 
     protected open fun onSetup() {}
 
-    /** [script] is the script that [actor] plays this scene with; start() takes it for the actor's side. */
-    protected fun <T : ScriptSpineActor> roleScript(actor: SpineActor, script: T): T {
-        roleScripts[actor] = script
-        return script
-    }
-
     fun start() {
         if (isStarted) return
         isStarted = true
 
         val actorA = actorA
         val actorB = actorB
-        // Only set by the actor constructor. A side without a role script takes the actor's current
-        // script, which must be a ScriptSpineActor, or the cast throws.
+        // Only set by the actor constructor. The actors' current scripts must be ScriptSpineActor,
+        // or the casts throw.
         if (actorA != null && actorB != null) {
-            scriptA = roleScripts[actorA] ?: actorA.script as ScriptSpineActor
-            scriptB = roleScripts[actorB] ?: actorB.script as ScriptSpineActor
+            scriptA = actorA.currentScript as ScriptSpineActor
+            scriptB = actorB.currentScript as ScriptSpineActor
         }
 
         scriptA.activeSet.clear()
@@ -162,3 +160,21 @@ abstract class ScriptPairSync {
     abstract fun thinkingA(s: ScriptSpineActor)
     abstract fun thinkingB(s: ScriptSpineActor)
 }
+
+private val SpineActor.hasParent: Boolean get() = isAttached()
+
+private fun SpineActor.removeFromParent() = detachFromParent()
+
+/**
+ * The innermost script running on the actor: while a script runs a sub-script (RunScript), the
+ * sub-script is the current one.
+ */
+val SpineActor.currentScript: Script?
+    get() {
+        var current: Script? = script
+        while (true) {
+            val sub = ((current as? ScriptSpineActor)?.controller?.current as? RunScript)?.childScript
+            if (sub == null || !sub.isRunning) return current
+            current = sub
+        }
+    }

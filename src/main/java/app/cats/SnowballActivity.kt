@@ -1,8 +1,9 @@
 package app.cats
 
 import animal.script.DirectionAction
+import app.actor.SpineActor
 import app.scene.walk.WalkMap
-import util.WeightedRandom
+import util.WeightedRandom as WeightedPicker
 import util.ItemUtil
 import geom.Vector2
 import kotlin.random.Random
@@ -20,6 +21,7 @@ import app.grandma.scripts.Actor as Grandma
 import app.grandma.scripts.GrandmaScript
 import app.grandpa.GrandpaActor as Grandpa
 import app.grandpa.GrandpaBaseScene
+import village.VillageArena
 import yo.nativeland.village.map.VillageLevel
 
 class SnowballActivity(
@@ -61,7 +63,7 @@ class SnowballActivity(
         )
     )
     /**
-     * Frames start on key 0. onStep later moves them to key 1 (hurried) or key 2, then to
+     * Frames start on key 0. updateState later moves them to key 1 (hurried) or key 2, then to
      * null, which triggers both exits.
      */
     private var frames: Array<Pair<String, String>>? = frameMap[currentKey]
@@ -102,10 +104,10 @@ class SnowballActivity(
     fun prepare() {
         // The location weights are 0.5 for ROAD against 0.4 for TREE.
         repeatCount = if (Random.nextBoolean()) 1 else 2
-        location = WeightedRandom<WalkMap.Zone>(arrayOf(
+        location = WeightedPicker<WalkMap.Zone>(arrayOf(
             Pair(0.5f, WalkMap.Zone.ROAD),
             Pair(0.4f, WalkMap.Zone.TREE)
-        )).next()
+        )).pick()
     }
 
     // Grandpa acts on odd turns, grandma on even ones
@@ -119,19 +121,19 @@ class SnowballActivity(
         }
 
         setTurnCount(turnCount() + 1)
-        val grandpa = s.actor as Grandpa
+        val grandpa = s.spineActor as Grandpa
 
         // Round 0 walks grandpa into place. Later rounds play step stepIndex of the current
         // frames.
         if (roundCount() == 0) {
             val loc = arena.navGraph.getPoint(count).position
-            val walk = Vector2(loc.toArray()[0], grandpa.worldZ)
+            val walk = Vector2(loc.coords()[0], grandpa.worldZ)
             // Flag 1 places grandpa at once. Otherwise he turns, walks there keeping that facing,
             // plays the invite, and then the callback flips his direction once more.
             if (s.hasFlag(1)) {
                 grandpa.setWorldPositionXZ(walk)
             } else {
-                s.enqueueCommand(DirectionAction(ItemUtil.opposite(grandpa.direction)))
+                s.enqueueCommand(s.Turn(ItemUtil.opposite(grandpa.direction)))
                 s.enqueueCommand(SyncAction())
                 val action = WalkAction(walk)
                 action.setKeepDirection(true)
@@ -185,18 +187,18 @@ class SnowballActivity(
     }
 
     private fun getDefaultAnimName() {
-        val grandma = scriptB
-        val direction = grandma.actor as Grandma
+        val grandma = secondScript()
+        val direction = grandma.spineActor as Grandma
         // A hurried grandma turns around and runs to 800 past the off-viewport x on her new side.
         // Otherwise she runs to the off-viewport x on her current side and then walks.
         if (isHurried) {
             direction.direction = ItemUtil.opposite(direction.direction)
             val dirO = ItemUtil.sign(direction.direction).toFloat()
-            val r1 = Vector2(direction.getOffViewportWorldX(direction.direction) + dirO * 800.0f, grandma.actor.worldZ)
+            val r1 = Vector2(direction.getOffViewportWorldX(direction.direction) + dirO * 800.0f, grandma.spineActor.worldZ)
             grandma.enqueueCommand(PlayAnimation("run"))
             grandma.enqueueCommand(WalkAction(r1))
             grandma.addCallbackNow {
-                grandma.actor.finishActivity()
+                grandma.actor.leaveActivity()
             }
             grandma.enqueueCommand(FinishAction())
         } else {
@@ -205,15 +207,15 @@ class SnowballActivity(
             grandma.enqueueCommand(WalkAction(r1))
             grandma.enqueueCommand(PlayAnimation("walk"))
             grandma.addCallbackNow {
-                grandma.actor.finishActivity()
+                grandma.actor.leaveActivity()
             }
             grandma.enqueueCommand(FinishAction())
         }
     }
 
     private fun getStepCount() {
-        val grandma = scriptA
-        val actor = grandma.actor as Grandpa
+        val grandma = firstScript()
+        val actor = grandma.spineActor as Grandpa
         if (isHurried) {
             // A hurried grandpa runs to x = sign × 200 and reacts in place. Otherwise he turns,
             // steps 55 along his new facing, and runs 800 past the off-viewport edge.
@@ -229,21 +231,21 @@ class SnowballActivity(
                 actor.worldX += ItemUtil.sign(actor.direction) * 55.0f
             }
             grandma.enqueueCommand(PlayAnimation("run"))
-            grandma.enqueueCommand(WalkAction(Vector2(actor.getOffViewportWorldX(actor.direction) + ItemUtil.sign(actor.direction).toFloat() * 800.0f, grandma.actor.worldZ)))
+            grandma.enqueueCommand(WalkAction(Vector2(actor.getOffViewportWorldX(actor.direction) + ItemUtil.sign(actor.direction).toFloat() * 800.0f, grandma.spineActor.worldZ)))
             grandma.enqueueCommand(FinishAction())
         }
         // Queued after either branch: a busy second script is cancelled before this actor leaves
         // and its AI is extracted.
         grandma.addCallbackNow {
-            if (scriptB.isRunning) {
-                scriptB.cancel()
+            if (secondScript().actor.isBusy()) {
+                secondScript().cancel()
             }
-            grandma.actor.finishActivity()
+            grandma.actor.leaveActivity()
             grandma.extractAI()
         }
     }
 
-    override fun onStep() {
+    protected override fun updateState() {
         // Steps advance only after round 1, so round 1 plays step 0. Key 0 has 5 steps, so
         // reaching index 5 switches sets and resets to 0. The end of the second set nulls frames,
         // and checkNotNull throws if frames is already null when this runs.
@@ -266,13 +268,13 @@ class SnowballActivity(
             // countFor of that direction, and his Z is the location depth minus the spot's y plus
             // one.
             setDirection(computeStartX())
-            setSpotId(countFor(direction))
+            setSpotId(countFor(getDirection()))
             setWorldX(ItemUtil.sign(computeStartX()) * 350.0f)
             setWorldZ(getLocation().worldZ() - arena.navGraph.getPoint(spotId).position.y + 1)
             setExclusive(true)
         }
 
-        override fun createScript(): Action = roleScript(grandpaActor, GrandpaSnowballAction(this@SnowballActivity))
+        protected override fun createTask(): Action = GrandpaSnowballAction(this@SnowballActivity)
 
         private inner class GrandpaSnowballAction(owner: SnowballActivity) : GrandpaBaseScene("grandpa-snowball") {
             val activity = owner
@@ -285,14 +287,14 @@ class SnowballActivity(
             }
 
             override fun onUpdate() {
-                if (grandpa.isActivity(activity.activityId) && activity.findTree().isActivity(activity.activityId)) {
+                if (villager().isActivity(activity.activityId) && activity.findTree().isActivity(activity.activityId)) {
                     // If grandma is still heading into the activity, grandpa waits with a head
                     // scratch. If she is already in, he starts the activity from a callback.
                     if (activity.findTree().goingActivity == activity.activityId) {
                         addPlayAnimationBlendless("mini_scene/scratch_head")
                     } else {
                         addCallbackNow {
-                            activity.start()
+                            startActivity(activity)
                         }
                     }
                     return
@@ -301,14 +303,14 @@ class SnowballActivity(
                 // If either actor is outside the activity, play a fresh auto-starting scene and
                 // then finish.
                 val sceneRoot = SceneRootImpl()
-                sceneRoot.setEnabled(true)
+                sceneRoot.setAutoStart(true)
                 val xL = SceneAction(sceneRoot)
-                runScript(xL)
+                playScene(xL)
                 enqueueCommand(FinishAction())
             }
 
             override fun onStart() {
-                grandpa.enterGoingActivity()
+                villager().enterActivity()
             }
         }
     }
@@ -318,32 +320,32 @@ class SnowballActivity(
             // Grandma faces opposite to grandpa and starts at x 0, with her spot and Z derived the
             // same way.
             setDirection(ItemUtil.opposite(computeStartX()))
-            setSpotId(countFor(direction))
+            setSpotId(countFor(getDirection()))
             setWorldX(0.0f)
             setWorldZ(getLocation().worldZ() - arena.navGraph.getPoint(spotId).position.y + 1)
             setExclusive(true)
         }
 
-        override fun createScript(): Action = roleScript(grandmaActor, GrandmaSnowballAnimation(this@SnowballActivity))
+        protected override fun createTask(): Action = GrandmaSnowballAnimation(this@SnowballActivity)
 
         private inner class GrandmaSnowballAnimation(owner: SnowballActivity) : GrandmaScript("grandma-snowball") {
             val activity = owner
 
-            override fun shouldSkipAnimation(baseAnim: String): Boolean {
+            override fun isBlockedAnim(baseAnim: String): Boolean {
                 // Snowball and idle clips are never blocked.
                 return if (baseAnim.contains("play_snowballs") || baseAnim.contains("idle")) {
                     false
                 } else {
-                    super.shouldSkipAnimation(baseAnim)
+                    super.isBlockedAnim(baseAnim)
                 }
             }
 
             val snowball: Grandpa
-                get() = landscapeContext.grandpa
+                get() = landscapeContext.grandpa()
 
-            override fun onUpdate() {
+            protected override fun execute() {
                 val snow = snowball
-                if (grandma.isActivity(activity.activityId) && snow.isActivity(activity.activityId)) {
+                if (villager().isActivity(activity.activityId) && snow.isActivity(activity.activityId)) {
                     // Grandma idles only while grandpa is still heading into the activity.
                     if (snow.goingActivity == activity.activityId) {
                         addPlayAnimationBlendless("idle/0")
@@ -352,15 +354,33 @@ class SnowballActivity(
                 }
 
                 val sceneRoot = SceneRootImpl()
-                sceneRoot.setEnabled(true)
+                sceneRoot.setAutoStart(true)
                 val xL = SceneAction(sceneRoot)
-                runScript(xL)
+                playScene(xL)
                 enqueueCommand(FinishAction())
             }
 
             override fun onStart() {
-                grandma.enterGoingActivity()
+                villager().enterActivity()
             }
         }
     }
 }
+
+private fun <T> WeightedPicker<T>.pick(): T = next()
+
+private fun ScriptSpineActor.Turn(direction: Int) = DirectionAction(direction)
+
+private fun ScriptSpineActor.villager(): SpineActor = actor
+
+private fun ScriptSpineActor.startActivity(scene: ScriptPairSync) = setScene(scene)
+
+private fun ScriptSpineActor.playScene(script: Action) = runScript(script)
+
+private fun SceneRootImpl.setAutoStart(enabled: Boolean) = setEnabled(enabled)
+
+private fun SpineActor.leaveActivity() = finishActivity()
+
+private fun SpineActor.isBusy(): Boolean = script?.isRunning == true
+
+private fun VillageArena.grandpa(): Grandpa = grandpa

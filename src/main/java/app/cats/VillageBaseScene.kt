@@ -3,6 +3,7 @@ package app.cats
 import app.actor.SpineActor
 import app.load.LoadStateHolder
 import app.scene.walk.ContextBinder
+import village.ScriptSpineActor
 import village.VillageArena
 import village.VillageLandscape
 
@@ -38,7 +39,19 @@ abstract class VillageBaseScene(actorA: SpineActor, actorB: SpineActor) :
     }
 
     protected open fun onStep() {
+        updateState()
+        randomizeAnims()
     }
+
+    // The same hook under the names some scenes override.
+    protected open fun updateState() {}
+    protected open fun randomizeAnims() {}
+
+    /** Releases what the scene made; a scene that made nothing has nothing to release. */
+    open fun dispose() {}
+
+    /** The next scene step, under the name the fight scene uses (its onStep calls it). */
+    protected open fun advance() {}
 
     // The spellings the scenes use for the counter.
     protected fun stepCount(): Int = currentStep
@@ -49,6 +62,11 @@ abstract class VillageBaseScene(actorA: SpineActor, actorB: SpineActor) :
     protected fun roundCount(): Int = halfStep
     protected val round: Int
         get() = halfStep
+    protected var step: Int
+        get() = currentStep
+        set(value) = setStep(value)
+    protected fun firstScript(): ScriptSpineActor = scriptA
+    protected fun secondScript(): ScriptSpineActor = scriptB
 
     init {
         // Starting at -1 makes the first tick land on 0. stepIndex 0, 1, 2, 3 then gives halfStep

@@ -301,7 +301,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
             advanceTime(dt)
         }
 
-        override fun begin() {
+        override fun onStart() {
             // music_play is sent at an instrument's start and removed at its finish.
             if (this.actionName == "balalayika/balalayka_start" || this.actionName == "guitar/guitar_start") {
                 this@BenchScene.eventBus.send(Event("music_play", this@BenchScene, isGlobal = true))
@@ -332,7 +332,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
             updateTrack(0, dt)
         }
 
-        override fun begin() {
+        override fun onStart() {
             // The pool has one entry, so it is always leaf_through1. The sound is delayed by 1200
             // to match the page turn.
             val name = RandomUtil.pick(arrayOf("leaf_through1"))
@@ -351,7 +351,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
             updateTrack(0, dt)
         }
 
-        override fun begin() {
+        override fun onStart() {
             val name = RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))
             this@BenchScene.soundPlayer.play("ru/$name.ogg")
             this@BenchScene.animator.playAnimation(0, "reading/reaction_surprise", false)
@@ -381,7 +381,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
             this@BenchScene.actor.setWorldZ(this@BenchScene.actor.requireProjector().toScreenY(this@BenchScene.worldPosition.y) + 1f)
         }
 
-        override fun begin() {
+        override fun onStart() {
             this@BenchScene.bookOnTable = false
             this@BenchScene.animator.playAnimation(0, "reading/reaction_fear", false)
         }
@@ -398,7 +398,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
             advanceTime(dt)
         }
 
-        override fun begin() {
+        override fun onStart() {
             this@BenchScene.animator.setAnimationData(
                     0,
                     AnimationData("bench/bench_sit", false, false, true))
@@ -429,7 +429,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
             advanceTime(dt)
         }
 
-        override fun begin() {
+        override fun onStart() {
             this@BenchScene.animator.playAnimation(0, "bench/bench_sit", false)
         }
     }

@@ -14,7 +14,7 @@ import movement.MoveBehavior
 import movement.AnimationAction
 import movement.ScriptAction
 import movement.StopScript
-import movement.DelayAction
+import script.DelayActions
 import yo.lib.mp.gl.landscape.context.computeColorTransform
 
 import sound.SoundHandle
@@ -23,6 +23,8 @@ import math.MathUtil as Interpolation
 import util.Color as Rgba
 
 import kotlin.random.Random
+import app.actor.SpineActor
+import village.ScriptSpineActor
 
 class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListener {
     private lateinit var soundFloat: SoundHandle
@@ -48,17 +50,17 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
         grandpa.direction = 2
         grandpa.skeleton = "fisherman"
 
-        runner.send(ScriptActivity("fishing"))
+        runner.post(ScriptActivity("fishing"))
         runner.subscribe("interaction_request", this)
 
         // The walk-in moves run only when flag 1 is unset and no golden fish is set. Otherwise
         // event 18 is scheduled directly.
         if (!hasFlag(1) && fishType != "goldenFish") {
-            setRandomDelay()
+            waitFrames()
             enqueueCommand(MoveBehavior(3, MoveBehavior.MoveType.MOVE))
             enqueueCommand(MoveBehavior(18, MoveBehavior.MoveType.MOVE))
         } else {
-            this.moveToOffset(18)
+            this.scheduleEvent(18)
         }
 
         // A golden fish skips the casting animation and starts straight in the catch state.
@@ -113,7 +115,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
         override val name: String = "fishingSuccess"
 
         override fun begin() {
-            runner.send(ScriptActivity("fishing_success"))
+            runner.post(ScriptActivity("fishing_success"))
 
             val spineTrack = queue.addAnimation(0, "fishing_success", false, false) ?: throw IllegalStateException("Required value was null.")
 
@@ -166,7 +168,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
                 val firstPart: Float = 293f / 30f
                 val secondPart: Float = 449f / 30f
 
-                val track = actor.trackEntries[0] ?: throw IllegalStateException("Required value was null.")
+                val track = actor.tracks[0] ?: throw IllegalStateException("Required value was null.")
 
                 val appearTimeSeconds = 60f
                 val appearSpeed = 0.5f
@@ -201,7 +203,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
 
                 } else {
 
-                    val appearTime = Interpolation.progress(
+                    val appearTime = Interpolation.fraction(
                         trackTime,
                         track.trackDuration,
                         firstPart
@@ -262,9 +264,9 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
         enqueueCommand(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
         enqueueCommand(IdleScript())
 
-        val delayAction = DelayAction(4000L)
+        val delayAction = createDelayAction()
+        delayAction.setDuration(4f)
         enqueueCommand(delayAction)
-        enqueueCommand(createWanderScript())
 
         enqueueCommand(StopScript())
     }
@@ -272,6 +274,17 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
     override fun shouldSkipAnimation(baseAnim: String): Boolean {
         return false
     }
+
+    private fun waitFrames() = setRandomDelay()
+
+    private fun scheduleEvent(node: Int) = moveToOffset(node)
+
+    private fun setFacing(direction: Int) = setActorDirection(direction)
+
+    private fun addBlendlessAnimation(name: String) = addPlayAnimationBlendless(name)
+
+    /** Grandpa's way home, which queueFishingStates gives its own duration. */
+    private fun createDelayAction() = createWanderScript() as DelayActions.Behavior
 
     private fun setFishAlpha(alpha: Float) {
         fishAlpha = alpha
@@ -298,7 +311,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
         override val name: String = "startFishing"
 
         override fun begin() {
-            setActorDirection(2)
+            setFacing(2)
 
             setEventCallback { name ->
                         if (name == "float") {
@@ -312,21 +325,23 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
     }
 
     private fun startFishingSleep() {
-        runner.send(ScriptActivity("fishing_sleep"))
-        addPlayAnimationBlendless("fishing_sleep_start")
+        runner.post(ScriptActivity("fishing_sleep"))
+        addBlendlessAnimation("fishing_sleep_start")
     }
 
     inner class FishingSleepIdleState : AnimationAction("fishing_sleep_idle") {
         override val name = "fishing_sleep_idle"
 
         override fun begin() {
-            sensor.play("snore.ogg")
+            sensor.playFile("snore.ogg")
             super.begin()
         }
     }
 
     inner class FishingFailState(name: String) : AnimationAction(name) {
         override val name = "fishingFail"
+
+        private fun getTrackEntry() = entry
 
         override fun begin() {
             super.begin()
@@ -342,7 +357,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
             setBucketAlpha(-1f)
 
             // Without a track entry the fail animation still plays, but none of its sounds fire.
-            val trackEntry = entry ?: return
+            val trackEntry = getTrackEntry() ?: return
             trackEntry.setListener { _, type, _, eventName ->
                 if (type != 5) return@setListener
 
@@ -371,13 +386,13 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
         override val name: String = "stopFishing"
 
         override fun update(dt: Float) {
-            updateTrack(0, dt) {
-                setActorDirection(1)
+            waitThen(0, dt) {
+                setFacing(1)
             }
         }
 
         override fun begin() {
-            setActorDirection(2)
+            setFacing(2)
 
             super.begin()
         }
@@ -424,7 +439,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
     private fun handleSleepEnd() {
         runner.setState("fishing_sleep")
 
-        addPlayAnimationBlendless("fishing_sleep_end")
+        addBlendlessAnimation("fishing_sleep_end")
     }
 
     override fun isAvailable(): Boolean {
@@ -442,7 +457,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
         if (event.type != "interaction_request") return
 
         // An interaction request with no sender throws instead of being ignored.
-        val sender = event.source ?: throw IllegalStateException("Required value was null.")
+        val sender = event.sender ?: throw IllegalStateException("Required value was null.")
         // Only a CatFisher can wake or interact with a sleeping grandpa.
         if (sender !is CatFisher) return
 
@@ -452,6 +467,13 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
         // interactionRequested is already set by then.
         check(runner.isState("fishing_sleep"))
 
-        runner.send(EventBus.Event("interaction_response", this, 1))
+        runner.post(EventBus.Event("interaction_response", this, 1))
     }
 }
+
+// The spellings this file uses for members of other classes.
+private val SpineActor.tracks get() = trackEntries
+private val EventBus.Event.sender get() = source
+private fun Interpolation.fraction(value: Float, from: Float, to: Float) = progress(value, from, to)
+private fun ScriptSpineActor.Sensor.playFile(name: String) = play(name)
+private fun ScriptAction.waitThen(track: Int, dt: Float, onEnd: () -> Unit) = updateTrack(track, dt, onEnd)

@@ -10,17 +10,20 @@ import movement.WaitAction
 import character.HomeAnimations
 import collision.Intersections
 import config.AppConfig
-import math.MathUtil
+import math.MathUtil as Interpolator
 import util.ItemUtil
 import geom.Line
 import geom.Vector2
 import movement.IdleScript
-import movement.MoveBehavior
+import movement.MoveBehavior as WalkAction
 import util.RandomUtil
 import util.WeightedRandom
-import app.log.Logger
+import app.log.Logger as NetUtil
 import rs.core.p
 import rs.core.severe
+import app.actor.SpineActor
+import app.landscape.LandscapeView
+import village.ScriptSpineActor
 import kotlin.math.sqrt
 import kotlin.random.Random
 
@@ -93,7 +96,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             p("Off Viewport spawn, impact.side=${ItemUtil.directionName(side)},  pos=${grandpa.worldPositionXZ}")
             // After the 180000 ms idle limit, a grandpa heading in direction 1 is moved to the top
             // zone and restarted through initActions instead of walking back in.
-            if (grandpa.direction == 1 && elapsedSeconds * 1000 > maxIdleTime) {
+            if (grandpa.direction == 1 && elapsed > maxIdleTime) {
                 grandpa.worldZ = landscapeContext.zones().top().z()
                 grandpa.worldX = spawnX
                 checkGoneTooFar()
@@ -107,7 +110,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             p("new offViewportWorldX=${grandpa.worldX}, direction=${grandpa.direction}, viewportSideWorldX.left=${grandpa.getViewportSideWorldX(1)}")
             checkGoneTooFar()
             grandpa.changeBaseAngle(if (grandpa.direction == 2) 0 else 180)
-            enqueueCommand(MoveBehavior(Vector2(grandpa.worldX + ItemUtil.sign(grandpa.direction) * 200f, grandpa.worldZ)))
+            enqueueCommand(WalkAction(Vector2(grandpa.worldX + ItemUtil.sign(grandpa.direction) * 200f, grandpa.worldZ)))
         }
 
     }
@@ -173,7 +176,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
     }
 
     companion object {
-        private val mushroomNames = AnimationNames.build("mushroom_", 7, 0)
+        private val mushroomNames = AnimationNames.numbered("mushroom_", 7, 0)
         private val secondaryMushrooms = mushroomNames.copyOfRange(1, mushroomNames.size)
         private val defaultMushroom = "mushroom_0"
         private val specialMushrooms = arrayOf(
@@ -193,7 +196,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
 
     override fun onStart() {
         p("GrandpaMushrooms.doStart()")
-        grandpa.skeletonInfo = (
+        grandpa.setSkeletonInfo(
             SkeletonInfo().apply {
                 this.setName("mushrooms")
                 this.setColumnCount(7)
@@ -222,9 +225,9 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             setEnterPoint(Vector2(0f, landscapeContext.zones().top().z() - 200))
         } else {
             this.enqueueCommand(IdleScript())
-            this.enqueueCommand(WaitAction())
-            this.enqueueCommand(DelayAction(getDelayTime()))
-            this.enqueueCommand(LoopAction())
+            this.enqueueCommand(DelayActions.Wait())
+            this.enqueueCommand(DelayActions.Delay(getDelayTime()))
+            this.enqueueCommand(DelayActions.Repeat())
         }
     }
 
@@ -233,7 +236,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
      */
     override fun onStop() {
         p("GrandpaMushrooms.doFinish()")
-        grandpa.skeletonInfo = null
+        grandpa.setSkeletonInfo(null)
         grandpa.setHomeAnimations(null)
         super.onStop()
     }
@@ -275,7 +278,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
      */
     private fun addStepTowards(dst: Vector2) {
         p("addStepGo(), dst=$dst")
-        val wa = MoveBehavior(dst)
+        val wa = WalkAction(dst)
         wa.setLoop(true);
         wa.setAvoidWalls(true)
         this.enqueueCommand(wa)
@@ -285,21 +288,21 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
         get() = 2f * super.speed
 
     override fun getAnimationName(worldSquashFactor: Float, isWalkingLeft: Boolean): String {
-        return if (grandpa.getAnimationMode() == "walk") {
+        return if (this.actor.getAnimationMode() == "walk") {
             // The squash factor is negated when walking right. For example, 30 gives (-30 + 360) %
             // 360 = 330 before snapping.
             val angle = (worldSquashFactor * ( if (isWalkingLeft) 1f else -1f ) + 360f) % 360f
-            "mushrooms/walk/${AngleUtil.toDirection(AngleUtil.snap(angle))}"
+            "mushrooms/walk/${AngleUtil.toDirection(AngleUtil.snap(angle)).key()}"
 
         } else { super.getAnimationName(worldSquashFactor, isWalkingLeft)
     } }
 
     private fun initActions() {
-        val walkAction = MoveBehavior(2, Vector2(0f, 0f))
+        val walkAction = WalkAction(2, Vector2(0f, 0f))
         walkAction.setPriority(1)
         enqueueCommand(walkAction)
         enqueueCommand(IdleScript())
-        enqueueCommand(createWanderScript())
+        enqueueCommand(createMoveOffScreenAction())
         onScriptFinished()
     }
 
@@ -311,7 +314,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
         val r = Random
         if (r.nextFloat() < 0.2f) {
             if (r.nextFloat() < 0.7f) addDelay((RandomUtil.range(1f, 2f) * 1000).toLong()) else {
-                queue.clearTracks()
+                clearAnimations()
                 addPlayAnimationBlendless("mushrooms/look_for")
             }
             if (r.nextFloat() < 0.8f) return
@@ -347,7 +350,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             )).next()
 
         }
-        queue.clearTracks()
+        clearAnimations()
         addPlayAnimationBlendless(anim)
 
     }
@@ -387,28 +390,32 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
 
     /** Grandpa walks in to [point]. */
     private fun setEnterPoint(point: Vector2) {
-        enqueueCommand(MoveBehavior(point))
+        enqueueCommand(WalkAction(point))
     }
 
     /** How long to wait before trying to come in again. */
     private fun getDelayTime(): Long = 1000L
+
+    private fun createMoveOffScreenAction() = createWanderScript()
+
+    private fun clearAnimations() = queue.clearTracks()
 
     private fun createSpawnArea(): Line {
         return Line(Vector2(leftX, topY), Vector2(rightX, bottomY));
     }
 
     private fun findSideImpact(delta: Vector2): Impact? {
-        val side = if (delta.toArray()[0] < 0) 1 else 2
+        val side = if (delta.values[0] < 0) 1 else 2
         var sideLine = getOffViewportLine(side, 300f)
         var bumpLine = Line(grandpa.worldPositionXZ, grandpa.worldPositionXZ - delta)
-        var bumpLineEnd = bumpLine.endPoint()
+        var bumpLineEnd = bumpLine.end()
         // Only a step whose end crosses the side line counts.
         if (!Intersections.intersects(sideLine, bumpLineEnd)) return null
         var bumpLineFraction = bumpLine.intersectionFraction(sideLine)
         if (bumpLineFraction == null || bumpLineFraction > 1) return null
         // The delta is cut at the crossing, so the step stops on the line.
         if (bumpLineFraction > 0 && bumpLineFraction <= 1) {
-            return View(side, bumpLineFraction, delta * bumpLineFraction)
+            return View(side, bumpLineFraction, delta.scaled(bumpLineFraction))
         }
         // Already at or past the line: a hard 100-unit probe toward the unshifted edge.
         // checkNotNull throws if the probe is parallel to it.
@@ -416,7 +423,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
         bumpLine = Line(grandpa.worldPositionXZ, grandpa.worldPositionXZ - otherDelta)
         sideLine = getOffViewportLine(side, 0f)
         bumpLineFraction = checkNotNull(bumpLine.intersectionFraction(sideLine))
-        val result = View(side, bumpLineFraction, otherDelta * bumpLineFraction)
+        val result = View(side, bumpLineFraction, otherDelta.scaled(bumpLineFraction))
         result.isHard = true
         return result
 
@@ -433,13 +440,13 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
         var bestFraction = 0f
         var bestNearPoint: Vector2? = null
         for (wall in walls) {
-            var walk  = line.endPoint()
+            var walk  = line.end()
             if (Intersections.intersects(wall, walk)) {
                 var fraction = line.intersectionFraction(wall)
                 if (fraction == null || fraction > 1) continue
                 // Already at or past a wall, so escape at once.
                 if (fraction <= 0f) {
-                    val result = Border(fraction, delta * fraction)
+                    val result = Border(fraction, delta.scaled(fraction))
                     result.isHard = true
                     return result
                 }
@@ -491,7 +498,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
     private fun checkGoneTooFar(pos: Vector2? = null) {
         var vec = pos ?: grandpa.worldPositionXZ
         // Limits are x above 500 or z beyond the far zone.
-        if (!(vec.toArray()[0] > 500) && !(vec.toArray()[1] > landscapeContext.zones().far().z())) return
+        if (!(vec.values[0] > 500) && !(vec.values[1] > landscapeContext.zones().far().z())) return
         val sentryMode = AppConfig.stopOnError
         // Pauses the landscape instead of reporting.
         if (sentryMode) {
@@ -500,9 +507,9 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             return
         }
 
-        val info = Logger
-        info.setCustomKey("x", vec.toArray()[0])
-        info.setCustomKey("z", vec.toArray()[1])
+        val info = NetUtil
+        info.setExtra("x", vec.values[0])
+        info.setExtra("z", vec.values[1])
         val exception = IllegalStateException("Grandpa gone way too far")
         // With throwOnError, the reset below never happens.
         if (AppConfig.throwOnError) throw exception
@@ -512,7 +519,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
     }
 
     private fun getOffViewportLine(sign: Int, yShift: Float): Line {
-        val projector = landscapeView.projection
+        val projector = landscape2.getProjector()
         var dz = 500.0f
         var y0 = projector.nearZ()
         var y1 = y0 + dz
@@ -545,7 +552,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             val intersectLine = Line(Vector2(baseActor.worldX, baseActor.worldZ), Vector2(baseActor.worldX + 100f, baseActor.worldZ))
             val f = intersectLine.intersectionFraction(spawnArea)
             if (f != null) {
-                val d = MathUtil.interpolate(f * 100f, 0f, 250f, 1f, 0.01f)
+                val d = Interpolator.interpolate(f * 100f, 0f, 250f, 1f, 0.01f)
                 if (Random.nextFloat() < d) stepOut = true
             }
         }
@@ -565,7 +572,26 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
     }
 
     private fun length(v: Vector2): Float {
-        return sqrt(v.toArray()[0] * v.toArray()[0] + v.toArray()[1] * v.toArray()[1])
+        return sqrt(v.values[0] * v.values[0] + v.values[1] * v.values[1])
     }
 
 }
+
+/** The waits this file queues, under the names it gives them. */
+private object DelayActions {
+    fun Wait() = WaitAction()
+    fun Delay(ms: Long) = DelayAction(ms)
+    fun Repeat() = LoopAction()
+}
+
+// The spellings this file uses for members of other classes.
+private val ScriptSpineActor.elapsed: Float get() = elapsedSeconds * 1000
+private fun AnimationNames.numbered(prefix: String, count: Int, start: Int) = build(prefix, count, start)
+private fun SpineActor.getAnimationMode() = (this as BaseActor).getAnimationMode()
+private fun LandscapeView.getProjector() = projection
+private fun NetUtil.setExtra(key: String, value: Any?) = setCustomKey(key, value)
+private val Vector2.values: FloatArray get() = toArray()
+private fun Vector2.scaled(factor: Float) = this * factor
+private fun Line.end() = endPoint()
+/** The angle (a multiple of 45) as it is written in animation names. */
+private fun Int.key() = toString()

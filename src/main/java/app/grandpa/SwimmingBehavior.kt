@@ -6,7 +6,7 @@ import character.BaseActor
 import script.Action
 import village.SpineAnimator
 import village.SceneRoot
-import movement.AnimationAction
+import movement.AnimationAction as PlayAnimation
 import movement.WaitAction
 import movement.ScriptAction
 import movement.DelayAction
@@ -14,6 +14,12 @@ import movement.StopScript
 import movement.LoopAction
 import movement.MoveBehavior
 import movement.TimedAction
+import app.grandpa.GrandpaActor as GrandpaHomeScene
+import controller.DoorController
+import navigation.NavGraph
+import rs.lib.mp.spine.SpineObject
+import village.ScriptSpineActor
+import village.VillageArena
 import geom.Vector2
 import sound.SoundHandle
 import kotlin.random.Random
@@ -31,53 +37,53 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
     }
 
     override fun onStart() {
-        params.inertiaMode = SpineActor.InertiaMode.INERTIA
+        getMover().setMode(SpineActor.InertiaMode.INERTIA)
         // Load splash actors
         splash = createSplash("splash")
         splashLoop = createSplash("splash_loop")
 
         // Set walking speed function
-        actor.speedFunction = ::computeSwimSpeed
-        val swimmingExit = nav.getPoint(2).position
+        getAnimator().setSpeedProvider(::computeSwimSpeed)
+        val swimmingExit = getLocations().getLocation(2).getPosition()
         // He starts hidden at location 2, 2 further in z; HomeRunOutAction makes him visible.
-        getActor().setWorldX(swimmingExit.toArray()[0])
-        getActor().setWorldZ(swimmingExit.toArray()[1] + 2f)
-        getActor().isVisible = false
+        getActor().setWorldX(swimmingExit.getCoords()[0])
+        getActor().setWorldZ(swimmingExit.getCoords()[1] + 2f)
+        getActor().setVisible(false)
 
         splashSound = SoundHandle("village/village_splash.ogg")
-        grandpa.setVariant(
-            GrandpaBaseScene.nakedLayers.random(Random)
+        getGrandpa().setVariant(
+            GrandpaBaseScene.getVariants().random(Random)
         )
         // Three entry paths: from location 1 he is placed at location 18; otherwise 70% run out of
         // the home and 30% walk out.
         val chooseRun = isAtLocation(1)
         if (chooseRun) {
-            moveToOffset(18, Vector2(0f, 40f))
+            placeAt(18, 0f, 40f)
             setRandomDelay(2)
         } else if (Random.nextFloat() < 0.7f) {
-            actor.runSpeed = 8f
+            getAnimator().setRunSpeed(8f)
             val e = Vector2(-50f, 40f)
             queueAction(StopScript())
 
             enqueueCommand(WaitAction())
             queueAction(HomeRunOutAction())
-            queueAction(AnimationAction("run"))
+            queueAction(PlayAnimation("run"))
             queueAction(
                 MoveBehavior(
                     18,
                     e
                 )
             )
-            setCallback {
+            addFinishListener {
                 log("after run")
             }
         } else {
-            queueAction(BaseActor.HomeExitScript(grandpa))
+            exitHome()
 
             if (landscapeView.context.light.sunElevation < EARLY_SUN_ELEVATION && !grandpa.hasActivity()) {
                 queueAction(StretchAnimation())
             }
-            queueAction(AnimationAction("walk"))
+            queueAction(PlayAnimation("walk"))
             queueAction(MoveBehavior(18, Vector2(50f, 40f)))
             queueAction(TryWaterAction())
         }
@@ -89,14 +95,14 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
     /**
      * Zero mix makes float, swim and home_out clips cut in with no blend.
      */
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         if (next == "swimming/float") return 0f
         if (next == "swimming/swim_start") return 0.2f
         if (next == "swimming/swim") return 0f
         if (next == "swimming/run") return 0.3f
         if (cur == "swimming/swim" && next == "swimming/idle") return 0.5f
         if (next.startsWith("home_out")) return 0f
-        return super.getTransitionDuration(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
     override fun onUpdate() {
@@ -158,7 +164,7 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         queueAction(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
 
         // The home entry runs before StopScript; LoopAction follows it.
-        val exitAction = GrandpaActor.HomeEntryScript(grandpa)
+        val exitAction = GrandpaHomeScene.HomeEntryScript(getGrandpa())
         exitAction.setImmediate(true)
         queueAction(exitAction)
         queueAction(StopScript())
@@ -178,9 +184,9 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         override fun begin() {
             // The splash frame is 40 after a run and 70 after the water jump. checkNotNull throws
             // if the animator returns no track.
-            track = checkNotNull(if (actor.trackNames[0].startsWith("run")) {
+            track = checkNotNull(if (getAnimator().getAnimationNames()[0].startsWith("run")) {
                 splashFrame = 40
-                queue.setAnimation(
+                getSpineAnimator().setAnimation(
                     0, AnimationData(
                         "swimming/jump_after_run",
                         false,
@@ -205,11 +211,11 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
                 splash.setWorldX(getActor().getWorldX() + 250f)
                 splash.setWorldY(10f)
                 splash.setWorldZ(getActor().getWorldZ())
-                splash.isVisible = true
-                splash.spine
+                splash.setVisible(true)
+                splash.getSpine()
                     .setAnimation(0, "animation", false)
 
-                sensor.play(
+                getSoundPlayer().play(
                     splashSound
                 )
             }
@@ -227,11 +233,11 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         override val name: String = "swim"
 
         override fun begin() {
-            val swimmingEnter = nav.getPoint(18).position
+            val swimmingEnter = getLocations().getLocation(18).getPosition()
 
             // This is an absolute x target. For example, swimDistance 550 gives location 18's x +
             // 859.37; the sign of targetX sets the direction.
-            remainingDistance = swimmingEnter.toArray()[0] + swimDistance * 1.5624999f
+            remainingDistance = swimmingEnter.getCoords()[0] + swimDistance * 1.5624999f
             targetX = remainingDistance - getActor().getWorldX()
             getSpineAnimator().play(
                 0,
@@ -243,18 +249,18 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
                 "swimming/swim", true,
                 true
             )
-            splashLoop.spine
+            splashLoop.getSpine()
                 .setAnimation(0, "animation", true)
-            splashLoop.alpha = 0.5f
+            splashLoop.setAlpha(0.5f)
 
-            splashLoop.spine.isVisible = true
+            splashLoop.getSpine().setVisible(true)
         }
 
         override fun update(dt: Float) {
 
             // Swim towards the target while the splash loop trails behind.
             getActor().setWorldX(getActor()
-                .getWorldX() + Math.signum(targetX) * dt * 50f * 1.5624999f * actor.speedScale
+                .getWorldX() + Math.signum(targetX) * dt * 50f * 1.5624999f * getAnimator().getSpeedScale()
             )
 
             // The loop trails about 54.7 (35 × 1.5624999) behind him, against the swim direction.
@@ -264,13 +270,13 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
             if (targetX > 0) {
                 if (getActor().getWorldX() >= remainingDistance) {
                     finish()
-                    splashLoop.isVisible = false
+                    splashLoop.setVisible(false)
                     return
                 }
             } else if (targetX < 0) {
                 if (getActor().getWorldX() <= remainingDistance) {
                     finish()
-                    splashLoop.alpha = 0f
+                    splashLoop.setAlpha(0f)
                     return
                 }
             }
@@ -306,17 +312,17 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
                 .setWorldY(10f)
             splash
                 .setWorldZ(getActor().getWorldZ() - 1f)
-            splash.spine.state.clearTrack(0)
+            splash.getSpine().getState().clearTrack(0)
             // The track is cleared first so "animation2" starts 0.6 after the dive rather than
             // queuing behind an old clip.
-            splash.spine.state.addAnimation(0, "animation2", false, 0.6f)
+            splash.getSpine().getState().addAnimation(0, "animation2", false, 0.6f)
 
         }
 
         override fun update(dt: Float) {
             // Kept at alpha 0 every frame, so the trailing loop never shows while diving.
-            splashLoop.alpha = 0f
-            val e = actor.trackEntries[0]
+            splashLoop.setAlpha(0f)
+            val e = getAnimator().getTrackEntries()[0]
             // A missing track 0 also ends the action, so it cannot wait forever.
             if (e == null || e.isComplete()) finish()
         }
@@ -341,13 +347,13 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
                 .setWorldY(10f)
             splash
                 .setWorldZ(getActor().getWorldZ() - 1f)
-            splash.spine.state.setAnimation(0, "animation2", false)
+            splash.getSpine().getState().setAnimation(0, "animation2", false)
 
         }
 
         override fun update(dt: Float) {
-            splashLoop.alpha = 0f
-            val e = actor.trackEntries[0]
+            splashLoop.setAlpha(0f)
+            val e = getAnimator().getTrackEntries()[0]
             if (e == null || e.isComplete()) finish()
         }
     }
@@ -358,31 +364,31 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
 
         override fun begin() {
             setRandomDelay(2)
-            val swimmingExit = nav.getPoint(2).position
-            getActor().setWorldX(swimmingExit.toArray()[0])
+            val swimmingExit = getLocations().getLocation(2).getPosition()
+            getActor().setWorldX(swimmingExit.getCoords()[0])
             getActor().setWorldY(0f)
-            getActor().setWorldZ(swimmingExit.toArray()[1])
+            getActor().setWorldZ(swimmingExit.getCoords()[1])
 
             // While running out he draws above the nearest depth; finish resets pseudo-Z to
             // NaN.
             getActor().setPseudoZ(landscapeView.projection.nearZ() + 1f)
-            getActor().isVisible = true
+            getActor().setVisible(true)
 
             getSpineAnimator().play(
                 0, "home_out/home_out_run", false
             )
-            landscapeContext.doorController.playAnimation(
+            getWorld().getHouse().play(
                 "open_home_out_run",
                 params.timeScale()
             )
-            landscapeContext.doorController.playNext(
+            getWorld().getHouse().playNext(
                 "idle",
                 params.timeScale(), true
             )
         }
 
         override fun update(dt: Float) {
-            val t = actor.trackEntries[0]
+            val t = getAnimator().getTrackEntries()[0]
             if (t == null) {
                 finish()
                 return
@@ -405,12 +411,12 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         override val name: String = "comeAshore"
 
         override fun begin() {
-            val velocity = params.velocity
+            val velocity = getMover().getVelocity()
             val zero = Vector2(0f)
             // Zeroes the x and z velocity so INERTIA mode, set in onStart, does not carry him on
             // as he climbs out.
-            velocity.toArray()[0] = zero.toArray()[0]
-            velocity.toArray()[1] = zero.toArray()[1]
+            velocity.getCoords()[0] = zero.getCoords()[0]
+            velocity.getCoords()[1] = zero.getCoords()[1]
             getSpineAnimator().play(
                 0,
                 "swimming/get_out_of_water", false
@@ -423,11 +429,11 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         override fun update(dt: Float) {
             // He moves left about 51.6 per second (33 × 1.5624999), only during get_out_of_water;
             // during the shake he stays put.
-            if (spineObject.state.getCurrent(0)?.animationName == "swimming/get_out_of_water") {
+            if (getSkeleton().getState().getCurrent(0)?.animationName == "swimming/get_out_of_water") {
                 getActor().setWorldX(getActor()
                     .getWorldX() - dt * 33f * 1.5624999f)
             }
-            val t = actor.trackEntries[0]
+            val t = getAnimator().getTrackEntries()[0]
             if (t != null && t.isComplete()) finish()
         }
     }
@@ -444,8 +450,8 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         }
 
         override fun update(dt: Float) {
-            splashLoop.alpha = 0f
-            val e = actor.trackEntries[0]
+            splashLoop.setAlpha(0f)
+            val e = getAnimator().getTrackEntries()[0]
             if (e == null || e.isComplete()) finish()
         }
     }
@@ -458,6 +464,15 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
 
     private fun getSpineAnimator(): SpineAnimator = queue
 
+    /** Grandpa, whose speeds and tracks the swim reads. */
+    private fun getAnimator() = grandpa
+
+    private fun placeAt(node: Int, x: Float, z: Float) = moveToOffset(node, Vector2(x, z))
+
+    private fun addFinishListener(callback: (Action) -> Unit) = setCallback(callback)
+
+    private fun exitHome() = queueAction(BaseActor.HomeExitScript(grandpa))
+
     private fun SpineAnimator.play(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
 
     private fun SpineAnimator.queue(track: Int, name: String, loop: Boolean, queued: Boolean) = addAnimation(track, name, loop, queued)
@@ -468,8 +483,8 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
     private fun computeSwimSpeed(name: String, f1: Float): Float {
         if (name == overrideAnim) {
             // Run clips use the run speed; other matching clips use base speed times scale.
-            if (name.startsWith("run")) return actor.runSpeed
-            return grandpa.getBaseSpeed() * actor.speedScale
+            if (name.startsWith("run")) return getAnimator().getRunSpeed()
+            return getAnimator().getBaseSpeed() * getAnimator().getSpeedScale()
         }
         return Float.NaN
     }
@@ -486,8 +501,28 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         return splash
     }
 
-    companion object {
-        /** Below this sun elevation (degrees) it is early morning. */
-        private const val EARLY_SUN_ELEVATION = 15f
-    }
+    companion object
 }
+
+/** Below this sun elevation (degrees) it is early morning. */
+private const val EARLY_SUN_ELEVATION = 15f
+
+// The spellings this file uses for members of other classes.
+private fun GrandpaBaseScene.getGrandpa() = grandpa
+private fun GrandpaBaseScene.Companion.getVariants() = nakedLayers
+private fun ScriptSpineActor.getLocations(): NavGraph = nav
+private fun NavGraph.getLocation(index: Int) = getPoint(index)
+private fun NavGraph.Node.getPosition() = position
+private fun ScriptSpineActor.getWorld(): VillageArena = landscapeContext
+private fun VillageArena.getHouse() = doorController
+private fun DoorController.play(name: String, timeScale: Float) = playAnimation(name, timeScale)
+private fun ScriptSpineActor.getMover() = params
+private fun ScriptSpineActor.Params.setMode(mode: SpineActor.InertiaMode) { inertiaMode = mode }
+private fun ScriptSpineActor.Params.getVelocity() = velocity
+private fun ScriptSpineActor.getSoundPlayer() = sensor
+private fun ScriptSpineActor.getSkeleton() = spineObject
+private fun SpineActor.setSpeedProvider(provider: (String, Float) -> Float) = setSpeedFunction(provider)
+private fun SpineActor.getAnimationNames() = trackNames
+private fun SpineActor.setAlpha(alpha: Float) { this.alpha = alpha }
+private fun SpineObject.setVisible(visible: Boolean) { isVisible = visible }
+private fun Vector2.getCoords() = toArray()

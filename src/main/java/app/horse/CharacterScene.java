@@ -32,6 +32,6 @@ public final class CharacterScene extends HorseScriptBase {
     }
 
     @Override
-    public void onStop() {
+    protected void onExit() {
     }
 }

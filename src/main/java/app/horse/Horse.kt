@@ -72,6 +72,7 @@ class Horse(view: LandscapeView) : Creature(view) {
   private fun setSkeletonFiles(files: Array<String>) = setAttachmentNames(files)
   private fun setDefaultAnimation(name: String) = setInitialAnimation(name)
   private fun setPauseRange(range: LongRange) { pauseRange = range }
+  @JvmName("setScaleValue") private fun setScale(scale: Float) { this.scale = scale }
   private val currentScript get() = script
 
   override fun doStageAdded() {

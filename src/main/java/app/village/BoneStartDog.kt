@@ -5,6 +5,7 @@ import movement.AnimationAction as AnimationCommand
 import movement.AttachmentCommand
 import script.Action
 import util.RandomUtil
+import village.ScriptSpineActor
 import kotlin.random.Random
 
 class BoneStartDog : DogBase() {
@@ -52,9 +53,12 @@ class BoneStartDog : DogBase() {
         private fun playBoneSound(sound: String) {
             // Only "snd" events make sound. In winter the winter list is used.
             if (sound == "snd") {
-                val winter = this@BoneStartDog.locale == "winter"
+                val winter = script.landscape.context.seasonInfo.seasonId == "winter"
                 this@BoneStartDog.sensor.playSound(RandomUtil.pick(if (winter) DogActor.winterSoundNames() else DogActor.soundNames()))
             }
         }
     }
 }
+
+/** The landscape of the script running an action; throws while no script runs it. */
+private val ScriptSpineActor?.landscape get() = this!!.landscape

@@ -3,6 +3,7 @@ package app.village
 import animal.script.AnimalBase
 import animal.script.CatPose
 import village.ScriptSpineActor
+import village.SpineAnimator
 import yo.nativeland.village.ActivityResult as RequestResult
 import movement.ScriptAction
 import app.actor.AnimationData
@@ -380,6 +381,8 @@ class DogActor(view: LandscapeView, obj: SpineObject) : AnimalBase(view, obj) {
   fun getArea() = levelId
   fun setZone(zone: LevelId) { levelId = zone }
   fun getViewportWorldXRange() = getCornerPosition()
+  fun getSurfaceType() = levelId
+  fun resetActivity2() = resetActivity()
   fun getWalkRange() = getCornerPosition()
 
   // The dog's own spellings of members of its bases, its scripts and the config.
@@ -392,6 +395,7 @@ class DogActor(view: LandscapeView, obj: SpineObject) : AnimalBase(view, obj) {
   private fun ScriptSpineActor.getSlowSpeed() = actor.slowSpeed
   private val ScriptSpineActor.walkSpeed get() = actor.walkSpeed
   private fun ScriptSpineActor.getActionSpeed(track: Int, name: String) = getAnimationSpeed(track, name)
+  private fun SpineAnimator.play(track: Int, data: AnimationData) = setAnimation(track, data)
 
   companion object {
     val digs = AnimationNames.numbered("village/dog_dig_", 6, 1)

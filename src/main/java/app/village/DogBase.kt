@@ -1,5 +1,6 @@
 package app.village
 
+import animal.script.CatPose
 import animal.script.ScriptDog
 import app.cats.ScriptPairSync
 import events.EventBus
@@ -7,6 +8,7 @@ import geom.Vector2
 import movement.ScriptAction
 import navigation.NavGraph as PathGraph
 import script.Action
+import village.ScriptSpineActor
 import yo.nativeland.village.ActivityResult
 import kotlin.math.exp
 
@@ -49,12 +51,15 @@ abstract class DogBase(id: String = "dog") : ScriptDog(id) {
 
     fun pushScript(script: Action, onDone: ((Action) -> Unit)? = null) = runScript(script, onDone)
 
+    fun setPose(pose: CatPose) = setAnimationPose(pose)
+
     /** Starts the pair scene [scene] with this script. */
     fun startScene(scene: ScriptPairSync) {
         interaction = scene
     }
 
     @JvmName("dogOf") fun getDog() = dog
+    @JvmName("flagsOf") fun getFlags() = flags
     @JvmName("runnerOf") fun getRunner() = runner
     @JvmName("randomOf") fun getRandom() = random
     @JvmName("direction2Of") fun getDirection2() = direction2
@@ -257,3 +262,7 @@ abstract class DogBase(id: String = "dog") : ScriptDog(id) {
 
     companion object
 }
+
+// The dog scripts' own spellings of members of the walk params and vectors.
+private fun ScriptSpineActor.Params.vector() = velocity
+private fun Vector2.values() = toArray()

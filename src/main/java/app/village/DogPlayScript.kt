@@ -1,7 +1,7 @@
 package app.village
 
 import animal.script.CatPose
-import animal.script.DirectionAction
+import animal.script.DirectionAction as TurnCommand
 import animal.script.GoToTargetScript
 import animal.script.ScriptDog
 import animal.script.TargetFinder
@@ -10,6 +10,7 @@ import app.scene.walk.WalkMap
 import events.EventBus
 import bus.HumanActivities
 import util.ItemUtil
+import app.actor.SpineActor
 import app.cats.GrandpaFeedActivity
 import kotlin.math.sign
 import kotlin.random.Random
@@ -18,13 +19,14 @@ import rs.core.debug
 import time.Clock
 import movement.DelayAction
 import script.Action
+import util.FloatInterval
 import util.RandomUtil
-import village.ActorTarget
+import village.ActorTarget as FollowTarget
 import village.Human
 import village.Person
 import village.SceneRoot
 import village.ScriptSpineActor
-import yo.nativeland.village.ActivityResult
+import yo.nativeland.village.ActivityResult as ActivityAnswer
 
 /**
  * The dog's own script: it wanders its levels, digs up and buries bones, pees, rests at the bench
@@ -35,30 +37,30 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
     /** The pose the dog holds instead of going its own way (idle, holdPose), or null. */
     private var heldPose: CatPose? = null
 
-    override fun onActivity(activityId: String): ActivityResult {
+    protected override fun canStartActivity(activityId: String): ActivityAnswer {
         // A busy dog rejects everything. The listed ids stop all current work and start the
         // approach. Every other id returns PASS.
-        if (dog.hasActivity()) return ActivityResult.REJECT
+        if (getDog().isBusy()) return ActivityAnswer.REJECT
         if (activityId == "play_dog_stick" || activityId == "dog_eats_sausage" || activityId == "dog_eats_sugar") {
-            controller.clear()
+            stopAll()
             startPlay(activityId)
-            return ActivityResult.ACCEPT
+            return ActivityAnswer.ACCEPT
         }
-        return ActivityResult.PASS
+        return ActivityAnswer.PASS
     }
 
     private fun startPlay(id: String) {
-        dog.setGoingActivity(id)
+        getDog().setGoingActivity(id)
         // Throws ClassCastException unless grandpa's current scene is a GrandpaFeedActivity.
         val activity: GrandpaFeedActivity = landscapeContext.grandpa.scene as GrandpaFeedActivity
-        val gv = activity.variant
+        val gv = activity.getVariant()
         val personDirection = ItemUtil.sign(gv).toInt()
-        val target = activity.ApproachWalk()
+        val target = activity.DogTarget()
         target.setDirection(ItemUtil.opposite(gv))
         target.setUseDirection(true)
         target.setExact(true)
-        val x = dog.worldX
-        val cx = activity.frameOffsetX
+        val x = getDog().getWorldX()
+        val cx = activity.getAnchorX()
         val targetX = cx + 150 * personDirection
         // Truncation to Int gives sign 0 for a gap under one unit, which also counts as a
         // mismatch.
@@ -66,19 +68,19 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
         // Example: with anchor 1000 and person direction 1, the target is 1150. A dog at 900 gives
         // sign -1, so the target moves to 1200 at the dog's own depth.
         if (dogDirection != personDirection) {
-            target.setWorldX(activity.frameOffsetX + 200 * personDirection)
-            target.setTargetZ(dog.worldZ)
+            target.setWorldX(activity.getAnchorX() + 200 * personDirection)
+            target.setWorldZ(getDog().getWorldZ())
         }
         val command = RunScript(GoToTargetScript(target))
         enqueueCommand(command)
     }
 
     override fun onSetup() {
-        runner.subscribe("beware_road", this)
+        getRunner().subscribe("beware_road", this)
     }
 
     override fun onEnter() {
-        runner.unsubscribe("beware_road", this)
+        getRunner().unsubscribe("beware_road", this)
         // With no pending action, only the done callback runs. A pending action together with a
         // callback fails the check and throws IllegalStateException.
         val action = pendingAction
@@ -89,41 +91,41 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
         check(onDone==null)
         stopActor()
 
-        action.attach(actor)
+        action.attach(getOwner())
 
         // A person target provides its own script to run.
         if (action is Person) {
-            val script = action.createScript() as ScriptSpineActor
-            script.flags = flags
+            val script = action.getScript(getPerson()) as ScriptSpineActor
+            script.setFlags(getFlags())
             runScript(script)
         }
     }
 
     override fun onLeave() {
         // Leaving hides the person and drops the cached action before picking the next walk.
-        actor.isVisible = false
+        getPerson().setVisible(false)
         cachedAction = null
         chooseTarget()
     }
 
     private fun chooseTarget() {
-        if (dog.mouthItem == DogActor.MouthItem.BONE) {
+        if (getDog().getMouthItem() == DogActor.MouthItem.BONE) {
             // The current area is removed only if it is one of the three listed zones.
             val places = targetTypes.toMutableList()
-            places.remove(dog.levelId)
-            goToPlace(RandomUtil.pick(places))
-        } else if (dog.mouthItem == DogActor.MouthItem.SAUSAGE) {
+            places.remove(getDog().getArea())
+            goToPlace(RandomUtil.randomItem(places))
+        } else if (getDog().getMouthItem() == DogActor.MouthItem.SAUSAGE) {
             val places = allPlaces.toMutableList()
-            places.remove(dog.levelId)
-            goToPlace(RandomUtil.pick(places))
+            places.remove(getDog().getArea())
+            goToPlace(RandomUtil.randomItem(places))
         } else {
             // There is a 10% chance to go for the bone. A known location leads to digging there,
             // otherwise the dog picks the bone up at the road. A 1% tree walk applies only to the
             // remaining 90%, so about 0.9% overall.
             if (Random.nextFloat() < 0.1f) {
-                val location = dog.bone
+                val location = getDog().getBoneLocation()
                 if (location != null) {
-                    goToZone(location.levelId) { walkToSpot(location) }
+                    goToZone(location.zone) { walkToSpot(location) }
                     return
                 }
                 goToZone(WalkMap.Zone.ROAD) { setBoneMode() }
@@ -135,13 +137,13 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
             }
         }
         val zone = entryZone
-        val direction = actor.direction
+        val direction = getPerson().getDirection()
         // In 10% of cases the dog walks against the person's facing.
-        val walkDirection = if (Random.nextFloat() < 0.1f) ItemUtil.opposite(actor.direction) else direction
+        val walkDirection = if (Random.nextFloat() < 0.1f) ItemUtil.opposite(getPerson().getDirection()) else direction
         walkToZone(zone, walkDirection) { finishWalk() }
     }
 
-    override fun onUpdate() {
+    override fun onIdle() {
         val pose = heldPose
         if (pose != null) {
             // Holding a pose: the dog stays in it and waits.
@@ -166,32 +168,32 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
             return
         }
 
-        if (dog.mouthItem == DogActor.MouthItem.BONE) {
-            val bounds1 = dog.getCornerPosition()
+        if (getDog().getMouthItem() == DogActor.MouthItem.BONE) {
+            val bounds1 = getDog().getViewportWorldXRange()
             // Exits when the dog is past the viewport centre in the direction it faces. Example:
             // direction sign +1, centre 500 and x 600 give 100, so it exits.
-            if (ItemUtil.sign(dog.direction) * (dog.worldX - bounds1.center) > 0) {
+            if (ItemUtil.sign(getDog().getDirection()) * (getDog().getWorldX() - bounds1.center) > 0) {
                 runScript(ScriptDog.ExitScript())
                 return
             }
             val x = computeWalkX()
-            runScript(GoToTargetScript(SceneRoot(x, dog.levelId)))
+            runScript(GoToTargetScript(SceneRoot(x, getDog().getArea())))
             runScript(DigBoneEndDog())
             return
         }
 
-        if (dog.mouthItem == DogActor.MouthItem.SAUSAGE) {
+        if (getDog().getMouthItem() == DogActor.MouthItem.SAUSAGE) {
             // Walks 100 to 200 units ahead, then eats.
             val f = 100 + 100 * Random.nextFloat()
-            val wx = dog.worldX + f * ItemUtil.sign(dog.direction)
-            runScript(GoToTargetScript(SceneRoot(wx, dog.levelId)))
+            val wx = getDog().getWorldX() + f * ItemUtil.sign(getDog().getDirection())
+            runScript(GoToTargetScript(SceneRoot(wx, getDog().getArea())))
             runScript(GrandpaEatScript())
             return
         }
 
         val benchTarget = findBench();
         // A ready bench wins over any cached target, which is then dropped.
-        if (benchTarget != null && benchTarget.isAvailable()) {
+        if (benchTarget != null && benchTarget.isReady()) {
             this.cachedAction = null;
             runScript(GoToTargetScript(benchTarget));
             return;
@@ -214,10 +216,28 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
 
         // The cached target is kept, so the next idle continues toward it. Pee runs only if the
         // leg was not cancelled.
-        runScript(GoToTargetScript(target)) { action: Action ->
+        pushScript(GoToTargetScript(target)) { action: Action ->
             playIfIdle(action)
         }
     }
+
+    // The dog play script's own spellings of its actor, its queue and the helpers it calls.
+    private fun getPerson() = dog
+    private fun getOwner() = actor
+    @JvmName("actorOf") private fun getActor() = actor
+    private fun ScriptSpineActor.setFlags(value: UInt) { flags = value }
+    private fun getPlace() = dog.levelId
+    private fun stopAll() = controller.clear()
+    private fun Person.getScript(person: DogActor) = createScript()
+    private fun Person.isReady() = isAvailable()
+    private fun SceneRoot.setWorldZ(z: Float) = setTargetZ(z)
+    private fun SpineActor.isTraceEnabled() = trace != null
+    private fun SpineActor.getName() = name
+    /** The dog is on the landscape's display stage. */
+    private fun DogActor.isOnStage() = stage != null
+    private fun <T> RandomUtil.randomItem(items: List<T>) = pick(items)
+    private fun <T> RandomUtil.randomOf(vararg items: T) = pick(items)
+    private fun RandomUtil.randomIn(r: FloatInterval) = range(r.start, r.end)
 
     /** The level the dog comes back in on: the one it left (the road while it has none). */
     private val entryZone: WalkMap.Zone
@@ -249,22 +269,26 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
     private fun goToPlace(zone: WalkMap.Zone) = goToZone(zone) { advance() }
 
     private fun computeWalkX(): Float {
-        val worldXRange =  dog.getCornerPosition()
+        val worldXRange =  getDog().getWalkRange()
         // Starts 40 units ahead. For direction 2 the range start rises to x, otherwise the range
         // end drops to x. Example: range 0..1000 with x 300 and direction 2 becomes 300..1000.
-        var x = dog.worldX + 40 * ItemUtil.sign(direction2)
-        if (direction2 == 2) {
+        var x = getDog().getWorldX() + 40 * ItemUtil.sign(getDirection2())
+        if (getDirection2() == 2) {
             if (x - worldXRange.start > 0) {
                 worldXRange.start = x
             }
         } else if (worldXRange.end - x > 0) {
             worldXRange.end = x
         }
-        x = RandomUtil.range(worldXRange.start, worldXRange.end)
+        x = RandomUtil.randomIn(worldXRange)
         return x
     }
 
     fun advance() {
+        nextStep()
+    }
+
+    private fun nextStep() {
         // The next step picks a target anew.
         cachedAction = null
     }
@@ -282,7 +306,7 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
     }
 
     private fun setBoneMode() {
-        dog.mouthItem = DogActor.MouthItem.BONE
+        getDog().setMouthItem(DogActor.MouthItem.BONE)
     }
 
     private fun walkToTree() {
@@ -293,12 +317,12 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
     }
 
     private fun playIfIdle(action: Action) {
-        if (action.isCancelled) return
+        if (action.cancelled) return
         runScript(PeeDog())
     }
 
     private fun findBench(): Person? {
-        if (dog.levelId == WalkMap.Zone.BENCH)
+        if (getPlace() == WalkMap.Zone.BENCH)
             return findBenchTarget()
         return null
     }
@@ -307,25 +331,25 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
 
     private fun findBenchTarget(): TargetLevelAnimal? {
         // Music takes precedence over any human bench.
-        if (runner.hasListeners("music_play")) return MusicBenchSeat(this)
+        if (getRunner().hasListeners("music_play")) return MusicBenchSeat(this)
         val targets = ArrayList<HumanBenchSeat>()
         for (human in Human.entries) {
-            if (!runner.hasListeners(HumanActivities.idOf(human))) continue
+            if (!getRunner().hasListeners(HumanActivities.idOf(human))) continue
             // wait a random 10 to 100 seconds since the last interaction
-            val timeSinceLastInteraction = Clock.now() - dog.timeStamp
+            val timeSinceLastInteraction = Clock.now() - getDog().getTimeStamp()
             // The 10 to 99 second threshold is redrawn for each human on each call.
             if (timeSinceLastInteraction <= Random.nextInt(10, 100) * 1000L) continue
             targets.add(HumanBenchSeat(human, this))
             if (targets.isEmpty()) continue
             // Returns on the first human that qualifies.
-            return RandomUtil.pick(targets)
+            return RandomUtil.randomOf(*targets.toTypedArray())
         }
         return null
     }
 
     private fun createAction(): SceneRoot {
         if (isSpecialWalk()) {
-            val action = ActorTarget(dog)
+            val action = FollowTarget(getPerson())
             return action
         }
 
@@ -340,7 +364,7 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
                         if (Random.nextFloat() < 0.7f) {
                             this@DogPlayScript.runScript(LookAroundScript())
                         } else {
-                            this@DogPlayScript.enqueueCommand(DirectionAction(ItemUtil.opposite(this@DogPlayScript.direction2)))
+                            this@DogPlayScript.enqueueCommand(TurnCommand(ItemUtil.opposite(this@DogPlayScript.getDirection2())))
                         }
                         finish()
                     }
@@ -356,10 +380,10 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
     }
 
     fun handleBewareRoad(event: EventBus.Event) {
-        if (isDebugLogging || actor.trace != null) {
-            debug("===" + actor.name + ".onEvent(" + event.type + ')');
+        if (isDebugLogging() || getActor().isTraceEnabled()) {
+            debug("===" + getOwner().getName() + ".onEvent(" + event.name + ')');
         }
-        val name = event.type
+        val name = event.name
         if (name != "beware_road") return;
     }
 
@@ -386,17 +410,17 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
 
     fun enterScene() {
         // Stopped only when the person is not yet on stage.
-        if (!actor.isHidden) {
+        if (!getPerson().isOnStage()) {
             stopActor()
         }
-        actor.isVisible = true
-        actor.direction = if (!random.nextBoolean()) 2 else 1
+        getPerson().setVisible(true)
+        getPerson().setDirection(if (!getRandom().nextBoolean()) 2 else 1)
         dog.levelId = entryZone
         // Any bench listener moves the start from the entry zone to the bench.
-        if (runner.hasListeners("music_play") || runner.hasListeners("grandpa_bench") || runner.hasListeners("grandma_bench"))
-            dog.levelId = WalkMap.Zone.BENCH
+        if (getRunner().hasListeners("music_play") || getRunner().hasListeners("grandpa_bench") || getRunner().hasListeners("grandma_bench"))
+            getPerson().setZone(WalkMap.Zone.BENCH)
         // Placed off the viewport on the side opposite its facing.
-        actor.worldX = actor.getOffViewportWorldX(ItemUtil.opposite(actor.direction));
+        getPerson().setWorldX(getPerson().getOffViewportWorldX(ItemUtil.opposite(getPerson().getDirection())));
     }
 
     companion object {

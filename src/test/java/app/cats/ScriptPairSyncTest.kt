@@ -24,7 +24,7 @@ class ScriptPairSyncTest {
     }
 
     /** A script that idles on its own: whenever its queue is empty it notes it and waits. */
-    private class Idler(private val log: MutableList<String>) : ScriptSpineActor("idler") {
+    private class Idler(private val log: MutableList<String>, id: String = "idler") : ScriptSpineActor(id) {
         override fun onUpdate() {
             log.add("$scriptId idle")
             addDelay(100)
@@ -48,6 +48,55 @@ class ScriptPairSyncTest {
             s.addPlayAnimation(clip)
             s.enqueueCommand(EndAction())
         }
+    }
+
+    /** Each side (B after a delay) meets the other and ends its part right there, as the bench sleep does. */
+    private class Meet(a: ScriptSpineActor, b: ScriptSpineActor, private val log: MutableList<String>) :
+        ScriptPairSync(a, b, StartMode.BOTH) {
+        override fun thinkingA(s: ScriptSpineActor) = meet(s)
+
+        override fun thinkingB(s: ScriptSpineActor) {
+            s.addDelay(800)
+            meet(s)
+        }
+
+        private fun meet(s: ScriptSpineActor) {
+            s.enqueueCommand(SyncAction())
+            s.addCallbackNow { log.add("${s.scriptId} met") }
+            s.enqueueCommand(EndAction())
+        }
+    }
+
+    private fun idlers(log: MutableList<String>, vararg names: String): List<Idler> =
+        names.map { Idler(log, it).also { s -> loadedActor(it).runScript(s) } }
+
+    @Test
+    fun aSideEndingItsPartAtTheMeetingLetsThePartnerPass() {
+        val log = ArrayList<String>()
+        val (a, b) = idlers(log, "grandpa", "grandma")
+        log.clear()
+        Meet(a, b, log).start()
+        SimulatedClock.advance(1200)
+        // B ends its part as soon as it has met A, which still has to see that it has met B.
+        assertTrue(log.toString(), log.containsAll(listOf("grandma met", "grandpa met", "grandpa idle", "grandma idle")))
+    }
+
+    @Test
+    fun anEndedPairNoLongerHearsItsScripts() {
+        val log = ArrayList<String>()
+        val (a, b, c) = idlers(log, "grandpa", "grandma", "dog")
+        val first = Meet(a, b, log)
+        first.start()
+        SimulatedClock.advance(1200)
+        log.clear()
+        Meet(b, c, log).start()
+        SimulatedClock.advance(300)
+        // A's end after its part is nothing to the first pair, so B still waits for C.
+        a.cancel()
+        SimulatedClock.advance(200)
+        assertFalse(first.isFinished || "grandma met" in log)
+        SimulatedClock.advance(500)
+        assertTrue(log.toString(), log.containsAll(listOf("grandma met", "dog met")))
     }
 
     @Test

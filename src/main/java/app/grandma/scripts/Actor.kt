@@ -6,6 +6,7 @@ import app.landscape.LandscapeView
 import character.BaseActor
 import config.PersonScales
 import events.EventBus
+import geom.Vector2
 import village.Human
 import village.ScriptSpineActor
 import kotlin.random.Random
@@ -18,6 +19,7 @@ import kotlin.random.Random
 class Actor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     /** The knitting pair scene of her current bench scene, which the cat joins. */
     var knitInteraction: KnittingActivity? = null
+        private set
 
     init {
         name = "grandma"
@@ -82,6 +84,16 @@ class Actor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     override fun runTest() {
         runScript(GrandmaTestbedScript())
     }
+
+    /** Takes part in [interaction]: its activity becomes hers. */
+    fun setKnitInteraction(interaction: KnittingActivity) {
+        knitInteraction = interaction
+        setActivity(interaction.activityId)
+    }
+
+    // The same as placeProp and removeProp.
+    fun setTrackObject(track: Int, layer: Int, name: String, attachment: String?, mass: Float, scale: Float, offset: Vector2, shift: Vector2, angBias: Float, mixDuration: Float) = placeProp(track, layer, name, attachment, mass, scale, offset, shift, angBias, mixDuration)
+    fun removeTrackObject(name: String) = removeProp(name)
 
     /** Puts her on the scene: shown and able to move. */
     fun spawn() {

@@ -6,10 +6,12 @@ import app.cats.ScriptPairSync
 import app.grandpa.BenchScene
 import app.grandpa.GrandpaArtistScript
 import app.village.PoseChangeScript
-import app.log.Logger
+import app.log.Logger as ErrorReporter
+import app.cats.currentScript
 import cat.CatProfile
 import character.BaseActor
-import config.AppConfig
+import config.AppConfig as BuildInfo
+import events.EventBus
 import events.EventBus.Event
 import geom.Vector2
 import movement.AnimationAction as PlayAnimation
@@ -20,35 +22,35 @@ import movement.ScriptAction
 import movement.StopScript
 import rs.core.p
 import rs.lib.mp.gl.actor.Actor
-import village.Human
+import village.Human as PlayerRole
 import village.Scene.ApproachData
 
 /**
  * Only variant 0 takes part in interactions and loops the idle action. Other variants queue
  * nothing per frame until leaving.
  */
-class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_bench") {
+class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_bench"), EventBus.Listener<Event> {
     private var leaving = false
     private var interactionCount = 0
     private val animationNames = benchAnimations + arrayOf("bench/start", "bench/end", "bench/idle", "monalisa/start", "monalisa/idle", "monalisa/reaction", "bench/sleep_start", "bench/sleep_idle", "bench/sleep_finish", "bench/pet_dog")
 
     /**
      * Interactions need variant 0, no leave in progress, no current interaction and
-     * grandma.isHidden true; onUpdate treats isHidden false as an error.
+     * grandma.isHidden true; onFrame treats isHidden false as an error.
      */
     private val canInteract
         get() = grandma.isHidden && variant == 0 && !leaving && interaction == null
 
-    override fun onStop() {
+    override fun doFinish() {
         p("ScriptGrandmaBench.doFinish()")
-        runner.unsubscribe(this)
-        // Pairs with the "grandma_bench" event dispatched at the end of onStart.
-        runner.remove("grandma_bench")
+        eventBus -= this
+        // Pairs with the "grandma_bench" event dispatched at the end of doStart.
+        eventBus.removeAll("grandma_bench")
     }
 
-    override fun onStart() {
+    override fun doStart() {
         params.animated = false
-        landscapeContext.grandpa.loadAsync()
+        waitingActors += landscapeContext.grandpa
         setActorDirection(Dir.LEFT)
         val parkingPoint = Vector2(landscapeContext.placement.getPosition(displayActor), 65f)
         p("ScriptGrandmaBench.doStart()")
@@ -77,7 +79,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
         eventBus.subscribe("interaction_response", this)
         addApproachData(ApproachData("grandpa", null, 100f))
         // Announced only after all subscriptions are in place, so replies to it are not missed.
-        runner.send(Event("grandma_bench", this, 0, true))
+        eventBus.dispatchEvent(Event("grandma_bench", this, 0, true))
     }
 
     override fun onEvent(e: Event) {
@@ -85,7 +87,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
         when (e.type) {
             "rain" -> {
                 leaving = true
-                // Queued idle actions are dropped so the run animation plays next; onUpdate then
+                // Queued idle actions are dropped so the run animation plays next; onFrame then
                 // queues the leave sequence because leaving is set.
                 controller.removeIf { it is BenchActionCommand && it.actionName == "bench/idle" }
                 command(PlayAnimation("run"))
@@ -112,15 +114,15 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
                 p("ScriptGrandmaBench, interaction-request...")
                 val target = checkNotNull(e.target)
                 // The grandpa in the artist script is always accepted, whatever canInteract says.
-                if (target.displayActor == landscapeContext.grandpa && target is GrandpaArtistScript) {
+                if (target.displayActor == landscapeContext.grandpa && landscapeContext.grandpa.currentScript is GrandpaArtistScript) {
                     p("ScriptGrandmaBench, interaction-request artist")
-                    runner.send(Event("interaction_response", this, 1))
-                } else if (target is PoseChangeScript && target.human == Human.GRANDMA) {
+                    eventBus.dispatchEvent(Event("interaction_response", this, 1))
+                } else if (target is PoseChangeScript && target.human == PlayerRole.GRANDMA) {
                     p("ScriptGrandmaBench, interaction-request dog")
-                    runner.send(Event("interaction_response", this, if (canInteract) 1 else 0))
+                    eventBus.dispatchEvent(Event("interaction_response", this, if (canInteract) 1 else 0))
                 } else if (target is CatProfile) {
                     p("ScriptGrandmaBench, interaction-request cat")
-                    runner.send(Event("interaction_response", this, if (canInteract) 1 else 0))
+                    eventBus.dispatchEvent(Event("interaction_response", this, if (canInteract) 1 else 0))
                 }
             }
             "interaction_response" -> {
@@ -144,7 +146,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
     }
 
     override fun onApproach(data: ApproachData) {
-        val cached = checkNotNull(data.actor)
+        val cached = checkNotNull(data.cachedActor)
         if (cached.name == "grandpa") {
             followTarget(cached)
         }
@@ -156,10 +158,10 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
     }
 
     inner class BenchActionCommand(val actionName: String) : ScriptAction() {
-        override val name = "action"
+        override val kindLabel = "action"
         override fun update(dt: Float) {
-            advanceTime(dt)
-            updateTrack(0, dt)
+            addTime(dt)
+            tick(0, dt)
         }
 
         override fun begin() {
@@ -167,7 +169,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
             // Requests go out only when idle starts, and only while fewer than two interactions
             // have been accepted.
             if (actionName == "bench/idle" && interactionCount < 2) {
-                runner.send(Event("interaction_request", this@GrandmaBenchScript, flags.toInt()))
+                eventBus.dispatchEvent(Event("interaction_request", this@GrandmaBenchScript, flags))
             }
         }
     }
@@ -177,30 +179,30 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
         return if (baseAnim in animationNames || baseAnim.contains("cat/pet")) false else super.shouldSkipAnimation(baseAnim)
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         // Leaving "bench/end" blends in over 0.25 instead of the default.
-        return if (cur == "bench/end") 0.25f else super.getTransitionDuration(cur, next)
+        return if (cur == "bench/end") 0.25f else super.getTransitionTime(cur, next)
     }
 
-    override fun getWalkAnimation(walkAnim: String, playing: Boolean): String? {
+    override fun getWalkOverride(walkAnim: String, playing: Boolean): String? {
         // While "bench/start" or "bench/end" plays, walking shows "rotation/0". When not playing,
         // no override is used.
         return when (walkAnim) {
             "bench/start", "bench/end" -> if (playing) "rotation/0" else null
-            else -> super.getWalkAnimation(walkAnim, playing)
+            else -> super.getWalkOverride(walkAnim, playing)
         }
     }
 
-    override fun onUpdate() {
+    override fun onFrame() {
         if (!grandma.isHidden) {
             val e = IllegalStateException("Grandma is not spawned unexpectedly")
-            if (AppConfig.debug) throw e
+            if (BuildInfo.isDebug) throw e
             // Outside debug builds, report and recover by spawning grandma
-            Logger.report(e)
+            ErrorReporter.report(e)
             grandma.spawn()
         }
         // An unfinished interaction is finished, and the field is cleared every frame either way.
-        interaction?.isFinished?.let { if (!it) interaction?.finish() }
+        interaction?.isInteractionFinished?.let { if (!it) interaction?.finish() }
         interaction = null
         // The script leaves once it has run past 180 seconds, even without rain.
         if (timeSeconds > 180) leaving = true
@@ -220,3 +222,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
         val benchAnimations = arrayOf("bench/wake_up_grandpa", "bench/wake_up_grandpa2", "bench/wake_up_grandpa3", "bench/wake_up_grandpa4")
     }
 }
+
+private val BuildInfo.isDebug: Boolean get() = debug
+
+private val ApproachData.cachedActor get() = actor

@@ -2,6 +2,7 @@ package app.grandma.scripts
 
 import app.actor.SpineActor
 import character.BaseActor
+import events.EventBus
 import events.EventBus.Event
 import geom.Vector2
 import movement.AnimationAction as PlayAnimation
@@ -14,7 +15,7 @@ import movement.StopScript
 /**
  * Action indices map to animationNames: 0 start, 1 end, 2 idle.
  */
-class GrandmaCoffeeScript : GrandmaScript("grandma_coffee") {
+class GrandmaCoffeeScript : GrandmaScript("grandma_coffee"), EventBus.Listener<Event> {
     private var raining = false
     private var cupActor: SpineActor? = null
     private var cupFilled = false
@@ -30,22 +31,22 @@ class GrandmaCoffeeScript : GrandmaScript("grandma_coffee") {
     private fun setCupFilled(filled: Boolean) {
         if (filled == cupFilled) return
         cupFilled = filled
-        if (filled) grandma.placeProp(1, 1, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f) else grandma.removeProp("cup")
+        if (filled) baseActor.setTrackObject(1, 1, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f) else baseActor.removeTrackObject("cup")
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun doFinish() {
+        super.doFinish()
         cupActor?.dispose()
-        grandma.removeProp("cup")
-        runner.unsubscribe(this)
-        runner.remove("grandma_coffee")
+        baseActor.removeTrackObject("cup")
+        eventBus -= this
+        eventBus.removeAll("grandma_coffee")
     }
 
-    override fun onStart() {
-        landscapeContext.grandpa.loadAsync()
+    override fun doStart() {
+        waitingActors += landscapeContext.grandpa
         setActorDirection(Dir.LEFT)
         actor.defaultSpeed = 0.65f
-        runner.send(Event("grandma_coffee", this, 0, true))
+        eventBus.dispatchEvent(Event("grandma_coffee", this, 0, true))
         val parkingPoint = Vector2(landscapeContext.placement.getPosition(displayActor), 65f)
         if (hasFlag(1)) {
             moveToOffset(34, parkingPoint)
@@ -55,19 +56,19 @@ class GrandmaCoffeeScript : GrandmaScript("grandma_coffee") {
             move.offset = parkingPoint
             command(move)
             // "coffee/start" plays only after the walk-in. With flag 1 the first action comes from
-            // onUpdate.
+            // onFrame.
             command(CoffeeActionCommand(0))
         }
 
         // The cup is shown from the start and hidden again by the idle action.
         setCupFilled(true)
-        super.onStart()
+        super.doStart()
         eventBus.subscribe("rain", this)
         eventBus.subscribe("disappear", this)
     }
 
-    override fun onLoad() {
-        super.onLoad()
+    override fun onLoaded() {
+        super.onLoaded()
         cupActor = loadSkeletonForActor("cup", "animation", 1f) {
             it.spine.setAnimation(0, "animation", true)
         }
@@ -77,7 +78,7 @@ class GrandmaCoffeeScript : GrandmaScript("grandma_coffee") {
         when (e.type) {
             "rain" -> {
                 raining = true
-                // All queued coffee actions are dropped. Because raining is now set, onUpdate
+                // All queued coffee actions are dropped. Because raining is now set, onFrame
                 // queues the end sequence.
                 controller.removeIf { it is CoffeeActionCommand }
                 command(PlayAnimation("run"))
@@ -91,7 +92,7 @@ class GrandmaCoffeeScript : GrandmaScript("grandma_coffee") {
         }
     }
 
-    override fun onUpdate() {
+    override fun onFrame() {
         // Idle loops while dry and within 180 seconds. Otherwise the end action runs and the
         // script stops.
         if (!raining && timeSeconds <= 180) {
@@ -105,27 +106,27 @@ class GrandmaCoffeeScript : GrandmaScript("grandma_coffee") {
         }
     }
 
-    override fun getWalkAnimation(walkAnim: String, playing: Boolean): String? {
+    override fun getWalkOverride(walkAnim: String, playing: Boolean): String? {
         return when (walkAnim) {
             animationNames[1] -> if (playing) "rotation/0" else null
-            else -> super.getWalkAnimation(walkAnim, playing)
+            else -> super.getWalkOverride(walkAnim, playing)
         }
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         return when (cur) {
             animationNames[1] -> 0.25f
             // Leaving "coffee/start" switches with no blend time.
             animationNames[0] -> 0f
-            else -> super.getTransitionDuration(cur, next)
+            else -> super.getTransitionTime(cur, next)
         }
     }
 
     inner class CoffeeActionCommand(val index: Int) : ScriptAction() {
-        override val name = "action"
+        override val kindLabel = "action"
         override fun update(dt: Float) {
-            advanceTime(dt)
-            updateTrack(0, dt)
+            addTime(dt)
+            tick(0, dt)
         }
 
         override fun begin() {

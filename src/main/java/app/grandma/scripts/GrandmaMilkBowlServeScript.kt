@@ -10,26 +10,28 @@ import village.VillageLandscape
 class GrandmaMilkBowlServeScript(val mode: String) : GrandmaScript("grandma_milk_bowl_serve") {
     private val bowlController: app.grandma.BowlController
         get() = landscapeContext.bowlController
+    private val contextId
+        get() = landscapeContext.spineManagerId
 
-    override fun onStop() {
+    override fun doFinish() {
         p("ScriptGrandmaMilkBowlServe.doFinish()")
         bowlController.setBusy(false)
     }
 
-    override fun onStart() {
-        // Only one serve may hold the bowl controller. onStop releases it.
+    override fun doStart() {
+        // Only one serve may hold the bowl controller. doFinish releases it.
         check(!bowlController.isBusy)
         bowlController.setBusy(true)
         p("ScriptGrandmaMilkBowlServe.doStart()")
         bowlController.begin()
         command(IdleScript())
-        command(WaitAction())
+        command(DelayActions.Wait())
         command(MilkBowlActionCommand())
         command(StopScript())
     }
 
     inner class MilkBowlActionCommand : ScriptAction() {
-        override val name = "home_milk_bowl_$mode"
+        override val kindLabel = "home_milk_bowl_$mode"
 
         override fun update(dt: Float) {
             val entry = actor.currentTrack
@@ -53,7 +55,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaScript("grandma_milk
             // Placed one unit beyond the bowl depth.
             displayActor.worldZ = VillageLandscape.bowlWorldZ() + 1f
             displayActor.isVisible = true
-            checkNotNull(queue.setAnimation(0, "bowl_milk/$mode", false)).setListener { _, type, _, eventName ->
+            checkNotNull(queue.play(0, "bowl_milk/$mode", false, false)).setListener { _, type, _, eventName ->
                 when (type) {
                     // Event type 3 ends this command, which lets the StopScript queued after it
                     // run.
@@ -68,13 +70,17 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaScript("grandma_milk
                     }
                 }
             }
-            landscapeContext.spineContext.setAnimation("grandma/$mode", landscapeContext.spineManagerId)
-            landscapeContext.spineContext.play("idle", landscapeContext.spineManagerId, true)
+            landscapeContext.spineContext.setAnimation("grandma/$mode", contextId)
+            landscapeContext.spineContext.play("idle", contextId, true)
         }
     }
 
-    override fun onUpdate() {
+    override fun onFrame() {
     }
 
     companion object
+}
+
+private object DelayActions {
+    fun Wait() = WaitAction()
 }

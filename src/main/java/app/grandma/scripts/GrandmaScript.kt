@@ -11,7 +11,7 @@ import village.ScriptSpineActor
  * The base of grandma's scripts: a script on the grandma actor that can bring her out of the house
  * (setPhase) and back in (createWanderScript).
  */
-abstract class GrandmaScript(id: String) : DelayActions(id) {
+abstract class GrandmaScript(name: String) : DelayActions(name) {
     val grandma: Actor
         get() = actor as Actor
 
@@ -24,6 +24,43 @@ abstract class GrandmaScript(id: String) : DelayActions(id) {
     fun command(action: Action) = enqueueCommand(action)
     fun callback(callback: (Action) -> Unit) = addCallbackNow(callback)
     fun createIdleCommand(): Action = createWanderScript()
+    val grandmaActor: Actor get() = grandma
+    val owner: Actor get() = grandma
+    fun stopActor() = grandma.stop()
+    fun addAction(action: Action) = enqueueCommand(action)
+    fun playScriptAnimation(name: String) = addPlayAnimation(name)
+    fun setFlags(flags: Int) { this.flags = flags.toUInt() }
+    @JvmName("debugLogging") fun setDebugLogging(on: Boolean) { isDebugLogging = on }
+
+    /** Actors the script needs loaded: adding one loads it. */
+    val waitingActors = WaitingActors()
+
+    class WaitingActors { operator fun plusAssign(actor: SpineActor) { actor.loadAsync() } }
+
+    // The hooks of the script base under the names grandma's scripts override.
+    override fun onStart() = doStart()
+    open fun doStart() {}
+    override fun onStop() {
+        super.onStop()
+        doFinish()
+    }
+    open fun doFinish() = onFinish()
+    open fun onFinish() {}
+    override fun onLoad() = onLoaded()
+    open fun onLoaded() {}
+    override fun onUpdate() = onFrame()
+    open fun onFrame() = onThink()
+    open fun onThink() = execute()
+    protected open fun execute() = onActionsDone()
+    open fun onActionsDone() {}
+    override fun getTransitionDuration(cur: String, next: String): Float = getTransitionTime(cur, next)
+    open fun getTransitionTime(cur: String, next: String): Float = super.getTransitionDuration(cur, next)
+    override fun getWalkAnimation(anim: String, playing: Boolean): String? = getWalkOverride(anim, playing)
+    open fun getWalkOverride(walkAnim: String, playing: Boolean): String? = super.getWalkAnimation(walkAnim, playing)
+    override fun shouldSkipAnimation(baseAnim: String): Boolean = isBaseAnimAllowed(baseAnim)
+    open fun isBaseAnimAllowed(baseAnim: String): Boolean = isBlockedAnim(baseAnim)
+    open fun isBlockedAnim(baseAnim: String): Boolean = matchesBaseAnim(baseAnim)
+    open fun matchesBaseAnim(baseAnim: String): Boolean = super.shouldSkipAnimation(baseAnim)
 
     /** The bus delivers its events here. */
     open fun onEvent(e: EventBus.Event) {}

@@ -3,12 +3,12 @@ package app.grandma.scripts
 class GrandmaTestbedScript : GrandmaScript("grandma_testbed") {
     init {
         // Flag 1 is the flag the bench and coffee scripts check to skip their walk-in.
-        flags = 1u
-        isDebugLogging = true
+        setFlags(1)
+        setDebugLogging(true)
     }
 
-    override fun onStart() {
-        grandma.stop()
+    override fun doStart() {
+        stopActor()
         resetAndPlay()
     }
 

@@ -1,7 +1,7 @@
 package village.cat.action
 
 import animal.script.CatPose
-import util.RandomUtil
+import util.RandomUtil as RandomChoice
 import cat.Cat
 import random.RandomSource
 import village.ActorAction
@@ -12,13 +12,13 @@ class CatIdleAction:ActorAction() {
     }
 
     val cat: Cat
-        get() = actor as Cat
+        get() = getActor() as Cat
 
      override fun onLoop() {
-        val animation = RandomUtil.pick(Cat.IDLE_SOUNDS)
+        val animation = RandomChoice.pick(Cat.IDLE_SOUNDS)
         addPlayAnimationBlendless(animation)
         // The pause scales 5000 by a random factor: 0.3 gives 1500.
-        addDelay((5000 * RandomSource.DefaultRandom.nextFloat()).toLong())
+        addDelay((5000 * RandomSource.nextFloat()).toLong())
     }
 
     override fun onStart() {
@@ -26,3 +26,7 @@ class CatIdleAction:ActorAction() {
         enqueueCommand(cat.getPoseMotion(CatPose.SIT))
     }
 }
+
+// The idle's own spellings of the script's actor and of a random draw.
+private fun ActorAction.getActor() = actor
+private fun RandomSource.nextFloat() = DefaultRandom.nextFloat()

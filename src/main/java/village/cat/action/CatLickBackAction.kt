@@ -13,7 +13,7 @@ class CatLickBackAction:ActorAction() {
     override fun onEnd() {
         // When the random value is below 0.5, the cat falls out of the lick and its body pose is
         // switched to STAND. Otherwise it plays the normal end and stays seated.
-        if (0.5f > RandomSource.DefaultRandom.nextFloat()) {
+        if (0.5f > RandomSource.nextFloat()) {
             val fall = "sit/lick_back_fall"
             addPlayAnimationBlendless(fall)
             addCallbackNow {
@@ -31,7 +31,7 @@ class CatLickBackAction:ActorAction() {
     }
 
     val cat: Cat
-        get() = actor as Cat
+        get() = getActor() as Cat
 
      override fun onStart() {
         // The sit pose motion is queued before the start clip because every clip here lives under
@@ -42,3 +42,7 @@ class CatLickBackAction:ActorAction() {
     }
 
 }
+
+// The lick's own spellings of the script's actor and of a random draw.
+private fun ActorAction.getActor() = actor
+private fun RandomSource.nextFloat() = DefaultRandom.nextFloat()

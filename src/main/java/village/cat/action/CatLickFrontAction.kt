@@ -11,7 +11,7 @@ class CatLickFrontAction :ActorAction() {
 
 
     val cat: Cat
-        get() = actor as Cat
+        get() = getActor() as Cat
 
     /**
      * Unlike lick back, this always ends with the seated end clip and never changes the body pose.
@@ -35,3 +35,6 @@ class CatLickFrontAction :ActorAction() {
     }
 
 }
+
+// The lick's own spelling of the script's actor.
+private fun ActorAction.getActor() = actor

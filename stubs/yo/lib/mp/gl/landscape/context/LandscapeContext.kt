@@ -20,7 +20,10 @@ class LandscapeLight {
 class LandscapeLocation(var name: String = "")
 
 /** The season of the landscape's moment: its id ("spring", "summer", "autumn", "winter"). */
-class LandscapeSeason(var id: String = "summer")
+class LandscapeSeason(var id: String = "summer") {
+    /** The same as [id]. */
+    val seasonId: String get() = id
+}
 
 /** A special occasion of the landscape (a festival); active while it is on. */
 class LandscapeSpecial(var active: Boolean = false) {
@@ -88,6 +91,10 @@ open class LandscapeContext {
     val light = LandscapeLight()
     val location = LandscapeLocation()
     val season = LandscapeSeason()
+    /** The same as [season]. */
+    val seasonModel: LandscapeSeason get() = season
+    /** The same as [season]. */
+    val seasonInfo: LandscapeSeason get() = season
     val wind = LandscapeWind()
     val weather = LandscapeWeather()
     val moment = LandscapeMoment()
@@ -101,6 +108,9 @@ open class LandscapeContext {
     fun getPeriod(): LandscapePeriod = period
 
     fun getCalendar(): LandscapeCalendar = calendar
+
+    /** The same as getCalendar(): the day's season and holiday. */
+    val day: LandscapeCalendar get() = calendar
     val mainThread = RenderThread()
     /** 4 = run mode. */
     var mode = 0
