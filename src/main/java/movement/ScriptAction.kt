@@ -22,7 +22,10 @@ abstract class ScriptAction : Action() {
     open fun name(): String = kindLabel
 
     open val kindLabel: String
-        get() = javaClass.simpleName
+        get() = getActionName()
+
+    /** The same as [name], under the spelling some steps override (WinterFishingScene). */
+    open fun getActionName(): String = javaClass.simpleName
 
     /** Seconds counted with [advanceTime]. */
     protected var time = 0f
@@ -50,7 +53,15 @@ abstract class ScriptAction : Action() {
     open fun update(dt: Float) = doTick(dt)
 
     /** The same as [update], under the name some steps override. */
-    open fun doTick(f: Float) {}
+    open fun doTick(f: Float) = applyProgress(f)
+
+    /** The same as [update], under the name the grandpa scene steps override. */
+    open fun applyProgress(f: Float) {}
+
+    /** The same as [begin], under the name the grandpa scene steps override. */
+    override fun onStart() = onComplete()
+
+    open fun onComplete() {}
 
     open fun onFinish() {}
 
@@ -73,6 +84,7 @@ abstract class ScriptAction : Action() {
     // The same as updateTrack, advanceTime and script, under the spellings some steps use.
     fun tickTrack(track: Int, dt: Float) = updateTrack(track, dt)
     fun tick(track: Int, dt: Float) = updateTrack(track, dt)
+    fun runAt(track: Int, dt: Float, onEnd: (() -> Unit)? = null) = updateTrack(track, dt, onEnd)
     fun addTime(dt: Float) = advanceTime(dt)
     fun script(): ScriptSpineActor = script!!
 

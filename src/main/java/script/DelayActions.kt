@@ -21,6 +21,14 @@ abstract class DelayActions(id: String) : ScriptSpineActor(id) {
 
     open fun onApproach(data: Scene.ApproachData) {}
 
+    /** Runs as the scene stops, after onStop's own work (the grandpa scenes' spelling). */
+    open fun onHide() {}
+
+    override fun onStop() = super.onStop().also { onHide() }
+
+    /** The weight of this scene when grandpa draws his next activity (GrandpaWanderScript). */
+    open fun getRandomWeight(): Float = 1f
+
     override fun update(delta: Long) {
         super.update(delta)
         for (data in approaches.toList()) {

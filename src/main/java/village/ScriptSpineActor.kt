@@ -168,7 +168,10 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
     }
 
     /** The script was cancelled. */
-    open fun onInterrupt() {}
+    open fun onInterrupt() = onCancel()
+
+    /** The same hook under the name some scripts override. */
+    protected open fun onCancel() {}
 
     /** Asks the script to end; it ends once the queued actions have run. */
     fun requestFinish() = onRequestFinish()

@@ -37,6 +37,8 @@ open class SpineAnimator(private val script: ScriptSpineActor) {
 
     fun start(track: Int, data: AnimationData): SpineTrackEntry? = setAnimation(track, data)
 
+    fun playAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry? = setAnimation(track, name, loop)
+
     fun play(track: Int, name: String, loop: Boolean, queued: Boolean): SpineTrackEntry? = setAnimation(track, name, loop, queued)
 
     /** Queues [data] after what [track] plays now. */

@@ -16,7 +16,7 @@ class BenchSleepLoopScript(a: ScriptSpineActor, b: ScriptSpineActor, startNow: S
     private var sleepFinished = false
 
     override fun onBeforeFinish() {
-        scriptA.actor.pseudoZ = Float.NaN
+        scriptA.targetActor.pseudoZ = Float.NaN
     }
 
     override fun thinkingA(s: ScriptSpineActor) {
@@ -29,7 +29,7 @@ class BenchSleepLoopScript(a: ScriptSpineActor, b: ScriptSpineActor, startNow: S
         if (sleepFinished) {
             s.enqueueCommand(EndAction())
         } else {
-            s.enqueueCommand(s.SleepSnoreAction())
+            s.enqueueCommand(s.SleepAction())
         }
     }
 
@@ -39,15 +39,15 @@ class BenchSleepLoopScript(a: ScriptSpineActor, b: ScriptSpineActor, startNow: S
         // B's first pass queues the start and idle loop. Its second pass queues the finish and
         // lets A end.
         if (sleepStarted) {
-            s.enqueueCommand(s.BenchActionCommand("bench/sleep_finish"))
+            s.enqueueCommand(s.AnimationAction("bench/sleep_finish"))
             s.enqueueCommand(EndAction())
             sleepFinished = true
         } else {
-            s.enqueueCommand(s.BenchActionCommand("bench/sleep_start"))
+            s.enqueueCommand(s.AnimationAction("bench/sleep_start"))
             val n = RandomSource.DefaultRandom.nextInt(5, 7)
             // The range is inclusive, so n + 1 idle animations are queued.
             for (i in 0 .. n) {
-                s.enqueueCommand(s.BenchActionCommand("bench/sleep_idle"))
+                s.enqueueCommand(s.AnimationAction("bench/sleep_idle"))
             }
             sleepStarted = true
         }
@@ -58,6 +58,8 @@ class BenchSleepLoopScript(a: ScriptSpineActor, b: ScriptSpineActor, startNow: S
         loopSleep: BenchSleepLoopScript,
         action: Action
     ) {
-        script.actor.pseudoZ = loopSleep.scriptB.actor.worldZ + 1f
+        script.targetActor.pseudoZ = loopSleep.scriptB.actor.worldZ + 1f
     }
 }
+
+private fun BenchScene.SleepAction() = SleepSnoreAction()

@@ -14,18 +14,18 @@ class BenchSleepScript(a: ScriptSpineActor, b: ScriptSpineActor, startNow: Scrip
     ScriptPairSync(a, b, startNow) {
 
     override fun onBeforeFinish() {
-        scriptB.actor.pseudoZ = Float.NaN
+        scriptB.targetActor.pseudoZ = Float.NaN
     }
 
     override fun thinkingA(s: ScriptSpineActor) {
         require(s is BenchScene)
         // A SyncAction follows each of the four steps, so A and B move through their sleep
-        // animations together. sleepReactionAnims needs at least four entries.
+        // animations together. sleepAnimations needs at least four entries.
         for (i in 0 until 4) {
-            s.enqueueCommand(s.AnimAction(BenchScene.sleepReactionAnims[i]))
+            s.enqueueCommand(s.AnimationAction(BenchScene.sleepAnimations[i]))
             s.enqueueCommand(SyncAction())
         }
-        s.enqueueCommand(s.AnimAction("bench/bench_sleep_finish"))
+        s.enqueueCommand(s.AnimationAction("bench/bench_sleep_finish"))
         s.enqueueCommand(SyncAction())
         s.enqueueCommand(EndAction())
     }
@@ -37,7 +37,7 @@ class BenchSleepScript(a: ScriptSpineActor, b: ScriptSpineActor, startNow: Scrip
         require(s is GrandmaBenchScript)
 
         for (i in 0 until 4) {
-            s.enqueueCommand(s.BenchActionCommand(GrandmaBenchScript.benchAnimations[i]))
+            s.enqueueCommand(s.AnimationAction(GrandmaBenchScript.sleepAnimations[i]))
             s.enqueueCommand(SyncAction())
         }
         // This extra sync gives B five sync points, matching A's four plus the one after its
@@ -47,6 +47,10 @@ class BenchSleepScript(a: ScriptSpineActor, b: ScriptSpineActor, startNow: Scrip
     }
 
     private fun ScriptSpineActor.raiseAbove(script: ScriptSpineActor, benchSleep: BenchSleepScript, action: Action) {
-        script.actor.pseudoZ = benchSleep.scriptA.actor.worldZ + 1f
+        script.targetActor.pseudoZ = benchSleep.scriptA.actor.worldZ + 1f
     }
 }
+
+private fun BenchScene.AnimationAction(actionName: String) = AnimAction(actionName)
+
+private val BenchScene.Companion.sleepAnimations get() = sleepReactionAnims

@@ -11,12 +11,13 @@ import cat.Cat
 import cat.CatScript
 import geom.Vector2
 import kotlin.random.Random
-import movement.MoveBehavior
+import movement.MoveBehavior as MoveToAction
 import movement.StopScript as FinishAction
 import movement.SyncAction
 import script.Action
-import script.ScriptWrapper
-import util.ItemUtil
+import script.ScriptWrapper as ActorWrapper
+import util.ItemUtil.directionSign
+import util.ItemUtil.opposite as flipDirection
 import village.CallbackActor
 import village.Person
 import village.SceneRootImpl
@@ -40,7 +41,7 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
         get() = contextBinder.findLevel(WalkMap.Zone.TREE)
 
     private val startX: Float
-        get() = loadStateHolder.get(startIndex).first().toArray()[0] - 100f
+        get() = loadStateHolder.get(startIndex).first().values()[0] - 100f
 
     private fun scheduleFinish(v: ScriptSpineActor) {
         v.addCallbackNow { a -> finishPlay(v, a) }
@@ -54,20 +55,20 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
     inner class CatRole :
         TargetLevelAnimal(WalkMap.Zone.TREE) {
         init {
-            setWorldX(startX)
+            setStartX(startX)
             setWorldZ(contextBinder.findLevel(levelId).worldZ())
-            setDirection(2)
-            setExclusive(true)
-            setUseDirection(true)
+            setCount(2)
+            setLoop(true)
+            setReversed(true)
         }
 
-        override fun createScript(): CatScript {
-            return roleScript(cat, CatRunState(this@CatPlayScene))
+        override fun createState(): CatScript {
+            return CatRunState(this@CatPlayScene)
         }
 
         inner class CatRunState(private val scene: CatPlayScene) : CatScript() {
             override fun onEnter() {
-                cat.resetActivity()
+                cat.resetActivity2()
             }
 
             override fun onStop() {
@@ -81,7 +82,7 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
                 ) {
                     // Nothing is queued while grandma's current activity is the play.
                     if (scene.grandma.activity == scene.playAnimName) return
-                    runScript(CatActionTask())
+                    finishSetup(CatActionTask())
                 } else {
                     finish()
                 }
@@ -91,41 +92,43 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
 
     inner class GrandmaRole : Person() {
         init {
-            setSpotId(startIndex)
-            setWorldX(0f)
+            setLimit(startIndex)
+            setStartOffset(0f)
             val currentLevelRoots = arena.loadStateHolder.get(startIndex)
             val root = currentLevelRoots.first()
-            // For example, a tree depth of 300 and a root value of 120 give 181.
-            setWorldZ(treeSlot.worldZ() - root.toArray()[1] + 1f)
-            setDirection(1)
-            setExclusive(true)
+            // For example, a tree center of 300 and a root value of 120 give 181.
+            setSpeed(treeSlot.center() - root.values()[1] + 1f)
+            setCount(1)
+            setLoop(true)
         }
 
-        override fun createScript(): Action {
-            return roleScript(grandma, GrandmaCatPlayState(this@CatPlayScene))
+        override fun createState(): Action {
+            return GrandmaCatPlayState(this@CatPlayScene)
         }
 
         inner class GrandmaCatPlayState(private val scene: CatPlayScene) :
             GrandmaScript("goCatPlay") {
             private fun attachScene(scene: CatPlayScene, it: Action) {
-                scene.start()
+                setScene(scene)
             }
 
             override fun onStop() {
-                grandma.stop()
+                grandmaActor.stop()
             }
 
-            override fun onUpdate() {
-                if (grandma.isActivity(scene.playAnimName) && scene.cat.isActivity(scene.playAnimName)) {
+            private fun getTargetSpot(): Vector2 = resolvePoint(this).let { Vector2(it.first, it.second) }
+
+            override fun onThink() {
+                if (grandmaActor.isActivity(scene.playAnimName) && scene.cat.isActivity(scene.playAnimName)) {
                     // While the cat is still heading to the play, grandma keeps moving to her spot
                     // and checks again after a delay of 100.
                     if (scene.cat.goingActivity == scene.playAnimName) {
-                        enqueueCommand(MoveBehavior(resolvePoint(this).let { Vector2(it.first, it.second) }))
+                        enqueueCommand(MoveToAction(getTargetSpot()))
                         addDelay(100)
                     } else {
                         // Once the cat has arrived, grandma waits on its waitTarget before joining
                         // the scene.
-                        runScript(Action.Wait(scene.cat.waitTarget))
+                        addStep(Action.Wait(scene.cat.waitTarget))
                         addCallbackNow { a -> attachScene(scene, a) }
                     }
                 } else {
@@ -133,7 +136,7 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
                     addPlayAnimation("idle/45")
                     val root = SceneRootImpl()
                     root.setEnabled(true)
-                    runScript(ScriptWrapper(root))
+                    addStep(ActorWrapper(root))
                     enqueueCommand(FinishAction())
                 }
             }
@@ -188,12 +191,12 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
         val bowAnim = getBowAnim(s.actor)
         setStep(currentStep + 1)
         if (halfStep == 0) {
-            s.setAnimationPose(CatPose.STAND)
+            s.changePose(CatPose.STAND)
             s.addPlayAnimationFromStart(bowAnim + "/start")
         } else if (catching) {
             s.enqueueCommand(SyncAction())
             s.addPlayAnimationFromStart(bowAnim + "/catch")
-            // startCatch runs as a queued callback, ahead of StopScript and the finish callback.
+            // startCatch runs as a queued callback, ahead of FinishAction and the finish callback.
             s.addCallbackNow { startCatch(s, it) }
             s.enqueueCommand(FinishAction())
             scheduleFinish(s)
@@ -213,17 +216,17 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
     // The cat turns around, takes the item in its mouth and runs off.
     private fun startCatch(v: ScriptSpineActor, it: Action) {
         cat.trackNames[0] = ""
-        cat.direction = ItemUtil.opposite(cat.direction)
-        cat.pose = CatPose.STAND
+        cat.direction = flipDirection(cat.direction)
+        cat.setPose(CatPose.STAND)
         // The cat is placed 150 units from startX along its new facing.
-        cat.worldX = startX + ItemUtil.sign(cat.direction) * 150f
+        cat.worldX = startX + directionSign(cat.direction) * 150f
         cat.spine.setAttachment("mouth_slot", "knite_1")
         val callbackActor = CallbackActor(
             cat
         ) { playCatch(it) }
         val task = GoToTargetScript(callbackActor)
         task.setMotion("run")
-        v.runScript(task)
+        v.addScript(task)
     }
 
     private fun playCatch(s: ScriptSpineActor) {
@@ -253,3 +256,21 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
         private val startIndex = 0
     }
 }
+
+private fun Person.setStartX(x: Float) = setWorldX(x)
+
+private fun Person.setStartOffset(x: Float) = setWorldX(x)
+
+private fun Person.setReversed(reversed: Boolean) = setUseDirection(reversed)
+
+private fun VillageLevel.center(): Float = worldZ()
+
+private fun SpineActor.resetActivity2() = resetActivity()
+
+private fun CatScript.changePose(pose: CatPose) = setAnimationPose(pose)
+
+private fun Cat.setPose(pose: CatPose) {
+    this.pose = pose
+}
+
+private fun ScriptSpineActor.addScript(script: Action) = enqueueCommand(script)

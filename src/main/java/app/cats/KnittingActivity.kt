@@ -4,7 +4,7 @@ import animal.script.CatPose
 import animal.script.TargetLevelAnimal
 import app.actor.SpineActor
 import app.scene.walk.WalkMap
-import bench.BenchSeats
+import bench.BenchSeats as BenchLayout
 import cat.Cat
 import cat.CatScript as Cat2
 import util.RandomUtil
@@ -13,14 +13,15 @@ import geom.Vector2
 import kotlin.random.Random
 import movement.MoveBehavior
 import movement.SyncAction
-import village.Human
+import village.Human as ResidentKind
+import village.Person
 import village.ScriptSpineActor
 import app.grandma.scripts.Actor as Grandma
 import app.grandma.scripts.GrandmaScript
 
 class KnittingActivity(
     private val grandmaActor: Grandma,
-    private val cat: Cat
+    cat: Cat
 ) : VillageBaseScene(grandmaActor, cat) {
 
     val activityId: String = "activity_knit"
@@ -30,7 +31,7 @@ class KnittingActivity(
     private var tangledLoops: Int = 1
     private val maxCycles = 10
 
-    override fun onStep() {
+    protected override fun updateState() {
         // Once more than maxCycles (10) rounds have passed, the mode stays FINISH and the random
         // roll below is skipped.
         if (roundCount() > maxCycles) {
@@ -108,28 +109,28 @@ class KnittingActivity(
 
     class KnittingCatGoToGrandma(private val ka: KnittingActivity, private val catActor: KnittingCatActor) : Cat2() {
         val activity = ka
-        override fun onInterrupt() {
+        protected override fun onCancel() {
             // reset pseudo z
             cat.pseudoZ = Float.NaN
         }
 
         override fun onSetup() {
             super.onSetup()
-            // pseudoZ sits one below the spot's y coordinate, so a spot y of 65 gives 64.
-            // onInterrupt resets it to NaN.
+            // pseudoZ sits one below the spot's y coordinate, so a spot y of 65 gives 64. onCancel
+            // resets it to NaN.
             cat.pseudoZ = activity.arena.navGraph.getPoint(catActor.spotId).position.y - 1
 
             // With flag 1 the cat snaps to SIT; without it, it transitions into SIT.
             if (hasFlag(1)) {
-                cat.pose = CatPose.SIT
+                cat.setPose(CatPose.SIT)
             } else {
-                setAnimationPose(CatPose.SIT)
+                cat.transitionToPose(CatPose.SIT)
             }
             // This throws IllegalStateException before the enter callback is ever queued.
             checkNotNull(cat.goingActivity) { "cat has no goingActivity" }
             addCallbackNow {
-                check(!cat.isDisposed)
-                cat.enterGoingActivity()
+                check(!cat.isDisposed())
+                cat.enterActivity()
             }
         }
 
@@ -145,13 +146,15 @@ class KnittingActivity(
                 if (activity.grandmaActor.activity == activity.activityId) {
                     return
                 } else {
-                    runScript(KnittingCatReturnLoop(pathPrefix))
+                    finishSetup(KnittingCatReturnLoop(pathPrefix))
                 }
             } else {
                 enqueueCommand(MoveBehavior(Vector2(cat.worldX + ItemUtil.sign(cat.direction) * 100f, activity.contextBinder.findLevel(WalkMap.Zone.BENCH).worldZ())))
                 onScriptFinished()
             }
         }
+
+        private fun Cat.transitionToPose(pose: CatPose) = setAnimationPose(pose)
 
         private class KnittingCatReturnLoop(val activityPrefix: String) : Cat2() {
             override fun onUpdate() {
@@ -166,17 +169,27 @@ class KnittingActivity(
             setSpotId(34)
             // X is grandma's seat offset shifted by anchorOffset (110 to the left). Z is 65 plus
             // the offset's y, which is 0.
-            setWorldX((BenchSeats.seatOffsets.getValue(Human.GRANDMA) as Number).toFloat() + anchorOffset.toArray()[0])
-            setWorldZ(65 + anchorOffset.toArray()[1])
+            setWorldX((BenchLayout.seatOffsets().getValue(ResidentKind.GRANDMA) as Number).toFloat() + anchorOffset.coords()[0])
+            setWorldZ(65 + anchorOffset.coords()[1])
             setDirection(2)
             setExclusive(true)
-            setExact(true)
+            setSeated(true)
         }
 
-        override fun createScript(): Cat2 = roleScript(cat, KnittingCatGoToGrandma(this@KnittingActivity, this))
+        override fun createTask(): Cat2 = KnittingCatGoToGrandma(this@KnittingActivity, this)
     }
 
     companion object {
         private val anchorOffset = Vector2(-110f, 0f)
     }
 }
+
+private fun BenchLayout.seatOffsets() = seatOffsets
+
+private fun Person.setSeated(seated: Boolean) = setExact(seated)
+
+private fun Cat.setPose(pose: CatPose) {
+    this.pose = pose
+}
+
+private fun Cat.isDisposed(): Boolean = isDisposed

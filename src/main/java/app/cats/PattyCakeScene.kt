@@ -263,7 +263,7 @@ class PattyCakeScene(
 
         override fun doStart() {
             val trackEntry = script().queue.start(0, AnimationData(animName, false))
-            trackEntry?.listener = { _, type, _, eventName ->
+            trackEntry?.setListener { _, type, _, eventName ->
                 if (type == 5) {
                     when (eventName) {
                         "after_candy_pass" -> {
@@ -298,7 +298,7 @@ class PattyCakeScene(
                 false,
                 scaleX = scale(),
             ))
-            trackEntry?.listener = { _, type, _, eventName ->
+            trackEntry?.setListener { _, type, _, eventName ->
                 if (type == 5) {
                     // Yields 1 to 9, giving clap1..clap9 or clapd1..clapd9. Any other event name
                     // plays nothing.

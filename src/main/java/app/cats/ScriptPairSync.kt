@@ -166,14 +166,14 @@ private val SpineActor.hasParent: Boolean get() = isAttached()
 private fun SpineActor.removeFromParent() = detachFromParent()
 
 /**
- * The innermost script running on the actor: while a script runs a sub-script (RunScript), the
- * sub-script is the current one.
+ * The innermost script running on the actor: while a script runs another script as a sub-script
+ * (RunScript), the sub-script is the current one.
  */
 val SpineActor.currentScript: Script?
     get() {
         var current: Script? = script
         while (true) {
-            val sub = ((current as? ScriptSpineActor)?.controller?.current as? RunScript)?.childScript
+            val sub = ((current as? ScriptSpineActor)?.controller?.current as? RunScript)?.childScript as? ScriptSpineActor
             if (sub == null || !sub.isRunning) return current
             current = sub
         }

@@ -236,11 +236,11 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
         }
     }
 
-    override fun onStop() {
+    override fun onHide() {
         // Music stops before teardown. The global events sent in onStart and AnimAction are
         // removed and every subscription is dropped.
         this.music?.stop()
-        super.onStop()
+        super.onHide()
         this.eventBus.remove("music_play")
         this.eventBus.remove("grandpa_bench")
         this.eventBus.unsubscribe(this)

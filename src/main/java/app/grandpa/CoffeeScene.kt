@@ -113,7 +113,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
     }
 
     fun handleRainEvent(event: EventBus.Event) {
-        when (event.type) {
+        when (event.name) {
             "rain" -> {
                 rainStarted = true
                 // Queued coffee idles are dropped so the run plays next. rainStarted makes the

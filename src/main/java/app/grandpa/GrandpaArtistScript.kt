@@ -33,7 +33,7 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
         if (interaction != null && !interaction.isFinished) {
             this.interaction?.finish()
         }
-        this.interaction = null
+        setInteraction(null)
         if (this.variant == 0) {
             queueScript(ArtistAction("artist/start"))
             // Variant 0 only: six paint steps, each preceded by an idle with a 1-in-3 chance,

@@ -5,41 +5,43 @@ import geom.Vector2
 import movement.MoveBehavior
 import movement.ScriptAction
 import script.Action
+import character.BaseActor
 import script.DelayActions
+import village.ScriptSpineActor
 
 abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
-    protected var umbrellaOpened = false
+    private var umbrellaOpened = false
 
     init {
         // Every grandpa scene gets no inertia and a character scale of 0.6 at construction, before
         // any subclass init runs.
-        params.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
-        params.setScale(0.6f)
+        settings.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+        setCharacterScale(0.6f)
     }
 
     private fun showUmbrellaSprite() {
         this.umbrellaOpened = true
-        grandpa.placeProp(1, 1, "umbrella", null, 0f, 0.93f)
+        spineActor.addSprite(1, 1, "umbrella", null, 0f, 0.93f)
     }
 
     private fun hideUmbrellaSprite() {
         // Throws IllegalStateException if the sprite was never shown, so every caller tests
         // umbrellaOpened first.
         check(this.umbrellaOpened)
-        grandpa.removeProp("umbrella")
+        spineActor.removeSprite("umbrella")
     }
 
     private val weatherController
-        get() = landscapeContext.grandma
+        get() = village.grandma
 
     val grandpa: GrandpaActor
         get() = renderActor as GrandpaActor
 
     protected val grandpaAppearance
-        get() = grandpa.state3
+        get() = grandpa.appearance
 
     protected val pigActor
-        get() = landscapeContext.pig
+        get() = village.pig
 
     override fun onEnter() {
         super.onEnter()
@@ -61,8 +63,8 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
         playAnimationOn("umbrella", "animation", 1f)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onHide() {
+        super.onHide()
         pigActor.isVisible = false
         // Guarded because hideUmbrellaSprite fails its check when the umbrella was never opened.
         if (umbrellaOpened) {
@@ -92,11 +94,21 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
     protected val renderActor: SpineActor
         get() = actor
 
+    /** The arena, as the grandpa scenes call it. */
+    protected val village get() = landscapeContext
+
+    /** The same as [params]. */
+    val settings get() = params
+
+    fun setCharacterScale(scale: Float) = params.setScale(scale)
+
+    /** Whether the umbrella sprite is shown, as the scenes test it. */
+    protected val umbrella = Umbrella()
+
+    inner class Umbrella { val isOpened get() = umbrellaOpened }
+
     /** Dresses grandpa for the scene as it begins (e.g. a random skin); the base keeps him as he is. */
     open fun applyRandomVariant() {}
-
-    /** The weight of this scene when grandpa draws his next activity (GrandpaWanderScript). */
-    open fun getRandomWeight(): Float = 1f
 
     /** Grandpa's way out of the house into the scene ([i]th way): his animation and the door's. */
     open fun getExitAnimation(i: Int): Pair<String, String> = grandpa.getHomeOutSequence(i)
@@ -144,44 +156,44 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
     inner class UmbrellaOpenAnimation : ScriptAction() {
         override val name = "umbrellaOpen"
 
-        override fun update(f: Float) {
+        override fun applyProgress(f: Float) {
             // The umbrella sprite is attached once the open animation reaches its trigger point
-            updateTrack(0, f) { showUmbrellaSprite() }
+            runAt(0, f) { showUmbrellaSprite() }
         }
 
-        override fun begin() {
+        override fun onComplete() {
             renderActor.isVisible = true
-            queue.setAnimation(0, "umbrella/start_left", false)
+            animator.playAnimation(0, "umbrella/start_left", false)
         }
     }
 
     inner class UmbrellaCloseAnimation : ScriptAction() {
         override val name = "umbrellaClose"
 
-        override fun update(f: Float) {
-            updateTrack(0, f)
+        override fun applyProgress(f: Float) {
+            runAt(0, f)
         }
 
-        override fun begin() {
+        override fun onComplete() {
             renderActor.isVisible = true
             // Same guard as in onHide, since closing can run without a prior open.
             if (umbrellaOpened) {
                 hideUmbrellaSprite()
             }
-            queue.setAnimation(0, "umbrella/end_left", false)
+            animator.playAnimation(0, "umbrella/end_left", false)
         }
     }
 
     inner class StretchAnimation : ScriptAction() {
         override val name = "stretch"
 
-        override fun update(f: Float) {
-            updateTrack(0, f)
+        override fun applyProgress(f: Float) {
+            runAt(0, f)
         }
 
-        override fun begin() {
+        override fun onComplete() {
             renderActor.isVisible = true
-            queue.setAnimation(0, "stretch", false)
+            animator.playAnimation(0, "stretch", false)
         }
     }
 
@@ -200,3 +212,9 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
         val nakedLayers: Array<String?> = arrayOf<String?>("naked_flowers", "naked_gray", "naked_strip")
     }
 }
+
+// The spellings this file uses for members written under other names.
+private val GrandpaActor.appearance get() = state3
+private val ScriptSpineActor.animator get() = queue
+private fun SpineActor.addSprite(track: Int, layer: Int, name: String, attachment: String?, mass: Float, scale: Float) = (this as BaseActor).placeProp(track, layer, name, attachment, mass, scale)
+private fun SpineActor.removeSprite(name: String) = (this as BaseActor).removeProp(name)

@@ -133,7 +133,7 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
         // Returns false when the start point is unreachable, so the chain goes on.
         return if (dog.levelId == WalkMap.Zone.ROAD || (dog.levelId == WalkMap.Zone.TREE && Random.nextFloat() < 0.8f) || (dog.levelId == WalkMap.Zone.BACKYARD && Random.nextFloat() < 0.1f)) {
             val playDogStickScript = PlayDogStickScript(grandpa, dog)
-            playDogStickScript.chooseVariant()
+            playDogStickScript.prepare()
             grandpa.setCurrentScript(playDogStickScript)
             if (dog.isReachable(playDogStickScript.startPoint)) {
                 grandpa.setTarget(playDogStickScript.startPoint)
@@ -156,7 +156,7 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
         // Only when the dog is on the road.
         return if (dog.levelId == WalkMap.Zone.ROAD) {
             val grandpaFeedActivity = DogEatsSausage(grandpa, dog)
-            grandpaFeedActivity.chooseVariant()
+            grandpaFeedActivity.prepare()
             grandpa.setCurrentScript(grandpaFeedActivity)
             if (dog.isReachable(grandpaFeedActivity.startPoint)) {
                 grandpa.setTarget(grandpaFeedActivity.startPoint)

@@ -3,12 +3,14 @@ package app.grandpa
 import app.cats.KnittingActivity
 import config.PersonScales
 import app.grandma.scripts.GrandmaScript
-import movement.StopScript
+import movement.StopScript as FinishAction
 import scene.ScriptFinisher
 import script.Action
 import village.FadeOutAction
-import village.Human
+import village.Human as PersonKind
 import village.Person
+import village.ScriptSpineActor
+import app.actor.SpineActor
 import kotlin.random.Random
 
 class KnitGrandmaScene : GrandmaScript("grandma_knit") {
@@ -23,29 +25,29 @@ class KnitGrandmaScene : GrandmaScript("grandma_knit") {
     }
 
     private val inventory
-        get() = landscapeContext.cat
+        get() = village.cat
 
     override fun shouldSkipAnimation(baseAnim: String): Boolean {
         return false
     }
 
-    override fun onUpdate() {
+    override fun onActionsDone() {
         // While knitting is unfinished, the idle counter is not advanced and the scene keeps
         // updating the activity.
         if (knitInteraction.finishAnimName != KnittingActivity.KnittingMode.FINISH) {
             val anim = knitInteraction.activityId
-            if (inventory.activity != anim) {
+            if (!inventory.isAnimationAvailable(anim)) {
                 inventory.setActivity(anim)
             }
             // Throws IllegalStateException if the grandma's activity differs from the knitting
             // activity id.
-            check(grandma.activity == anim)
+            check(grandmaActor.activity == anim)
             if (inventory.activity == anim) {
-                knitInteraction.start()
+                updateActivity(knitInteraction)
                 return
             }
         }
-        addPlayAnimation("bench/knitting/default")
+        playScriptAnimation("bench/knitting/default")
         // Pre-increment: with maxIdleTicks 10 the ending starts on the 11th idle pass.
         if (++idleTicks > maxIdleTicks) {
             playEndSequence()
@@ -53,17 +55,16 @@ class KnitGrandmaScene : GrandmaScript("grandma_knit") {
     }
 
     override fun onStart() {
-        grandma.resetActor()
+        grandmaActor.resetActor()
         setActorDirection(1)
         // The bench intro animations play only when flag 1 is not set.
         if (!hasFlag(1)) {
-            addPlayAnimation("bench/start")
-            addPlayAnimation("bench/knitting/start")
+            playScriptAnimation("bench/start")
+            playScriptAnimation("bench/knitting/start")
         }
-        // onUpdate reads this lateinit property, so it must not run before onStart.
-        knitInteraction = KnittingActivity(grandma, inventory)
-        grandma.knitInteraction = knitInteraction
-        grandma.setActivity(knitInteraction.activityId)
+        // onActionsDone reads this lateinit property, so it must not run before onStart.
+        knitInteraction = KnittingActivity(grandmaActor, inventory)
+        grandmaActor.setKnitInteraction(knitInteraction)
     }
 
     private fun playEndSequence() {
@@ -73,29 +74,43 @@ class KnitGrandmaScene : GrandmaScript("grandma_knit") {
         } else {
             anim = "bench/knitting/end"
         }
-        addPlayAnimation(anim)
-        addPlayAnimation("bench/end")
+        playScriptAnimation(anim)
+        playScriptAnimation("bench/end")
         val fadeOut = FadeOutAction()
         fadeOut.setAutoRemove(true)
         runScript(ScriptFinisher(fadeOut))
-        enqueueCommand(StopScript())
+        addAction(FinishAction())
     }
 
     class KnitGrandmaSceneInfo : Person() {
-        private val scale: Float
+        private var scale = 1f
         init {
-            setLayer(34)
+            setSize(34)
             // getValue throws if no GRANDMA scale is configured.
-            scale = PersonScales.scales.getValue(Human.GRANDMA).toFloat()
-            setWorldZ(65f)
-            setExclusive(true)
+            setScale(PersonScales.scales.getValue(PersonKind.GRANDMA).toFloat())
+            setHeight(65f)
+            setAutoRemove(true)
         }
 
-        override fun createScript(): Action {
-            return KnitGrandmaScene().also { it.params.setScale(scale) }
+        override fun createAction(): Action {
+            return KnitGrandmaScene()
         }
+
+        /** The scene's script, shown at the role's scale. */
+        override fun createScript(): Action = super.createScript().also { (it as ScriptSpineActor).params.setScale(scale) }
+
+        // The placement under the spellings this role uses.
+        private fun setSize(size: Int) = setLayer(size)
+        private fun setScale(scale: Float) { this.scale = scale }
+        private fun setHeight(z: Float) = setWorldZ(z)
+        private fun setAutoRemove(exclusive: Boolean) = setExclusive(exclusive)
     }
 
     companion object {
     }
 }
+
+/** The actor is in activity [id]. */
+private fun SpineActor.isAnimationAvailable(id: String): Boolean = activity == id
+
+private fun ScriptSpineActor.updateActivity(scene: KnittingActivity) = scene.start()

@@ -51,8 +51,7 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
         pigActor.loadAsync({ runPig(it) })
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onExit() {
         pigActor.unload()
     }
 

@@ -57,8 +57,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
         return this.walkAnimations.get(0)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onExit() {
         pigActor.unload()
         // Besides unloading the pig, the pig skeleton is detached from its slot once attached.
         if (actor.getAttachedActors().containsKey("pig")) actor.removeSkeletonFromSlot("pig")

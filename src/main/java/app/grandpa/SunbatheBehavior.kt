@@ -90,7 +90,7 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
     }
 
     fun onRainEvent(e: EventBus.Event) {
-        if (e.type == "rain") raining = true
+        if (e.name == "rain") raining = true
     }
 
     private inner class SunbatheMoveAction : Person() {

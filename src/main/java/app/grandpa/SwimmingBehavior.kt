@@ -379,11 +379,11 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
             )
             getWorld().getHouse().play(
                 "open_home_out_run",
-                params.timeScale()
+                getHomeSlot()
             )
             getWorld().getHouse().playNext(
                 "idle",
-                params.timeScale(), true
+                getHomeSlot(), true
             )
         }
 
@@ -472,6 +472,9 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
     private fun addFinishListener(callback: (Action) -> Unit) = setCallback(callback)
 
     private fun exitHome() = queueAction(BaseActor.HomeExitScript(grandpa))
+
+    /** The time scale the house's door plays at beside grandpa: the script's. */
+    private fun getHomeSlot() = params.timeScale()
 
     private fun SpineAnimator.play(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
 

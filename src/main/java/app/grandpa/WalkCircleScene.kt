@@ -29,7 +29,7 @@ class WalkCircleScene : GrandpaBaseScene("grandpa_walk_circle") {
 
     private fun addWalkPaths() {
         setActorDirection(2)
-        actor.directionIndex = 1
+        spineActor.directionIndex = 1
         val p0 = Vector2(0f, actor.worldZ)
         val p1 = Vector2(100f, actor.worldZ + 100f)
         renderActor.setWorldPositionXZ(p0)
@@ -43,8 +43,7 @@ class WalkCircleScene : GrandpaBaseScene("grandpa_walk_circle") {
         addAction(s2)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onExit() {
         removeCupSprite()
     }
 

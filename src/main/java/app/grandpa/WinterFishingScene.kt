@@ -143,7 +143,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
     }
 
     fun handleInteractionRequest(event: EventBus.Event) {
-        when (event.type) {
+        when (event.name) {
             "interaction_request" -> {
                 // A null source throws here rather than being ignored. Only CatFisher sources get
                 // a response.

@@ -59,11 +59,10 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
     }
 
 
-    override fun onStop() {
-        super.onStop()
+    override fun onExit() {
         // Undoes the scene's side effects: the rain registration, the firewood stage item and the
         // pseudo-Z set by CollectWoodAction.
-        this.runner.unsubscribe(this)
+        this.runner.unregister(this)
         this.grandpa.removeProp("firewood")
         this.grandpa.setPseudoZ(Float.NaN)
     }
@@ -73,7 +72,7 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
         val script = this
         val runner = this.runner
         // Registers for "rain" so onRainEvent can prune this script's queued animations.
-        runner.subscribe("rain", script)
+        runner.register("rain", script)
         this.enqueueCommand(AnimationAction("woodcutter/choop_wood_start"))
         // The upper bound is exclusive, so 8 to 14 chops are queued.
         val repeats: Int = kotlin.random.Random.Default.nextInt(8, 15)
@@ -230,7 +229,7 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
             stage.placeProp(1, 3, "firewood", null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
         }
 
-        override fun begin() {
+        override fun onStart() {
             this@WoodcutterScene.queue.setAnimation(0, "woodcutter/choop_wood_collect", false)
             // Puts grandpa's pseudo-Z one unit past the second bounds value of slot 35; onExit
             // resets it to NaN.

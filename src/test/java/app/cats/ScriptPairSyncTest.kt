@@ -5,6 +5,7 @@ import app.landscape.LandscapeView
 import movement.EndAction
 import movement.SyncAction
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import render.SimulatedClock
@@ -134,5 +135,30 @@ class ScriptPairSyncTest {
         assertTrue(pair.isActorAReady)
         assertFalse(pair.isActorBReady)
         assertTrue(pair.isFinished)
+    }
+
+    @Test
+    fun anActorsSideIsTheSubScriptItRunsAtTheStart() {
+        val log = ArrayList<String>()
+        val role = Idler(log, "role")
+        val grandpa = loadedActor("grandpa")
+        grandpa.runScript(object : ScriptSpineActor("outer") {
+            override fun onStart() {
+                runScript(role)
+                onScriptFinished()
+            }
+        })
+        val grandma = loadedActor("grandma")
+        val own = Idler(log, "own").also { grandma.runScript(it) }
+        SimulatedClock.advance(100)
+        val scene = object : ScriptPairSync(grandpa, grandma) {
+            override fun thinkingA(s: ScriptSpineActor) = s.addCallbackNow { log.add("${s.scriptId} plays") }
+            override fun thinkingB(s: ScriptSpineActor) = s.addCallbackNow { log.add("${s.scriptId} plays") }
+        }
+        scene.start()
+        assertSame(role, scene.scriptA)
+        assertSame(own, scene.scriptB)
+        SimulatedClock.advance(100)
+        assertTrue(log.toString(), log.containsAll(listOf("role plays", "own plays")))
     }
 }

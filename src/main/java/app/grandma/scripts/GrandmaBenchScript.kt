@@ -174,6 +174,10 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
         }
     }
 
+    // The same as BenchActionCommand, under the names the pair scenes use.
+    fun AnimationAction(actionName: String) = BenchActionCommand(actionName)
+    fun Speech(actionName: String) = BenchActionCommand(actionName)
+
     override fun shouldSkipAnimation(baseAnim: String): Boolean {
         // Bench animations and any name containing "cat/pet" are never skipped.
         return if (baseAnim in animationNames || baseAnim.contains("cat/pet")) false else super.shouldSkipAnimation(baseAnim)
@@ -220,6 +224,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
 
     companion object {
         val benchAnimations = arrayOf("bench/wake_up_grandpa", "bench/wake_up_grandpa2", "bench/wake_up_grandpa3", "bench/wake_up_grandpa4")
+        val sleepAnimations get() = benchAnimations
     }
 }
 

@@ -6,6 +6,7 @@ import events.EventBus
 import script.Action
 import script.DelayActions
 import village.ScriptSpineActor
+import village.VillageArena
 
 /**
  * The base of grandma's scripts: a script on the grandma actor that can bring her out of the house
@@ -25,6 +26,7 @@ abstract class GrandmaScript(name: String) : DelayActions(name) {
     fun callback(callback: (Action) -> Unit) = addCallbackNow(callback)
     fun createIdleCommand(): Action = createWanderScript()
     val grandmaActor: Actor get() = grandma
+    val village: VillageArena get() = landscapeContext
     val owner: Actor get() = grandma
     fun stopActor() = grandma.stop()
     fun addAction(action: Action) = enqueueCommand(action)
