@@ -5,6 +5,9 @@ import app.grandpa.GrandpaWanderScript
 
 /** Picks grandpa's next activity through his own life (his wander script). */
 class ActivityPlanner(private val grandpa: GrandpaActor) {
+    /** What he has done so far. */
+    val log = ActivityLog()
+
     enum class Mode {
         /** A random draw among what he may do now. */
         RANDOM

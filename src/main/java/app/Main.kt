@@ -7,12 +7,17 @@ import app.scene.walk.RoadToTreeScene
 import app.scene.walk.TreeScene
 import app.terminal.TerminalLandscape
 import render.SimulatedClock
+import rs.lib.mp.spine.SpineAnimationEvent
+import rs.lib.mp.spine.SpineObject
+import scripting.Script
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import rs.lib.mp.pixi.DisplayObjectContainer
 import scene.PlayableScene
 import stage.ScriptNode
 import text.TextField
 import track.TrackPlayer
 import village.SceneRoot
+import village.VillageLandscape
 import village.scene.VillageScene
 import kotlin.system.exitProcess
 import landscape.DisplayObject as Part
@@ -29,10 +34,7 @@ fun main(args: Array<String>) {
         "bridge" -> runBridge()
         "stage" -> runStage()
         "walk" -> runWalk()
-        "village" -> {
-            println("village: the village comes with the arena issue")
-            2
-        }
+        "village" -> runVillage()
         else -> {
             println("unknown piece ${piece ?: "(none)"}; pieces: terminal, bridge, stage")
             2
@@ -41,12 +43,12 @@ fun main(args: Array<String>) {
     if (code != 0) exitProcess(code)
 }
 
-internal fun tick(ms: Long) {
+private fun tick(ms: Long) {
     SimulatedClock.advance(ms)
     println("[${SimulatedClock.now} ms]")
 }
 
-internal fun host(scene: PlayableScene) {
+private fun host(scene: PlayableScene) {
     scene.onTrace.add<String> { println("  $it") }
 }
 
@@ -174,5 +176,39 @@ private fun runWalk(): Int {
         while (!done) SimulatedClock.advance(16)
         println("  [${SimulatedClock.now} ms] ${scene.javaClass.simpleName} done")
     }
+    return 0
+}
+
+/** How long the clock runs after each village command (ms). */
+private const val COMMAND_MS = 60_000L
+
+private fun actorOf(spine: SpineObject): String = spine.parent?.name ?: "-"
+
+/**
+ * Loads the village (its arena starts the actors) and prints each animation an actor starts,
+ * each event and each script that starts and ends. Every line typed on standard input goes to
+ * the arena as a command, then the clock runs for a while; at the end of input the landscape is
+ * detached and disposed.
+ */
+private fun runVillage(): Int {
+    val village = VillageLandscape()
+    host(village)
+    SpineObject.onAnimationStart.add<SpineAnimationEvent> { println("  ${actorOf(it.spine)} track ${it.track}: ${it.name}") }
+    SpineObject.onAnimationEvent.add<SpineAnimationEvent> { println("  ${actorOf(it.spine)} event ${it.name}") }
+    LandscapeActor.onScriptStart.add<Script> { println("  ${it.host?.name} starts ${it.javaClass.simpleName}") }
+    LandscapeActor.onScriptEnd.add<Script> { println("  ${it.host?.name} ends ${it.javaClass.simpleName}") }
+    println("village: attach")
+    village.attach()
+    tick(1000)
+    for (line in generateSequence(::readLine)) {
+        val command = line.trim()
+        if (command.isEmpty()) continue
+        println("village: $command")
+        if (!village.arena.handleCommand(command)) println("village: $command refused")
+        tick(COMMAND_MS)
+    }
+    println("village: detach and dispose")
+    village.detach()
+    village.dispose()
     return 0
 }

@@ -4,9 +4,11 @@ import anim.AnimationNames
 import animal.script.AnimalBase
 import animal.script.CatPose
 import app.landscape.LandscapeView
+import app.cats.currentScript
 import app.village.DogPose
 import config.AppConfig
 import movement.ScriptAction
+import scripting.Script
 
 /** A village cat: the "cat" skeleton; once started it lives on its own through its CatScript. */
 class Cat(view: LandscapeView) : AnimalBase(view) {
@@ -27,6 +29,10 @@ class Cat(view: LandscapeView) : AnimalBase(view) {
     override fun runTest() {
         runScript(CatTestbedScript())
     }
+
+    /** What a partner waits for before joining the cat in a scene: the script the cat runs now. */
+    val waitTarget: Script
+        get() = checkNotNull(currentScript) { "cat runs no script" }
 
     companion object {
         /** The sitting idles in which the cat makes a sound. */

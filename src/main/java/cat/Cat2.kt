@@ -170,7 +170,8 @@ open class CatScript(private val body: ((CatScript) -> Unit)? = null) : ScriptDo
         if (cat.levelId == WalkMap.Zone.NONE) cat.levelId = WalkMap.Zone.ROAD
         cat.direction = if (random.nextBoolean()) 1 else 2
         cat.worldX = cat.getOffViewportWorldX(ItemUtil.opposite(cat.direction))
-        cat.isVisible = true
+        // Spawned: shown and free to move.
+        cat.activate()
     }
 
     /** Once this script runs, [role]'s script runs on the cat. */

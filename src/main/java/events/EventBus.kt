@@ -13,6 +13,9 @@ class EventBus {
         /** A request's flags as its code. */
         constructor(type: String, source: Any?, flags: UInt) : this(type, source, flags.toInt())
 
+        /** A global (sticky) event, under the name some scenes give it. */
+        constructor(type: String, source: Any?, sticky: Boolean) : this(type, source, isGlobal = sticky)
+
         /** The same as [type]. */
         val name: String get() = type
     }
@@ -70,10 +73,28 @@ class EventBus {
     /** True while an event of [type] is held. */
     fun hasListeners(type: String): Boolean = live().any { it.event.type == type }
 
+    /**
+     * A state is held on the bus as the global event of its name: it runs from that event until
+     * setState(name) ends it, dropping the event.
+     */
+    fun setState(name: String) = remove(name)
+
+    /** True while state [name] runs. */
+    fun isState(name: String): Boolean = hasListeners(name)
+
+    // The same as setState and isState, under the names some scenes use.
+    fun enter(name: String) = setState(name)
+
+    fun isRunning(name: String): Boolean = isState(name)
+
     // The spellings some scripts use for subscribe, unsubscribe and send.
     fun register(type: String, listener: EventListener) = subscribe(type, listener)
 
     fun unregister(listener: EventListener) = unsubscribe(listener)
+
+    fun listen(type: String, listener: EventListener) = subscribe(type, listener)
+
+    fun removeListener(listener: EventListener) = unsubscribe(listener)
 
     fun post(e: Event) = send(e)
 

@@ -24,6 +24,9 @@ open class AnimationAction(val animationName: String) : ScriptAction() {
     protected var entry: SpineTrackEntry? = null
         private set
 
+    /** The same as [entry]. */
+    protected fun getTrackEntry(): SpineTrackEntry? = entry
+
     constructor(animationName: String, motion: String, spine: SpineObject, timeScale: Float) : this(animationName) {
         this.motion = motion
         this.spine = spine

@@ -47,6 +47,8 @@ open class MoveBehavior() : ScriptAction() {
 	private var walkMode: String? = null
 	private var lane = Float.NaN
 	private var keepZ = false
+	private var avoidWalls = false
+	private var priority = 0
 
 	constructor(pos: Vector2) : this() {
 		this.targetPos = pos
@@ -588,6 +590,10 @@ open class MoveBehavior() : ScriptAction() {
 
 	fun setLoop(value: Boolean) = setFinishAtCycleEnd(value)
 
+	var isLooped: Boolean get() = finishAtCycleEnd; set(value) = setLoop(value)
+
+	fun setRunning(run: Boolean) = setWalkMode(if (run) "run" else "walk")
+
 	fun setKeepDirection(value: Boolean) = setNoTurn(value)
 
 	fun setPrecise(value: Boolean) = setExact(value)
@@ -597,12 +603,24 @@ open class MoveBehavior() : ScriptAction() {
 		keepZ = value
 	}
 
+	/** The walk is one that keeps clear of the scene's walls (the scene steers it there). */
+	fun setAvoidWalls(value: Boolean) {
+		avoidWalls = value
+	}
+
+	/** The walk's priority among the scene's moves. */
+	fun setPriority(value: Int) {
+		priority = value
+	}
+
 	override val name: String get() {
 		var descr = "dst=$destination, $moveType"
 		if (moveType == MoveType.MOVE_OFFSET || moveType == MoveType.MOVE_OFFSET_EXACT) descr += ", offset=$offset"
 		if (exact) descr += ", exact"
 		if (finishAtCycleEnd) descr += " toFinishAtCycleEnd"
 		if (finishAtCycleHalf) descr += " toFinishAtCycleHalf"
+		if (avoidWalls) descr += ", avoidWalls"
+		if (priority != 0) descr += ", priority=$priority"
 		return "move($descr)"
 	}
 

@@ -15,6 +15,8 @@ open class RunScript(private val child: Action, private val onDone: ((Action) ->
 
     override fun begin() {
         if (child.host == null) child.host = host
+        // An action run as a sub-script plays on the script that runs it.
+        if (child is ScriptAction && child.script == null) child.script = script
         child.start()
         checkChild()
     }

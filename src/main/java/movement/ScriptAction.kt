@@ -85,6 +85,7 @@ abstract class ScriptAction : Action() {
     fun tickTrack(track: Int, dt: Float) = updateTrack(track, dt)
     fun tick(track: Int, dt: Float) = updateTrack(track, dt)
     fun runAt(track: Int, dt: Float, onEnd: (() -> Unit)? = null) = updateTrack(track, dt, onEnd)
+    fun advanceTrack(track: Int, dt: Float, onEnd: (() -> Unit)? = null) = updateTrack(track, dt, onEnd)
     fun addTime(dt: Float) = advanceTime(dt)
     fun script(): ScriptSpineActor = script!!
 

@@ -28,8 +28,6 @@ class NavGraph {
         nb.links.add(na)
     }
 
-    fun has(index: Int): Boolean = index in nodes
-
     /** Throws for a number the graph does not have. */
     fun getPoint(index: Int): Node = nodes[index] ?: throw IllegalArgumentException("no nav point $index")
 

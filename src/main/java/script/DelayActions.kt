@@ -98,4 +98,9 @@ abstract class DelayActions(id: String) : ScriptSpineActor(id) {
             if (loop) finish()
         }
     }
+
+    companion object {
+        /** The delay step, under the name the scenes call it by (DelayActions.DelayAction(ms)). */
+        fun DelayAction(ms: Long) = movement.DelayAction(ms)
+    }
 }

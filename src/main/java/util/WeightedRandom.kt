@@ -22,6 +22,12 @@ class WeightedRandom<T>(private val items: Array<out Pair<Float, T>>) {
         return items.last { it.first > 0f }.second
     }
 
+    /** The same draw as [next], but null when no item has a positive weight. */
+    fun choose(): T? = if (items.any { it.first > 0f }) next() else null
+
+    /** The same as [next]. */
+    fun pick(): T = next()
+
     companion object {
         /** The same draw over items given one by one. */
         operator fun <T> invoke(vararg items: Pair<Float, T>): WeightedRandom<T> = WeightedRandom(items)

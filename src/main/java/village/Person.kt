@@ -30,7 +30,13 @@ open class Person : SceneRoot {
     // The same hook under the names some roles override.
     open fun createAction(): Action = createState()
 
-    open fun createState(): Action = createTask()
+    open fun createState(): Action = getHost()
+
+    open fun getHost(): Action = getActionListener()
+
+    open fun getActionListener(): Action = getScript() as Action
+
+    open fun getScript(): scripting.Script = createTask()
 
     protected open fun createTask(): Action = object : Action() {
         override fun onStart() = finish()
@@ -72,4 +78,6 @@ open class Person : SceneRoot {
     fun setOffsetX(x: Float) = setWorldX(x)
     fun setSpeed(z: Float) = setWorldZ(z)
     fun setLoop(exclusive: Boolean) = setExclusive(exclusive)
+    var isBlocking: Boolean get() = isExclusive; set(value) = setExclusive(value)
+    @set:JvmName("setSpeedRadius") var speed: Float get() = radius; set(value) = setRadius(value)
 }

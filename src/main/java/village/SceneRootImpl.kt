@@ -11,4 +11,7 @@ class SceneRootImpl : SceneRoot(-1) {
     fun setEnabled(enabled: Boolean) {
         isEnabled = enabled
     }
+
+    /** The same as [setEnabled], under the name the wander scene uses. */
+    fun setLooping(enabled: Boolean) = setEnabled(enabled)
 }

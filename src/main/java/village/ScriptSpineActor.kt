@@ -3,6 +3,7 @@ package village
 import app.actor.AnimationData
 import app.actor.SpineActor
 import app.cats.ScriptPairSync
+import character.BaseActor
 import events.EventBus
 import geom.Vector2
 import movement.AnimationAction
@@ -10,6 +11,7 @@ import movement.DelayAction
 import movement.RunScript
 import movement.ScriptAction
 import movement.StopScript
+import navigation.NavGraph
 import random.RandomSource
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -59,7 +61,10 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
         get() = actor.landscapeView
 
     /** Plays animations on the tracks of the actor's skeleton. */
-    open val queue: SpineAnimator by lazy { SpineAnimator(this) }
+    open val queue: SpineAnimator by lazy { getSpineState() }
+
+    /** Makes the animator of [queue]; a script may hand out its own (WoodcutterScene). */
+    open fun getSpineState(): SpineAnimator = SpineAnimator(this)
 
     /** The same as [queue]. */
     val tracks: SpineAnimator get() = queue
@@ -74,6 +79,22 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
     /** The bus the scripts of the actor's landscape talk on. */
     val runner: EventBus
         get() = busOf(actor.landscape)
+
+    /** The arena of the village the actor lives in. */
+    val landscapeContext: VillageArena
+        get() = (landscape as VillageLandscape).arena
+
+    /** The walk graph of the arena: nav point i stands at `nav.getPoint(i).position`. */
+    val nav: NavGraph
+        get() = landscapeContext.navGraph
+
+    /** The actor as a human actor (grandpa, grandma). */
+    open val baseActor: BaseActor
+        get() = actor as BaseActor
+
+    /** True once the script was asked to finish (requestFinish). */
+    var stopRequested = false
+        private set
 
     var flags: UInt = 0u
 
@@ -174,7 +195,10 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
     protected open fun onCancel() {}
 
     /** Asks the script to end; it ends once the queued actions have run. */
-    fun requestFinish() = onRequestFinish()
+    fun requestFinish() {
+        stopRequested = true
+        onRequestFinish()
+    }
 
     open fun onRequestFinish() {
         onScriptFinished()
@@ -275,6 +299,17 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
 
     fun setActorDirection(direction: Int) {
         actor.direction = direction
+    }
+
+    /** Puts the actor straight onto nav point [node], moved by [offset] (x, z). */
+    fun moveToOffset(node: Int, offset: Vector2 = Vector2(0f, 0f)) {
+        actor.setWorldPositionXZ(nav.getPoint(node).position + offset)
+    }
+
+    /** Stops the actor where it is: no velocity, standing. */
+    fun stopActor() {
+        params.velocity.toArray().fill(0f)
+        actor.stop()
     }
 
     /** A walk is under way (false while a turn plays): the movement params move the actor. */
@@ -443,6 +478,9 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
             this.scale = scale
         }
 
+        /** The same as the script's setActive. */
+        fun setEnabled(enabled: Boolean) = setActive(enabled)
+
         fun timeScale(): Float = config.AppConfig.timeScale
 
         /** Heads for [v] scaled by [timeScale]: at once, or under inertia gradually over [dt] seconds. */
@@ -478,6 +516,7 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
         fun playSound(sound: SoundHandle, volume: Float = 1f) = play(sound, volume)
         fun playSoundHandle(sound: SoundHandle) = play(sound)
         fun playSoundById(name: String) = play(name)
+        fun playByName(name: String) = play(name)
     }
 
     /** The partner scripts; [pseudoZ] sets the depth override of all their actors. */

@@ -11,7 +11,10 @@ import rs.lib.mp.spine.SpineTrackEntry
  * name and entry and hears onTrackStart.
  */
 open class SpineAnimator(private val script: ScriptSpineActor) {
-    open fun setAnimation(track: Int, data: AnimationData): SpineTrackEntry? {
+    open fun setAnimation(track: Int, data: AnimationData): SpineTrackEntry? = playAnimation(track, data)
+
+    /** Does the work of setAnimation(track, data), under the name some animators override (WoodcutterScene). */
+    open fun playAnimation(track: Int, data: AnimationData): SpineTrackEntry {
         val actor = script.actor
         val state = script.spineObject.state
         val previous = actor.trackEntries[track]
@@ -38,6 +41,8 @@ open class SpineAnimator(private val script: ScriptSpineActor) {
     fun start(track: Int, data: AnimationData): SpineTrackEntry? = setAnimation(track, data)
 
     fun playAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry? = setAnimation(track, name, loop)
+
+    fun playTrack(track: Int, name: String, loop: Boolean): SpineTrackEntry? = setAnimation(track, name, loop)
 
     fun play(track: Int, name: String, loop: Boolean, queued: Boolean): SpineTrackEntry? = setAnimation(track, name, loop, queued)
 

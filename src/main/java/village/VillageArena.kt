@@ -4,8 +4,9 @@ import app.actor.SpineActor
 import animal.ActionScript
 import animal.script.CatPose
 import config.AppConfig
-import app.Direction
+import util.ItemUtil
 import time.Clock
+import app.grandma.BowlController
 import app.entries.EntryInfo
 import app.load.LoadStateHolder
 import app.scene.walk.ContextBinder
@@ -61,7 +62,7 @@ import math.MathUtil
 import math.Vector4
 import navigation.NavGraph
 import pig.Pig
-import random.RandomUtil
+import util.RandomUtil
 import render.FrameTicker
 import render.FrameTickers
 import role.RoleScript
@@ -74,6 +75,7 @@ import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorLayer
 import rs.lib.mp.gl.actor.ActorSorter
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TraceLine
 import rs.lib.mp.spine.SpineObject
 import app.cats.PlayDogStickScript
@@ -93,7 +95,7 @@ import stork.StorkController
 import time.TimeUtil
 import tractor.Tractor
 import tractor.TractorScript
-import walk.WalkArea
+import app.scene.walk.WalkMap
 import walk.Walker
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
@@ -156,6 +158,15 @@ class VillageArena : landscape.DisplayObject() {
     val loadStateHolder = LoadStateHolder()
     /** Loads the village's sounds. */
     val audio = SoundManager()
+    /** The milk bowl as the cats see it. */
+    val milkState = MilkState()
+    /** Grandma's milk bowl at the house door. */
+    val bowlController = BowlController(milkState)
+    /** What the cats remember: when they last drank milk, stole a fish and yawned in profile. */
+    val catState = CatState()
+    /** The actor that takes the cat onto its lap: grandma. */
+    val hostActor: Grandma
+        get() = grandma
     /** The village's entries; grandpa's routine follows their dominant kind. */
     val entries = Entries()
     /** The actor behind the current interaction_request on the bus, or null. */
@@ -222,7 +233,7 @@ class VillageArena : landscape.DisplayObject() {
     override fun onInit() {
         name = "arena"
         ticker.setEnabled(isPlaying)
-        // Created per landscape id; destroyed again at the end of doDispose.
+        // Created per landscape id; destroyed again at the end of onDispose.
         spineManagerId = Spine.runtime.managers.createSpineManager(info.id)
         AppConfig.actorsPaused.add(::onActorsPausedChange)
         setActive(true)
@@ -392,7 +403,7 @@ class VillageArena : landscape.DisplayObject() {
                 "1" -> log("1")
                 "2" -> {
                     log("2")
-                    grandpa.whenReady {
+                    grandpa.loadAsync {
                         grandpa.runScript(GrandpaDebugScript())
                     }
                 }
@@ -400,18 +411,18 @@ class VillageArena : landscape.DisplayObject() {
                 "axe" -> grandpa.addScript(WoodcutterScene())
                 "balalayka" -> grandpa.addScript(BenchScene(2).apply { flags = 1u })
                 "bench" -> grandpa.addScript(BenchScene(0).apply { flags = 1u })
-                "bone" -> dog.whenReady {
-                    dog.reset()
-                    dog.stopActions()
-                    dog.setZone(WalkArea.Zone.ROAD)
+                "bone" -> dog.loadAsync {
+                    dog.resetActor()
+                    dog.script?.cancel()
+                    dog.levelId = WalkMap.Zone.ROAD
                     dog.direction = if (Random.nextBoolean()) 1 else 2
                     // The dog is placed 40 world units from the end of its road range, offset by
                     // the sign of the chosen direction.
-                    dog.worldX = dog.getRoadRange().end - Direction.sign(dog.direction) * 40.0f
+                    dog.worldX = dog.getCornerPosition().end - ItemUtil.sign(dog.direction) * 40.0f
                     val script = DogPlayScript { wander ->
                         val dig = ChestDigDog()
                         dig.setDugItem(RandomUtil.pick(arrayOf("bone", "dinoSkull", "helmet", "chest")) as String)
-                        wander.runSubScript(dig)
+                        wander.runScript(dig)
                     }
                     dog.runScript(script)
                 }
@@ -434,7 +445,7 @@ class VillageArena : landscape.DisplayObject() {
                     }
                 }
                 "cat" -> {
-                    cat.reset()
+                    cat.resetActor()
                     cat.start()
                 }
                 "cat_fight" -> catFight(1u)
@@ -446,7 +457,7 @@ class VillageArena : landscape.DisplayObject() {
                     CoffeeScene()
                 }
                 "dog" -> {
-                    dog.reset()
+                    dog.resetActor()
                     dog.start()
                 }
                 "dog_play" -> dogPlay(1u)
@@ -491,12 +502,12 @@ class VillageArena : landscape.DisplayObject() {
                 }
                 "milk" -> grandma.milk()
                 "mushroom" -> {
-                    GrandpaMushrooms().apply { if (AppConfig.isDebug) flags = 1u }.also { grandpa.addScript(it) }
+                    GrandpaMushrooms().apply { if (AppConfig.debug) flags = 1u }.also { grandpa.addScript(it) }
                 }
                 "patty_cake" -> pattyCake()
                 "photo" -> photo(1u)
                 "pig_chase" -> grandpa.addScript(PigPursuitScene())
-                "pullups" -> tree.whenReady {
+                "pullups" -> tree.loadAsync {
                     grandpa.addScript(PullUpsScene().apply { flags = 1u })
                 }
                 "scythe" -> grandpa.addScript(GrandpaMowScene())
@@ -518,14 +529,14 @@ class VillageArena : landscape.DisplayObject() {
                 "swim" -> grandpa.addScript(SwimmingBehavior())
                 "swings" -> swings(1u)
                 "test_cat" -> if (this::cat.isInitialized) {
-                    cat.whenReady { cat.runTest() }
+                    cat.loadAsync { cat.runTest() }
                 }
                 "test_cow" -> cow.loadAsync { cow.runTest() }
-                "test_dog" -> dog.whenReady { dog.runTest() }
+                "test_dog" -> dog.loadAsync { dog.runTest() }
                 "test_horse" -> horse.loadAsync { horse.runTest() }
                 "tamburin" -> grandpa.addScript(GrandpaShamanScene().apply { flags = 1u })
                 "test_grandma" -> grandma.loadAsync { grandma.runTest() }
-                "test_grandpa" -> grandpa.whenReady { grandpa.runTest() }
+                "test_grandpa" -> grandpa.loadAsync { grandpa.runTest() }
                 "thinking" -> grandpa.addScript(ScriptThinking().apply { flags = 1u })
                 "tractor" -> tractor.loadAsync {
                     tractor.runScript(TractorScript {
@@ -545,14 +556,14 @@ class VillageArena : landscape.DisplayObject() {
     }
 
     private fun catFight(flags: UInt) {
-        cat.whenReady {
-            cat2.whenReady {
-                cat.reset()
-                cat2.reset()
+        cat.loadAsync {
+            cat2.loadAsync {
+                cat.resetActor()
+                cat2.resetActor()
                 val script = CatScript {
-                    cat.setZone(WalkArea.Zone.ROAD)
+                    cat.levelId = WalkMap.Zone.ROAD
                     cat.direction = if (Random.nextBoolean()) 1 else 2
-                    cat.worldX = cat.getViewportWorldXRange().end
+                    cat.worldX = cat.getCornerPosition().end
                     it.runFight()
                 }
                 script.flags = flags
@@ -563,11 +574,11 @@ class VillageArena : landscape.DisplayObject() {
 
     private fun playClew(flags: UInt) {
         grandma.loadAsync {
-            cat.whenReady {
+            cat.loadAsync {
                 grandma.resetActor()
-                cat.reset()
+                cat.resetActor()
                 cat.direction = 2
-                cat.setZone(WalkArea.Zone.BENCH)
+                cat.levelId = WalkMap.Zone.BENCH
                 val script = CatScript { it.playWithClew() }
                 script.flags = flags
                 cat.runScript(script)
@@ -578,9 +589,9 @@ class VillageArena : landscape.DisplayObject() {
 
     private fun catPlay(flags: UInt) {
         grandma.loadAsync {
-            cat.whenReady {
+            cat.loadAsync {
                 grandma.resetActor()
-                cat.reset()
+                cat.resetActor()
                 val scene = GrandmaCatPlayScene(grandma, cat)
                 grandma.setGoingActivity(scene.playAnimName)
                 grandma.scene = scene
@@ -591,15 +602,15 @@ class VillageArena : landscape.DisplayObject() {
                     catScript.sceneName = scene.playAnimName
                     catScript.setRole(scene.CatRole())
                     cat.runScript(catScript)
-                } else if (!cat.isInScene("cat_play_grandma")) {
+                } else if (!cat.isActivity("cat_play_grandma")) {
                     cat.script?.cancel()
-                    cat.leaveScene()
+                    cat.finishActivity()
                     cat.direction = 2
-                    cat.setZone(WalkArea.Zone.TREE)
+                    cat.levelId = WalkMap.Zone.TREE
                     cat.runScript(CatScript { it.idle() })
-                    check(cat.isInScene("cat_play_grandma")) { "cat is not allowed to play" }
+                    check(cat.isActivity("cat_play_grandma")) { "cat is not allowed to play" }
                 }
-                val grandmaScript: ActorScript = RoleScript(scene.GrandmaRole())
+                val grandmaScript: ScriptSpineActor = RoleScript(scene.GrandmaRole())
                 grandmaScript.sceneName = scene.playAnimName
                 grandmaScript.flags = flags
                 grandma.runScript(grandmaScript)
@@ -611,93 +622,93 @@ class VillageArena : landscape.DisplayObject() {
         val script = CatScript { wander ->
             val action = ActionScript(CatActions.RoofWalk())
             action.flags = flags
-            wander.runSubScript(action)
+            wander.runScript(action)
         }
         script.flags = flags
-        cat.launchScript(script)
+        cat.runScript(script)
     }
 
     private fun sausage(flags: UInt) {
-        grandpa.whenReady {
-            dog.whenReady {
+        grandpa.loadAsync {
+            dog.loadAsync {
                 val sceneName = "dog_eats_sausage"
-                dog.reset()
-                dog.setZone(WalkArea.Zone.ROAD)
+                dog.resetActor()
+                dog.levelId = WalkMap.Zone.ROAD
                 val scene: GrandpaFeedActivity = DogEatsSausage(grandpa, dog)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
-                grandpa.sceneName = sceneName
+                grandpa.setGoingActivity(sceneName)
                 grandpa.scene = scene
                 // The lowest flag bit makes the dog take its role in the scene.
                 if ((flags and 1u) != 0u) {
-                    dog.setPose(CatPose.STAND)
-                    dog.sceneName = sceneName
+                    dog.pose = CatPose.STAND
+                    dog.setGoingActivity(sceneName)
                     val dogScript = DogPlayScript()
                     dogScript.setRole(scene.DogRole())
-                    dogScript.runSubScript(SausageDogScript(flags, this, sceneName)) { dog.leaveScene() }
+                    dogScript.runScript(SausageDogScript(flags, this, sceneName)) { dog.finishActivity() }
                     dog.runScript(dogScript)
                 } else {
-                    dog.setPose(CatPose.STAND)
-                    dog.direction = Direction.opposite(scene.direction)
-                    dog.setZone(scene.zone)
+                    dog.pose = CatPose.STAND
+                    dog.direction = ItemUtil.opposite(scene.direction)
+                    dog.levelId = scene.zone
                     dog.runScript(DogPlayScript { script ->
                         script.idle()
-                        script.onFinish { check(dog.isInScene(sceneName)) }
+                        script.onFinish { check(dog.isActivity(sceneName)) }
                     })
                 }
-                val grandpaScript: ActorScript = RoleScript(scene.GrandpaRole())
+                val grandpaScript: ScriptSpineActor = RoleScript(scene.GrandpaRole())
                 grandpaScript.flags = flags
-                slot.run(grandpaScript) { grandpa.leaveScene() }
+                slot.run(grandpaScript) { grandpa.finishActivity() }
             }
         }
     }
 
     private fun sugar(flags: UInt) {
-        grandpa.whenReady {
-            dog.whenReady {
+        grandpa.loadAsync {
+            dog.loadAsync {
                 val sceneName = "dog_eats_sugar"
-                dog.reset()
-                dog.setZone(WalkArea.Zone.ROAD)
+                dog.resetActor()
+                dog.levelId = WalkMap.Zone.ROAD
                 val scene: GrandpaFeedActivity = SugarScene(grandpa, dog)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
-                grandpa.sceneName = sceneName
+                grandpa.setGoingActivity(sceneName)
                 grandpa.scene = scene
-                dog.direction = Direction.opposite(scene.direction)
+                dog.direction = ItemUtil.opposite(scene.direction)
                 if ((flags and 1u) != 0u) {
-                    dog.sceneName = sceneName
+                    dog.setGoingActivity(sceneName)
                     val dogScript = DogPlayScript()
                     dogScript.setRole(scene.DogRole())
-                    dogScript.runSubScript(SugarDogScript(flags, this, sceneName))
+                    dogScript.runScript(SugarDogScript(flags, this, sceneName))
                     dog.runScript(dogScript)
                 } else {
                     dog.runScript(DogPlayScript { script ->
                         script.idle()
-                        script.onFinish { check(dog.isInScene(sceneName)) }
+                        script.onFinish { check(dog.isActivity(sceneName)) }
                     })
                 }
-                val grandpaScript: ActorScript = RoleScript(scene.GrandpaRole())
+                val grandpaScript: ScriptSpineActor = RoleScript(scene.GrandpaRole())
                 grandpaScript.flags = flags
-                slot.run(grandpaScript) { grandpa.leaveScene() }
+                slot.run(grandpaScript) { grandpa.finishActivity() }
             }
         }
     }
 
     private fun dogPlay(flags: UInt) {
-        grandpa.whenReady {
-            dog.whenReady {
+        grandpa.loadAsync {
+            dog.loadAsync {
                 val sceneName = "play_dog_stick"
-                dog.reset()
-                val zone = WalkArea.Zone.ROAD
-                dog.setZone(zone)
+                dog.resetActor()
+                val zone = WalkMap.Zone.ROAD
+                dog.levelId = zone
                 val scene = PlayDogStickScript(grandpa, dog)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
-                grandpa.sceneName = sceneName
+                grandpa.setGoingActivity(sceneName)
                 grandpa.scene = scene
-                dog.direction = Direction.opposite(scene.direction)
+                dog.direction = ItemUtil.opposite(scene.direction)
                 if ((flags and 1u) != 0u) {
-                    dog.sceneName = sceneName
+                    dog.setGoingActivity(sceneName)
                     val dogScript = DogPlayScript()
                     dogScript.flags = flags
                     dogScript.setRole(scene.DogRole())
@@ -706,31 +717,31 @@ class VillageArena : landscape.DisplayObject() {
                     // Without the role bit the dog sits 200 world units from the scene centre on
                     // the scene's side, facing the scene's direction, which replaces the direction
                     // set just above.
-                    dog.setZone(zone)
+                    dog.levelId = zone
                     dog.direction = scene.direction
-                    dog.worldX = scene.centerX + Direction.sign(scene.direction) * 200.0f
+                    dog.worldX = scene.centerX + ItemUtil.sign(scene.direction) * 200.0f
                     dog.runScript(DogPlayScript { script ->
                         script.holdPose(CatPose.SIT)
-                        script.onFinish { check(dog.isInScene(sceneName)) }
+                        script.onFinish { check(dog.isActivity(sceneName)) }
                     })
                 }
                 // The scene is started before grandpa's role runs through the partner slot.
                 scene.start()
-                val grandpaScript: ActorScript = RoleScript(scene.GrandpaRole())
+                val grandpaScript: ScriptSpineActor = RoleScript(scene.GrandpaRole())
                 grandpaScript.flags = flags
-                slot.run(grandpaScript) { grandpa.leaveScene() }
+                slot.run(grandpaScript) { grandpa.finishActivity() }
             }
         }
     }
 
     private fun photo(flags: UInt) {
-        grandpa.whenReady {
+        grandpa.loadAsync {
             grandma.loadAsync {
                 grandma.resetActor()
                 val scene = PhotoScene(grandpa, grandma)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
-                grandpa.sceneName = scene.photoPrefix
+                grandpa.setGoingActivity(scene.photoPrefix)
                 grandpa.scene = scene
                 val grandmaScript = RoleScript(scene.GrandmaRole())
                 grandmaScript.sceneName = scene.photoPrefix
@@ -749,13 +760,13 @@ class VillageArena : landscape.DisplayObject() {
     }
 
     fun snowball(flags: UInt = 0u) {
-        grandpa.whenReady {
+        grandpa.loadAsync {
             grandma.loadAsync {
                 grandma.resetActor()
                 val scene = SnowballScene(grandpa, grandma)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
-                grandpa.sceneName = scene.activityId
+                grandpa.setGoingActivity(scene.activityId)
                 grandpa.scene = scene
                 val grandmaScript = RoleScript(scene.GrandmaRole())
                 grandmaScript.sceneName = scene.activityId
@@ -773,13 +784,13 @@ class VillageArena : landscape.DisplayObject() {
 
     fun swings(flags: UInt) {
         // Swings also wait for the tree, since the scene uses it.
-        tree.whenReady {
-            grandpa.whenReady {
+        tree.loadAsync {
+            grandpa.loadAsync {
                 grandma.loadAsync {
                     grandma.resetActor()
                     val scene = SwingsScene(grandpa, grandma)
                     val slot = grandpa.partnerSlot
-                    grandpa.sceneName = scene.swingsName
+                    grandpa.setGoingActivity(scene.swingsName)
                     grandpa.scene = scene
                     val grandmaScript = RoleScript(scene.GrandmaRole())
                     grandmaScript.sceneName = scene.swingsName
@@ -797,13 +808,13 @@ class VillageArena : landscape.DisplayObject() {
     }
 
     fun pattyCake(flags: UInt = 0u) {
-        grandpa.whenReady {
+        grandpa.loadAsync {
             grandma.loadAsync {
                 grandma.resetActor()
                 val scene = PattyCakeScene(grandpa, grandma)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
-                grandpa.sceneName = scene.animPrefix
+                grandpa.setGoingActivity(scene.animPrefix)
                 grandpa.scene = scene
                 val grandmaScript = RoleScript(scene.GrandmaRole())
                 grandmaScript.sceneName = scene.animPrefix
@@ -841,6 +852,67 @@ class VillageArena : landscape.DisplayObject() {
         container.removeChild(checkNotNull(actor.trace))
         actor.trace = null
     }
+
+    /** The levels as grandpa's mushroom walk names them. */
+    fun zones() = Zones()
+
+    inner class Zones {
+        /** The farthest level, the top of the view. */
+        fun top() = contextBinder.findLevel(WalkMap.Zone.BACKYARD)
+
+        /** The nearest level, the bottom of the view. */
+        fun bottom() = contextBinder.findLevel(WalkMap.Zone.ROAD)
+
+        /** Beyond this level an actor has gone too far. */
+        fun far() = top()
+
+        /** The level an actor that went too far is put back on. */
+        fun initial() = bottom()
+    }
+
+    // The spellings that other files call members of the arena by.
+    val placement: BenchController
+        get() = benchController
+    val spineContext
+        get() = landscape.spineContext
+    val isDebug: Boolean
+        get() = AppConfig.debug
+    val root: DisplayObjectContainer
+        get() = container
+    val rootNode: DisplayObjectContainer
+        get() = container
+    val content: DisplayObjectContainer
+        get() = container
+    val disposed: Boolean
+        get() = isDisposed
+
+    @JvmName("containerOf")
+    fun getContainer() = container
+
+    @JvmName("entriesOf")
+    fun getEntries() = entries
+
+    @JvmName("glareColorOf")
+    fun getGlareColor() = glareColor
+
+    fun getHouse(): DoorController = doorController
+
+    fun getSoundManager(): SoundManager = audio
+
+    @JvmName("pigOf")
+    fun getPig() = pig
+
+    @JvmName("grandmaOf")
+    fun getGrandma() = grandma
+
+    @JvmName("dogOf")
+    fun getDog() = dog
+
+    @JvmName("horseOf")
+    fun getHorse() = horse
+
+    @JvmName("visitorOf")
+    fun getVisitor() = visitor
 
     fun getShadowColor(): Vector4 {
         if (view.context.season.id == "winter") {
@@ -1025,6 +1097,14 @@ class VillageArena : landscape.DisplayObject() {
     }
 
     private fun attachDebug() {}
+
+    /** What the cats remember (times in ms on the clock; 0 = never) and the pose they were left in. */
+    class CatState {
+        var lastMilkTime = 0L
+        var lastFishStealTime = 0L
+        var lastProfileTime = 0L
+        var pose = CatPose.STAND
+    }
 
     /** The village's entries, in the order they came. */
     class Entries {

@@ -44,10 +44,10 @@ class VillageRoads(private val arena: VillageArena) {
     }
 
     companion object {
-        const val ROAD_Z = 700f
-        const val TREE_Z = 900f
-        const val DOOR_Z = 1000f
-        const val BACKYARD_Z = 1200f
+        const val ROAD_Z = 1000f
+        const val TREE_Z = 1200f
+        const val DOOR_Z = 1300f
+        const val BACKYARD_Z = 1500f
 
         /** The zones from the nearest (the road) to the farthest, with their depths. */
         private val LEVELS = listOf(
@@ -59,28 +59,28 @@ class VillageRoads(private val arena: VillageArena) {
 
         /** Nav point i lies at world (x, z) = (POINTS[2i], POINTS[2i + 1]). */
         private val POINTS = floatArrayOf(
-            300f, 700f, 500f, 700f, // 0, 1: the road by the lawn
+            300f, ROAD_Z, 500f, ROAD_Z, // 0, 1: the road by the lawn
             350f, DOOR_Z, // 2: the house door, where the milk bowl stands
-            700f, 880f, // 3: the path down to the pond
-            100f, 700f, 700f, 700f, 900f, 700f, // 4-6: the road
-            450f, 960f, // 7: the easel of the portrait
+            700f, 1180f, // 3: the path down to the pond
+            100f, ROAD_Z, 700f, ROAD_Z, 900f, ROAD_Z, // 4-6: the road
+            450f, 1260f, // 7: the easel of the portrait
             600f, TREE_Z, // 8: the tree
             500f, DOOR_Z, 200f, DOOR_Z, // 9: the portrait seat, 10: the yard
             250f, BACKYARD_Z, 400f, BACKYARD_Z, 550f, BACKYARD_Z, 700f, BACKYARD_Z, 150f, BACKYARD_Z, // 11-15
-            0f, 700f, 1000f, 700f, // 16, 17: the road's ends
-            850f, 800f, 800f, 840f, 900f, 840f, // 18: the pond, 19, 20: its banks
-            200f, 760f, 250f, 760f, 600f, 760f, 450f, 760f, // 21-24: the roadside
-            350f, 760f, 150f, 760f, 750f, 760f, 850f, 760f, // 25-28
-            300f, 840f, 400f, 840f, 500f, 840f, 600f, 840f, // 29-32: the lawn
+            0f, ROAD_Z, 1000f, ROAD_Z, // 16, 17: the road's ends
+            850f, 1100f, 800f, 1140f, 900f, 1140f, // 18: the pond, 19, 20: its banks
+            200f, 1060f, 250f, 1060f, 600f, 1060f, 450f, 1060f, // 21-24: the roadside
+            350f, 1060f, 150f, 1060f, 750f, 1060f, 850f, 1060f, // 25-28
+            300f, 1140f, 400f, 1140f, 500f, 1140f, 600f, 1140f, // 29-32: the lawn
             150f, DOOR_Z, // 33: the well
             420f, DOOR_Z, // 34: the bench
             650f, DOOR_Z, 750f, DOOR_Z, // 35, 36
             300f, TREE_Z, 200f, TREE_Z, 100f, TREE_Z, 500f, TREE_Z, // 37-40
-            700f, 950f, 850f, DOOR_Z, 950f, TREE_Z, // 41-43
-            50f, 1100f, 100f, 1100f, // 44, 45: behind the house
-            620f, 880f, // 46: the easel under the tree
-            800f, 1100f, 900f, 1100f, 950f, BACKYARD_Z, // 47-49
-            750f, 940f, 800f, 940f, 780f, 920f, // 50-52: the sunbathing place
+            700f, 1250f, 850f, DOOR_Z, 950f, TREE_Z, // 41-43
+            50f, 1400f, 100f, 1400f, // 44, 45: behind the house
+            620f, 1180f, // 46: the easel under the tree
+            800f, 1400f, 900f, 1400f, 950f, BACKYARD_Z, // 47-49
+            750f, 1240f, 800f, 1240f, 780f, 1220f, // 50-52: the sunbathing place
         )
 
         /** Ways through the nav points: each pair of neighbours in a way is linked. */

@@ -51,11 +51,11 @@ class VillageSpines(private val arena: VillageArena) {
         return actor
     }
 
-    /** The load of skeleton [name]; [callback] gets it, or null when the load failed or was cancelled. */
+    /** The load of skeleton [name]; [callback] gets it, or null when the load failed (not when cancelled). */
     private fun load(name: String, callback: (SpineObject?) -> Unit): Task {
         val landscape = arena.landscape
         val task = SpineDownloadForLandscapeTask(landscape, name, arrayOf(), landscape.dirUrl + "/" + name + ".zip", 0)
-        task.setOnFinishCallbackFun { callback(if (task.isSuccess) task.obj else null) }
+        task.setOnFinishCallbackFun { if (!task.isCancelled) callback(if (task.isSuccess) task.obj else null) }
         return task
     }
 

@@ -1,5 +1,6 @@
 package app.actor
 
+import app.cats.ScriptPairSync
 import app.landscape.LandscapeView
 import color.concatColorTransforms
 import color.createColorTransform
@@ -99,6 +100,10 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      * The line that traces this actor's path while shown, else null.
      */
     var trace: TraceLine? = null
+    /**
+     * The pair scene the actor plays in, else null; the scene clears it when the actor leaves it.
+     */
+    var scene: ScriptPairSync? = null
     /**
      * Nesting depth of [runBatched]; change notifications are sent only at depth 0.
      */
@@ -238,6 +243,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     open fun resetActor() {
         setVisible(false)
         setHidden(false)
+        standing = false
         pseudoHidden = true
         pseudoZ = Float.NaN
         resetActivity()
@@ -1064,6 +1070,12 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
             prevTrack
         )
         return trackEntry
+    }
+
+    /** Stops where it is, standing. */
+    fun stop() {
+        vx = 0f
+        setStand()
     }
 
     /**

@@ -53,4 +53,4 @@ class BenchSleepScript(a: ScriptSpineActor, b: ScriptSpineActor, startNow: Scrip
 
 private fun BenchScene.AnimationAction(actionName: String) = AnimAction(actionName)
 
-private val BenchScene.Companion.sleepAnimations get() = sleepReactionAnims
+private val BenchScene.Companion.sleepAnimations get() = getSleepReactionAnims()

@@ -32,7 +32,7 @@ class CatFightScript(val cat1: Cat, val cat2: Cat) : VillageBaseScene(cat1, cat2
     val startX = cat1.worldX
 
     /** The scene's step counter: each side's thinking advances it by one. */
-    private var stepCount: Int
+    @set:JvmName("stepCountValue") private var stepCount: Int
         get() = currentStep
         set(value) = setStep(value)
 

@@ -59,6 +59,8 @@ class FishingSleep(a: ScriptSpineActor, b: ScriptSpineActor): ScriptPairSync(a, 
     }
 }
 
-// The fishing scene's own spellings of a direction turn and of the script's animation queue.
+// The fishing scene's own spellings of a direction turn, of the script's animation queue and of grandpa's planner.
 private fun Int.reverse() = ItemUtil.opposite(this)
 private fun ScriptSpineActor.playScript(name: String) = addPlayAnimation(name)
+private val GrandpaBaseScene.planner get() = grandpa.planner
+private val GrandpaBaseScene.activityLog get() = planner.log

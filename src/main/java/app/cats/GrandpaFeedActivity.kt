@@ -12,6 +12,7 @@ import script.Action
 import app.village.DogActor
 import app.village.DogBase
 import app.village.DogPose
+import app.village.DogPlayScript
 import app.actor.SpineActor
 import script.ScriptWrapper
 import util.ItemUtil.sign as directionSign
@@ -504,6 +505,20 @@ abstract class GrandpaFeedActivity(
 
     /** Draws the scene (the arena's name for chooseVariant). */
     fun prepare() = chooseVariant()
+
+    /** Where grandpa goes to start the scene: his role, made once after prepare. */
+    val startPoint: Person by lazy { GrandpaRole() }
+
+    /** Grandpa's way into the scene (the wander script's name for [startPoint]). */
+    fun ApproachScript(): Person = startPoint
+
+    /** Makes the scene grandpa's and the dog's: both head for it and the dog takes its role. */
+    fun attach() {
+        grandpa.setGoingActivity(activityId)
+        grandpa.scene = this
+        dog.setGoingActivity(activityId)
+        dog.runScript(DogPlayScript().also { it.setRole(DogRole()) })
+    }
 
     fun chooseVariant() {
         // Both variant and hunger are picked with even odds.

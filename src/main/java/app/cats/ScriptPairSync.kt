@@ -46,6 +46,7 @@ abstract class ScriptPairSync {
 
     private fun resetScript(script: ScriptSpineActor) {
         script.actor.pseudoZ = Float.NaN
+        if (script.actor.scene === this) script.actor.scene = null
         if (script.actor.hasParent) {
             script.actor.removeFromParent()
         }

@@ -62,7 +62,7 @@ abstract class VillageBaseScene(actorA: SpineActor, actorB: SpineActor) :
     protected fun roundCount(): Int = halfStep
     protected val round: Int
         get() = halfStep
-    protected var step: Int
+    @set:JvmName("stepValue") protected var step: Int
         get() = currentStep
         set(value) = setStep(value)
     protected fun firstScript(): ScriptSpineActor = scriptA

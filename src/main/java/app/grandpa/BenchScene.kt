@@ -29,12 +29,12 @@ import village.SpineAnimator
 import app.actor.SpineActor
 import time.Clock
 
-class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), EventBus.EventListener {
+class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), EventBus.Listener<Event> {
     private var finishRequested = false
     private var music: SoundHandle? = null
     private var bookOnTable = true
 
-    override fun isAvailable(): Boolean {
+    override fun canIdle(): Boolean {
         return this.getGrandpaState().isIdleAllowed()
     }
 
@@ -186,8 +186,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
         }
     }
 
-    override fun onEvent(e: Any?) {
-        val event = e as Event
+    override fun onEvent(event: Event) {
         when (event.name) {
             "rain" -> {
                 finishRequested = true
@@ -248,7 +247,8 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
 
     override fun onStart() {
         // Walking is disabled while seated.
-        this.setActive(false)
+        this.walker.setEnabled(false)
+        this.getSpineList().add(this.landscapeContext.grandma)
         this.setIdleSpeed(1)
         this.enqueueCommand(StartGrandpaSit())
 
@@ -283,14 +283,14 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
         return super.getWalkAnimation(walkAnim, isGoing)
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         // A repeated sit blends over 0.1, and the apple idle cuts in with no blend.
         if (cur == next && cur == "bench/bench_sit") return 0.1f
         if (next == "bench/bench_idle_apple") return 0.0f
-        return super.getTransitionDuration(cur, next)
+        return super.getTransitionTime(cur, next)
     }
 
-    inner class AnimAction constructor(val actionName: String): ScriptAction() {
+    inner class AnimAction constructor(@get:JvmName("actionNameValue") val actionName: String): ScriptAction() {
         private val label = "action($actionName)"
 
         override val name: String
@@ -434,24 +434,10 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
         }
     }
 
-    private val eventBus get() = runner
-
-    private val randomSource get() = random
-
-    private val soundPlayer get() = sensor
-
-    private val animator get() = queue
-
-    private fun getGrandpaState() = grandpaAppearance
-
-    private fun getMusicCommand() = createWanderScript()
-
-    private fun SpineAnimator.playAnimation(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
-
     companion object {
         private val idleAnims = AnimationNames.indexed("bench/idle_", 3, 1)
 
-        val sleepReactionAnims = arrayOf<String>(
+        private val sleepReactionAnims = arrayOf<String>(
                 "bench/bench_sleep_reaction",
                 "bench/bench_sleep_reaction2",
                 "bench/bench_sleep_reaction3",
@@ -513,7 +499,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
             setPriority(1)
         }
 
-        override fun createScript(): Action {
+        override fun getActionListener(): Action {
             return this@BenchScene
         }
     }
@@ -523,8 +509,23 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
 private val Any.node: SpineActor
     get() = (this as ScriptSpineActor).actor
 
+/** Actors the scene needs loaded: adding one loads it. */
+private object SpineList {
+    fun add(actor: SpineActor) {
+        actor.loadAsync()
+    }
+}
+
 // The spellings this file uses for members of other classes.
-private val Event.name: String get() = type
+private fun ScriptSpineActor.getSpineList() = SpineList
+private val ScriptSpineActor.eventBus get() = runner
+private val ScriptSpineActor.randomSource get() = random
+private val ScriptSpineActor.soundPlayer get() = sensor
+private val ScriptSpineActor.animator get() = queue
+private val ScriptSpineActor.walker get() = params
+private fun ScriptSpineActor.getMusicCommand() = createWanderScript()
+private fun GrandpaBaseScene.getGrandpaState() = grandpa.state3
+private fun SpineAnimator.playAnimation(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
 private fun AnimationNames.indexed(prefix: String, count: Int, start: Int) = build(prefix, count, start)
 private fun PoseChangeScript.getPersonType() = human
 private fun BaseSceneRoot.setZIndex(zIndex: Int) = setLayer(zIndex)

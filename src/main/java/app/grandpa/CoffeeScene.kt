@@ -5,10 +5,13 @@ import app.actor.SpineActor
 import events.EventBus
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.AnimationAction
+import movement.AnimationAction as PlayAnimation
 import movement.ScriptAction
 import movement.StopScript
 import rs.lib.mp.spine.SpineObject
+import character.BaseActor
+import village.ScriptSpineActor
+import village.VillageArena
 import geom.Vector2
 
 /**
@@ -42,7 +45,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
 
     inner class CoffeeAction(private val animName: String): ScriptAction() {
         private val actionLabel = "action($animName)"
-        override val name: String get() = actionLabel
+        override fun getActionName(): String = actionLabel
 
         override fun update(dt: Float) {
             updateTrack(0, dt)
@@ -56,7 +59,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
 
     inner class GetUpAction(): ScriptAction() {
         private val actionLabel = "getup"
-        override val name: String get() = actionLabel
+        override fun getActionName(): String = actionLabel
 
         override fun update(dt: Float) {
             updateTrack(0, dt)
@@ -71,7 +74,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
 
     inner class SitAction(): ScriptAction() {
         private val actionLabel = "sit"
-        override val name: String get() = actionLabel
+        override fun getActionName(): String = actionLabel
 
         override fun update(dt: Float) {
             updateTrack(0, dt)
@@ -83,16 +86,16 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
         }
     }
 
-    override fun isAvailable(): Boolean {
-        return !isPrecipitating
+    override fun canStart(): Boolean {
+        return scene.isCalm()
     }
 
-    override fun onUpdate() {
+    override fun selectNextAction() {
         if (rainStarted || elapsedSeconds > MAX_COFFEE_DURATION) {
             enqueueCommand(GetUpAction())
-            enqueueCommand(MoveBehavior(2))
+            enqueueCommand(RepeatScript(times = 2))
             enqueueCommand(IdleScript())
-            enqueueCommand(createWanderScript())
+            enqueueCommand(leaveAction())
             enqueueCommand(StopScript())
         } else {
             // nextInt(1, 4) yields indices 1 to 3, so "bench/bench_sit" is never chosen as an
@@ -109,7 +112,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
     }
 
     private fun addCoffeeCup(trackIndex: Int) {
-        baseActor.placeProp(trackIndex, 1, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
+        baseActor.attachProp(trackIndex, 1, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
     }
 
     fun handleRainEvent(event: EventBus.Event) {
@@ -118,18 +121,18 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
                 rainStarted = true
                 // Queued coffee idles are dropped so the run plays next. rainStarted makes the
                 // following selection get up and leave.
-                controller.removeIf(::isCoffeeAction)
-                enqueueCommand(AnimationAction("run"))
+                controller.removeActions(::isCoffeeAction)
+                enqueueCommand(PlayAnimation("run"))
             }
         }
     }
 
-    override fun onStop() {
+    override fun onDispose() {
         coffeeSprite?.dispose()
         baseActor.removeProp("cup_of_coffee")
-        runner.unsubscribe(this)
+        runner.removeListener(this)
         runner.setState("grandpa_coffee")
-        super.onStop()
+        super.onDispose()
     }
 
     override fun onEvent(event: Any?) {
@@ -138,18 +141,18 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
 
     override fun onStart() {
         // Disabled here; onUpdate still reads its velocity to blend the cup's walk layer.
-        setActive(false)
+        params.setEnabled(false)
         setActorDirection(1)
-        val bench = landscapeContext.benchController
+        val bench = landscapeContext.getBench()
         // The seat x comes from the bench for this body, at a fixed y of 65.
-        val position = Vector2(bench.getSeatX(actor), 65f)
+        val position = Vector2(bench.getSeatX(getBody()), 65f)
         when {
             hasFlag(1) -> {
                 moveToOffset(34, position)
             }
             else -> {
-                setRandomDelay()
-                enqueueCommand(MoveBehavior(34, MoveBehavior.MoveType.MOVE_OFFSET).also { it.offset = position })
+                startApproach()
+                enqueueCommand(MoveBehavior(34, MoveBehavior.MoveType.MOVE_OFFSET).also { it.setOffset(position) })
             }
         }
         enqueueCommand(SitAction())
@@ -162,19 +165,19 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
             EventBus.Event(
                 STAND_UP_FINISHED_EVENT,
                 this,
-                isGlobal = true
+                sticky = true
             )
         )
     }
 
-    override fun update(l: Long) {
-        super.update(l)
+    override fun onUpdate(l: Long) {
+        super.onUpdate(l)
         // Walk-layer alpha is speed / 1.5 clamped to [0, 1]. For example, speed 0.75 gives 0.5,
         // and any speed of 1.5 or more gives 1.
-        coffeeSpine?.state?.getCurrent(1)?.setAlpha(Math.min(Math.max(params.velocity.length / 1.5f, 0f), 1f))
+        coffeeSpine?.state?.getCurrent(1)?.setAlpha(Math.min(Math.max(params.getVelocity().getLength() / 1.5f, 0f), 1f))
     }
 
-    override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getTurnAnimation(walkAnim: String, z: Boolean): String? {
         // From the seated pose, a turn animation is used only when z is true.
         if (walkAnim == "bench/bench_sit") {
             return when (z) {
@@ -182,7 +185,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
                 else -> null
             }
         }
-        return super.getWalkAnimation(walkAnim, z)
+        return super.getTurnAnimation(walkAnim, z)
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {
@@ -198,3 +201,18 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
         private const val STAND_UP_FINISHED_EVENT = "grandpa_coffee"
     }
 }
+
+/** The walk the scene queues: the count it passes is the nav node walked to. */
+private fun RepeatScript(times: Int) = MoveBehavior(times)
+
+// The spellings this file uses for members written under other names.
+private fun ScriptSpineActor.leaveAction() = createWanderScript()
+private fun ScriptSpineActor.startApproach() = setRandomDelay()
+private fun ScriptSpineActor.getBody() = actor
+private fun ScriptSpineActor.Controller.removeActions(predicate: (ScriptAction) -> Boolean) = removeIf(predicate)
+private fun ScriptSpineActor.Params.getVelocity() = velocity
+private fun Vector2.getLength() = length
+private fun VillageArena.getBench() = benchController
+private fun MoveBehavior.setOffset(offset: Vector2) { this.offset = offset }
+private fun BaseActor.attachProp(track: Int, layer: Int, name: String, attachment: String?, mass: Float, scale: Float, offset: Vector2, shift: Vector2, angBias: Float, mixDuration: Float) = placeProp(track, layer, name, attachment, mass, scale, offset, shift, angBias, mixDuration)
+private val GrandpaBaseScene.scene get() = sceneState

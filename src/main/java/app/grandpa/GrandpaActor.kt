@@ -486,6 +486,18 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
             if (next == "diagonal_walk_from_45") return arrayOf("rotation_walk/0_to_back45")
         }
 
+        // After leaving the water or the house, only walk/0 gets a start transition; every other
+        // target gets none, without consulting the base class.
+        if (cur == "swimming/get_out_of_water") {
+            if (next == "0") return arrayOf("walk/start")
+            return null
+        }
+
+        if (cur in ScenePaths.getHomeOutAnimations()) {
+            if (next == "0") return arrayOf("walk/start")
+            return null
+        }
+
         val s = SpineActor.sideSuffix(getSide(getDirectionIndex()))
 
         // From an excluded animation or "0", a turn to 45, 90, from_45 or from_90 gets a 0_to_
@@ -506,18 +518,6 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
                 }
             }
             return super.getTransitionAnimations(cur, next)
-        }
-
-        // After leaving the water or the house, only walk/0 gets a start transition; every other
-        // target gets none, without consulting the base class.
-        if (cur == "swimming/get_out_of_water") {
-            if (next == "0") return arrayOf("walk/start")
-            return null
-        }
-
-        if (cur in ScenePaths.getHomeOutAnimations()) {
-            if (next == "0") return arrayOf("walk/start")
-            return null
         }
 
         return super.getTransitionAnimations(cur, next)
@@ -564,9 +564,9 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     val planner = ActivityPlanner(this)
 
     /** The script grandpa is on his way to, while he approaches its start. */
-    private var current: ScriptSpineActor? = null
+    private var current: Any? = null
 
-    fun setCurrentScript(script: ScriptSpineActor?) {
+    fun setCurrentScript(script: Any?) {
         current = script
     }
 

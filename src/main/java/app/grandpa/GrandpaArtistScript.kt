@@ -2,36 +2,40 @@ package app.grandpa
 
 import script.Action
 import config.AppConfig
-import util.ItemUtil
+import util.ItemUtil as Directions
 import events.EventBus
 import movement.ScriptAction
 import movement.MoveBehavior
+import movement.MoveBehavior as RepeatScript
 import movement.IdleScript
 import movement.StopScript
 import app.cats.ScriptPairSync
-import app.cats.MonaLisaArtist
+import app.cats.MonaLisaArtist as MonaLisaArtistScript
 import village.ScriptSpineActor
 import geom.Vector2
-import anim.AnimationNames
+import anim.AnimationNames as NameList
+import app.actor.SpineActor
+import character.BaseActor
+import village.SpineAnimator
 import rs.core.p
 
 /**
  * Painting scene with two variants, 0 and 1. It also listens for interaction responses from the
  * visitor.
  */
-class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_artist") {
+class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_artist"), EventBus.Listener<EventBus.Event> {
     private var interactionResponse = 0
     private var monaLisaStarted: Boolean = false
 
     override fun isAvailable(): Boolean {
-        return !isPrecipitating
+        return environment.isSuitable()
     }
 
     override fun onUpdate() {
-        val interaction = this.interaction
+        val interaction = getInteraction()
         // Any unfinished interaction is cancelled and then cleared before the new queue is built.
-        if (interaction != null && !interaction.isFinished) {
-            this.interaction?.finish()
+        if (interaction != null && !interaction.isFinished()) {
+            getInteraction()?.cancel()
         }
         setInteraction(null)
         if (this.variant == 0) {
@@ -64,10 +68,10 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
     override fun getAnimationName(i: Float, z: Boolean): String {
         // Only the walk is remapped. Below 20 a straight walk is used, otherwise a diagonal one.
         // The variant picks which set.
-        return if (grandpa.getAnimationMode() == "walk") {
+        return if (skeleton.getCurrentAnimation() == "walk") {
             if (z) {
                 if (i < 20f) {
-                    if (direction2 == 1) 
+                    if (directionIndex == 1) 
                         "artist/walk" 
                     else 
                         if (this@GrandpaArtistScript.variant == 1) "artist/monalisa/walk2" else "artist/summer_tree/walk2"
@@ -87,12 +91,11 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
 
     override fun getAnimationSpeed(i: Int, name: String): Float {
         // Walks listed in drawSprite follow the skeleton's time scale.
-        return if (drawSprite(name)) params.timeScale() else super.getAnimationSpeed(i, name)
+        return if (drawSprite(name)) skeleton.timeScale else super.getAnimationSpeed(i, name)
     }
 
-    override fun onEvent(e: Any?) {
-        val event = e as EventBus.Event
-        if (AppConfig.debug && isDebugLogging) {
+    override fun onEvent(event: EventBus.Event) {
+        if (AppConfig.debug && isLogging()) {
             p("===" + actor.name + ".onEvent(" + event.type + ")")
         }
         when (event.type) {
@@ -101,10 +104,10 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
                 val source = checkNotNull(event.source) as ScriptSpineActor
                 // Only a response from the visitor counts. A value of 1 starts the Mona Lisa
                 // interaction with no synchronized start.
-                if (source.actor == landscapeContext.visitor) {
-                    interactionResponse = event.code
+                if (source.actor == village.getVisitor()) {
+                    interactionResponse = event.value
                     if (interactionResponse == 1) {
-                        interaction = MonaLisaArtist(this, source, ScriptPairSync.StartMode.NONE)
+                        setInteraction(MonaLisaArtistScript(this, source, ScriptPairSync.StartMode.NONE))
                         return
                     }
                 }
@@ -113,24 +116,25 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
     }
 
     override fun onStop() {
+        super.onStop()
         // Undoes the listen call made in onSetup for variant 1.
-        runner.unsubscribe(this)
+        eventBus.unregister(this)
     }
 
     override fun onSetup() {
-        params.setScale(1.2f)
-        actor.speedScale = 0.1f
-        actor.speedFunction = { name, _ ->
+        scale = 1.2f
+        speedScale = 0.1f
+        skeleton.setSpeedFunction { name, _ ->
             if (!drawSprite(name) && name != "artist/monalisa/walk2") Float.NaN
-            else speed * params.timeScale()
+            else skeleton.speed * skeleton.timeScale
         }
 
         if (variant == 1) {
-            runner.subscribe("interaction_response", this)
-            runner.send(EventBus.Event("interaction_request", this, flags.toInt()))
+            eventBus.listen("interaction_response", this)
+            eventBus.post(EventBus.Event("interaction_request", this, player))
             // Variant 1 falls back to 0 when grandpa is not standing at 2 and interactionResponse
             // is still 0.
-            if (!hasFlag(2) && interactionResponse == 0) {
+            if (!isStanding(2) && interactionResponse == 0) {
                 variant = 0
             }
         }
@@ -148,18 +152,18 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
 
         // When standing at 1, grandpa is placed at once facing 1. Otherwise he walks there through
         // a RepeatScript.
-        if (hasFlag(1)) {
-            setActorDirection(1)
-            moveToOffset(idx, loc)
+        if (isStanding(1)) {
+            setDirection(1)
+            placeAtNode(idx, loc)
         } else {
-            setRandomDelay(1)
-            val repeatScript = MoveBehavior(idx, loc, true)
+            setIdleDelay(1)
+            val repeatScript = RepeatScript(idx, loc, true)
             queueScript(repeatScript)
         }
     }
 
-    override fun update(j: Long) {
-        super.update(j)
+    override fun onTick(j: Long) {
+        super.onTick(j)
     }
 
     override fun getExitAnimation(i: Int): Pair<String, String> {
@@ -187,28 +191,29 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
     inner class ArtistAction(private val actionId: String) : ScriptAction() {
         private val actionName: String = "action(" + actionId + ")"
 
-        override val name: String
-            get() = this.actionName
+        override fun getActionName(): String {
+            return this.actionName
+        }
 
         override fun update(dt: Float) {
-            updateTrack(0, dt)
+            advanceTrack(0, dt)
         }
 
         override fun begin() {
             // Velocity is zeroed so grandpa stays in place while the action animation plays.
-            val velocity = params.velocity
-            velocity.toArray()[0] = 0.0f
-            velocity.toArray()[1] = 0.0f
+            val velocity = motion.velocity
+            velocity.data[0] = 0.0f
+            velocity.data[1] = 0.0f
             // Leaving the Mona Lisa start pose turns grandpa around
             if (monaLisaStarted) {
                 monaLisaStarted = false
-                this@GrandpaArtistScript.setActorDirection(ItemUtil.opposite(this@GrandpaArtistScript.direction2))
+                this@GrandpaArtistScript.setDirection(Directions.opposite(this@GrandpaArtistScript.directionIndex))
             }
             // Remembers whether this is the Mona Lisa start, so the next action flips grandpa's
             // direction.
             val z = this.actionId == "artist/monalisa/start"
             monaLisaStarted = z
-            queue.setAnimation(0, this.actionId, false)
+            animator.play(0, this.actionId, false)
         }
     }
 
@@ -216,10 +221,10 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
         /**
          * Six names each. Idle index i precedes paint index i in onUpdate.
          */
-        private val summerTreePaintAnims: Array<String> = AnimationNames.build("artist/summer_tree/paint_", 6, 1)
-        private val summerTreeIdleAnims: Array<String> = AnimationNames.build("artist/summer_tree/idle_", 6, 1)
-        val monaLisaPaintAnims: Array<String> = AnimationNames.build("artist/monalisa/paint_", 6, 1)
-        val monaLisaIdleAnims: Array<String> = AnimationNames.build("artist/monalisa/idle_", 7, 1)
+        private val summerTreePaintAnims: Array<String> = NameList.build("artist/summer_tree/paint_", 6, 1)
+        private val summerTreeIdleAnims: Array<String> = NameList.build("artist/summer_tree/idle_", 6, 1)
+        val monaLisaPaintAnims: Array<String> = NameList.build("artist/monalisa/paint_", 6, 1)
+        val monaLisaIdleAnims: Array<String> = NameList.build("artist/monalisa/idle_", 7, 1)
 
         private fun drawSprite(str: String): Boolean {
             return str == "artist/walk" || 
@@ -232,3 +237,28 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
 
     private fun queueScript(action: Action) = enqueueCommand(action)
 }
+
+// The spellings this file uses for members written under other names.
+private val GrandpaBaseScene.skeleton get() = grandpa
+private fun BaseActor.getCurrentAnimation() = getAnimationMode()
+private val SpineActor.timeScale get() = AppConfig.timeScale
+private val SpineActor.speed get() = walkSpeed * speedOrDefault
+private var ScriptSpineActor.scale: Float get() = params.scale; set(value) = params.setScale(value)
+private var ScriptSpineActor.speedScale: Float get() = actor.speedScale; set(value) { actor.speedScale = value }
+private val ScriptSpineActor.directionIndex get() = direction2
+private val ScriptSpineActor.eventBus get() = runner
+private val ScriptSpineActor.motion get() = params
+private val ScriptSpineActor.animator get() = queue
+private val ScriptSpineActor.player get() = flags
+private fun ScriptSpineActor.getInteraction() = interaction
+private fun ScriptSpineActor.isLogging() = isDebugLogging
+private fun ScriptSpineActor.isStanding(flag: Int) = hasFlag(flag)
+private fun ScriptSpineActor.setDirection(direction: Int) = setActorDirection(direction)
+private fun ScriptSpineActor.setIdleDelay(n: Int) = setRandomDelay(n)
+private fun ScriptSpineActor.placeAtNode(node: Int, offset: Vector2) = moveToOffset(node, offset)
+private fun ScriptPairSync.isFinished() = isFinished
+private fun ScriptPairSync.cancel() = finish()
+private val EventBus.Event.value get() = code
+private val Vector2.data get() = toArray()
+private fun SpineAnimator.play(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
+private val GrandpaBaseScene.environment get() = sceneState

@@ -8,6 +8,10 @@ import script.Action
 import character.BaseActor
 import script.DelayActions
 import village.ScriptSpineActor
+import events.EventBus
+import village.SceneRoot
+import village.VillageArena
+import yo.nativeland.village.ActivityResult
 
 abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
     private var umbrellaOpened = false
@@ -45,6 +49,8 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
 
     override fun onEnter() {
         super.onEnter()
+        // A scene spawns grandpa when he is not out yet.
+        if (!grandpa.isHidden) grandpa.activate()
         // Both loads get empty callbacks, so this only starts loading and nothing waits for
         // completion.
         pigActor.loadAsync({ _ -> })
@@ -95,7 +101,7 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
         get() = actor
 
     /** The arena, as the grandpa scenes call it. */
-    protected val village get() = landscapeContext
+    val village: VillageArena get() = landscapeContext
 
     /** The same as [params]. */
     val settings get() = params
@@ -116,14 +122,99 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
     /** Grandpa leaves a scene by going back into the house. */
     override fun createWanderScript(): Action = grandpa.createBehavior()
 
+    // The hooks of the script base under the names grandpa's scenes override.
+    override fun onSetup() {
+        super.onSetup()
+        registerListeners()
+    }
+    open fun registerListeners() = onAttach()
+    open fun onAttach() {}
+    override fun onStart() = doStart()
+    open fun doStart() = startIntro()
+    open fun startIntro() = setupAnimations()
+    open fun setupAnimations() = onActivate()
+    open fun onActivate() = onPrepare()
+    open fun onPrepare() = queueChoppingSequence()
+    open fun queueChoppingSequence() = onSceneReady()
+    open fun onSceneReady() {}
+    override fun onUpdate() = doThinking()
+    open fun doThinking() = updateAnimation()
+    open fun updateAnimation() = onActionsDone()
+    open fun onActionsDone() = selectNextAction()
+    open fun selectNextAction() = queueStartActions()
+    open fun queueStartActions() = updateMowing()
+    open fun updateMowing() = addScripts()
+    open fun addScripts() {}
+    override fun update(delta: Long) = super.update(delta).also { onTick(delta) }
+    open fun onTick(t: Long) = onUpdate(t)
+    open fun onUpdate(l: Long) {}
+    override fun onStop() {
+        super.onStop()
+        doFinish()
+        onDispose()
+        unregisterListeners()
+    }
+    open fun doFinish() {}
+    open fun onDispose() {}
+    open fun unregisterListeners() = onDeactivate()
+    open fun onDeactivate() = onDetach()
+    open fun onDetach() = unregisterEvents()
+    open fun unregisterEvents() = releaseSounds()
+    open fun releaseSounds() {}
+    override fun isAvailable(): Boolean = canIdle() && isEnabled() && isNotWinter()
+    open fun canIdle(): Boolean = true
+    open fun isEnabled(): Boolean = true
+    open fun isNotWinter(): Boolean = canStart()
+    open fun canStart(): Boolean = isSpawnAllowed()
+    open fun isSpawnAllowed(): Boolean = isAvailableInWinter
+    open val isAvailableInWinter: Boolean get() = isWarmSeason
+    open val isWarmSeason: Boolean get() = isWinterSled
+    open val isWinterSled: Boolean get() = true
+    override fun getWalkAnimation(anim: String, playing: Boolean): String? = getTurnAnimation(anim, playing)
+    open fun getTurnAnimation(walkAnim: String, z: Boolean): String? = resolveWalkAnimation(walkAnim, z)
+    open fun resolveWalkAnimation(walkAnim: String, mirrored: Boolean): String? = getRotationAnim(walkAnim, mirrored)
+    open fun getRotationAnim(walkAnim: String, isReversed: Boolean): String? = resolveWalkAnim(walkAnim, isReversed)
+    open fun resolveWalkAnim(anim: String, dir: Boolean): String = super.getWalkAnimation(anim, dir) ?: anim
+    override fun getAnimationSpeed(track: Int, name: String): Float = getAnimSpeed(track, name)
+    open fun getAnimSpeed(trackIndex: Int, name: String): Float = super.getAnimationSpeed(trackIndex, name)
+    override fun onActivity(id: String): ActivityResult = rejectActivity(id)
+    open fun rejectActivity(activityId: String): ActivityResult = super.onActivity(activityId)
+    override fun onStateChanged(action: ScriptAction) = onBeforeStart(action)
+    open fun onBeforeStart(action: ScriptAction) = super.onStateChanged(action)
+    override val sceneRoot: SceneRoot? get() = getAnimationHost()
+    open fun getAnimationHost(): SceneRoot? = null
+    override fun getMixDuration(cur: String, next: String): Float = getTransitionTime(cur, next)
+    open fun getTransitionTime(cur: String, next: String): Float = super.getMixDuration(cur, next)
+    override val speed: Float
+        get() = getWalkSpeed() * getSpeedFactor()
+    open fun getWalkSpeed(): Float = super.speed
+    open fun getSpeedFactor(): Float = 1f
+    override fun getAnimationName(angle: Float, isFront: Boolean): String = getAnimationNameForAngle(angle, isFront) ?: super.getAnimationName(angle, isFront)
+    open fun getAnimationNameForAngle(angle: Float, isFront: Boolean): String? = getMoveAnimation(angle, isFront)
+    open fun getMoveAnimation(angle: Float, isFront: Boolean): String = super.getAnimationName(angle, isFront)
+
+    /** The bus delivers its events here. */
+    open fun onEvent(event: EventBus.Event) {}
+
+    override fun onEvent(e: Any?) {
+        if (e is EventBus.Event) onEvent(e)
+    }
+
     /** Rain or snow is falling on the landscape. */
     protected val isPrecipitating: Boolean
         get() = landscape.context.weather.sky.precipitation.isActive()
 
-    /** Stops whatever grandpa was doing: he stands still. */
-    fun stopActor() {
-        params.velocity.toArray().fill(0f)
-        actor.setStand()
+    /** The landscape as the scenes ask it: rain or snow blocks the outdoor scenes; a landscape not playing is paused. */
+    val sceneState = SceneState()
+
+    inner class SceneState {
+        fun isPrecipitating() = this@GrandpaBaseScene.isPrecipitating
+        fun isBlocked() = isPrecipitating()
+        fun isPaused() = !landscape.isPlay
+        fun isCalm() = !isPrecipitating()
+        fun isSuitable() = !isPrecipitating()
+        val isAvailable get() = !isPrecipitating()
+        val hasRain get() = isPrecipitating()
     }
 
     /** Plays [anim] on the prop skeleton named [prop] in the landscape, if it is there. */
@@ -210,6 +301,9 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
             "man_0009_head_back"
         )
         val nakedLayers: Array<String?> = arrayOf<String?>("naked_flowers", "naked_gray", "naked_strip")
+
+        /** The same as [headLayers]. */
+        fun getSlotNames() = headLayers
     }
 }
 

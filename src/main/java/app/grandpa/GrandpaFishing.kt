@@ -25,8 +25,9 @@ import util.Color as Rgba
 import kotlin.random.Random
 import app.actor.SpineActor
 import village.ScriptSpineActor
+import village.VillageArena
 
-class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListener {
+class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<EventBus.Event> {
     private lateinit var soundFloat: SoundHandle
     private lateinit var soundFishBucket: SoundHandle
     private var fishAlpha = 1f
@@ -42,16 +43,15 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
     private lateinit var soundCan: SoundHandle
 
     override fun onStart() {
-        soundFloat = SoundHandle("village/float.ogg").also { it.prepare() }
-        soundFishBucket = SoundHandle("village/fish_bucket.ogg").also { it.prepare() }
-        soundDrinkingCola = SoundHandle("village/drinking_cola.ogg").also { it.prepare() }
-        soundCan = SoundHandle("village/can.ogg").also { it.prepare() }
+        soundFloat = landscapeContext.soundManager.loadSound("village/float.ogg").also { it.prepare() }
+        soundFishBucket = landscapeContext.soundManager.loadSound("village/fish_bucket.ogg").also { it.prepare() }
+        soundDrinkingCola = landscapeContext.soundManager.loadSound("village/drinking_cola.ogg").also { it.prepare() }
+        soundCan = landscapeContext.soundManager.loadSound("village/can.ogg").also { it.prepare() }
 
         grandpa.direction = 2
         grandpa.skeleton = "fisherman"
 
         runner.post(ScriptActivity("fishing"))
-        runner.subscribe("interaction_request", this)
 
         // The walk-in moves run only when flag 1 is unset and no golden fish is set. Otherwise
         // event 18 is scheduled directly.
@@ -77,12 +77,12 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
         // After 180 seconds of scene time the fishing loop ends and the exit sequence is queued.
         // The return keeps this frame from also queuing a random fishing action.
         if (elapsedSeconds > totalAnimationTime) {
-            runner.setState("fishing")
+            runner.enter("fishing")
             queueFishingStates()
             return
         }
 
-        if (runner.isState("fishing_sleep")) {
+        if (runner.isRunning("fishing_sleep")) {
             // While fishing_sleep is running, a pending interaction keeps grandpa asleep.
             // Otherwise each update has an 80% chance to keep sleeping and a 20% chance to wake.
             if (interactionRequested || Random.nextFloat() < 0.8f) {
@@ -123,7 +123,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
             // glare and glow path below.
             currentFish = FishingLists.fishNames.random()
 
-            val voiceSound = SoundHandle("village/fish_twitch_loop.ogg").also { it.prepare() }
+            val voiceSound = landscapeContext.soundManager.loadSound("village/fish_twitch_loop.ogg").also { it.prepare() }
 
            spineTrack.setListener { _, type, _, name ->
                 if (type == 5) {
@@ -255,7 +255,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
 
         override fun onFinish() {
             super.onFinish()
-            runner.setState("fishing_success")
+            runner.enter("fishing_success")
         }
     }
 
@@ -274,17 +274,6 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
     override fun shouldSkipAnimation(baseAnim: String): Boolean {
         return false
     }
-
-    private fun waitFrames() = setRandomDelay()
-
-    private fun scheduleEvent(node: Int) = moveToOffset(node)
-
-    private fun setFacing(direction: Int) = setActorDirection(direction)
-
-    private fun addBlendlessAnimation(name: String) = addPlayAnimationBlendless(name)
-
-    /** Grandpa's way home, which queueFishingStates gives its own duration. */
-    private fun createDelayAction() = createWanderScript() as DelayActions.Behavior
 
     private fun setFishAlpha(alpha: Float) {
         fishAlpha = alpha
@@ -341,8 +330,6 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
     inner class FishingFailState(name: String) : AnimationAction(name) {
         override val name = "fishingFail"
 
-        private fun getTrackEntry() = entry
-
         override fun begin() {
             super.begin()
             // The cola fail always shows the cola. Other fails pick any bottle item, cola
@@ -365,7 +352,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
                     "drinking_cola" -> sensor.play(soundDrinkingCola, volume = 2f)
                     "float" -> sensor.play(soundFloat, volume = 2f)
                     "throw" -> {
-                        val eehSound = SoundHandle("village/eeh.ogg")
+                        val eehSound = landscapeContext.soundManager.loadSound("village/eeh.ogg")
                         sensor.play(eehSound, volume = 1f)
                     }
 
@@ -412,10 +399,8 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
         super.onStateChanged(v)
     }
 
-    override fun onStop() {
+    override fun onDispose() {
         grandpa.skeleton = null
-        runner.unsubscribe(this)
-        super.onStop()
     }
 
     override fun getTransitionDuration(
@@ -436,13 +421,21 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
         return super.getTransitionDuration(cur, next)
     }
 
+    override fun registerListeners() {
+        runner.register("interaction_request", this)
+    }
+
+    override fun unregisterListeners() {
+        runner.unregister(this)
+    }
+
     private fun handleSleepEnd() {
-        runner.setState("fishing_sleep")
+        runner.enter("fishing_sleep")
 
         addBlendlessAnimation("fishing_sleep_end")
     }
 
-    override fun isAvailable(): Boolean {
+    override fun isNotWinter(): Boolean {
         return locale != "winter"
     }
 
@@ -452,8 +445,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
 
     fun getFishType(): String? = fishType
 
-    override fun onEvent(e: Any?) {
-        val event = e as EventBus.Event
+    override fun onEvent(event: EventBus.Event) {
         if (event.type != "interaction_request") return
 
         // An interaction request with no sender throws instead of being ignored.
@@ -465,13 +457,20 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.EventListen
 
         // Throws IllegalStateException if the request arrives while fishing_sleep is not running.
         // interactionRequested is already set by then.
-        check(runner.isState("fishing_sleep"))
+        check(runner.isRunning("fishing_sleep"))
 
         runner.post(EventBus.Event("interaction_response", this, 1))
     }
 }
 
 // The spellings this file uses for members of other classes.
+private val VillageArena.soundManager get() = audio
+private fun ScriptSpineActor.waitFrames() = setRandomDelay()
+private fun ScriptSpineActor.scheduleEvent(node: Int) = moveToOffset(node)
+private fun ScriptSpineActor.setFacing(direction: Int) = setActorDirection(direction)
+private fun ScriptSpineActor.addBlendlessAnimation(name: String) = addPlayAnimationBlendless(name)
+/** Grandpa's way home, which queueFishingStates gives its own duration. */
+private fun ScriptSpineActor.createDelayAction() = createWanderScript() as DelayActions.Behavior
 private val SpineActor.tracks get() = trackEntries
 private val EventBus.Event.sender get() = source
 private fun Interpolation.fraction(value: Float, from: Float, to: Float) = progress(value, from, to)

@@ -14,7 +14,7 @@ import movement.StopScript
 
 class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
     companion object {
-        val skateSoundNames: Array<String> = AnimationNames.build("village/skate_short_", 5, 1)
+        val skateSoundNames: Array<String> = AnimationNames.create("village/skate_short_", 5, 1)
     }
 
     private var skateMode: String? = null
@@ -31,7 +31,7 @@ class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
     )
 
     val soundLibrary: SoundLibrary by lazy {
-        SoundLibraryFactory.create(landscapeContext.audio)
+        SoundLibraryFactory.create(landscapeContext.soundManager)
     }
     lateinit var longSound: SoundHandle
     lateinit var turnSound: SoundHandle
@@ -41,17 +41,17 @@ class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
         skateMode = mode
     }
 
-    override fun isAvailable(): Boolean =
-        !isPrecipitating && locale == "winter"
+    override val isAvailableInWinter: Boolean
+        get() = !scene.isBlocked() && locale == "winter"
 
-    override fun onUpdate() {
+    override fun queueStartActions() {
         // Once the scene is completed or has run past 180 seconds, the finish sequence is queued
         // and the method returns, so no further skating animation is picked.
         if (completed || elapsedSeconds > 180f) {
             enqueueCommand(PlayAnimationAction("skates/finish"))
             enqueueCommand(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
             enqueueCommand(IdleScript())
-            enqueueCommand(createWanderScript())
+            enqueueCommand(createReturnScript())
             enqueueCommand(StopScript())
             return
         }
@@ -59,33 +59,32 @@ class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
         enqueueCommand(PlayAnimationAction(animation))
     }
 
-    override fun onStateChanged(action: ScriptAction) {
+    override fun onBeforeStart(action: ScriptAction) {
         // Culling is switched back on before each action; PlayAnimationAction.start turns it off
         // again while its animation plays.
         spineObject.setUseCulling(true)
-        super.onStateChanged(action)
+        super.onBeforeStart(action)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun releaseSounds() {
         soundLibrary.dispose()
     }
 
-    override fun onStart() {
+    override fun startIntro() {
         // These lateinit handles are only set here, so playing "turn" or "snd_long" before
         // startIntro throws.
         longSound = soundLibrary.createSound("village/skate_long.ogg")
-        longSound.prepare()
+        longSound.preload()
         turnSound = soundLibrary.createSound("village/skate_turn.ogg")
-        turnSound.prepare()
+        turnSound.preload()
 
         grandpa.setCostume("sport2")
         if (skateMode == "jump") {
             queue.clearTracks()
-            val navigator = nav.getPoint(18).position
+            val navigator = nav.findPoint(18).location
 
-            actor.worldX = navigator.x + 80f
-            actor.worldZ = navigator.y + 50f
+            container.setWorldX(navigator.coords[0] + 80f)
+            container.setWorldZ(navigator.coords[1] + 50f)
             val animation = queue.setAnimation(
                 0,
                 "skates/lastochka",
@@ -97,9 +96,9 @@ class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
             checkNotNull(animation).setTrackTime(220 / 30f)
         } else {
             if (hasFlag(1)) {
-                moveToOffset(18)
+                teleportToPoint(18)
             } else {
-                setRandomDelay()
+                placeAtEntrance()
                 val moveType = MoveBehavior.MoveType.MOVE
                 enqueueCommand(MoveBehavior(3, moveType))
                 enqueueCommand(MoveBehavior(18, moveType))
@@ -170,3 +169,16 @@ class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
         }
     }
 }
+
+// The spellings this file uses for members written under other names.
+private fun AnimationNames.create(prefix: String, count: Int, start: Int) = build(prefix, count, start)
+private val village.VillageArena.soundManager get() = audio
+private fun village.ScriptSpineActor.createReturnScript() = createWanderScript()
+private fun village.ScriptSpineActor.teleportToPoint(node: Int) = moveToOffset(node)
+private fun village.ScriptSpineActor.placeAtEntrance() = setRandomDelay()
+private val village.ScriptSpineActor.container get() = actor
+private fun navigation.NavGraph.findPoint(index: Int) = getPoint(index)
+private val navigation.NavGraph.Node.location get() = position
+private val geom.Vector2.coords get() = toArray()
+private fun SoundHandle.preload() = prepare()
+private val GrandpaBaseScene.scene get() = sceneState

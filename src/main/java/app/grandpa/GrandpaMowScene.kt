@@ -1,17 +1,20 @@
 package app.grandpa
 
 import app.actor.AnimationData
+import app.actor.SpineActor
 import config.AppConfig
 import util.ItemUtil
 import util.CollectionUtil
 import geom.Vector2
 import events.EventBus
+import script.DelayActions
 import kotlin.math.abs
 import kotlin.math.sqrt
 import movement.AnimationAction
 import movement.DelayAction
 import movement.IdleScript
 import movement.MoveBehavior
+import movement.MoveBehavior as RepeatScript
 import movement.ScriptAction
 import movement.StopScript
 import movement.WaitAction
@@ -22,40 +25,40 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 	private var beginPosition: Vector2 = Vector2(0f, 0f)
 
 	private fun queueIntro() {
-		this.controller.clear()
-		if (this.grandpaAppearance.isOpen && !umbrellaOpened) {
+		this.clear()
+		if (this.grandpaAppearance.isOpen && !umbrella.isOpened) {
 			this.enqueueCommand(StretchAnimation())
 		}
 		this.enqueueCommand(WaitAction())
 		this.enqueueCommand(AnimationAction("mini_scene/forgot_something"))
-		this.enqueueCommand(DelayAction(1))
+		this.enqueueCommand(DelayActions.DelayAction(1))
 		this.enqueueCommand(IdleScript())
-		this.enqueueCommand(this.createWanderScript())
+		this.enqueueCommand(this.createDefaultAction())
 		this.enqueueCommand(DelayAction(1000))
 	}
 
-	override fun isAvailable(): Boolean =
-		!isPrecipitating && (this.locale == "summer" || this.locale == "autumn")
+	override val isWarmSeason: Boolean
+		get() = this.scene.isAvailable && (this.locale == "summer" || this.locale == "autumn")
 
-	override fun onUpdate() {
+	override fun updateMowing() {
 		val actor = this.actor
-		val animName = actor.trackNames[0]
+		val animName = actor.animationNames[0]
 		val useSweatAnim = CollectionUtil.namesOf("mow/mow").contains(animName)
 		// This must match the stop test in MowTask.update, so a running task ends on the same
 		// condition that queues the finish sequence here.
 		val rain = rainFell || this.elapsedSeconds > 180f
 		if (rain) {
 			this.enqueueCommand(AnimationAction("mow/mow_finish2"))
-			this.enqueueCommand(MoveBehavior(2))
+			this.enqueueCommand(RepeatScript(2))
 			this.enqueueCommand(IdleScript())
-			this.enqueueCommand(this.createWanderScript())
+			this.enqueueCommand(this.createDefaultAction())
 			this.enqueueCommand(StopScript())
 			return
 		}
 		// Lower levels sweat more often: level 0.75 gives sqrt(0.25) = 0.5. A level above 1 gives
 		// NaN, the comparison is then false, and no sweat is queued.
 		val sweatChance = sqrt(1f - this.grandpaAppearance.level)
-		val wantSweat = this.random.nextFloat() < sweatChance && !AppConfig.debug
+		val wantSweat = this.random.nextFloat() < sweatChance && !AppConfig.debugMode
 		if (useSweatAnim) {
 			// Start a new line once the actor has moved far enough from where the current one began
 			val dx = this.actor.worldX - this.beginPosition.toArray()[0]
@@ -65,14 +68,14 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 				if (wantSweat) {
 					this.enqueueCommand(AnimationAction("mow/mow_sweat"))
 				}
-				this.enqueueCommand(DelayAction(1))
+				this.enqueueCommand(DelayActions.DelayAction(1))
 				this.enqueueCommand(this.BeginLineTask())
 				this.enqueueCommand(this.MowTask(150))
 			} else if (dx < 0 && abs(dx) > 125f) {
 				if (wantSweat) {
 					this.enqueueCommand(AnimationAction("mow/mow_sweat"))
 				}
-				this.enqueueCommand(DelayAction(2))
+				this.enqueueCommand(DelayActions.DelayAction(2))
 				this.enqueueCommand(this.BeginLineTask())
 				this.enqueueCommand(this.MowTask(150))
 			} else if (wantSweat) {
@@ -100,7 +103,7 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 
 	override fun onEnter() {
 		super.onEnter()
-		this.playAnimationOn("mower", "animation", 1f)
+		this.playAnimation("mower", "animation", 1f)
 	}
 
 	fun onRain(e: EventBus.Event) {
@@ -119,7 +122,7 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 		onRain(event as EventBus.Event)
 	}
 
-	override fun onStart() {
+	override fun setupAnimations() {
 		// While mowing, the actor only moves during the pushing part of each mow cycle
 		actor.speedFunction = { animName, defaultSpeed ->
 			val track = checkNotNull(this.spineObject.state.getCurrent(0))
@@ -129,7 +132,7 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 				// inside this window. Progress wraps with % 1, so trackTime 2.7 over duration 1.0
 				// gives 0.7, which is inside.
 				if (progress >= 0.59574467f && progress <= 0.85106385f) {
-					speed * .4f
+					actor.speed * .4f
 				} else 0f
 			} else Float.NaN
 		}
@@ -141,10 +144,10 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 			this.moveToOffset(2, offset)
 			this.setActorDirection(1)
 		} else {
-			if (this.random.nextInt(5) == 0 && !AppConfig.debug) {
+			if (this.random.nextInt(5) == 0 && !AppConfig.debugMode) {
 				this.queueIntro()
 			}
-			this.controller.clear()
+			this.clear()
 			this.enqueueCommand(AnimationAction("rotation/45"))
 			this.addCallbackNow ({ this.setActorDirection(ItemUtil.directionIndex(this.direction2)) })
 			val stretch = AnimationAction("rotation/45")
@@ -195,7 +198,7 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 		}
 
 		override fun update(dt: Float) {
-			val d = ItemUtil.sign(this@GrandpaMowScene.direction2)
+			val d = ItemUtil.getDirectionSign(this@GrandpaMowScene.direction2)
 			val walkSpeed = this@GrandpaMowScene.actor.currentProgress
 			this@GrandpaMowScene.params.applyVelocity(Vector2(walkSpeed * d, 0f), this@GrandpaMowScene.params.timeScale(), dt)
 			this@GrandpaMowScene.params.advance(dt)
@@ -218,3 +221,12 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 		}
 	}
 }
+
+private fun GrandpaMowScene.clear() = controller.clear()
+private fun GrandpaMowScene.createDefaultAction() = createWanderScript()
+private fun GrandpaMowScene.playAnimation(prop: String, anim: String, timeScale: Float) = playAnimationOn(prop, anim, timeScale)
+private val SpineActor.animationNames get() = trackNames
+private val SpineActor.speed get() = walkSpeed * speedOrDefault
+private val AppConfig.debugMode get() = debug
+private fun ItemUtil.getDirectionSign(direction: Int) = sign(direction)
+private val GrandpaBaseScene.scene get() = sceneState

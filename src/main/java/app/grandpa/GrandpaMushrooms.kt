@@ -186,7 +186,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             "mushroom_6")
     }
 
-    override fun isAvailable(): Boolean {
+    override fun isEnabled(): Boolean {
         return  grandpa.scene == null && (locale == "summer" || locale == "autumn")
     }
 
@@ -194,7 +194,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
         return baseAnim.startsWith("mushrooms/walk") && !baseAnim.contains("home_") || baseAnim.startsWith("mushrooms/idle")
     }
 
-    override fun onStart() {
+    override fun doStart() {
         p("GrandpaMushrooms.doStart()")
         grandpa.setSkeletonInfo(
             SkeletonInfo().apply {
@@ -234,14 +234,13 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
     /**
      * Clears the skeleton and home animations that doStart set.
      */
-    override fun onStop() {
+    override fun doFinish() {
         p("GrandpaMushrooms.doFinish()")
         grandpa.setSkeletonInfo(null)
         grandpa.setHomeAnimations(null)
-        super.onStop()
     }
 
-    override fun onUpdate() {
+    override fun doThinking() {
         checkGoneTooFar()
         val nextAngle = computeNextAngle()
         p("currentAngle=${baseActor.currentAngle}, nextAngle=${nextAngle}")
@@ -284,17 +283,18 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
         this.enqueueCommand(wa)
     }
 
-    override val speed: Float
-        get() = 2f * super.speed
+    override fun getSpeedFactor(): Float {
+        return 2f
+    }
 
-    override fun getAnimationName(worldSquashFactor: Float, isWalkingLeft: Boolean): String {
+    override fun getAnimationNameForAngle(worldSquashFactor: Float, isWalkingLeft: Boolean): String? {
         return if (this.actor.getAnimationMode() == "walk") {
             // The squash factor is negated when walking right. For example, 30 gives (-30 + 360) %
             // 360 = 330 before snapping.
             val angle = (worldSquashFactor * ( if (isWalkingLeft) 1f else -1f ) + 360f) % 360f
             "mushrooms/walk/${AngleUtil.toDirection(AngleUtil.snap(angle)).key()}"
 
-        } else { super.getAnimationName(worldSquashFactor, isWalkingLeft)
+        } else { super.getAnimationNameForAngle(worldSquashFactor, isWalkingLeft)
     } }
 
     private fun initActions() {
@@ -395,10 +395,6 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
 
     /** How long to wait before trying to come in again. */
     private fun getDelayTime(): Long = 1000L
-
-    private fun createMoveOffScreenAction() = createWanderScript()
-
-    private fun clearAnimations() = queue.clearTracks()
 
     private fun createSpawnArea(): Line {
         return Line(Vector2(leftX, topY), Vector2(rightX, bottomY));
@@ -585,6 +581,8 @@ private object DelayActions {
 }
 
 // The spellings this file uses for members of other classes.
+private fun ScriptSpineActor.createMoveOffScreenAction() = createWanderScript()
+private fun ScriptSpineActor.clearAnimations() = queue.clearTracks()
 private val ScriptSpineActor.elapsed: Float get() = elapsedSeconds * 1000
 private fun AnimationNames.numbered(prefix: String, count: Int, start: Int) = build(prefix, count, start)
 private fun SpineActor.getAnimationMode() = (this as BaseActor).getAnimationMode()

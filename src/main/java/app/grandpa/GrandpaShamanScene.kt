@@ -9,17 +9,19 @@ import geom.Vector2
 import movement.AnimationAction
 import movement.IdleScript
 import movement.MoveBehavior
+import movement.MoveBehavior as RepeatScript
 import movement.StopScript
 import rs.lib.mp.spine.SpineTrackEntry
+import village.ScriptSpineActor
 
 class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventListener {
     private lateinit var sound: SoundHandle
 
-    override fun onUpdate() {
+    override fun addScripts() {
         addScript(AnimationAction("schaman/finish"))
-        addCallbackNow(::onShamanFinished)
+        addCallback(::onShamanFinished)
 
-        addScript(MoveBehavior(2))
+        addScript(RepeatScript(2))
         addScript(IdleScript())
         addScript(createWanderScript())
         addScript(StopScript())
@@ -28,14 +30,14 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
     override fun onEnter() {
         super.onEnter()
 
-        val buben = SpineActor(landscapeView)
+        val buben = SpineActor(context)
         buben.isVisible = false
         buben.name = "buben"
         buben.skeletonName = "grandpa"
         buben.atlasName = "grandpa"
         buben.attachmentNames = arrayOf("buben.skel")
         buben.initialAnimation = "animation"
-        buben.scale = 1f
+        buben.setScale(1f)
         buben.loadAsync { _ -> addSkeletonToScene(buben) }
     }
 
@@ -46,7 +48,7 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
 
     private fun onSpineSoundEvent(name: String) {
         if (name == "snd") {
-            sensor.play(sound)
+            soundPlayer.play(sound)
         }
     }
 
@@ -56,7 +58,7 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
 
     private fun addSkeletonToScene(buben: SpineActor) {
         if (!landscapeContext.isDisposed) {
-            landscapeContext.container.addChild(buben)
+            village.rootNode.addChild(buben)
         }
     }
 
@@ -66,8 +68,8 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
         grandpa.placeProp(type, 1, "buben", null, 0f, 1f, gravity)
     }
 
-    override fun isAvailable(): Boolean {
-        if (locale == "winter") {
+    override fun isSpawnAllowed(): Boolean {
+        if (season == "winter") {
             return false
         }
 
@@ -78,10 +80,10 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
         // Reacts only while the current track plays a shaman animation, replacing the queued
         // scripts so the dance ends with finish and a joy jump.
         if (e.type == "rain" && actor.trackNames[0] in shamanAnimations) {
-            controller.clear()
+            characterLayer.clearScripts()
             addScript(AnimationAction("schaman/finish"))
             addScript(AnimationAction("joy/joy_jump"))
-            addScript(MoveBehavior(2))
+            addScript(RepeatScript(2))
             addScript(IdleScript())
             addScript(createWanderScript())
             addScript(StopScript())
@@ -89,26 +91,25 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
         }
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Pairs with the subscribe in onStart so no rain events arrive after the scene.
-        runner.unsubscribe(this)
+    override fun onDeactivate() {
+        // Pairs with the subscribe in onActivate so no rain events arrive after deactivation.
+        eventBus.unsubscribe(this)
         grandpa.removeProp("buben")
-        // sound is only assigned in onStart; a scene that ends before it has nothing to stop.
+        // sound is only assigned in onActivate; a scene that ends before it has nothing to stop.
         if (::sound.isInitialized) sound.stop()
     }
 
-    override fun onStart() {
-        sound = landscapeContext.audio.loadSound("village/shaman.ogg")
-        sound.prepare()
+    override fun onActivate() {
+        sound = village.audio.loadSound("village/shaman.ogg")
+        sound.load()
 
         playBubenEffect(1)
 
         val toPosition: Vector2 = worldPosition + Vector2.random(50f)
-        if (hasFlag(1)) {
-            actor.setWorldPositionXZ(toPosition)
+        if (shouldPlaceDirectly(1)) {
+            position = toPosition
         } else {
-            setRandomDelay()
+            delay()
             addScript(MoveBehavior(toPosition))
         }
 
@@ -122,18 +123,18 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
             // The 2-second skip applies only when the intro animations ran first.
             script.onTrackStart(::resetTrackTime)
         }
-        script.setEventCallback(::onSpineSoundEvent)
+        script.onEvent(::onSpineSoundEvent)
         addScript(script)
 
         // If rain is already falling at activation, an idle follows the dance.
-        if (isPrecipitating) {
+        if (weatherState.hasRain) {
             addScript(AnimationAction("schaman/idle"))
         }
 
-        runner.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
-    override fun getWalkAnimation(walkAnim: String, mirrored: Boolean): String? {
+    override fun resolveWalkAnimation(walkAnim: String, mirrored: Boolean): String? {
         if (walkAnim in shamanAnimations) {
             // Shaman animations never fall through to the base walk mapping.
             if (mirrored) {
@@ -142,7 +143,7 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
 
             return null
         }
-        return super.getWalkAnimation(walkAnim, mirrored)
+        return super.resolveWalkAnimation(walkAnim, mirrored)
     }
 
     override fun onEvent(e: Any?) {
@@ -161,6 +162,8 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
             trackStart = callback
         }
 
+        fun onEvent(callback: (String) -> Unit) = setEventCallback(callback)
+
         override fun begin() {
             super.begin()
             entry?.let { trackStart?.invoke(it) }
@@ -177,3 +180,18 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
 
     private fun addScript(action: Action) = enqueueCommand(action)
 }
+
+// The spellings this file uses for members written under other names.
+private fun ScriptSpineActor.addCallback(callback: (Action) -> Unit) = addCallbackNow(callback)
+private val ScriptSpineActor.context get() = landscapeView
+private val ScriptSpineActor.soundPlayer get() = sensor
+private val ScriptSpineActor.eventBus get() = runner
+private val ScriptSpineActor.season get() = locale
+private val ScriptSpineActor.characterLayer get() = controller
+private fun ScriptSpineActor.Controller.clearScripts() = clear()
+private fun ScriptSpineActor.shouldPlaceDirectly(flag: Int) = hasFlag(flag)
+private fun ScriptSpineActor.delay() = setRandomDelay()
+private var ScriptSpineActor.position: Vector2 get() = worldPosition; set(value) = actor.setWorldPositionXZ(value)
+private fun SpineActor.setScale(scale: Float) { this.scale = scale }
+private fun SoundHandle.load() = prepare()
+private val GrandpaBaseScene.weatherState get() = sceneState

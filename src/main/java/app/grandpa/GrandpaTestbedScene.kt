@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.actor.SpineActor
 import app.scene.paths.GrandpaState
-import movement.MoveBehavior
+import movement.MoveBehavior as RepeatScript
 
 class GrandpaTestbedScene(mood: GrandpaState) : GrandpaBaseScene("grandpa_testbed") {
     companion object
@@ -10,27 +10,27 @@ class GrandpaTestbedScene(mood: GrandpaState) : GrandpaBaseScene("grandpa_testbe
     private var depth: Int = 1
 
     init {
-        flags = 1u
-        isDebugLogging = true
+        setFlags(1)
+        setDebugLogging(true)
     }
 
     /**
      * This is left empty so nothing is queued and the intro comes only from startIntro.
      */
-    override fun onUpdate() {
+    override fun queueStartActions() {
         // No intro.
     }
 
     override fun onEnter() {
         super.onEnter()
         val firewood = SpineActor(landscapeView)
-        firewood.isVisible = false
-        firewood.name = "firewood"
-        firewood.skeletonName = "grandpa"
-        firewood.atlasName = "grandpa"
-        firewood.attachmentNames = arrayOf("firewood.skel")
-        firewood.initialAnimation = "animation"
-        firewood.scale = 1f
+        firewood.setVisible(false)
+        firewood.setName("firewood")
+        firewood.setSkeletonName("grandpa")
+        firewood.setAtlasName("grandpa")
+        firewood.setAttachmentNames(arrayOf("firewood.skel"))
+        firewood.setInitialAnimation("animation")
+        firewood.setScale(1f)
         firewood.loadAsync {
             addFirewoodToScene(firewood)
         }
@@ -40,7 +40,7 @@ class GrandpaTestbedScene(mood: GrandpaState) : GrandpaBaseScene("grandpa_testbe
         // The load finishes asynchronously, so the context may already be disposed; the actor is
         // then not added.
         if (!landscapeContext.isDisposed) {
-            landscapeContext.container.addChild(firewood)
+            landscapeContext.content.addChild(firewood)
         }
     }
 
@@ -48,13 +48,19 @@ class GrandpaTestbedScene(mood: GrandpaState) : GrandpaBaseScene("grandpa_testbe
         super.update(timeDelta)
     }
 
-    override fun onStart() {
+    override fun startIntro() {
         stopActor()
-        moveToOffset(2)
+        placeAtPoint(2)
         val miracleFairyPlaceIndex = 51
-        val fw = MoveBehavior(miracleFairyPlaceIndex)
-        fw.setLoop(true)
+        val fw = RepeatScript(miracleFairyPlaceIndex)
+        fw.isLooped = true
         fw.setExact(true)
         enqueueCommand(fw)
     }
 }
+
+private fun GrandpaTestbedScene.setFlags(flags: Int) { this.flags = flags.toUInt() }
+private fun GrandpaTestbedScene.setDebugLogging(on: Boolean) { isDebugLogging = on }
+private fun GrandpaTestbedScene.placeAtPoint(node: Int) = moveToOffset(node)
+private fun SpineActor.setName(name: String) { this.name = name }
+private fun SpineActor.setScale(scale: Float) { this.scale = scale }

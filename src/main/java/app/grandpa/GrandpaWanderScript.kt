@@ -2,15 +2,17 @@ package app.grandpa
 
 import script.Action
 import config.AppConfig
+import script.DelayActions
 import script.ScriptWrapper
 import activity.GrandpaWalkScript
 import app.cats.PlayDogStickScript
+import app.cats.GrandpaFeedActivity
 import app.cats.DogEatsSausage
 import app.scene.walk.WalkMap
 import yo.nativeland.village.ActivityResult
-import village.SceneRootImpl
+import village.SceneRootImpl as SceneRoot
 import rs.core.p
-import util.WeightedRandom
+import util.WeightedRandom as WeightedChoice
 import grandpa.ScriptDuck
 import grandpa.ScriptKite
 import grandpa.ScriptSki
@@ -22,6 +24,8 @@ import grandpa.ScriptWorkout
 import app.horse.Horse
 import app.village.DogActor
 import kotlin.random.Random
+import app.actor.SpineActor
+import village.ScriptSpineActor
 
 /**
  * Idle scene for grandpa. It waits a random pause, then picks one action, either through a chain
@@ -31,23 +35,23 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
     private var scheduled: Boolean = false
 
     private val dog: DogActor
-        get() = landscapeContext.dog
+        get() = village.getDog()
     private val location: Horse
-        get() = landscapeContext.horse
+        get() = village.getHorse()
 
     /** A fresh task list for each draw: a scene that has run once cannot start again. */
-    private fun getScripts(): Array<GrandpaBaseScene> {
+    private fun getScripts(): Array<DelayActions> {
         return createScripts(this)
     }
 
-    override fun onActivity(activityId: String): ActivityResult {
+    override fun rejectActivity(activityId: String): ActivityResult {
         return ActivityResult.REJECT
     }
 
-    override fun onStart() {
+    override fun onPrepare() {
         // With the pause flag on, no pause is scheduled here, so choosing waits until
         // scheduleWander or restartWander runs.
-        if (!AppConfig.actorsPaused.value) {
+        if (!AppConfig.pauseFlag.value) {
             scheduleWander()
         }
     }
@@ -64,9 +68,13 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
         if (!grandpa.isInteracting()) {
             scheduleWander()
         } else {
-            runScript(ScriptWrapper(SceneRootImpl().apply { setEnabled(true) }))
+            startChild(ScriptWrapper(SceneRoot().apply { setLooping(true) }))
         }
     }
+
+    override fun onLoad() {}
+
+    override fun onSetup() {}
 
     private fun startChoosing() {
         // 5% chance, and only while the horse is not ready. A fresh wander scene replaces this one
@@ -74,7 +82,7 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
         // schedules nothing on this instance.
         if (Random.nextFloat() < 0.05f && !location.isScriptReady()) {
             location.queueRunScript(location.randomPose()) {
-                if (!it.isCancelled && !grandpa.isDisposed) {
+                if (!it.cancelled && !grandpa.isDisposed()) {
                     val wander = GrandpaWanderScript()
                     grandpa.runScript(wander)
                     wander.restartWander()
@@ -88,20 +96,20 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
     private fun chooseAction() {
         // A skipped animation or a paused grandpa waits another full pause instead of starting
         // anything.
-        if (grandpa.state3.isSkipAnimation() || grandpa.isPaused()) {
+        if (grandpa.getState().isSkipAnimation() || grandpa.isPaused()) {
             scheduleWander()
             return
         }
         controller.clear()
         // Each branch rolls its own number, so later branches only get the misses of earlier ones.
         // With the visitor hidden in winter, the winter visitor fires at about 0.95 × 0.1 = 9.5%.
-        if (Random.nextFloat() < 0.05f && landscapeContext.visitor?.isVisible() != true) {
-            landscapeContext.showVisitor()
-        } else if (Random.nextFloat() < 0.1f && landscapeContext.visitor?.isVisible() != true && locale == "winter") {
-            landscapeContext.showWinterVisitor()
+        if (Random.nextFloat() < 0.05f && !village.getVisitor().isVisible()) {
+            village.showVisitor()
+        } else if (Random.nextFloat() < 0.1f && !village.getVisitor().isVisible() && season == "winter") {
+            village.showWinterVisitor()
         } else if (Random.nextFloat() < 0.02f && grandpa.isWinterSled()) {
             addScript(grandpa.getPigActor())
-        } else if (Random.nextFloat() < 0.02f && landscapeContext.hayStack != null) {
+        } else if (Random.nextFloat() < 0.02f && !hayStack.isEmpty()) {
             addScript(PigSleddingScene())
         } else if (Random.nextFloat() < 0.02f && tryStartSitScript()) {
         } else if (Random.nextFloat() < 0.02f && tryStartTreeScript()) {
@@ -114,18 +122,18 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
                 return
             }
 
-            p("Grandpa next script randomised id=" + pickRandomScript.scriptId)
+            p("Grandpa next script randomised id=" + pickRandomScript.id)
             addScript(pickRandomScript)
         }
     }
 
-    private fun pickRandomScript(): GrandpaBaseScene? {
+    private fun pickRandomScript(): DelayActions? {
         // Only tasks whose isAvailable is true enter the draw, each weighted by its
         // getRandomWeight.
         val availableScripts = getScripts().filter { it.isAvailable() }
-        val scriptsArray: Array<Pair<Float, GrandpaBaseScene>> =
+        val scriptsArray: Array<Pair<Float, DelayActions>> =
             availableScripts.map { Pair(it.getRandomWeight(), it) }.toTypedArray()
-        return if (scriptsArray.isEmpty()) null else WeightedRandom(scriptsArray).next()
+        return WeightedChoice(*scriptsArray).choose() as DelayActions?
     }
 
     private fun tryStartSitScript(): Boolean {
@@ -139,7 +147,7 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
                 grandpa.setTarget(playDogStickScript.startPoint)
                 playDogStickScript.attach()
                 // When the approach ends, grandpa's target and current script are cleared.
-                runScript(ScriptWrapper(playDogStickScript.GoToBehaviorFactory())) {
+                addApproach(ScriptWrapper(playDogStickScript.ApproachScript())) {
                     grandpa.clearTarget()
                     grandpa.setCurrentScript(null)
                 }
@@ -160,7 +168,7 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
             grandpa.setCurrentScript(grandpaFeedActivity)
             if (dog.isReachable(grandpaFeedActivity.startPoint)) {
                 grandpa.setTarget(grandpaFeedActivity.startPoint)
-                runScript(ScriptWrapper(grandpaFeedActivity.GoToBehaviorFactory())) {
+                addApproach(ScriptWrapper(grandpaFeedActivity.ApproachScript())) {
                     grandpa.clearTarget()
                     grandpa.setCurrentScript(null)
                 }
@@ -181,7 +189,7 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
             grandpa.setCurrentScript(grandpaWalkScript)
             if (dog.isReachable(grandpaWalkScript.startPoint)) {
                 grandpa.setTarget(grandpaWalkScript.startPoint)
-                runScript(ScriptWrapper(grandpaWalkScript.ApproachScript())) {
+                addApproach(ScriptWrapper(grandpaWalkScript.ApproachScript())) {
                     grandpa.clearTarget()
                     grandpa.setCurrentScript(null)
                 }
@@ -212,40 +220,40 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
          * Variants come from the constructor arguments. The artist variant is rolled once per
          * list, as 0 or 1. Every task is attached to the wander scene's actor.
          */
-        private fun createScripts(wander: GrandpaWanderScript): Array<GrandpaBaseScene> {
-            val scripts = arrayOf<GrandpaBaseScene>(
-                ScriptWorkout(0),
-                ScriptWorkout(1),
-                ScriptWorkout(2),
-                CoffeeScene(),
-                BenchScene(0),
-                BenchScene(3),
-                BenchScene(1),
-                BenchScene(2),
-                WoodcutterScene(),
-                GrandpaMowScene(),
+        private fun createScripts(wander: GrandpaWanderScript): Array<DelayActions> {
+            val scripts = arrayOf(
+                GrandpaTaskOne(0),
+                GrandpaTaskOne(1),
+                GrandpaTaskOne(2),
+                GrandpaTaskTwo(),
+                GrandpaTaskThree(0),
+                GrandpaTaskThree(3),
+                GrandpaTaskThree(1),
+                GrandpaTaskThree(2),
+                GrandpaTaskFour(),
+                GrandpaTaskFive(),
                 GrandpaWellScript(),
-                PigPursuitScene(),
-                SunbatheBehavior(),
-                GrandpaShamanScene(),
-                WinterFishingScene(),
-                GrandpaFishing(),
+                GrandpaTaskSix(),
+                GrandpaTaskSeven(),
+                GrandpaTaskEight(),
+                GrandpaTaskNine(),
+                GrandpaTaskTen(),
                 GrandpaArtistScript(Random.nextInt(2)),
-                SwimmingBehavior(),
-                RoutineScript(0),
-                RoutineScript(3),
-                GrandpaMushrooms(),
-                GrandpaIceSkatingScene(),
-                ScriptKite(),
-                ScriptSki(),
-                ScriptDuck(),
-                ScriptSnowman(),
-                ScriptSpade(),
-                ScriptThinking(),
-                ScriptTree()
+                GrandpaTaskEleven(),
+                GrandpaTaskTwelve(0),
+                GrandpaTaskTwelve(3),
+                GrandpaTaskThirteen(),
+                GrandpaTaskFourteen(),
+                GrandpaTaskFifteen(),
+                GrandpaTaskSixteen(),
+                GrandpaTaskSeventeen(),
+                GrandpaTaskEighteen(),
+                GrandpaTaskNineteen(),
+                GrandpaTaskTwenty(),
+                GrandpaTaskTwentyOne()
             )
             for (script in scripts) {
-                script.host = wander.actor
+                script.attachTo(wander.actor)
             }
             return scripts
         }
@@ -253,3 +261,38 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
 
     private fun addScript(action: Action) = enqueueCommand(action)
 }
+
+// The task list's scenes under the names the list gives them.
+private fun GrandpaTaskOne(variant: Int): DelayActions = ScriptWorkout(variant)
+private fun GrandpaTaskTwo(): DelayActions = CoffeeScene()
+private fun GrandpaTaskThree(variant: Int): DelayActions = BenchScene(variant)
+private fun GrandpaTaskFour(): DelayActions = WoodcutterScene()
+private fun GrandpaTaskFive(): DelayActions = GrandpaMowScene()
+private fun GrandpaTaskSix(): DelayActions = PigPursuitScene()
+private fun GrandpaTaskSeven(): DelayActions = SunbatheBehavior()
+private fun GrandpaTaskEight(): DelayActions = GrandpaShamanScene()
+private fun GrandpaTaskNine(): DelayActions = WinterFishingScene()
+private fun GrandpaTaskTen(): DelayActions = GrandpaFishing()
+private fun GrandpaTaskEleven(): DelayActions = SwimmingBehavior()
+private fun GrandpaTaskTwelve(variant: Int): DelayActions = RoutineScript(variant)
+private fun GrandpaTaskThirteen(): DelayActions = GrandpaMushrooms()
+private fun GrandpaTaskFourteen(): DelayActions = GrandpaIceSkatingScene()
+private fun GrandpaTaskFifteen(): DelayActions = ScriptKite()
+private fun GrandpaTaskSixteen(): DelayActions = ScriptSki()
+private fun GrandpaTaskSeventeen(): DelayActions = ScriptDuck()
+private fun GrandpaTaskEighteen(): DelayActions = ScriptSnowman()
+private fun GrandpaTaskNineteen(): DelayActions = ScriptSpade()
+private fun GrandpaTaskTwenty(): DelayActions = ScriptThinking()
+private fun GrandpaTaskTwentyOne(): DelayActions = ScriptTree()
+
+// The spellings this file uses for members written under other names.
+private val AppConfig.pauseFlag get() = actorsPaused
+private val ScriptSpineActor.season get() = locale
+private val GrandpaWanderScript.hayStack get() = listOfNotNull(village.hayStack)
+private val DelayActions.id get() = scriptId
+private fun DelayActions.attachTo(actor: SpineActor) { host = actor }
+private fun GrandpaActor.getState() = state3
+private fun GrandpaActor.isDisposed() = isDisposed
+private fun SpineActor?.isVisible() = this?.isVisible() == true
+private fun ScriptSpineActor.addApproach(script: Action, onDone: (Action) -> Unit) = runScript(script, onDone)
+private fun GrandpaFeedActivity.ApproachScript() = GoToBehaviorFactory()

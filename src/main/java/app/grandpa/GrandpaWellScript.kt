@@ -6,18 +6,24 @@ import movement.ScriptAction
 import movement.IdleScript
 import movement.StopScript
 import movement.MoveBehavior
-import anim.AnimationNames
+import movement.MoveBehavior as RepeatScript
+import anim.AnimationNames as NameList
+import character.BaseActor
+import config.AppConfig
+import village.ScriptSpineActor
+import village.SpineAnimator
+import village.VillageArena
 import geom.Vector2
 import rs.lib.mp.spine.SpineAnimationEvent
 import rs.lib.mp.spine.SpineObject
-import util.RandomUtil
+import util.RandomUtil as RandomPick
 
 /**
  * Well scene: reach node 33, take water, move, then enter home through the well.
  */
 class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
     private val spineController: SpineActor
-        get() = landscapeContext.well
+        get() = village.getWell()
 
     private fun onStepStart(i: Int) {
         // Steps 0 and 1 both play the first bucket sound, step 2 plays the second. bucketAnims
@@ -26,7 +32,7 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
         val sb = StringBuilder()
         sb.append(bucketAnims[i2])
         sb.append(".ogg")
-        sensor.play(sb.toString(), volume = 0.1f)
+        soundLibrary.play(sb.toString(), volume = 0.1f)
     }
 
     /** Hears grandpa's walk steps: "step_left" is step 1, "step_right" step 2. */
@@ -35,9 +41,9 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
     }
 
     override fun getAnimationName(i: Float, z: Boolean): String {
-        return if (grandpa.getAnimationMode() == "walk") {
+        return if (skeleton.getCurrentAnimation() == "walk") {
             if (z) {
-                if (i < 20.0f) if (direction2 == 1) "well/walk_empty_bucket" else "well/walk_full_bucket" else "well/diagonal_walk_45"
+                if (i < 20.0f) if (directionIndex == 1) "well/walk_empty_bucket" else "well/walk_full_bucket" else "well/diagonal_walk_45"
             } else if (i < 20.0f) {
                 "well/walk_empty_bucket"
             } else {
@@ -55,22 +61,22 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
     }
 
     override fun onSetup() {
-        actor.speedScale = 0.0f
-        actor.speedFunction = { str, _ ->
-            if (str.startsWith("well/") && str.contains("walk")) speed * params.timeScale() else Float.NaN
+        speedScale = 0.0f
+        skeleton.setSpeedFunction { str, _ ->
+            if (str.startsWith("well/") && str.contains("walk")) skeleton.speed * skeleton.timeScale else Float.NaN
         }
         // Standing at 1 places grandpa at once. Otherwise he runs there with a RepeatScript.
-        if (hasFlag(1)) {
-            setActorDirection(1)
-            moveToOffset(33)
+        if (isStanding(1)) {
+            setDirection(1)
+            placeAt(33)
         } else {
-            setRandomDelay(1)
-            val repeatScript = MoveBehavior(33)
-            repeatScript.setWalkMode("run")
+            setIdleDelay(1)
+            val repeatScript = RepeatScript(33)
+            repeatScript.setRunning(true)
             queueScript(repeatScript)
         }
         queueScript(WellWaterAction())
-        queueScript(MoveBehavior(2))
+        queueScript(RepeatScript(2))
         queueScript(IdleScript())
         val grandpaEntryScript = GrandpaActor.HomeEntryScript(grandpa)
         grandpaEntryScript.setAutoStart(false)
@@ -82,7 +88,7 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
     }
 
     override fun getExitAnimation(i: Int): Pair<String, String> {
-        setActorDirection(1)
+        setDirection(1)
         require(i == 1)
         return Pair("well/home_out", "open_home_out")
     }
@@ -93,14 +99,15 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
     }
 
     inner class WellWaterAction : ScriptAction() {
-        override val name: String
-            get() = "takeWater"
+        override fun getActionName(): String {
+            return "takeWater"
+        }
 
         override fun update(dt: Float) {
             // The action ends once grandpa's track 0 is complete or empty.
-            val skeletonEntry = actor.trackEntries[0]
+            val skeletonEntry = skeleton.trackEntries[0]
             // Keep the well animation in step with grandpa's animation
-            val current = spineController.spine.state.getCurrent(0)
+            val current = spineController.spineObject.state.getCurrent(0)
             if (skeletonEntry != null && current != null) {
                 current.trackTime = skeletonEntry.trackTime
             }
@@ -111,32 +118,52 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
         }
 
         override fun begin() {
-            val spineAnimationPlayer = checkNotNull(queue.setAnimation(0, "well/take_water2", false))
+            val spineAnimationPlayer = checkNotNull(animator.play(0, "well/take_water2", false))
             spineAnimationPlayer.setListener { _, type, _, eventName ->
                 if (type == 5) {
                     if (eventName == "rotate_well_handle") {
-                        sensor.play("well_rotate.ogg")
+                        soundLibrary.play("well_rotate.ogg")
                     } else if (eventName == "pour_water") {
-                        sensor.play("well_fill.ogg", volume = 0.5f)
+                        soundLibrary.play("well_fill.ogg", volume = 0.5f)
                     } else if (eventName == "put_buckets") {
-                        sensor.play(RandomUtil.pick(bucketAnims) + ".ogg", volume = 0.2f)
+                        soundLibrary.play(RandomPick.pick(bucketAnims) + ".ogg", volume = 0.2f)
                     }
                 }
             }
             // The well starts its own animation alongside grandpa's, and update keeps the two in
             // step.
-            spineController.spine.setAnimation(0, "animation2", false)
-            val moveDelegate = params.velocity
+            spineController.spineObject.setAnimation(0, "animation2", false, false)
+            val moveDelegate = motion.velocity
             val vector2 = Vector2(0.0f)
             // Both ground components, x and z, are zeroed.
-            moveDelegate.toArray()[0] = vector2.toArray()[0]
-            moveDelegate.toArray()[1] = vector2.toArray()[1]
+            moveDelegate.data[0] = vector2.data[0]
+            moveDelegate.data[1] = vector2.data[1]
         }
     }
 
     companion object {
-        private val bucketAnims: Array<String> = AnimationNames.build("well_bucket_", 2, 1)
+        private val bucketAnims: Array<String> = NameList.build("well_bucket_", 2, 1)
     }
 
     private fun queueScript(action: Action) = enqueueCommand(action)
 }
+
+// The spellings this file uses for members written under other names.
+private val GrandpaBaseScene.skeleton get() = grandpa
+private fun BaseActor.getCurrentAnimation() = getAnimationMode()
+private val SpineActor.timeScale get() = AppConfig.timeScale
+private val SpineActor.speed get() = walkSpeed * speedOrDefault
+private val SpineActor.spineObject get() = spine
+private fun SpineObject.setAnimation(track: Int, name: String, loop: Boolean, queued: Boolean) = if (queued) state.addAnimation(track, name, loop, 0f) else setAnimation(track, name, loop)
+private var ScriptSpineActor.speedScale: Float get() = actor.speedScale; set(value) { actor.speedScale = value }
+private val ScriptSpineActor.directionIndex get() = direction2
+private val ScriptSpineActor.soundLibrary get() = sensor
+private val ScriptSpineActor.motion get() = params
+private val ScriptSpineActor.animator get() = queue
+private fun ScriptSpineActor.isStanding(flag: Int) = hasFlag(flag)
+private fun ScriptSpineActor.setDirection(direction: Int) = setActorDirection(direction)
+private fun ScriptSpineActor.setIdleDelay(n: Int) = setRandomDelay(n)
+private fun ScriptSpineActor.placeAt(node: Int) = moveToOffset(node)
+private fun VillageArena.getWell() = well
+private val Vector2.data get() = toArray()
+private fun SpineAnimator.play(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)

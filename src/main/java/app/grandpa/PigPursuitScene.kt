@@ -4,9 +4,12 @@ import script.Action
 import app.actor.SpineActor
 import geom.Vector2
 import util.ItemUtil
-import movement.AnimationAction
-import movement.MoveBehavior
-import movement.StopScript
+import movement.StopScript as FinishAction
+import movement.AnimationAction as PlayAnimation
+import movement.MoveBehavior as RepeatScript
+import kotlin.random.Random as SeededRandom
+import village.ScriptSpineActor
+import village.VillageArena
 import kotlin.random.Random
 
 class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
@@ -18,7 +21,7 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
     /**
      * Fixed seed: the sequence of squeal sounds repeats on every run of this scene.
      */
-    private val squealRandom: Random = Random(2)
+    private val squealRandom: SeededRandom = SeededRandom(2)
     private var nextSquealTime = 0f
     private val offset = Vector2()
 
@@ -32,15 +35,15 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
 
     private fun computeTargets(): List<Int> {
         val useA: Boolean = random.nextBoolean()
-        val arena = landscapeContext
+        val arena = village
         if (useA) {
-            return arena.priorityIds
+            return arena.getSlotsA()
         }
-        return arena.fallbackIds
+        return arena.getSlotsB()
     }
 
-    override fun onUpdate() {
-        addAction(StopScript())
+    override fun onActionsDone() {
+        addAction(FinishAction())
     }
 
     /**
@@ -59,8 +62,8 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
         val arr = offset.toArray()
         arr[1] = -30f
         stopActor()
-        addAction(AnimationAction("run"))
-        grandpa.runSpeed = 10f
+        addAction(PlayAnimation("run"))
+        grandpa.setRunSpeed(10f)
         // nextInt(2) gives 0 or 1, so sign is -1 or 1.
         val sign = (random.nextInt(2) * 2) - 1
         // Running right starts at the left edge x = 0; running left starts at the landscape width.
@@ -79,26 +82,26 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
         val view = renderActor
         // Moves the start 240 back against the run direction, e.g. sign 1 gives x - 240.
         view.setWorldX(view.getWorldX() - (sign * 240f))
-        setActorDirection(ItemUtil.directionOf(sign.toFloat()))
+        setActorDirection(ItemUtil.directionOf(sign))
         // Running right heads to the last slot, left to the first; an empty slot list throws here.
         val target2: Int = if (sign > 0) getTargets().last() else getTargets().first()
-        addAction(MoveBehavior(target2))
+        addAction(RepeatScript(target2))
     }
 
-    override fun update(t: Long) {
+    override fun onTick(t: Long) {
         if (elapsedSeconds > nextSquealTime) {
             // count is 1 to 5, selecting pig1.ogg to pig5.ogg.
             val count: Int = squealRandom.nextInt(5) + 1
-            sensor.play("pig$count.ogg")
+            soundPlayer.playSound("pig$count.ogg")
             // The upper bound is exclusive, so the next squeal comes 1 to 3 whole seconds later.
             nextSquealTime = elapsedSeconds + Random.nextInt(1, 4).toFloat()
         }
         pigActor.isVisible = true
         pigActor.setDirection(renderActor.direction)
-        pigActor.setWorldPositionXZ(actor.worldPositionXZ)
+        pigActor.setWorldPosition(renderActor.getWorldPosition())
         // The pig stays pig_distance (200) away along x, on the side set by the grandpa's
         // direction.
-        if (direction2 == 2) {
+        if (actorDirection == 2) {
             val wrapper = pigActor
             wrapper.setWorldX(wrapper.getWorldX() + pig_distance.toFloat())
         } else {
@@ -113,3 +116,12 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
 
     private fun addAction(action: Action) = enqueueCommand(action)
 }
+
+// The spellings this file uses for members written under other names.
+private fun VillageArena.getSlotsA() = priorityIds
+private fun VillageArena.getSlotsB() = fallbackIds
+private fun ItemUtil.directionOf(sign: Int) = directionOf(sign.toFloat())
+private val ScriptSpineActor.soundPlayer get() = sensor
+private val ScriptSpineActor.actorDirection get() = direction2
+private fun SpineActor.setWorldPosition(position: Vector2) = setWorldPositionXZ(position)
+private fun SpineActor.getWorldPosition() = worldPositionXZ

@@ -3,8 +3,9 @@ package app.grandpa
 import script.Action
 import app.actor.SpineActor
 import geom.Vector2
-import color.createColorTransform
-import movement.MoveBehavior
+import color.createColorTransform as tween
+import movement.MoveBehavior as RepeatScript
+import rs.lib.mp.spine.SpineObject
 import movement.StopScript
 import kotlin.random.Random
 
@@ -12,8 +13,8 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
     private val walkAnimations = arrayOf<String>("sled/walk")
     private val frameNumbers = arrayOf<Int>(24, 22)
 
-    override fun isAvailable(): Boolean =
-        landscape.isPlay && locale == "winter"
+    override val isWinterSled: Boolean
+        get() = !scene.isPaused() && locale == "winter"
 
     private fun getWalkSpeed(name: String, f: Float): Float {
         // Only "sled/walk" gets a real speed; any other name yields NaN. getAnimationName always
@@ -27,24 +28,24 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
 
     private fun playSledAnimation(it: SpineActor) {
         // The load callback can arrive after the village is disposed; nothing is added then.
-        if (landscapeContext.isDisposed) {
+        if (village.isDisposed) {
             return
         }
-        landscapeContext.container.addChild(pigActor)
+        village.root.addChild(pigActor)
         val sp = pigActor.spine
         sp.setPlaying(true)
         var j = 0
         // Queues three non-looping idles, then a wave, then a looping idle on track 0; only the
         // first call passes false as the last argument.
         while (j < 3) {
-            if (j > 0) sp.state.addAnimation(0, "sled/idle", false, 0f) else sp.setAnimation(0, "sled/idle", false)
+            sp.setAnimation(0, "sled/idle", false, j > 0)
             ++j
         }
-        sp.state.addAnimation(0, "sled/wave", false, 0f)
-        sp.state.addAnimation(0, "sled/idle", true, 0f)
+        sp.setAnimation(0, "sled/wave", false, true)
+        sp.setAnimation(0, "sled/idle", true, true)
     }
 
-    override fun onUpdate() {
+    override fun onActionsDone() {
         addAction(StopScript())
     }
 
@@ -64,7 +65,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
     }
 
     override fun onStart() {
-        actor.speedFunction = { t, f -> getWalkSpeed(t, f) }
+        actor.setSpeedFunction { t, f -> getWalkSpeed(t, f) }
         stopActor()
         // nextInt(2) gives 0 or 1, so the else branch never runs.
         val type = random.nextInt(2)
@@ -85,7 +86,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
                 val view = renderActor
                 view.setWorldX(view.worldX - 35f)
                 setActorDirection(2)
-                addAction(MoveBehavior(this.frameNumbers.last(), Vector2(100, 0), true))
+                addAction(RepeatScript(this.frameNumbers.last(), Vector2(100, 0), true))
             }
             1 -> {
                 val target = Vector2(actor.getViewportSideWorldX(2), 0f)
@@ -104,7 +105,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
                 val view = renderActor
                 view.setWorldX(view.worldX + 35f)
                 setActorDirection(1)
-                addAction(MoveBehavior(this.frameNumbers.first(), Vector2(-100, 0), true))
+                addAction(RepeatScript(this.frameNumbers.first(), Vector2(-100, 0), true))
             }
             else -> {
                 throw Exception("Unknown start type: $type")
@@ -117,7 +118,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
         } else {
             flip_x = -1f
         }
-        actor.attachSkeleton(
+        spineActor.addPendingAttachment(
             "sled",
             "sled",
             1f,
@@ -129,9 +130,9 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
             0f,
             0f,
             false,
-            pigActor
+            "pig"
         )
-        spineObject.setSlotColorTransform("wite", createColorTransform(1f))
+        spineObject.setSlotColorTransform("wite", tween(1f))
         spineObject.setUseCulling(false)
     }
 
@@ -140,3 +141,8 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
 
     private fun addAction(action: Action) = enqueueCommand(action)
 }
+
+// The spellings this file uses for members written under other names.
+private fun SpineObject.setAnimation(track: Int, name: String, loop: Boolean, queued: Boolean) = if (queued) state.addAnimation(track, name, loop, 0f) else setAnimation(track, name, loop)
+private fun SpineActor.addPendingAttachment(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, actorName: String) = attachSkeleton(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, actorName)
+private val GrandpaBaseScene.scene get() = sceneState

@@ -6,7 +6,7 @@ import script.Action
 import movement.AnimationAction
 import util.RandomUtil
 import util.WeightedRandom
-import village.Person
+import village.Person as BaseSceneRoot
 import village.SceneRoot
 
 /**
@@ -28,7 +28,7 @@ class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
         )).next()
         // The range below is inclusive, so a roll of 0 still queues one failed start and 3 queues
         // four. Debug builds skip failed starts entirely.
-        if (!AppConfig.debug && errorSeq >= 0) {
+        if (!AppConfig.isDebug && errorSeq >= 0) {
             (0..errorSeq).forEach {
                 this.enqueueCommand(this.AnimAction("pull_up/start_fail"))
             }
@@ -39,7 +39,7 @@ class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
         this.addCallbackNow { this.registerStartListener(it) }
         this.enqueueCommand(AnimAction("pull_up/start"))
 
-        (0L..RandomUtil.nextLong(2L, 20L)).forEach {
+        (0L..RandomUtil.randomLong(2L, 20L)).forEach {
             this.enqueueCommand(AnimAction("pull_up/default"))
         }
 
@@ -50,12 +50,12 @@ class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
         this.onScriptFinished()
     }
 
-    override fun onStop() {
+    override fun onHide() {
         val actor = this.actorOf()
         // removeBranch may already have detached the track, so it is only detached here if still
         // attached.
-        if (actor.hasAttachedActor(this.actor)) {
-            actor.detachActor(this.actor)
+        if (actor.isInside(this.track)) {
+            actor.detachActor(this.track)
         }
     }
 
@@ -68,27 +68,27 @@ class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
      */
     private fun playBranch(actor: SpineActor) {
         val slot = "branch_behind_trunk"
-        this.actorOf().attachActor(this.actor, slot, slot, 40f, 170f)
+        this.actorOf().attachActorToSlot(this.track, slot, slot, 40f, 170f)
     }
 
     private fun removeBranch(it: Action) {
-        this.actorOf().detachActor(this.actor)
+        this.actorOf().detachActor(this.track)
     }
 
     private fun actorOf(): SpineActor {
         return this.landscapeContext.tree
     }
 
-    private inner class PullUpBehavior() : Person() {
+    private inner class PullUpBehavior() : BaseSceneRoot() {
 
         init {
-            setLayer(8)
+            setZIndex(8)
             setRadius(-1f)
             setPriority(1)
             setExclusive(true)
         }
 
-        override fun createScript(): Action {
+        override fun getActionListener(): Action {
             return this@PullUpsScene
         }
     }
@@ -98,7 +98,7 @@ class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
 
         override fun begin() {
             super.begin()
-            actorOf().spine.setAnimation(anim)
+            actorOf().getSpine().setAnimation(anim)
         }
     }
 
@@ -106,3 +106,11 @@ class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
 
     }
 }
+
+// The spellings this file uses for members written under other names.
+private val AppConfig.isDebug get() = debug
+private fun RandomUtil.randomLong(from: Long, until: Long) = nextLong(from, until)
+private val village.ScriptSpineActor.track get() = actor
+private fun SpineActor.isInside(actor: SpineActor) = hasAttachedActor(actor)
+private fun SpineActor.attachActorToSlot(actor: SpineActor, slotName: String, boneName: String, offsetX: Float, offsetY: Float) = attachActor(actor, slotName, boneName, offsetX, offsetY)
+private fun BaseSceneRoot.setZIndex(zIndex: Int) = setLayer(zIndex)

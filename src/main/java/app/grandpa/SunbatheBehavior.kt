@@ -1,13 +1,18 @@
 package app.grandpa
 
+import village.Person as Actor
 import village.Person
-import village.SceneRoot
 import movement.AnimationAction
-import util.WeightedRandom
+import movement.AnimationAction as StartAnimationAction
+import util.WeightedRandom as WeightedPicker
 import geom.Vector2
 import kotlin.random.Random
+import scripting.Script
 import script.Action
 import events.EventBus
+import app.actor.SpineActor
+import navigation.NavGraph
+import village.ScriptSpineActor
 
 class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventListener {
     private var raining: Boolean = false
@@ -22,7 +27,7 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
         "sunbathe/rotation",
         "sunbathe/rotation2",
     )
-    private val moveTrackLazy: Person by lazy { SunbatheMoveAction() }
+    private val moveTrackLazy: Actor by lazy { SunbatheMoveAction() }
 
     override fun isAvailable(): Boolean {
         // Available only when weather is not blocked, the temperature is at least 16, the sun is
@@ -31,11 +36,12 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
     }
 
     override fun applyRandomVariant() {
-        grandpa.setVariant(nakedLayers.random(Random))
+        getGrandpa().setVariant(GrandpaBaseScene.getVariants().random(Random))
     }
 
-    override val sceneRoot: SceneRoot
-        get() = moveTrackLazy
+    override fun getAnimationHost(): Actor {
+        return moveTrackLazy
+    }
 
     override fun shouldSkipAnimation(baseAnim: String): Boolean {
         // These three are never skipped, whatever the base scene would decide for them.
@@ -45,48 +51,48 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
         return super.shouldSkipAnimation(baseAnim)
     }
 
-    override fun onUpdate() {
+    override fun updateAnimation() {
         // True when track 0 is on the stomach idle or a rotation; such a pose must play rotation2
         // before anything else.
         val idleChange = setOf(
             "sunbathe/idle_stomach",
             "sunbathe/rotation",
-        ).contains(actor.trackNames[0])
+        ).contains(getAnimator().getAnimationNames()[0])
         // Rain or more than 120 of elapsed time ends the scene; from a stomach pose rotation2 is
         // queued first so "end" does not start from that pose.
-        if (raining || elapsedSeconds > 120f) {
+        if (raining || getElapsedTime() > 120f) {
             if (idleChange) {
                 queueAction(AnimationAction("sunbathe/rotation2"))
             }
             queueAction(AnimationAction("sunbathe/end"))
-            onScriptFinished()
+            finishScript()
             return
         }
         if (idleChange) {
             // Weights 3:1, so idle_stomach is picked 75% of the time and rotation2 25%.
-            val index = WeightedRandom(arrayOf(
+            val index = WeightedPicker(arrayOf(
                 Pair(3f, 0),
                 Pair(1f, 1)
-            )).next()
+            )).pick()
             if (index == 0) queueAction(AnimationAction("sunbathe/idle_stomach"))
             else queueAction(AnimationAction("sunbathe/rotation2"))
             return
         }
         // Weights 2:2:1 give idle 40%, idle2 40% and rotation 20%.
-        val anim = WeightedRandom(arrayOf(
+        val anim = WeightedPicker(arrayOf(
             2f to "sunbathe/idle",
             2f to "sunbathe/idle2",
             1f to "sunbathe/rotation",
-        )).next()
+        )).pick()
         queueAction(AnimationAction(anim))
     }
 
-    override fun getAnimationSpeed(trackIndex: Int, name: String): Float {
+    override fun getAnimSpeed(trackIndex: Int, name: String): Float {
         for (r in sunbatheAnimations) {
             // Every sunbathe clip plays at 0.75 speed; other clips use the base speed.
             if (r == name) return slowSpeedFactor
         }
-        return super.getAnimationSpeed(trackIndex, name)
+        return super.getAnimSpeed(trackIndex, name)
     }
 
     fun onRainEvent(e: EventBus.Event) {
@@ -101,62 +107,84 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
             var r = 0.4f + rnd.nextFloat() * 0.2f
             val offset: Vector2 = when (rnd.nextInt(3)) {
                 0 -> {
-                    setSpotId(0)
-                    this@SunbatheBehavior.nav.getPoint(52).position
-                        .minus(this@SunbatheBehavior.nav.getPoint(spotId).position).times(r)
+                    setLocationIndex(0)
+                    this@SunbatheBehavior.getLocations().getLocation(52).getPosition()
+                        .sub(this@SunbatheBehavior.getLocations().getLocation(getLocationIndex()).getPosition()).scale(r)
                 }
 
                 1 -> {
-                    setSpotId(52)
-                    this@SunbatheBehavior.nav.getPoint(50).position
-                        .minus(this@SunbatheBehavior.nav.getPoint(52).position).times(r)
+                    setLocationIndex(52)
+                    this@SunbatheBehavior.getLocations().getLocation(50).getPosition()
+                        .sub(this@SunbatheBehavior.getLocations().getLocation(52).getPosition()).scale(r)
                 }
 
                 else -> {
-                    setSpotId(46)
+                    setLocationIndex(46)
                     // For example, r = 0.5 gives an offset of (75, 0) from location 46.
                     Vector2(r * 150f, 0f)
                 }
             }
-            // The spot is the nav point plus the offset.
+            setOffset(offset)
+        }
+
+        /** The spot is the nav point plus [offset]. */
+        private fun setOffset(offset: Vector2) {
             val place = this@SunbatheBehavior.nav.getPoint(spotId).position + offset
             setWorldX(place.x)
             setWorldZ(place.y)
         }
 
-        override fun createScript(): Action {
+        override fun getScript(): Script {
             return this@SunbatheBehavior
         }
     }
 
-    override val speed: Float
-        get() = super.speed * 2f
+    override fun getWalkSpeed(): Float {
+        return getDefaultWalkSpeed() * 2f
+    }
 
     override fun onEvent(event: Any?) {
         // Any event that is not an EventBus.Event throws ClassCastException here.
         onRainEvent(event as EventBus.Event)
     }
 
-    override fun onStop() {
-        super.onStop()
-        runner.unsubscribe(this)
+    override fun unregisterEvents() {
+        eventBus.unregister(this)
         grandpa.setVariant(null)
     }
 
     override fun onStart() {
         setRandomDelay(if (Random.nextBoolean()) 1 else 2)
-        queueAction(AnimationAction("sunbathe/start"))
-        // Registered on start; onStop removes this listener again.
-        runner.subscribe("rain", this)
+        queueAction(StartAnimationAction("sunbathe/start"))
+        // Registered on start; unregisterEvents removes this listener again.
+        eventBus.on("rain", this)
     }
 
-    override fun getWalkAnimation(walkAnim: String, isReversed: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, isReversed: Boolean): String? {
         // For "end", a reversed walk turns with "rotation/0"; otherwise no turn clip is used.
         if (walkAnim == "sunbathe/end") return if (isReversed) "rotation/0" else null
-        return super.getWalkAnimation(walkAnim, isReversed)
+        return super.getRotationAnim(walkAnim, isReversed)
     }
 
     private fun queueAction(action: Action) = enqueueCommand(action)
 
     companion object
 }
+
+// The spellings this file uses for members written under other names.
+private fun GrandpaBaseScene.getGrandpa() = grandpa
+private fun GrandpaBaseScene.Companion.getVariants() = nakedLayers
+private fun ScriptSpineActor.getAnimator() = actor
+private fun SpineActor.getAnimationNames() = trackNames
+private fun ScriptSpineActor.getElapsedTime() = elapsedSeconds
+private fun ScriptSpineActor.finishScript() = onScriptFinished()
+private fun ScriptSpineActor.getDefaultWalkSpeed() = actor.walkSpeed * actor.speedOrDefault
+private val ScriptSpineActor.eventBus get() = runner
+private fun EventBus.on(type: String, listener: EventBus.EventListener) = subscribe(type, listener)
+private fun ScriptSpineActor.getLocations(): NavGraph = nav
+private fun NavGraph.getLocation(index: Int) = getPoint(index)
+private fun NavGraph.Node.getPosition() = position
+private fun Vector2.sub(other: Vector2) = this - other
+private fun Vector2.scale(factor: Float) = this * factor
+private fun Person.setLocationIndex(index: Int) = setSpotId(index)
+private fun Person.getLocationIndex() = spotId

@@ -7,7 +7,6 @@ import script.Action
 import village.SpineAnimator
 import village.SceneRoot
 import movement.AnimationAction as PlayAnimation
-import movement.WaitAction
 import movement.ScriptAction
 import movement.DelayAction
 import movement.StopScript
@@ -20,6 +19,7 @@ import navigation.NavGraph
 import rs.lib.mp.spine.SpineObject
 import village.ScriptSpineActor
 import village.VillageArena
+import sound.SoundManager
 import geom.Vector2
 import sound.SoundHandle
 import kotlin.random.Random
@@ -50,7 +50,7 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         getActor().setWorldZ(swimmingExit.getCoords()[1] + 2f)
         getActor().setVisible(false)
 
-        splashSound = SoundHandle("village/village_splash.ogg")
+        splashSound = getWorld().getSounds().getSound("village/village_splash.ogg")
         getGrandpa().setVariant(
             GrandpaBaseScene.getVariants().random(Random)
         )
@@ -65,7 +65,7 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
             val e = Vector2(-50f, 40f)
             queueAction(StopScript())
 
-            enqueueCommand(WaitAction())
+            queueAction(CharacterScript.WaitAction())
             queueAction(HomeRunOutAction())
             queueAction(PlayAnimation("run"))
             queueAction(
@@ -105,7 +105,7 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         return super.getMixDuration(cur, next)
     }
 
-    override fun onUpdate() {
+    override fun updateAnimation() {
         // Each call queues one full swim sequence while the counter is positive; at zero he comes
         // ashore instead.
         if (waitCounter == 0) {
@@ -116,12 +116,13 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         }
     }
 
-    override fun getAnimationName(speed: Float, reversed: Boolean): String {
-        return overrideAnim ?: super.getAnimationName(speed, reversed)
+    override fun getMoveAnimation(speed: Float, reversed: Boolean): String {
+        return overrideAnim ?: super.getMoveAnimation(speed, reversed)
     }
 
-    override val speed: Float
-        get() = actor.walkSpeed * actor.defaultSpeed
+    override fun getWalkSpeed(): Float {
+        return getDefaultWalkSpeed()
+    }
 
 
     /** Looping splash that trails grandpa while he swims. */
@@ -456,30 +457,6 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         }
     }
 
-    private fun queueAction(action: Action) = enqueueCommand(action)
-
-    private fun getActor(): SpineActor = actor
-
-    private fun getRandom(): Random = random
-
-    private fun getSpineAnimator(): SpineAnimator = queue
-
-    /** Grandpa, whose speeds and tracks the swim reads. */
-    private fun getAnimator() = grandpa
-
-    private fun placeAt(node: Int, x: Float, z: Float) = moveToOffset(node, Vector2(x, z))
-
-    private fun addFinishListener(callback: (Action) -> Unit) = setCallback(callback)
-
-    private fun exitHome() = queueAction(BaseActor.HomeExitScript(grandpa))
-
-    /** The time scale the house's door plays at beside grandpa: the script's. */
-    private fun getHomeSlot() = params.timeScale()
-
-    private fun SpineAnimator.play(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
-
-    private fun SpineAnimator.queue(track: Int, name: String, loop: Boolean, queued: Boolean) = addAnimation(track, name, loop, queued)
-
     /** Grandpa stands at nav node [node]. */
     private fun isAtLocation(node: Int): Boolean = nav.getPoint(node).position.distance(worldPosition) < 1f
 
@@ -507,10 +484,29 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
     companion object
 }
 
+/** The wait this file queues, under the name it gives it. */
+private object CharacterScript {
+    fun WaitAction() = movement.WaitAction()
+}
+
 /** Below this sun elevation (degrees) it is early morning. */
 private const val EARLY_SUN_ELEVATION = 15f
 
 // The spellings this file uses for members of other classes.
+private fun ScriptSpineActor.queueAction(action: Action) = enqueueCommand(action)
+private fun ScriptSpineActor.getActor(): SpineActor = actor
+private fun ScriptSpineActor.getRandom(): Random = random
+private fun ScriptSpineActor.getSpineAnimator(): SpineAnimator = queue
+/** Grandpa, whose speeds and tracks the swim reads. */
+private fun GrandpaBaseScene.getAnimator() = grandpa
+private fun ScriptSpineActor.placeAt(node: Int, x: Float, z: Float) = moveToOffset(node, Vector2(x, z))
+private fun ScriptSpineActor.addFinishListener(callback: (Action) -> Unit) = setCallback(callback)
+private fun GrandpaBaseScene.exitHome() = enqueueCommand(BaseActor.HomeExitScript(grandpa))
+/** The time scale the house's door plays at beside grandpa: the script's. */
+private fun ScriptSpineActor.getHomeSlot() = params.timeScale()
+private fun ScriptSpineActor.getDefaultWalkSpeed() = actor.walkSpeed * actor.defaultSpeed
+private fun SpineAnimator.play(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
+private fun SpineAnimator.queue(track: Int, name: String, loop: Boolean, queued: Boolean) = addAnimation(track, name, loop, queued)
 private fun GrandpaBaseScene.getGrandpa() = grandpa
 private fun GrandpaBaseScene.Companion.getVariants() = nakedLayers
 private fun ScriptSpineActor.getLocations(): NavGraph = nav
@@ -518,6 +514,8 @@ private fun NavGraph.getLocation(index: Int) = getPoint(index)
 private fun NavGraph.Node.getPosition() = position
 private fun ScriptSpineActor.getWorld(): VillageArena = landscapeContext
 private fun VillageArena.getHouse() = doorController
+private fun VillageArena.getSounds() = audio
+private fun SoundManager.getSound(name: String) = loadSound(name)
 private fun DoorController.play(name: String, timeScale: Float) = playAnimation(name, timeScale)
 private fun ScriptSpineActor.getMover() = params
 private fun ScriptSpineActor.Params.setMode(mode: SpineActor.InertiaMode) { inertiaMode = mode }

@@ -2,7 +2,6 @@ package app.grandpa
 
 import script.Action
 import app.actor.SpineActor
-import movement.DelayAction
 import movement.MoveBehavior
 import movement.TurnLock
 import movement.WaitAction
@@ -10,14 +9,14 @@ import script.DelayActions
 
 class WalkAroundHouseScene : GrandpaBaseScene("grandpa_walk_around_house") {
     init {
-        params.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+        settings.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     }
 
     /**
      * Two out-and-back walks: move to 45 and turn out to 90 and back, then move to 11 and repeat
      * with the other walk set.
      */
-    override fun onUpdate() {
+    override fun onActionsDone() {
         addAction(MoveBehavior(45, MoveBehavior.MoveType.MOVE))
         val turnLock = TurnLock()
         // The turn lock is queued just before the turning walks.
@@ -47,14 +46,17 @@ class WalkAroundHouseScene : GrandpaBaseScene("grandpa_walk_around_house") {
 
     override fun onStart() {
         val wrapper2 = actor
-        wrapper2.setScaleFactor(10f)
-        moveToOffset(34)
-        // onStart only queues a delay; the walks are queued in onUpdate.
-        addAction(DelayAction(1))
+        wrapper2.scaleFactor = 10f
+        placeInScene(34)
+        // onStart only queues a delay; the walks are queued in onActionsDone.
+        addAction(DelayActions.DelayAction(1))
     }
 
     companion object {
     }
 
     private fun addAction(action: Action) = enqueueCommand(action)
+    private fun placeInScene(node: Int) = moveToOffset(node)
 }
+
+private var SpineActor.scaleFactor: Float get() = speedScale; set(value) = setScaleFactor(value)

@@ -23,7 +23,7 @@ class WalkCircleScene : GrandpaBaseScene("grandpa_walk_circle") {
 
     private fun removeCupSprite() {
         if (this.cupSprite != null) {
-            landscapeContext.container.removeChild(this.cupSprite!!)
+            village.root.removeChildSafe(this.cupSprite!!)
         }
     }
 
@@ -59,3 +59,5 @@ class WalkCircleScene : GrandpaBaseScene("grandpa_walk_circle") {
 
     private fun addAction(action: Action) = enqueueCommand(action)
 }
+
+private fun rs.lib.mp.pixi.DisplayObjectContainer.removeChildSafe(child: DisplayObject) = removeChild(child)

@@ -6,7 +6,9 @@ import cat.CatFisher
 import events.EventBus
 import color.ColorTransforms
 import math.MathUtil
+import math.MathUtil as Oscillator
 import kotlin.random.Random
+import movement.AnimationAction as AnimationScript
 import movement.DelayAction
 import movement.IdleScript
 import movement.MoveBehavior
@@ -14,6 +16,9 @@ import movement.ScriptAction
 import movement.StopScript
 import util.Color
 import geom.Vector2
+import village.ScriptSpineActor
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import app.landscape.LandscapeView
 import yo.lib.mp.gl.landscape.context.computeColorTransform
 
 /**
@@ -31,24 +36,24 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
 
     private fun queueFinishSequence() {
         enqueueCommand(AnimationAction("winter_fishing/finish"))
-        enqueueCommand(MoveBehavior(2))
+        enqueueCommand(RepeatScript(times = 2))
         enqueueCommand(IdleScript())
-        enqueueCommand(createWanderScript())
+        enqueueCommand(leaveAction())
         enqueueCommand(StopScript())
     }
 
     private fun finishSleep() {
         runner.setState(STATE_FISHING_SLEEP)
-        addPlayAnimation("winter_fishing/sleep/finish")
+        queueAnimation("winter_fishing/sleep/finish")
     }
 
-    override fun isAvailable(): Boolean {
-        return !isPrecipitating && locale == "winter"
+    override fun canStart(): Boolean {
+        return !scene.isPrecipitating() && locale == "winter"
     }
 
     override fun shouldSkipAnimation(baseAnim: String): Boolean = false
 
-    override fun onUpdate() {
+    override fun selectNextAction() {
         // After 180 s the scene winds down. The state is put back to fishing first so the finish
         // sequence does not run in the sleep state.
         if (elapsedSeconds > MAX_FISHING_DURATION) {
@@ -111,9 +116,9 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         val actor = SpineActor(landscapeView).also {
             it.isVisible = false
             it.name = "bucket"
-            it.skeletonName = "grandpa"
-            it.atlasName = "grandpa"
-            it.attachmentNames = arrayOf("bucket.skel")
+            it.setSkeletonName("grandpa")
+            it.setAtlasName("grandpa")
+            it.setAttachmentNames(arrayOf("bucket.skel"))
             it.initialAnimation = "animation"
             it.scale = 1f
         }
@@ -121,14 +126,14 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         // by then.
         actor.loadAsync { _ ->
             if (!landscapeContext.isDisposed) {
-                landscapeContext.container.addChild(actor)
+                landscapeContext.getContainer().addChild(actor)
             }
         }
     }
 
     private fun startSleep() {
-        runner.send(ScriptActivity(STATE_FISHING_SLEEP))
-        addPlayAnimation("winter_fishing/sleep/start")
+        runner.send(ScriptSpineActor.StateEvent(STATE_FISHING_SLEEP))
+        queueAnimation("winter_fishing/sleep/start")
     }
 
     /**
@@ -165,29 +170,31 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         handleInteractionRequest(event as EventBus.Event)
     }
 
-    override fun onStop() {
-        super.onStop()
-        runner.unsubscribe(this)
+    override fun onDetach() {
+        runner.removeListener(this)
+    }
+
+    override fun onAttach() {
+        runner.subscribe("interaction_request", this)
     }
 
     /**
      * Sounds are loaded and prepared once here, then reused by the actions.
      */
     override fun onStart() {
-        runner.subscribe("interaction_request", this)
-        soundFloat = landscapeContext.audio.loadSound("village/float.ogg").apply { prepare() }
-        soundFishBucket = landscapeContext.audio.loadSound("village/fish_bucket.ogg").apply { prepare() }
-        colaSound = landscapeContext.audio.loadSound("village/drinking_cola.ogg").apply { prepare() }
-        soundCan = landscapeContext.audio.loadSound("village/can.ogg").apply { prepare() }
-        runner.send(ScriptActivity(STATE_FISHING))
+        soundFloat = landscapeContext.getSoundManager().loadSound("village/float.ogg").apply { prepare() }
+        soundFishBucket = landscapeContext.getSoundManager().loadSound("village/fish_bucket.ogg").apply { prepare() }
+        colaSound = landscapeContext.getSoundManager().loadSound("village/drinking_cola.ogg").apply { prepare() }
+        soundCan = landscapeContext.getSoundManager().loadSound("village/can.ogg").apply { prepare() }
+        runner.send(ScriptSpineActor.StateEvent(STATE_FISHING))
         // With flag 1 the actor is placed at the spot directly. Otherwise it walks there, waits,
         // and plays the hole-drilling intro.
         if (hasFlag(1)) {
-            moveToOffset(18)
+            placeAtPosition(18)
             setActorDirection(1)
         } else {
-            setRandomDelay()
-            enqueueCommand(MoveBehavior(40))
+            startApproach()
+            enqueueCommand(RepeatScript(times = 40))
             enqueueCommand(DelayAction(1))
             enqueueCommand(AnimationAction("winter_fishing/start"))
             enqueueCommand(AnimationAction("winter_fishing/drill_hole"))
@@ -216,16 +223,16 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
             }
             spineObject.setAttachment("garbage", bottleType)
             // Without a track entry the animation still plays, but no sounds are attached.
-            val animState = entry ?: return
+            val animState = getTrackEntry() ?: return
             animState.setListener { _, type, _, eventName ->
                 when(type) {
                     5 -> {
                         when (eventName) {
                             "throw" -> {
-                                sensor.play(landscapeContext.audio.loadSound("village/eeh.ogg"), volume = 1f)
+                                sensor.play(landscapeContext.getSoundManager().loadSound("village/eeh.ogg"), volume = 1f)
                             }
                             "drinking_cola" -> {
-                                sensor.play(landscapeContext.audio.loadSound("village/drinking_cola.ogg"), volume = 2f)
+                                sensor.play(landscapeContext.getSoundManager().loadSound("village/drinking_cola.ogg"), volume = 2f)
                             }
                             "water_catch" -> {
                                 sensor.play(soundFloat, volume = 2f)
@@ -241,21 +248,21 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         }
     }
 
-    inner class SleepSnoreAction: movement.AnimationAction("winter_fishing/sleep/default") {
+    inner class SleepSnoreAction: AnimationScript("winter_fishing/sleep/default") {
         private val actionLabel = "winter_fishing/sleep/default"
 
         override val name: String get() = actionLabel
 
         override fun begin() {
             // The snore starts before the base begin starts the animation.
-            sensor.play("snore.ogg")
+            sensor.playByName("snore.ogg")
             super.begin()
         }
     }
 
     inner class AnimationAction(private val animationName: String): ScriptAction() {
         private val actionLabel = "action($animationName)"
-        override val name: String get() = actionLabel
+        override fun getActionName(): String = actionLabel
 
         override fun begin() {
             // Throws if the animation could not be set on track 0.
@@ -269,7 +276,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                     // The fish is chosen when the catch begins. update() reads it every frame for
                     // the glow.
                     caughtFish = sfx.fishNames.random(Random)
-                    val twitchSound = landscapeContext.audio.loadSound("village/fish_twitch_loop.ogg").apply { prepare() }
+                    val twitchSound = landscapeContext.getSoundManager().loadSound("village/fish_twitch_loop.ogg").apply { prepare() }
                     animState.setListener { _, type, _, name ->
                         when(type) {
                             5 -> {
@@ -298,15 +305,15 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                 // no longer rewritten.
                 val glareEndTime = 185 / 30f
                 val trackEntry = checkNotNull(actor.trackEntries[0])
-                val pulse = MathUtil.wave(elapsedSeconds, 60f, 0.5f)
+                val pulse = Oscillator.wave(elapsedSeconds, 60f, 0.5f)
                 val lightTransform = ColorTransforms.copy(spineObject.requestColorTransform())
-                landscapeView.context.computeColorTransform(lightTransform, actor.worldZ / landscapeView.projection.pivotZ, "light")
+                landscapeView.getSceneContext().applyLight(lightTransform, getBody().getDistanceMeters(), "light")
                 // The fish alpha follows the pulse on top of the scene lighting. The glare uses
                 // 75% of that.
-                val fishTransform = ColorTransforms.tint(lightTransform, Color(1f, 1f, 1f, pulse))
+                val fishTransform = ColorTransforms.multiply(lightTransform, Color(1f, 1f, 1f, pulse))
                 val trackTime = trackEntry.getTrackTime()
                 if (trackTime < glareEndTime) {
-                    val glareTransform = ColorTransforms.tint(fishTransform, Color(1f, 1f, 1f, 0.75f))
+                    val glareTransform = ColorTransforms.multiply(fishTransform, Color(1f, 1f, 1f, 0.75f))
                     spineObject.setSlotColorTransform("fish", fishTransform, true)
                     spineObject.setSlotColorTransform("fx_0003_glare_3", glareTransform, true)
                 }
@@ -315,15 +322,15 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                 val glowFactor = MathUtil.smoothStep(64 / 30f, 213 / 30f, trackTime)
                 val groundTransform = spineObject.requestColorTransform()
                 val glow = Color(1f, 0.9f, 0.3f, pulse * glowFactor * 0.5f)
-                landscapeView.context.computeColorTransform(groundTransform, actor.worldZ / landscapeView.projection.pivotZ, "ground")
+                landscapeView.getSceneContext().applyLight(groundTransform, getBody().getDistanceMeters(), "ground")
                 // The glow is added premultiplied by its alpha. At pulse 1 and full ramp, alpha is
                 // 0.5, so this adds 0.5, 0.45 and 0.15 to the three colour channels.
-                groundTransform[0] += glow.toArray()[0] * glow.toArray()[3]
-                groundTransform[1] += glow.toArray()[1] * glow.toArray()[3]
-                groundTransform[2] += glow.toArray()[2] * glow.toArray()[3]
+                groundTransform[0] += glow.values[0] * glow.values[3]
+                groundTransform[1] += glow.values[1] * glow.values[3]
+                groundTransform[2] += glow.values[2] * glow.values[3]
                 spineObject.applyColorTransform()
             }
-            updateTrack(0, dt) {
+            advanceTrack(0, dt) {
                 // Puts back the bucket that "winter_fishing/start" removed.
                 if (animationName == "winter_fishing/finish") {
                     baseActor.placeProp(2, 2, "bucket", null, 0f, 1f, Vector2(0f, -40f))
@@ -332,3 +339,20 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         }
     }
 }
+
+/** The walk the scene queues: the count it passes is the nav node walked to. */
+private fun RepeatScript(times: Int) = MoveBehavior(times)
+
+// The spellings this file uses for members written under other names.
+private fun ScriptSpineActor.leaveAction() = createWanderScript()
+private fun ScriptSpineActor.queueAnimation(name: String) = addPlayAnimation(name)
+private fun ScriptSpineActor.placeAtPosition(node: Int) = moveToOffset(node)
+private fun ScriptSpineActor.startApproach() = setRandomDelay()
+private fun ScriptSpineActor.getBody() = actor
+private fun SpineActor.getDistanceMeters() = worldZ / landscapeView.projection.pivotZ
+private fun ScriptSpineActor.Companion.StateEvent(state: String) = ScriptActivity(state)
+private fun LandscapeView.getSceneContext() = context
+private fun LandscapeContext.applyLight(ct: FloatArray, z: Float, name: String) = computeColorTransform(ct, z, name)
+private fun ColorTransforms.multiply(ct: FloatArray, color: Color) = tint(ct, color)
+private val Color.values get() = toArray()
+private val GrandpaBaseScene.scene get() = sceneState

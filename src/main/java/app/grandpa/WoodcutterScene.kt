@@ -2,18 +2,20 @@ package app.grandpa
 
 import app.actor.AnimationData
 import app.actor.SpineActor
-import color.createColorTransform
+import color.createColorTransform as colorTransformOf
 import script.Action
 import events.EventBus
 import geom.Vector2
 import movement.AnimationAction
-import movement.DelayAction
 import movement.IdleScript
 import movement.MoveBehavior
+import movement.MoveBehavior as RepeatScript
 import movement.ScriptAction
-import movement.StopScript
+import movement.StopScript as FinishAction
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
+import script.DelayActions
+import character.BaseActor
 import village.Person
 import village.ScriptSpineActor
 import village.SceneRoot
@@ -28,6 +30,10 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
     private val woodcutterActor = lazy { WoodcutterActor() }
     private val spineState = WoodcutterSpineState(this)
 
+    override fun onSceneReady() {
+
+    }
+
     override val sceneRoot: SceneRoot
         get() = woodcutterActor.value
 
@@ -36,21 +42,22 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
         val firewood = SpineActor(landscape)
         firewood.visible = false
         firewood.name = "firewood"
-        firewood.skeletonName = "grandpa"
-        firewood.atlasName = "grandpa"
-        firewood.attachmentNames = arrayOf("firewood.skel")
-        firewood.initialAnimation = "animation"
+        firewood.setSkeletonName("grandpa")
+        firewood.setAtlasName("grandpa")
+        firewood.setAttachmentNames(arrayOf("firewood.skel"))
+        firewood.setInitialAnimation("animation")
         firewood.scale = 1f
         firewood.loadAsync { spineActor ->
-            if (landscapeContext.isDisposed) {
+            if (landscapeContext.disposed) {
                 return@loadAsync
             }
             landscapeContext.container.addChild(firewood)
         }
     }
 
-    override val queue: WoodcutterSpineState
-        get() = spineState
+    override fun getSpineState(): WoodcutterSpineState {
+        return spineState
+    }
 
 
     override fun onEnter() {
@@ -63,12 +70,12 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
         // Undoes the scene's side effects: the rain registration, the firewood stage item and the
         // pseudo-Z set by CollectWoodAction.
         this.runner.unregister(this)
-        this.grandpa.removeProp("firewood")
+        this.sceneStage.removeItem("firewood")
         this.grandpa.setPseudoZ(Float.NaN)
     }
 
 
-    override fun onStart() {
+    override fun queueChoppingSequence() {
         val script = this
         val runner = this.runner
         // Registers for "rain" so onRainEvent can prune this script's queued animations.
@@ -122,20 +129,20 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
         // the collect, delay, move and finish steps in place.
         this.enqueueCommand(AnimationAction("woodcutter/choop_wood_finish"))
         this.enqueueCommand(CollectWoodAction())
-        this.enqueueCommand(DelayAction(2))
-        this.enqueueCommand(MoveBehavior(2))
+        this.enqueueCommand(DelayActions.DelayAction(2))
+        this.enqueueCommand(RepeatScript(2))
         val queue2 = this
         this.enqueueCommand(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
         this.enqueueCommand(IdleScript())
-        this.enqueueCommand(queue2.createWanderScript())
-        this.enqueueCommand(StopScript())
+        this.enqueueCommand(queue2.createTurnAction())
+        this.enqueueCommand(FinishAction())
     }
 
-    override fun getWalkAnimation(anim: String, dir: Boolean): String? {
+    override fun resolveWalkAnim(anim: String, dir: Boolean): String {
         // Both end animations resolve to "rotation/0" whatever the walk direction.
         return when(anim) {
             "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect" -> "rotation/0"
-            else -> super.getWalkAnimation(anim, dir)
+            else -> super.resolveWalkAnim(anim, dir)
         }
     }
 
@@ -160,26 +167,26 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
     }
 
     private inner class WoodcutterActor: Person() {
-        override fun createScript(): Action {
+        override fun getHost(): Action {
             return this@WoodcutterScene // outer class
         }
 
         init {
-            this.setLayer(35)
-            setRadius(-1f)
+            this.setSpriteHeight(35)
+            speed = -1f
             setPriority(1)
-            setExclusive(true)
+            isBlocking = true
         }
     }
 
     inner class WoodcutterSpineState(script: ScriptSpineActor): SpineAnimator(script) {
-        override fun setAnimation(trackIndex: Int, data: AnimationData): SpineTrackEntry? {
-            val track = super.setAnimation(trackIndex, data)
+        override fun playAnimation(trackIndex: Int, data: AnimationData): SpineTrackEntry {
+            val track = super.playAnimation(trackIndex, data)
             // 1 for the animation named by "0", -1 for any other, applied alike to every slot in
             // getSlotNames.
-            val p = if (data.name == this@WoodcutterScene.actor.getFullAnimationName("0")) 1f else -1f
-            for (slot in GrandpaBaseScene.headLayers) {
-                this@WoodcutterScene.spineObject.setSlotColorTransform(slot, createColorTransform(p))
+            val p = if (data.name == this@WoodcutterScene.animationSet.getFullAnimationName("0")) 1f else -1f
+            for (slot in GrandpaBaseScene.getSlotNames()) {
+                this@WoodcutterScene.spineObject.setSlotColorTransform(slot, colorTransformOf(p))
             }
             return track
         }
@@ -221,19 +228,27 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
         override val name = "collect"
 
         override fun update(dt: Float) {
-            updateTrack(0, dt, { showFirewoodItem(this@WoodcutterScene) })
+            runAt(0, dt, { showFirewoodItem(this@WoodcutterScene) })
         }
 
         private fun showFirewoodItem(scene: WoodcutterScene) {
-            val stage = scene.grandpa
-            stage.placeProp(1, 3, "firewood", null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
+            val stage = scene.sceneStage
+            stage.addItem(1, 3, "firewood", null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
         }
 
         override fun onStart() {
-            this@WoodcutterScene.queue.setAnimation(0, "woodcutter/choop_wood_collect", false)
+            this@WoodcutterScene.getSpineState().playTrack(0, "woodcutter/choop_wood_collect", false)
             // Puts grandpa's pseudo-Z one unit past the second bounds value of slot 35; onExit
             // resets it to NaN.
             this@WoodcutterScene.grandpa.setPseudoZ(this@WoodcutterScene.spineObject.getBounds(35).y + 1f)
         }
     }
 }
+
+// The spellings this file uses for members written under other names.
+private val WoodcutterScene.sceneStage get() = grandpa
+private val WoodcutterScene.animationSet get() = actor
+private fun ScriptSpineActor.createTurnAction() = createWanderScript()
+private fun Person.setSpriteHeight(height: Int) = setLayer(height)
+private fun BaseActor.removeItem(name: String) = removeProp(name)
+private fun BaseActor.addItem(track: Int, layer: Int, name: String, attachment: String?, mass: Float, scale: Float, offset: Vector2, shift: Vector2, angBias: Float) = placeProp(track, layer, name, attachment, mass, scale, offset, shift, angBias)

@@ -51,8 +51,7 @@ class Horse(view: LandscapeView) : Creature(view) {
   /**
    * How long, in ms, the horse's routine (HorseScript) grazes before its next pose.
    */
-  var pauseRange = LongRange.EMPTY
-    private set
+  @set:JvmName("pauseRangeValue") var pauseRange = LongRange.EMPTY
 
   init {
     this.name = "horse"

@@ -31,7 +31,7 @@ class ChestDigDog(private val spawnInfo: DogActor.BoneLocation? = null) : DogBas
         if (spot != null) {
             // The dog walks up to the spot and digs 40 units before it, facing it.
             val side = ItemUtil.directionOf(spot.x - dog.worldX)
-            runScript(GoToTargetScript(SceneRoot(spot.x - ItemUtil.sign(side) * 40, spot.getLevelId())))
+            runScript(GoToTargetScript(SceneRoot(spot.x - ItemUtil.sign(side) * 40, spot.getLevelId()).also { it.setExact(true) }))
         }
         if (dugItem != null) {
             if (dugItem == "chest") {

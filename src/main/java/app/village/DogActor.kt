@@ -3,6 +3,7 @@ package app.village
 import animal.script.AnimalBase
 import animal.script.CatPose
 import village.ScriptSpineActor
+import village.SceneRoot
 import village.SpineAnimator
 import yo.nativeland.village.ActivityResult as RequestResult
 import movement.ScriptAction
@@ -384,6 +385,9 @@ class DogActor(view: LandscapeView, obj: SpineObject) : AnimalBase(view, obj) {
   fun getSurfaceType() = levelId
   fun resetActivity2() = resetActivity()
   fun getWalkRange() = getCornerPosition()
+
+  /** The dog can be met at [target]: it is in no scene and the target lies on its level (or on none). */
+  fun isReachable(target: SceneRoot): Boolean = !hasActivity() && (target.levelId == LevelId.NONE || target.levelId == levelId)
 
   // The dog's own spellings of members of its bases, its scripts and the config.
   private val landscapeInfo get() = landscape.info

@@ -172,11 +172,9 @@ abstract class DogBase(id: String = "dog") : ScriptDog(id) {
 
     /**
      * The dog actions' base, under the dog's own hook names: onStart begins the action, advance
-     * runs on each frame, actionName names it.
+     * runs on each frame, getActionName names it.
      */
     abstract class ScriptAction : movement.ScriptAction() {
-        open val actionName: String get() = javaClass.simpleName
-        override val name: String get() = actionName
         override fun begin() = onStart()
         override fun update(dt: Float) = advance(dt)
         open fun advance(dt: Float) {}
@@ -184,7 +182,7 @@ abstract class DogBase(id: String = "dog") : ScriptDog(id) {
     }
 
     inner class PlayAnimation(private val animationName: String) : ScriptAction() {
-        override val actionName = "action"
+        override fun getActionName() = "action"
 
         override fun advance(dt: Float) {
             advanceBy(0, dt)
@@ -225,7 +223,7 @@ abstract class DogBase(id: String = "dog") : ScriptDog(id) {
     }
 
     inner class HowlAction(private val howlCount: Int) : ScriptAction() {
-        override val actionName = "howl"
+        override fun getActionName() = "howl"
 
         override fun advance(dt: Float) {
             advanceBy(0, dt)
@@ -251,7 +249,7 @@ abstract class DogBase(id: String = "dog") : ScriptDog(id) {
     }
 
     inner class AllowHeadAction(private val allowed: Boolean) : ScriptAction() {
-        override val actionName = "allowHead($allowed)"
+        override fun getActionName() = "allowHead($allowed)"
 
         override fun onStart() {
             dog.setAnimationsEnabled(allowed)

@@ -414,6 +414,8 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
             stopActor()
         }
         getPerson().setVisible(true)
+        // Spawned once, when the dog first comes in.
+        if (!dog.isHidden) dog.activate()
         getPerson().setDirection(if (!getRandom().nextBoolean()) 2 else 1)
         dog.levelId = entryZone
         // Any bench listener moves the start from the entry zone to the bench.

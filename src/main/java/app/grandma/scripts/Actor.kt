@@ -95,14 +95,11 @@ class Actor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     fun setTrackObject(track: Int, layer: Int, name: String, attachment: String?, mass: Float, scale: Float, offset: Vector2, shift: Vector2, angBias: Float, mixDuration: Float) = placeProp(track, layer, name, attachment, mass, scale, offset, shift, angBias, mixDuration)
     fun removeTrackObject(name: String) = removeProp(name)
 
+    /** She is free for others: in sight and in no pair scene. */
+    fun isAvailable(): Boolean = isVisible && scene == null
+
     /** Puts her on the scene: shown and able to move. */
     fun spawn() {
         activate()
-    }
-
-    /** Stops where she is, standing. */
-    fun stop() {
-        vx = 0f
-        setStand()
     }
 }

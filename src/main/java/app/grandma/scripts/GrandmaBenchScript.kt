@@ -157,7 +157,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
         p("ScriptGrandmaBench.requestFinish()")
     }
 
-    inner class BenchActionCommand(val actionName: String) : ScriptAction() {
+    inner class BenchActionCommand(@get:JvmName("actionNameValue") val actionName: String) : ScriptAction() {
         override val kindLabel = "action"
         override fun update(dt: Float) {
             addTime(dt)

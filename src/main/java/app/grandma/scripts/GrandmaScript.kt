@@ -20,7 +20,7 @@ abstract class GrandmaScript(name: String) : DelayActions(name) {
 
     // The spellings grandma's scripts use for members of the script base.
     val eventBus: EventBus get() = runner
-    val baseActor: Actor get() = grandma
+    override val baseActor: Actor get() = grandma
     val timeSeconds: Float get() = elapsedSeconds
     fun command(action: Action) = enqueueCommand(action)
     fun callback(callback: (Action) -> Unit) = addCallbackNow(callback)
@@ -28,7 +28,6 @@ abstract class GrandmaScript(name: String) : DelayActions(name) {
     val grandmaActor: Actor get() = grandma
     val village: VillageArena get() = landscapeContext
     val owner: Actor get() = grandma
-    fun stopActor() = grandma.stop()
     fun addAction(action: Action) = enqueueCommand(action)
     fun playScriptAnimation(name: String) = addPlayAnimation(name)
     fun setFlags(flags: Int) { this.flags = flags.toUInt() }

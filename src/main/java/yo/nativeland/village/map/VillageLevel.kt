@@ -19,6 +19,9 @@ class VillageLevel(val id: WalkMap.Zone, private val z: Float, val spine: SpineO
     /** The same as [worldZ]. */
     fun baseZ(): Float = z
 
+    /** The same as [worldZ]. */
+    fun z(): Float = z
+
     /** The animation that takes an animal to another level, played at [timeScale]. */
     class Pose(val animationName: String, val timeScale: Float = 1f)
 }

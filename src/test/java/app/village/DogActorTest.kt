@@ -2,6 +2,7 @@ package app.village
 
 import app.grandpa.GrandpaActor
 import app.scene.walk.WalkMap
+import config.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,15 +12,15 @@ import rs.lib.mp.spine.SpineObject
 import scene.SugarScene
 import village.VillageLandscape
 import yo.nativeland.village.ActivityResult
-import yo.nativeland.village.map.VillageLevel
 import kotlin.math.abs
 
 class DogActorTest {
     private val landscape = VillageLandscape().apply {
         dirUrl = "assets://village"
-        for ((zone, z) in listOf(WalkMap.Zone.ROAD to 700f, WalkMap.Zone.TREE to 900f, WalkMap.Zone.BENCH to 1000f, WalkMap.Zone.BACKYARD to 1200f)) {
-            arena.contextBinder.add(VillageLevel(zone, z))
-        }
+        // In test mode the arena makes its actors without starting them.
+        AppConfig.isTestMode = true
+        attach()
+        SimulatedClock.advance(100)
     }
 
     private fun loadedDog(): DogActor {

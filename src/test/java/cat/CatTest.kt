@@ -17,7 +17,7 @@ class CatTest {
     private val landscape = VillageLandscape().apply {
         dirUrl = "assets://village"
         for ((zone, z) in listOf(WalkMap.Zone.ROAD to 700f, WalkMap.Zone.TREE to 900f, WalkMap.Zone.BENCH to 1000f, WalkMap.Zone.BACKYARD to 1200f)) {
-            arena.contextBinder.add(VillageLevel(zone, z))
+            arena.contextBinder.add(VillageLevel(zone, z, SpineObject(renderer, spineContext)))
         }
     }
 
