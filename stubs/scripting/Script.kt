@@ -26,6 +26,7 @@ open class Script {
         if (isStarted) return
         isStarted = true
         isRunning = true
+        onAnyStart.dispatch(this)
         doScriptStart()
     }
 
@@ -40,6 +41,7 @@ open class Script {
         isFinished = true
         doScriptEnd()
         onFinishSignal.dispatch(this)
+        onAnyEnd.dispatch(this)
     }
 
     open fun cancel() {
@@ -47,6 +49,12 @@ open class Script {
         isCancelled = true
         doScriptCancel()
         finish()
+    }
+
+    companion object {
+        /** Every script's start and end, for the host to print. */
+        @JvmField val onAnyStart = Signal()
+        @JvmField val onAnyEnd = Signal()
     }
 
     protected open fun doScriptStart() {}

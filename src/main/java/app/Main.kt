@@ -195,8 +195,8 @@ private fun runVillage(): Int {
     host(village)
     SpineObject.onAnimationStart.add<SpineAnimationEvent> { println("  ${actorOf(it.spine)} track ${it.track}: ${it.name}") }
     SpineObject.onAnimationEvent.add<SpineAnimationEvent> { println("  ${actorOf(it.spine)} event ${it.name}") }
-    LandscapeActor.onScriptStart.add<Script> { println("  ${it.host?.name} starts ${it.javaClass.simpleName}") }
-    LandscapeActor.onScriptEnd.add<Script> { println("  ${it.host?.name} ends ${it.javaClass.simpleName}") }
+    Script.onAnyStart.add<Script> { println("  ${it.host?.name} starts ${it.javaClass.simpleName}") }
+    Script.onAnyEnd.add<Script> { println("  ${it.host?.name} ends ${it.javaClass.simpleName}") }
     println("village: attach")
     village.attach()
     tick(1000)

@@ -19,7 +19,7 @@ class HorseTest {
 
     @After
     fun tearDown() {
-        LandscapeActor.onScriptStart.remove(listener)
+        scripting.Script.onAnyStart.remove(listener)
         AppConfig.isTestMode = false
     }
 
@@ -45,7 +45,7 @@ class HorseTest {
         SimulatedClock.advance(200)
         val horse = village.arena.horse
         horse.pauseRange = 500L..500L
-        LandscapeActor.onScriptStart.add(listener)
+        scripting.Script.onAnyStart.add(listener)
         horse.start()
         SimulatedClock.advance(30_000)
         val own = started.filter { it.host === horse }

@@ -23,9 +23,6 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext;
 
 public class LandscapeActor extends Actor {
     public static final float VIEWPORT_WIDTH = 1000f;
-    /** Every script an actor starts, then every script that ends (the script; its host is the actor). */
-    public static final Signal onScriptStart = new Signal(false);
-    public static final Signal onScriptEnd = new Signal(false);
 
     private final LandscapeView landscapeView;
     private final Signal onTap = new Signal(false);
@@ -247,11 +244,9 @@ public class LandscapeActor extends Actor {
         s.setHost(this);
         s.getOnFinishSignal().add((EventListener) value -> {
             if (script == s) script = null;
-            onScriptEnd.dispatch(s);
             if (onFinish != null) onFinish.invoke(s);
             doScriptFinish(s);
         });
-        onScriptStart.dispatch(s);
         s.start();
     }
 
