@@ -36,7 +36,7 @@ fun main(args: Array<String>) {
         "walk" -> runWalk()
         "village" -> runVillage()
         else -> {
-            println("unknown piece ${piece ?: "(none)"}; pieces: terminal, bridge, stage")
+            println("unknown piece ${piece ?: "(none)"}; pieces: terminal, bridge, stage, walk, village")
             2
         }
     }
@@ -180,7 +180,7 @@ private fun runWalk(): Int {
 }
 
 /** How long the clock runs after each village command (ms). */
-private const val COMMAND_MS = 60_000L
+private const val COMMAND_MS = 300_000L
 
 private fun actorOf(spine: SpineObject): String = spine.parent?.name ?: "-"
 

@@ -9,6 +9,7 @@ import app.village.DogPose
 import config.AppConfig
 import movement.ScriptAction
 import scripting.Script
+import village.ScriptSpineActor
 
 /** A village cat: the "cat" skeleton; once started it lives on its own through its CatScript. */
 class Cat(view: LandscapeView) : AnimalBase(view) {
@@ -30,9 +31,12 @@ class Cat(view: LandscapeView) : AnimalBase(view) {
         runScript(CatTestbedScript())
     }
 
-    /** What a partner waits for before joining the cat in a scene: the script the cat runs now. */
-    val waitTarget: Script
-        get() = checkNotNull(currentScript) { "cat runs no script" }
+    /**
+     * What a partner waits for before joining the cat in a scene: the step that the script the cat
+     * runs now is busy with; a cat busy with none (null) can be joined at once.
+     */
+    val waitTarget: Script?
+        get() = (checkNotNull(currentScript) { "cat runs no script" } as? ScriptSpineActor)?.controller?.current
 
     companion object {
         /** The sitting idles in which the cat makes a sound. */

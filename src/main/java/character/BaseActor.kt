@@ -144,10 +144,13 @@ abstract class BaseActor(landscapeView: LandscapeView) : SpineActor(landscapeVie
     /** The animation (under the scene skeleton's walk) for the current angle. */
     fun spineAnimationName(): String = angleName()
 
-    /** [length] world units from the actor's (x, z) at [angle] (0 right, 90 away from the viewer). */
+    /**
+     * The way back from a step of [length] world units at [angle] (0 right, 90 away from the
+     * viewer): the actor's (x, z) minus it is where the step ends.
+     */
     fun vectorAtAngle(angle: Int, length: Float): Vector2 {
         val radians = Math.toRadians(angle.toDouble())
-        return Vector2((cos(radians) * length).toFloat(), (sin(radians) * length).toFloat())
+        return Vector2((-cos(radians) * length).toFloat(), (-sin(radians) * length).toFloat())
     }
 
     /** Faces angle [angle] of the scene skeleton: its walk animation at that angle. */
@@ -240,6 +243,12 @@ abstract class BaseActor(landscapeView: LandscapeView) : SpineActor(landscapeVie
     override fun getAngleByAnimation(anim: String, animationTrackTime: Float, animationDuration: Float): Int {
         if (skeletonInfo == null) return super.getAngleByAnimation(anim, animationTrackTime, animationDuration)
         return anim.substringAfterLast("/").toIntOrNull() ?: 0
+    }
+
+    /** A scene skeleton's animation ("mushrooms/walk/0") moves as the actor's own ("walk/0") does. */
+    override fun getAnimationSpeed(name: String, animTime: Float): Float {
+        val info = skeletonInfo ?: return super.getAnimationSpeed(name, animTime)
+        return super.getAnimationSpeed(name.removePrefix(info.name + "/"), animTime)
     }
 
     override fun onUpdate(delta: Float) {

@@ -10,7 +10,7 @@ object Intersections {
      */
     @JvmStatic
     fun intersects(line: Line, point: Vector2): Boolean {
-        val end = line.endPoint()
+        val end = line.end()
         val start = line.start
         return (end.x - start.x) * (point.y - start.y) - (end.y - start.y) * (point.x - start.x) > 0f
     }

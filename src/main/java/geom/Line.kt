@@ -6,7 +6,13 @@ class Line(start: Vector2, end: Vector2) {
         private set
     private var end: Vector2 = end
 
-    fun endPoint(): Vector2 = end
+    fun end(): Vector2 = end
+
+    /**
+     * The way back from the end to the start (start - end): a walk's delta, the start minus it
+     * being the end.
+     */
+    fun endPoint(): Vector2 = start - end
 
     fun copy(): Line = Line(Vector2(start), Vector2(end))
 

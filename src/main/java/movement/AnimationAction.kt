@@ -5,8 +5,8 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
 /**
- * Plays [animationName] on track 0 and finishes when the track completes (a looping one plays
- * until something else ends it). With a [spine] of its own it plays there, for the [motion] at
+ * Plays [animationName] on track 0 and finishes when the track completes (a looping one keeps
+ * playing while the queue goes on). With a [spine] of its own it plays there, for the [motion] at
  * [timeScale], instead of on the script's skeleton.
  */
 open class AnimationAction(val animationName: String) : ScriptAction() {
@@ -69,6 +69,7 @@ open class AnimationAction(val animationName: String) : ScriptAction() {
         e?.setListener { _, type, _, eventName ->
             if (type == SpineTrackEntry.EVENT) eventCallback?.invoke(eventName)
         }
+        if (loop) finish()
     }
 
     override fun update(dt: Float) {

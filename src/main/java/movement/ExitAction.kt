@@ -1,10 +1,14 @@
 package movement
 
-/** The actor leaves the landscape (LandscapeActor.exited). */
+/**
+ * The actor exits the script that reaches this: the script ends, as at a StopScript, and the
+ * actor hears that it has left (LandscapeActor.exited).
+ */
 class ExitAction : ScriptAction() {
     override fun begin() {
-        val actor = script!!.actor
+        val s = script!!
         finish()
-        actor.exited()
+        s.finish()
+        s.actor.exited()
     }
 }

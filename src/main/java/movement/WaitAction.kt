@@ -2,14 +2,14 @@ package movement
 
 /**
  * Waits until the animation playing on track 0 has completed [n] more cycles (at least one); with
- * nothing on the track it ends at once.
+ * nothing playing on the track (none, or a pose held still) it ends at once.
  */
 class WaitAction(private val n: Int = 0) : ScriptAction() {
     private var endTime = 0f
 
     override fun begin() {
         val entry = script!!.spineObject.state.getCurrent(0)
-        if (entry == null || entry.trackDuration <= 0f) {
+        if (entry == null || entry.isStopped || entry.trackDuration <= 0f) {
             finish()
             return
         }

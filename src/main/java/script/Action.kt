@@ -57,16 +57,16 @@ open class Action : Script() {
             get() = action.isCancelled
     }
 
-    /** Waits until [target] has ended; a target that has already ended lets it pass at once. */
-    class Wait(private val target: Script) : Action() {
+    /** Waits until [target] has ended; a target that has already ended, or none, lets it pass at once. */
+    class Wait(private val target: Script?) : Action() {
         private val listener: (Any?) -> Unit = { finish() }
 
         override fun onStart() {
-            if (target.isFinished) finish() else target.onFinishSignal.add(listener)
+            if (target == null || target.isFinished) finish() else target.onFinishSignal.add(listener)
         }
 
         override fun onStop() {
-            target.onFinishSignal.remove(listener)
+            target?.onFinishSignal?.remove(listener)
         }
     }
 

@@ -1,5 +1,6 @@
 package village
 
+import animal.script.AnimalBase
 import app.scene.walk.WalkMap
 import random.RandomSource
 import scene.PlayableScene
@@ -84,7 +85,7 @@ open class SceneRoot(val navIndex: Int) {
         skipTurn = skip
     }
 
-    fun setRun(run: Boolean) {
+    open fun setRun(run: Boolean) {
         this.run = run
     }
 
@@ -115,8 +116,12 @@ open class SceneRoot(val navIndex: Int) {
         return x + if (useDirection && direction == 1) -offset else offset
     }
 
-    /** The z of the place; without one, the z of [script]'s actor. */
-    fun getWorldZ(script: ScriptSpineActor): Float = if (z.isNaN()) script.actor.worldZ else z
+    /** The z of the place; without one, the depth of its level for an animal, else the z of [script]'s actor. */
+    fun getWorldZ(script: ScriptSpineActor): Float = when {
+        !z.isNaN() -> z
+        levelId != WalkMap.Zone.NONE && script.actor is AnimalBase -> (script.actor as AnimalBase).levelMap.findLevel(levelId).worldZ()
+        else -> script.actor.worldZ
+    }
 
     /** Where [script]'s actor walks to: (x, z). */
     fun resolvePoint(script: ScriptSpineActor): Pair<Float, Float> =

@@ -14,4 +14,7 @@ class SceneRootImpl : SceneRoot(-1) {
 
     /** The same as [setEnabled], under the name the wander scene uses. */
     fun setLooping(enabled: Boolean) = setEnabled(enabled)
+
+    /** The same as [setEnabled], under the name the feed scenes use. */
+    override fun setRun(run: Boolean) = setEnabled(run)
 }

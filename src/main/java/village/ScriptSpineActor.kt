@@ -478,8 +478,16 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
             this.scale = scale
         }
 
-        /** The same as the script's setActive. */
-        fun setEnabled(enabled: Boolean) = setActive(enabled)
+        /**
+         * Off while the actor sits (the bench scenes); the walks of the queue still move it and
+         * set the velocity, which the scenes go on reading.
+         */
+        var isEnabled = true
+            private set
+
+        fun setEnabled(enabled: Boolean) {
+            isEnabled = enabled
+        }
 
         fun timeScale(): Float = config.AppConfig.timeScale
 

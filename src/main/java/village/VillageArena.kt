@@ -725,8 +725,6 @@ class VillageArena : landscape.DisplayObject() {
                         script.onFinish { check(dog.isActivity(sceneName)) }
                     })
                 }
-                // The scene is started before grandpa's role runs through the partner slot.
-                scene.start()
                 val grandpaScript: ScriptSpineActor = RoleScript(scene.GrandpaRole())
                 grandpaScript.flags = flags
                 slot.run(grandpaScript) { grandpa.finishActivity() }

@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import app.grandpa.ScriptActivity
 import render.SimulatedClock
 
 class EventBusTest {
@@ -58,5 +59,16 @@ class EventBusTest {
         bus.subscribe("music_play", listener("seat"))
         assertFalse(bus.hasListeners("music_play"))
         assertEquals(emptyList<String>(), log)
+    }
+
+    @Test
+    fun aStateRunsFromItsActivityUntilSetStateEndsIt() {
+        bus.send(ScriptActivity("fishing"))
+        // A cat that comes later still hears that grandpa is fishing.
+        bus.subscribe("fishing", listener("cat"))
+        assertTrue(bus.isState("fishing"))
+        bus.setState("fishing")
+        assertFalse(bus.isState("fishing"))
+        assertEquals(listOf("cat:fishing"), log)
     }
 }

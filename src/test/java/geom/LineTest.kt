@@ -31,9 +31,9 @@ class LineTest {
     fun extendAndScaleMoveOnlyTheEnd() {
         val line = Line(Vector2(0f, 0f), Vector2(0f, 100f))
         line.extend(50f)
-        assertEquals(150f, line.endPoint()[1], 1e-4f)
+        assertEquals(150f, line.end()[1], 1e-4f)
         line.scaleTo(0.5f)
         line.extend(-25f)
-        assertEquals(50f, line.endPoint()[1], 1e-4f)
+        assertEquals(50f, line.end()[1], 1e-4f)
     }
 }

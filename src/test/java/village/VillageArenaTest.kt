@@ -8,11 +8,69 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import render.SimulatedClock
+import rs.lib.mp.spine.SpineAnimationEvent
+import rs.lib.mp.spine.SpineObject
+import scripting.Script
 
 class VillageArenaTest {
+    private val started = mutableListOf<Script>()
+    private val animated = mutableListOf<SpineAnimationEvent>()
+    private val onStart: (Script) -> Unit = { started += it }
+    private val onAnimation: (SpineAnimationEvent) -> Unit = { animated += it }
+
     @After
     fun tearDown() {
+        Script.onAnyStart.remove(onStart)
+        SpineObject.onAnimationStart.remove(onAnimation)
+        AppConfig.actorsPaused.value = false
         AppConfig.isTestMode = false
+    }
+
+    /** Whole scripts (not steps or their inner parts) that [actor] started after its first, the routine that picks them. */
+    private fun activitiesOf(actor: Any) =
+        started.filter { it.host === actor && it is ScriptSpineActor && it.javaClass.enclosingClass == null }.drop(1)
+
+    private fun animationsOf(actor: Any) = animated.filter { it.spine.parent === actor }.map { it.name }.distinct()
+
+    @Test
+    fun startedActorsPickTheirActivitiesOnTheirOwn() {
+        val village = VillageLandscape()
+        val arena = village.arena
+        Script.onAnyStart.add(onStart)
+        SpineObject.onAnimationStart.add(onAnimation)
+        village.attach()
+        SimulatedClock.advance(15 * 60_000L)
+        for (actor in listOf(arena.grandpa, arena.grandma, arena.dog, arena.cat)) {
+            val activities = activitiesOf(actor).map { it.javaClass.simpleName }
+            assertTrue("${actor.name} ran activities: $activities", activities.size > 1)
+            assertTrue("${actor.name} played: ${animationsOf(actor)}", animationsOf(actor).size > 1)
+        }
+        village.detach()
+        village.dispose()
+    }
+
+    @Test
+    fun pausedActorsStartNothingAndResumedOnesLiveAgain() {
+        val village = VillageLandscape()
+        val arena = village.arena
+        village.attach()
+        SimulatedClock.advance(60_000L)
+        AppConfig.actorsPaused.value = true
+        SimulatedClock.advance(100)
+        Script.onAnyStart.add(onStart)
+        SpineObject.onAnimationStart.add(onAnimation)
+        SimulatedClock.advance(5 * 60_000L)
+        assertEquals(emptyList<String>(), started.map { "${it.host?.name} ${it.javaClass.simpleName}" })
+        assertEquals(emptyList<String>(), animated.map { "${it.spine.parent?.name} ${it.name}" })
+        AppConfig.actorsPaused.value = false
+        SimulatedClock.advance(5 * 60_000L)
+        // Pausing put fresh actors in place; resuming starts those.
+        for (actor in listOf(arena.grandpa, arena.grandma, arena.dog, arena.cat)) {
+            assertTrue("${actor.name} started scripts", started.any { it.host === actor })
+            assertTrue("${actor.name} played", animationsOf(actor).isNotEmpty())
+        }
+        village.detach()
+        village.dispose()
     }
 
     @Test

@@ -265,7 +265,11 @@ private fun Person.setReversed(reversed: Boolean) = setUseDirection(reversed)
 
 private fun VillageLevel.center(): Float = worldZ()
 
-private fun SpineActor.resetActivity2() = resetActivity()
+// The cat's role starts where the cat has come to play: the activity it was going to becomes its
+// own, which tells grandma that it has arrived.
+private fun SpineActor.resetActivity2() {
+    if (goingActivity != null) enterGoingActivity()
+}
 
 private fun CatScript.changePose(pose: CatPose) = setAnimationPose(pose)
 

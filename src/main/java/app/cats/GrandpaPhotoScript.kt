@@ -298,7 +298,12 @@ private fun ScriptSpineActor.joinScene(scene: ScriptPairSync) = setScene(scene)
 
 private fun ScriptSpineActor.pushSequence(script: Action) = runScript(script)
 
-private fun ScriptSpineActor.done() = extractAI()
+// A side is done with the session: its actor's activity ends, as in the other pair scenes, and the
+// pair no longer thinks for it.
+private fun ScriptSpineActor.done() {
+    actor.finishActivity()
+    extractAI()
+}
 
 private fun SpineActor.tryEnter(id: String): Boolean = isActivity(id)
 

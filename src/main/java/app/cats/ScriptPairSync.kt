@@ -47,6 +47,9 @@ abstract class ScriptPairSync {
     private fun resetScript(script: ScriptSpineActor) {
         script.actor.pseudoZ = Float.NaN
         if (script.actor.scene === this) script.actor.scene = null
+        // An actor whose part in the scene was finished leaves the scene's activity with it.
+        val id = script.actor.activity ?: script.actor.goingActivity
+        if (id != null && !script.actor.isActivity(id)) script.actor.resetActivity()
         if (script.actor.hasParent) {
             script.actor.removeFromParent()
         }

@@ -854,7 +854,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
             // A random scene mode is drawn only when a scene may play, the skeleton is not yet
             // loaded and no track angle is set. Otherwise mode stays 0 and the plain home-in
             // sequence is used.
-            val mode = if (canPlayScene() && !grandpa.isSpineLoaded() && grandpa.trackAngle == null) Random.Default.nextInt(4) else 0
+            val mode = if (canPlayScene() && !grandpa.isSpineLoaded() && grandpa.trackAngle == null) Random.Default.nextInt(3) else 0
             // checkNotNull throws IllegalStateException if the house has no actor. Its XZ position
             // is read once and later positions both the pig and the pan scene.
             val grandmaPos = checkNotNull(arena.getHouse().getActor()).getWorldPositionXZ()
@@ -959,7 +959,12 @@ private fun Rectangle.getHeight() = height
 private fun SpineActor.Companion.sideSuffix(side: Int) = getSideSuffix(side)
 private fun SpineActor.setScale(scale: Float) { this.scale = scale }
 private fun SpineActor.getAngle() = currentAngle
-private fun SpineActor.resetAndStop() = dismiss()
+// Ends the running script and stops him where he is; an activity the arena set for the next
+// script stays.
+private fun SpineActor.resetAndStop() {
+    script?.cancel()
+    stop()
+}
 private fun BaseActor.setSkeleton(name: String?) { skeleton = name }
 private fun ScriptSpineActor.getController() = controller
 private fun ScriptSpineActor.Controller.kClass() = current?.let { it::class }

@@ -378,8 +378,8 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
     private val leftX: Float
         get() = areaWidth - 50
 
-    /** Grandpa may come in from a side while he is out of sight. */
-    private fun canEnterFrom(side: Int): Boolean = !grandpa.isVisible
+    /** Grandpa may come in from a side unless the actors are paused (as the wander waits then). */
+    private fun canEnterFrom(side: Int): Boolean = !grandpa.isPaused()
 
     /** Puts grandpa just beyond viewport side [side], facing in. */
     private fun enterFrom(side: Int) {
@@ -401,7 +401,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
     }
 
     private fun findSideImpact(delta: Vector2): Impact? {
-        val side = if (delta.values[0] < 0) 1 else 2
+        val side = if (delta.values[0] > 0) 1 else 2
         var sideLine = getOffViewportLine(side, 300f)
         var bumpLine = Line(grandpa.worldPositionXZ, grandpa.worldPositionXZ - delta)
         var bumpLineEnd = bumpLine.end()
@@ -449,7 +449,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
                 val point = line.copy()
                 point.scaleTo(fraction)
                 // The stopping point is pulled back 50 units from the wall. Among the walls, the
-                // one whose stopping point is nearest the world origin is kept.
+                // one whose stopping point is nearest grandpa is kept.
                 point.extend(-50f)
                 if (bestNearPoint != null) {
                     if (!(length(point.endPoint()) < length(bestNearPoint))) continue
@@ -462,7 +462,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
 
         return if (bestNearPoint != null) {
             val result = Border(bestFraction, bestNearPoint)
-            // Hard when the stopping point is within 50 of the origin.
+            // Hard when the stopping point is within 50 of grandpa.
             result.isHard = length(bestNearPoint) < 50
             result
         } else null
@@ -590,6 +590,5 @@ private fun LandscapeView.getProjector() = projection
 private fun NetUtil.setExtra(key: String, value: Any?) = setCustomKey(key, value)
 private val Vector2.values: FloatArray get() = toArray()
 private fun Vector2.scaled(factor: Float) = this * factor
-private fun Line.end() = endPoint()
 /** The angle (a multiple of 45) as it is written in animation names. */
 private fun Int.key() = toString()

@@ -38,6 +38,8 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
 
     override fun onStart() {
         getMover().setMode(SpineActor.InertiaMode.INERTIA)
+        // His strokes move him by the actor's speed scale, 0 until a scene sets it.
+        getAnimator().setScaleFactor(1f)
         // Load splash actors
         splash = createSplash("splash")
         splashLoop = createSplash("splash_loop")

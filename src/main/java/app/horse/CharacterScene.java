@@ -17,6 +17,7 @@ public final class CharacterScene extends HorseScriptBase {
         setActorDirection(2);
         enqueueCommand(new AnimationAction("run"));
         enqueueCommand(new MoveBehavior(21, new Vector2()));
+        onScriptFinished();
     }
 
     @Override

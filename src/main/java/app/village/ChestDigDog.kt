@@ -23,8 +23,8 @@ class ChestDigDog(private val spawnInfo: DogActor.BoneLocation? = null) : DogBas
     }
 
     /**
-     * A set dugItem takes precedence over chestFound. All dugItem branches return before
-     * onScriptFinished.
+     * A set dugItem takes precedence over chestFound. Every branch ends the script once its dig
+     * has played.
      */
     override fun onEnter() {
         val spot = spawnInfo
@@ -43,16 +43,20 @@ class ChestDigDog(private val spawnInfo: DogActor.BoneLocation? = null) : DogBas
                 // Places the dog 40 units from x = -470, opposite to the facing direction's sign.
                 dog.worldX = -470f - ItemUtil.directionSign(dog.direction) * 40
                 enqueueCommand(ChestAnimation())
+                onScriptFinished()
                 return
             } else if (dugItem == "dinoSkull") {
                 enqueueCommand(DinoSkullAnimation())
+                onScriptFinished()
                 return
             } else if (dugItem == "helmet") {
                 playScript("scene/digs/makedonian_helm")
+                onScriptFinished()
                 return
             }
             // fall back to normal bone start
             queueCommand(BoneStartDog())
+            onScriptFinished()
             return
         } else if (chestFound) {
             enqueueCommand(ChestAnimation())

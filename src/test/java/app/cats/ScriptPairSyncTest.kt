@@ -138,6 +138,27 @@ class ScriptPairSyncTest {
     }
 
     @Test
+    fun anEndedPairLetsGoOfItsActorsAndOfTheActivityOneFinished() {
+        val log = ArrayList<String>()
+        val a = Idler(log)
+        val b = Idler(log)
+        val grandpa = loadedActor("grandpa").also { it.runScript(a) }
+        val grandma = loadedActor("grandma").also { it.runScript(b) }
+        val pair = Pair(a, b, log)
+        for (actor in listOf(grandpa, grandma)) {
+            actor.scene = pair
+            actor.setGoingActivity("pair")
+        }
+        grandma.finishActivity()
+        pair.start()
+        SimulatedClock.advance(100)
+        a.cancel()
+        assertTrue(grandpa.scene == null && grandma.scene == null)
+        assertTrue(grandpa.isActivity("pair"))
+        assertFalse(grandma.hasActivity())
+    }
+
+    @Test
     fun anActorsSideIsTheSubScriptItRunsAtTheStart() {
         val log = ArrayList<String>()
         val role = Idler(log, "role")

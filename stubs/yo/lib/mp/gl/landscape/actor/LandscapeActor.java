@@ -1,7 +1,8 @@
 // Stand-in for the engine's landscape actor: an Actor placed in a landscape view at a world
 // position (x along the ground, y up, z into the depth). It runs one script at a time
 // (runScript; the running one is cancelled), ticks it on every frame of its ticker, and calls
-// doScriptFinish when a script ends. The viewport spans world x 0..VIEWPORT_WIDTH. Written in
+// doScriptFinish when a script ends. The viewport is VIEWPORT_WIDTH wide, centred on world x 0 (the
+// projection's vanishing point). Written in
 // Java so that callers may use both getX()/setX(v) and property syntax.
 package yo.lib.mp.gl.landscape.actor;
 
@@ -192,7 +193,7 @@ public class LandscapeActor extends Actor {
 
     /** The world x of the viewport's left (1) or right (2) edge. */
     public float getViewportSideWorldX(int side) {
-        return side == 1 ? 0f : VIEWPORT_WIDTH;
+        return side == 1 ? -VIEWPORT_WIDTH / 2 : VIEWPORT_WIDTH / 2;
     }
 
     /** A world x just out of sight beyond the viewport's left (1) or right (2) edge. */
