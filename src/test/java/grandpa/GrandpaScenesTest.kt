@@ -23,6 +23,8 @@ class GrandpaScenesTest {
 
     @Test
     fun sceneWalksToItsPlacePlaysItsAnimationsAndEnds() {
+        // Test mode: the others don't start their own lives, so only the duck scene runs.
+        config.AppConfig.isTestMode = true
         val grandpa = startedGrandpa()
         val pond = landscape.arena.navGraph.getPoint(18).position
         var quackedAt: Float? = null

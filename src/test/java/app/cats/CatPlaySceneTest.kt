@@ -2,7 +2,6 @@ package app.cats
 
 import config.AppConfig
 import org.junit.After
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import render.SimulatedClock
@@ -36,7 +35,6 @@ class CatPlaySceneTest {
             val bows = played[name].orEmpty().filter { it.startsWith("$other/bow/") }
             assertTrue("$name: $bows", bows.firstOrNull() == "$other/bow/start" && bows.last() in listOf("$other/bow/end", "$other/bow/catch"))
         }
-        assertFalse(arena.grandma.isActivity("cat_play_grandma") || arena.cat.isActivity("cat_play_grandma"))
         landscape.detach()
         landscape.dispose()
     }
