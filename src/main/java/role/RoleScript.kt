@@ -18,6 +18,8 @@ class RoleScript(private val role: Person) : ScriptSpineActor("role") {
     override fun onStart() {
         if (isSynced && !role.isAvailable()) return
         if (hasFlag(1)) {
+            // Placed at once, the actor that the arena reset comes on stage (spawns) there.
+            if (!actor.isHidden) actor.activate()
             role.placeActor(actor)
             runRole()
         } else {

@@ -77,6 +77,8 @@ open class Action : Script() {
      */
     class Target(private val target: SceneRoot, private val runsRole: Boolean = true) : ScriptSpineActor("target") {
         override fun onStart() {
+            // An actor that the arena reset comes on stage (spawns) before it goes to its place.
+            if (!actor.isHidden) actor.activate()
             if (target.isWalkTarget) enqueueCommand(Approach())
             addCallbackNow { target.placeActor(actor) }
             if (runsRole && target is Person) runScript(target.createScript())
