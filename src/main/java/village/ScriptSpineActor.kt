@@ -397,6 +397,11 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
             actions.add(action as? ScriptAction ?: RunScript(action))
         }
 
+        /** Queues [action] to run next, right after the running one. */
+        fun addNext(action: Action) {
+            actions.add(minOf(1, actions.size), action as? ScriptAction ?: RunScript(action))
+        }
+
         /** Drops every queued action, cancelling the running one. */
         fun clear() {
             val list = actions.toList()

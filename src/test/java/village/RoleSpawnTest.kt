@@ -1,27 +1,42 @@
 package village
 
+import app.actor.SpineActor
 import config.AppConfig
+import movement.MoveBehavior
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import render.SimulatedClock
+import rs.lib.mp.spine.SpineAnimationEvent
+import rs.lib.mp.spine.SpineObject
+import scripting.Script
+import kotlin.math.abs
 
-/** The arena resets grandma before a pair scene; her role brings her on stage again. */
+/** The arena resets grandma or the dog before a scene; the scene brings the actor on stage again. */
 class RoleSpawnTest {
+    private val listeners = ArrayList<() -> Unit>()
+
     @After
     fun tearDown() {
+        listeners.forEach { it() }
         AppConfig.isTestMode = false
+    }
+
+    private fun village(command: String): VillageLandscape {
+        AppConfig.isTestMode = true
+        val village = VillageLandscape()
+        village.attach()
+        SimulatedClock.advance(1000)
+        assertTrue(village.arena.handleCommand(command))
+        return village
     }
 
     @Test
     fun grandmaComesOnStageWhetherSheWalksToHerPlaceOrIsPutThere() {
         // patty_cake walks her to her place; photo (flag 1) and grandma_cat_play put her there.
         for (command in listOf("patty_cake", "photo", "grandma_cat_play")) {
-            AppConfig.isTestMode = true
-            val village = VillageLandscape()
-            village.attach()
-            SimulatedClock.advance(1000)
-            village.arena.handleCommand(command)
+            val village = village(command)
             var seen = false
             repeat(60) {
                 SimulatedClock.advance(500)
@@ -31,5 +46,40 @@ class RoleSpawnTest {
             village.detach()
             village.dispose()
         }
+    }
+
+    @Test
+    fun theResetDogWalksOnlyOnceItIsOnStage() {
+        for (command in listOf("bone", "dog_play", "sausage", "sugar")) {
+            val walks = ArrayList<Boolean>()
+            var dog: SpineActor? = null
+            val onStart: (Script) -> Unit = { if (it is MoveBehavior && it.host === dog) walks += dog!!.isHidden }
+            Script.onAnyStart.add(onStart)
+            listeners += { Script.onAnyStart.remove(onStart) }
+            val village = village(command)
+            dog = village.arena.dog
+            SimulatedClock.advance(120_000)
+            // isHidden is the actor's spawned state (activate sets it).
+            assertTrue("$command: $walks", walks.isNotEmpty() && walks.all { it })
+            village.detach()
+            village.dispose()
+        }
+    }
+
+    @Test
+    fun dogPlayPutsTheDogOnStageBesideGrandpaAsTheSceneStarts() {
+        val village = village("dog_play")
+        val dog = village.arena.dog
+        var placed: Pair<Boolean, Float>? = null
+        val onAnimation: (SpineAnimationEvent) -> Unit = {
+            if (placed == null && it.spine === dog.spine && it.name.startsWith("grandpa/stick_play/"))
+                placed = (dog.isHidden && dog.isVisible) to abs(dog.worldX - village.arena.grandpa.worldX)
+        }
+        SpineObject.onAnimationStart.add(onAnimation)
+        listeners += { SpineObject.onAnimationStart.remove(onAnimation) }
+        SimulatedClock.advance(60_000)
+        assertEquals(true, placed?.first)
+        // The approach spot: the stick's reach from grandpa's place.
+        assertEquals(120f, placed!!.second, 1f)
     }
 }

@@ -162,7 +162,7 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
     }
 
     override fun onEnter() {
-        if (!actor.isStanding){
+        if (!actor.isHidden){
             actor.activate()
         }
         if (!actor.isVisible) {

@@ -243,7 +243,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     open fun resetActor() {
         setVisible(false)
         setHidden(false)
-        standing = false
         pseudoHidden = true
         pseudoZ = Float.NaN
         resetActivity()

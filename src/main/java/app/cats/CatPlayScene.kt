@@ -196,10 +196,11 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
         } else if (catching) {
             s.enqueueCommand(SyncAction())
             s.addPlayAnimationFromStart(bowAnim + "/catch")
-            // startCatch runs as a queued callback, ahead of FinishAction and the finish callback.
+            // startCatch runs as a queued callback and the cat runs off; then the finish callback
+            // and FinishAction end its part.
             s.addCallbackNow { startCatch(s, it) }
-            s.enqueueCommand(FinishAction())
             scheduleFinish(s)
+            s.enqueueCommand(FinishAction())
         } else if (halfStep >= endStep) {
             s.enqueueCommand(SyncAction())
             s.addPlayAnimationFromStart(bowAnim + "/end")
@@ -277,4 +278,5 @@ private fun Cat.setPose(pose: CatPose) {
     this.pose = pose
 }
 
-private fun ScriptSpineActor.addScript(script: Action) = enqueueCommand(script)
+/** Runs [script] next, ahead of what is queued after the running action. */
+private fun ScriptSpineActor.addScript(script: Action) = controller.addNext(script)

@@ -213,6 +213,7 @@ abstract class GrandpaFeedActivity(
     }
 
     protected fun addDogApproach(s: DogBase) {
+        s.doFinish()
         s.run {
             // When flag bit 1 is set, the approach is skipped entirely. IdleStateFactory then
             // places the dog directly instead.
@@ -404,6 +405,8 @@ abstract class GrandpaFeedActivity(
                     // With flag bit 1 set, the pose and position are applied immediately rather
                     // than queued, so the dog lands on the approach spot without walking.
                     if ((getFlags() and 1u) != 0u) {
+                        // The dog that the arena reset comes on stage (spawns) where it is put.
+                        if (!getDog().isHidden) getDog().activate()
                         getDog().setPose(CatPose.SIT)
                         ApproachWalk().attach(getDog())
                         getDog().completeAnimation()

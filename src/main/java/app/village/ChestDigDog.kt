@@ -27,6 +27,8 @@ class ChestDigDog(private val spawnInfo: DogActor.BoneLocation? = null) : DogBas
      * has played.
      */
     override fun onEnter() {
+        // A dog that the arena reset comes on stage (spawns) before it digs.
+        if (!dog.isHidden) dog.activate()
         val spot = spawnInfo
         if (spot != null) {
             // The dog walks up to the spot and digs 40 units before it, facing it.

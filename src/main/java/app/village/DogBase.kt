@@ -68,14 +68,12 @@ abstract class DogBase(id: String = "dog") : ScriptDog(id) {
     @JvmName("debugLoggingOf") fun isDebugLogging() = isDebugLogging
 
     // The dog scripts' own names of the script's hooks: onIdle and doStart decide when the queue is
-    // empty, doFinish and doDispose run when the script stops, canStartActivity answers requests.
+    // empty, doFinish ends the dog's waiting as a scene takes it over (GrandpaFeedActivity's
+    // approach), doDispose runs when the script stops, canStartActivity answers requests.
     override fun onUpdate() = onIdle()
     open fun onIdle() = doStart()
     open fun doStart() {}
-    override fun onStop() {
-        doFinish()
-        doDispose()
-    }
+    override fun onStop() = doDispose()
     open fun doFinish() {}
     open fun doDispose() {}
     override fun onActivity(id: String): ActivityResult = canStartActivity(id)
