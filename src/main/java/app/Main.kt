@@ -180,7 +180,7 @@ private fun runWalk(): Int {
 }
 
 /** How long the clock runs after each village command (ms). */
-private const val COMMAND_MS = 300_000L
+private const val COMMAND_MS = 600_000L
 
 private fun actorOf(spine: SpineObject): String = spine.parent?.name ?: "-"
 

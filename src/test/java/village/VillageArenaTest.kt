@@ -100,4 +100,24 @@ class VillageArenaTest {
         village.dispose()
         assertTrue(arena.isDisposed)
     }
+
+    @Test
+    fun grandpaLeavesHisOwnLifeWhileHeDrivesTheCartAndTakesItUpAfter() {
+        val village = VillageLandscape()
+        village.attach()
+        SimulatedClock.advance(60_000L)
+        val grandpa = village.arena.grandpa
+        var cartEnded = false
+        val onEnd: (Script) -> Unit = { if (it.javaClass.simpleName == "CartScript") cartEnded = true }
+        Script.onAnyEnd.add(onEnd)
+        assertTrue(village.arena.handleCommand("cart"))
+        SimulatedClock.advance(1000L)
+        assertTrue(grandpa.script?.isRunning != true)
+        while (!cartEnded) SimulatedClock.advance(1000L)
+        Script.onAnyEnd.remove(onEnd)
+        SimulatedClock.advance(1000L)
+        assertTrue(grandpa.script?.isRunning == true)
+        village.detach()
+        village.dispose()
+    }
 }

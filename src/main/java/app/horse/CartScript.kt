@@ -7,7 +7,7 @@ import util.ItemUtil
 /**
  * The horse pulls the cart through the village with grandpa driving: the cart is shown and
  * grandpa is seated on it, the horse comes in from beyond one edge of the view and walks out past
- * the other, then grandpa gets off and the cart is hidden.
+ * the other, then grandpa gets off and goes on with his own life, and the cart is hidden.
  */
 class CartScript : HorseScriptBase() {
     private val driver
@@ -19,6 +19,8 @@ class CartScript : HorseScriptBase() {
         actor.worldX = actor.getOffViewportWorldX(from)
         setActorDirection(to)
         spineObject.setAttachment(CART_SLOT, CART_SLOT)
+        // Grandpa leaves his own life while he drives.
+        driver.script?.cancel()
         horse.attachActor(driver, DRIVER_SLOT, DRIVER_SLOT)
         val end = Vector2(actor.getOffViewportWorldX(to), actor.worldZ)
         target = end - landscape.origin
@@ -32,7 +34,10 @@ class CartScript : HorseScriptBase() {
     }
 
     private fun unload() {
-        if (horse.hasAttachedActor(driver)) horse.detachActor(driver)
+        if (horse.hasAttachedActor(driver)) {
+            horse.detachActor(driver)
+            driver.start()
+        }
         spineObject.setAttachment(CART_SLOT, "")
     }
 
