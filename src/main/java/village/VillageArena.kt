@@ -855,14 +855,14 @@ class VillageArena : landscape.DisplayObject() {
     fun zones() = Zones()
 
     inner class Zones {
-        /** The farthest level, the top of the view. */
-        fun top() = contextBinder.findLevel(WalkMap.Zone.BACKYARD)
+        /** The top of the meadow: the house's level, the farthest the walk goes. */
+        fun top() = contextBinder.findLevel(WalkMap.Zone.BENCH)
 
         /** The nearest level, the bottom of the view. */
         fun bottom() = contextBinder.findLevel(WalkMap.Zone.ROAD)
 
-        /** Beyond this level an actor has gone too far. */
-        fun far() = top()
+        /** Beyond this level, the farthest one, an actor has gone too far. */
+        fun far() = contextBinder.findLevel(WalkMap.Zone.BACKYARD)
 
         /** The level an actor that went too far is put back on. */
         fun initial() = bottom()

@@ -40,6 +40,25 @@ class GrandpaScenesTest {
     }
 
     @Test
+    fun mushroomWalkKeepsGrandpaShortOfTheFarLevelToItsEnd() {
+        config.AppConfig.isTestMode = true
+        val grandpa = startedGrandpa()
+        val far = landscape.arena.zones().far().z()
+        // Five walks, each to its end: none takes grandpa beyond the far level, which would reset him.
+        repeat(5) {
+            val walk = app.grandpa.GrandpaMushrooms()
+            grandpa.addScript(walk)
+            var farthest = 0f
+            var waited = 0
+            while (!walk.isFinished && waited++ < 12_000) {
+                SimulatedClock.advance(100)
+                farthest = maxOf(farthest, grandpa.worldZ)
+            }
+            assertTrue("z $farthest, far $far", walk.isFinished && farthest <= far)
+        }
+    }
+
+    @Test
     fun wanderDrawsOnlyScenesAvailableNow() {
         val grandpa = startedGrandpa()
         landscape.context.season.id = "winter"
