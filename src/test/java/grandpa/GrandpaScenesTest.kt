@@ -59,6 +59,19 @@ class GrandpaScenesTest {
     }
 
     @Test
+    fun swimSpeedsEndWithTheSwim() {
+        config.AppConfig.isTestMode = true
+        val grandpa = startedGrandpa()
+        val own = Triple(grandpa.baseAnimation, grandpa.runSpeed, grandpa.speedFunction)
+        var afterSwim: Triple<String, Float, Any?>? = null
+        val swim = app.grandpa.SwimmingBehavior()
+        swim.onFinishSignal.add<Any?> { afterSwim = Triple(grandpa.baseAnimation, grandpa.runSpeed, grandpa.speedFunction) }
+        grandpa.addScript(swim)
+        SimulatedClock.advance(20 * 60_000L)
+        assertEquals(own, afterSwim)
+    }
+
+    @Test
     fun wanderDrawsOnlyScenesAvailableNow() {
         val grandpa = startedGrandpa()
         landscape.context.season.id = "winter"

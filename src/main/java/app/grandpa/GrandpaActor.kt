@@ -523,6 +523,20 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
         return super.getTransitionAnimations(cur, next)
     }
 
+    /** His way of moving now (walk motion, run speed, speed function, inertia); the result puts it back. */
+    fun keepMotion(): () -> Unit {
+        val base = baseAnimation
+        val run = runSpeed
+        val function = speedFunction
+        val scale = speedScale
+        return {
+            baseAnimation = base
+            runSpeed = run
+            speedFunction = function
+            speedScale = scale
+        }
+    }
+
     fun createAndRunScript(): GrandpaActions {
         // The running script is reset and stopped before the new one replaces it.
         resetAndStop()

@@ -47,6 +47,19 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
     protected val pigActor
         get() = village.pig
 
+    /** Puts back grandpa's way of moving as the scene found it: the scene's own speeds end with it. */
+    private var restoreMotion: (() -> Unit)? = null
+
+    override fun doScriptStart() {
+        restoreMotion = grandpa.keepMotion()
+        super.doScriptStart()
+    }
+
+    override fun doScriptEnd() {
+        restoreMotion?.invoke()
+        super.doScriptEnd()
+    }
+
     override fun onEnter() {
         super.onEnter()
         // A scene spawns grandpa when he is not out yet.
