@@ -53,6 +53,8 @@ class Actor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
      */
     fun poseForPortrait(flags: UInt, onSeated: () -> Unit) {
         loadAsync {
+            // Her current script ends first: a way in that it cuts short takes her off the scene.
+            this.script?.cancel()
             spawn()
             val script = GrandmaBenchScript(1)
             script.flags = flags

@@ -1,8 +1,10 @@
 package app.grandma.scripts
 
+import config.AppConfig
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import render.SimulatedClock
+import scripting.Script
 import rs.lib.mp.spine.SpineAnimationEvent
 import rs.lib.mp.spine.SpineObject
 import village.VillageLandscape
@@ -27,5 +29,32 @@ class GrandmaActorTest {
         SimulatedClock.advance(60_000)
         assertTrue(isRoutine(grandma) && grandma.script!!.isRunning)
         assertTrue(played.toString(), played.contains("home_out"))
+    }
+
+    @Test
+    fun calledToPoseOnHerWayInSheComesOutAgain() {
+        // Test mode: only grandma's routine runs.
+        AppConfig.isTestMode = true
+        landscape.attach()
+        SimulatedClock.advance(100)
+        val grandma = landscape.arena.grandma
+        grandma.runDefaultScript()
+        var goingIn = false
+        val onStart: (Script) -> Unit = { if (it.host === grandma && it.javaClass.simpleName == "HomeEntry") goingIn = true }
+        Script.onAnyStart.add(onStart)
+        var waited = 0
+        while (!goingIn && waited++ < 6000) SimulatedClock.advance(100)
+        Script.onAnyStart.remove(onStart)
+        assertTrue(goingIn)
+        // Debug builds throw when the bench script finds her off the scene.
+        AppConfig.debug = true
+        try {
+            assertTrue(landscape.handleCommand("mona"))
+            SimulatedClock.advance(10_000)
+            assertTrue(grandma.isHidden && grandma.script is GrandmaBenchScript)
+        } finally {
+            AppConfig.debug = false
+            AppConfig.isTestMode = false
+        }
     }
 }
