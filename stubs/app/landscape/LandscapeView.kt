@@ -15,7 +15,8 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
 class Projection {
     var pivotZ = 1000f
 
-    fun toScreenY(z: Float): Float = z / pivotZ
+    /** The stand-in's screen shows the ground's depth as its height: ground depth [z] is at y = z. */
+    fun toScreenY(z: Float): Float = z
 
     /** The depth of the nearest ground shown. */
     fun nearZ(): Float = pivotZ / 2f

@@ -400,6 +400,7 @@ open class MoveBehavior() : ScriptAction() {
 		// Only event code 3 ends the turn; every other event is ignored.
 		if (i == 3) {
 			turning = false
+			script!!.setActive(true)
 			actor.resetDirection()
 			val animName = lastTrack.requireAnimationName()
 			val offset = actor.getAnimationOffset(animName)

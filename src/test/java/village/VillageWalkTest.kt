@@ -9,7 +9,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import geom.Vector2
 import render.SimulatedClock
+import rs.lib.mp.spine.SpineAnimationEvent
+import rs.lib.mp.spine.SpineObject
 
 /** Walks and level changes of the village's actors on its nav graph and levels. */
 class VillageWalkTest {
@@ -91,5 +94,29 @@ class VillageWalkTest {
         // It walks in on the tree level and stays at its depth.
         assertEquals(WalkMap.Zone.TREE, dog.levelId)
         assertEquals(1200f, dog.worldZ, 0f)
+    }
+
+    @Test
+    fun grandpaWalksOnAfterTheTransitionIntoADiagonalAndKeepsHisDepth() {
+        val grandpa = village.arena.grandpa
+        grandpa.loadAsync()
+        SimulatedClock.advance(100)
+        grandpa.activate()
+        grandpa.worldX = 0f
+        grandpa.worldZ = 1000f
+        val played = ArrayList<String>()
+        val onAnimation: (SpineAnimationEvent) -> Unit = { if (it.spine === grandpa.spine) played += it.name }
+        SpineObject.onAnimationStart.add(onAnimation)
+        // Walking straight, he is sent up and along: a transition leads into the diagonal walk.
+        grandpa.trackNames[0] = "walk/0"
+        val diagonal = MoveBehavior(Vector2(400f, 1200f))
+        grandpa.runScript(object : ScriptSpineActor("walk") {
+            override fun onStart() = enqueueCommand(diagonal)
+        })
+        SimulatedClock.advance(60_000)
+        SpineObject.onAnimationStart.remove(onAnimation)
+        assertTrue(played.toString(), played.any { "_to_" in it })
+        assertTrue(diagonal.isFinished)
+        assertEquals(1200f, grandpa.worldZ, 20f)
     }
 }

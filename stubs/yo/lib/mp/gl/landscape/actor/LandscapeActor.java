@@ -172,8 +172,10 @@ public class LandscapeActor extends Actor {
         return worldZ;
     }
 
+    /** Also puts the actor on the screen at the height of its ground depth (y). */
     public void setWorldZ(float worldZ) {
         this.worldZ = worldZ;
+        setY(requireProjector().toScreenY(worldZ));
     }
 
     /** (worldX, worldY), a new vector. */
@@ -188,7 +190,7 @@ public class LandscapeActor extends Actor {
 
     public void setWorldPositionXZ(Vector2 position) {
         worldX = position.getX();
-        worldZ = position.getY();
+        setWorldZ(position.getY());
     }
 
     /** The world x of the viewport's left (1) or right (2) edge. */
