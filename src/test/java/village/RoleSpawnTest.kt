@@ -49,15 +49,19 @@ class RoleSpawnTest {
     }
 
     @Test
-    fun theResetDogWalksOnlyOnceItIsOnStage() {
-        for (command in listOf("bone", "dog_play", "sausage", "sugar")) {
+    fun theResetDogAndGrandpaWalkOnlyOnceOnStage() {
+        // pig_chase stands for grandpa's own life picking the chase while he is off the scene.
+        for (command in listOf("bone", "dog_play", "sausage", "sugar", "pig_chase")) {
             val walks = ArrayList<Boolean>()
-            var dog: SpineActor? = null
-            val onStart: (Script) -> Unit = { if (it is MoveBehavior && it.host === dog) walks += dog!!.isHidden }
+            var walker: SpineActor? = null
+            val onStart: (Script) -> Unit = { if (it is MoveBehavior && it.host === walker) walks += walker!!.isHidden }
             Script.onAnyStart.add(onStart)
             listeners += { Script.onAnyStart.remove(onStart) }
-            val village = village(command)
-            dog = village.arena.dog
+            val village = if (command != "pig_chase") village(command) else village("1").also {
+                it.arena.grandpa.resetActor()
+                it.arena.grandpa.loadAsync { _ -> it.arena.grandpa.runScript(app.grandpa.PigPursuitScene()) }
+            }
+            walker = if (command == "pig_chase") village.arena.grandpa else village.arena.dog
             SimulatedClock.advance(120_000)
             // isHidden is the actor's spawned state (activate sets it).
             assertTrue("$command: $walks", walks.isNotEmpty() && walks.all { it })

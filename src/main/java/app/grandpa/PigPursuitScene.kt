@@ -47,10 +47,11 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
     }
 
     /**
-     * Does not call super.onEnter, so only the pig is loaded here and it starts running once
-     * loaded.
+     * Does not call super.onEnter, so only grandpa's spawn is kept from it and the pig is loaded
+     * here; it starts running once loaded.
      */
     override fun onEnter() {
+        if (!grandpa.isHidden) grandpa.activate()
         pigActor.loadAsync({ runPig(it) })
     }
 
