@@ -969,8 +969,9 @@ class VillageArena : landscape.DisplayObject() {
         }
         if (animation == "") {
             // Below strength 0.2 the running storm animation is only allowed to finish its loop,
-            // not cut off.
+            // not cut off; the name is cleared so the next storm starts it again.
             entry?.loop = false
+            stormAnimationName = ""
         } else if (stormAnimationName != animation) {
             stormAnimationName = animation
             entry = state.setAnimation(0, animation, true)

@@ -102,6 +102,20 @@ class VillageArenaTest {
     }
 
     @Test
+    fun aHiddenTraceShowsAgain() {
+        val village = VillageLandscape()
+        val arena = village.arena
+        village.attach()
+        SimulatedClock.advance(100)
+        arena.setTraceVisible(arena.dog, true)
+        arena.setTraceVisible(arena.dog, false)
+        arena.setTraceVisible(arena.dog, true)
+        assertTrue(arena.container.getChildByNameOrNull(arena.dog.name + "_trace") != null)
+        village.detach()
+        village.dispose()
+    }
+
+    @Test
     fun grandpaLeavesHisOwnLifeWhileHeDrivesTheCartAndTakesItUpAfter() {
         val village = VillageLandscape()
         village.attach()

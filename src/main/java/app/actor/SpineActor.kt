@@ -184,19 +184,19 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     }
 
     /**
-     * Must run on the renderer thread. Repeated calls share one task: an unfinished task queues
-     * the callback, and a finished task runs it at once.
+     * Must run on the renderer thread. Repeated calls share one task unless it failed or was
+     * cancelled: the callback is posted after the skeleton copy and runs only if it loaded.
      */
     private fun loadSkeleton(a: () -> Unit): Task {
         if (landscape.isDisposed) throw IllegalArgumentException("Failed requirement.")
         landscape.renderer.thread.assertCurrent()
         val task = loadTask
-        if (task != null) {
+        if (task != null && (task.isSuccess || !task.isFinished)) {
             if (task.isFinished) {
-                a()
+                landscape.threadController.post { if (spine.isLoaded) a() }
                 return task
             }
-            task.onFinishSignal.add { a() }
+            task.onFinishSignal.add { landscape.threadController.post { if (spine.isLoaded) a() } }
             return task
         }
         val fullName = landscape.dirUrl + "/" + skeletonName + ".zip"

@@ -39,6 +39,20 @@ class SpineActorTest {
     }
 
     @Test
+    fun repeatedLoadCallsBackOnlyOnceTheSkeletonIsCopied() {
+        val actor = SpineActor(view)
+        actor.skeletonName = "dog"
+        val loadedAtCallback = mutableListOf<Boolean>()
+        actor.loadAsync { loadedAtCallback += it.spine.isLoaded }
+        // Asked again while the task runs, and again after it finished but before the copy.
+        actor.loadAsync { loadedAtCallback += it.spine.isLoaded }
+        SimulatedClock.frame(16)
+        actor.loadAsync { loadedAtCallback += it.spine.isLoaded }
+        SimulatedClock.advance(48)
+        assertEquals(listOf(true, true, true), loadedAtCallback)
+    }
+
+    @Test
     fun playedAnimationCompletesAndAFrameHoldsOnItsOwnTrack() {
         val actor = loadedActor("grandpa")
         var completed = 0

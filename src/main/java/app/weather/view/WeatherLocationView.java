@@ -32,8 +32,8 @@ public class WeatherLocationView extends Container {
             Location location = getController(WeatherLocationView.this).model.locationRef.get();
             location.getId();
             // Once the stage renderer is disposed, the event is dropped without touching the label
-            // or the layout.
-            if (WeatherLocationView.this.getStage().getRenderer().isDisposed()) {
+            // or the layout; a view not yet on a stage takes it.
+            if (WeatherLocationView.this.getStage() != null && WeatherLocationView.this.getStage().getRenderer().isDisposed()) {
                 return;
             }
             // A location without info is treated as fatal; the message carries both the id and the

@@ -40,6 +40,14 @@ class WeatherLocationViewTest {
     }
 
     @Test
+    fun viewNotYetOnAStageShowsTheNameUnstyled() {
+        val offStage = WeatherLocationView(controller)
+        location.select("2988507", LocationInfo("Paris"))
+        assertEquals("Paris", offStage.weatherLabel.getText())
+        assertTrue(offStage.weatherLabel.visible)
+    }
+
+    @Test
     fun eventsAfterTheRendererIsDisposedAreDropped() {
         renderer.dispose()
         location.select("2988507", LocationInfo("Paris"))
