@@ -5,6 +5,7 @@ import config.AppConfig
 import movement.MoveBehavior
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import render.SimulatedClock
@@ -85,5 +86,32 @@ class RoleSpawnTest {
         assertEquals(true, placed?.first)
         // The approach spot: the stick's reach from grandpa's place.
         assertEquals(120f, placed!!.second, 1f)
+    }
+
+    @Test
+    fun bothLeaveTheSnowballGameWhetherGrandpaHurriesOffOrNot() {
+        // Played until grandpa has once hurried off and once not (each about one play in two).
+        val kinds = HashSet<Boolean>()
+        var plays = 0
+        while (kinds.size < 2 && plays++ < 20) {
+            val village = village("snowball")
+            val grandpa = village.arena.grandpa
+            var hurried = false
+            var inWhenDone: Boolean? = null
+            val onAnimation: (SpineAnimationEvent) -> Unit = { if (it.spine === grandpa.spine && it.name == "reaction/nevermind") hurried = true }
+            val onEnd: (Script) -> Unit = { if (it.host === grandpa && it.javaClass.simpleName == "GrandpaSnowballAction") inWhenDone = grandpa.isActivity("snowball") }
+            SpineObject.onAnimationStart.add(onAnimation)
+            Script.onAnyEnd.add(onEnd)
+            listeners += { SpineObject.onAnimationStart.remove(onAnimation); Script.onAnyEnd.remove(onEnd) }
+            SimulatedClock.advance(120_000)
+            kinds += hurried
+            // Grandpa's part ends with him out of the game, and grandma is out of it too, whether
+            // her run-off ended or he cut it short.
+            assertEquals("hurried: $hurried", false, inWhenDone)
+            assertFalse("hurried: $hurried", village.arena.grandma.isActivity("snowball"))
+            village.detach()
+            village.dispose()
+        }
+        assertEquals(2, kinds.size)
     }
 }

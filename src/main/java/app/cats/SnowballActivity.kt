@@ -232,17 +232,19 @@ class SnowballActivity(
             }
             grandma.enqueueCommand(PlayAnimation("run"))
             grandma.enqueueCommand(WalkAction(Vector2(actor.getOffViewportWorldX(actor.direction) + ItemUtil.sign(actor.direction).toFloat() * 800.0f, grandma.spineActor.worldZ)))
-            grandma.enqueueCommand(FinishAction())
         }
-        // Queued after either branch: a busy second script is cancelled before this actor leaves
-        // and its AI is extracted.
+        // Queued after either branch: a busy second script is cancelled, its actor leaving the
+        // activity with it, before this actor leaves and its AI is extracted. After it the
+        // non-hurried exit ends the script.
         grandma.addCallbackNow {
             if (secondScript().actor.isBusy()) {
+                secondScript().actor.leaveActivity()
                 secondScript().cancel()
             }
             grandma.actor.leaveActivity()
             grandma.extractAI()
         }
+        if (!isHurried) grandma.enqueueCommand(FinishAction())
     }
 
     protected override fun updateState() {

@@ -183,6 +183,8 @@ class Horse(view: LandscapeView) : Creature(view) {
   }
 
   override fun onUpdate(delta: Float) {
+    // Step mode times the tail and head overlays on every frame while a script runs.
+    updateTracks(2)
     // A horse left without a script falls back to its idle script.
     if (script != null) return
     startIdleScript()

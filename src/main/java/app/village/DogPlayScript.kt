@@ -114,10 +114,12 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
             val places = targetTypes.toMutableList()
             places.remove(getDog().getArea())
             goToPlace(RandomUtil.randomItem(places))
+            return
         } else if (getDog().getMouthItem() == DogActor.MouthItem.SAUSAGE) {
             val places = allPlaces.toMutableList()
             places.remove(getDog().getArea())
             goToPlace(RandomUtil.randomItem(places))
+            return
         } else {
             // There is a 10% chance to go for the bone. A known location leads to digging there,
             // otherwise the dog picks the bone up at the road. A 1% tree walk applies only to the
@@ -340,11 +342,10 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
             // The 10 to 99 second threshold is redrawn for each human on each call.
             if (timeSinceLastInteraction <= Random.nextInt(10, 100) * 1000L) continue
             targets.add(HumanBenchSeat(human, this))
-            if (targets.isEmpty()) continue
-            // Returns on the first human that qualifies.
-            return RandomUtil.randomOf(*targets.toTypedArray())
         }
-        return null
+        if (targets.isEmpty()) return null
+        // A random one of the humans that qualify.
+        return RandomUtil.randomOf(*targets.toTypedArray())
     }
 
     private fun createAction(): SceneRoot {

@@ -8,6 +8,8 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import render.SimulatedClock
+import rs.lib.mp.spine.SpineAnimationEvent
+import rs.lib.mp.spine.SpineObject
 import scene.PlayableScene
 import scripting.Script
 import village.VillageLandscape
@@ -17,9 +19,13 @@ class HorseTest {
     private val started = ArrayList<Script>()
     private val listener: (Script) -> Unit = { started.add(it) }
 
+    private val overlays = HashSet<String>()
+    private val onAnimation: (SpineAnimationEvent) -> Unit = { if (it.spine.parent is Horse && it.track in 1..2) overlays.add(it.name) }
+
     @After
     fun tearDown() {
         scripting.Script.onAnyStart.remove(listener)
+        SpineObject.onAnimationStart.remove(onAnimation)
         AppConfig.isTestMode = false
     }
 
@@ -56,5 +62,20 @@ class HorseTest {
         horse.queueRunScript(pose) { done = it }
         SimulatedClock.advance(10_000)
         assertSame(pose, done)
+    }
+
+    @Test
+    fun aStandingHorseMovesItsTailAndHead() {
+        AppConfig.isTestMode = true
+        val village = VillageLandscape().apply { dirUrl = "assets://village" }
+        village.attach()
+        SimulatedClock.advance(200)
+        val horse = village.arena.horse
+        horse.pauseRange = 60_000L..60_000L
+        SpineObject.onAnimationStart.add(onAnimation)
+        horse.runScript(HorseScript())
+        // The tail's first overlay comes within 8 to 12 s, the head's within 1 to 3 s.
+        SimulatedClock.advance(15_000)
+        assertTrue(overlays.toString(), overlays.any { it.startsWith("tracks/tail") } && overlays.any { it == "tracks/waving_mane" || it == "tracks/head_neighs" })
     }
 }

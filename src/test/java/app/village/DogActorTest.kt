@@ -72,4 +72,21 @@ class DogActorTest {
         assertEquals(40f, abs(600f - dog.worldX), 1f)
         assertTrue(dig.isFinished || dog.trackNames[0] == "scene/digs/makedonian_helm")
     }
+
+    @Test
+    fun aDogLeavingWithItsBoneOrSausageComesBackElsewhereFacingAsBefore() {
+        for (item in listOf(DogActor.MouthItem.BONE, DogActor.MouthItem.SAUSAGE)) {
+            val dog = loadedDog()
+            val script = DogPlayScript()
+            dog.runScript(script)
+            dog.setMouthItem(item)
+            repeat(100) {
+                dog.levelId = WalkMap.Zone.ROAD
+                dog.direction = 2
+                script.onLeave()
+                assertTrue("$item: ${dog.levelId}", dog.levelId != WalkMap.Zone.ROAD)
+                assertEquals("$item", 2, dog.direction)
+            }
+        }
+    }
 }
