@@ -1,8 +1,13 @@
 package grandpa
 
+import app.grandpa.BenchScene
 import app.grandpa.GrandpaActor
+import app.grandpa.GrandpaFishing
+import app.grandpa.GrandpaMowScene
 import app.grandpa.GrandpaWanderScript
 import app.grandpa.WinterFishingScene
+import cat.CatFisher
+import events.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,6 +15,7 @@ import org.junit.Test
 import render.SimulatedClock
 import rs.lib.mp.spine.SpineAnimationEvent
 import rs.lib.mp.spine.SpineObject
+import village.ScriptSpineActor
 import village.VillageLandscape
 
 class GrandpaScenesTest {
@@ -105,4 +111,62 @@ class GrandpaScenesTest {
         }
         assertTrue("gold_fish" in caught && caught.size > 1)
     }
+
+    @Test
+    fun rainDropsTheQueuedSnoresOnTheBench() {
+        config.AppConfig.isTestMode = true
+        val grandpa = startedGrandpa()
+        val bench = BenchScene(0)
+        grandpa.runScript(bench)
+        var waited = 0
+        while (grandpa.trackNames[0] != "bench/bench_sleep" && waited++ < 1800) SimulatedClock.advance(100)
+        val afterRain = ArrayList<String>()
+        SpineObject.onAnimationStart.add { e: SpineAnimationEvent -> if (e.spine === grandpa.spine && e.track == 0) afterRain.add(e.name) }
+        bench.runner.send(EventBus.Event("rain", null))
+        SimulatedClock.advance(3_000)
+        // He wakes and runs at once instead of snoring on.
+        assertEquals(listOf("bench/bench_sleep_finish", "run"), afterRain.take(2))
+    }
+
+    @Test
+    fun mowSometimesStartsWithTheForgottenThing() {
+        config.AppConfig.isTestMode = true
+        val grandpa = startedGrandpa()
+        var forgot = false
+        SpineObject.onAnimationStart.add { e: SpineAnimationEvent -> if (e.spine === grandpa.spine && e.name == "mini_scene/forgot_something") forgot = true }
+        // One mow in five opens with the intro.
+        repeat(60) {
+            if (!forgot) {
+                grandpa.runScript(GrandpaMowScene())
+                SimulatedClock.advance(5_000)
+            }
+        }
+        assertTrue(forgot)
+    }
+
+    /** Grandpa falls asleep fishing, a cat asks to come; he wakes again later on his own. */
+    private fun wakesAfterACatRequest(newScene: () -> ScriptSpineActor, wake: String) {
+        config.AppConfig.isTestMode = true
+        val grandpa = startedGrandpa()
+        var scene: ScriptSpineActor
+        var tries = 0
+        // A scene in which he has not yet slept after 100 s makes way for a fresh one.
+        do {
+            scene = newScene().apply { flags = 1u }
+            grandpa.runScript(scene)
+            var waited = 0
+            while (!scene.runner.isState("fishing_sleep") && waited++ < 1000) SimulatedClock.advance(100)
+        } while (!scene.runner.isState("fishing_sleep") && tries++ < 5)
+        var woke = false
+        SpineObject.onAnimationStart.add { e: SpineAnimationEvent -> if (e.spine === grandpa.spine && e.name == wake) woke = true }
+        scene.runner.send(EventBus.Event("interaction_request", CatFisher()))
+        SimulatedClock.advance(60_000)
+        assertTrue(woke)
+    }
+
+    @Test
+    fun fishingGrandpaWakesAfterACatRequest() = wakesAfterACatRequest(::GrandpaFishing, "fishing_sleep_end")
+
+    @Test
+    fun winterFishingGrandpaWakesAfterACatRequest() = wakesAfterACatRequest(::WinterFishingScene, "winter_fishing/sleep/finish")
 }

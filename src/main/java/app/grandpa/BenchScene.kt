@@ -486,7 +486,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
         }
 
         private fun isBenchAnim(it: ScriptAction): Boolean {
-            return it is AnimAction && sitAnims.contains(it.actionName)
+            return it is AnimAction && sitAnims.contains(it.actionName) || it is SleepSnoreAction && sitAnims.contains(it.animationName)
         }
     }
 

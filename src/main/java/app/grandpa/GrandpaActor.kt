@@ -868,7 +868,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
             // A random scene mode is drawn only when a scene may play, the skeleton is not yet
             // loaded and no track angle is set. Otherwise mode stays 0 and the plain home-in
             // sequence is used.
-            val mode = if (canPlayScene() && !grandpa.isSpineLoaded() && grandpa.trackAngle == null) Random.Default.nextInt(3) else 0
+            val mode = if (canPlayScene() && !grandpa.isSpineLoaded() && grandpa.trackAngle == null) Random.Default.nextInt(4) else 0
             // checkNotNull throws IllegalStateException if the house has no actor. Its XZ position
             // is read once and later positions both the pig and the pan scene.
             val grandmaPos = checkNotNull(arena.getHouse().getActor()).getWorldPositionXZ()

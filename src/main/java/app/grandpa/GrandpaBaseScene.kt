@@ -29,9 +29,10 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
     }
 
     private fun hideUmbrellaSprite() {
-        // Throws IllegalStateException if the sprite was never shown, so every caller tests
+        // Throws IllegalStateException if the sprite is not shown, so every caller tests
         // umbrellaOpened first.
         check(this.umbrellaOpened)
+        this.umbrellaOpened = false
         spineActor.removeSprite("umbrella")
     }
 
@@ -85,7 +86,7 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
     override fun onHide() {
         super.onHide()
         pigActor.isVisible = false
-        // Guarded because hideUmbrellaSprite fails its check when the umbrella was never opened.
+        // Guarded because hideUmbrellaSprite fails its check when the umbrella is not open.
         if (umbrellaOpened) {
             hideUmbrellaSprite()
         }

@@ -85,7 +85,9 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
         if (runner.isRunning("fishing_sleep")) {
             // While fishing_sleep is running, a pending interaction keeps grandpa asleep.
             // Otherwise each update has an 80% chance to keep sleeping and a 20% chance to wake.
+            // The interaction is pending for one snore only.
             if (interactionRequested || Random.nextFloat() < 0.8f) {
+                interactionRequested = false
                 enqueueCommand(FishingSleepIdleState())
                 return
             } else {
@@ -407,7 +409,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
         cur: String,
         next: String,
     ): Float {
-        // Casting and the walk-off after finishing blend over 0.9 s. The fail animation cuts in
+        // Casting and the walk-off after finishing blend over 0.9 s. The fail animations cut in
         // with no blend.
         if (next == "fishing_start") {
             return 0.9f
@@ -415,7 +417,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
         if (cur == "fishing_finish" && next == "walk_normal") {
             return 0.9f
         }
-        if (next == "fishing_fail") {
+        if (next == "fishing_fail" || next == "fishing_fail_cola") {
             return 0f
         }
         return super.getTransitionDuration(cur, next)

@@ -146,8 +146,9 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 		} else {
 			if (this.random.nextInt(5) == 0 && !AppConfig.debugMode) {
 				this.queueIntro()
+			} else {
+				this.clear()
 			}
-			this.clear()
 			this.enqueueCommand(AnimationAction("rotation/45"))
 			this.addCallbackNow ({ this.setActorDirection(ItemUtil.directionIndex(this.direction2)) })
 			val stretch = AnimationAction("rotation/45")

@@ -26,10 +26,10 @@ class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
                 0.1f to 2,
                 0.05f to 3
         )).next()
-        // The range below is inclusive, so a roll of 0 still queues one failed start and 3 queues
-        // four. Debug builds skip failed starts entirely.
+        // A roll of 0 queues no failed start and 3 queues three. Debug builds skip failed starts
+        // entirely.
         if (!AppConfig.isDebug && errorSeq >= 0) {
-            (0..errorSeq).forEach {
+            (0 until errorSeq).forEach {
                 this.enqueueCommand(this.AnimAction("pull_up/start_fail"))
             }
         }

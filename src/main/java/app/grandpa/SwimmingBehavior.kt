@@ -257,6 +257,7 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
             splashLoop.setAlpha(0.5f)
 
             splashLoop.getSpine().setVisible(true)
+            splashLoop.setVisible(true)
         }
 
         override fun update(dt: Float) {

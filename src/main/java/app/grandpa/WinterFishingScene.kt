@@ -61,11 +61,12 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
             queueFinishSequence()
             return
         }
-        // While asleep, the snore always continues once a cat interaction has been received.
+        // While asleep, the snore continues once more after a cat interaction has been received.
         // Otherwise it continues with 80% odds. In the other 20%, the finish-sleep animation is
         // queued and a fresh action is still chosen below.
         if (runner.isState(STATE_FISHING_SLEEP)) {
             if (interactionReceived || Random.nextFloat() < 0.8f) {
+                interactionReceived = false
                 enqueueCommand(SleepSnoreAction())
                 return
             }

@@ -67,9 +67,10 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
 
 
     override fun onExit() {
-        // Undoes the scene's side effects: the rain registration, the firewood stage item and the
-        // pseudo-Z set by CollectWoodAction.
+        // Undoes the scene's side effects: the rain registration, the firewood actor, the firewood
+        // stage item and the pseudo-Z set by CollectWoodAction.
         this.runner.unregister(this)
+        landscapeContext.container.getChildByNameOrNull("firewood")?.let { landscapeContext.container.removeChild(it) }
         this.sceneStage.removeItem("firewood")
         this.grandpa.setPseudoZ(Float.NaN)
     }

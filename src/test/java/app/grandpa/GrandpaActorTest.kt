@@ -63,4 +63,20 @@ class GrandpaActorTest {
         SimulatedClock.advance(100)
         assertEquals("well/home_in_45", grandpa.trackNames[0])
     }
+
+    @Test
+    fun homeInDrawsEverySceneMode() {
+        val grandpa = startedGrandpa()
+        val doors = HashSet<String>()
+        SpineObject.onAnimationStart.add { e: SpineAnimationEvent -> doors.add(e.name) }
+        repeat(60) {
+            val entry = GrandpaActor.HomeEntryScript(grandpa)
+            grandpa.runScript(object : GrandpaBaseScene("home_in") {
+                override fun onStart() = enqueueCommand(entry)
+            })
+            SimulatedClock.advance(100)
+        }
+        // The plain home-in, the scene, the pig let out and the pan scene.
+        assertTrue(doors.containsAll(listOf("open_home_in", "open_home_in_scene", "open_scene_pig2", "open_with_pan")))
+    }
 }
