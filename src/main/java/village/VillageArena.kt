@@ -637,6 +637,8 @@ class VillageArena : landscape.DisplayObject() {
                 val scene: GrandpaFeedActivity = DogEatsSausage(grandpa, dog)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
+                // The scene takes grandpa off whatever his own life was heading for.
+                grandpa.resetActivity()
                 grandpa.setGoingActivity(sceneName)
                 grandpa.scene = scene
                 // The lowest flag bit makes the dog take its role in the scene.
@@ -672,6 +674,7 @@ class VillageArena : landscape.DisplayObject() {
                 val scene: GrandpaFeedActivity = SugarScene(grandpa, dog)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
+                grandpa.resetActivity()
                 grandpa.setGoingActivity(sceneName)
                 grandpa.scene = scene
                 dog.direction = ItemUtil.opposite(scene.direction)
@@ -704,6 +707,7 @@ class VillageArena : landscape.DisplayObject() {
                 val scene = PlayDogStickScript(grandpa, dog)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
+                grandpa.resetActivity()
                 grandpa.setGoingActivity(sceneName)
                 grandpa.scene = scene
                 dog.direction = ItemUtil.opposite(scene.direction)
@@ -739,6 +743,7 @@ class VillageArena : landscape.DisplayObject() {
                 val scene = PhotoScene(grandpa, grandma)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
+                grandpa.resetActivity()
                 grandpa.setGoingActivity(scene.photoPrefix)
                 grandpa.scene = scene
                 val grandmaScript = RoleScript(scene.GrandmaRole())
@@ -764,6 +769,7 @@ class VillageArena : landscape.DisplayObject() {
                 val scene = SnowballScene(grandpa, grandma)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
+                grandpa.resetActivity()
                 grandpa.setGoingActivity(scene.activityId)
                 grandpa.scene = scene
                 val grandmaScript = RoleScript(scene.GrandmaRole())
@@ -788,6 +794,7 @@ class VillageArena : landscape.DisplayObject() {
                     grandma.resetActor()
                     val scene = SwingsScene(grandpa, grandma)
                     val slot = grandpa.partnerSlot
+                    grandpa.resetActivity()
                     grandpa.setGoingActivity(scene.swingsName)
                     grandpa.scene = scene
                     val grandmaScript = RoleScript(scene.GrandmaRole())
@@ -812,6 +819,7 @@ class VillageArena : landscape.DisplayObject() {
                 val scene = PattyCakeScene(grandpa, grandma)
                 scene.prepare()
                 val slot = grandpa.partnerSlot
+                grandpa.resetActivity()
                 grandpa.setGoingActivity(scene.animPrefix)
                 grandpa.scene = scene
                 val grandmaScript = RoleScript(scene.GrandmaRole())

@@ -169,4 +169,20 @@ class GrandpaScenesTest {
 
     @Test
     fun winterFishingGrandpaWakesAfterACatRequest() = wakesAfterACatRequest(::WinterFishingScene, "winter_fishing/sleep/finish")
+
+    @Test
+    fun aFishingSceneCutShortEndsItsStateOnTheBus() {
+        config.AppConfig.isTestMode = true
+        val grandpa = startedGrandpa()
+        for (scene in listOf(GrandpaFishing(), WinterFishingScene())) {
+            scene.flags = 1u
+            grandpa.runScript(scene)
+            SimulatedClock.advance(30_000)
+            assertTrue(scene.runner.isState("fishing"))
+            grandpa.runScript(ScriptDuck())
+            SimulatedClock.advance(1_000)
+            // The cats no longer sit by a fisher who has gone.
+            assertFalse(scene.runner.isState("fishing"))
+        }
+    }
 }

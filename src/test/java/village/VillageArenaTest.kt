@@ -1,6 +1,7 @@
 package village
 
 import app.actor.SpineActor
+import app.cats.PlayDogStickScript
 import config.AppConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -131,6 +132,23 @@ class VillageArenaTest {
         Script.onAnyEnd.remove(onEnd)
         SimulatedClock.advance(1000L)
         assertTrue(grandpa.script?.isRunning == true)
+        village.detach()
+        village.dispose()
+    }
+
+    @Test
+    fun aPairCommandTakesGrandpaOffHisWayToTheDogsStick() {
+        AppConfig.isTestMode = true
+        val village = VillageLandscape()
+        val arena = village.arena
+        village.attach()
+        SimulatedClock.advance(100)
+        // Grandpa's own life heads for the stick play with the dog.
+        PlayDogStickScript(arena.grandpa, arena.dog).apply { prepare(); attach() }
+        Script.onAnyStart.add(onStart)
+        assertTrue(arena.handleCommand("photo"))
+        SimulatedClock.advance(60_000L)
+        assertTrue(started.any { it.host === arena.grandpa && it.javaClass.simpleName == "GrandpaPhotoAction" })
         village.detach()
         village.dispose()
     }

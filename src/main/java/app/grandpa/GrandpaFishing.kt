@@ -403,6 +403,9 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
 
     override fun onDispose() {
         grandpa.skeleton = null
+        // However the scene ends, the cats no longer see grandpa fishing or asleep at it.
+        runner.enter("fishing")
+        runner.enter("fishing_sleep")
     }
 
     override fun getTransitionDuration(

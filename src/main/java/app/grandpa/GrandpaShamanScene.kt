@@ -92,9 +92,11 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
     }
 
     override fun onDeactivate() {
-        // Pairs with the subscribe in onActivate so no rain events arrive after deactivation.
+        // Pairs with the subscribe in onActivate so no rain events arrive after deactivation; the
+        // drum actor that onEnter added goes too.
         eventBus.unsubscribe(this)
         grandpa.removeProp("buben")
+        village.rootNode.getChildByNameOrNull("buben")?.let { village.rootNode.removeChild(it) }
         // sound is only assigned in onActivate; a scene that ends before it has nothing to stop.
         if (::sound.isInitialized) sound.stop()
     }

@@ -173,6 +173,10 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
 
     override fun onDetach() {
         runner.removeListener(this)
+        // However the scene ends, its states end with it, and the bucket actor goes.
+        runner.setState(STATE_FISHING)
+        runner.setState(STATE_FISHING_SLEEP)
+        landscapeContext.getContainer().getChildByNameOrNull("bucket")?.let { landscapeContext.getContainer().removeChild(it) }
     }
 
     override fun onAttach() {
