@@ -16,9 +16,15 @@ class GrandmaActorTest {
 
     @Test
     fun startedGrandmaLivesOnHerOwn() {
+        // Test mode: only grandma is started, so no scene of grandpa's (his pan at the door) cuts
+        // her routine short.
+        AppConfig.isTestMode = true
         landscape.attach()
         SimulatedClock.advance(100)
+        AppConfig.isTestMode = false
         val grandma = landscape.arena.grandma
+        grandma.start()
+        SimulatedClock.advance(100)
         assertTrue(isRoutine(grandma))
         val played = HashSet<String>()
         SpineObject.onAnimationStart.add<SpineAnimationEvent> { if (it.spine === grandma.spine) played.add(it.name) }
