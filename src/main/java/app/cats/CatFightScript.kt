@@ -5,7 +5,7 @@ import sound.SoundHandle
 import animal.script.CatPose
 import animal.script.GoToTargetScript
 import cat.Cat
-import cat.CatScript as Cat2
+import cat.CatScript
 import util.WeightedRandom as WeightedChoice
 import movement.AnimationAction
 import movement.EndAction
@@ -64,7 +64,7 @@ class CatFightScript(val cat1: Cat, val cat2: Cat) : VillageBaseScene(cat1, cat2
     }
 
     override fun thinkingA(s: ScriptSpineActor) {
-        require(s is Cat2)
+        require(s is CatScript)
         // Script A acts on odd steps, script B on even ones.
         if (stepCount % 2 == 0) return
 
@@ -108,7 +108,7 @@ class CatFightScript(val cat1: Cat, val cat2: Cat) : VillageBaseScene(cat1, cat2
     }
 
     override fun thinkingB(s: ScriptSpineActor) {
-        require(s is Cat2) { severe("not ScriptCat, s=$s") }
+        require(s is CatScript) { severe("not ScriptCat, s=$s") }
         if (stepCount % 2 != 0) return
         stepCount = stepCount + 1
 
@@ -177,7 +177,7 @@ class CatFightScript(val cat1: Cat, val cat2: Cat) : VillageBaseScene(cat1, cat2
             setFacing(startDirection)
             setExclusive(true)
         }
-        override fun createScript()  = object : Cat2() {
+        override fun createScript()  = object : CatScript() {
             override fun doStart() {
                 // If both cats have this activity: when cat2 is already heading here, cat1 idles.
                 // Otherwise cat2's active script is cancelled, cat1 sits, then joins the fight. If
@@ -213,7 +213,7 @@ class CatFightScript(val cat1: Cat, val cat2: Cat) : VillageBaseScene(cat1, cat2
             setExclusive(true)
         }
 
-        override fun createScript()  = object : Cat2() {
+        override fun createScript()  = object : CatScript() {
             override fun doStart() {
                 if (cat1.isActivity(tag) && cat2.isActivity(tag)) {
                     // Mirrors cat one's start. When cat1's activity is the fight, its active
@@ -243,7 +243,7 @@ private fun <T> WeightedChoice<T>.pick() = next()
 private fun ScriptSpineActor.runSubScript(script: Action) = runScript(script)
 private fun ScriptSpineActor.switchTo(action: Action) = controller.switchTo(action)
 private fun ScriptSpineActor.setInteraction(scene: ScriptPairSync) { interaction = scene }
-private fun Cat2.changePose(pose: CatPose) = setAnimationPose(pose)
+private fun CatScript.changePose(pose: CatPose) = setAnimationPose(pose)
 private fun Person.setFacing(direction: Int) = setDirection(direction)
 private fun AnimalBase.setPose(pose: CatPose) { this.pose = pose }
 private fun SpineActor.playAnimation(name: String) = playAnimation(0, name)

@@ -6,7 +6,7 @@ import app.actor.SpineActor
 import app.scene.walk.WalkMap
 import bench.BenchSeats as BenchLayout
 import cat.Cat
-import cat.CatScript as Cat2
+import cat.CatScript
 import util.RandomUtil
 import util.ItemUtil
 import geom.Vector2
@@ -76,7 +76,7 @@ class KnittingActivity(
     }
 
     override fun thinkingB(s: ScriptSpineActor) {
-        require(s is Cat2)
+        require(s is CatScript)
         val pathPrefix = getPathPrefix(s.actor)
         setTurnCount(turnCount() + 1)
         s.enqueueCommand(SyncAction())
@@ -107,7 +107,7 @@ class KnittingActivity(
         PLAY_TANGLED
     }
 
-    class KnittingCatGoToGrandma(private val ka: KnittingActivity, private val catActor: KnittingCatActor) : Cat2() {
+    class KnittingCatGoToGrandma(private val ka: KnittingActivity, private val catActor: KnittingCatActor) : CatScript() {
         val activity = ka
         protected override fun onCancel() {
             // reset pseudo z
@@ -156,7 +156,7 @@ class KnittingActivity(
 
         private fun Cat.transitionToPose(pose: CatPose) = setAnimationPose(pose)
 
-        private class KnittingCatReturnLoop(val activityPrefix: String) : Cat2() {
+        private class KnittingCatReturnLoop(val activityPrefix: String) : CatScript() {
             override fun onUpdate() {
                 addPlayAnimationBlendless("$activityPrefix/default")
             }
@@ -176,7 +176,7 @@ class KnittingActivity(
             setSeated(true)
         }
 
-        override fun createTask(): Cat2 = KnittingCatGoToGrandma(this@KnittingActivity, this)
+        override fun createTask(): CatScript = KnittingCatGoToGrandma(this@KnittingActivity, this)
     }
 
     companion object {
