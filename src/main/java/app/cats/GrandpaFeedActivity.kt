@@ -7,7 +7,6 @@ import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBaseScene
 import app.scene.walk.ContextBinder
 import app.scene.walk.WalkMap
-import app.cats.VillageBaseScene as GrandpaDogActivity
 import script.Action
 import app.village.DogActor
 import app.village.DogBase
@@ -20,7 +19,7 @@ import util.ItemUtil.opposite as flip
 import geom.Vector2
 import movement.IdleScript as IdleAnimation
 import kotlin.random.Random
-import yo.nativeland.village.map.VillageLevel as Point
+import yo.nativeland.village.map.VillageLevel
 import movement.AnimationAction
 import movement.EndAction
 import movement.ExitAction
@@ -37,7 +36,7 @@ import village.Person
 import navigation.NavGraph
 import rs.lib.mp.pixi.DisplayObject
 import village.SceneRoot
-import village.SceneRootImpl as ResultScript
+import village.SceneRootImpl
 import village.ScriptSpineActor
 import village.SpineAnimator
 import village.VillageLandscape
@@ -47,7 +46,7 @@ abstract class GrandpaFeedActivity(
     val activityId: String,
     val grandpa: GrandpaActor,
     val dog: DogActor,
-) : GrandpaDogActivity(grandpa, dog) {
+) : VillageBaseScene(grandpa, dog) {
 
     protected enum class FeedState {
         FEED,
@@ -453,7 +452,7 @@ abstract class GrandpaFeedActivity(
             override fun onUpdate() {
                 // Grandpa walks away if the activity was dropped before he arrived.
                 if (!getGrandpa().isActivity(activityId) || !dog.isActivity(activityId)) {
-                    val exitWalk: SceneRoot = ResultScript()
+                    val exitWalk: SceneRoot = SceneRootImpl()
                     exitWalk.setRun(true)
                     pushScript(ScriptWrapper(exitWalk))
                     enqueueCommand(ExitAction())
@@ -485,14 +484,14 @@ abstract class GrandpaFeedActivity(
             // This is the path frame where the scene happens, chosen by surface and variant. For
             // example, ROAD with variant 2 gives frame 23. An unlisted surface falls back to frame
             // 0.
-            val a = surfaceType
-            if (a === WalkMap.Zone.ROAD) {
+            val zone = surfaceType
+            if (zone === WalkMap.Zone.ROAD) {
                 return if (variant == 2) 23 else 1
-            } else if (a === WalkMap.Zone.TREE) {
+            } else if (zone === WalkMap.Zone.TREE) {
                 return if (variant == 2) 8 else 49
-            } else if (a === WalkMap.Zone.BENCH) {
+            } else if (zone === WalkMap.Zone.BENCH) {
                 return if (variant == 2) 45 else 25
-            } else if (a === WalkMap.Zone.BACKYARD) {
+            } else if (zone === WalkMap.Zone.BACKYARD) {
                 return if (variant == 2) 11 else 30
             }
             return 0
@@ -503,7 +502,7 @@ abstract class GrandpaFeedActivity(
     val groundZ: Float
         get() = getSpots().getSpot(surfaceType).getGroundZ()
 
-    val targetPoint: Point
+    val targetPoint: VillageLevel
         get() = getSpots().getSpot(surfaceType)
 
     /** Draws the scene (the arena's name for chooseVariant). */
@@ -598,7 +597,7 @@ private fun Vector2.add(v: Vector2) = plus(v)
 private fun VillageLandscape.getPath() = arena.navGraph
 private fun NavGraph.Node.getPosition() = position
 private fun ContextBinder.getSpot(zone: WalkMap.Zone) = findLevel(zone)
-private fun Point.getGroundZ() = worldZ()
+private fun VillageLevel.getGroundZ() = worldZ()
 private fun Person.setFrame(spot: Int) = setSpotId(spot)
 private fun Person.getFrame() = spotId
 private fun Person.setZ(z: Float) = setWorldZ(z)
