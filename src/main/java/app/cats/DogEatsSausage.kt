@@ -10,10 +10,9 @@ import movement.AnimationAction as PlayAnimation
 import movement.ShowAction
 import movement.SyncAction
 import village.ScriptSpineActor
-import app.cats.GrandpaFeedActivity as DogAction
 
 class DogEatsSausage(grandpa: GrandpaActor, dog: DogActor)
-    : DogAction("dog_eats_sausage", grandpa, dog) {
+    : GrandpaFeedActivity("dog_eats_sausage", grandpa, dog) {
     init {
         setDistance(120f)
     }

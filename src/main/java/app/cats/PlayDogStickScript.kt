@@ -15,13 +15,12 @@ import config.AppConfig
 import util.ItemUtil
 import village.ScriptSpineActor
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import app.cats.GrandpaFeedActivity as DogAction
 
 /**
  * Stick play between grandpa and dog. Each round randomizeAnims draws one state and option flags,
  * and both thinking methods follow them.
  */
-class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : DogAction("play_dog_stick", grandpa, dog) {
+class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActivity("play_dog_stick", grandpa, dog) {
     companion object {
         val stickReach = 120f
 
