@@ -18,7 +18,7 @@ import util.ItemUtil
 import util.RandomUtil.pick as pickRandom
 import util.WeightedRandom
 import village.Person
-import village.SceneRootImpl as PhotoSceneRoot
+import village.SceneRootImpl
 import village.ScriptSpineActor
 
 /**
@@ -241,7 +241,7 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
 
         override fun onUpdate() {
             // && short-circuits: if this actor cannot enter, grandma's tryEnter is never called.
-            // When either fails, this action falls back to an async PhotoSceneRoot sequence and
+            // When either fails, this action falls back to an async SceneRootImpl sequence and
             // finishes.
             if (human.tryEnter(script.photoPrefix) && script.grandmaActor.tryEnter(script.photoPrefix)) {
                 if (script.grandmaActor.sceneName() == script.photoPrefix) {
@@ -253,7 +253,7 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
                 }
                 return
             }
-            val root = PhotoSceneRoot()
+            val root = SceneRootImpl()
             root.setAsync(true)
             pushSequence(ActionSequence(root))
             enqueueCommand(FinishAction())
@@ -276,7 +276,7 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
                 }
                 return
             }
-            val root = PhotoSceneRoot()
+            val root = SceneRootImpl()
             root.setAsync(true)
             pushSequence(ActionSequence(root))
             enqueueCommand(FinishAction())
@@ -313,4 +313,4 @@ private fun SpineActor.leave() = finishActivity()
 
 private fun SpineActor.resetTracks() = clearTracks2()
 
-private fun PhotoSceneRoot.setAsync(enabled: Boolean) = setEnabled(enabled)
+private fun SceneRootImpl.setAsync(enabled: Boolean) = setEnabled(enabled)

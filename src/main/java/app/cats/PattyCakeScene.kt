@@ -16,7 +16,7 @@ import movement.ScriptAction
 import movement.StopScript as FinishAction
 import movement.SyncAction
 import village.Person
-import village.SceneRootImpl as VillageSceneRoot
+import village.SceneRootImpl
 import village.ScriptSpineActor
 import yo.nativeland.village.map.VillageLevel
 import kotlin.math.floor
@@ -132,7 +132,7 @@ class PattyCakeScene(
                         addPlayAnimationBlendless(random)
                     }
 
-                    val root = VillageSceneRoot().also { it.setEnabled(true) }
+                    val root = SceneRootImpl().also { it.setEnabled(true) }
                     startChild(RootAction(root))
                     enqueueCommand(FinishAction())
                 }
@@ -168,7 +168,7 @@ class PattyCakeScene(
                         addPlayAnimationBlendless("dance/happy/end")
                     }
 
-                    val root = VillageSceneRoot().also { it.setEnabled(true) }
+                    val root = SceneRootImpl().also { it.setEnabled(true) }
                     startChild(RootAction(root))
                     enqueueCommand(FinishAction())
                 }
