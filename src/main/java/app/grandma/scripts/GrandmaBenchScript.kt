@@ -17,7 +17,6 @@ import geom.Vector2
 import movement.AnimationAction as PlayAnimation
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.MoveBehavior as RepeatScript
 import movement.ScriptAction
 import movement.StopScript
 import rs.core.p
@@ -211,9 +210,9 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
         // The script leaves once it has run past 180 seconds, even without rain.
         if (timeSeconds > 180) leaving = true
         if (leaving) {
-            // Leave sequence, in order: end animation, repeat, idle, idle command, then stop.
+            // Leave sequence, in order: end animation, the walk to node 2, idle, the way in, then stop.
             command(BenchActionCommand("bench/end"))
-            command(RepeatScript(2))
+            command(MoveBehavior(2))
             command(IdleScript())
             command(createIdleCommand())
             command(StopScript())

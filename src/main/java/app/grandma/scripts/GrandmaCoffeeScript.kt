@@ -8,7 +8,6 @@ import geom.Vector2
 import movement.AnimationAction as PlayAnimation
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.MoveBehavior as RepeatScript
 import movement.ScriptAction
 import movement.StopScript
 
@@ -99,7 +98,7 @@ class GrandmaCoffeeScript : GrandmaScript("grandma_coffee"), EventBus.Listener<E
             command(CoffeeActionCommand(2))
         } else {
             command(CoffeeActionCommand(1))
-            command(RepeatScript(2))
+            command(MoveBehavior(2))
             command(IdleScript())
             command(createIdleCommand())
             command(StopScript())
