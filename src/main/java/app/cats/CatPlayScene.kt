@@ -57,9 +57,9 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
         init {
             setStartX(startX)
             setWorldZ(contextBinder.findLevel(levelId).worldZ())
-            setCount(2)
-            setLoop(true)
-            setReversed(true)
+            setDirection(2)
+            setExclusive(true)
+            setUseDirection(true)
         }
 
         override fun createState(): CatScript {
@@ -92,14 +92,14 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
 
     inner class GrandmaRole : Person() {
         init {
-            setLimit(startIndex)
-            setStartOffset(0f)
+            setSpotId(startIndex)
+            setWorldX(0f)
             val currentLevelRoots = arena.loadStateHolder.get(startIndex)
             val root = currentLevelRoots.first()
-            // For example, a tree center of 300 and a root value of 120 give 181.
-            setSpeed(treeSlot.center() - root.values()[1] + 1f)
-            setCount(1)
-            setLoop(true)
+            // For example, a tree level depth of 300 and a root value of 120 give 181.
+            setWorldZ(treeSlot.worldZ() - root.values()[1] + 1f)
+            setDirection(1)
+            setExclusive(true)
         }
 
         override fun createState(): Action {
@@ -252,19 +252,13 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
 
     companion object {
         /**
-         * This is the first loaded level, and it also serves as the bow task's limit.
+         * This is the first loaded level, and it also serves as grandma's spot in the play.
          */
         private val startIndex = 0
     }
 }
 
 private fun Person.setStartX(x: Float) = setWorldX(x)
-
-private fun Person.setStartOffset(x: Float) = setWorldX(x)
-
-private fun Person.setReversed(reversed: Boolean) = setUseDirection(reversed)
-
-private fun VillageLevel.center(): Float = worldZ()
 
 // The cat's role starts where the cat has come to play: the activity it was going to becomes its
 // own, which tells grandma that it has arrived.

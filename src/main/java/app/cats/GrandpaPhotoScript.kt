@@ -61,7 +61,7 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
     /**
      * Spot index shared by both tasks. ROAD and any other location map to 0.
      */
-    private val locationOffset: Int
+    private val locationSpot: Int
         get() = when (locationType) {
             WalkLocation.ROAD -> 0
             WalkLocation.TREE -> 51
@@ -70,7 +70,7 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
 
     /**
      * Must run before GrandmaRole or GrandpaRole is built, because their init blocks
-     * read shootMode and locationOffset.
+     * read shootMode and locationSpot.
      */
     fun prepare() {
         shootMode = if (RandomSource.DefaultRandom.nextBoolean()) 1 else 2
@@ -214,8 +214,8 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
             // Grandma faces opposite to grandpa and stands 200 units to the side whose sign
             // follows shootMode.
             setDirection(ItemUtil.flipDirection(shootMode))
-            setSpotIndex(locationOffset)
-            setOffsetX(200 * ItemUtil.directionSign(shootMode))
+            setSpotId(locationSpot)
+            setWorldX(200 * ItemUtil.directionSign(shootMode))
             setExclusive(true)
         }
 
@@ -226,7 +226,7 @@ class GrandpaPhotoScript(grandpa: GrandpaActor, grandma: Actor) : VillageBaseSce
 
     inner class GrandpaRole : Person() {
         init {
-            setSpotIndex(locationOffset)
+            setSpotId(locationSpot)
             setDirection(shootMode)
             setExclusive(true)
         }

@@ -23,12 +23,12 @@ import village.ScriptSpineActor
 class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
     VillageBaseScene(grandpa, grandma) {
     val swingsName = "swings"
-    var stepCount = 1
+    var swingDirection = 1
         private set
     val actor: SpineActor
         get() = arena.tree
     private var treeType = WalkMap.Zone.TREE
-    private val swingLimit = 8
+    private val swingSpot = 8
     private var atCheckpoint = false
 
     private val triggerStep = 1
@@ -162,11 +162,11 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
 
     inner class GrandmaRole : Person() {
         init {
-            // stepCount is read once, when the task is built.
-            setCount(stepCount)
-            setLimit(swingLimit)
-            setSpeed(-1f)
-            setLoop(true)
+            // swingDirection is read once, when the role is built.
+            setDirection(swingDirection)
+            setSpotId(swingSpot)
+            setWorldZ(-1f)
+            setExclusive(true)
         }
 
         override fun createState(): Action {
@@ -207,10 +207,10 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
 
     inner class GrandpaRole : Person() {
         init {
-            setLimit(swingLimit)
-            setSpeed(1f)
-            setCount(stepCount)
-            setLoop(true)
+            setSpotId(swingSpot)
+            setWorldZ(1f)
+            setDirection(swingDirection)
+            setExclusive(true)
         }
 
         override fun createState(): Action {

@@ -28,7 +28,7 @@ class PattyCakeScene(
 ) : VillageBaseScene(grandpa, grandma) {
 
     val animPrefix = "patty_cake"
-    var rounds = 2
+    var grandpaDirection = 2
         private set
     private var place = WalkMap.Zone.ROAD
     /**
@@ -42,7 +42,7 @@ class PattyCakeScene(
      */
     val laughs = Random.nextDouble() < 0.7
 
-    private fun placeOffset(): Int = when (place) {
+    private fun placeSpotId(): Int = when (place) {
         WalkMap.Zone.ROAD -> 0
         WalkMap.Zone.TREE -> 51
         else -> 0
@@ -56,23 +56,24 @@ class PattyCakeScene(
     fun location(): VillageLevel = contextBinder.findLevel(place)
 
     fun prepare() {
-        // rounds is 1 or 2 with equal chance. place picks ROAD at weight 0.5 against TREE at 0.4.
+        // grandpaDirection is 1 or 2 with equal chance. place picks ROAD at weight 0.5 against TREE
+        // at 0.4.
         val r = Random.nextBoolean()
         if (r) {
-            rounds = 1
+            grandpaDirection = 1
         } else {
-            rounds = 2
+            grandpaDirection = 2
         }
         place = WeightedRandom(arrayOf(0.5f to WalkMap.Zone.ROAD, 0.4f to WalkMap.Zone.TREE)).next()
     }
 
     inner class GrandmaRole: Person() {
         init {
-            peopleCount = ItemUtil.mirror(rounds)
-            place = placeOffset()
-            setWorldX(ItemUtil.sign(rounds) * 83f)
+            setDirection(ItemUtil.mirror(grandpaDirection))
+            setSpotId(placeSpotId())
+            setWorldX(ItemUtil.sign(grandpaDirection) * 83f)
             setWorldZ(location().worldZ() - arena.navGraph.getPoint(spotId).position.y + 1)
-            isAutoStart = true
+            setExclusive(true)
         }
 
         override fun createAction(): Action {
@@ -89,11 +90,11 @@ class PattyCakeScene(
 
     inner class GrandpaRole: Person() {
         init {
-            place = placeOffset()
-            peopleCount = rounds
+            setSpotId(placeSpotId())
+            setDirection(grandpaDirection)
             setWorldX(0f)
             setWorldZ(location().worldZ() - arena.navGraph.getPoint(spotId).position.y + 1)
-            isAutoStart = true
+            setExclusive(true)
         }
 
         override fun createAction(): Action {
