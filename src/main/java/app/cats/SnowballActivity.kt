@@ -30,7 +30,7 @@ class SnowballActivity(
 ) : VillageBaseScene(grandpaActor, grandmaActor) {
 
     val activityId: String = "snowball"
-    private var repeatCount: Int = 2
+    private var grandpaDirection: Int = 2
     private var location: WalkMap.Zone = WalkMap.Zone.ROAD
     private var stepIndex: Int = 0
     private var currentKey: Int = 0
@@ -68,17 +68,17 @@ class SnowballActivity(
      */
     private var frames: Array<Pair<String, String>>? = frameMap[currentKey]
 
-    private val count: Int
-        get() = countFor(repeatCount)
+    private val grandpaSpot: Int
+        get() = spotFor(grandpaDirection)
 
     /**
-     * This gives a spot id by location and value. TREE gives 8 for 2 and 49 otherwise; ROAD gives
-     * 23 for 2 and 1 otherwise; any other location gives 0.
+     * This gives a spot id by location and direction. TREE gives 8 for 2 and 49 otherwise; ROAD
+     * gives 23 for 2 and 1 otherwise; any other location gives 0.
      */
-    private fun countFor(i: Int): Int {
+    private fun spotFor(direction: Int): Int {
         return when (location) {
-            WalkMap.Zone.TREE -> if (i == 2) 8 else 49
-            WalkMap.Zone.ROAD -> if (i == 2) 23 else 1
+            WalkMap.Zone.TREE -> if (direction == 2) 8 else 49
+            WalkMap.Zone.ROAD -> if (direction == 2) 23 else 1
             else -> 0
         }
     }
@@ -90,20 +90,13 @@ class SnowballActivity(
         frames = frameMap[key]
     }
 
-    fun findTree() = grandmaActor
-
-    /**
-     * This returns repeatCount (1 or 2 after prepare). Both actors use it as a direction value.
-     */
-    fun computeStartX() = repeatCount
-
     fun getLocation(): VillageLevel {
         return contextBinder.findLevel(location)
     }
 
     fun prepare() {
         // The location weights are 0.5 for ROAD against 0.4 for TREE.
-        repeatCount = if (Random.nextBoolean()) 1 else 2
+        grandpaDirection = if (Random.nextBoolean()) 1 else 2
         location = WeightedPicker<WalkMap.Zone>(arrayOf(
             Pair(0.5f, WalkMap.Zone.ROAD),
             Pair(0.4f, WalkMap.Zone.TREE)
@@ -126,7 +119,7 @@ class SnowballActivity(
         // Round 0 walks grandpa into place. Later rounds play step stepIndex of the current
         // frames.
         if (roundCount() == 0) {
-            val loc = arena.navGraph.getPoint(count).position
+            val loc = arena.navGraph.getPoint(grandpaSpot).position
             val walk = Vector2(loc.coords()[0], grandpa.worldZ)
             // Flag 1 places grandpa at once. Otherwise he turns, walks there keeping that facing,
             // plays the invite, and then the callback flips his direction once more.
@@ -144,13 +137,13 @@ class SnowballActivity(
                     grandpa.direction = ItemUtil.opposite(grandpa.direction)
                 }
             }
-            s.enqueueCommand(MoveBehavior(count))
+            s.enqueueCommand(MoveBehavior(grandpaSpot))
         } else {
             val f = frames
             // Null frames means the sequence is over, so grandpa starts his exit instead of
             // playing an animation.
             if (f == null) {
-                getStepCount()
+                queueGrandpaExit()
                 return
             }
 
@@ -177,7 +170,7 @@ class SnowballActivity(
             val f = frames
             // As with grandpa, null frames sends grandma into her exit.
             if (f == null) {
-                getDefaultAnimName()
+                queueGrandmaExit()
                 return
             }
             s.enqueueCommand(SyncAction())
@@ -186,25 +179,25 @@ class SnowballActivity(
         }
     }
 
-    private fun getDefaultAnimName() {
+    private fun queueGrandmaExit() {
         val grandma = secondScript()
-        val direction = grandma.spineActor as Grandma
+        val actor = grandma.spineActor as Grandma
         // A hurried grandma turns around and runs to 800 past the off-viewport x on her new side.
         // Otherwise she runs to the off-viewport x on her current side and then walks.
         if (isHurried) {
-            direction.direction = ItemUtil.opposite(direction.direction)
-            val dirO = ItemUtil.sign(direction.direction).toFloat()
-            val r1 = Vector2(direction.getOffViewportWorldX(direction.direction) + dirO * 800.0f, grandma.spineActor.worldZ)
+            actor.direction = ItemUtil.opposite(actor.direction)
+            val sign = ItemUtil.sign(actor.direction).toFloat()
+            val target = Vector2(actor.getOffViewportWorldX(actor.direction) + sign * 800.0f, grandma.spineActor.worldZ)
             grandma.enqueueCommand(PlayAnimation("run"))
-            grandma.enqueueCommand(WalkAction(r1))
+            grandma.enqueueCommand(WalkAction(target))
             grandma.addCallbackNow {
                 grandma.actor.leaveActivity()
             }
             grandma.enqueueCommand(FinishAction())
         } else {
-            val r1 = Vector2(direction.getOffViewportWorldX(direction.direction), direction.worldZ)
+            val target = Vector2(actor.getOffViewportWorldX(actor.direction), actor.worldZ)
             grandma.enqueueCommand(PlayAnimation("run"))
-            grandma.enqueueCommand(WalkAction(r1))
+            grandma.enqueueCommand(WalkAction(target))
             grandma.enqueueCommand(PlayAnimation("walk"))
             grandma.addCallbackNow {
                 grandma.actor.leaveActivity()
@@ -213,38 +206,38 @@ class SnowballActivity(
         }
     }
 
-    private fun getStepCount() {
-        val grandma = firstScript()
-        val actor = grandma.spineActor as Grandpa
+    private fun queueGrandpaExit() {
+        val grandpa = firstScript()
+        val actor = grandpa.spineActor as Grandpa
         if (isHurried) {
             // A hurried grandpa runs to x = sign × 200 and reacts in place. Otherwise he turns,
             // steps 55 along his new facing, and runs 800 past the off-viewport edge.
-            val xL = ItemUtil.sign(actor.direction)
-            val xL2 = Vector2(xL * 200.0f, actor.worldZ)
-            grandma.enqueueCommand(PlayAnimation("run"))
-            grandma.enqueueCommand(WalkAction(xL2))
-            grandma.enqueueCommand(PlayAnimation("walk"))
-            grandma.addPlayAnimationBlendless("reaction/nevermind")
+            val sign = ItemUtil.sign(actor.direction)
+            val target = Vector2(sign * 200.0f, actor.worldZ)
+            grandpa.enqueueCommand(PlayAnimation("run"))
+            grandpa.enqueueCommand(WalkAction(target))
+            grandpa.enqueueCommand(PlayAnimation("walk"))
+            grandpa.addPlayAnimationBlendless("reaction/nevermind")
         } else {
             actor.direction = ItemUtil.opposite(actor.direction)
-            grandma.addCallbackNow {
+            grandpa.addCallbackNow {
                 actor.worldX += ItemUtil.sign(actor.direction) * 55.0f
             }
-            grandma.enqueueCommand(PlayAnimation("run"))
-            grandma.enqueueCommand(WalkAction(Vector2(actor.getOffViewportWorldX(actor.direction) + ItemUtil.sign(actor.direction).toFloat() * 800.0f, grandma.spineActor.worldZ)))
+            grandpa.enqueueCommand(PlayAnimation("run"))
+            grandpa.enqueueCommand(WalkAction(Vector2(actor.getOffViewportWorldX(actor.direction) + ItemUtil.sign(actor.direction).toFloat() * 800.0f, grandpa.spineActor.worldZ)))
         }
         // Queued after either branch: a busy second script is cancelled, its actor leaving the
         // activity with it, before this actor leaves and its AI is extracted. After it the
         // non-hurried exit ends the script.
-        grandma.addCallbackNow {
+        grandpa.addCallbackNow {
             if (secondScript().actor.isBusy()) {
                 secondScript().actor.leaveActivity()
                 secondScript().cancel()
             }
-            grandma.actor.leaveActivity()
-            grandma.extractAI()
+            grandpa.actor.leaveActivity()
+            grandpa.extractAI()
         }
-        if (!isHurried) grandma.enqueueCommand(FinishAction())
+        if (!isHurried) grandpa.enqueueCommand(FinishAction())
     }
 
     protected override fun updateState() {
@@ -266,12 +259,12 @@ class SnowballActivity(
 
     inner class GrandpaRole : Person() {
         init {
-            // Grandpa faces computeStartX() and starts 350 out on that side. His spot comes from
-            // countFor of that direction, and his Z is the location depth minus the spot's y plus
-            // one.
-            setDirection(computeStartX())
-            setSpotId(countFor(getDirection()))
-            setWorldX(ItemUtil.sign(computeStartX()) * 350.0f)
+            // Grandpa faces grandpaDirection (1 or 2 after prepare) and starts 350 out on that
+            // side. His spot comes from spotFor of that direction, and his Z is the location depth
+            // minus the spot's y plus one.
+            setDirection(grandpaDirection)
+            setSpotId(spotFor(getDirection()))
+            setWorldX(ItemUtil.sign(grandpaDirection) * 350.0f)
             setWorldZ(getLocation().worldZ() - arena.navGraph.getPoint(spotId).position.y + 1)
             setExclusive(true)
         }
@@ -289,10 +282,10 @@ class SnowballActivity(
             }
 
             override fun onUpdate() {
-                if (villager().isActivity(activity.activityId) && activity.findTree().isActivity(activity.activityId)) {
+                if (villager().isActivity(activity.activityId) && activity.grandmaActor.isActivity(activity.activityId)) {
                     // If grandma is still heading into the activity, grandpa waits with a head
                     // scratch. If she is already in, he starts the activity from a callback.
-                    if (activity.findTree().goingActivity == activity.activityId) {
+                    if (activity.grandmaActor.goingActivity == activity.activityId) {
                         addPlayAnimationBlendless("mini_scene/scratch_head")
                     } else {
                         addCallbackNow {
@@ -321,8 +314,8 @@ class SnowballActivity(
         init {
             // Grandma faces opposite to grandpa and starts at x 0, with her spot and Z derived the
             // same way.
-            setDirection(ItemUtil.opposite(computeStartX()))
-            setSpotId(countFor(getDirection()))
+            setDirection(ItemUtil.opposite(grandpaDirection))
+            setSpotId(spotFor(getDirection()))
             setWorldX(0.0f)
             setWorldZ(getLocation().worldZ() - arena.navGraph.getPoint(spotId).position.y + 1)
             setExclusive(true)
@@ -342,14 +335,13 @@ class SnowballActivity(
                 }
             }
 
-            val snowball: Grandpa
+            val grandpa: Grandpa
                 get() = landscapeContext.grandpa()
 
             protected override fun execute() {
-                val snow = snowball
-                if (villager().isActivity(activity.activityId) && snow.isActivity(activity.activityId)) {
+                if (villager().isActivity(activity.activityId) && grandpa.isActivity(activity.activityId)) {
                     // Grandma idles only while grandpa is still heading into the activity.
-                    if (snow.goingActivity == activity.activityId) {
+                    if (grandpa.goingActivity == activity.activityId) {
                         addPlayAnimationBlendless("idle/0")
                     }
                     return
