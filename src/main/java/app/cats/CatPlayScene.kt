@@ -68,7 +68,7 @@ class CatPlayScene(private val grandma: Actor, private val cat: Cat) :
 
         inner class CatRunState(private val scene: CatPlayScene) : CatScript() {
             override fun onEnter() {
-                cat.resetActivity2()
+                cat.enterGoingActivityIfAny()
             }
 
             override fun onStop() {
@@ -262,7 +262,7 @@ private fun Person.setStartX(x: Float) = setWorldX(x)
 
 // The cat's role starts where the cat has come to play: the activity it was going to becomes its
 // own, which tells grandma that it has arrived.
-private fun SpineActor.resetActivity2() {
+private fun SpineActor.enterGoingActivityIfAny() {
     if (goingActivity != null) enterGoingActivity()
 }
 

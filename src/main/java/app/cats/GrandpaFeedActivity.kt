@@ -397,7 +397,7 @@ abstract class GrandpaFeedActivity(
                 }
 
                 override fun doDispose() {
-                    getDog().resetActivity2()
+                    getDog().resetActivity()
                 }
 
                 override fun doFinish() {

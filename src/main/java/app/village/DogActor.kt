@@ -383,7 +383,6 @@ class DogActor(view: LandscapeView, obj: SpineObject) : AnimalBase(view, obj) {
   fun setZone(zone: LevelId) { levelId = zone }
   fun getViewportWorldXRange() = getCornerPosition()
   fun getSurfaceType() = levelId
-  fun resetActivity2() = resetActivity()
   fun getWalkRange() = getCornerPosition()
 
   /** The dog can be met at [target]: it is in no scene and the target lies on its level (or on none). */
