@@ -296,9 +296,9 @@ class Horse(view: LandscapeView) : Creature(view) {
     if (trackIndex == 0 && entry != this.trackEntries[0]) {
       val bodyEntry = this.trackEntries[0]
       if (trackIndex == 0 && bodyEntry != null && data.name.startsWith(this.getBaseAnimationName() + "/")) {
-        bodyEntry.setListener { _, trackIndex, _, event ->
-          when (trackIndex) {
-            5 -> when (event) {
+        bodyEntry.setListener { _, type, _, event ->
+          when (type) {
+            SpineTrackEntry.EVENT -> when (event) {
               "snd" -> {
                 script.soundPlayer.play(RandomUtil.pick(hoofSoundNames) + ".ogg")
               }

@@ -246,7 +246,7 @@ class DogActor(view: LandscapeView, obj: SpineObject) : AnimalBase(view, obj) {
     // tracks are left running instead of being restarted.
     if (entry == trackEntries[0] && script.queue.isPlaying(2)) return
     if (data.isOverlay) return
-    // Listeners on tracks 2 and 1 are removed before new entries are queued, so the track-3
+    // Listeners on tracks 2 and 1 are removed before new entries are queued, so the completion
     // listener set in applyWalkTracks cannot fire for an entry that is being replaced.
     trackEntries[2]?.removeListener()
     trackEntries[1]?.removeListener()
@@ -334,11 +334,11 @@ class DogActor(view: LandscapeView, obj: SpineObject) : AnimalBase(view, obj) {
     // both sides.
     if ((slowSpeed >= spine.state.getAnimationDuration(head.first) / playbackRate) and animationsEnabled) {
       val entry = script.queue.play(2, AnimationData(head.first, head.second, false, false, 0f, mixDuration))
-      // Each track-3 event on this entry calls applyWalkTracks again and picks a new random head
+      // Each completed cycle of this entry calls applyWalkTracks again and picks a new random head
       // track. That call passes no mix duration, so the NaN default reaches play().
-      entry?.setListener { _, trackIndex, _, _ ->
-        when (trackIndex) {
-          3 -> applyWalkTracks()
+      entry?.setListener { _, type, _, _ ->
+        when (type) {
+          SpineTrackEntry.COMPLETE -> applyWalkTracks()
         }
       }
     }
