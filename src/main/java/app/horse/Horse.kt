@@ -35,9 +35,9 @@ class Horse(view: LandscapeView) : Creature(view) {
   /**
    * Lazy so the per-instance Random is seeded only on first use, not at construction.
    */
-  private val soundLazy = lazy { createSound() }
-  private val sound: Random
-    get() = this.soundLazy.value
+  private val randomLazy = lazy { createRandom() }
+  private val random: Random
+    get() = this.randomLazy.value
   private val trackCount = 9
   /**
    * Index 0 times track 1 (tail) and index 1 times track 2 (head); a startTime of 0 marks the
@@ -120,13 +120,13 @@ class Horse(view: LandscapeView) : Creature(view) {
   }
 
   fun poseFor(i: Int): HorsePose {
-    var i2 = i
+    var kind = i
     // While the barrier is visible, poses 2 to 5 fold onto 0 or 1 by parity: 2 and 4 become 0, 3
     // and 5 become 1. Other poses pass through.
-    if (i2 in 2 until 6 && this.landscape.barrier.isVisible) {
-      i2 = i2 % 2
+    if (kind in 2 until 6 && this.landscape.barrier.isVisible) {
+      kind = kind % 2
     }
-    return HorsePose(i2)
+    return HorsePose(kind)
   }
 
   fun playRandomIdle(rope: Boolean = false) {
@@ -283,7 +283,7 @@ class Horse(view: LandscapeView) : Creature(view) {
   override fun start() {
     if (Debug.skipCreatures) return
     // 30% chance to open with pose 7 instead of the script queue.
-    if (sound.nextFloat() <= 0.3f) {
+    if (random.nextFloat() <= 0.3f) {
       play(poseFor(7))
     } else {
       startNextScript()
@@ -354,11 +354,11 @@ class Horse(view: LandscapeView) : Creature(view) {
               // 1/9 each.
               val scales = arrayOf(scale, scale1, scale2, scale3, scale4)
               val e = WeightedRandom(scales)
-              val name = e.next() as String
+              val name = e.next()
               script.tracks.setAnimation(trackIndex, name, false, false)
               // Truncation adds whole seconds only; because nextFloat stays below 1, the interval
               // is 8, 9, 10 or 11.
-              timer.interval = tailScaleRange.start + ((tailScaleRange.endInclusive - tailScaleRange.start) * sound.nextFloat()).toInt()
+              timer.interval = tailScaleRange.start + ((tailScaleRange.endInclusive - tailScaleRange.start) * random.nextFloat()).toInt()
             } else if (i > 0) {
               if (!(script is HorsePose && script.isHeadBusy())) {
                 val bodyAnimation = trackNames[0]
@@ -400,7 +400,7 @@ class Horse(view: LandscapeView) : Creature(view) {
         // Only disarmed timers are armed, so repeated mode-0 calls do not delay pending overlays.
         if (trackTimers[0].startTime == 0L) {
           trackTimers[0].startTime = Time.currentTimeMillis()
-          trackTimers[0].interval = tailScaleRange.start + ((tailScaleRange.endInclusive - tailScaleRange.start) * sound.nextFloat()).toInt()
+          trackTimers[0].interval = tailScaleRange.start + ((tailScaleRange.endInclusive - tailScaleRange.start) * random.nextFloat()).toInt()
         }
         if (trackTimers[1].startTime == 0L) {
           trackTimers[1].startTime = Time.currentTimeMillis()
@@ -410,7 +410,7 @@ class Horse(view: LandscapeView) : Creature(view) {
     }
   }
 
-  private fun createSound(): Random {
+  private fun createRandom(): Random {
     // Adding hashCode keeps horses created in the same millisecond from sharing a sequence.
     return Random(Time.currentTimeMillis() + this.hashCode())
   }
