@@ -34,7 +34,7 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
     }
 
     val sprite = createProp("stick")
-    private var state2 = StickState.IDLE
+    private var stickState = StickState.IDLE
     private var hasStick = false
     private var forcedRelease = false
     private var runFail = false
@@ -85,7 +85,7 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
             queueGrandpaStart(s)
             return
         }
-        when (state2) {
+        when (stickState) {
             StickState.THROW_BRING_BACK -> {
                 s.enqueueCommand(ShowAction(visible = false))
                 s.enqueueCommand(SyncAction())
@@ -134,7 +134,7 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
             queueDogStart(s)
             return
         }
-        when (state2) {
+        when (stickState) {
             StickState.THROW_BRING_BACK -> {
                 s.enqueueCommand(SyncAction())
                 s.addPlayAnimation("grandpa/stick_play/pickup_stick")
@@ -213,20 +213,20 @@ class PlayDogStickScript(grandpa: GrandpaActor, dog: DogActor) : GrandpaFeedActi
     }
 
     override fun randomizeAnims() {
-        // Skipped while state2 is IDLE, so hasStick stays false until the first real round has
+        // Skipped while stickState is IDLE, so hasStick stays false until the first real round has
         // passed.
-        if (state2 != StickState.IDLE) {
+        if (stickState != StickState.IDLE) {
             hasStick = forcedRelease
         }
         // Debug fixes the plain throw with no forced release or run fail. petting and dropStick
         // keep their previous values.
         if (AppConfig.debug) {
-            state2 = StickState.THROW_BRING_BACK
+            stickState = StickState.THROW_BRING_BACK
             forcedRelease = false
             runFail = false
             return
         }
-        state2 = when {
+        stickState = when {
             // 70% plain throw, 30% fake throw.
             RandomSource.DefaultRandom.nextFloat() < 0.7f -> StickState.THROW_BRING_BACK
             else -> StickState.FAKE_THROW_JUMP_CATCH_BRING_BACK
