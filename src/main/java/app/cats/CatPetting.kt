@@ -18,14 +18,14 @@ class CatPetting(a: ScriptSpineActor, b: ScriptSpineActor):
     ScriptPairSync(a, b, ScriptPairSync.StartMode.BOTH) {
     private var remaining = 2
     private var petCount = 0
-    private var finished2 = false
+    private var catDone = false
     override fun thinkingA(sa: ScriptSpineActor) {
         require(sa is CatProfile)
         // Two rounds are allowed. The call after the last round only queues EndAction and sets
-        // finished2, which tells side B to end too.
+        // catDone, which tells side B to end too.
         if (remaining == 0) {
             sa.controller.add(EndAction())
-            finished2 = true
+            catDone = true
             return
         }
         remaining--
@@ -74,9 +74,9 @@ class CatPetting(a: ScriptSpineActor, b: ScriptSpineActor):
 
     override fun thinkingB(sb: ScriptSpineActor) {
         check(sb is GrandmaBenchScript)
-        // finished2 is set only by thinkingA. Side B therefore ends on the round after A found no
+        // catDone is set only by thinkingA. Side B therefore ends on the round after A found no
         // rounds left.
-        if (finished2) {
+        if (catDone) {
             sb.controller.add(EndAction())
             return
         }
