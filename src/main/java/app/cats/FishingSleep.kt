@@ -3,7 +3,6 @@ package app.cats
 import activity.ActivityPlanner
 import app.grandpa.GrandpaBaseScene
 import cat.Cat
-import cat.CatKeeper
 import cat.CatFishingTarget
 import cat.CatFisher
 import app.village.DogPose as CatPoseChangeAction
@@ -36,9 +35,8 @@ class FishingSleep(a: ScriptSpineActor, b: ScriptSpineActor): ScriptPairSync(a, 
         gpa0.enqueueCommand(WalkAction(Vector2(-200f+gpa0.actor.worldX, gpa0.actor.worldZ))
             .also { it.setOrthogonal(true) })
         gpa0.enqueueCommand(PlayAnimation("walk"))
-        val cat1 = gpa0 as CatKeeper
         // An exact walk to the fishing target, where the cat is then set to sit.
-        gpa0.enqueueCommand(WalkAction(CatFishingTarget(cat1).getPosition(gpa0)).also { it.setExact(true) })
+        gpa0.enqueueCommand(WalkAction(CatFishingTarget(gpa0).getPosition(gpa0)).also { it.setExact(true) })
         gpa0.enqueueCommand(CatPoseChangeAction(CatPose.SIT))
         gpa0.enqueueCommand(EndAction())
     }
