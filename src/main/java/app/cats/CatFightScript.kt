@@ -156,7 +156,7 @@ class CatFightScript(val cat1: Cat, val cat2: Cat) : VillageBaseScene(cat1, cat2
                     0.5f to "scene/cats_fight/win_orange",
                     0.2f to "scene/cats_fight/win_black",
                     0.2f to "scene/cats_fight/win_draw"
-                ).pick() as String
+                ).pick()
                 state = FightState.FINAL
             }
             FightState.FINAL -> {
