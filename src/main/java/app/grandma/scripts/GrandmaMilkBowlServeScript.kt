@@ -25,7 +25,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaScript("grandma_milk
         p("ScriptGrandmaMilkBowlServe.doStart()")
         bowlController.begin()
         command(IdleScript())
-        command(DelayActions.Wait())
+        command(WaitAction())
         command(MilkBowlActionCommand())
         command(StopScript())
     }
@@ -79,8 +79,4 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaScript("grandma_milk
     }
 
     companion object
-}
-
-private object DelayActions {
-    fun Wait() = WaitAction()
 }
