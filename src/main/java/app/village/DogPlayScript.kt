@@ -53,10 +53,10 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
         getDog().setGoingActivity(id)
         // Throws ClassCastException unless grandpa's current scene is a GrandpaFeedActivity.
         val activity: GrandpaFeedActivity = landscapeContext.grandpa.scene as GrandpaFeedActivity
-        val gv = activity.getVariant()
-        val personDirection = ItemUtil.sign(gv).toInt()
+        val variant = activity.getVariant()
+        val personDirection = ItemUtil.sign(variant).toInt()
         val target = activity.DogTarget()
-        target.setDirection(ItemUtil.opposite(gv))
+        target.setDirection(ItemUtil.opposite(variant))
         target.setUseDirection(true)
         target.setExact(true)
         val x = getDog().getWorldX()
@@ -95,7 +95,7 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
 
         // A person target provides its own script to run.
         if (action is Person) {
-            val script = action.getScript(getPerson()) as ScriptSpineActor
+            val script = action.getScript(dog) as ScriptSpineActor
             script.setFlags(getFlags())
             runScript(script)
         }
@@ -103,7 +103,7 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
 
     override fun onLeave() {
         // Leaving hides the person and drops the cached action before picking the next walk.
-        getPerson().setVisible(false)
+        dog.setVisible(false)
         cachedAction = null
         chooseTarget()
     }
@@ -139,9 +139,9 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
             }
         }
         val zone = entryZone
-        val direction = getPerson().getDirection()
+        val direction = dog.getDirection()
         // In 10% of cases the dog walks against the person's facing.
-        val walkDirection = if (Random.nextFloat() < 0.1f) ItemUtil.opposite(getPerson().getDirection()) else direction
+        val walkDirection = if (Random.nextFloat() < 0.1f) ItemUtil.opposite(dog.getDirection()) else direction
         walkToZone(zone, walkDirection) { finishWalk() }
     }
 
@@ -224,7 +224,6 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
     }
 
     // The dog play script's own spellings of its actor, its queue and the helpers it calls.
-    private fun getPerson() = dog
     private fun getOwner() = actor
     @JvmName("actorOf") private fun getActor() = actor
     private fun ScriptSpineActor.setFlags(value: UInt) { flags = value }
@@ -350,7 +349,7 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
 
     private fun createAction(): SceneRoot {
         if (isSpecialWalk()) {
-            val action = FollowTarget(getPerson())
+            val action = FollowTarget(dog)
             return action
         }
 
@@ -411,19 +410,19 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
 
     fun enterScene() {
         // Stopped only when the person is not yet on stage.
-        if (!getPerson().isOnStage()) {
+        if (!dog.isOnStage()) {
             stopActor()
         }
-        getPerson().setVisible(true)
+        dog.setVisible(true)
         // Spawned once, when the dog first comes in.
         if (!dog.isHidden) dog.activate()
-        getPerson().setDirection(if (!getRandom().nextBoolean()) 2 else 1)
+        dog.setDirection(if (!getRandom().nextBoolean()) 2 else 1)
         dog.levelId = entryZone
         // Any bench listener moves the start from the entry zone to the bench.
         if (getRunner().hasListeners("music_play") || getRunner().hasListeners("grandpa_bench") || getRunner().hasListeners("grandma_bench"))
-            getPerson().setZone(WalkMap.Zone.BENCH)
+            dog.setZone(WalkMap.Zone.BENCH)
         // Placed off the viewport on the side opposite its facing.
-        getPerson().setWorldX(getPerson().getOffViewportWorldX(ItemUtil.opposite(getPerson().getDirection())));
+        dog.setWorldX(dog.getOffViewportWorldX(ItemUtil.opposite(dog.getDirection())));
     }
 
     companion object {
