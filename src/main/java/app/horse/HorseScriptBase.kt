@@ -70,12 +70,9 @@ abstract class HorseScriptBase : ScriptDog("horse") {
   }
 
   protected val horse: Horse
-    get() = this.pose as Horse
+    get() = this.actor as Horse
 
   companion object
-
-  private val pose get() = actor
-  private val view get() = actor
 
   /** The same as [sensor]. */
   val soundPlayer get() = sensor
@@ -90,7 +87,7 @@ abstract class HorseScriptBase : ScriptDog("horse") {
     }
 
     override fun onStart() {
-      this@HorseScriptBase.view.isVisible = true
+      this@HorseScriptBase.actor.isVisible = true
       this@HorseScriptBase.tracks.setAnimation(0, Horse.animationNames[0], false)
       // Backdates the head timer so a head overlay can start soon after this step begins.
       horse.resetTrack(2)
@@ -106,7 +103,7 @@ abstract class HorseScriptBase : ScriptDog("horse") {
     }
 
     override fun onStart() {
-      this@HorseScriptBase.view.isVisible = true
+      this@HorseScriptBase.actor.isVisible = true
       this@HorseScriptBase.tracks.setAnimation(0, Horse.animationNames[1], false)
     }
   }
