@@ -14,12 +14,11 @@ import rs.core.p
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
 import scripting.Script
-import anim.AnimationNames as ArrayUtil
+import anim.AnimationNames
 import kotlin.math.pow
 import kotlin.random.Random
 
 private fun Time.currentTimeMillis() = now()
-private fun ArrayUtil.createNames(prefix: String, count: Int, start: Int) = build(prefix, count, start)
 
 /**
  * Horse creature: a tap cycles its skin, and two timed overlay tracks (1 for tail, 2 for head)
@@ -420,7 +419,7 @@ class Horse(view: LandscapeView) : Creature(view) {
     /**
      * Sound names for hits.
      */
-    private val hoofSoundNames = ArrayUtil.createNames("hoof_", 7, 1)
+    private val hoofSoundNames = AnimationNames.build("hoof_", 7, 1)
 
     private val tailScaleRange = 8f..12f
 
