@@ -1,7 +1,6 @@
 package app.village
 
 import movement.AnimationAction
-import movement.AnimationAction as AnimationCommand
 import movement.AttachmentCommand
 import script.Action
 import util.RandomUtil
@@ -28,8 +27,7 @@ class BoneStartDog : DogBase() {
             val animName = if (plainStart) "scene/digs/bone_start" else "scene/digs/bone_start_happy"
             enqueueCommand(BoneSoundAnimation(animName))
 
-            val q = AnimationCommand("idle/default")
-            enqueueCommand(q)
+            enqueueCommand(AnimationAction("idle/default"))
             enqueueCommand(AttachmentCommand("mouth", "bone_1"))
             addCallbackNow(this::showBone)
             onScriptFinished()
