@@ -4,8 +4,8 @@ import animal.script.CatPose
 import kotlin.random.Random
 import util.WeightedRandom
 import movement.IdleScript
-import village.cat.action.CatLickFrontAction as FirstIdleAction
-import village.cat.action.CatLickBackAction as SecondIdleAction
+import village.cat.action.CatLickFrontAction
+import village.cat.action.CatLickBackAction
 import yo.nativeland.village.ActivityResult
 
 class CatIdle : CatScript() {
@@ -16,11 +16,11 @@ class CatIdle : CatScript() {
     var autoEnabled: Boolean = true
 
     private fun startFirstAction() {
-        pushScript(FirstIdleAction())
+        pushScript(CatLickFrontAction())
     }
 
     private fun startSecondAction() {
-        pushScript(SecondIdleAction())
+        pushScript(CatLickBackAction())
     }
 
     override fun getActivityMode(activityId: String): ActivityResult = ActivityResult.PASS
