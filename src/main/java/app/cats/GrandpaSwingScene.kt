@@ -58,13 +58,12 @@ class GrandpaSwingScene(val grandpa: GrandpaActor, val grandma: Actor) :
     override fun onSetup() {
         actor.spine.setAttachment("swing", "swing")
         actor.spine.setAttachment("swing2", "swing1")
-        val random = Random
         // Variants are picked once per scene, so every later read in this scene sees the same
         // choice.
         finishAnim =
-            if (random.nextBoolean()) "swings/finish2" else "swings/finish"
+            if (Random.nextBoolean()) "swings/finish2" else "swings/finish"
         finishMegaAnim =
-            if (random.nextBoolean()) "swings/finish_mega" else "swings/finish_mega2"
+            if (Random.nextBoolean()) "swings/finish_mega" else "swings/finish_mega2"
 
         actor.attachActorToSlot(grandma, "behind_trunk", "behind_trunk")
     }
