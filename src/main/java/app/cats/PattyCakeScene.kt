@@ -129,8 +129,8 @@ class PattyCakeScene(
                     }
                 } else {
                     if (!laughs) {
-                        val random = RandomUtil.pick(GrandpaActor.joyAnimations())
-                        addPlayAnimationBlendless(random)
+                        val joy = RandomUtil.pick(GrandpaActor.joyAnimations())
+                        addPlayAnimationBlendless(joy)
                     }
 
                     val root = SceneRootImpl().also { it.setEnabled(true) }
