@@ -171,10 +171,10 @@ class DogPlayScript(private val onDone: ((DogPlayScript)->Unit)? = null): DogBas
         }
 
         if (getDog().getMouthItem() == DogActor.MouthItem.BONE) {
-            val bounds1 = getDog().getViewportWorldXRange()
+            val bounds = getDog().getViewportWorldXRange()
             // Exits when the dog is past the viewport centre in the direction it faces. Example:
             // direction sign +1, centre 500 and x 600 give 100, so it exits.
-            if (ItemUtil.sign(getDog().getDirection()) * (getDog().getWorldX() - bounds1.center) > 0) {
+            if (ItemUtil.sign(getDog().getDirection()) * (getDog().getWorldX() - bounds.center) > 0) {
                 runScript(ScriptDog.ExitScript())
                 return
             }
