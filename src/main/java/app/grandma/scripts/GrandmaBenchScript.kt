@@ -21,7 +21,7 @@ import movement.ScriptAction
 import movement.StopScript
 import rs.core.p
 import rs.lib.mp.gl.actor.Actor
-import village.Human as PlayerRole
+import village.Human
 import village.Scene.ApproachData
 
 /**
@@ -116,7 +116,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaScript("grandma_benc
                 if (target.displayActor == landscapeContext.grandpa && landscapeContext.grandpa.currentScript is GrandpaArtistScript) {
                     p("ScriptGrandmaBench, interaction-request artist")
                     eventBus.dispatchEvent(Event("interaction_response", this, 1))
-                } else if (target is PoseChangeScript && target.human == PlayerRole.GRANDMA) {
+                } else if (target is PoseChangeScript && target.human == Human.GRANDMA) {
                     p("ScriptGrandmaBench, interaction-request dog")
                     eventBus.dispatchEvent(Event("interaction_response", this, if (canInteract) 1 else 0))
                 } else if (target is CatProfile) {
