@@ -21,6 +21,7 @@ import village.ScriptSpineActor
 import yo.nativeland.village.map.VillageLevel
 import kotlin.math.floor
 import kotlin.random.Random
+import rs.lib.mp.spine.SpineTrackEntry
 
 class PattyCakeScene(
     val grandpa: GrandpaActor,
@@ -265,7 +266,7 @@ class PattyCakeScene(
         override fun doStart() {
             val trackEntry = script().queue.start(0, AnimationData(animName, false))
             trackEntry?.setListener { _, type, _, eventName ->
-                if (type == 5) {
+                if (type == SpineTrackEntry.EVENT) {
                     when (eventName) {
                         "after_candy_pass" -> {
                             // While the consolation clip plays, this event moves grandpa back
@@ -300,7 +301,7 @@ class PattyCakeScene(
                 scaleX = scale(),
             ))
             trackEntry?.setListener { _, type, _, eventName ->
-                if (type == 5) {
+                if (type == SpineTrackEntry.EVENT) {
                     // Yields 1 to 9, giving clap1..clap9 or clapd1..clapd9. Any other event name
                     // plays nothing.
                     val soundIndex = Random.nextInt(1, 10)
