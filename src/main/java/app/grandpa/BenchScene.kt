@@ -13,7 +13,7 @@ import kotlin.random.Random
 import movement.AnimationAction
 import movement.IdleScript
 import movement.AnimationAction as PlayAnimation
-import movement.MoveBehavior as RepeatScript
+import movement.MoveBehavior
 import movement.ScriptAction
 import movement.StopScript
 import rs.lib.mp.gl.actor.Actor
@@ -76,7 +76,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
                 }
             }
             this.enqueueCommand(GetUpAction())
-            this.enqueueCommand(RepeatScript(2))
+            this.enqueueCommand(MoveBehavior(2))
             this.enqueueCommand(IdleScript())
             this.enqueueCommand(this.getMusicCommand())
             this.enqueueCommand(StopScript())

@@ -93,7 +93,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
     override fun selectNextAction() {
         if (rainStarted || elapsedSeconds > MAX_COFFEE_DURATION) {
             enqueueCommand(GetUpAction())
-            enqueueCommand(RepeatScript(times = 2))
+            enqueueCommand(MoveBehavior(2))
             enqueueCommand(IdleScript())
             enqueueCommand(leaveAction())
             enqueueCommand(StopScript())
@@ -201,9 +201,6 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
         private const val STAND_UP_FINISHED_EVENT = "grandpa_coffee"
     }
 }
-
-/** The walk the scene queues: the count it passes is the nav node walked to. */
-private fun RepeatScript(times: Int) = MoveBehavior(times)
 
 // The spellings this file uses for members written under other names.
 private fun ScriptSpineActor.leaveAction() = createWanderScript()

@@ -6,7 +6,6 @@ import util.ItemUtil as Directions
 import events.EventBus
 import movement.ScriptAction
 import movement.MoveBehavior
-import movement.MoveBehavior as RepeatScript
 import movement.IdleScript
 import movement.StopScript
 import app.cats.ScriptPairSync
@@ -151,14 +150,14 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
         }
 
         // When standing at 1, grandpa is placed at once facing 1. Otherwise he walks there through
-        // a RepeatScript.
+        // a MoveBehavior.
         if (isStanding(1)) {
             setDirection(1)
             placeAtNode(idx, loc)
         } else {
             setIdleDelay(1)
-            val repeatScript = RepeatScript(idx, loc, true)
-            queueScript(repeatScript)
+            val walk = MoveBehavior(idx, loc, true)
+            queueScript(walk)
         }
     }
 

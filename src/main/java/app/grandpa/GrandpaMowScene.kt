@@ -14,7 +14,6 @@ import movement.AnimationAction
 import movement.DelayAction
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.MoveBehavior as RepeatScript
 import movement.ScriptAction
 import movement.StopScript
 import movement.WaitAction
@@ -49,7 +48,7 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 		val rain = rainFell || this.elapsedSeconds > 180f
 		if (rain) {
 			this.enqueueCommand(AnimationAction("mow/mow_finish2"))
-			this.enqueueCommand(RepeatScript(2))
+			this.enqueueCommand(MoveBehavior(2))
 			this.enqueueCommand(IdleScript())
 			this.enqueueCommand(this.createDefaultAction())
 			this.enqueueCommand(StopScript())

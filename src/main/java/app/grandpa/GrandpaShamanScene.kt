@@ -9,7 +9,6 @@ import geom.Vector2
 import movement.AnimationAction
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.MoveBehavior as RepeatScript
 import movement.StopScript
 import rs.lib.mp.spine.SpineTrackEntry
 import village.ScriptSpineActor
@@ -21,7 +20,7 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
         addScript(AnimationAction("schaman/finish"))
         addCallback(::onShamanFinished)
 
-        addScript(RepeatScript(2))
+        addScript(MoveBehavior(2))
         addScript(IdleScript())
         addScript(createWanderScript())
         addScript(StopScript())
@@ -83,7 +82,7 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
             characterLayer.clearScripts()
             addScript(AnimationAction("schaman/finish"))
             addScript(AnimationAction("joy/joy_jump"))
-            addScript(RepeatScript(2))
+            addScript(MoveBehavior(2))
             addScript(IdleScript())
             addScript(createWanderScript())
             addScript(StopScript())

@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.actor.SpineActor
 import app.scene.paths.GrandpaState
-import movement.MoveBehavior as RepeatScript
+import movement.MoveBehavior
 
 class GrandpaTestbedScene(mood: GrandpaState) : GrandpaBaseScene("grandpa_testbed") {
     companion object
@@ -52,10 +52,10 @@ class GrandpaTestbedScene(mood: GrandpaState) : GrandpaBaseScene("grandpa_testbe
         stopActor()
         placeAtPoint(2)
         val miracleFairyPlaceIndex = 51
-        val fw = RepeatScript(miracleFairyPlaceIndex)
-        fw.isLooped = true
-        fw.setExact(true)
-        enqueueCommand(fw)
+        val walk = MoveBehavior(miracleFairyPlaceIndex)
+        walk.isLooped = true
+        walk.setExact(true)
+        enqueueCommand(walk)
     }
 }
 

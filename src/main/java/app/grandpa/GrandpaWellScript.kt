@@ -6,7 +6,6 @@ import movement.ScriptAction
 import movement.IdleScript
 import movement.StopScript
 import movement.MoveBehavior
-import movement.MoveBehavior as RepeatScript
 import anim.AnimationNames as NameList
 import character.BaseActor
 import config.AppConfig
@@ -65,18 +64,18 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
         skeleton.setSpeedFunction { str, _ ->
             if (str.startsWith("well/") && str.contains("walk")) skeleton.speed * skeleton.timeScale else Float.NaN
         }
-        // Standing at 1 places grandpa at once. Otherwise he runs there with a RepeatScript.
+        // Standing at 1 places grandpa at once. Otherwise he runs there with a MoveBehavior.
         if (isStanding(1)) {
             setDirection(1)
             placeAt(33)
         } else {
             setIdleDelay(1)
-            val repeatScript = RepeatScript(33)
-            repeatScript.setRunning(true)
-            queueScript(repeatScript)
+            val walk = MoveBehavior(33)
+            walk.setRunning(true)
+            queueScript(walk)
         }
         queueScript(WellWaterAction())
-        queueScript(RepeatScript(2))
+        queueScript(MoveBehavior(2))
         queueScript(IdleScript())
         val grandpaEntryScript = GrandpaActor.HomeEntryScript(grandpa)
         grandpaEntryScript.setAutoStart(false)

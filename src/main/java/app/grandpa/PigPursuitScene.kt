@@ -6,7 +6,7 @@ import geom.Vector2
 import util.ItemUtil
 import movement.StopScript as FinishAction
 import movement.AnimationAction as PlayAnimation
-import movement.MoveBehavior as RepeatScript
+import movement.MoveBehavior
 import kotlin.random.Random as SeededRandom
 import village.ScriptSpineActor
 import village.VillageArena
@@ -86,7 +86,7 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
         setActorDirection(ItemUtil.directionOf(sign))
         // Running right heads to the last slot, left to the first; an empty slot list throws here.
         val target2: Int = if (sign > 0) getTargets().last() else getTargets().first()
-        addAction(RepeatScript(target2))
+        addAction(MoveBehavior(target2))
     }
 
     override fun onTick(t: Long) {

@@ -4,7 +4,7 @@ import script.Action
 import app.actor.SpineActor
 import geom.Vector2
 import color.createColorTransform as tween
-import movement.MoveBehavior as RepeatScript
+import movement.MoveBehavior
 import rs.lib.mp.spine.SpineObject
 import movement.StopScript
 import kotlin.random.Random
@@ -86,7 +86,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
                 val view = renderActor
                 view.setWorldX(view.worldX - 35f)
                 setActorDirection(2)
-                addAction(RepeatScript(this.frameNumbers.last(), Vector2(100, 0), true))
+                addAction(MoveBehavior(this.frameNumbers.last(), Vector2(100, 0), true))
             }
             1 -> {
                 val target = Vector2(actor.getViewportSideWorldX(2), 0f)
@@ -105,7 +105,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
                 val view = renderActor
                 view.setWorldX(view.worldX + 35f)
                 setActorDirection(1)
-                addAction(RepeatScript(this.frameNumbers.first(), Vector2(-100, 0), true))
+                addAction(MoveBehavior(this.frameNumbers.first(), Vector2(-100, 0), true))
             }
             else -> {
                 throw Exception("Unknown start type: $type")

@@ -36,7 +36,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
 
     private fun queueFinishSequence() {
         enqueueCommand(AnimationAction("winter_fishing/finish"))
-        enqueueCommand(RepeatScript(times = 2))
+        enqueueCommand(MoveBehavior(2))
         enqueueCommand(IdleScript())
         enqueueCommand(leaveAction())
         enqueueCommand(StopScript())
@@ -199,7 +199,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
             setActorDirection(1)
         } else {
             startApproach()
-            enqueueCommand(RepeatScript(times = 40))
+            enqueueCommand(MoveBehavior(40))
             enqueueCommand(DelayAction(1))
             enqueueCommand(AnimationAction("winter_fishing/start"))
             enqueueCommand(AnimationAction("winter_fishing/drill_hole"))
@@ -344,9 +344,6 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         }
     }
 }
-
-/** The walk the scene queues: the count it passes is the nav node walked to. */
-private fun RepeatScript(times: Int) = MoveBehavior(times)
 
 // The spellings this file uses for members written under other names.
 private fun ScriptSpineActor.leaveAction() = createWanderScript()

@@ -9,7 +9,6 @@ import geom.Vector2
 import movement.AnimationAction
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.MoveBehavior as RepeatScript
 import movement.ScriptAction
 import movement.StopScript as FinishAction
 import rs.lib.mp.spine.SpineAnimationState
@@ -131,7 +130,7 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
         this.enqueueCommand(AnimationAction("woodcutter/choop_wood_finish"))
         this.enqueueCommand(CollectWoodAction())
         this.enqueueCommand(DelayActions.DelayAction(2))
-        this.enqueueCommand(RepeatScript(2))
+        this.enqueueCommand(MoveBehavior(2))
         val queue2 = this
         this.enqueueCommand(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
         this.enqueueCommand(IdleScript())
