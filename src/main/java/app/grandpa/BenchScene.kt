@@ -12,7 +12,6 @@ import geom.Circle
 import kotlin.random.Random
 import movement.AnimationAction
 import movement.IdleScript
-import movement.AnimationAction as PlayAnimation
 import movement.MoveBehavior
 import movement.ScriptAction
 import movement.StopScript
@@ -20,7 +19,7 @@ import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomUtil
-import village.Person as BaseSceneRoot
+import village.Person
 import village.Human as PersonType
 import village.Scene
 import village.SceneRoot
@@ -193,7 +192,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
                 // Only sitting animations listed in sitAnims are dropped. Because finishRequested
                 // is set, the next update queues the get-up sequence.
                 this.actionRunner.removeAll { isBenchAnim(it) }
-                this.enqueueCommand(PlayAnimation("run"))
+                this.enqueueCommand(AnimationAction("run"))
             }
             "dog_bark", "beware_road" -> {
                 val target = checkNotNull(event.source?.node)
@@ -490,7 +489,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
         }
     }
 
-    private inner class BenchBehavior : BaseSceneRoot() {
+    private inner class BenchBehavior : Person() {
 
         init {
             setZIndex(34)
@@ -528,7 +527,7 @@ private fun GrandpaBaseScene.getGrandpaState() = grandpa.state3
 private fun SpineAnimator.playAnimation(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
 private fun AnimationNames.indexed(prefix: String, count: Int, start: Int) = build(prefix, count, start)
 private fun PoseChangeScript.getPersonType() = human
-private fun BaseSceneRoot.setZIndex(zIndex: Int) = setLayer(zIndex)
+private fun Person.setZIndex(zIndex: Int) = setLayer(zIndex)
 private fun SpineObject.getAnimationNames() = Array(5) { state.getCurrent(it)?.animationName ?: "" }
 private fun SpineObject.getTrackEntries() = Array(5) { state.getCurrent(it) }
 private fun SpineActor.look(mode: BaseActor.SleepMode, target: Actor? = null, durationMs: Int = 0) = (this as BaseActor).startSleep(mode, target, durationMs)

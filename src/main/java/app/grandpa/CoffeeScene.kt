@@ -5,7 +5,7 @@ import app.actor.SpineActor
 import events.EventBus
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.AnimationAction as PlayAnimation
+import movement.AnimationAction
 import movement.ScriptAction
 import movement.StopScript
 import rs.lib.mp.spine.SpineObject
@@ -122,7 +122,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
                 // Queued coffee idles are dropped so the run plays next. rainStarted makes the
                 // following selection get up and leave.
                 controller.removeActions(::isCoffeeAction)
-                enqueueCommand(PlayAnimation("run"))
+                enqueueCommand(AnimationAction("run"))
             }
         }
     }

@@ -13,7 +13,7 @@ import app.scene.paths.ScenePaths
 import app.landscape.LandscapeView
 import math.MathUtil
 import geom.Vector2
-import hash.NameHash as AnimationNames
+import hash.NameHash
 import pig.Pig
 import app.region.Culture
 import app.region.getCulture
@@ -304,7 +304,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     fun isChickenLoaded(): Boolean {
         if (hasSpecialContext()) return false
         val lq = arena.getContainer()
-        val hash = AnimationNames.hashOf("chicken")
+        val hash = NameHash.of("chicken")
         val item = lq.children.firstOrNull { it.nameHash == hash }
         val chicken = item as? SpineActor
         if (chicken == null) return false
@@ -968,7 +968,6 @@ private fun VillageArena.getEntries() = entries
 private fun VillageArena.getGlareColor() = glareColor
 private val AppConfig.debugMode: Boolean get() = debug
 private val AppConfig.testMode: Boolean get() = isTestMode
-private fun AnimationNames.hashOf(name: String): Int = of(name)
 private fun Rectangle.getHeight() = height
 private fun SpineActor.Companion.sideSuffix(side: Int) = getSideSuffix(side)
 private fun SpineActor.setScale(scale: Float) { this.scale = scale }

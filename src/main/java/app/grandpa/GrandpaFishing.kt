@@ -7,7 +7,7 @@ import cat.CatFisher
 import config.AppConfig
 
 import color.ColorTransforms as ColorTransform
-import math.MathUtil as Fade
+import math.MathUtil
 
 import movement.IdleScript
 import movement.MoveBehavior
@@ -19,7 +19,6 @@ import yo.lib.mp.gl.landscape.context.computeColorTransform
 
 import sound.SoundHandle
 
-import math.MathUtil as Interpolation
 import util.Color as Rgba
 
 import kotlin.random.Random
@@ -176,7 +175,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
                 val appearSpeed = 0.5f
 
                 val timeSinceAppear = elapsedSeconds
-                val fadeProgress = Fade.progress(timeSinceAppear, appearTimeSeconds, appearSpeed)
+                val fadeProgress = MathUtil.progress(timeSinceAppear, appearTimeSeconds, appearSpeed)
 
                 val colorTransform = ColorTransform.copy(spineObject.requestColorTransform())
 
@@ -205,7 +204,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
 
                 } else {
 
-                    val appearTime = Interpolation.fraction(
+                    val appearTime = MathUtil.fraction(
                         trackTime,
                         track.trackDuration,
                         firstPart
@@ -226,7 +225,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
                 if (!AppConfig.reducedEffects) {
 
                     // Ramps smoothly from 0 at 192/30 = 6.4 s to 1 at about 14.97 s of track time.
-                    val alphaFinal = Interpolation.smoothStep(192 / 30f, secondPart, trackTime)
+                    val alphaFinal = MathUtil.smoothStep(192 / 30f, secondPart, trackTime)
 
                     val bottomGlow = spineObject.requestColorTransform()
 
@@ -478,6 +477,6 @@ private fun ScriptSpineActor.addBlendlessAnimation(name: String) = addPlayAnimat
 private fun ScriptSpineActor.createDelayAction() = createWanderScript() as DelayActions.Behavior
 private val SpineActor.tracks get() = trackEntries
 private val EventBus.Event.sender get() = source
-private fun Interpolation.fraction(value: Float, from: Float, to: Float) = progress(value, from, to)
+private fun MathUtil.fraction(value: Float, from: Float, to: Float) = progress(value, from, to)
 private fun ScriptSpineActor.Sensor.playFile(name: String) = play(name)
 private fun ScriptAction.waitThen(track: Int, dt: Float, onEnd: () -> Unit) = updateTrack(track, dt, onEnd)

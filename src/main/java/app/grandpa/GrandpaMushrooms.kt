@@ -10,7 +10,7 @@ import movement.WaitAction
 import character.HomeAnimations
 import collision.Intersections
 import config.AppConfig
-import math.MathUtil as Interpolator
+import math.MathUtil
 import util.ItemUtil
 import geom.Line
 import geom.Vector2
@@ -18,7 +18,7 @@ import movement.IdleScript
 import movement.MoveBehavior as WalkAction
 import util.RandomUtil
 import util.WeightedRandom
-import app.log.Logger as NetUtil
+import app.log.Logger
 import rs.core.p
 import rs.core.severe
 import app.actor.SpineActor
@@ -503,7 +503,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             return
         }
 
-        val info = NetUtil
+        val info = Logger
         info.setExtra("x", vec.values[0])
         info.setExtra("z", vec.values[1])
         val exception = IllegalStateException("Grandpa gone way too far")
@@ -548,7 +548,7 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             val intersectLine = Line(Vector2(baseActor.worldX, baseActor.worldZ), Vector2(baseActor.worldX + 100f, baseActor.worldZ))
             val f = intersectLine.intersectionFraction(spawnArea)
             if (f != null) {
-                val d = Interpolator.interpolate(f * 100f, 0f, 250f, 1f, 0.01f)
+                val d = MathUtil.interpolate(f * 100f, 0f, 250f, 1f, 0.01f)
                 if (Random.nextFloat() < d) stepOut = true
             }
         }
@@ -587,7 +587,7 @@ private val ScriptSpineActor.elapsed: Float get() = elapsedSeconds * 1000
 private fun AnimationNames.numbered(prefix: String, count: Int, start: Int) = build(prefix, count, start)
 private fun SpineActor.getAnimationMode() = (this as BaseActor).getAnimationMode()
 private fun LandscapeView.getProjector() = projection
-private fun NetUtil.setExtra(key: String, value: Any?) = setCustomKey(key, value)
+private fun Logger.setExtra(key: String, value: Any?) = setCustomKey(key, value)
 private val Vector2.values: FloatArray get() = toArray()
 private fun Vector2.scaled(factor: Float) = this * factor
 /** The angle (a multiple of 45) as it is written in animation names. */

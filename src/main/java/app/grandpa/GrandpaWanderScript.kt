@@ -10,7 +10,7 @@ import app.cats.GrandpaFeedActivity
 import app.cats.DogEatsSausage
 import app.scene.walk.WalkMap
 import yo.nativeland.village.ActivityResult
-import village.SceneRootImpl as SceneRoot
+import village.SceneRootImpl
 import rs.core.p
 import util.WeightedRandom as WeightedChoice
 import grandpa.ScriptDuck
@@ -68,7 +68,7 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
         if (!grandpa.isInteracting()) {
             scheduleWander()
         } else {
-            startChild(ScriptWrapper(SceneRoot().apply { setLooping(true) }))
+            startChild(ScriptWrapper(SceneRootImpl().apply { setLooping(true) }))
         }
     }
 

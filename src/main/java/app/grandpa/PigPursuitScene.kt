@@ -5,9 +5,8 @@ import app.actor.SpineActor
 import geom.Vector2
 import util.ItemUtil
 import movement.StopScript as FinishAction
-import movement.AnimationAction as PlayAnimation
+import movement.AnimationAction
 import movement.MoveBehavior
-import kotlin.random.Random as SeededRandom
 import village.ScriptSpineActor
 import village.VillageArena
 import kotlin.random.Random
@@ -21,7 +20,7 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
     /**
      * Fixed seed: the sequence of squeal sounds repeats on every run of this scene.
      */
-    private val squealRandom: SeededRandom = SeededRandom(2)
+    private val squealRandom: Random = Random(2)
     private var nextSquealTime = 0f
     private val offset = Vector2()
 
@@ -63,7 +62,7 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
         val arr = offset.toArray()
         arr[1] = -30f
         stopActor()
-        addAction(PlayAnimation("run"))
+        addAction(AnimationAction("run"))
         grandpa.setRunSpeed(10f)
         // nextInt(2) gives 0 or 1, so sign is -1 or 1.
         val sign = (random.nextInt(2) * 2) - 1

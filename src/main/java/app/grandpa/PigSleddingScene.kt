@@ -3,7 +3,7 @@ package app.grandpa
 import script.Action
 import app.actor.SpineActor
 import geom.Vector2
-import color.createColorTransform as tween
+import color.createColorTransform
 import movement.MoveBehavior
 import rs.lib.mp.spine.SpineObject
 import movement.StopScript
@@ -132,7 +132,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
             false,
             "pig"
         )
-        spineObject.setSlotColorTransform("wite", tween(1f))
+        spineObject.setSlotColorTransform("wite", createColorTransform(1f))
         spineObject.setUseCulling(false)
     }
 

@@ -6,7 +6,7 @@ import script.Action
 import movement.AnimationAction
 import util.RandomUtil
 import util.WeightedRandom
-import village.Person as BaseSceneRoot
+import village.Person
 import village.SceneRoot
 
 /**
@@ -79,7 +79,7 @@ class PullUpsScene : GrandpaBaseScene("grandpa_pullups") {
         return this.landscapeContext.tree
     }
 
-    private inner class PullUpBehavior() : BaseSceneRoot() {
+    private inner class PullUpBehavior() : Person() {
 
         init {
             setZIndex(8)
@@ -113,4 +113,4 @@ private fun RandomUtil.randomLong(from: Long, until: Long) = nextLong(from, unti
 private val village.ScriptSpineActor.track get() = actor
 private fun SpineActor.isInside(actor: SpineActor) = hasAttachedActor(actor)
 private fun SpineActor.attachActorToSlot(actor: SpineActor, slotName: String, boneName: String, offsetX: Float, offsetY: Float) = attachActor(actor, slotName, boneName, offsetX, offsetY)
-private fun BaseSceneRoot.setZIndex(zIndex: Int) = setLayer(zIndex)
+private fun Person.setZIndex(zIndex: Int) = setLayer(zIndex)

@@ -1,9 +1,7 @@
 package app.grandpa
 
-import village.Person as Actor
 import village.Person
 import movement.AnimationAction
-import movement.AnimationAction as StartAnimationAction
 import util.WeightedRandom as WeightedPicker
 import geom.Vector2
 import kotlin.random.Random
@@ -27,7 +25,7 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
         "sunbathe/rotation",
         "sunbathe/rotation2",
     )
-    private val moveTrackLazy: Actor by lazy { SunbatheMoveAction() }
+    private val sunbatheSpot: Person by lazy { SunbatheSpot() }
 
     override fun isAvailable(): Boolean {
         // Available only when weather is not blocked, the temperature is at least 16, the sun is
@@ -39,8 +37,8 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
         getGrandpa().setVariant(GrandpaBaseScene.getVariants().random(Random))
     }
 
-    override fun getAnimationHost(): Actor {
-        return moveTrackLazy
+    override fun getAnimationHost(): Person {
+        return sunbatheSpot
     }
 
     override fun shouldSkipAnimation(baseAnim: String): Boolean {
@@ -99,7 +97,7 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
         if (e.name == "rain") raining = true
     }
 
-    private inner class SunbatheMoveAction : Person() {
+    private inner class SunbatheSpot : Person() {
         init {
             val rnd = Random.Default
             setDirection(if (rnd.nextBoolean()) 1 else 2)
@@ -155,7 +153,7 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
 
     override fun onStart() {
         setRandomDelay(if (Random.nextBoolean()) 1 else 2)
-        queueAction(StartAnimationAction("sunbathe/start"))
+        queueAction(AnimationAction("sunbathe/start"))
         // Registered on start; unregisterEvents removes this listener again.
         eventBus.on("rain", this)
     }

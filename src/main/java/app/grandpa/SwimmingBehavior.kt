@@ -6,14 +6,13 @@ import character.BaseActor
 import script.Action
 import village.SpineAnimator
 import village.SceneRoot
-import movement.AnimationAction as PlayAnimation
+import movement.AnimationAction
 import movement.ScriptAction
 import movement.DelayAction
 import movement.StopScript
 import movement.LoopAction
 import movement.MoveBehavior
 import movement.TimedAction
-import app.grandpa.GrandpaActor as GrandpaHomeScene
 import controller.DoorController
 import navigation.NavGraph
 import rs.lib.mp.spine.SpineObject
@@ -69,7 +68,7 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
 
             queueAction(CharacterScript.WaitAction())
             queueAction(HomeRunOutAction())
-            queueAction(PlayAnimation("run"))
+            queueAction(AnimationAction("run"))
             queueAction(
                 MoveBehavior(
                     18,
@@ -85,7 +84,7 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
             if (landscapeView.context.light.sunElevation < EARLY_SUN_ELEVATION && !grandpa.hasActivity()) {
                 queueAction(StretchAnimation())
             }
-            queueAction(PlayAnimation("walk"))
+            queueAction(AnimationAction("walk"))
             queueAction(MoveBehavior(18, Vector2(50f, 40f)))
             queueAction(TryWaterAction())
         }
@@ -167,7 +166,7 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         queueAction(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
 
         // The home entry runs before StopScript; LoopAction follows it.
-        val exitAction = GrandpaHomeScene.HomeEntryScript(getGrandpa())
+        val exitAction = GrandpaActor.HomeEntryScript(getGrandpa())
         exitAction.setImmediate(true)
         queueAction(exitAction)
         queueAction(StopScript())

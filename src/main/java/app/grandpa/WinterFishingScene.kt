@@ -6,9 +6,7 @@ import cat.CatFisher
 import events.EventBus
 import color.ColorTransforms
 import math.MathUtil
-import math.MathUtil as Oscillator
 import kotlin.random.Random
-import movement.AnimationAction as AnimationScript
 import movement.DelayAction
 import movement.IdleScript
 import movement.MoveBehavior
@@ -253,7 +251,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         }
     }
 
-    inner class SleepSnoreAction: AnimationScript("winter_fishing/sleep/default") {
+    inner class SleepSnoreAction: movement.AnimationAction("winter_fishing/sleep/default") {
         private val actionLabel = "winter_fishing/sleep/default"
 
         override val name: String get() = actionLabel
@@ -310,7 +308,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                 // no longer rewritten.
                 val glareEndTime = 185 / 30f
                 val trackEntry = checkNotNull(actor.trackEntries[0])
-                val pulse = Oscillator.wave(elapsedSeconds, 60f, 0.5f)
+                val pulse = MathUtil.wave(elapsedSeconds, 60f, 0.5f)
                 val lightTransform = ColorTransforms.copy(spineObject.requestColorTransform())
                 landscapeView.getSceneContext().applyLight(lightTransform, getBody().getDistanceMeters(), "light")
                 // The fish alpha follows the pulse on top of the scene lighting. The glare uses
