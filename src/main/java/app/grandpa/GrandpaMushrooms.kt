@@ -225,9 +225,9 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
             setEnterPoint(Vector2(0f, landscapeContext.zones().top().z() - 200))
         } else {
             this.enqueueCommand(IdleScript())
-            this.enqueueCommand(DelayActions.Wait())
-            this.enqueueCommand(DelayActions.Delay(getDelayTime()))
-            this.enqueueCommand(DelayActions.Repeat())
+            this.enqueueCommand(WaitAction())
+            this.enqueueCommand(DelayAction(getDelayTime()))
+            this.enqueueCommand(LoopAction())
         }
     }
 
@@ -571,13 +571,6 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
         return sqrt(v.values[0] * v.values[0] + v.values[1] * v.values[1])
     }
 
-}
-
-/** The waits this file queues, under the names it gives them. */
-private object DelayActions {
-    fun Wait() = WaitAction()
-    fun Delay(ms: Long) = DelayAction(ms)
-    fun Repeat() = LoopAction()
 }
 
 // The spellings this file uses for members of other classes.

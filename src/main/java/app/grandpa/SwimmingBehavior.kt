@@ -13,6 +13,7 @@ import movement.StopScript
 import movement.LoopAction
 import movement.MoveBehavior
 import movement.TimedAction
+import movement.WaitAction
 import controller.DoorController
 import navigation.NavGraph
 import rs.lib.mp.spine.SpineObject
@@ -66,7 +67,7 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
             val e = Vector2(-50f, 40f)
             queueAction(StopScript())
 
-            queueAction(CharacterScript.WaitAction())
+            queueAction(WaitAction())
             queueAction(HomeRunOutAction())
             queueAction(AnimationAction("run"))
             queueAction(
@@ -484,11 +485,6 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
     }
 
     companion object
-}
-
-/** The wait this file queues, under the name it gives it. */
-private object CharacterScript {
-    fun WaitAction() = movement.WaitAction()
 }
 
 /** Below this sun elevation (degrees) it is early morning. */
