@@ -221,36 +221,36 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
          * list, as 0 or 1. Every task is attached to the wander scene's actor.
          */
         private fun createScripts(wander: GrandpaWanderScript): Array<DelayActions> {
-            val scripts = arrayOf(
-                GrandpaTaskOne(0),
-                GrandpaTaskOne(1),
-                GrandpaTaskOne(2),
-                GrandpaTaskTwo(),
-                GrandpaTaskThree(0),
-                GrandpaTaskThree(3),
-                GrandpaTaskThree(1),
-                GrandpaTaskThree(2),
-                GrandpaTaskFour(),
-                GrandpaTaskFive(),
+            val scripts = arrayOf<DelayActions>(
+                ScriptWorkout(0),
+                ScriptWorkout(1),
+                ScriptWorkout(2),
+                CoffeeScene(),
+                BenchScene(0),
+                BenchScene(3),
+                BenchScene(1),
+                BenchScene(2),
+                WoodcutterScene(),
+                GrandpaMowScene(),
                 GrandpaWellScript(),
-                GrandpaTaskSix(),
-                GrandpaTaskSeven(),
-                GrandpaTaskEight(),
-                GrandpaTaskNine(),
-                GrandpaTaskTen(),
+                PigPursuitScene(),
+                SunbatheBehavior(),
+                GrandpaShamanScene(),
+                WinterFishingScene(),
+                GrandpaFishing(),
                 GrandpaArtistScript(Random.nextInt(2)),
-                GrandpaTaskEleven(),
-                GrandpaTaskTwelve(0),
-                GrandpaTaskTwelve(3),
-                GrandpaTaskThirteen(),
-                GrandpaTaskFourteen(),
-                GrandpaTaskFifteen(),
-                GrandpaTaskSixteen(),
-                GrandpaTaskSeventeen(),
-                GrandpaTaskEighteen(),
-                GrandpaTaskNineteen(),
-                GrandpaTaskTwenty(),
-                GrandpaTaskTwentyOne()
+                SwimmingBehavior(),
+                RoutineScript(0),
+                RoutineScript(3),
+                GrandpaMushrooms(),
+                GrandpaIceSkatingScene(),
+                ScriptKite(),
+                ScriptSki(),
+                ScriptDuck(),
+                ScriptSnowman(),
+                ScriptSpade(),
+                ScriptThinking(),
+                ScriptTree()
             )
             for (script in scripts) {
                 script.attachTo(wander.actor)
@@ -261,29 +261,6 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
 
     private fun addScript(action: Action) = enqueueCommand(action)
 }
-
-// The task list's scenes under the names the list gives them.
-private fun GrandpaTaskOne(variant: Int): DelayActions = ScriptWorkout(variant)
-private fun GrandpaTaskTwo(): DelayActions = CoffeeScene()
-private fun GrandpaTaskThree(variant: Int): DelayActions = BenchScene(variant)
-private fun GrandpaTaskFour(): DelayActions = WoodcutterScene()
-private fun GrandpaTaskFive(): DelayActions = GrandpaMowScene()
-private fun GrandpaTaskSix(): DelayActions = PigPursuitScene()
-private fun GrandpaTaskSeven(): DelayActions = SunbatheBehavior()
-private fun GrandpaTaskEight(): DelayActions = GrandpaShamanScene()
-private fun GrandpaTaskNine(): DelayActions = WinterFishingScene()
-private fun GrandpaTaskTen(): DelayActions = GrandpaFishing()
-private fun GrandpaTaskEleven(): DelayActions = SwimmingBehavior()
-private fun GrandpaTaskTwelve(variant: Int): DelayActions = RoutineScript(variant)
-private fun GrandpaTaskThirteen(): DelayActions = GrandpaMushrooms()
-private fun GrandpaTaskFourteen(): DelayActions = GrandpaIceSkatingScene()
-private fun GrandpaTaskFifteen(): DelayActions = ScriptKite()
-private fun GrandpaTaskSixteen(): DelayActions = ScriptSki()
-private fun GrandpaTaskSeventeen(): DelayActions = ScriptDuck()
-private fun GrandpaTaskEighteen(): DelayActions = ScriptSnowman()
-private fun GrandpaTaskNineteen(): DelayActions = ScriptSpade()
-private fun GrandpaTaskTwenty(): DelayActions = ScriptThinking()
-private fun GrandpaTaskTwentyOne(): DelayActions = ScriptTree()
 
 // The spellings this file uses for members written under other names.
 private val AppConfig.pauseFlag get() = actorsPaused
