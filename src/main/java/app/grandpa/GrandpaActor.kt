@@ -34,7 +34,7 @@ import time.Clock
 class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     private var skinIndex = 0
     private var skinOverride: String? = null
-    val state3 = GrandpaState(landscapeView)
+    val state = GrandpaState(landscapeView)
     private var currentScale = 0.0f
     /**
      * 16 / 120 is about 0.133 and 72 / 120 is 0.6.
@@ -436,10 +436,10 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     fun playNextRoutine() {
         if (isLoading()) return
         val scene: GrandpaBaseScene?
-        if (state3.getLevel() == 0) {
+        if (state.getLevel() == 0) {
             // The stored value is randomized first; a result above 0.5 picks routine 3, otherwise
             // routine 0.
-            val delta = MathUtil.randomize(state3.getValue(), 0.1f, 0.0f)
+            val delta = MathUtil.randomize(state.getValue(), 0.1f, 0.0f)
             val idx: Int
             if (delta > 0.5f) {
                 idx = 3
@@ -457,11 +457,11 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
         }
         // The value is read above before it is updated here. Level 0 resets it to 0.05. Other
         // levels lower it by 0.1 with a floor of 0.05, so 0.3 becomes 0.2 and 0.1 becomes 0.05.
-        if (state3.getLevel() == 0) {
-            state3.setValue(0.05f)
+        if (state.getLevel() == 0) {
+            state.setValue(0.05f)
         }
         else {
-            state3.setValue(Math.max(0.05f, state3.getValue() - 0.1f))
+            state.setValue(Math.max(0.05f, state.getValue() - 0.1f))
         }
         playScript(scene)
     }
@@ -473,7 +473,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     }
 
     fun playRotation(i: Int = 0) {
-        val script = RotationScript(state3)
+        val script = RotationScript(state)
         script.setVariant(i)
         playScript(script)
     }
@@ -608,7 +608,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     fun getPigActor(): GrandpaBaseScene = PigSleddingScene()
 
     override fun runTest() {
-        runScript(GrandpaTestbedScene(state3))
+        runScript(GrandpaTestbedScene(state))
     }
 
     /** A script that ended on its own gives way to his own life again. */
@@ -711,7 +711,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     }
 
     override fun resetState() {
-        state3.reset()
+        state.reset()
     }
 
     override fun doStageAdded() {
@@ -731,7 +731,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     override fun getHomeOutSequence(i: Int): Pair<String, String> {
         // Mood 1 picks the happy exit and mood 2 the sad one. A skeleton without the chosen
         // animation falls back to "home_out".
-        var str: String = when (state3.getMood()) {
+        var str: String = when (state.getMood()) {
             1 -> "home_out/homeout_happy"
             2 -> "home_out/homeout_sad"
             else -> "home_out/home_out"

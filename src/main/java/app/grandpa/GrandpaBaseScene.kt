@@ -322,7 +322,7 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
 }
 
 // The spellings this file uses for members written under other names.
-private val GrandpaActor.appearance get() = state3
+private val GrandpaActor.appearance get() = state
 private val ScriptSpineActor.animator get() = queue
 private fun SpineActor.addSprite(track: Int, layer: Int, name: String, attachment: String?, mass: Float, scale: Float) = (this as BaseActor).placeProp(track, layer, name, attachment, mass, scale)
 private fun SpineActor.removeSprite(name: String) = (this as BaseActor).removeProp(name)

@@ -268,7 +268,7 @@ private val ScriptSpineActor.season get() = locale
 private val GrandpaWanderScript.hayStack get() = listOfNotNull(village.hayStack)
 private val DelayActions.id get() = scriptId
 private fun DelayActions.attachTo(actor: SpineActor) { host = actor }
-private fun GrandpaActor.getState() = state3
+private fun GrandpaActor.getState() = state
 private fun GrandpaActor.isDisposed() = isDisposed
 private fun SpineActor?.isVisible() = this?.isVisible() == true
 private fun ScriptSpineActor.addApproach(script: Action, onDone: (Action) -> Unit) = runScript(script, onDone)

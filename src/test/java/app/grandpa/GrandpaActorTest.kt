@@ -49,10 +49,10 @@ class GrandpaActorTest {
     @Test
     fun homeOutFollowsTheMoodAndHomeInTheScene() {
         val grandpa = startedGrandpa()
-        grandpa.state3.setMood(1)
+        grandpa.state.setMood(1)
         assertEquals("home_out/homeout_happy", grandpa.getHomeOutSequence(0).first)
         grandpa.spine.missingAnimations.add("home_out/homeout_sad")
-        grandpa.state3.setMood(2)
+        grandpa.state.setMood(2)
         assertEquals("home_out", grandpa.getHomeOutSequence(0).first)
 
         // A scene's own pair wins over the drawn home-in.
