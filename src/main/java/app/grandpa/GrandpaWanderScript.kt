@@ -12,7 +12,7 @@ import app.scene.walk.WalkMap
 import yo.nativeland.village.ActivityResult
 import village.SceneRootImpl
 import rs.core.p
-import util.WeightedRandom as WeightedChoice
+import util.WeightedRandom
 import grandpa.ScriptDuck
 import grandpa.ScriptKite
 import grandpa.ScriptSki
@@ -36,7 +36,7 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
 
     private val dog: DogActor
         get() = village.getDog()
-    private val location: Horse
+    private val horse: Horse
         get() = village.getHorse()
 
     /** A fresh task list for each draw: a scene that has run once cannot start again. */
@@ -80,8 +80,8 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
         // 5% chance, and only while the horse is not ready. A fresh wander scene replaces this one
         // after the pose, unless the pose was cancelled or grandpa was disposed. This branch
         // schedules nothing on this instance.
-        if (Random.nextFloat() < 0.05f && !location.isScriptReady()) {
-            location.queueRunScript(location.randomPose()) {
+        if (Random.nextFloat() < 0.05f && !horse.isScriptReady()) {
+            horse.queueRunScript(horse.randomPose()) {
                 if (!it.cancelled && !grandpa.isDisposed()) {
                     val wander = GrandpaWanderScript()
                     grandpa.runScript(wander)
@@ -111,8 +111,8 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
             addScript(grandpa.getPigActor())
         } else if (Random.nextFloat() < 0.02f && !hayStack.isEmpty()) {
             addScript(PigSleddingScene())
-        } else if (Random.nextFloat() < 0.02f && tryStartSitScript()) {
-        } else if (Random.nextFloat() < 0.02f && tryStartTreeScript()) {
+        } else if (Random.nextFloat() < 0.02f && tryStartStickScript()) {
+        } else if (Random.nextFloat() < 0.02f && tryStartSausageScript()) {
         } else if (Random.nextFloat() < 0.02f && tryStartWalkScript()) {
         } else {
             val pickRandomScript = pickRandomScript()
@@ -133,10 +133,10 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
         val availableScripts = getScripts().filter { it.isAvailable() }
         val scriptsArray: Array<Pair<Float, DelayActions>> =
             availableScripts.map { Pair(it.getRandomWeight(), it) }.toTypedArray()
-        return WeightedChoice(*scriptsArray).choose() as DelayActions?
+        return WeightedRandom(*scriptsArray).choose()
     }
 
-    private fun tryStartSitScript(): Boolean {
+    private fun tryStartStickScript(): Boolean {
         // Odds by dog location: road always, tree 80%, backyard 10%, any other place never.
         // Returns false when the start point is unreachable, so the chain goes on.
         return if (dog.levelId == WalkMap.Zone.ROAD || (dog.levelId == WalkMap.Zone.TREE && Random.nextFloat() < 0.8f) || (dog.levelId == WalkMap.Zone.BACKYARD && Random.nextFloat() < 0.1f)) {
@@ -160,7 +160,7 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
         }
     }
 
-    private fun tryStartTreeScript(): Boolean {
+    private fun tryStartSausageScript(): Boolean {
         // Only when the dog is on the road.
         return if (dog.levelId == WalkMap.Zone.ROAD) {
             val grandpaFeedActivity = DogEatsSausage(grandpa, dog)
