@@ -24,7 +24,7 @@ class KnitGrandmaScene : GrandmaScript("grandma_knit") {
         fatality = Random.nextFloat() < 0.5
     }
 
-    private val inventory
+    private val cat
         get() = village.cat
 
     override fun shouldSkipAnimation(baseAnim: String): Boolean {
@@ -36,13 +36,13 @@ class KnitGrandmaScene : GrandmaScript("grandma_knit") {
         // updating the activity.
         if (knitInteraction.finishAnimName != KnittingActivity.KnittingMode.FINISH) {
             val anim = knitInteraction.activityId
-            if (!inventory.isAnimationAvailable(anim)) {
-                inventory.setActivity(anim)
+            if (!cat.isInActivity(anim)) {
+                cat.setActivity(anim)
             }
             // Throws IllegalStateException if the grandma's activity differs from the knitting
             // activity id.
             check(grandmaActor.activity == anim)
-            if (inventory.activity == anim) {
+            if (cat.activity == anim) {
                 updateActivity(knitInteraction)
                 return
             }
@@ -63,7 +63,7 @@ class KnitGrandmaScene : GrandmaScript("grandma_knit") {
             playScriptAnimation("bench/knitting/start")
         }
         // onActionsDone reads this lateinit property, so it must not run before onStart.
-        knitInteraction = KnittingActivity(grandmaActor, inventory)
+        knitInteraction = KnittingActivity(grandmaActor, cat)
         grandmaActor.setKnitInteraction(knitInteraction)
     }
 
@@ -85,11 +85,11 @@ class KnitGrandmaScene : GrandmaScript("grandma_knit") {
     class KnitGrandmaSceneInfo : Person() {
         private var scale = 1f
         init {
-            setSize(34)
+            setLayer(34)
             // getValue throws if no GRANDMA scale is configured.
             setScale(PersonScales.scales.getValue(PersonKind.GRANDMA).toFloat())
-            setHeight(65f)
-            setAutoRemove(true)
+            setWorldZ(65f)
+            setExclusive(true)
         }
 
         override fun createAction(): Action {
@@ -99,11 +99,7 @@ class KnitGrandmaScene : GrandmaScript("grandma_knit") {
         /** The scene's script, shown at the role's scale. */
         override fun createScript(): Action = super.createScript().also { (it as ScriptSpineActor).params.setScale(scale) }
 
-        // The placement under the spellings this role uses.
-        private fun setSize(size: Int) = setLayer(size)
         private fun setScale(scale: Float) { this.scale = scale }
-        private fun setHeight(z: Float) = setWorldZ(z)
-        private fun setAutoRemove(exclusive: Boolean) = setExclusive(exclusive)
     }
 
     companion object {
@@ -111,6 +107,6 @@ class KnitGrandmaScene : GrandmaScript("grandma_knit") {
 }
 
 /** The actor is in activity [id]. */
-private fun SpineActor.isAnimationAvailable(id: String): Boolean = activity == id
+private fun SpineActor.isInActivity(id: String): Boolean = activity == id
 
 private fun ScriptSpineActor.updateActivity(scene: KnittingActivity) = scene.start()
