@@ -77,7 +77,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
             this.enqueueCommand(GetUpAction())
             this.enqueueCommand(MoveBehavior(2))
             this.enqueueCommand(IdleScript())
-            this.enqueueCommand(this.getMusicCommand())
+            this.enqueueCommand(this.createWanderScript())
             this.enqueueCommand(StopScript())
             // The return keeps the variant's loop from being queued after the finish sequence.
             return
@@ -150,7 +150,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
     }
 
     // Wakes up and looks at the given actor if currently sleeping
-    private fun startGrandmaSleep(target: Actor) {
+    private fun wakeAndLookAt(target: Actor) {
         // Only the first animation name is checked, so a sleep on any other track is not detected.
         if (listOf("bench/bench_sleep_start", "bench/bench_sleep").contains(this.spine.getAnimationNames()[0])) {
             this.actor.look(BaseActor.SleepMode.TARGET, target, 8000)
@@ -181,7 +181,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
     override fun onApproach(data: Scene.ApproachData) {
         val actor = checkNotNull(data.actor)
         when (actor.name) {
-            "grandma" -> this.startGrandmaSleep(actor)
+            "grandma" -> this.wakeAndLookAt(actor)
         }
     }
 
@@ -196,7 +196,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
             }
             "dog_bark", "beware_road" -> {
                 val target = checkNotNull(event.source?.node)
-                this.startGrandmaSleep(target)
+                this.wakeAndLookAt(target)
             }
             "appear" -> {
                 val source = checkNotNull(event.source)
@@ -522,7 +522,6 @@ private val ScriptSpineActor.randomSource get() = random
 private val ScriptSpineActor.soundPlayer get() = sensor
 private val ScriptSpineActor.animator get() = queue
 private val ScriptSpineActor.walker get() = params
-private fun ScriptSpineActor.getMusicCommand() = createWanderScript()
 private fun GrandpaBaseScene.getGrandpaState() = grandpa.state
 private fun SpineAnimator.playAnimation(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
 private fun AnimationNames.indexed(prefix: String, count: Int, start: Int) = build(prefix, count, start)

@@ -151,7 +151,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
                 moveToOffset(34, position)
             }
             else -> {
-                startApproach()
+                setRandomDelay()
                 enqueueCommand(MoveBehavior(34, MoveBehavior.MoveType.MOVE_OFFSET).also { it.setOffset(position) })
             }
         }
@@ -204,7 +204,6 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
 
 // The spellings this file uses for members written under other names.
 private fun ScriptSpineActor.leaveAction() = createWanderScript()
-private fun ScriptSpineActor.startApproach() = setRandomDelay()
 private fun ScriptSpineActor.getBody() = actor
 private fun ScriptSpineActor.Controller.removeActions(predicate: (ScriptAction) -> Boolean) = removeIf(predicate)
 private fun ScriptSpineActor.Params.getVelocity() = velocity

@@ -130,7 +130,7 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
 
         if (variant == 1) {
             eventBus.listen("interaction_response", this)
-            eventBus.post(EventBus.Event("interaction_request", this, player))
+            eventBus.post(EventBus.Event("interaction_request", this, flags))
             // Variant 1 falls back to 0 when grandpa is not standing at 2 and interactionResponse
             // is still 0.
             if (!isStanding(2) && interactionResponse == 0) {
@@ -248,7 +248,6 @@ private val ScriptSpineActor.directionIndex get() = direction2
 private val ScriptSpineActor.eventBus get() = runner
 private val ScriptSpineActor.motion get() = params
 private val ScriptSpineActor.animator get() = queue
-private val ScriptSpineActor.player get() = flags
 private fun ScriptSpineActor.getInteraction() = interaction
 private fun ScriptSpineActor.isLogging() = isDebugLogging
 private fun ScriptSpineActor.isStanding(flag: Int) = hasFlag(flag)

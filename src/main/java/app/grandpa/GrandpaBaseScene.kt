@@ -36,7 +36,7 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
         spineActor.removeSprite("umbrella")
     }
 
-    private val weatherController
+    private val grandma
         get() = village.grandma
 
     val grandpa: GrandpaActor
@@ -68,7 +68,7 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
         // Both loads get empty callbacks, so this only starts loading and nothing waits for
         // completion.
         pigActor.loadAsync({ _ -> })
-        weatherController.loadAsync({ _ -> })
+        grandma.loadAsync({ _ -> })
         applyRandomVariant()
         // A scene with a place of its own (sceneRoot) takes grandpa there before it starts; flag 1
         // puts him there at once.

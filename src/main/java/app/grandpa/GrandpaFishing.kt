@@ -55,11 +55,11 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
         // The walk-in moves run only when flag 1 is unset and no golden fish is set. Otherwise
         // event 18 is scheduled directly.
         if (!hasFlag(1) && fishType != "goldenFish") {
-            waitFrames()
+            setRandomDelay()
             enqueueCommand(MoveBehavior(3, MoveBehavior.MoveType.MOVE))
             enqueueCommand(MoveBehavior(18, MoveBehavior.MoveType.MOVE))
         } else {
-            this.scheduleEvent(18)
+            moveToOffset(18)
         }
 
         // A golden fish skips the casting animation and starts straight in the catch state.
@@ -469,8 +469,6 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
 
 // The spellings this file uses for members of other classes.
 private val VillageArena.soundManager get() = audio
-private fun ScriptSpineActor.waitFrames() = setRandomDelay()
-private fun ScriptSpineActor.scheduleEvent(node: Int) = moveToOffset(node)
 private fun ScriptSpineActor.setFacing(direction: Int) = setActorDirection(direction)
 private fun ScriptSpineActor.addBlendlessAnimation(name: String) = addPlayAnimationBlendless(name)
 /** Grandpa's way home, which queueFishingStates gives its own duration. */

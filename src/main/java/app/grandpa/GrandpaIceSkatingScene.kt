@@ -98,7 +98,7 @@ class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
             if (hasFlag(1)) {
                 teleportToPoint(18)
             } else {
-                placeAtEntrance()
+                setRandomDelay()
                 val moveType = MoveBehavior.MoveType.MOVE
                 enqueueCommand(MoveBehavior(3, moveType))
                 enqueueCommand(MoveBehavior(18, moveType))
@@ -175,7 +175,6 @@ private fun AnimationNames.create(prefix: String, count: Int, start: Int) = buil
 private val village.VillageArena.soundManager get() = audio
 private fun village.ScriptSpineActor.createReturnScript() = createWanderScript()
 private fun village.ScriptSpineActor.teleportToPoint(node: Int) = moveToOffset(node)
-private fun village.ScriptSpineActor.placeAtEntrance() = setRandomDelay()
 private val village.ScriptSpineActor.container get() = actor
 private fun navigation.NavGraph.findPoint(index: Int) = getPoint(index)
 private val navigation.NavGraph.Node.location get() = position

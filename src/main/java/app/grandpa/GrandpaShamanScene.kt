@@ -79,7 +79,7 @@ class GrandpaShamanScene : GrandpaBaseScene("grandpa_shaman"), EventBus.EventLis
         // Reacts only while the current track plays a shaman animation, replacing the queued
         // scripts so the dance ends with finish and a joy jump.
         if (e.type == "rain" && actor.trackNames[0] in shamanAnimations) {
-            characterLayer.clearScripts()
+            controller.clear()
             addScript(AnimationAction("schaman/finish"))
             addScript(AnimationAction("joy/joy_jump"))
             addScript(MoveBehavior(2))
@@ -188,8 +188,6 @@ private val ScriptSpineActor.context get() = landscapeView
 private val ScriptSpineActor.soundPlayer get() = sensor
 private val ScriptSpineActor.eventBus get() = runner
 private val ScriptSpineActor.season get() = locale
-private val ScriptSpineActor.characterLayer get() = controller
-private fun ScriptSpineActor.Controller.clearScripts() = clear()
 private fun ScriptSpineActor.shouldPlaceDirectly(flag: Int) = hasFlag(flag)
 private fun ScriptSpineActor.delay() = setRandomDelay()
 private var ScriptSpineActor.position: Vector2 get() = worldPosition; set(value) = actor.setWorldPositionXZ(value)

@@ -21,7 +21,7 @@ import util.RandomUtil as RandomPick
  * Well scene: reach node 33, take water, move, then enter home through the well.
  */
 class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
-    private val spineController: SpineActor
+    private val well: SpineActor
         get() = village.getWell()
 
     private fun onStepStart(i: Int) {
@@ -106,7 +106,7 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
             // The action ends once grandpa's track 0 is complete or empty.
             val skeletonEntry = skeleton.trackEntries[0]
             // Keep the well animation in step with grandpa's animation
-            val current = spineController.spineObject.state.getCurrent(0)
+            val current = well.spineObject.state.getCurrent(0)
             if (skeletonEntry != null && current != null) {
                 current.trackTime = skeletonEntry.trackTime
             }
@@ -131,7 +131,7 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
             }
             // The well starts its own animation alongside grandpa's, and update keeps the two in
             // step.
-            spineController.spineObject.setAnimation(0, "animation2", false, false)
+            well.spineObject.setAnimation(0, "animation2", false, false)
             val moveDelegate = motion.velocity
             val vector2 = Vector2(0.0f)
             // Both ground components, x and z, are zeroed.

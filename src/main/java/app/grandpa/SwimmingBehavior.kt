@@ -383,11 +383,11 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
             )
             getWorld().getHouse().play(
                 "open_home_out_run",
-                getHomeSlot()
+                params.timeScale()
             )
             getWorld().getHouse().playNext(
                 "idle",
-                getHomeSlot(), true
+                params.timeScale(), true
             )
         }
 
@@ -500,8 +500,6 @@ private fun GrandpaBaseScene.getAnimator() = grandpa
 private fun ScriptSpineActor.placeAt(node: Int, x: Float, z: Float) = moveToOffset(node, Vector2(x, z))
 private fun ScriptSpineActor.addFinishListener(callback: (Action) -> Unit) = setCallback(callback)
 private fun GrandpaBaseScene.exitHome() = enqueueCommand(BaseActor.HomeExitScript(grandpa))
-/** The time scale the house's door plays at beside grandpa: the script's. */
-private fun ScriptSpineActor.getHomeSlot() = params.timeScale()
 private fun ScriptSpineActor.getDefaultWalkSpeed() = actor.walkSpeed * actor.defaultSpeed
 private fun SpineAnimator.play(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
 private fun SpineAnimator.queue(track: Int, name: String, loop: Boolean, queued: Boolean) = addAnimation(track, name, loop, queued)

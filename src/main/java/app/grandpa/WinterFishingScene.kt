@@ -196,7 +196,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
             placeAtPosition(18)
             setActorDirection(1)
         } else {
-            startApproach()
+            setRandomDelay()
             enqueueCommand(MoveBehavior(40))
             enqueueCommand(DelayAction(1))
             enqueueCommand(AnimationAction("winter_fishing/start"))
@@ -347,7 +347,6 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
 private fun ScriptSpineActor.leaveAction() = createWanderScript()
 private fun ScriptSpineActor.queueAnimation(name: String) = addPlayAnimation(name)
 private fun ScriptSpineActor.placeAtPosition(node: Int) = moveToOffset(node)
-private fun ScriptSpineActor.startApproach() = setRandomDelay()
 private fun ScriptSpineActor.getBody() = actor
 private fun SpineActor.getDistanceMeters() = worldZ / landscapeView.projection.pivotZ
 private fun ScriptSpineActor.Companion.StateEvent(state: String) = ScriptActivity(state)

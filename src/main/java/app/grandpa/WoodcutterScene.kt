@@ -131,10 +131,9 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
         this.enqueueCommand(CollectWoodAction())
         this.enqueueCommand(DelayActions.DelayAction(2))
         this.enqueueCommand(MoveBehavior(2))
-        val queue2 = this
         this.enqueueCommand(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
         this.enqueueCommand(IdleScript())
-        this.enqueueCommand(queue2.createTurnAction())
+        this.enqueueCommand(this.createWanderScript())
         this.enqueueCommand(FinishAction())
     }
 
@@ -172,7 +171,7 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
         }
 
         init {
-            this.setSpriteHeight(35)
+            this.setLayer(35)
             speed = -1f
             setPriority(1)
             isBlocking = true
@@ -248,7 +247,5 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
 // The spellings this file uses for members written under other names.
 private val WoodcutterScene.sceneStage get() = grandpa
 private val WoodcutterScene.animationSet get() = actor
-private fun ScriptSpineActor.createTurnAction() = createWanderScript()
-private fun Person.setSpriteHeight(height: Int) = setLayer(height)
 private fun BaseActor.removeItem(name: String) = removeProp(name)
 private fun BaseActor.addItem(track: Int, layer: Int, name: String, attachment: String?, mass: Float, scale: Float, offset: Vector2, shift: Vector2, angBias: Float) = placeProp(track, layer, name, attachment, mass, scale, offset, shift, angBias)
