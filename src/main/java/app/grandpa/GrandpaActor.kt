@@ -871,7 +871,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
             val mode = if (canPlayScene() && !grandpa.isSpineLoaded() && grandpa.trackAngle == null) Random.Default.nextInt(4) else 0
             // checkNotNull throws IllegalStateException if the house has no actor. Its XZ position
             // is read once and later positions both the pig and the pan scene.
-            val grandmaPos = checkNotNull(arena.getHouse().getActor()).getWorldPositionXZ()
+            val housePos = checkNotNull(arena.getHouse().getActor()).getWorldPositionXZ()
             // The sequence comes from the first available source: the track angle's sequence, then
             // the default sequence, then the mode-based home-in pair.
             val sa = grandpa.trackAngle?.getSequence()
@@ -886,12 +886,12 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
                 else -> 1f
             }
             setDuration(duration)
-            val startTrack = getActions().getAnimator()
-            val playedStart = startTrack.setAnimation(0, sa.first, false)
-            val grandmaTrack = arena.getHouse().playAnimation(sa.second, getActions().getTimeScale())
+            val animator = getActions().getAnimator()
+            val playedStart = animator.setAnimation(0, sa.first, false)
+            val doorTrack = arena.getHouse().playAnimation(sa.second, getActions().getTimeScale())
             // The grandpa and house tracks are paired only when both animations actually started.
-            if (playedStart != null && grandmaTrack != null) {
-                trackPairs.add(Pair(playedStart, grandmaTrack))
+            if (playedStart != null && doorTrack != null) {
+                trackPairs.add(Pair(playedStart, doorTrack))
             }
             when (mode) {
                 2 -> {
@@ -903,16 +903,16 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
                     pig.worldY = grandpa.worldY
                     // getWorldPositionXZ packs X then Z, so index 1 is the house actor's Z. The
                     // pig is placed one unit past it.
-                    pig.worldZ = grandmaPos.getData()[1] + 1f
+                    pig.worldZ = housePos.getData()[1] + 1f
                     pig.spine.setPlaying(true)
                     val rnd = Random.Default
                     // nextInt(3, 6) excludes the upper bound, so the file is pig3.ogg, pig4.ogg or
                     // pig5.ogg.
                     val sound = "pig${rnd.nextInt(3, 6)}.ogg"
-                    val pigTrack = getActions().getSoundPlayer()
+                    val soundPlayer = getActions().getSoundPlayer()
                     // (120000 / 30f).toLong() is 4000, the value passed as the sound's time
                     // argument.
-                    pigTrack.play((120000 / 30f).toLong(), sound)
+                    soundPlayer.play((120000 / 30f).toLong(), sound)
                     val pigDoor = listOf("scene/open_door", "scene/open_door2").random(rnd)
                     val pigDoor2 = pig.spine.setAnimation(0, pigDoor, false)
                     pigDoor2.setTimeScale(getActions().getTimeScale())
@@ -929,13 +929,13 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
                 3 -> {
                     val grandma = arena.getGrandma()
                     grandma.setDirection(2)
-                    grandma.runScript(PanTask(grandmaPos))
+                    grandma.runScript(PanTask(housePos))
                 }
             }
 
-            val grandmaBehavior = arena.getHouse()
+            val house = arena.getHouse()
             // The house is set back to a looping idle after the door animation was queued.
-            grandmaBehavior.setAnimation("idle", 1f, true)
+            house.setAnimation("idle", 1f, true)
         }
 
         override fun update(dt: Float) {
