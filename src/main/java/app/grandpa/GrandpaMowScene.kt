@@ -17,6 +17,7 @@ import movement.MoveBehavior
 import movement.ScriptAction
 import movement.StopScript
 import movement.WaitAction
+import rs.lib.mp.spine.SpineTrackEntry
 
 class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener {
 	private var rainFell = false
@@ -150,9 +151,9 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 			}
 			this.enqueueCommand(AnimationAction("rotation/45"))
 			this.addCallbackNow ({ this.setActorDirection(ItemUtil.directionIndex(this.direction2)) })
-			val stretch = AnimationAction("rotation/45")
-			stretch.setLoop(true)
-			this.enqueueCommand(stretch)
+			val turn = AnimationAction("rotation/45")
+			turn.setLoop(true)
+			this.enqueueCommand(turn)
 			val blockMove = MoveBehavior(2, MoveBehavior.MoveType.MOVE_OFFSET)
 			blockMove.offset = Vector2(offset)
 			this.enqueueCommand(blockMove)
@@ -186,12 +187,12 @@ class GrandpaMowScene : GrandpaBaseScene("grandpa_mow"), EventBus.EventListener 
 
 		override fun begin() {
 			this@GrandpaMowScene.mowPosition = this@GrandpaMowScene.worldPosition
-			val rotation = this@GrandpaMowScene.queue.setAnimation(0, AnimationData("mow/mow", true, mixDuration = 0f))
+			val track = this@GrandpaMowScene.queue.setAnimation(0, AnimationData("mow/mow", true, mixDuration = 0f))
 			val volume = 1.5f
 			this@GrandpaMowScene.sensor.play("mow.ogg", volume = volume)
-			checkNotNull(rotation)
-			rotation.setListener { _, trackIndex, _, _ ->
-				if (trackIndex == 3) {
+			checkNotNull(track)
+			track.setListener { _, type, _, _ ->
+				if (type == SpineTrackEntry.COMPLETE) {
 					this@GrandpaMowScene.sensor.play("mow.ogg", volume = volume)
 				}
 			}
