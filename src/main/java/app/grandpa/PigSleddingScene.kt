@@ -76,8 +76,8 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
                 // Repeated so that the depth and the screen position settle on each other
                 while (iter < 5) {
                     val local = nav.toLandscape(Vector2(renderActor.worldX, renderActor.worldZ))
-                    val realPixelsPerXZPoint = local.toArray().get(1)
-                    renderActor.setWorldZ(realPixelsPerXZPoint)
+                    val z = local.toArray().get(1)
+                    renderActor.setWorldZ(z)
                     val loc2 = target
                     val l2 = loc2.toArray().get(0)
                     actor.setWorldX(l2)
@@ -95,8 +95,8 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
                 // and repeat toward the first frame number (24) moving -100 in x.
                 while (iter < 5) {
                     val local = nav.toLandscape(Vector2(renderActor.worldX, renderActor.worldZ))
-                    val realPixelsPerXZPoint = local.toArray().get(1)
-                    renderActor.setWorldZ(realPixelsPerXZPoint)
+                    val z = local.toArray().get(1)
+                    renderActor.setWorldZ(z)
                     val loc2 = target
                     val l2 = loc2.toArray().get(0)
                     actor.setWorldX(l2)

@@ -55,7 +55,7 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
         val idleChange = setOf(
             "sunbathe/idle_stomach",
             "sunbathe/rotation",
-        ).contains(getAnimator().getAnimationNames()[0])
+        ).contains(actor.getAnimationNames()[0])
         // Rain or more than 120 of elapsed time ends the scene; from a stomach pose rotation2 is
         // queued first so "end" does not start from that pose.
         if (raining || getElapsedTime() > 120f) {
@@ -172,7 +172,6 @@ class SunbatheBehavior() : GrandpaBaseScene("grandpa_sunbathe"), EventBus.EventL
 // The spellings this file uses for members written under other names.
 private fun GrandpaBaseScene.getGrandpa() = grandpa
 private fun GrandpaBaseScene.Companion.getVariants() = nakedLayers
-private fun ScriptSpineActor.getAnimator() = actor
 private fun SpineActor.getAnimationNames() = trackNames
 private fun ScriptSpineActor.getElapsedTime() = elapsedSeconds
 private fun ScriptSpineActor.finishScript() = onScriptFinished()

@@ -112,7 +112,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
 
     override fun onEnter() {
         super.onEnter()
-        val actor = SpineActor(landscapeView).also {
+        val bucket = SpineActor(landscapeView).also {
             it.isVisible = false
             it.name = "bucket"
             it.setSkeletonName("grandpa")
@@ -123,9 +123,9 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         }
         // Loading finishes later. The bucket is added only if the landscape has not been disposed
         // by then.
-        actor.loadAsync { _ ->
+        bucket.loadAsync { _ ->
             if (!landscapeContext.isDisposed) {
-                landscapeContext.getContainer().addChild(actor)
+                landscapeContext.getContainer().addChild(bucket)
             }
         }
     }
@@ -275,10 +275,9 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                     baseActor.removeProp("bucket")
                 }
                 "winter_fishing/success" -> {
-                    val sfx = GrandpaFishing
                     // The fish is chosen when the catch begins. update() reads it every frame for
                     // the glow.
-                    caughtFish = sfx.fishNames.random(Random)
+                    caughtFish = GrandpaFishing.fishNames.random(Random)
                     val twitchSound = landscapeContext.getSoundManager().loadSound("village/fish_twitch_loop.ogg").apply { prepare() }
                     animState.setListener { _, type, _, name ->
                         when(type) {
@@ -293,7 +292,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                     }
                     spineObject.setAttachment("fish", caughtFish)
                     // Only the gold fish, the last of fishNames, gets the glare attachment.
-                    if (caughtFish == sfx.fishNames.last()) {
+                    if (caughtFish == GrandpaFishing.fishNames.last()) {
                         spineObject.setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
                     }
 
