@@ -89,8 +89,8 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
     }
 
     override fun getAnimationSpeed(i: Int, name: String): Float {
-        // Walks listed in drawSprite follow the skeleton's time scale.
-        return if (drawSprite(name)) skeleton.timeScale else super.getAnimationSpeed(i, name)
+        // Walks listed in isArtistWalk follow the skeleton's time scale.
+        return if (isArtistWalk(name)) skeleton.timeScale else super.getAnimationSpeed(i, name)
     }
 
     override fun onEvent(event: EventBus.Event) {
@@ -124,7 +124,7 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
         scale = 1.2f
         speedScale = 0.1f
         skeleton.setSpeedFunction { name, _ ->
-            if (!drawSprite(name) && name != "artist/monalisa/walk2") Float.NaN
+            if (!isArtistWalk(name) && name != "artist/monalisa/walk2") Float.NaN
             else skeleton.speed * skeleton.timeScale
         }
 
@@ -210,8 +210,7 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
             }
             // Remembers whether this is the Mona Lisa start, so the next action flips grandpa's
             // direction.
-            val z = this.actionId == "artist/monalisa/start"
-            monaLisaStarted = z
+            monaLisaStarted = this.actionId == "artist/monalisa/start"
             animator.play(0, this.actionId, false)
         }
     }
@@ -225,7 +224,7 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
         val monaLisaPaintAnims: Array<String> = NameList.build("artist/monalisa/paint_", 6, 1)
         val monaLisaIdleAnims: Array<String> = NameList.build("artist/monalisa/idle_", 7, 1)
 
-        private fun drawSprite(str: String): Boolean {
+        private fun isArtistWalk(str: String): Boolean {
             return str == "artist/walk" || 
                    str == "artist/summer_tree/walk2" || 
                    str == "artist/diagonal_walk_45" || 
