@@ -413,9 +413,8 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
             if (listOf(RoutineScript.IdleState::class, RoutineScript.WaitState::class, RoutineScript.RestState::class).contains(sc.getController().kClass())) return true
         }
 
-        val s2 = listOf(HomeEntryScript::class, DelayActions.DefaultBehavior::class)
-        val isValid = s2.contains(sc.getController().kClass())
-        return isValid
+        val entryStates = listOf(HomeEntryScript::class, DelayActions.DefaultBehavior::class)
+        return entryStates.contains(sc.getController().kClass())
     }
 
     fun pickDominantScript(): GrandpaBaseScene {

@@ -58,8 +58,7 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         )
         // Three entry paths: from location 1 he is placed at location 18; otherwise 70% run out of
         // the home and 30% walk out.
-        val chooseRun = isAtLocation(1)
-        if (chooseRun) {
+        if (isAtLocation(1)) {
             placeAt(18, 0f, 40f)
             setRandomDelay(2)
         } else if (Random.nextFloat() < 0.7f) {

@@ -45,8 +45,7 @@ class WalkAroundHouseScene : GrandpaBaseScene("grandpa_walk_around_house") {
     }
 
     override fun onStart() {
-        val wrapper2 = actor
-        wrapper2.scaleFactor = 10f
+        actor.scaleFactor = 10f
         placeInScene(34)
         // onStart only queues a delay; the walks are queued in onActionsDone.
         addAction(DelayActions.DelayAction(1))

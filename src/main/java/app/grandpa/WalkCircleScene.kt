@@ -35,8 +35,8 @@ class WalkCircleScene : GrandpaBaseScene("grandpa_walk_circle") {
         renderActor.setWorldPositionXZ(p0)
         // The first leg keeps p0's second coordinate and takes p1's x, so it runs straight; the
         // second ends 50 past p1, e.g. x = 150.
-        val s1: MoveBehavior? = MoveBehavior(Vector2(p1.toArray().get(0), p0.toArray().get(1)))
-        s1!!.setFinishAtCycleHalf(true)
+        val s1 = MoveBehavior(Vector2(p1.toArray().get(0), p0.toArray().get(1)))
+        s1.setFinishAtCycleHalf(true)
         addAction(s1)
         val s2 = MoveBehavior(Vector2(p1.toArray()[0] + 50f, p1.toArray()[1]))
         s2.setFinishAtCycleHalf(true)
