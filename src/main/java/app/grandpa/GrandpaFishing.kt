@@ -337,7 +337,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
             // included.
             val trashType = if (animationName == "fishing_fail_cola") "cola" else FishingLists.bottleItems.random()
 
-            // Ustaw trash dla wszystkch slotow skladnikow w garbageItems
+            // Puts the trash on every slot listed in garbageItems
             FishingLists.garbageItems.forEach { spineObject.setAttachment(it, trashType) }
 
             setBucketAlpha(1f)
@@ -390,14 +390,14 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
      * Every state change hides the fish and the bucket trash and clears both glares before the
      * base handling runs. Each state therefore starts with none of them showing.
      */
-    override fun onStateChanged(v: ScriptAction) {
+    override fun onStateChanged(action: ScriptAction) {
         setFishAlpha(0f)
         setBucketAlpha(0f)
 
         spineObject.setAttachment("glare", "")
         spineObject.setAttachment("glare_in_bucket", "")
 
-        super.onStateChanged(v)
+        super.onStateChanged(action)
     }
 
     override fun onDispose() {

@@ -24,12 +24,12 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
     private val well: SpineActor
         get() = village.getWell()
 
-    private fun onStepStart(i: Int) {
+    private fun onStepStart(step: Int) {
         // Steps 0 and 1 both play the first bucket sound, step 2 plays the second. bucketAnims
-        // holds two names, so i above 2 is out of range.
-        val i2 = if (i != 0) i - 1 else 0
+        // holds two names, so a step above 2 is out of range.
+        val index = if (step != 0) step - 1 else 0
         val sb = StringBuilder()
-        sb.append(bucketAnims[i2])
+        sb.append(bucketAnims[index])
         sb.append(".ogg")
         soundLibrary.play(sb.toString(), volume = 0.1f)
     }

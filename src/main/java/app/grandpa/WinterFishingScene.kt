@@ -139,11 +139,11 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
      * Clears the garbage, fish and glare attachments on every action change, so items from a fail
      * or catch never carry into the next action.
      */
-    override fun onStateChanged(v: ScriptAction) {
+    override fun onStateChanged(action: ScriptAction) {
         spineObject.setAttachment("garbage", "")
         spineObject.setAttachment("fish", "")
         spineObject.setAttachment("fx_0003_glare_3", "")
-        super.onStateChanged(v)
+        super.onStateChanged(action)
     }
 
     fun handleInteractionRequest(event: EventBus.Event) {
