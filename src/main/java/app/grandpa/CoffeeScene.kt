@@ -163,15 +163,15 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
         runner.subscribe("rain", this)
         runner.send(
             EventBus.Event(
-                STAND_UP_FINISHED_EVENT,
+                COFFEE_EVENT,
                 this,
                 sticky = true
             )
         )
     }
 
-    override fun onUpdate(l: Long) {
-        super.onUpdate(l)
+    override fun onUpdate(delta: Long) {
+        super.onUpdate(delta)
         // Walk-layer alpha is speed / 1.5 clamped to [0, 1]. For example, speed 0.75 gives 0.5,
         // and any speed of 1.5 or more gives 1.
         coffeeSpine?.state?.getCurrent(1)?.setAlpha(Math.min(Math.max(params.getVelocity().getLength() / 1.5f, 0f), 1f))
@@ -198,7 +198,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
 
     companion object {
         private const val MAX_COFFEE_DURATION = 180f
-        private const val STAND_UP_FINISHED_EVENT = "grandpa_coffee"
+        private const val COFFEE_EVENT = "grandpa_coffee"
     }
 }
 

@@ -161,7 +161,7 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
     open fun addScripts() {}
     override fun update(delta: Long) = super.update(delta).also { onTick(delta) }
     open fun onTick(t: Long) = onUpdate(t)
-    open fun onUpdate(l: Long) {}
+    open fun onUpdate(delta: Long) {}
     override fun onStop() {
         super.onStop()
         doFinish()
