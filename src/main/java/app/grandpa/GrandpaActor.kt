@@ -303,9 +303,9 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
 
     fun isChickenLoaded(): Boolean {
         if (hasSpecialContext()) return false
-        val lq = arena.getContainer()
+        val container = arena.getContainer()
         val hash = NameHash.of("chicken")
-        val item = lq.children.firstOrNull { it.nameHash == hash }
+        val item = container.children.firstOrNull { it.nameHash == hash }
         val chicken = item as? SpineActor
         if (chicken == null) return false
         return chicken.spine.isLoaded

@@ -92,9 +92,9 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
         return Pair("well/home_out", "open_home_out")
     }
 
-    override fun getTransitionDuration(str: String, str2: String): Float {
+    override fun getTransitionDuration(cur: String, next: String): Float {
         // home_out ends with no blend, and home_in_45 blends over 0.25.
-        return if (str2.contains("home_out")) 0.0f else if (str2.contains("home_in_45")) 0.25f else super.getTransitionDuration(str, str2)
+        return if (next.contains("home_out")) 0.0f else if (next.contains("home_in_45")) 0.25f else super.getTransitionDuration(cur, next)
     }
 
     inner class WellWaterAction : ScriptAction() {

@@ -54,7 +54,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
         pigActor.loadAsync({ playSledAnimation(it) })
     }
 
-    override fun getAnimationName(f: Float, z: Boolean): String {
+    override fun getAnimationName(angle: Float, isFront: Boolean): String {
         return this.walkAnimations.get(0)
     }
 
