@@ -523,7 +523,6 @@ private val ScriptSpineActor.soundPlayer get() = sensor
 private val ScriptSpineActor.animator get() = queue
 private val ScriptSpineActor.walker get() = params
 private fun GrandpaBaseScene.getGrandpaState() = grandpa.state
-private fun SpineAnimator.playAnimation(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
 private fun AnimationNames.indexed(prefix: String, count: Int, start: Int) = build(prefix, count, start)
 private fun PoseChangeScript.getPersonType() = human
 private fun Person.setZIndex(zIndex: Int) = setLayer(zIndex)

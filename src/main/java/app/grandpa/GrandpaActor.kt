@@ -24,7 +24,6 @@ import kotlin.random.Random
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.RsMotionEvent
 import village.ScriptSpineActor
-import village.VillageArena
 import rs.lib.mp.pixi.Rectangle
 import activity.ActivityPlanner
 import rs.lib.mp.spine.SpineTrackEntry
@@ -958,13 +957,6 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
 private typealias GrandpaActions = GrandpaWanderScript
 
 // The spellings this file uses for members of other classes.
-private val VillageArena.isDebug: Boolean get() = AppConfig.debug
-private fun VillageArena.getContainer() = container
-private fun VillageArena.getHouse() = doorController
-private fun VillageArena.getPig() = pig
-private fun VillageArena.getGrandma() = grandma
-private fun VillageArena.getEntries() = entries
-private fun VillageArena.getGlareColor() = glareColor
 private val AppConfig.debugMode: Boolean get() = debug
 private val AppConfig.testMode: Boolean get() = isTestMode
 private fun Rectangle.getHeight() = height

@@ -577,7 +577,6 @@ class GrandpaMushrooms: GrandpaBaseScene("grandpa_mushrooms") {
 private fun ScriptSpineActor.createMoveOffScreenAction() = createWanderScript()
 private fun ScriptSpineActor.clearAnimations() = queue.clearTracks()
 private val ScriptSpineActor.elapsed: Float get() = elapsedSeconds * 1000
-private fun AnimationNames.numbered(prefix: String, count: Int, start: Int) = build(prefix, count, start)
 private fun SpineActor.getAnimationMode() = (this as BaseActor).getAnimationMode()
 private fun LandscapeView.getProjector() = projection
 private fun Logger.setExtra(key: String, value: Any?) = setCustomKey(key, value)

@@ -6,7 +6,6 @@ import script.DelayActions
 import script.ScriptWrapper
 import activity.GrandpaWalkScript
 import app.cats.PlayDogStickScript
-import app.cats.GrandpaFeedActivity
 import app.cats.DogEatsSausage
 import app.scene.walk.WalkMap
 import yo.nativeland.village.ActivityResult
@@ -272,4 +271,3 @@ private fun GrandpaActor.getState() = state
 private fun GrandpaActor.isDisposed() = isDisposed
 private fun SpineActor?.isVisible() = this?.isVisible() == true
 private fun ScriptSpineActor.addApproach(script: Action, onDone: (Action) -> Unit) = runScript(script, onDone)
-private fun GrandpaFeedActivity.ApproachScript() = GoToBehaviorFactory()

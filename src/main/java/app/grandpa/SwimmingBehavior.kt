@@ -508,7 +508,6 @@ private fun ScriptSpineActor.getLocations(): NavGraph = nav
 private fun NavGraph.getLocation(index: Int) = getPoint(index)
 private fun NavGraph.Node.getPosition() = position
 private fun ScriptSpineActor.getWorld(): VillageArena = landscapeContext
-private fun VillageArena.getHouse() = doorController
 private fun VillageArena.getSounds() = audio
 private fun SoundManager.getSound(name: String) = loadSound(name)
 private fun DoorController.play(name: String, timeScale: Float) = playAnimation(name, timeScale)
