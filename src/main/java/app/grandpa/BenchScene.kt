@@ -12,15 +12,14 @@ import geom.Circle
 import kotlin.random.Random
 import movement.AnimationAction
 import movement.IdleScript
-import movement.AnimationAction as PlayAnimation
-import movement.MoveBehavior as RepeatScript
+import movement.MoveBehavior
 import movement.ScriptAction
 import movement.StopScript
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomUtil
-import village.Person as BaseSceneRoot
+import village.Person
 import village.Human as PersonType
 import village.Scene
 import village.SceneRoot
@@ -76,9 +75,9 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
                 }
             }
             this.enqueueCommand(GetUpAction())
-            this.enqueueCommand(RepeatScript(2))
+            this.enqueueCommand(MoveBehavior(2))
             this.enqueueCommand(IdleScript())
-            this.enqueueCommand(this.getMusicCommand())
+            this.enqueueCommand(this.createWanderScript())
             this.enqueueCommand(StopScript())
             // The return keeps the variant's loop from being queued after the finish sequence.
             return
@@ -151,7 +150,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
     }
 
     // Wakes up and looks at the given actor if currently sleeping
-    private fun startGrandmaSleep(target: Actor) {
+    private fun wakeAndLookAt(target: Actor) {
         // Only the first animation name is checked, so a sleep on any other track is not detected.
         if (listOf("bench/bench_sleep_start", "bench/bench_sleep").contains(this.spine.getAnimationNames()[0])) {
             this.actor.look(BaseActor.SleepMode.TARGET, target, 8000)
@@ -182,7 +181,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
     override fun onApproach(data: Scene.ApproachData) {
         val actor = checkNotNull(data.actor)
         when (actor.name) {
-            "grandma" -> this.startGrandmaSleep(actor)
+            "grandma" -> this.wakeAndLookAt(actor)
         }
     }
 
@@ -193,11 +192,11 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
                 // Only sitting animations listed in sitAnims are dropped. Because finishRequested
                 // is set, the next update queues the get-up sequence.
                 this.actionRunner.removeAll { isBenchAnim(it) }
-                this.enqueueCommand(PlayAnimation("run"))
+                this.enqueueCommand(AnimationAction("run"))
             }
             "dog_bark", "beware_road" -> {
                 val target = checkNotNull(event.source?.node)
-                this.startGrandmaSleep(target)
+                this.wakeAndLookAt(target)
             }
             "appear" -> {
                 val source = checkNotNull(event.source)
@@ -490,7 +489,7 @@ class BenchScene(private val variant: Int): GrandpaBaseScene("grandpa_bench"), E
         }
     }
 
-    private inner class BenchBehavior : BaseSceneRoot() {
+    private inner class BenchBehavior : Person() {
 
         init {
             setZIndex(34)
@@ -523,12 +522,10 @@ private val ScriptSpineActor.randomSource get() = random
 private val ScriptSpineActor.soundPlayer get() = sensor
 private val ScriptSpineActor.animator get() = queue
 private val ScriptSpineActor.walker get() = params
-private fun ScriptSpineActor.getMusicCommand() = createWanderScript()
-private fun GrandpaBaseScene.getGrandpaState() = grandpa.state3
-private fun SpineAnimator.playAnimation(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
+private fun GrandpaBaseScene.getGrandpaState() = grandpa.state
 private fun AnimationNames.indexed(prefix: String, count: Int, start: Int) = build(prefix, count, start)
 private fun PoseChangeScript.getPersonType() = human
-private fun BaseSceneRoot.setZIndex(zIndex: Int) = setLayer(zIndex)
+private fun Person.setZIndex(zIndex: Int) = setLayer(zIndex)
 private fun SpineObject.getAnimationNames() = Array(5) { state.getCurrent(it)?.animationName ?: "" }
 private fun SpineObject.getTrackEntries() = Array(5) { state.getCurrent(it) }
 private fun SpineActor.look(mode: BaseActor.SleepMode, target: Actor? = null, durationMs: Int = 0) = (this as BaseActor).startSleep(mode, target, durationMs)

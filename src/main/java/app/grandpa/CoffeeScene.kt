@@ -5,7 +5,7 @@ import app.actor.SpineActor
 import events.EventBus
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.AnimationAction as PlayAnimation
+import movement.AnimationAction
 import movement.ScriptAction
 import movement.StopScript
 import rs.lib.mp.spine.SpineObject
@@ -93,7 +93,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
     override fun selectNextAction() {
         if (rainStarted || elapsedSeconds > MAX_COFFEE_DURATION) {
             enqueueCommand(GetUpAction())
-            enqueueCommand(RepeatScript(times = 2))
+            enqueueCommand(MoveBehavior(2))
             enqueueCommand(IdleScript())
             enqueueCommand(leaveAction())
             enqueueCommand(StopScript())
@@ -122,7 +122,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
                 // Queued coffee idles are dropped so the run plays next. rainStarted makes the
                 // following selection get up and leave.
                 controller.removeActions(::isCoffeeAction)
-                enqueueCommand(PlayAnimation("run"))
+                enqueueCommand(AnimationAction("run"))
             }
         }
     }
@@ -151,7 +151,7 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
                 moveToOffset(34, position)
             }
             else -> {
-                startApproach()
+                setRandomDelay()
                 enqueueCommand(MoveBehavior(34, MoveBehavior.MoveType.MOVE_OFFSET).also { it.setOffset(position) })
             }
         }
@@ -163,15 +163,15 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
         runner.subscribe("rain", this)
         runner.send(
             EventBus.Event(
-                STAND_UP_FINISHED_EVENT,
+                COFFEE_EVENT,
                 this,
                 sticky = true
             )
         )
     }
 
-    override fun onUpdate(l: Long) {
-        super.onUpdate(l)
+    override fun onUpdate(delta: Long) {
+        super.onUpdate(delta)
         // Walk-layer alpha is speed / 1.5 clamped to [0, 1]. For example, speed 0.75 gives 0.5,
         // and any speed of 1.5 or more gives 1.
         coffeeSpine?.state?.getCurrent(1)?.setAlpha(Math.min(Math.max(params.getVelocity().getLength() / 1.5f, 0f), 1f))
@@ -198,16 +198,12 @@ class CoffeeScene : GrandpaBaseScene("grandpa_coffee"), EventBus.EventListener {
 
     companion object {
         private const val MAX_COFFEE_DURATION = 180f
-        private const val STAND_UP_FINISHED_EVENT = "grandpa_coffee"
+        private const val COFFEE_EVENT = "grandpa_coffee"
     }
 }
 
-/** The walk the scene queues: the count it passes is the nav node walked to. */
-private fun RepeatScript(times: Int) = MoveBehavior(times)
-
 // The spellings this file uses for members written under other names.
 private fun ScriptSpineActor.leaveAction() = createWanderScript()
-private fun ScriptSpineActor.startApproach() = setRandomDelay()
 private fun ScriptSpineActor.getBody() = actor
 private fun ScriptSpineActor.Controller.removeActions(predicate: (ScriptAction) -> Boolean) = removeIf(predicate)
 private fun ScriptSpineActor.Params.getVelocity() = velocity

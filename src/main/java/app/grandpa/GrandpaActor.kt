@@ -13,7 +13,7 @@ import app.scene.paths.ScenePaths
 import app.landscape.LandscapeView
 import math.MathUtil
 import geom.Vector2
-import hash.NameHash as AnimationNames
+import hash.NameHash
 import pig.Pig
 import app.region.Culture
 import app.region.getCulture
@@ -24,7 +24,6 @@ import kotlin.random.Random
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.RsMotionEvent
 import village.ScriptSpineActor
-import village.VillageArena
 import rs.lib.mp.pixi.Rectangle
 import activity.ActivityPlanner
 import rs.lib.mp.spine.SpineTrackEntry
@@ -34,7 +33,7 @@ import time.Clock
 class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     private var skinIndex = 0
     private var skinOverride: String? = null
-    val state3 = GrandpaState(landscapeView)
+    val state = GrandpaState(landscapeView)
     private var currentScale = 0.0f
     /**
      * 16 / 120 is about 0.133 and 72 / 120 is 0.6.
@@ -303,9 +302,9 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
 
     fun isChickenLoaded(): Boolean {
         if (hasSpecialContext()) return false
-        val lq = arena.getContainer()
-        val hash = AnimationNames.hashOf("chicken")
-        val item = lq.children.firstOrNull { it.nameHash == hash }
+        val container = arena.getContainer()
+        val hash = NameHash.of("chicken")
+        val item = container.children.firstOrNull { it.nameHash == hash }
         val chicken = item as? SpineActor
         if (chicken == null) return false
         return chicken.spine.isLoaded
@@ -413,9 +412,8 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
             if (listOf(RoutineScript.IdleState::class, RoutineScript.WaitState::class, RoutineScript.RestState::class).contains(sc.getController().kClass())) return true
         }
 
-        val s2 = listOf(HomeEntryScript::class, DelayActions.DefaultBehavior::class)
-        val isValid = s2.contains(sc.getController().kClass())
-        return isValid
+        val entryStates = listOf(HomeEntryScript::class, DelayActions.DefaultBehavior::class)
+        return entryStates.contains(sc.getController().kClass())
     }
 
     fun pickDominantScript(): GrandpaBaseScene {
@@ -436,10 +434,10 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     fun playNextRoutine() {
         if (isLoading()) return
         val scene: GrandpaBaseScene?
-        if (state3.getLevel() == 0) {
+        if (state.getLevel() == 0) {
             // The stored value is randomized first; a result above 0.5 picks routine 3, otherwise
             // routine 0.
-            val delta = MathUtil.randomize(state3.getValue(), 0.1f, 0.0f)
+            val delta = MathUtil.randomize(state.getValue(), 0.1f, 0.0f)
             val idx: Int
             if (delta > 0.5f) {
                 idx = 3
@@ -457,11 +455,11 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
         }
         // The value is read above before it is updated here. Level 0 resets it to 0.05. Other
         // levels lower it by 0.1 with a floor of 0.05, so 0.3 becomes 0.2 and 0.1 becomes 0.05.
-        if (state3.getLevel() == 0) {
-            state3.setValue(0.05f)
+        if (state.getLevel() == 0) {
+            state.setValue(0.05f)
         }
         else {
-            state3.setValue(Math.max(0.05f, state3.getValue() - 0.1f))
+            state.setValue(Math.max(0.05f, state.getValue() - 0.1f))
         }
         playScript(scene)
     }
@@ -473,7 +471,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     }
 
     fun playRotation(i: Int = 0) {
-        val script = RotationScript(state3)
+        val script = RotationScript(state)
         script.setVariant(i)
         playScript(script)
     }
@@ -608,7 +606,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     fun getPigActor(): GrandpaBaseScene = PigSleddingScene()
 
     override fun runTest() {
-        runScript(GrandpaTestbedScene(state3))
+        runScript(GrandpaTestbedScene(state))
     }
 
     /** A script that ended on its own gives way to his own life again. */
@@ -711,7 +709,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     }
 
     override fun resetState() {
-        state3.reset()
+        state.reset()
     }
 
     override fun doStageAdded() {
@@ -731,7 +729,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
     override fun getHomeOutSequence(i: Int): Pair<String, String> {
         // Mood 1 picks the happy exit and mood 2 the sad one. A skeleton without the chosen
         // animation falls back to "home_out".
-        var str: String = when (state3.getMood()) {
+        var str: String = when (state.getMood()) {
             1 -> "home_out/homeout_happy"
             2 -> "home_out/homeout_sad"
             else -> "home_out/home_out"
@@ -871,7 +869,7 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
             val mode = if (canPlayScene() && !grandpa.isSpineLoaded() && grandpa.trackAngle == null) Random.Default.nextInt(4) else 0
             // checkNotNull throws IllegalStateException if the house has no actor. Its XZ position
             // is read once and later positions both the pig and the pan scene.
-            val grandmaPos = checkNotNull(arena.getHouse().getActor()).getWorldPositionXZ()
+            val housePos = checkNotNull(arena.getHouse().getActor()).getWorldPositionXZ()
             // The sequence comes from the first available source: the track angle's sequence, then
             // the default sequence, then the mode-based home-in pair.
             val sa = grandpa.trackAngle?.getSequence()
@@ -886,12 +884,12 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
                 else -> 1f
             }
             setDuration(duration)
-            val startTrack = getActions().getAnimator()
-            val playedStart = startTrack.setAnimation(0, sa.first, false)
-            val grandmaTrack = arena.getHouse().playAnimation(sa.second, getActions().getTimeScale())
+            val animator = getActions().getAnimator()
+            val playedStart = animator.setAnimation(0, sa.first, false)
+            val doorTrack = arena.getHouse().playAnimation(sa.second, getActions().getTimeScale())
             // The grandpa and house tracks are paired only when both animations actually started.
-            if (playedStart != null && grandmaTrack != null) {
-                trackPairs.add(Pair(playedStart, grandmaTrack))
+            if (playedStart != null && doorTrack != null) {
+                trackPairs.add(Pair(playedStart, doorTrack))
             }
             when (mode) {
                 2 -> {
@@ -903,16 +901,16 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
                     pig.worldY = grandpa.worldY
                     // getWorldPositionXZ packs X then Z, so index 1 is the house actor's Z. The
                     // pig is placed one unit past it.
-                    pig.worldZ = grandmaPos.getData()[1] + 1f
+                    pig.worldZ = housePos.getData()[1] + 1f
                     pig.spine.setPlaying(true)
                     val rnd = Random.Default
                     // nextInt(3, 6) excludes the upper bound, so the file is pig3.ogg, pig4.ogg or
                     // pig5.ogg.
                     val sound = "pig${rnd.nextInt(3, 6)}.ogg"
-                    val pigTrack = getActions().getSoundPlayer()
+                    val soundPlayer = getActions().getSoundPlayer()
                     // (120000 / 30f).toLong() is 4000, the value passed as the sound's time
                     // argument.
-                    pigTrack.play((120000 / 30f).toLong(), sound)
+                    soundPlayer.play((120000 / 30f).toLong(), sound)
                     val pigDoor = listOf("scene/open_door", "scene/open_door2").random(rnd)
                     val pigDoor2 = pig.spine.setAnimation(0, pigDoor, false)
                     pigDoor2.setTimeScale(getActions().getTimeScale())
@@ -929,13 +927,13 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
                 3 -> {
                     val grandma = arena.getGrandma()
                     grandma.setDirection(2)
-                    grandma.runScript(PanTask(grandmaPos))
+                    grandma.runScript(PanTask(housePos))
                 }
             }
 
-            val grandmaBehavior = arena.getHouse()
+            val house = arena.getHouse()
             // The house is set back to a looping idle after the door animation was queued.
-            grandmaBehavior.setAnimation("idle", 1f, true)
+            house.setAnimation("idle", 1f, true)
         }
 
         override fun update(dt: Float) {
@@ -959,16 +957,8 @@ class GrandpaActor(landscapeView: LandscapeView) : BaseActor(landscapeView) {
 private typealias GrandpaActions = GrandpaWanderScript
 
 // The spellings this file uses for members of other classes.
-private val VillageArena.isDebug: Boolean get() = AppConfig.debug
-private fun VillageArena.getContainer() = container
-private fun VillageArena.getHouse() = doorController
-private fun VillageArena.getPig() = pig
-private fun VillageArena.getGrandma() = grandma
-private fun VillageArena.getEntries() = entries
-private fun VillageArena.getGlareColor() = glareColor
 private val AppConfig.debugMode: Boolean get() = debug
 private val AppConfig.testMode: Boolean get() = isTestMode
-private fun AnimationNames.hashOf(name: String): Int = of(name)
 private fun Rectangle.getHeight() = height
 private fun SpineActor.Companion.sideSuffix(side: Int) = getSideSuffix(side)
 private fun SpineActor.setScale(scale: Float) { this.scale = scale }

@@ -6,7 +6,6 @@ import util.ItemUtil as Directions
 import events.EventBus
 import movement.ScriptAction
 import movement.MoveBehavior
-import movement.MoveBehavior as RepeatScript
 import movement.IdleScript
 import movement.StopScript
 import app.cats.ScriptPairSync
@@ -90,8 +89,8 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
     }
 
     override fun getAnimationSpeed(i: Int, name: String): Float {
-        // Walks listed in drawSprite follow the skeleton's time scale.
-        return if (drawSprite(name)) skeleton.timeScale else super.getAnimationSpeed(i, name)
+        // Walks listed in isArtistWalk follow the skeleton's time scale.
+        return if (isArtistWalk(name)) skeleton.timeScale else super.getAnimationSpeed(i, name)
     }
 
     override fun onEvent(event: EventBus.Event) {
@@ -125,13 +124,13 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
         scale = 1.2f
         speedScale = 0.1f
         skeleton.setSpeedFunction { name, _ ->
-            if (!drawSprite(name) && name != "artist/monalisa/walk2") Float.NaN
+            if (!isArtistWalk(name) && name != "artist/monalisa/walk2") Float.NaN
             else skeleton.speed * skeleton.timeScale
         }
 
         if (variant == 1) {
             eventBus.listen("interaction_response", this)
-            eventBus.post(EventBus.Event("interaction_request", this, player))
+            eventBus.post(EventBus.Event("interaction_request", this, flags))
             // Variant 1 falls back to 0 when grandpa is not standing at 2 and interactionResponse
             // is still 0.
             if (!isStanding(2) && interactionResponse == 0) {
@@ -151,14 +150,14 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
         }
 
         // When standing at 1, grandpa is placed at once facing 1. Otherwise he walks there through
-        // a RepeatScript.
+        // a MoveBehavior.
         if (isStanding(1)) {
             setDirection(1)
             placeAtNode(idx, loc)
         } else {
             setIdleDelay(1)
-            val repeatScript = RepeatScript(idx, loc, true)
-            queueScript(repeatScript)
+            val walk = MoveBehavior(idx, loc, true)
+            queueScript(walk)
         }
     }
 
@@ -211,8 +210,7 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
             }
             // Remembers whether this is the Mona Lisa start, so the next action flips grandpa's
             // direction.
-            val z = this.actionId == "artist/monalisa/start"
-            monaLisaStarted = z
+            monaLisaStarted = this.actionId == "artist/monalisa/start"
             animator.play(0, this.actionId, false)
         }
     }
@@ -226,7 +224,7 @@ class GrandpaArtistScript(private var variant: Int) : GrandpaBaseScene("grandpa_
         val monaLisaPaintAnims: Array<String> = NameList.build("artist/monalisa/paint_", 6, 1)
         val monaLisaIdleAnims: Array<String> = NameList.build("artist/monalisa/idle_", 7, 1)
 
-        private fun drawSprite(str: String): Boolean {
+        private fun isArtistWalk(str: String): Boolean {
             return str == "artist/walk" || 
                    str == "artist/summer_tree/walk2" || 
                    str == "artist/diagonal_walk_45" || 
@@ -249,7 +247,6 @@ private val ScriptSpineActor.directionIndex get() = direction2
 private val ScriptSpineActor.eventBus get() = runner
 private val ScriptSpineActor.motion get() = params
 private val ScriptSpineActor.animator get() = queue
-private val ScriptSpineActor.player get() = flags
 private fun ScriptSpineActor.getInteraction() = interaction
 private fun ScriptSpineActor.isLogging() = isDebugLogging
 private fun ScriptSpineActor.isStanding(flag: Int) = hasFlag(flag)

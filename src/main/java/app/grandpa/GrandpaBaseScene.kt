@@ -36,7 +36,7 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
         spineActor.removeSprite("umbrella")
     }
 
-    private val weatherController
+    private val grandma
         get() = village.grandma
 
     val grandpa: GrandpaActor
@@ -68,7 +68,7 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
         // Both loads get empty callbacks, so this only starts loading and nothing waits for
         // completion.
         pigActor.loadAsync({ _ -> })
-        weatherController.loadAsync({ _ -> })
+        grandma.loadAsync({ _ -> })
         applyRandomVariant()
         // A scene with a place of its own (sceneRoot) takes grandpa there before it starts; flag 1
         // puts him there at once.
@@ -161,7 +161,7 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
     open fun addScripts() {}
     override fun update(delta: Long) = super.update(delta).also { onTick(delta) }
     open fun onTick(t: Long) = onUpdate(t)
-    open fun onUpdate(l: Long) {}
+    open fun onUpdate(delta: Long) {}
     override fun onStop() {
         super.onStop()
         doFinish()
@@ -322,7 +322,7 @@ abstract class GrandpaBaseScene(id: String) : DelayActions(id) {
 }
 
 // The spellings this file uses for members written under other names.
-private val GrandpaActor.appearance get() = state3
+private val GrandpaActor.appearance get() = state
 private val ScriptSpineActor.animator get() = queue
 private fun SpineActor.addSprite(track: Int, layer: Int, name: String, attachment: String?, mass: Float, scale: Float) = (this as BaseActor).placeProp(track, layer, name, attachment, mass, scale)
 private fun SpineActor.removeSprite(name: String) = (this as BaseActor).removeProp(name)

@@ -7,7 +7,7 @@ import cat.CatFisher
 import config.AppConfig
 
 import color.ColorTransforms as ColorTransform
-import math.MathUtil as Fade
+import math.MathUtil
 
 import movement.IdleScript
 import movement.MoveBehavior
@@ -19,7 +19,6 @@ import yo.lib.mp.gl.landscape.context.computeColorTransform
 
 import sound.SoundHandle
 
-import math.MathUtil as Interpolation
 import util.Color as Rgba
 
 import kotlin.random.Random
@@ -56,11 +55,11 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
         // The walk-in moves run only when flag 1 is unset and no golden fish is set. Otherwise
         // event 18 is scheduled directly.
         if (!hasFlag(1) && fishType != "goldenFish") {
-            waitFrames()
+            setRandomDelay()
             enqueueCommand(MoveBehavior(3, MoveBehavior.MoveType.MOVE))
             enqueueCommand(MoveBehavior(18, MoveBehavior.MoveType.MOVE))
         } else {
-            this.scheduleEvent(18)
+            moveToOffset(18)
         }
 
         // A golden fish skips the casting animation and starts straight in the catch state.
@@ -176,7 +175,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
                 val appearSpeed = 0.5f
 
                 val timeSinceAppear = elapsedSeconds
-                val fadeProgress = Fade.progress(timeSinceAppear, appearTimeSeconds, appearSpeed)
+                val fadeProgress = MathUtil.progress(timeSinceAppear, appearTimeSeconds, appearSpeed)
 
                 val colorTransform = ColorTransform.copy(spineObject.requestColorTransform())
 
@@ -205,7 +204,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
 
                 } else {
 
-                    val appearTime = Interpolation.fraction(
+                    val appearTime = MathUtil.fraction(
                         trackTime,
                         track.trackDuration,
                         firstPart
@@ -226,7 +225,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
                 if (!AppConfig.reducedEffects) {
 
                     // Ramps smoothly from 0 at 192/30 = 6.4 s to 1 at about 14.97 s of track time.
-                    val alphaFinal = Interpolation.smoothStep(192 / 30f, secondPart, trackTime)
+                    val alphaFinal = MathUtil.smoothStep(192 / 30f, secondPart, trackTime)
 
                     val bottomGlow = spineObject.requestColorTransform()
 
@@ -338,7 +337,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
             // included.
             val trashType = if (animationName == "fishing_fail_cola") "cola" else FishingLists.bottleItems.random()
 
-            // Ustaw trash dla wszystkch slotow skladnikow w garbageItems
+            // Puts the trash on every slot listed in garbageItems
             FishingLists.garbageItems.forEach { spineObject.setAttachment(it, trashType) }
 
             setBucketAlpha(1f)
@@ -391,14 +390,14 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
      * Every state change hides the fish and the bucket trash and clears both glares before the
      * base handling runs. Each state therefore starts with none of them showing.
      */
-    override fun onStateChanged(v: ScriptAction) {
+    override fun onStateChanged(action: ScriptAction) {
         setFishAlpha(0f)
         setBucketAlpha(0f)
 
         spineObject.setAttachment("glare", "")
         spineObject.setAttachment("glare_in_bucket", "")
 
-        super.onStateChanged(v)
+        super.onStateChanged(action)
     }
 
     override fun onDispose() {
@@ -470,14 +469,12 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
 
 // The spellings this file uses for members of other classes.
 private val VillageArena.soundManager get() = audio
-private fun ScriptSpineActor.waitFrames() = setRandomDelay()
-private fun ScriptSpineActor.scheduleEvent(node: Int) = moveToOffset(node)
 private fun ScriptSpineActor.setFacing(direction: Int) = setActorDirection(direction)
 private fun ScriptSpineActor.addBlendlessAnimation(name: String) = addPlayAnimationBlendless(name)
 /** Grandpa's way home, which queueFishingStates gives its own duration. */
 private fun ScriptSpineActor.createDelayAction() = createWanderScript() as DelayActions.Behavior
 private val SpineActor.tracks get() = trackEntries
 private val EventBus.Event.sender get() = source
-private fun Interpolation.fraction(value: Float, from: Float, to: Float) = progress(value, from, to)
+private fun MathUtil.fraction(value: Float, from: Float, to: Float) = progress(value, from, to)
 private fun ScriptSpineActor.Sensor.playFile(name: String) = play(name)
 private fun ScriptAction.waitThen(track: Int, dt: Float, onEnd: () -> Unit) = updateTrack(track, dt, onEnd)

@@ -6,13 +6,12 @@ import script.DelayActions
 import script.ScriptWrapper
 import activity.GrandpaWalkScript
 import app.cats.PlayDogStickScript
-import app.cats.GrandpaFeedActivity
 import app.cats.DogEatsSausage
 import app.scene.walk.WalkMap
 import yo.nativeland.village.ActivityResult
-import village.SceneRootImpl as SceneRoot
+import village.SceneRootImpl
 import rs.core.p
-import util.WeightedRandom as WeightedChoice
+import util.WeightedRandom
 import grandpa.ScriptDuck
 import grandpa.ScriptKite
 import grandpa.ScriptSki
@@ -36,7 +35,7 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
 
     private val dog: DogActor
         get() = village.getDog()
-    private val location: Horse
+    private val horse: Horse
         get() = village.getHorse()
 
     /** A fresh task list for each draw: a scene that has run once cannot start again. */
@@ -68,7 +67,7 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
         if (!grandpa.isInteracting()) {
             scheduleWander()
         } else {
-            startChild(ScriptWrapper(SceneRoot().apply { setLooping(true) }))
+            startChild(ScriptWrapper(SceneRootImpl().apply { setLooping(true) }))
         }
     }
 
@@ -80,8 +79,8 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
         // 5% chance, and only while the horse is not ready. A fresh wander scene replaces this one
         // after the pose, unless the pose was cancelled or grandpa was disposed. This branch
         // schedules nothing on this instance.
-        if (Random.nextFloat() < 0.05f && !location.isScriptReady()) {
-            location.queueRunScript(location.randomPose()) {
+        if (Random.nextFloat() < 0.05f && !horse.isScriptReady()) {
+            horse.queueRunScript(horse.randomPose()) {
                 if (!it.cancelled && !grandpa.isDisposed()) {
                     val wander = GrandpaWanderScript()
                     grandpa.runScript(wander)
@@ -111,8 +110,8 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
             addScript(grandpa.getPigActor())
         } else if (Random.nextFloat() < 0.02f && !hayStack.isEmpty()) {
             addScript(PigSleddingScene())
-        } else if (Random.nextFloat() < 0.02f && tryStartSitScript()) {
-        } else if (Random.nextFloat() < 0.02f && tryStartTreeScript()) {
+        } else if (Random.nextFloat() < 0.02f && tryStartStickScript()) {
+        } else if (Random.nextFloat() < 0.02f && tryStartSausageScript()) {
         } else if (Random.nextFloat() < 0.02f && tryStartWalkScript()) {
         } else {
             val pickRandomScript = pickRandomScript()
@@ -133,10 +132,10 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
         val availableScripts = getScripts().filter { it.isAvailable() }
         val scriptsArray: Array<Pair<Float, DelayActions>> =
             availableScripts.map { Pair(it.getRandomWeight(), it) }.toTypedArray()
-        return WeightedChoice(*scriptsArray).choose() as DelayActions?
+        return WeightedRandom(*scriptsArray).choose()
     }
 
-    private fun tryStartSitScript(): Boolean {
+    private fun tryStartStickScript(): Boolean {
         // Odds by dog location: road always, tree 80%, backyard 10%, any other place never.
         // Returns false when the start point is unreachable, so the chain goes on.
         return if (dog.levelId == WalkMap.Zone.ROAD || (dog.levelId == WalkMap.Zone.TREE && Random.nextFloat() < 0.8f) || (dog.levelId == WalkMap.Zone.BACKYARD && Random.nextFloat() < 0.1f)) {
@@ -160,7 +159,7 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
         }
     }
 
-    private fun tryStartTreeScript(): Boolean {
+    private fun tryStartSausageScript(): Boolean {
         // Only when the dog is on the road.
         return if (dog.levelId == WalkMap.Zone.ROAD) {
             val grandpaFeedActivity = DogEatsSausage(grandpa, dog)
@@ -221,36 +220,36 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
          * list, as 0 or 1. Every task is attached to the wander scene's actor.
          */
         private fun createScripts(wander: GrandpaWanderScript): Array<DelayActions> {
-            val scripts = arrayOf(
-                GrandpaTaskOne(0),
-                GrandpaTaskOne(1),
-                GrandpaTaskOne(2),
-                GrandpaTaskTwo(),
-                GrandpaTaskThree(0),
-                GrandpaTaskThree(3),
-                GrandpaTaskThree(1),
-                GrandpaTaskThree(2),
-                GrandpaTaskFour(),
-                GrandpaTaskFive(),
+            val scripts = arrayOf<DelayActions>(
+                ScriptWorkout(0),
+                ScriptWorkout(1),
+                ScriptWorkout(2),
+                CoffeeScene(),
+                BenchScene(0),
+                BenchScene(3),
+                BenchScene(1),
+                BenchScene(2),
+                WoodcutterScene(),
+                GrandpaMowScene(),
                 GrandpaWellScript(),
-                GrandpaTaskSix(),
-                GrandpaTaskSeven(),
-                GrandpaTaskEight(),
-                GrandpaTaskNine(),
-                GrandpaTaskTen(),
+                PigPursuitScene(),
+                SunbatheBehavior(),
+                GrandpaShamanScene(),
+                WinterFishingScene(),
+                GrandpaFishing(),
                 GrandpaArtistScript(Random.nextInt(2)),
-                GrandpaTaskEleven(),
-                GrandpaTaskTwelve(0),
-                GrandpaTaskTwelve(3),
-                GrandpaTaskThirteen(),
-                GrandpaTaskFourteen(),
-                GrandpaTaskFifteen(),
-                GrandpaTaskSixteen(),
-                GrandpaTaskSeventeen(),
-                GrandpaTaskEighteen(),
-                GrandpaTaskNineteen(),
-                GrandpaTaskTwenty(),
-                GrandpaTaskTwentyOne()
+                SwimmingBehavior(),
+                RoutineScript(0),
+                RoutineScript(3),
+                GrandpaMushrooms(),
+                GrandpaIceSkatingScene(),
+                ScriptKite(),
+                ScriptSki(),
+                ScriptDuck(),
+                ScriptSnowman(),
+                ScriptSpade(),
+                ScriptThinking(),
+                ScriptTree()
             )
             for (script in scripts) {
                 script.attachTo(wander.actor)
@@ -262,37 +261,13 @@ class GrandpaWanderScript : GrandpaBaseScene("grandpaWander") {
     private fun addScript(action: Action) = enqueueCommand(action)
 }
 
-// The task list's scenes under the names the list gives them.
-private fun GrandpaTaskOne(variant: Int): DelayActions = ScriptWorkout(variant)
-private fun GrandpaTaskTwo(): DelayActions = CoffeeScene()
-private fun GrandpaTaskThree(variant: Int): DelayActions = BenchScene(variant)
-private fun GrandpaTaskFour(): DelayActions = WoodcutterScene()
-private fun GrandpaTaskFive(): DelayActions = GrandpaMowScene()
-private fun GrandpaTaskSix(): DelayActions = PigPursuitScene()
-private fun GrandpaTaskSeven(): DelayActions = SunbatheBehavior()
-private fun GrandpaTaskEight(): DelayActions = GrandpaShamanScene()
-private fun GrandpaTaskNine(): DelayActions = WinterFishingScene()
-private fun GrandpaTaskTen(): DelayActions = GrandpaFishing()
-private fun GrandpaTaskEleven(): DelayActions = SwimmingBehavior()
-private fun GrandpaTaskTwelve(variant: Int): DelayActions = RoutineScript(variant)
-private fun GrandpaTaskThirteen(): DelayActions = GrandpaMushrooms()
-private fun GrandpaTaskFourteen(): DelayActions = GrandpaIceSkatingScene()
-private fun GrandpaTaskFifteen(): DelayActions = ScriptKite()
-private fun GrandpaTaskSixteen(): DelayActions = ScriptSki()
-private fun GrandpaTaskSeventeen(): DelayActions = ScriptDuck()
-private fun GrandpaTaskEighteen(): DelayActions = ScriptSnowman()
-private fun GrandpaTaskNineteen(): DelayActions = ScriptSpade()
-private fun GrandpaTaskTwenty(): DelayActions = ScriptThinking()
-private fun GrandpaTaskTwentyOne(): DelayActions = ScriptTree()
-
 // The spellings this file uses for members written under other names.
 private val AppConfig.pauseFlag get() = actorsPaused
 private val ScriptSpineActor.season get() = locale
 private val GrandpaWanderScript.hayStack get() = listOfNotNull(village.hayStack)
 private val DelayActions.id get() = scriptId
 private fun DelayActions.attachTo(actor: SpineActor) { host = actor }
-private fun GrandpaActor.getState() = state3
+private fun GrandpaActor.getState() = state
 private fun GrandpaActor.isDisposed() = isDisposed
 private fun SpineActor?.isVisible() = this?.isVisible() == true
 private fun ScriptSpineActor.addApproach(script: Action, onDone: (Action) -> Unit) = runScript(script, onDone)
-private fun GrandpaFeedActivity.ApproachScript() = GoToBehaviorFactory()

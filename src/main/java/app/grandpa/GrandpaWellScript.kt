@@ -6,7 +6,6 @@ import movement.ScriptAction
 import movement.IdleScript
 import movement.StopScript
 import movement.MoveBehavior
-import movement.MoveBehavior as RepeatScript
 import anim.AnimationNames as NameList
 import character.BaseActor
 import config.AppConfig
@@ -22,15 +21,15 @@ import util.RandomUtil as RandomPick
  * Well scene: reach node 33, take water, move, then enter home through the well.
  */
 class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
-    private val spineController: SpineActor
+    private val well: SpineActor
         get() = village.getWell()
 
-    private fun onStepStart(i: Int) {
+    private fun onStepStart(step: Int) {
         // Steps 0 and 1 both play the first bucket sound, step 2 plays the second. bucketAnims
-        // holds two names, so i above 2 is out of range.
-        val i2 = if (i != 0) i - 1 else 0
+        // holds two names, so a step above 2 is out of range.
+        val index = if (step != 0) step - 1 else 0
         val sb = StringBuilder()
-        sb.append(bucketAnims[i2])
+        sb.append(bucketAnims[index])
         sb.append(".ogg")
         soundLibrary.play(sb.toString(), volume = 0.1f)
     }
@@ -65,18 +64,18 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
         skeleton.setSpeedFunction { str, _ ->
             if (str.startsWith("well/") && str.contains("walk")) skeleton.speed * skeleton.timeScale else Float.NaN
         }
-        // Standing at 1 places grandpa at once. Otherwise he runs there with a RepeatScript.
+        // Standing at 1 places grandpa at once. Otherwise he runs there with a MoveBehavior.
         if (isStanding(1)) {
             setDirection(1)
             placeAt(33)
         } else {
             setIdleDelay(1)
-            val repeatScript = RepeatScript(33)
-            repeatScript.setRunning(true)
-            queueScript(repeatScript)
+            val walk = MoveBehavior(33)
+            walk.setRunning(true)
+            queueScript(walk)
         }
         queueScript(WellWaterAction())
-        queueScript(RepeatScript(2))
+        queueScript(MoveBehavior(2))
         queueScript(IdleScript())
         val grandpaEntryScript = GrandpaActor.HomeEntryScript(grandpa)
         grandpaEntryScript.setAutoStart(false)
@@ -93,9 +92,9 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
         return Pair("well/home_out", "open_home_out")
     }
 
-    override fun getTransitionDuration(str: String, str2: String): Float {
+    override fun getTransitionDuration(cur: String, next: String): Float {
         // home_out ends with no blend, and home_in_45 blends over 0.25.
-        return if (str2.contains("home_out")) 0.0f else if (str2.contains("home_in_45")) 0.25f else super.getTransitionDuration(str, str2)
+        return if (next.contains("home_out")) 0.0f else if (next.contains("home_in_45")) 0.25f else super.getTransitionDuration(cur, next)
     }
 
     inner class WellWaterAction : ScriptAction() {
@@ -107,7 +106,7 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
             // The action ends once grandpa's track 0 is complete or empty.
             val skeletonEntry = skeleton.trackEntries[0]
             // Keep the well animation in step with grandpa's animation
-            val current = spineController.spineObject.state.getCurrent(0)
+            val current = well.spineObject.state.getCurrent(0)
             if (skeletonEntry != null && current != null) {
                 current.trackTime = skeletonEntry.trackTime
             }
@@ -132,7 +131,7 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
             }
             // The well starts its own animation alongside grandpa's, and update keeps the two in
             // step.
-            spineController.spineObject.setAnimation(0, "animation2", false, false)
+            well.spineObject.setAnimation(0, "animation2", false, false)
             val moveDelegate = motion.velocity
             val vector2 = Vector2(0.0f)
             // Both ground components, x and z, are zeroed.

@@ -3,8 +3,8 @@ package app.grandpa
 import script.Action
 import app.actor.SpineActor
 import geom.Vector2
-import color.createColorTransform as tween
-import movement.MoveBehavior as RepeatScript
+import color.createColorTransform
+import movement.MoveBehavior
 import rs.lib.mp.spine.SpineObject
 import movement.StopScript
 import kotlin.random.Random
@@ -54,7 +54,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
         pigActor.loadAsync({ playSledAnimation(it) })
     }
 
-    override fun getAnimationName(f: Float, z: Boolean): String {
+    override fun getAnimationName(angle: Float, isFront: Boolean): String {
         return this.walkAnimations.get(0)
     }
 
@@ -76,8 +76,8 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
                 // Repeated so that the depth and the screen position settle on each other
                 while (iter < 5) {
                     val local = nav.toLandscape(Vector2(renderActor.worldX, renderActor.worldZ))
-                    val realPixelsPerXZPoint = local.toArray().get(1)
-                    renderActor.setWorldZ(realPixelsPerXZPoint)
+                    val z = local.toArray().get(1)
+                    renderActor.setWorldZ(z)
                     val loc2 = target
                     val l2 = loc2.toArray().get(0)
                     actor.setWorldX(l2)
@@ -86,7 +86,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
                 val view = renderActor
                 view.setWorldX(view.worldX - 35f)
                 setActorDirection(2)
-                addAction(RepeatScript(this.frameNumbers.last(), Vector2(100, 0), true))
+                addAction(MoveBehavior(this.frameNumbers.last(), Vector2(100, 0), true))
             }
             1 -> {
                 val target = Vector2(actor.getViewportSideWorldX(2), 0f)
@@ -95,8 +95,8 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
                 // and repeat toward the first frame number (24) moving -100 in x.
                 while (iter < 5) {
                     val local = nav.toLandscape(Vector2(renderActor.worldX, renderActor.worldZ))
-                    val realPixelsPerXZPoint = local.toArray().get(1)
-                    renderActor.setWorldZ(realPixelsPerXZPoint)
+                    val z = local.toArray().get(1)
+                    renderActor.setWorldZ(z)
                     val loc2 = target
                     val l2 = loc2.toArray().get(0)
                     actor.setWorldX(l2)
@@ -105,7 +105,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
                 val view = renderActor
                 view.setWorldX(view.worldX + 35f)
                 setActorDirection(1)
-                addAction(RepeatScript(this.frameNumbers.first(), Vector2(-100, 0), true))
+                addAction(MoveBehavior(this.frameNumbers.first(), Vector2(-100, 0), true))
             }
             else -> {
                 throw Exception("Unknown start type: $type")
@@ -132,7 +132,7 @@ class PigSleddingScene : GrandpaBaseScene("grandpa_pig_sledding") {
             false,
             "pig"
         )
-        spineObject.setSlotColorTransform("wite", tween(1f))
+        spineObject.setSlotColorTransform("wite", createColorTransform(1f))
         spineObject.setUseCulling(false)
     }
 

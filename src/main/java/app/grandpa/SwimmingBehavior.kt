@@ -6,14 +6,14 @@ import character.BaseActor
 import script.Action
 import village.SpineAnimator
 import village.SceneRoot
-import movement.AnimationAction as PlayAnimation
+import movement.AnimationAction
 import movement.ScriptAction
 import movement.DelayAction
 import movement.StopScript
 import movement.LoopAction
 import movement.MoveBehavior
 import movement.TimedAction
-import app.grandpa.GrandpaActor as GrandpaHomeScene
+import movement.WaitAction
 import controller.DoorController
 import navigation.NavGraph
 import rs.lib.mp.spine.SpineObject
@@ -58,8 +58,7 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         )
         // Three entry paths: from location 1 he is placed at location 18; otherwise 70% run out of
         // the home and 30% walk out.
-        val chooseRun = isAtLocation(1)
-        if (chooseRun) {
+        if (isAtLocation(1)) {
             placeAt(18, 0f, 40f)
             setRandomDelay(2)
         } else if (Random.nextFloat() < 0.7f) {
@@ -67,9 +66,9 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
             val e = Vector2(-50f, 40f)
             queueAction(StopScript())
 
-            queueAction(CharacterScript.WaitAction())
+            queueAction(WaitAction())
             queueAction(HomeRunOutAction())
-            queueAction(PlayAnimation("run"))
+            queueAction(AnimationAction("run"))
             queueAction(
                 MoveBehavior(
                     18,
@@ -85,7 +84,7 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
             if (landscapeView.context.light.sunElevation < EARLY_SUN_ELEVATION && !grandpa.hasActivity()) {
                 queueAction(StretchAnimation())
             }
-            queueAction(PlayAnimation("walk"))
+            queueAction(AnimationAction("walk"))
             queueAction(MoveBehavior(18, Vector2(50f, 40f)))
             queueAction(TryWaterAction())
         }
@@ -167,7 +166,7 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
         queueAction(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
 
         // The home entry runs before StopScript; LoopAction follows it.
-        val exitAction = GrandpaHomeScene.HomeEntryScript(getGrandpa())
+        val exitAction = GrandpaActor.HomeEntryScript(getGrandpa())
         exitAction.setImmediate(true)
         queueAction(exitAction)
         queueAction(StopScript())
@@ -383,11 +382,11 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
             )
             getWorld().getHouse().play(
                 "open_home_out_run",
-                getHomeSlot()
+                params.timeScale()
             )
             getWorld().getHouse().playNext(
                 "idle",
-                getHomeSlot(), true
+                params.timeScale(), true
             )
         }
 
@@ -487,11 +486,6 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
     companion object
 }
 
-/** The wait this file queues, under the name it gives it. */
-private object CharacterScript {
-    fun WaitAction() = movement.WaitAction()
-}
-
 /** Below this sun elevation (degrees) it is early morning. */
 private const val EARLY_SUN_ELEVATION = 15f
 
@@ -505,8 +499,6 @@ private fun GrandpaBaseScene.getAnimator() = grandpa
 private fun ScriptSpineActor.placeAt(node: Int, x: Float, z: Float) = moveToOffset(node, Vector2(x, z))
 private fun ScriptSpineActor.addFinishListener(callback: (Action) -> Unit) = setCallback(callback)
 private fun GrandpaBaseScene.exitHome() = enqueueCommand(BaseActor.HomeExitScript(grandpa))
-/** The time scale the house's door plays at beside grandpa: the script's. */
-private fun ScriptSpineActor.getHomeSlot() = params.timeScale()
 private fun ScriptSpineActor.getDefaultWalkSpeed() = actor.walkSpeed * actor.defaultSpeed
 private fun SpineAnimator.play(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
 private fun SpineAnimator.queue(track: Int, name: String, loop: Boolean, queued: Boolean) = addAnimation(track, name, loop, queued)
@@ -516,7 +508,6 @@ private fun ScriptSpineActor.getLocations(): NavGraph = nav
 private fun NavGraph.getLocation(index: Int) = getPoint(index)
 private fun NavGraph.Node.getPosition() = position
 private fun ScriptSpineActor.getWorld(): VillageArena = landscapeContext
-private fun VillageArena.getHouse() = doorController
 private fun VillageArena.getSounds() = audio
 private fun SoundManager.getSound(name: String) = loadSound(name)
 private fun DoorController.play(name: String, timeScale: Float) = playAnimation(name, timeScale)

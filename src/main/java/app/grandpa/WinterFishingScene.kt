@@ -6,9 +6,7 @@ import cat.CatFisher
 import events.EventBus
 import color.ColorTransforms
 import math.MathUtil
-import math.MathUtil as Oscillator
 import kotlin.random.Random
-import movement.AnimationAction as AnimationScript
 import movement.DelayAction
 import movement.IdleScript
 import movement.MoveBehavior
@@ -36,7 +34,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
 
     private fun queueFinishSequence() {
         enqueueCommand(AnimationAction("winter_fishing/finish"))
-        enqueueCommand(RepeatScript(times = 2))
+        enqueueCommand(MoveBehavior(2))
         enqueueCommand(IdleScript())
         enqueueCommand(leaveAction())
         enqueueCommand(StopScript())
@@ -114,7 +112,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
 
     override fun onEnter() {
         super.onEnter()
-        val actor = SpineActor(landscapeView).also {
+        val bucket = SpineActor(landscapeView).also {
             it.isVisible = false
             it.name = "bucket"
             it.setSkeletonName("grandpa")
@@ -125,9 +123,9 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         }
         // Loading finishes later. The bucket is added only if the landscape has not been disposed
         // by then.
-        actor.loadAsync { _ ->
+        bucket.loadAsync { _ ->
             if (!landscapeContext.isDisposed) {
-                landscapeContext.getContainer().addChild(actor)
+                landscapeContext.getContainer().addChild(bucket)
             }
         }
     }
@@ -141,11 +139,11 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
      * Clears the garbage, fish and glare attachments on every action change, so items from a fail
      * or catch never carry into the next action.
      */
-    override fun onStateChanged(v: ScriptAction) {
+    override fun onStateChanged(action: ScriptAction) {
         spineObject.setAttachment("garbage", "")
         spineObject.setAttachment("fish", "")
         spineObject.setAttachment("fx_0003_glare_3", "")
-        super.onStateChanged(v)
+        super.onStateChanged(action)
     }
 
     fun handleInteractionRequest(event: EventBus.Event) {
@@ -198,8 +196,8 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
             placeAtPosition(18)
             setActorDirection(1)
         } else {
-            startApproach()
-            enqueueCommand(RepeatScript(times = 40))
+            setRandomDelay()
+            enqueueCommand(MoveBehavior(40))
             enqueueCommand(DelayAction(1))
             enqueueCommand(AnimationAction("winter_fishing/start"))
             enqueueCommand(AnimationAction("winter_fishing/drill_hole"))
@@ -253,7 +251,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
         }
     }
 
-    inner class SleepSnoreAction: AnimationScript("winter_fishing/sleep/default") {
+    inner class SleepSnoreAction: movement.AnimationAction("winter_fishing/sleep/default") {
         private val actionLabel = "winter_fishing/sleep/default"
 
         override val name: String get() = actionLabel
@@ -277,10 +275,9 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                     baseActor.removeProp("bucket")
                 }
                 "winter_fishing/success" -> {
-                    val sfx = GrandpaFishing
                     // The fish is chosen when the catch begins. update() reads it every frame for
                     // the glow.
-                    caughtFish = sfx.fishNames.random(Random)
+                    caughtFish = GrandpaFishing.fishNames.random(Random)
                     val twitchSound = landscapeContext.getSoundManager().loadSound("village/fish_twitch_loop.ogg").apply { prepare() }
                     animState.setListener { _, type, _, name ->
                         when(type) {
@@ -295,7 +292,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                     }
                     spineObject.setAttachment("fish", caughtFish)
                     // Only the gold fish, the last of fishNames, gets the glare attachment.
-                    if (caughtFish == sfx.fishNames.last()) {
+                    if (caughtFish == GrandpaFishing.fishNames.last()) {
                         spineObject.setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
                     }
 
@@ -310,7 +307,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                 // no longer rewritten.
                 val glareEndTime = 185 / 30f
                 val trackEntry = checkNotNull(actor.trackEntries[0])
-                val pulse = Oscillator.wave(elapsedSeconds, 60f, 0.5f)
+                val pulse = MathUtil.wave(elapsedSeconds, 60f, 0.5f)
                 val lightTransform = ColorTransforms.copy(spineObject.requestColorTransform())
                 landscapeView.getSceneContext().applyLight(lightTransform, getBody().getDistanceMeters(), "light")
                 // The fish alpha follows the pulse on top of the scene lighting. The glare uses
@@ -345,14 +342,10 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
     }
 }
 
-/** The walk the scene queues: the count it passes is the nav node walked to. */
-private fun RepeatScript(times: Int) = MoveBehavior(times)
-
 // The spellings this file uses for members written under other names.
 private fun ScriptSpineActor.leaveAction() = createWanderScript()
 private fun ScriptSpineActor.queueAnimation(name: String) = addPlayAnimation(name)
 private fun ScriptSpineActor.placeAtPosition(node: Int) = moveToOffset(node)
-private fun ScriptSpineActor.startApproach() = setRandomDelay()
 private fun ScriptSpineActor.getBody() = actor
 private fun SpineActor.getDistanceMeters() = worldZ / landscapeView.projection.pivotZ
 private fun ScriptSpineActor.Companion.StateEvent(state: String) = ScriptActivity(state)

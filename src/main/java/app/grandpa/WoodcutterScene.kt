@@ -9,7 +9,6 @@ import geom.Vector2
 import movement.AnimationAction
 import movement.IdleScript
 import movement.MoveBehavior
-import movement.MoveBehavior as RepeatScript
 import movement.ScriptAction
 import movement.StopScript as FinishAction
 import rs.lib.mp.spine.SpineAnimationState
@@ -131,11 +130,10 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
         this.enqueueCommand(AnimationAction("woodcutter/choop_wood_finish"))
         this.enqueueCommand(CollectWoodAction())
         this.enqueueCommand(DelayActions.DelayAction(2))
-        this.enqueueCommand(RepeatScript(2))
-        val queue2 = this
+        this.enqueueCommand(MoveBehavior(2))
         this.enqueueCommand(MoveBehavior(2, MoveBehavior.MoveType.MOVE))
         this.enqueueCommand(IdleScript())
-        this.enqueueCommand(queue2.createTurnAction())
+        this.enqueueCommand(this.createWanderScript())
         this.enqueueCommand(FinishAction())
     }
 
@@ -173,7 +171,7 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
         }
 
         init {
-            this.setSpriteHeight(35)
+            this.setLayer(35)
             speed = -1f
             setPriority(1)
             isBlocking = true
@@ -249,7 +247,5 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
 // The spellings this file uses for members written under other names.
 private val WoodcutterScene.sceneStage get() = grandpa
 private val WoodcutterScene.animationSet get() = actor
-private fun ScriptSpineActor.createTurnAction() = createWanderScript()
-private fun Person.setSpriteHeight(height: Int) = setLayer(height)
 private fun BaseActor.removeItem(name: String) = removeProp(name)
 private fun BaseActor.addItem(track: Int, layer: Int, name: String, attachment: String?, mass: Float, scale: Float, offset: Vector2, shift: Vector2, angBias: Float) = placeProp(track, layer, name, attachment, mass, scale, offset, shift, angBias)
