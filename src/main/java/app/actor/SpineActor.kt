@@ -201,13 +201,12 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         }
         val fullName = landscape.dirUrl + "/" + skeletonName + ".zip"
         val isAssetPath = fullName.startsWith("assets://")
-        val z = isAssetPath
-        val task2: Task = if (z) SpineLoadTask(landscape.renderer, landscape.spineContext, fullName, atlasName, attachmentNames) else SpineDownloadForLandscapeTask(landscape, atlasName, attachmentNames, fullName, 0)
+        val task2: Task = if (isAssetPath) SpineLoadTask(landscape.renderer, landscape.spineContext, fullName, atlasName, attachmentNames) else SpineDownloadForLandscapeTask(landscape, atlasName, attachmentNames, fullName, 0)
         // On cancellation or failure the callback is never invoked, and callers waiting in
         // loadAsync get nothing.
         task2.setOnFinishCallbackFun {
             if (!task2.isCancelled && task2.isSuccess) {
-                val obj = if (z) (task2 as SpineLoadTask).obj else (task2 as SpineDownloadForLandscapeTask).obj
+                val obj = if (isAssetPath) (task2 as SpineLoadTask).obj else (task2 as SpineDownloadForLandscapeTask).obj
                 if (obj != null) {
                     // The loaded data is copied on the landscape thread. Disposal is checked again
                     // because the actor may be disposed between load and post.
@@ -222,7 +221,6 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
                     }
                 }
             }
-            Unit
         }
         task2.start()
         loadTask = task2
