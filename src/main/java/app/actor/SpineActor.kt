@@ -149,8 +149,8 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     private fun isSkeletonReady(e: DisplayObject): Boolean {
         check(e is SpineActor)
         val spine = e.spine
-        val f = spine.texture
-        if (f == null || !f.isValid()) return false
+        val texture = spine.texture
+        if (texture == null || !texture.isValid()) return false
         check(spine.isLoaded)
         return true
     }
@@ -250,9 +250,9 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      * Both viewport sides are inset by 50, e.g. sides 0 and 1000 give 50..950.
      */
     fun getCornerPosition(): FloatInterval {
-        val f1 = getViewportSideWorldX(1)
-        val f2 = getViewportSideWorldX(2)
-        return FloatInterval(f1 + 50f, f2 - 50f)
+        val leftX = getViewportSideWorldX(1)
+        val rightX = getViewportSideWorldX(2)
+        return FloatInterval(leftX + 50f, rightX - 50f)
     }
 
     fun getGoingActivity(): String? {
@@ -366,11 +366,11 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     fun attachActor(actor: SpineActor, slotName: String, boneName: String, offsetX: Float = 0.0f, offsetY: Float = 0.0f) {
         // The ratio keeps the child's on-screen size. A child screen scale of 0.5 on a parent of 1
         // gives 0.5 before the sign factors from both flip values and directions.
-        val f1 = actor.getScreenScale() / this.getScreenScale()
+        val screenScaleRatio = actor.getScreenScale() / this.getScreenScale()
         val scale = (DirectionUtil.sign(flipValue) * DirectionUtil.sign(
             direction
         ) * DirectionUtil.sign(actor.flipValue) * DirectionUtil.sign(actor.direction)
-                * f1)
+                * screenScaleRatio)
         attachSkeleton(
             slotName,
             boneName,
@@ -1305,8 +1305,8 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         val animationSpeedScale = 1 / 2f
         val factor = animationSpeedScale * inertia
         val animationDuration = spine.getState().getAnimationDuration(animName)
-        val animionSpeed = script.getAnimationSpeed(0, animName)
-        val length = animationDuration * animionSpeed + 0.5f
+        val animationSpeed = script.getAnimationSpeed(0, animName)
+        val length = animationDuration * animationSpeed + 0.5f
         // The negated comparison also rejects a NaN length.
         if (!(length > 1e-6f)) {
             error("probably animation $animName not found")
