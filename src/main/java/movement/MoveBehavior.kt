@@ -104,8 +104,8 @@ open class MoveBehavior() : ScriptAction() {
 		}
 
 		val pos = script!!.worldPosition
-		var moveVector = (script!!.toImageSpace3(getTargetPos()) - script!!.toImageSpace3(basePos))
-		var actorPos = (script!!.toImageSpace3(pos) - script!!.toImageSpace3(basePos))
+		var moveVector = (script!!.toImageSpace(getTargetPos()) - script!!.toImageSpace(basePos))
+		var actorPos = (script!!.toImageSpace(pos) - script!!.toImageSpace(basePos))
 
 		val dist = sqrt(moveVector.get(0) * moveVector.get(0) + moveVector.get(1) * moveVector.get(1))
 		// A zero dist makes direction and proj NaN. The arrival test then fails its first
@@ -114,13 +114,13 @@ open class MoveBehavior() : ScriptAction() {
 
 		val proj = direction.get(0) * actorPos.get(0) + direction.get(1) * actorPos.get(1)
 
-		val lastMoveBehavior = ScriptUtils.scriptsOf(script!!.controller).firstOrNull { it is MoveBehavior } as? MoveBehavior
+		val firstMoveBehavior = ScriptUtils.scriptsOf(script!!.controller).firstOrNull { it is MoveBehavior } as? MoveBehavior
 
 		// Inertia applies only when the first MoveBehavior on the controller, which may be this
 		// one, is not an exact move.
 		val inertiaVel =
-			if (script!!.params.inertiaMode == SpineActor.InertiaMode.INERTIA && lastMoveBehavior != null
-						&& lastMoveBehavior.moveType != MoveType.MOVE_OFFSET_EXACT
+			if (script!!.params.inertiaMode == SpineActor.InertiaMode.INERTIA && firstMoveBehavior != null
+						&& firstMoveBehavior.moveType != MoveType.MOVE_OFFSET_EXACT
 			) script!!.actor.speedScale else 0f
 
 		if (looped) {
@@ -180,9 +180,7 @@ open class MoveBehavior() : ScriptAction() {
 		var off = Vector2(-orthogonal.get(1), orthogonal.get(0)) * (script!!.offsetTime * ItemUtil.sign(script!!.direction2))
 		moveVector = orthogonal * ang
 
-		val moveVector2 = moveVector + off
-
-		moveVector = moveVector2
+		moveVector = moveVector + off
 
 		// While a turn animation plays, the actor does not move.
 		if (turning) return
@@ -222,7 +220,7 @@ open class MoveBehavior() : ScriptAction() {
 		walkMode?.let { script!!.actor.baseAnimation = it }
 		if (keepZ) targetPos = Vector2(getTargetPos().x, script!!.worldPosition.y)
 		val pos = script!!.worldPosition
-		// The heading is fixed once at the start; update2 scales it by progress instead of
+		// The heading is fixed once at the start; update scales it by progress instead of
 		// recomputing it.
 		orthogonal = (getTargetPos() - pos).normalized()
 
@@ -281,7 +279,6 @@ open class MoveBehavior() : ScriptAction() {
 		// A BaseActor with angle info plays its own animation and skips the directional and
 		// transition lookups.
 		if (actor is BaseActor && hasAngle) {
-			val currentAngle = actor.currentAngle
 			val animNext = actor.getFullAnimationName(actor.spineAnimationName())
 			script!!.queue.setTrack(0, AnimationData(animNext))
 			script!!.setActive(true)
@@ -356,7 +353,7 @@ open class MoveBehavior() : ScriptAction() {
 				return
 			}
 
-			// turning stays true until event 3 on the last queued entry. Until then, update2
+			// turning stays true until event 3 on the last queued entry. Until then, update
 			// applies no velocity.
 			turning = true
 			track.setListener { state, i, e, s ->
@@ -433,8 +430,7 @@ open class MoveBehavior() : ScriptAction() {
 			v.toArray()[0] = v0
 			// Only the walk base animation gets the additional speed scaling.
 			if (script!!.actor.baseAnimationName == "walk") {
-				val v2 = script!!.params.velocity
-				v2.toArray()[0] *= script!!.actor.speedOrDefault * AppConfig.speedScale()
+				v.toArray()[0] *= script!!.actor.speedOrDefault * AppConfig.speedScale()
 			}
 		}
 		playMoveAnimation()

@@ -320,7 +320,7 @@ open class ScriptSpineActor(val scriptId: String = "script") : Action(), EventBu
     fun getRelativeOffset(from: Vector2, to: Vector2): Vector2 = to - from
 
     /** A ground position (x, z) in the space walks are measured in. */
-    fun toImageSpace3(position: Vector2): Vector2 = Vector2(position)
+    fun toImageSpace(position: Vector2): Vector2 = Vector2(position)
 
     /** The turn to play when changing from [from] to [to], or null when the actor has none. */
     fun getAnimationSequence(from: String, to: String): Array<String>? {
