@@ -10,7 +10,7 @@ class TerminalLandscape: ImageLayer("terminal_mc", 280f) {
     }
 
     override fun addAmbientEffects() {
-        val cocoa = model.light.isDark()
+        val isDark = model.light.isDark()
 
         val bodyMc = container.children.firstOrNull { it.nameHash == NameHash.of("body_mc") }
         if (bodyMc != null) {
@@ -24,8 +24,8 @@ class TerminalLandscape: ImageLayer("terminal_mc", 280f) {
 
         val lightsMc = container.getChildByName("lights_mc")
         // Set before returning, so the lights are hidden when it is not dark.
-        lightsMc.visible = cocoa
-        if (!cocoa) return
+        lightsMc.visible = isDark
+        if (!isDark) return
         
         addEffect(lightsMc, 280f, "light")
     }
