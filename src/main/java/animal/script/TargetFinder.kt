@@ -35,13 +35,13 @@ class TargetFinder(script: ScriptSpineActor) {
         // No waypoint when the step would reach or pass the target.
         if (d > abs(deltaX)) return null
 
-        val v2 = d * sign(deltaX)
-        var z2 = z
+        val stepX = d * sign(deltaX)
+        var subTargetZ = z
         if ( z != targetZ ){
-            z2 = z + v2 * (targetZ - z) / deltaX
+            subTargetZ = z + stepX * (targetZ - z) / deltaX
         }
-        val subTarget = SceneRoot(v2 + x)
-        subTarget.setTargetZ(z2)
+        val subTarget = SceneRoot(stepX + x)
+        subTarget.setTargetZ(subTargetZ)
         subTarget.setWaypoint(true)
         subTarget.setSkipTurn(true)
         return subTarget
