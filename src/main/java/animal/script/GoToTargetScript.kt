@@ -59,25 +59,25 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
     /**
      * Runs when the target's own script finishes. A null direction only finishes this script.
      */
-    private fun finishTransition(i: Int?, callback: Action) {
-        if (i != null) {
-            goDirection(i)
+    private fun finishTransition(direction: Int?, callback: Action) {
+        if (direction != null) {
+            goDirection(direction)
         }
         onScriptFinished()
     }
 
     private fun pickTransition() {
         val outDirections = target.targets
-        val max = ArrayList<SceneRoot.Target>()
+        val matching = ArrayList<SceneRoot.Target>()
         for (n in outDirections) {
             // Only transitions matching the current facing are candidates.
             if (n.matches(direction2)) {
-                max.add(n)
+                matching.add(n)
             }
         }
         // If nothing matched, n is null and so is v. The script then finishes without changing
         // direction.
-        val n = max.toTypedArray().let { if (it.isEmpty()) null else RandomUtil.pick(it) }
+        val n = matching.toTypedArray().let { if (it.isEmpty()) null else RandomUtil.pick(it) }
         val v = n?.direction
         if (v != null && v == 3 && animal.levelObject.id == WalkMap.Zone.BACKYARD) {
             Logger.setCustomKey("animal.name", animal.name)
@@ -129,15 +129,15 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
             }
         }
 
-        val propertyTargetFinder = target.createScript()
-        (propertyTargetFinder as? ScriptSpineActor)?.flags = flags
+        val targetScript = target.createScript()
+        (targetScript as? ScriptSpineActor)?.flags = flags
 
         // The target's script hands control back here, and the chosen direction is applied after
         // it.
-        propertyTargetFinder.setCallback {
+        targetScript.setCallback {
             finishTransition(v, it)
         }
-        runScript(propertyTargetFinder)
+        runScript(targetScript)
     }
 
     fun setMotion(motion: String) {
@@ -227,11 +227,11 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
         params.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
         val commandPoint = target.resolvePoint(this)
         val lane = commandPoint.second
-        val f = commandPoint.first
-        val u = target.getWorldZ(this)
+        val targetX = commandPoint.first
+        val targetZ = target.getWorldZ(this)
         enqueueCommand(animal.getPoseMotion(CatPose.STAND))
         enqueueCommand(SetWalkMotion(motion))
-        val walkAction = MoveBehavior(Vector2(f, u))
+        val walkAction = MoveBehavior(Vector2(targetX, targetZ))
         walkAction.setWalkMode(target.walkMode)
         walkAction.setStopMode(target.stopMode)
         walkAction.setTurnMode(target.turnMode)
@@ -242,7 +242,7 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
         // onStop detaches it.
         if (useParent) {
             spineActor.requireParent().addChild(proxy)
-            proxy.setWorldPositionXZ(Vector2(f, u + 1f))
+            proxy.setWorldPositionXZ(Vector2(targetX, targetZ + 1f))
         }
     }
 
