@@ -32,9 +32,9 @@ class VillageRoads(private val arena: VillageArena) {
             val level = VillageLevel(zone, z + origin.y, spine)
             if (below != null) {
                 // Going up from the level below and down from this one play the walk transitions.
-                below.levelRef = level
+                below.upLevel = level
                 below.upPose = VillageLevel.Pose("walk/transition/${below.id.value}_to_${zone.value}")
-                level.level = below
+                level.downLevel = below
                 level.pose = VillageLevel.Pose("walk/transition/${zone.value}_to_${below.id.value}")
             }
             arena.contextBinder.add(level)

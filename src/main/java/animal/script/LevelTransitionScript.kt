@@ -21,7 +21,7 @@ class LevelTransitionScript(private val direction: Int) : ScriptSpineActor("tran
 
     override fun onEnter() {
         check(animal.levelObject.id != WalkMap.Zone.NONE)
-        // Up (3) animates with levelRef and upPose. Down (4) uses level and pose. Any other
+        // Up (3) animates with upLevel and upPose. Down (4) uses downLevel and pose. Any other
         // direction throws.
         if (this.direction == 3) {
             if (animal.levelObject.id == WalkMap.Zone.BACKYARD) {
@@ -29,8 +29,8 @@ class LevelTransitionScript(private val direction: Int) : ScriptSpineActor("tran
                 Logger.setCustomKey("animal.name", animal.name)
                 error("up from backyard")
             }
-            // This cast throws if levelRef is not a VillageLevel.
-            val level = animal.levelObject.levelRef as VillageLevel
+            // This cast throws if upLevel is not a VillageLevel.
+            val level = animal.levelObject.upLevel as VillageLevel
             val pose = checkNotNull(animal.levelObject.upPose)
             enqueueCommand(
                 AnimationAction(
@@ -44,7 +44,7 @@ class LevelTransitionScript(private val direction: Int) : ScriptSpineActor("tran
         }
         else if (direction == 4) {
             // A null down level is logged in the error message rather than cast-failed.
-            val level = animal.levelObject.level as VillageLevel?
+            val level = animal.levelObject.downLevel
             if (level == null) {
                 error("down level is null, levelId=${animal.levelId}, animal=${animal.name}")
             }

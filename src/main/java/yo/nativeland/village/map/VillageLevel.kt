@@ -5,12 +5,12 @@ import rs.lib.mp.spine.SpineObject
 
 /**
  * One level of the village, a depth lane at ground depth [z], for zone [id]. An animal changes to
- * the level above ([levelRef], with its [upPose]) or below ([level], with its [pose]) by playing
+ * the level above ([upLevel], with its [upPose]) or below ([downLevel], with its [pose]) by playing
  * the pose's animation on the level's [spine].
  */
 class VillageLevel(val id: WalkMap.Zone, private val z: Float, val spine: SpineObject) {
-    var levelRef: VillageLevel? = null
-    var level: VillageLevel? = null
+    var upLevel: VillageLevel? = null
+    var downLevel: VillageLevel? = null
     var upPose: Pose? = null
     var pose: Pose? = null
 
