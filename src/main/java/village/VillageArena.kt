@@ -421,7 +421,7 @@ class VillageArena : landscape.DisplayObject() {
                     dog.worldX = dog.getCornerPosition().end - ItemUtil.sign(dog.direction) * 40.0f
                     val script = DogPlayScript { wander ->
                         val dig = ChestDigDog()
-                        dig.setDugItem(RandomUtil.pick(arrayOf("bone", "dinoSkull", "helmet", "chest")) as String)
+                        dig.setDugItem(RandomUtil.pick(arrayOf("bone", "dinoSkull", "helmet", "chest")))
                         wander.runScript(dig)
                     }
                     dog.runScript(script)
@@ -1035,7 +1035,7 @@ class VillageArena : landscape.DisplayObject() {
     private fun startActors() {
         // No actor starts while actors are paused or in test or demo mode; pig and cat2 are never
         // started here.
-        if (!(AppConfig.actorsPaused.value as Boolean) && !AppConfig.isTestMode && !AppConfig.isDemoMode) {
+        if (!AppConfig.actorsPaused.value && !AppConfig.isTestMode && !AppConfig.isDemoMode) {
             grandpa.start()
             chickenFlock.start()
             grandma.start()

@@ -73,7 +73,7 @@ abstract class AnimalBase : SpineActor {
 
     val villageLandscape: VillageArena get() = (landscape as VillageLandscape).arena
     val levelMap: ContextBinder get() = villageLandscape.contextBinder
-    val levelObject: VillageLevel get() = levelMap.findLevel(levelId) as VillageLevel
+    val levelObject: VillageLevel get() = levelMap.findLevel(levelId)
 
     override fun getTransitionAnimations(cur: String, next: String): Array<String>? {
         val prefix = "run"
