@@ -13,8 +13,8 @@ public final class BackyardToBenchScene extends WalkScene {
      * Both roots get the scene's owner before being handed to setRoots, which receives them in
      * declaration order.
      */
-    public BackyardToBenchScene(float f) {
-        super(WalkMap.Zone.BACKYARD, f);
+    public BackyardToBenchScene(float scale) {
+        super(WalkMap.Zone.BACKYARD, scale);
         SceneRoot root1 = new SceneRoot(11);
         root1.setOwner(getOwner());
         root1.setTargets(new SceneRoot.Target[]{new SceneRoot.Target(4, 2)});

@@ -8,8 +8,8 @@ public final class RoadToTreeScene extends WalkScene {
      */
     private final track.TrackPlayer.Transition roadToTreeTransition = new track.TrackPlayer.Transition("walk/transition/road_to_tree", false);
 
-    public RoadToTreeScene(float f) {
-        super(WalkMap.Zone.ROAD, f);
+    public RoadToTreeScene(float scale) {
+        super(WalkMap.Zone.ROAD, scale);
         // Both roots take the same constructor argument and differ only in the second value of
         // their target.
         SceneRoot root1 = new SceneRoot(0);

@@ -9,8 +9,8 @@ public final class TreeScene extends WalkScene {
     private final track.TrackPlayer.Transition treeToBenchTransition = new track.TrackPlayer.Transition("walk/transition/tree_to_bench", false);
     private final track.TrackPlayer.Transition treeToRoadTransition = new track.TrackPlayer.Transition("walk/transition/tree_to_road", false);
 
-    public TreeScene(float f) {
-        super(WalkMap.Zone.TREE, f);
+    public TreeScene(float scale) {
+        super(WalkMap.Zone.TREE, scale);
         SceneRoot root1 = new SceneRoot(8);
         root1.setOwner(getOwner());
         // The two roots are staggered: this one gets 200 and the second 600, in whatever units
