@@ -75,9 +75,9 @@ public class LinkedEntryMap implements Iterable {
         Node previous;
         final Object value;
 
-        Node(Object obj, Object obj2) {
-            this.key = obj;
-            this.value = obj2;
+        Node(Object key, Object value) {
+            this.key = key;
+            this.value = value;
         }
 
         @Override
@@ -234,9 +234,9 @@ public class LinkedEntryMap implements Iterable {
      * Linear scan from head using the argument's equals; putIfAbsent and remove are O(n) through
      * this.
      */
-    protected Node findNode(Object obj) {
+    protected Node findNode(Object key) {
         Node node = head;
-        while (node != null && !node.key.equals(obj)) {
+        while (node != null && !node.key.equals(key)) {
             node = node.next;
         }
         return node;
@@ -293,8 +293,8 @@ public class LinkedEntryMap implements Iterable {
     /**
      * No duplicate check here; putIfAbsent keeps keys unique.
      */
-    Node appendNode(Object obj, Object obj2) {
-        Node node = new Node(obj, obj2);
+    Node appendNode(Object key, Object value) {
+        Node node = new Node(key, value);
         this.count++;
         Node node2 = this.tail;
         if (node2 == null) {
@@ -311,12 +311,12 @@ public class LinkedEntryMap implements Iterable {
      * If the key is present, the stored value is returned and left unchanged; null means a new
      * entry was appended.
      */
-    public Object putIfAbsent(Object obj, Object obj2) {
-        Node findNode = findNode(obj);
+    public Object putIfAbsent(Object key, Object value) {
+        Node findNode = findNode(key);
         if (findNode != null) {
             return findNode.value;
         }
-        appendNode(obj, obj2);
+        appendNode(key, value);
         return null;
     }
 
@@ -331,8 +331,8 @@ public class LinkedEntryMap implements Iterable {
         } return i;
     }
 
-    public Object remove(Object obj) {
-        Node findNode = findNode(obj);
+    public Object remove(Object key) {
+        Node findNode = findNode(key);
         if (findNode == null) {
             return null;
         } this.count--;
