@@ -176,9 +176,9 @@ open class MoveBehavior() : ScriptAction() {
 			}
 		}
 
-		val ang = script!!.actor.currentProgress
+		val progress = script!!.actor.currentProgress
 		var off = Vector2(-orthogonal.get(1), orthogonal.get(0)) * (script!!.offsetTime * ItemUtil.sign(script!!.direction2))
-		moveVector = orthogonal * ang
+		moveVector = orthogonal * progress
 
 		moveVector = moveVector + off
 
@@ -353,7 +353,7 @@ open class MoveBehavior() : ScriptAction() {
 				return
 			}
 
-			// turning stays true until event 3 on the last queued entry. Until then, update
+			// turning stays true until the last queued entry completes. Until then, update
 			// applies no velocity.
 			turning = true
 			track.setListener { state, i, e, s ->
@@ -390,12 +390,12 @@ open class MoveBehavior() : ScriptAction() {
 		lastTrack: SpineTrackEntry,
 		animNext: String,
 		state: SpineAnimationState,
-		i: Int,
+		type: Int,
 		entry: SpineTrackEntry,
 		s: String
 	) {
-		// Only event code 3 ends the turn; every other event is ignored.
-		if (i == 3) {
+		// Only the completion ends the turn; every other event is ignored.
+		if (type == SpineTrackEntry.COMPLETE) {
 			turning = false
 			script!!.setActive(true)
 			actor.resetDirection()
@@ -454,14 +454,14 @@ open class MoveBehavior() : ScriptAction() {
 
 		if (actor is GrandpaActor) {
 			val name = s.substringAfterLast("/")
-			val e1 = script!!.queue.setTrack(
+			val handEntry = script!!.queue.setTrack(
 				1,
 				AnimationData(
 					"tracks/hand/$name/${actor.getHandSuffix()}",
 					loop = true, start = 0f
 				)
 			)
-			if (e1 != null) actor.syncTrackDirection(e1)
+			if (handEntry != null) actor.syncTrackDirection(handEntry)
 		}
 		// Advancing by zero applies the new pose at once without moving time forward.
 		script!!.spine.update(0f)
