@@ -27,13 +27,13 @@ class VillageScene(path: String) : Scene(path, 310f) {
         add(garland)
 
 
-        val garlaneTop = Sprite("garland")
-        garlaneTop.setWidth(310f)
-        garlaneTop.setLayer(4)
+        val garlandTop = Sprite("garland")
+        garlandTop.setWidth(310f)
+        garlandTop.setLayer(4)
         // This second garland copy sits on layer 4 at half opacity, while the static one and both
         // doors use layer 2.
-        garlaneTop.alpha = 0.50f
-        add(garlaneTop)
+        garlandTop.alpha = 0.50f
+        add(garlandTop)
 
 
         val clock = Clock("clock", 310f)
