@@ -136,9 +136,9 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      * Nested calls only raise the depth. Callers that batch must call dispatchChange themselves
      * afterwards, so several field changes produce one notification.
      */
-    private fun runBatched(a: () -> Unit) {
+    private fun runBatched(block: () -> Unit) {
         batchDepth += 1
-        a()
+        block()
         batchDepth -= 1
     }
 
@@ -187,16 +187,16 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      * Must run on the renderer thread. Repeated calls share one task unless it failed or was
      * cancelled: the callback is posted after the skeleton copy and runs only if it loaded.
      */
-    private fun loadSkeleton(a: () -> Unit): Task {
+    private fun loadSkeleton(onLoaded: () -> Unit): Task {
         if (landscape.isDisposed) throw IllegalArgumentException("Failed requirement.")
         landscape.renderer.thread.assertCurrent()
         val task = loadTask
         if (task != null && (task.isSuccess || !task.isFinished)) {
             if (task.isFinished) {
-                landscape.threadController.post { if (spine.isLoaded) a() }
+                landscape.threadController.post { if (spine.isLoaded) onLoaded() }
                 return task
             }
-            task.onFinishSignal.add { landscape.threadController.post { if (spine.isLoaded) a() } }
+            task.onFinishSignal.add { landscape.threadController.post { if (spine.isLoaded) onLoaded() } }
             return task
         }
         val fullName = landscape.dirUrl + "/" + skeletonName + ".zip"
@@ -216,7 +216,7 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
                             spine.scale = 1.0001f
                             spine.isPlaying = true
                             updateBounds()
-                            a()
+                            onLoaded()
                         }
                     }
                 }
