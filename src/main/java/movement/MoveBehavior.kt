@@ -550,9 +550,9 @@ open class MoveBehavior() : ScriptAction() {
 				}
 			}
 
-			val scope = script!!.displayActor
-			if (scope is BaseActor)
-				scope.runFlipAnimation(isFront, animNext) { onFlipDone() }
+			val displayActor = script!!.displayActor
+			if (displayActor is BaseActor)
+				displayActor.runFlipAnimation(isFront, animNext) { onFlipDone() }
 
 		} else {
 			playMoveAnimation()
