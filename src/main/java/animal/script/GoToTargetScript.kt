@@ -25,7 +25,7 @@ class GoToTargetScript(private val target: SceneRoot) : ScriptDog("goTarget") {
     private val proxy by lazy { createProxy() }
 
     private fun createProxy(): ProxyActor {
-        return ProxyActor(landscape2)
+        return ProxyActor(landscapeView)
     }
 
     private fun goDirection(direction: Int) {
