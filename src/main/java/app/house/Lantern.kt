@@ -33,8 +33,8 @@ class Lantern(path: String): DisplayObject(path){
             severe("Lantern.updateLight(), mc missing");
             return
         }
-        val step = context.light
-        val light = step.isOn()
+        val lightState = context.light
+        val light = lightState.isOn()
         val on = container.getChildByName("on_mc")
         val off = container.getChildByName("off_mc")
         val scale = 400f
