@@ -19,13 +19,12 @@ public final class HonkSoundNames {
 
     static {
         // Four names built from the AnimationNames indexes 2, 4, 8 and 9, in that order.
-        String[] honkNames2 = new String[4];
-        HonkSoundNames honkSoundNames = INSTANCE;
-        honkNames2[0] = honkSoundNames.honkName(2);
-        honkNames2[1] = honkSoundNames.honkName(4);
-        honkNames2[2] = honkSoundNames.honkName(8);
-        honkNames2[3] = honkSoundNames.honkName(9);
-        honkNames = honkNames2;
+        String[] names = new String[4];
+        names[0] = INSTANCE.honkName(2);
+        names[1] = INSTANCE.honkName(4);
+        names[2] = INSTANCE.honkName(8);
+        names[3] = INSTANCE.honkName(9);
+        honkNames = names;
     }
 
     public final String honkName(int i) {
