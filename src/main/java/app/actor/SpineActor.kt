@@ -136,9 +136,9 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      * Nested calls only raise the depth. Callers that batch must call dispatchChange themselves
      * afterwards, so several field changes produce one notification.
      */
-    private fun runBatched(a: () -> Unit) {
+    private fun runBatched(block: () -> Unit) {
         batchDepth += 1
-        a()
+        block()
         batchDepth -= 1
     }
 
@@ -149,8 +149,8 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     private fun isSkeletonReady(e: DisplayObject): Boolean {
         check(e is SpineActor)
         val spine = e.spine
-        val f = spine.texture
-        if (f == null || !f.isValid()) return false
+        val texture = spine.texture
+        if (texture == null || !texture.isValid()) return false
         check(spine.isLoaded)
         return true
     }
@@ -187,27 +187,26 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      * Must run on the renderer thread. Repeated calls share one task unless it failed or was
      * cancelled: the callback is posted after the skeleton copy and runs only if it loaded.
      */
-    private fun loadSkeleton(a: () -> Unit): Task {
+    private fun loadSkeleton(onLoaded: () -> Unit): Task {
         if (landscape.isDisposed) throw IllegalArgumentException("Failed requirement.")
         landscape.renderer.thread.assertCurrent()
         val task = loadTask
         if (task != null && (task.isSuccess || !task.isFinished)) {
             if (task.isFinished) {
-                landscape.threadController.post { if (spine.isLoaded) a() }
+                landscape.threadController.post { if (spine.isLoaded) onLoaded() }
                 return task
             }
-            task.onFinishSignal.add { landscape.threadController.post { if (spine.isLoaded) a() } }
+            task.onFinishSignal.add { landscape.threadController.post { if (spine.isLoaded) onLoaded() } }
             return task
         }
         val fullName = landscape.dirUrl + "/" + skeletonName + ".zip"
         val isAssetPath = fullName.startsWith("assets://")
-        val z = isAssetPath
-        val task2: Task = if (z) SpineLoadTask(landscape.renderer, landscape.spineContext, fullName, atlasName, attachmentNames) else SpineDownloadForLandscapeTask(landscape, atlasName, attachmentNames, fullName, 0)
+        val task2: Task = if (isAssetPath) SpineLoadTask(landscape.renderer, landscape.spineContext, fullName, atlasName, attachmentNames) else SpineDownloadForLandscapeTask(landscape, atlasName, attachmentNames, fullName, 0)
         // On cancellation or failure the callback is never invoked, and callers waiting in
         // loadAsync get nothing.
         task2.setOnFinishCallbackFun {
             if (!task2.isCancelled && task2.isSuccess) {
-                val obj = if (z) (task2 as SpineLoadTask).obj else (task2 as SpineDownloadForLandscapeTask).obj
+                val obj = if (isAssetPath) (task2 as SpineLoadTask).obj else (task2 as SpineDownloadForLandscapeTask).obj
                 if (obj != null) {
                     // The loaded data is copied on the landscape thread. Disposal is checked again
                     // because the actor may be disposed between load and post.
@@ -217,12 +216,11 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
                             spine.scale = 1.0001f
                             spine.isPlaying = true
                             updateBounds()
-                            a()
+                            onLoaded()
                         }
                     }
                 }
             }
-            Unit
         }
         task2.start()
         loadTask = task2
@@ -252,9 +250,9 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
      * Both viewport sides are inset by 50, e.g. sides 0 and 1000 give 50..950.
      */
     fun getCornerPosition(): FloatInterval {
-        val f1 = getViewportSideWorldX(1)
-        val f2 = getViewportSideWorldX(2)
-        return FloatInterval(f1 + 50f, f2 - 50f)
+        val leftX = getViewportSideWorldX(1)
+        val rightX = getViewportSideWorldX(2)
+        return FloatInterval(leftX + 50f, rightX - 50f)
     }
 
     fun getGoingActivity(): String? {
@@ -368,11 +366,11 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
     fun attachActor(actor: SpineActor, slotName: String, boneName: String, offsetX: Float = 0.0f, offsetY: Float = 0.0f) {
         // The ratio keeps the child's on-screen size. A child screen scale of 0.5 on a parent of 1
         // gives 0.5 before the sign factors from both flip values and directions.
-        val f1 = actor.getScreenScale() / this.getScreenScale()
+        val screenScaleRatio = actor.getScreenScale() / this.getScreenScale()
         val scale = (DirectionUtil.sign(flipValue) * DirectionUtil.sign(
             direction
         ) * DirectionUtil.sign(actor.flipValue) * DirectionUtil.sign(actor.direction)
-                * f1)
+                * screenScaleRatio)
         attachSkeleton(
             slotName,
             boneName,
@@ -1307,8 +1305,8 @@ open class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject) : 
         val animationSpeedScale = 1 / 2f
         val factor = animationSpeedScale * inertia
         val animationDuration = spine.getState().getAnimationDuration(animName)
-        val animionSpeed = script.getAnimationSpeed(0, animName)
-        val length = animationDuration * animionSpeed + 0.5f
+        val animationSpeed = script.getAnimationSpeed(0, animName)
+        val length = animationDuration * animationSpeed + 0.5f
         // The negated comparison also rejects a NaN length.
         if (!(length > 1e-6f)) {
             error("probably animation $animName not found")
