@@ -67,17 +67,6 @@ open class Person : SceneRoot {
         this.priority = priority
     }
 
-    // The placement under the spellings some scenes use.
-    var peopleCount: Int get() = direction; set(value) = setDirection(value)
-    var place: Int get() = spotId; set(value) = setSpotId(value)
-    var isAutoStart: Boolean get() = isExclusive; set(value) = setExclusive(value)
+    // The direction under the getter name some scenes call.
     @JvmName("directionValue") fun getDirection(): Int = direction
-    fun setCount(direction: Int) = setDirection(direction)
-    fun setSpotIndex(id: Int) = setSpotId(id)
-    fun setLimit(id: Int) = setSpotId(id)
-    fun setOffsetX(x: Float) = setWorldX(x)
-    fun setSpeed(z: Float) = setWorldZ(z)
-    fun setLoop(exclusive: Boolean) = setExclusive(exclusive)
-    var isBlocking: Boolean get() = isExclusive; set(value) = setExclusive(value)
-    @set:JvmName("setSpeedRadius") var speed: Float get() = radius; set(value) = setRadius(value)
 }

@@ -172,9 +172,9 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
 
         init {
             this.setLayer(35)
-            speed = -1f
+            setRadius(-1f)
             setPriority(1)
-            isBlocking = true
+            setExclusive(true)
         }
     }
 
