@@ -344,20 +344,20 @@ class Horse(view: LandscapeView) : Creature(view) {
           if (elapsed - duration > timer.interval) {
             if (i > 1) continue
             if (i == 0) {
-              val scale = Pair(3f, "tracks/tail")
-              val scale1 = Pair(1f, "tracks/tail_1")
-              val scale2 = Pair(1f, "tracks/tail_2")
-              val scale3 = Pair(1f, "tracks/tail_3")
-              val scale4 = Pair(3f, "tracks/tail_4")
+              val tail = Pair(3f, "tracks/tail")
+              val tail1 = Pair(1f, "tracks/tail_1")
+              val tail2 = Pair(1f, "tracks/tail_2")
+              val tail3 = Pair(1f, "tracks/tail_3")
+              val tail4 = Pair(3f, "tracks/tail_4")
               // Weights total 9: "tail" and "tail_4" each have a 3/9 chance, and the other three
               // 1/9 each.
-              val scales = arrayOf(scale, scale1, scale2, scale3, scale4)
-              val e = WeightedRandom(scales)
-              val name = e.next()
+              val tails = arrayOf(tail, tail1, tail2, tail3, tail4)
+              val tailPick = WeightedRandom(tails)
+              val name = tailPick.next()
               script.tracks.setAnimation(trackIndex, name, false, false)
               // Truncation adds whole seconds only; because nextFloat stays below 1, the interval
               // is 8, 9, 10 or 11.
-              timer.interval = tailScaleRange.start + ((tailScaleRange.endInclusive - tailScaleRange.start) * random.nextFloat()).toInt()
+              timer.interval = tailIntervalRange.start + ((tailIntervalRange.endInclusive - tailIntervalRange.start) * random.nextFloat()).toInt()
             } else if (i > 0) {
               if (!(script is HorsePose && script.isHeadBusy())) {
                 val bodyAnimation = trackNames[0]
@@ -399,7 +399,7 @@ class Horse(view: LandscapeView) : Creature(view) {
         // Only disarmed timers are armed, so repeated mode-0 calls do not delay pending overlays.
         if (trackTimers[0].startTime == 0L) {
           trackTimers[0].startTime = Time.currentTimeMillis()
-          trackTimers[0].interval = tailScaleRange.start + ((tailScaleRange.endInclusive - tailScaleRange.start) * random.nextFloat()).toInt()
+          trackTimers[0].interval = tailIntervalRange.start + ((tailIntervalRange.endInclusive - tailIntervalRange.start) * random.nextFloat()).toInt()
         }
         if (trackTimers[1].startTime == 0L) {
           trackTimers[1].startTime = Time.currentTimeMillis()
@@ -421,7 +421,7 @@ class Horse(view: LandscapeView) : Creature(view) {
      */
     private val hoofSoundNames = AnimationNames.build("hoof_", 7, 1)
 
-    private val tailScaleRange = 8f..12f
+    private val tailIntervalRange = 8f..12f
 
     /**
      * Referenced by index here and in HorseScriptBase, so the order must not change.
