@@ -131,8 +131,8 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
 
     /** Sound played for the jumping splash effect. */
     private lateinit var splashSound: SoundHandle
+    private var distanceX: Float = 0f
     private var targetX: Float = 0f
-    private var remainingDistance: Float = 0f
 
     /** Splash shown when grandpa jumps, dives or surfaces. */
     lateinit var splash: SpineActor
@@ -238,9 +238,9 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
             val swimmingEnter = getLocations().getLocation(18).getPosition()
 
             // This is an absolute x target. For example, swimDistance 550 gives location 18's x +
-            // 859.37; the sign of targetX sets the direction.
-            remainingDistance = swimmingEnter.getCoords()[0] + swimDistance * 1.5624999f
-            targetX = remainingDistance - getActor().getWorldX()
+            // 859.37; the sign of distanceX sets the direction.
+            targetX = swimmingEnter.getCoords()[0] + swimDistance * 1.5624999f
+            distanceX = targetX - getActor().getWorldX()
             getSpineAnimator().play(
                 0,
                 "swimming/swim_start",
@@ -263,21 +263,21 @@ class SwimmingBehavior() : GrandpaBaseScene("grandpa_swimming") {
 
             // Swim towards the target while the splash loop trails behind.
             getActor().setWorldX(getActor()
-                .getWorldX() + Math.signum(targetX) * dt * 50f * 1.5624999f * getAnimator().getSpeedScale()
+                .getWorldX() + Math.signum(distanceX) * dt * 50f * 1.5624999f * getAnimator().getSpeedScale()
             )
 
             // The loop trails about 54.7 (35 × 1.5624999) behind him, against the swim direction.
-            splashLoop.setWorldX(getActor().getWorldX() - Math.signum(targetX) * 35f * 1.5624999f)
+            splashLoop.setWorldX(getActor().getWorldX() - Math.signum(distanceX) * 35f * 1.5624999f)
             splashLoop.setWorldZ(getActor().getWorldZ())
 
-            if (targetX > 0) {
-                if (getActor().getWorldX() >= remainingDistance) {
+            if (distanceX > 0) {
+                if (getActor().getWorldX() >= targetX) {
                     finish()
                     splashLoop.setVisible(false)
                     return
                 }
-            } else if (targetX < 0) {
-                if (getActor().getWorldX() <= remainingDistance) {
+            } else if (distanceX < 0) {
+                if (getActor().getWorldX() <= targetX) {
                     finish()
                     splashLoop.setAlpha(0f)
                     return
