@@ -25,6 +25,7 @@ import kotlin.random.Random
 import app.actor.SpineActor
 import village.ScriptSpineActor
 import village.VillageArena
+import rs.lib.mp.spine.SpineTrackEntry
 
 class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<EventBus.Event> {
     private lateinit var soundFloat: SoundHandle
@@ -127,7 +128,7 @@ class GrandpaFishing : GrandpaBaseScene("grandpa_fishing"), EventBus.Listener<Ev
             val voiceSound = landscapeContext.soundManager.loadSound("village/fish_twitch_loop.ogg").also { it.prepare() }
 
            spineTrack.setListener { _, type, _, name ->
-                if (type == 5) {
+                if (type == SpineTrackEntry.EVENT) {
                     when(name) {
                         "float" -> sensor.play(soundFloat, volume = 2f)
                         "water_catch" -> sensor.play(soundFloat, volume = 2f)

@@ -11,6 +11,7 @@ import movement.IdleScript
 import movement.MoveBehavior
 import movement.ScriptAction
 import movement.StopScript
+import rs.lib.mp.spine.SpineTrackEntry
 
 class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
     companion object {
@@ -143,8 +144,8 @@ class GrandpaIceSkatingScene : GrandpaBaseScene("grandpa_ice_skating") {
             type: Int,
             name: String,
         ) {
-            // Only events of type 5 are handled; every other type is ignored.
-            if (type != 5) return
+            // Only events are handled; every other type is ignored.
+            if (type != SpineTrackEntry.EVENT) return
             when (name) {
                 "snd" -> {
                     val names = GrandpaIceSkatingScene.skateSoundNames

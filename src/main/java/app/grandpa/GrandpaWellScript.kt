@@ -16,6 +16,7 @@ import geom.Vector2
 import rs.lib.mp.spine.SpineAnimationEvent
 import rs.lib.mp.spine.SpineObject
 import util.RandomUtil as RandomPick
+import rs.lib.mp.spine.SpineTrackEntry
 
 /**
  * Well scene: reach node 33, take water, move, then enter home through the well.
@@ -119,7 +120,7 @@ class GrandpaWellScript : GrandpaBaseScene("grandpa_well") {
         override fun begin() {
             val spineAnimationPlayer = checkNotNull(animator.play(0, "well/take_water2", false))
             spineAnimationPlayer.setListener { _, type, _, eventName ->
-                if (type == 5) {
+                if (type == SpineTrackEntry.EVENT) {
                     if (eventName == "rotate_well_handle") {
                         soundLibrary.play("well_rotate.ogg")
                     } else if (eventName == "pour_water") {

@@ -18,6 +18,7 @@ import village.ScriptSpineActor
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import app.landscape.LandscapeView
 import yo.lib.mp.gl.landscape.context.computeColorTransform
+import rs.lib.mp.spine.SpineTrackEntry
 
 /**
  * Fishing scene that runs only in winter and never while it is precipitating. It picks idle,
@@ -229,7 +230,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
             val animState = getTrackEntry() ?: return
             animState.setListener { _, type, _, eventName ->
                 when(type) {
-                    5 -> {
+                    SpineTrackEntry.EVENT -> {
                         when (eventName) {
                             "throw" -> {
                                 sensor.play(landscapeContext.getSoundManager().loadSound("village/eeh.ogg"), volume = 1f)
@@ -244,7 +245,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                     }
                 }
                 // The can sound plays only for the "banka" and "cola" items.
-                if (type == 2 && (bottleType == "banka" || bottleType == "cola")) {
+                if (type == SpineTrackEntry.END && (bottleType == "banka" || bottleType == "cola")) {
                     sensor.play(soundCan, volume = 1f)
                 }
             }
@@ -281,7 +282,7 @@ class WinterFishingScene : GrandpaBaseScene("grandpa_winter_fishing"), EventBus.
                     val twitchSound = landscapeContext.getSoundManager().loadSound("village/fish_twitch_loop.ogg").apply { prepare() }
                     animState.setListener { _, type, _, name ->
                         when(type) {
-                            5 -> {
+                            SpineTrackEntry.EVENT -> {
                                 when (name) {
                                     "snd" -> sensor.play(twitchSound, volume = 2f)
                                     "bucket" -> sensor.play(soundFishBucket, volume = 4f)

@@ -202,8 +202,8 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
             super.begin()
             val track = entry
             track?.let { t ->
-                t.setListener { state, trackIndex, entry, name ->
-                    onSpineEvent(this@WoodcutterScene, this, state, trackIndex, entry, name)
+                t.setListener { state, type, entry, name ->
+                    onSpineEvent(this@WoodcutterScene, this, state, type, entry, name)
                 }
             }
         }
@@ -212,12 +212,12 @@ class WoodcutterScene: GrandpaBaseScene("grandpa_woodcutter"), EventBus.EventLis
             scene: WoodcutterScene,
             spineCutDownTreesScript: ChopSoundAction,
             state: SpineAnimationState,
-            trackIndex: Int,
+            type: Int,
             entry: SpineTrackEntry,
             name: String
         ) {
-            // The sound is played on the "snd" event of track 5
-            if (trackIndex == 5 && name == "snd") {
+            // The sound is played on the "snd" event
+            if (type == SpineTrackEntry.EVENT && name == "snd") {
                 scene.sensor.play(spineCutDownTreesScript.soundName)
             }
         }

@@ -6,6 +6,7 @@ import movement.StopScript
 import movement.WaitAction
 import rs.core.p
 import village.VillageLandscape
+import rs.lib.mp.spine.SpineTrackEntry
 
 class GrandmaMilkBowlServeScript(val mode: String) : GrandmaScript("grandma_milk_bowl_serve") {
     private val bowlController: app.grandma.BowlController
@@ -57,10 +58,10 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaScript("grandma_milk
             displayActor.isVisible = true
             checkNotNull(queue.play(0, "bowl_milk/$mode", false, false)).setListener { _, type, _, eventName ->
                 when (type) {
-                    // Event type 3 ends this command, which lets the StopScript queued after it
+                    // Completion ends this command, which lets the StopScript queued after it
                     // run.
-                    3 -> finish()
-                    5 -> {
+                    SpineTrackEntry.COMPLETE -> finish()
+                    SpineTrackEntry.EVENT -> {
                         if (mode == "take_out" && eventName == "on") bowlController.showBowl()
                         if (mode == "take_in" && eventName == "off") {
                             // The milk attachment is set at the same event that hides the bowl.
